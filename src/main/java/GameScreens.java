@@ -90,7 +90,7 @@ public final class GameScreens extends SpriteDraw
     pendingPair = new int[2];
     // One page entry per three item kinds plus two spare, so that writing history[stackDepth + 1]
     // stays in bounds.
-    history = new int[ItemData.itemCounts.length / 3 + 2];
+    history = new int[ItemData.counts.length / 3 + 2];
     slotBuffer = new int[history.length];
     chosenItems = new int[history.length];
     slotTable = new int[10][3];
@@ -116,15 +116,15 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBackground(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
         break;
 
         case 24:
-        SpriteDraw.drawText(g, x, y, anchor, sprites[i], null);
+        SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
         break;
 
         case 27:
-        SpriteDraw.drawSprite(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
         break;
 
         case 29:
@@ -174,7 +174,7 @@ public final class GameScreens extends SpriteDraw
             str = " ";
           }
 
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i], str);
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], str);
           break;
         }
 
@@ -205,7 +205,7 @@ public final class GameScreens extends SpriteDraw
       switch (i)
       {
         case 3:
-        if (SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+        if (SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
         {
           if (execute)
           {
@@ -213,7 +213,7 @@ public final class GameScreens extends SpriteDraw
             GameState.payWithCoins = false;
             GameState.shopOpen = false;
             GameState.setScreen(GameState.previousScreen);
-            GameState.openScreen(24, false);
+            GameState.setState(24, false);
             GameState.playSound(9);
           }
           hit = true;
@@ -223,7 +223,7 @@ public final class GameScreens extends SpriteDraw
         case 8:
         case 16:
         case 24:
-        if (SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+        if (SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
         {
           // Probe mode: the hit is reported and no purchase state changes.
           if (!execute)
@@ -248,46 +248,46 @@ public final class GameScreens extends SpriteDraw
             if (GameState.coins >= GameState.coinPrices[0 + slot])
             {
               GameState.setScreen(GameState.previousScreen);
-              GameState.openScreen(24, false);
-              SpriteDraw.dialogText = GameState.getText(7379);
-              SpriteDraw.dialogType = 8;
+              GameState.setState(24, false);
+              SpriteDraw.statusText = GameState.getText(7379);
+              SpriteDraw.cameraY = 8;
               GameState.playSound(13);
-              SpriteDraw.setDialogButtons(2, 8248);
+              SpriteDraw.setMessageById(2, 8248);
             }
             else
             {
               GameState.setScreen(GameState.previousScreen);
-              GameState.openScreen(24, false);
-              SpriteDraw.dialogType = 10;
-              SpriteDraw.dialogText = GameState.getText(7379);
+              GameState.setState(24, false);
+              SpriteDraw.cameraY = 10;
+              SpriteDraw.statusText = GameState.getText(7379);
               GameState.playSound(16);
-              SpriteDraw.setDialogButtons(1, 7287);
+              SpriteDraw.setMessageById(1, 7287);
             }
           }
           else if (GameState.gems >= GameState.gemPrices[0 + slot])
           {
             GameState.setScreen(GameState.previousScreen);
-            GameState.openScreen(24, false);
-            SpriteDraw.dialogText = GameState.getText(7379);
-            SpriteDraw.dialogType = 8;
+            GameState.setState(24, false);
+            SpriteDraw.statusText = GameState.getText(7379);
+            SpriteDraw.cameraY = 8;
             GameState.playSound(13);
-            SpriteDraw.setDialogButtons(2, 8248);
+            SpriteDraw.setMessageById(2, 8248);
           }
           else
           {
             GameState.setScreen(GameState.previousScreen);
-            GameState.openScreen(24, false);
-            SpriteDraw.dialogType = 10;
-            SpriteDraw.dialogText = GameState.getText(7379);
+            GameState.setState(24, false);
+            SpriteDraw.cameraY = 10;
+            SpriteDraw.statusText = GameState.getText(7379);
             GameState.playSound(16);
-            SpriteDraw.setDialogButtons(1, 7286);
+            SpriteDraw.setMessageById(1, 7286);
           }
           hit = true;
         }
         break;
 
         case 28:
-        if (SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+        if (SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
         {
           if (!execute)
           {
@@ -297,7 +297,7 @@ public final class GameScreens extends SpriteDraw
 
           // Frame 9 means the forward arrow is still active. Frame 11 means it is greyed out, so
           // no click sound plays.
-          if (SpriteDraw.getElement(x, 28, 7) == 9)
+          if (SpriteDraw.getCell(x, 28, 7) == 9)
           {
             GameState.playSound(8);
           }
@@ -313,27 +313,27 @@ public final class GameScreens extends SpriteDraw
 
           if (level == 3)
           {
-            SpriteDraw.setElement(x, 28, 7, 11);
+            SpriteDraw.setCell(x, 28, 7, 11);
           }
           else
           {
-            SpriteDraw.setElement(x, 28, 7, 9);
-            SpriteDraw.setElement(x, 29, 7, 8);
+            SpriteDraw.setCell(x, 28, 7, 9);
+            SpriteDraw.setCell(x, 29, 7, 8);
           }
 
           if (GameState.payWithCoins)
           {
             // Each tier row's icon frame follows the level. Gem icons start one frame higher than
             // coin icons (86 against 80 at level 0).
-            SpriteDraw.setElement(x, 5, 7, 80 + level);
-            SpriteDraw.setElement(x, 13, 7, 80 + 1 + level);
-            SpriteDraw.setElement(x, 21, 7, 80 + 2 + level);
+            SpriteDraw.setCell(x, 5, 7, 80 + level);
+            SpriteDraw.setCell(x, 13, 7, 80 + 1 + level);
+            SpriteDraw.setCell(x, 21, 7, 80 + 2 + level);
           }
           else
           {
-            SpriteDraw.setElement(x, 5, 7, 85 + 1 + level);
-            SpriteDraw.setElement(x, 13, 7, 85 + 2 + level);
-            SpriteDraw.setElement(x, 21, 7, 85 + 3 + level);
+            SpriteDraw.setCell(x, 5, 7, 85 + 1 + level);
+            SpriteDraw.setCell(x, 13, 7, 85 + 2 + level);
+            SpriteDraw.setCell(x, 21, 7, 85 + 3 + level);
           }
 
           hit = true;
@@ -341,7 +341,7 @@ public final class GameScreens extends SpriteDraw
         break;
 
         case 29:
-        if (SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+        if (SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
         {
           if (!execute)
           {
@@ -349,7 +349,7 @@ public final class GameScreens extends SpriteDraw
             break;
           }
 
-          if (SpriteDraw.getElement(x, 29, 7) == 8)
+          if (SpriteDraw.getCell(x, 29, 7) == 8)
           {
             GameState.playSound(8);
           }
@@ -362,25 +362,25 @@ public final class GameScreens extends SpriteDraw
 
           if (level == 0)
           {
-            SpriteDraw.setElement(x, 29, 7, 10);
+            SpriteDraw.setCell(x, 29, 7, 10);
           }
           else
           {
-            SpriteDraw.setElement(x, 29, 7, 8);
-            SpriteDraw.setElement(x, 28, 7, 9);
+            SpriteDraw.setCell(x, 29, 7, 8);
+            SpriteDraw.setCell(x, 28, 7, 9);
           }
 
           if (GameState.payWithCoins)
           {
-            SpriteDraw.setElement(x, 5, 7, 80 + level);
-            SpriteDraw.setElement(x, 13, 7, 80 + 1 + level);
-            SpriteDraw.setElement(x, 21, 7, 80 + 2 + level);
+            SpriteDraw.setCell(x, 5, 7, 80 + level);
+            SpriteDraw.setCell(x, 13, 7, 80 + 1 + level);
+            SpriteDraw.setCell(x, 21, 7, 80 + 2 + level);
           }
           else
           {
-            SpriteDraw.setElement(x, 5, 7, 85 + 1 + level);
-            SpriteDraw.setElement(x, 13, 7, 85 + 2 + level);
-            SpriteDraw.setElement(x, 21, 7, 85 + 3 + level);
+            SpriteDraw.setCell(x, 5, 7, 85 + 1 + level);
+            SpriteDraw.setCell(x, 13, 7, 85 + 2 + level);
+            SpriteDraw.setCell(x, 21, 7, 85 + 3 + level);
           }
           hit = true;
         }
@@ -407,38 +407,38 @@ public final class GameScreens extends SpriteDraw
    */
   public static void resetLevelScreen()
   {
-    SpriteDraw.listScrolling = false;
+    SpriteDraw.animating = false;
     GameState.playSound(10);
     level = 0;
-    SpriteDraw.setElement(50, 29, 7, 10);
-    SpriteDraw.setElement(50, 28, 7, 9);
+    SpriteDraw.setCell(50, 29, 7, 10);
+    SpriteDraw.setCell(50, 28, 7, 9);
 
     if (GameState.payWithCoins)
     {
-      SpriteDraw.setElement(50, 2, 11, 8246);
-      SpriteDraw.setElement(50, 6, 7, 48);
-      SpriteDraw.setElement(50, 14, 7, 48);
-      SpriteDraw.setElement(50, 22, 7, 48);
-      SpriteDraw.setElement(50, 10, 7, 49);
-      SpriteDraw.setElement(50, 18, 7, 49);
-      SpriteDraw.setElement(50, 26, 7, 49);
+      SpriteDraw.setCell(50, 2, 11, 8246);
+      SpriteDraw.setCell(50, 6, 7, 48);
+      SpriteDraw.setCell(50, 14, 7, 48);
+      SpriteDraw.setCell(50, 22, 7, 48);
+      SpriteDraw.setCell(50, 10, 7, 49);
+      SpriteDraw.setCell(50, 18, 7, 49);
+      SpriteDraw.setCell(50, 26, 7, 49);
       // level is already 0 here, so these resolve to frames 80, 81 and 82.
-      SpriteDraw.setElement(50, 5, 7, 80 + level);
-      SpriteDraw.setElement(50, 13, 7, 80 + 1 + level);
-      SpriteDraw.setElement(50, 21, 7, 80 + 2 + level);
+      SpriteDraw.setCell(50, 5, 7, 80 + level);
+      SpriteDraw.setCell(50, 13, 7, 80 + 1 + level);
+      SpriteDraw.setCell(50, 21, 7, 80 + 2 + level);
     }
     else
     {
-      SpriteDraw.setElement(50, 2, 11, 8247);
-      SpriteDraw.setElement(50, 6, 7, 49);
-      SpriteDraw.setElement(50, 14, 7, 49);
-      SpriteDraw.setElement(50, 22, 7, 49);
-      SpriteDraw.setElement(50, 10, 7, 48);
-      SpriteDraw.setElement(50, 18, 7, 48);
-      SpriteDraw.setElement(50, 26, 7, 48);
-      SpriteDraw.setElement(50, 5, 7, 85 + 1 + level);
-      SpriteDraw.setElement(50, 13, 7, 85 + 2 + level);
-      SpriteDraw.setElement(50, 21, 7, 85 + 3 + level);
+      SpriteDraw.setCell(50, 2, 11, 8247);
+      SpriteDraw.setCell(50, 6, 7, 49);
+      SpriteDraw.setCell(50, 14, 7, 49);
+      SpriteDraw.setCell(50, 22, 7, 49);
+      SpriteDraw.setCell(50, 10, 7, 48);
+      SpriteDraw.setCell(50, 18, 7, 48);
+      SpriteDraw.setCell(50, 26, 7, 48);
+      SpriteDraw.setCell(50, 5, 7, 85 + 1 + level);
+      SpriteDraw.setCell(50, 13, 7, 85 + 2 + level);
+      SpriteDraw.setCell(50, 21, 7, 85 + 3 + level);
     }
   }
 
@@ -458,7 +458,7 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBackground(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
         break;
 
         case 24:
@@ -466,11 +466,11 @@ public final class GameScreens extends SpriteDraw
         {
           // Rows 2 and 4 are shown only below player level 35 and row 9 only from level 35 on, so
           // each level range shows its own message.
-          final String s = "" + SpriteDraw.counterValue;
+          final String s = "" + SpriteDraw.counter;
 
           if (GameState.playerLevel < 35)
           {
-            SpriteDraw.drawText(g, x, y, anchor, sprites[i],
+            SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
             TextFormat.format(GameState.getText(7408),
             new String[]
             {s}));
@@ -480,14 +480,14 @@ public final class GameScreens extends SpriteDraw
         {
           if (GameState.playerLevel < 35)
           {
-            SpriteDraw.drawText(g, x, y, anchor, sprites[i], GameState.getText(7427));
+            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], GameState.getText(7427));
           }
         }
         else if (9 == i)
         {
           if (GameState.playerLevel >= 35)
           {
-            SpriteDraw.drawText(g, x, y, anchor, sprites[i], GameState.getText(7604));
+            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], GameState.getText(7604));
           }
         }
         else if (7 == i)
@@ -511,12 +511,12 @@ public final class GameScreens extends SpriteDraw
             }
 
             String s = "" + cu + " / " + mx;
-            SpriteDraw.drawText(g, x, y, anchor, sprites[i], s);
+            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], s);
           }
         }
         else
         {
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i], null);
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
         }
         break;
 
@@ -526,43 +526,43 @@ public final class GameScreens extends SpriteDraw
           // Vertical offsets that centre up to four icons at 30 px spacing. One icon sits at 0.
           // Two sit at -15 and +15. Three sit at -30, 0 and +30. Four sit at -45, -15, +15 and
           // +45, shifted left by the lower anchor.
-          int sx = -(SpriteDraw.iconCount - 1) * 30;
+          int sx = -(SpriteDraw.blockCount - 1) * 30;
           int sx2 = -45;
 
-          int sy = -(SpriteDraw.iconCount / 2) * 30 + 15;
-          int sy2 = -(SpriteDraw.iconCount / 2) * 30;
+          int sy = -(SpriteDraw.blockCount / 2) * 30 + 15;
+          int sy2 = -(SpriteDraw.blockCount / 2) * 30;
 
           // The count is clamped after the start offsets are computed. The four-icon layout uses
           // the fixed -45 start, so it does not depend on the unclamped count.
-          if (SpriteDraw.iconCount > 4)
+          if (SpriteDraw.blockCount > 4)
           {
-            SpriteDraw.iconCount = 4;
+            SpriteDraw.blockCount = 4;
           }
 
-          for (int k = 0; k < SpriteDraw.iconCount; k++)
+          for (int k = 0; k < SpriteDraw.blockCount; k++)
           {
-            if (SpriteDraw.iconCount == 1)
+            if (SpriteDraw.blockCount == 1)
             {
-              SpriteDraw.drawIcon(g, x, y + sx, anchor, sprites[i], GameState.iconSheets[k],
-              SpriteDraw.iconFrames[k], -1);
+              SpriteDraw.drawSpriteFrame(g, x, y + sx, anchor, sprites[i], GameState.iconSheets[k],
+              SpriteDraw.slotValues[k], -1);
               sx += 30;
             }
-            else if (SpriteDraw.iconCount == 2)
+            else if (SpriteDraw.blockCount == 2)
             {
-              SpriteDraw.drawIcon(g, x, y + sy, anchor, sprites[i], GameState.iconSheets[k],
-              SpriteDraw.iconFrames[k], -1);
+              SpriteDraw.drawSpriteFrame(g, x, y + sy, anchor, sprites[i], GameState.iconSheets[k],
+              SpriteDraw.slotValues[k], -1);
               sy += 30;
             }
-            else if (SpriteDraw.iconCount == 3)
+            else if (SpriteDraw.blockCount == 3)
             {
-              SpriteDraw.drawIcon(g, x, y + sy2, anchor, sprites[i], GameState.iconSheets[k],
-              SpriteDraw.iconFrames[k], -1);
+              SpriteDraw.drawSpriteFrame(g, x, y + sy2, anchor, sprites[i], GameState.iconSheets[k],
+              SpriteDraw.slotValues[k], -1);
               sy2 += 30;
             }
             else
             {
-              SpriteDraw.drawIcon(g, x, y + sx2, anchor - 12, sprites[i],
-              GameState.iconSheets[k], SpriteDraw.iconFrames[k], -1);
+              SpriteDraw.drawSpriteFrame(g, x, y + sx2, anchor - 12, sprites[i],
+              GameState.iconSheets[k], SpriteDraw.slotValues[k], -1);
               sx2 += 30;
             }
           }
@@ -576,8 +576,8 @@ public final class GameScreens extends SpriteDraw
              * draw sprite background
              * ------------------------------------------------------------------
              */
-            SpriteDraw.computeBounds(y, anchor, sprites[i], sprites[i][5], sprites[i][7],
-            SpriteDraw.bounds, true);
+            SpriteDraw.layoutSprite(y, anchor, sprites[i], sprites[i][5], sprites[i][7],
+            SpriteDraw.clipRect, true);
 
             /*
              * ------------------------------------------------------------------
@@ -587,12 +587,12 @@ public final class GameScreens extends SpriteDraw
             int p = (GameState.experience << 8) / GameState.experienceTable[GameState.playerLevel];
             // The bar is drawn in full and clipped to the filled width. The clip must be reset
             // afterwards or later sprites would be cut off.
-            SpriteDraw.bounds[2] = Math.min((SpriteDraw.bounds[2] * p) >> 8, SpriteDraw.bounds[2]);
+            SpriteDraw.clipRect[2] = Math.min((SpriteDraw.clipRect[2] * p) >> 8, SpriteDraw.clipRect[2]);
 
-            TextFormat.setClip(TextFormat.screen, SpriteDraw.bounds[0], SpriteDraw.bounds[1],
-            SpriteDraw.bounds[2], SpriteDraw.bounds[3], true);
+            TextFormat.setClip(TextFormat.graphics, SpriteDraw.clipRect[0], SpriteDraw.clipRect[1],
+            SpriteDraw.clipRect[2], SpriteDraw.clipRect[3], true);
 
-            SpriteDraw.drawSprite(g, x, y, anchor, sprites[i]);
+            SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
 
             /*
              * ------------------------------------------------------------------
@@ -604,12 +604,12 @@ public final class GameScreens extends SpriteDraw
         }
         else
         {
-          SpriteDraw.drawSprite(g, x, y, anchor, sprites[i]);
+          SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
         }
         break;
 
         case 28:
-        SpriteDraw.drawButton(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawTextImage(g, x, y, anchor, sprites[i]);
         break;
 
         default:
@@ -638,7 +638,7 @@ public final class GameScreens extends SpriteDraw
       switch (j)
       {
         case 1:
-        if (true == SpriteDraw.hitTest(x, y, anchor, sprites[j], touch,
+        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch,
         true))
         {
           GameState.touchHandled = true;
@@ -647,7 +647,7 @@ public final class GameScreens extends SpriteDraw
             return true;
           }
           GameState.playSound(9);
-          GameState.openScreen(24, true);
+          GameState.setState(24, true);
           return true;
         }
         break;
@@ -679,7 +679,7 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBackground(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
         break;
 
         case 24:
@@ -775,7 +775,7 @@ public final class GameScreens extends SpriteDraw
             }
           }
 
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i],
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
           TextFormat.format(GameState.getText(7406),
           new String[]
           {str}));
@@ -783,16 +783,16 @@ public final class GameScreens extends SpriteDraw
         else if (7 == i)
         {
           str = "" + GameState.reputation + " / " + GameState.reputationTarget;
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i], str);
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], str);
         }
         else
         {
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i], null);
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
         }
         break;
 
         case 28:
-        SpriteDraw.drawButton(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawTextImage(g, x, y, anchor, sprites[i]);
         break;
 
         case 27:
@@ -807,8 +807,8 @@ public final class GameScreens extends SpriteDraw
              */
             int p = 0;
 
-            SpriteDraw.computeBounds(y, anchor, sprites[i], sprites[i][5], sprites[i][7],
-            SpriteDraw.bounds, true);
+            SpriteDraw.layoutSprite(y, anchor, sprites[i], sprites[i][5], sprites[i][7],
+            SpriteDraw.clipRect, true);
 
             // A target below 1 would divide by zero, so the bar is left empty.
             if (GameState.reputationTarget < 1)
@@ -821,12 +821,12 @@ public final class GameScreens extends SpriteDraw
               // gives p = 128, which is half width.
               p = (GameState.reputation << 8) / GameState.reputationTarget;
             }
-            SpriteDraw.bounds[2] = Math.min((SpriteDraw.bounds[2] * p) >> 8, SpriteDraw.bounds[2]);
+            SpriteDraw.clipRect[2] = Math.min((SpriteDraw.clipRect[2] * p) >> 8, SpriteDraw.clipRect[2]);
 
-            TextFormat.setClip(TextFormat.screen, SpriteDraw.bounds[0], SpriteDraw.bounds[1],
-            SpriteDraw.bounds[2], SpriteDraw.bounds[3], true);
+            TextFormat.setClip(TextFormat.graphics, SpriteDraw.clipRect[0], SpriteDraw.clipRect[1],
+            SpriteDraw.clipRect[2], SpriteDraw.clipRect[3], true);
 
-            SpriteDraw.drawSprite(g, x, y, anchor, sprites[i]);
+            SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
 
             /*
              * ------------------------------------------------------------------
@@ -838,7 +838,7 @@ public final class GameScreens extends SpriteDraw
         }
         else
         {
-          SpriteDraw.drawSprite(g, x, y, anchor, sprites[i]);
+          SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
         }
         break;
 
@@ -865,7 +865,7 @@ public final class GameScreens extends SpriteDraw
       switch (j)
       {
         case 1:
-        if (true == SpriteDraw.hitTest(x, y, anchor, sprites[j], touch,
+        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch,
         true))
         {
           // Unlike onTouchModeSwitch, touchHandled is set only when the action executes.
@@ -875,7 +875,7 @@ public final class GameScreens extends SpriteDraw
           }
           GameState.touchHandled = true;
           GameState.playSound(9);
-          GameState.openScreen(24, true);
+          GameState.setState(24, true);
           return true;
         }
         break;
@@ -904,19 +904,19 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBackground(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
         break;
 
         case 24:
-        SpriteDraw.drawText(g, x, y, anchor, sprites[i], null);
+        SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
         break;
 
         case 27:
-        SpriteDraw.drawSprite(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
         break;
 
         case 28:
-        SpriteDraw.drawButton(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawTextImage(g, x, y, anchor, sprites[i]);
         break;
 
         default:
@@ -942,7 +942,7 @@ public final class GameScreens extends SpriteDraw
       {
         if (sprites[i][7] < 0 && sprites[i][8] >= 0)
         {
-          SpriteDraw.prepareTextButton(sprites[i]);
+          SpriteDraw.activateWidget(sprites[i]);
         }
       }
     }
@@ -970,7 +970,7 @@ public final class GameScreens extends SpriteDraw
          * --------------------------------------------------------------------
          */
         case 1:
-        if (true == SpriteDraw.hitTest(x, y, anchor, sprites[j], touch,
+        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch,
         true))
         {
           if (!execute)
@@ -993,7 +993,7 @@ public final class GameScreens extends SpriteDraw
          * --------------------------------------------------------------------
          */
         case 2:
-        if (true == SpriteDraw.hitTest(x, y, anchor, sprites[j], touch,
+        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch,
         true))
         {
           if (!execute)
@@ -1014,7 +1014,7 @@ public final class GameScreens extends SpriteDraw
          * --------------------------------------------------------------------
          */
         case 5:
-        if (true == SpriteDraw.hitTest(x, y, anchor, sprites[j], touch,
+        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch,
         true))
         {
           if (!execute)
@@ -1025,7 +1025,7 @@ public final class GameScreens extends SpriteDraw
           lastActionTime = System.currentTimeMillis();
           ItemData.showQuestPage(0);
           selecting = true;
-          SpriteDraw.listScrolling = false;
+          SpriteDraw.animating = false;
 
           switch (mode)
           {
@@ -1067,18 +1067,18 @@ public final class GameScreens extends SpriteDraw
     switch (mode)
     {
       case 0:
-      SpriteDraw.setElement(52, 7, 7, 0);
-      SpriteDraw.setElement(52, 6, 7, 3);
-      SpriteDraw.setElement(52, 4, 11, 4181);
-      SpriteDraw.setElement(52, 3, 11, 5173);
+      SpriteDraw.setCell(52, 7, 7, 0);
+      SpriteDraw.setCell(52, 6, 7, 3);
+      SpriteDraw.setCell(52, 4, 11, 4181);
+      SpriteDraw.setCell(52, 3, 11, 5173);
       Game.current = GameState.world.buildings[Game.buildingIndices[0]];
       break;
 
       case 1:
-      SpriteDraw.setElement(52, 7, 7, 1);
-      SpriteDraw.setElement(52, 6, 7, 2);
-      SpriteDraw.setElement(52, 4, 11, 4187);
-      SpriteDraw.setElement(52, 3, 11, 5174);
+      SpriteDraw.setCell(52, 7, 7, 1);
+      SpriteDraw.setCell(52, 6, 7, 2);
+      SpriteDraw.setCell(52, 4, 11, 4187);
+      SpriteDraw.setCell(52, 3, 11, 5174);
       Game.current = GameState.world.buildings[Game.buildingIndices[3]];
       break;
 
@@ -1106,33 +1106,33 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBackground(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
         break;
 
         case 24:
         if (4 == i)
         {
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i], "1");
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], "1");
         }
         else if (2 == i)
         {
           final String gold = GameState.getText(7396)
           + " : " + GameState.reputation;
 
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i], gold);
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], gold);
         }
         else
         {
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i], null);
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
         }
         break;
 
         case 27:
-        SpriteDraw.drawSprite(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
         break;
 
         case 28:
-        SpriteDraw.drawButton(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawTextImage(g, x, y, anchor, sprites[i]);
         break;
 
         default:
@@ -1154,7 +1154,7 @@ public final class GameScreens extends SpriteDraw
       {
         if (sprites[i][7] < 0 && sprites[i][8] >= 0)
         {
-          SpriteDraw.prepareTextButton(sprites[i]);
+          SpriteDraw.activateWidget(sprites[i]);
         }
       }
     }
@@ -1177,7 +1177,7 @@ public final class GameScreens extends SpriteDraw
       {
         case 27:
         case 28:
-        if (true == SpriteDraw.hitTest(x, y, anchor, sprites[j], touch, true))
+        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch, true))
         {
           if (!execute)
           {
@@ -1208,7 +1208,7 @@ public final class GameScreens extends SpriteDraw
             ItemData.advanceQuest(2);
           }
 
-          GameState.openScreen(GameState.returnScreen, false);
+          GameState.setState(GameState.parentState, false);
 
           // Bit 4 of unlockFlags is 0x10, the same bit the test reads, so this notification is
           // raised only once.
@@ -1240,7 +1240,7 @@ public final class GameScreens extends SpriteDraw
     {
       return;
     }
-    if (!SpriteDraw.visible)
+    if (!SpriteDraw.changed)
     {
       return;
     }
@@ -1250,19 +1250,19 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBackground(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
         break;
 
         case 24:
-        SpriteDraw.drawText(g, x, y, anchor, sprites[i], null);
+        SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
         break;
 
         case 27:
-        SpriteDraw.drawSprite(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
         break;
 
         case 28:
-        SpriteDraw.drawButton(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawTextImage(g, x, y, anchor, sprites[i]);
         break;
 
         default:
@@ -1288,14 +1288,14 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 23:
-        if (true == SpriteDraw.hitBackground(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isHitFlag10(x, y, anchor, sprites[j], touch))
         {
           return true;
         }
         break;
 
         case 24:
-        if (true == SpriteDraw.hitText(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isHitFlag12(x, y, anchor, sprites[j], touch))
         {
           return true;
         }
@@ -1349,37 +1349,37 @@ public final class GameScreens extends SpriteDraw
     switch (sprite[16])
     {
       case 0:
-      if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+      if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
       {
         if (!execute)
         {
           return true;
         }
         // Stored before the screen opens so the new screen can read which option led to it.
-        SpriteDraw.selectedOption = sprite[16];
+        SpriteDraw.actionType = sprite[16];
 
-        GameState.openScreen(21, true);
-        GameState.closePopup();
+        GameState.setState(21, true);
+        GameState.refresh();
         GameState.playSound(11);
         return true;
       }
       break;
 
       case 1:
-      if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+      if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
       {
         if (!execute)
         {
           return true;
         }
 
-        SpriteDraw.selectedOption = sprite[16];
-        GameState.openScreen(22, true);
+        SpriteDraw.actionType = sprite[16];
+        GameState.setState(22, true);
         // In challenge mode the popup closes and play starts at once instead of staying on screen
         // 22.
         if (GameState.challengeMode)
         {
-          GameState.closePopup();
+          GameState.refresh();
           GameState.startChallenge(0, 0);
         }
         else
@@ -1392,23 +1392,23 @@ public final class GameScreens extends SpriteDraw
       break;
 
       case 2:
-      if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+      if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
       {
         if (!execute)
         {
           return true;
         }
-        SpriteDraw.selectedOption = sprite[16];
+        SpriteDraw.actionType = sprite[16];
 
-        GameState.openScreen(17, true);
-        GameState.closePopup();
+        GameState.setState(17, true);
+        GameState.refresh();
         GameState.playSound(9);
         return true;
       }
       break;
 
       default:
-      if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+      if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
       {
         if (!execute)
         {
@@ -1433,45 +1433,45 @@ public final class GameScreens extends SpriteDraw
     int upgrade = current.upgradeLevel;
     int room = current.workers;
 
-    SpriteDraw.setElement(43, 2, 18, 1);
-    SpriteDraw.setElement(43, 3, 15, 1);
+    SpriteDraw.setCell(43, 2, 18, 1);
+    SpriteDraw.setCell(43, 3, 15, 1);
 
     for (int i = 4; i <= 8; i++)
     {
       if (current.typeId <= 111 && upgrade < 2)
       {
-        SpriteDraw.setElement(43, i, 18, 1);
-        SpriteDraw.setElement(43, 9, 15, 1);
-        SpriteDraw.setElement(43, 10, 15, 1);
+        SpriteDraw.setCell(43, i, 18, 1);
+        SpriteDraw.setCell(43, 9, 15, 1);
+        SpriteDraw.setCell(43, 10, 15, 1);
 
         /*
          * ----------------------------------------------------------------------
          * display images
          * ----------------------------------------------------------------------
          */
-        SpriteDraw.setElement(43, i, 1, IconTable.workerIcons[upgrade][i - 4]);
+        SpriteDraw.setCell(43, i, 1, IconTable.workerIcons[upgrade][i - 4]);
 
         if (room > 0)
         {
-          SpriteDraw.setElement(43, i, 7, 91);
+          SpriteDraw.setCell(43, i, 7, 91);
         }
         else
         {
-          SpriteDraw.setElement(43, i, 7, 90);
+          SpriteDraw.setCell(43, i, 7, 90);
         }
 
         // Counts down per slot, so the first `workers` slots get frame 91 and the rest get frame
         // 90.
         room--;
 
-        SpriteDraw.setElement(43, 11, 15, 0);
+        SpriteDraw.setCell(43, 11, 15, 0);
       }
       else
       {
-        SpriteDraw.setElement(43, i, 18, 0);
-        SpriteDraw.setElement(43, 11, 15, 1);
-        SpriteDraw.setElement(43, 9, 15, 0);
-        SpriteDraw.setElement(43, 10, 15, 0);
+        SpriteDraw.setCell(43, i, 18, 0);
+        SpriteDraw.setCell(43, 11, 15, 1);
+        SpriteDraw.setCell(43, 9, 15, 0);
+        SpriteDraw.setCell(43, 10, 15, 0);
       }
     }
   }
@@ -1496,7 +1496,7 @@ public final class GameScreens extends SpriteDraw
       switch (i)
       {
         case 12:
-        if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+        if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
         {
           if (!execute)
           {
@@ -1505,7 +1505,7 @@ public final class GameScreens extends SpriteDraw
 
           GameState.setScreen(GameState.previousScreen);
 
-          GameState.openScreen(24, false);
+          GameState.setState(24, false);
           GameState.playSound(9);
 
           /*
@@ -1526,7 +1526,7 @@ public final class GameScreens extends SpriteDraw
          */
         if (sprite[0] == 23)
         {
-          proceed = SpriteDraw.hitBackground(x, y, anchor, sprite, touch);
+          proceed = SpriteDraw.isHitFlag10(x, y, anchor, sprite, touch);
           if (proceed)
           {
             if (!execute)
@@ -1544,7 +1544,7 @@ public final class GameScreens extends SpriteDraw
          */
         else if (sprite[0] == 24)
         {
-          proceed = SpriteDraw.hitText(x, y, anchor, sprite, touch);
+          proceed = SpriteDraw.isHitFlag12(x, y, anchor, sprite, touch);
           if (proceed)
           {
             if (!execute)
@@ -1562,7 +1562,7 @@ public final class GameScreens extends SpriteDraw
          */
         else if (sprite[0] == 27)
         {
-          proceed = SpriteDraw.hitTestAnimation(x, y, anchor, sprite, touch, false, false, true);
+          proceed = SpriteDraw.checkHitFull(x, y, anchor, sprite, touch, false, false, true);
           if (proceed)
           {
             if (!execute)
@@ -1601,7 +1601,7 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBackground(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
         // continue skips the shared drawText call at the end of the loop. Only kinds 24 and 29
         // reach that call with a computed text.
         continue;
@@ -1641,7 +1641,7 @@ public final class GameScreens extends SpriteDraw
                 // The stat is in tenths of a percent and each upgrade adds 0.2 %. For example, a
                 // base of 15 shows 1.5 %, then 1.7 %, then 1.9 % at the top level, where no bonus
                 // is shown.
-                float f1 = base = Game.getStat(ref.typeId, 27);
+                float f1 = base = Game.getItemValue(ref.typeId, 27);
                 float f2 = base + 2;
                 float f3 = base + 4;
                 float f4 = f1 / 10.0F;
@@ -1687,24 +1687,24 @@ public final class GameScreens extends SpriteDraw
           // Row 13 always shows the building name, whatever field 11 says.
           if (i == 13)
           {
-            text = SpriteDraw.buildingName(Game.current.typeId);
+            text = SpriteDraw.lookupLabel(Game.current.typeId);
           }
           break;
         }
 
         case 27:
-        SpriteDraw.drawAnimation(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBonusElement(g, x, y, anchor, sprites[i]);
         continue;
 
         case 29:
         if (sprites[i][16] == 0)
         {
-          text = SpriteDraw.buildingName(Game.current.typeId);
+          text = SpriteDraw.lookupLabel(Game.current.typeId);
           break;
         }
         if (sprites[i][16] == 1)
         {
-          text = SpriteDraw.buildingDescription(Game.current.typeId);
+          text = SpriteDraw.lookupDescription(Game.current.typeId);
           break;
         }
         // Kind 29 with field 16 == 2 draws itself only during selection when the current building
@@ -1713,7 +1713,7 @@ public final class GameScreens extends SpriteDraw
         if (sprites[i][16] == 2 && GameState.selectionMode
         && ((ShopItem) Game.current).workers < 2)
         {
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i],
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
           GameState.getText(7284));
         }
         continue;
@@ -1722,7 +1722,7 @@ public final class GameScreens extends SpriteDraw
         continue;
       }
 
-      SpriteDraw.drawText(g, x, y, anchor, sprites[i], text);
+      SpriteDraw.drawItem(g, x, y, anchor, sprites[i], text);
     }
   }
 
@@ -1739,7 +1739,7 @@ public final class GameScreens extends SpriteDraw
       {
         if (sprites[i][7] < 0 && sprites[i][8] >= 0)
         {
-          SpriteDraw.prepareTextButton(sprites[i]);
+          SpriteDraw.activateWidget(sprites[i]);
         }
       }
     }
@@ -1761,21 +1761,21 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBackground(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
         break;
 
         case 24:
         // Row 7 is hidden when there are no icons.
-        if (7 == i && 0 == SpriteDraw.iconCount)
+        if (7 == i && 0 == SpriteDraw.blockCount)
         {
           break;
         }
         // Row 5 is drawn twice: first with the literal "1", then with its own text.
         if (5 == i)
         {
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i], "1");
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], "1");
         }
-        SpriteDraw.drawText(g, x, y, anchor, sprites[i], null);
+        SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
         break;
 
         case 25:
@@ -1786,7 +1786,7 @@ public final class GameScreens extends SpriteDraw
             if (1 == kind)
             {
               String num = String.valueOf(GameState.playerLevel);
-              SpriteDraw.drawText(g, x, y, anchor, sprites[i],
+              SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
               TextFormat.format("%s0", new String[]
               {num}));
               break;
@@ -1794,7 +1794,7 @@ public final class GameScreens extends SpriteDraw
             if (2 == kind)
             {
               String num = String.valueOf(GameState.playerLevel);
-              SpriteDraw.drawText(g, x, y, anchor, sprites[i],
+              SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
               TextFormat.format(
               GameState.getText(7296),
               new String[]
@@ -1821,61 +1821,61 @@ public final class GameScreens extends SpriteDraw
             // one-icon layout.
             if (38 == sprites[i][5])
             {
-              int sy = -(SpriteDraw.iconCount - 1) * 30;
+              int sy = -(SpriteDraw.blockCount - 1) * 30;
 
-              for (int k = 0; k < SpriteDraw.iconCount; k++)
+              for (int k = 0; k < SpriteDraw.blockCount; k++)
               {
-                SpriteDraw.drawSprite(g, x, y + sy, anchor, sprites[i]);
+                SpriteDraw.drawIconIfActive(g, x, y + sy, anchor, sprites[i]);
                 sy += 30;
               }
               break;
             }
 
-            int sx = -(SpriteDraw.iconCount - 1) * 30;
+            int sx = -(SpriteDraw.blockCount - 1) * 30;
             int sx2 = -45;
-            int sy = -(SpriteDraw.iconCount / 2) * 30 + 15;
-            int sy2 = -(SpriteDraw.iconCount / 2) * 30;
+            int sy = -(SpriteDraw.blockCount / 2) * 30 + 15;
+            int sy2 = -(SpriteDraw.blockCount / 2) * 30;
 
-            if (SpriteDraw.iconCount > 4)
+            if (SpriteDraw.blockCount > 4)
             {
-              SpriteDraw.iconCount = 4;
+              SpriteDraw.blockCount = 4;
             }
 
-            for (int k = 0; k < SpriteDraw.iconCount; k++)
+            for (int k = 0; k < SpriteDraw.blockCount; k++)
             {
-              if (SpriteDraw.iconCount == 1)
+              if (SpriteDraw.blockCount == 1)
               {
-                SpriteDraw.drawIcon(g, x, y + sx, anchor, sprites[i], GameState.iconSheets[k],
-                SpriteDraw.iconFrames[k], -1);
+                SpriteDraw.drawSpriteFrame(g, x, y + sx, anchor, sprites[i], GameState.iconSheets[k],
+                SpriteDraw.slotValues[k], -1);
                 sx += 30;
               }
-              else if (SpriteDraw.iconCount == 2)
+              else if (SpriteDraw.blockCount == 2)
               {
-                SpriteDraw.drawIcon(g, x, y + sy, anchor, sprites[i], GameState.iconSheets[k],
-                SpriteDraw.iconFrames[k], -1);
+                SpriteDraw.drawSpriteFrame(g, x, y + sy, anchor, sprites[i], GameState.iconSheets[k],
+                SpriteDraw.slotValues[k], -1);
                 sy += 30;
               }
-              else if (SpriteDraw.iconCount == 3)
+              else if (SpriteDraw.blockCount == 3)
               {
-                SpriteDraw.drawIcon(g, x, y + sy2, anchor, sprites[i], GameState.iconSheets[k],
-                SpriteDraw.iconFrames[k], -1);
+                SpriteDraw.drawSpriteFrame(g, x, y + sy2, anchor, sprites[i], GameState.iconSheets[k],
+                SpriteDraw.slotValues[k], -1);
                 sy2 += 30;
               }
               else
               {
-                SpriteDraw.drawIcon(g, x, y + sx2, anchor, sprites[i], GameState.iconSheets[k],
-                SpriteDraw.iconFrames[k], -1);
+                SpriteDraw.drawSpriteFrame(g, x, y + sx2, anchor, sprites[i], GameState.iconSheets[k],
+                SpriteDraw.slotValues[k], -1);
                 sx2 += 30;
               }
             }
             break;
           }
-          SpriteDraw.drawSprite(g, x, y, anchor, sprites[i]);
+          SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
           break;
         }
 
         case 28:
-        SpriteDraw.drawButton(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawTextImage(g, x, y, anchor, sprites[i]);
         break;
 
         default:
@@ -1901,7 +1901,7 @@ public final class GameScreens extends SpriteDraw
       {
         case 27:
         case 28:
-        if (true == SpriteDraw.hitTest(x, y, anchor, sprites[j], touch, true))
+        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch, true))
         {
           if (!execute)
           {
@@ -1924,16 +1924,16 @@ public final class GameScreens extends SpriteDraw
           // at least one item.
           for (int s = 0; s < 45; s++)
           {
-            sum += ItemData.itemCounts[s];
+            sum += ItemData.counts[s];
           }
 
-          GameState.openScreen(GameState.returnScreen, false);
+          GameState.setState(GameState.parentState, false);
 
           if (GameState.playerLevel >= 6
           && !SpriteDraw.isBitSet(GameState.unlockFlags, 3)
           && sum > 0)
           {
-            GameState.openScreen(24, false);
+            GameState.setState(24, false);
 
             // View mode 2 is closed and reset before the tutorial takes over the screen.
             if (GameState.world.viewMode == 2)
@@ -1942,7 +1942,7 @@ public final class GameScreens extends SpriteDraw
               GameState.world.resetView();
             }
 
-            SpriteDraw.listScrolling = false;
+            SpriteDraw.animating = false;
             GameState.tutorialMode = true;
             GameState.tutorialIndex = 91;
             GameState.startTutorial();
@@ -1976,7 +1976,7 @@ public final class GameScreens extends SpriteDraw
     {
       return;
     }
-    if (!SpriteDraw.visible)
+    if (!SpriteDraw.changed)
     {
       return;
     }
@@ -1985,19 +1985,19 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBackground(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
         break;
 
         case 24:
-        SpriteDraw.drawText(g, x, y, anchor, sprites[i], null);
+        SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
         break;
 
         case 27:
-        SpriteDraw.drawSprite(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
         break;
 
         case 28:
-        SpriteDraw.drawButton(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawTextImage(g, x, y, anchor, sprites[i]);
         break;
 
         default:
@@ -2022,14 +2022,14 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 23:
-        if (true == SpriteDraw.hitBackground(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isHitFlag10(x, y, anchor, sprites[j], touch))
         {
           return true;
         }
         break;
 
         case 24:
-        if (true == SpriteDraw.hitText(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isHitFlag12(x, y, anchor, sprites[j], touch))
         {
           return true;
         }
@@ -2045,7 +2045,7 @@ public final class GameScreens extends SpriteDraw
             switch (j)
             {
               case 2:
-              if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
               {
                 if (execute)
                 {
@@ -2062,21 +2062,21 @@ public final class GameScreens extends SpriteDraw
               break;
 
               case 3:
-              if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
               {
                 if (execute)
                 {
                   GameState.challengeMode = false;
                   GameState.challengeActive = false;
                   GameState.setScreen(GameState.previousScreen);
-                  GameState.openScreen(24, true);
+                  GameState.setState(24, true);
                 }
                 hit = true;
               }
               break;
 
               default:
-              hit = SpriteDraw.hitTest(x, y, anchor, sprite, touch, true);
+              hit = SpriteDraw.checkHit(x, y, anchor, sprite, touch, true);
               break;
             }
           }
@@ -2113,7 +2113,7 @@ public final class GameScreens extends SpriteDraw
       {
         case 27:
         case 28:
-        if (SpriteDraw.hitTest(x, y, anchor, sprites[j], touch, true))
+        if (SpriteDraw.checkHit(x, y, anchor, sprites[j], touch, true))
         {
           if (!execute)
           {
@@ -2126,18 +2126,18 @@ public final class GameScreens extends SpriteDraw
           {
             if (GameState.introPending)
             {
-              GameState.openScreen(24, true);
+              GameState.setState(24, true);
               Game.current = GameState.world.buildings[Game.buildingIndices[0]];
               GameState.scrollTo(Game.current.posX - 80, Game.current.posY - 120);
-              GameState.openScreen(41, true);
+              GameState.setState(41, true);
               // Screen 41 is opened twice in a row.
-              GameState.openScreen(41, true);
+              GameState.setState(41, true);
               GameState.introPending = false;
             }
             else if (GameState.rewardPending)
             {
               GameState.setScreen(GameState.previousScreen);
-              GameState.openScreen(24, true);
+              GameState.setState(24, true);
               ItemData.showQuestPage(0);
               GameState.rewardPending = false;
             }
@@ -2151,7 +2151,7 @@ public final class GameScreens extends SpriteDraw
             {
               ItemData.introState = -1;
               ItemData.showQuestPage(0);
-              GameState.openScreen(36, true);
+              GameState.setState(36, true);
             }
             else
             {
@@ -2187,7 +2187,7 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 20:
-        if (true == SpriteDraw.hitArea(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isHitFlag7(x, y, anchor, sprites[j], touch))
         {
           if (!execute)
           {
@@ -2214,7 +2214,7 @@ public final class GameScreens extends SpriteDraw
             switch (j)
             {
               case 3:
-              if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
               {
                 if (execute)
                 {
@@ -2229,12 +2229,12 @@ public final class GameScreens extends SpriteDraw
                   if (ItemData.quests[ItemData.currentQuest][24 + ItemData.currentTask] == 1)
                   {
                     GameState.itemTotal += amount;
-                    ItemData.itemCounts[item] += amount;
+                    ItemData.counts[item] += amount;
                   }
                   else
                   {
                     GameState.itemTotal -= amount;
-                    ItemData.itemCounts[item] -= amount;
+                    ItemData.counts[item] -= amount;
                   }
                   ItemData.lastTask = ItemData.currentTask;
                   ItemData.lastQuest = ItemData.currentQuest;
@@ -2247,7 +2247,7 @@ public final class GameScreens extends SpriteDraw
               break;
 
               case 11:
-              if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
               {
                 if (execute)
                 {
@@ -2263,7 +2263,7 @@ public final class GameScreens extends SpriteDraw
               break;
 
               case 12:
-              if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
               {
                 if (execute)
                 {
@@ -2288,7 +2288,7 @@ public final class GameScreens extends SpriteDraw
               break;
 
               case 13:
-              if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
               {
                 if (execute)
                 {
@@ -2343,9 +2343,9 @@ public final class GameScreens extends SpriteDraw
 
     // While a popup is open every touch goes to it. Result 3 confirms, which completes the quest
     // for its gem price in field 31.
-    if (true == SpriteDraw.popupOpen)
+    if (true == SpriteDraw.hideSlots)
     {
-      if (3 == SpriteDraw.handlePopupTouch(24, y, anchor, touch, execute))
+      if (3 == SpriteDraw.checkLevelTriggers(24, y, anchor, touch, execute))
       {
         ItemData.completeQuest(ItemData.currentQuest);
         GameState.spendGems(ItemData.quests[ItemData.currentQuest][31]);
@@ -2359,7 +2359,7 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 20:
-        if (true == SpriteDraw.hitArea(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isHitFlag7(x, y, anchor, sprites[j], touch))
         {
           if (!execute)
           {
@@ -2385,15 +2385,15 @@ public final class GameScreens extends SpriteDraw
             switch (j)
             {
               case 2:
-              if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
               {
                 if (execute)
                 {
                   ItemData.closeQuest(false);
                   GameState.refreshQuestList();
-                  SpriteDraw.setElement(13, 29, 7, 31);
-                  SpriteDraw.setElement(13, 29, 10, 1);
-                  SpriteDraw.setElement(13, 29, 24, 7278);
+                  SpriteDraw.setCell(13, 29, 7, 31);
+                  SpriteDraw.setCell(13, 29, 10, 1);
+                  SpriteDraw.setCell(13, 29, 24, 7278);
                   GameState.playSound(9);
                 }
                 hit = true;
@@ -2401,7 +2401,7 @@ public final class GameScreens extends SpriteDraw
               break;
 
               case 3:
-              if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true) && GameState.skipEnabled)
+              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true) && GameState.skipEnabled)
               {
                 if (execute)
                 {
@@ -2430,13 +2430,13 @@ public final class GameScreens extends SpriteDraw
                 final int action = ItemData.resolveAction(ItemData.currentQuest, option);
                 final int target = ItemData.quests[ItemData.currentQuest][option + 21];
 
-                if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true) && action != -3)
+                if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true) && action != -3)
                 {
                   GameState.playSound(11);
 
                   if (GameState.tutorialMode && 27 == GameState.tutorialStage())
                   {
-                    GameState.advanceTutorial();
+                    GameState.completeTutorialStep(27);
                   }
 
                   // Field 9 is the number of options. An option whose type field (option + 2) is 5
@@ -2446,16 +2446,16 @@ public final class GameScreens extends SpriteDraw
                   {
                     if (action >= 0)
                     {
-                      SpriteDraw.listScrolling = false;
+                      SpriteDraw.animating = false;
                       ItemData.closeQuest(true);
                       GameState.playSound(8);
-                      SpriteDraw.openItemPopup(action / 100, action);
+                      SpriteDraw.showPage(action / 100, action);
                       GameState.touchHandled = true;
-                      SpriteDraw.refreshLayout(TextFormat.screen, 1, 0, 0);
+                      SpriteDraw.drawLayer(TextFormat.graphics, 1, 0, 0);
                     }
                     else if (action == -2)
                     {
-                      SpriteDraw.listScrolling = false;
+                      SpriteDraw.animating = false;
                       ItemData.closeQuest(false);
                       int index = target;
                       // Targets above 402 shift down by 3, so 403 to 405 reuse building slots 0 to
@@ -2469,7 +2469,7 @@ public final class GameScreens extends SpriteDraw
                     }
                     else if (action == -4)
                     {
-                      SpriteDraw.listScrolling = false;
+                      SpriteDraw.animating = false;
                       ItemData.closeQuest(false);
                       int item;
                       // Item codes start at 1000. The first 9 items belong to the workshop. Later
@@ -2483,14 +2483,14 @@ public final class GameScreens extends SpriteDraw
                         {
                           // Icons are 9 to a sheet starting at sheet 21. Item n is sheet 21 + n /
                           // 9, frame n % 9.
-                          SpriteDraw.setElement(39, k + 13, 5, 21 + item / 9);
+                          SpriteDraw.setCell(39, k + 13, 5, 21 + item / 9);
                         }
                         GameState.scrollTo(Game.current.posX - 80, Game.current.posY - 120);
-                        Character.world.selected = Game.current;
-                        SpriteDraw.setElement(39, 3, 11, 4136);
+                        GameState.world.selected = Game.current;
+                        SpriteDraw.setCell(39, 3, 11, 4136);
                         if (Game.current.firstVisit)
                         {
-                          GameState.openScreen(31, true);
+                          GameState.setState(31, true);
                         }
                       }
                       else
@@ -2523,29 +2523,29 @@ public final class GameScreens extends SpriteDraw
                           Character.pageStart = 19;
                         }
                         GameState.scrollTo(Game.current.posX - 80, Game.current.posY - 120);
-                        Character.world.selected = Game.current;
+                        GameState.world.selected = Game.current;
                         for (int k = 0; k < 5; k++)
                         {
                           // For example, pageStart 24 with k = 0 is item 24: sheet 23, frame 6.
                           final int frame = (Character.pageStart + k) % 9;
-                          SpriteDraw.setElement(57, k + 13, 5, (Character.pageStart + k) / 9 + 21);
-                          SpriteDraw.setElement(57, k + 13, 7, frame);
+                          SpriteDraw.setCell(57, k + 13, 5, (Character.pageStart + k) / 9 + 21);
+                          SpriteDraw.setCell(57, k + 13, 7, frame);
                         }
                         if (Game.current.firstVisit)
                         {
-                          GameState.openScreen(45, true);
+                          GameState.setState(45, true);
                         }
                       }
                     }
                     else if (action == -5)
                     {
-                      SpriteDraw.listScrolling = false;
+                      SpriteDraw.animating = false;
                       ItemData.closeQuest(false);
                       Game.openView(1);
                     }
                     else if (action == -6)
                     {
-                      SpriteDraw.listScrolling = false;
+                      SpriteDraw.animating = false;
                       ItemData.closeQuest(false);
                       if (Markers.visible)
                       {
@@ -2564,7 +2564,7 @@ public final class GameScreens extends SpriteDraw
                     }
                     else if (action == -7)
                     {
-                      SpriteDraw.listScrolling = false;
+                      SpriteDraw.animating = false;
                       GameState.cancelPlacement();
                       final Character lo = ItemData.findBuilding(target);
                       Game.interactionMode = 2;
@@ -2574,7 +2574,7 @@ public final class GameScreens extends SpriteDraw
                     }
                     else
                     {
-                      SpriteDraw.listScrolling = false;
+                      SpriteDraw.animating = false;
                       ItemData.closeQuest(false);
                       Game.openView(0);
                     }
@@ -2585,7 +2585,7 @@ public final class GameScreens extends SpriteDraw
               }
 
               case 29:
-              if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true) && GameState.questComplete)
+              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true) && GameState.questComplete)
               {
                 if (execute)
                 {
@@ -2603,7 +2603,7 @@ public final class GameScreens extends SpriteDraw
               break;
 
               default:
-              hit = SpriteDraw.hitTest(x, y, anchor, sprite, touch, true);
+              hit = SpriteDraw.checkHit(x, y, anchor, sprite, touch, true);
               break;
             }
           }
@@ -2636,8 +2636,8 @@ public final class GameScreens extends SpriteDraw
     final int frame = item % 9;
     int button = 62;
 
-    SpriteDraw.setElement(56, 5, 5, sheet);
-    SpriteDraw.setElement(56, 5, 7, frame);
+    SpriteDraw.setCell(56, 5, 5, sheet);
+    SpriteDraw.setCell(56, 5, 7, frame);
 
     final int itemIndex = ItemData.quests[ItemData.currentQuest][18 + ItemData.currentTask] % 1000;
     final int direction = ItemData.quests[ItemData.currentQuest][24 + ItemData.currentTask];
@@ -2649,14 +2649,14 @@ public final class GameScreens extends SpriteDraw
       enabled = 1;
       button = 61;
     }
-    else if (ItemData.itemCounts[itemIndex] >= amount)
+    else if (ItemData.counts[itemIndex] >= amount)
     {
       enabled = 1;
       button = 61;
     }
 
-    SpriteDraw.setElement(56, 3, 10, enabled);
-    SpriteDraw.setElement(56, 3, 7, button);
+    SpriteDraw.setCell(56, 3, 10, enabled);
+    SpriteDraw.setCell(56, 3, 7, button);
   }
 
   public static void drawQuestDetail(final Graphics g,
@@ -2677,7 +2677,7 @@ public final class GameScreens extends SpriteDraw
         case 20:
         if (GameState.showQuestIds)
         {
-          GameState.fonts[0].drawString(TextFormat.screen, String.valueOf(ItemData.currentQuest + 1),
+          GameState.fonts[0].drawString(TextFormat.graphics, String.valueOf(ItemData.currentQuest + 1),
           sprites[i][1] + 50, sprites[i][2] + 50, 17);
         }
         break;
@@ -2702,7 +2702,7 @@ public final class GameScreens extends SpriteDraw
             else
             {
               final int itemIndex = ItemData.quests[ItemData.currentQuest][18 + ItemData.currentTask] % 1000;
-              text = ItemData.itemCounts[itemIndex] + "/"
+              text = ItemData.counts[itemIndex] + "/"
               + ItemData.quests[ItemData.currentQuest][15 + ItemData.currentTask];
             }
           }
@@ -2712,7 +2712,7 @@ public final class GameScreens extends SpriteDraw
             {
               text = GameState.getText(7605);
             }
-            else if (ItemData.itemCounts[item] >= ItemData.quests[ItemData.currentQuest][15 + ItemData.currentTask])
+            else if (ItemData.counts[item] >= ItemData.quests[ItemData.currentQuest][15 + ItemData.currentTask])
             {
               text = GameState.getText(7607);
             }
@@ -2762,7 +2762,7 @@ public final class GameScreens extends SpriteDraw
             }
           }
 
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i], text);
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], text);
           break;
         }
 
@@ -2789,15 +2789,15 @@ public final class GameScreens extends SpriteDraw
 
           if (count == 1)
           {
-            SpriteDraw.drawText(g, x, y, anchor, sprites[i],
+            SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
             " " + TextFormat.formatNumber(values[0], GameState.numberFormat));
             break;
           }
           if (count == 2)
           {
-            SpriteDraw.drawText(g, x, y + 20, anchor, sprites[i],
+            SpriteDraw.drawItem(g, x, y + 20, anchor, sprites[i],
             " " + TextFormat.formatNumber(values[0], GameState.numberFormat));
-            SpriteDraw.drawText(g, x, y - 20, anchor, sprites[i],
+            SpriteDraw.drawItem(g, x, y - 20, anchor, sprites[i],
             " " + TextFormat.formatNumber(values[1], GameState.numberFormat));
           }
         }
@@ -2809,8 +2809,8 @@ public final class GameScreens extends SpriteDraw
           if (sprite != null)
           {
             final String text = ItemData.questText(sprite[7], sprite[12]);
-            SpriteDraw.textWrap = false;
-            SpriteDraw.drawTextBox(g, text, x, y, anchor, sprite);
+            SpriteDraw.hasPending = false;
+            SpriteDraw.drawText(g, text, x, y, anchor, sprite);
           }
           break;
         }
@@ -2830,11 +2830,11 @@ public final class GameScreens extends SpriteDraw
               {
                 frame = 0;
               }
-              SpriteDraw.drawFrame(g, x, y, anchor, sprite, frame);
+              SpriteDraw.drawSprite(g, x, y, anchor, sprite, frame);
               break;
             }
-            SpriteDraw.listScrolling = false;
-            SpriteDraw.drawSprite(g, x, y, anchor, sprite);
+            SpriteDraw.animating = false;
+            SpriteDraw.drawIconIfActive(g, x, y, anchor, sprite);
             break;
           }
 
@@ -2853,17 +2853,17 @@ public final class GameScreens extends SpriteDraw
             {
               if (!GameState.questComplete && !GameState.tutorialMode)
               {
-                SpriteDraw.setElement(x, i, 10, 1);
-                SpriteDraw.drawSprite(g, x, y, anchor, sprite);
+                SpriteDraw.setCell(x, i, 10, 1);
+                SpriteDraw.drawIconIfActive(g, x, y, anchor, sprite);
                 break;
               }
-              SpriteDraw.setElement(x, i, 10, 0);
+              SpriteDraw.setCell(x, i, 10, 0);
               break;
             }
 
             if (i == 5)
             {
-              SpriteDraw.drawFrame(g, x, y, anchor, sprite, ItemData.quests[ItemData.currentQuest][30]);
+              SpriteDraw.drawSprite(g, x, y, anchor, sprite, ItemData.quests[ItemData.currentQuest][30]);
               break;
             }
 
@@ -2895,37 +2895,37 @@ public final class GameScreens extends SpriteDraw
 
                     if (count == 1)
                     {
-                      SpriteDraw.drawFrame(g, x, y, anchor, sprite, frames[0]);
+                      SpriteDraw.drawSprite(g, x, y, anchor, sprite, frames[0]);
                       break;
                     }
                     if (count == 2)
                     {
-                      SpriteDraw.drawFrame(g, x, y + 22, anchor, sprite, frames[0]);
-                      SpriteDraw.drawFrame(g, x, y - 22, anchor, sprite, frames[1]);
+                      SpriteDraw.drawSprite(g, x, y + 22, anchor, sprite, frames[0]);
+                      SpriteDraw.drawSprite(g, x, y - 22, anchor, sprite, frames[1]);
                     }
                     break;
                   }
 
                   if (i != 6 && i != 13 && i != 20)
                   {
-                    SpriteDraw.drawSprite(g, x, y, anchor, sprite);
+                    SpriteDraw.drawIconIfActive(g, x, y, anchor, sprite);
                   }
                   break;
                 }
 
                 if (optionCount == 1 && i == 6)
                 {
-                  SpriteDraw.drawFrame(g, x, y, anchor, sprite, 62);
+                  SpriteDraw.drawSprite(g, x, y, anchor, sprite, 62);
                   break;
                 }
                 if (optionCount == 2 && (i == 6 || i == 13))
                 {
-                  SpriteDraw.drawFrame(g, x, y, anchor, sprite, 63);
+                  SpriteDraw.drawSprite(g, x, y, anchor, sprite, 63);
                   break;
                 }
                 if (optionCount == 3 && (i == 6 || i == 13 || i == 20))
                 {
-                  SpriteDraw.drawFrame(g, x, y, anchor, sprite, -1);
+                  SpriteDraw.drawSprite(g, x, y, anchor, sprite, -1);
                 }
                 break;
               }
@@ -2934,21 +2934,21 @@ public final class GameScreens extends SpriteDraw
               final int iconFrame = ItemData.rewardFrames[option];
               if (icon != -1)
               {
-                SpriteDraw.drawIcon(g, x, y, anchor, sprite, icon, iconFrame, -1);
+                SpriteDraw.drawSpriteFrame(g, x, y, anchor, sprite, icon, iconFrame, -1);
               }
               break;
             }
 
             if (option >= 0 && ItemData.quests[ItemData.currentQuest][option + 2] == 5 || GameState.questActive)
             {
-              SpriteDraw.drawSprite(g, x, y, anchor, sprite);
+              SpriteDraw.drawIconIfActive(g, x, y, anchor, sprite);
             }
             break;
           }
 
           if (x == 56)
           {
-            SpriteDraw.drawSprite(g, x, y, anchor, sprite);
+            SpriteDraw.drawIconIfActive(g, x, y, anchor, sprite);
           }
           break;
         }
@@ -2969,10 +2969,10 @@ public final class GameScreens extends SpriteDraw
             {
               if (ItemData.quests[ItemData.currentQuest][31] > 0 && ItemData.quests[ItemData.currentQuest][1] != 5)
               {
-                SpriteDraw.drawButton(g, x, y, anchor, sprite);
+                SpriteDraw.drawTextImage(g, x, y, anchor, sprite);
                 break;
               }
-              SpriteDraw.drawButtonFrame(g, x, y, anchor, sprite, 38);
+              SpriteDraw.drawTextImageAnimated(g, x, y, anchor, sprite, 38);
             }
             break;
           }
@@ -2981,12 +2981,12 @@ public final class GameScreens extends SpriteDraw
           {
             if (i == 4)
             {
-              SpriteDraw.drawButton(g, x, y, anchor, sprite);
+              SpriteDraw.drawTextImage(g, x, y, anchor, sprite);
               break;
             }
             if (i == 29 && GameState.questComplete)
             {
-              SpriteDraw.drawButton(g, x, y, anchor, sprite);
+              SpriteDraw.drawTextImage(g, x, y, anchor, sprite);
             }
             break;
           }
@@ -2995,7 +2995,7 @@ public final class GameScreens extends SpriteDraw
           if (!GameState.questComplete
           && (option < 0 || ItemData.quests[ItemData.currentQuest][option + 2] != 5) && action != -3)
           {
-            SpriteDraw.drawButton(g, x, y, anchor, sprite);
+            SpriteDraw.drawTextImage(g, x, y, anchor, sprite);
           }
           break;
         }
@@ -3028,7 +3028,7 @@ public final class GameScreens extends SpriteDraw
         sprites[0][2] = sprites[64][2];
         if (Game.current.slotItems[0] >= 0)
         {
-          SpriteDraw.drawBackground(g, x, y, anchor, sprites[i]);
+          SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
         }
         break;
 
@@ -3079,7 +3079,7 @@ public final class GameScreens extends SpriteDraw
             {
               text = GameState.getText(4136);
             }
-            SpriteDraw.drawText(g, x, y, anchor, sprites[i], text);
+            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], text);
             break;
           }
 
@@ -3096,11 +3096,11 @@ public final class GameScreens extends SpriteDraw
             // the price text blanked.
             if (total - done < 30000 && !Game.current.isSlotPurchasable(i - 35 - (i - 35) / 2))
             {
-              SpriteDraw.setElement(x, 46 + (i - 35) - (i - 35) / 2, 18, 0);
+              SpriteDraw.setCell(x, 46 + (i - 35) - (i - 35) / 2, 18, 0);
               text = " ";
               if (done > 0)
               {
-                SpriteDraw.setElement(x, 52 + (i - 35) - (i - 35) / 2, 18, 1);
+                SpriteDraw.setCell(x, 52 + (i - 35) - (i - 35) / 2, 18, 1);
               }
             }
 
@@ -3108,18 +3108,18 @@ public final class GameScreens extends SpriteDraw
             int firstTotal;
             if ((firstTotal = selected.durations[0]) - firstDone < 30000 && selected.typeId != 204)
             {
-              SpriteDraw.setElement(57, 46, 18, 0);
+              SpriteDraw.setCell(57, 46, 18, 0);
               if (firstDone > 0)
               {
-                SpriteDraw.setElement(57, 52, 18, 1);
+                SpriteDraw.setCell(57, 52, 18, 1);
               }
             }
             else if (firstTotal - firstDone >= 30000 && selected.typeId != 204 && selected.slotItems[0] > -1)
             {
-              SpriteDraw.setElement(57, 46, 18, 1);
-              SpriteDraw.setElement(57, 52, 18, 0);
+              SpriteDraw.setCell(57, 46, 18, 1);
+              SpriteDraw.setCell(57, 52, 18, 0);
             }
-            SpriteDraw.drawText(g, x, y, anchor, sprites[i], text);
+            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], text);
             break;
           }
 
@@ -3131,46 +3131,46 @@ public final class GameScreens extends SpriteDraw
           selected.updateTimers();
           // The formatted result is discarded.
           TextFormat.formatNumber((total[i - 64] - done[i - 64]) / 1000, GameState.numberFormat);
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i], SpriteDraw.formatTime(remaining).toString());
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], SpriteDraw.formatTime(remaining).toString());
           break;
         }
 
         case 27:
-        if (SpriteDraw.infoShown && !GameState.tutorialMode)
+        if (SpriteDraw.enabled && !GameState.tutorialMode)
         {
-          SpriteDraw.setElement(x, 1, 18, 0);
+          SpriteDraw.setCell(x, 1, 18, 0);
         }
         else if (!GameState.tutorialMode)
         {
-          SpriteDraw.setElement(x, 1, 18, 1);
+          SpriteDraw.setCell(x, 1, 18, 1);
         }
 
         if (38 == sprites[i][5] && 43 == sprites[i][7] && !Game.isBoostActive())
         {
-          SpriteDraw.drawFrame(g, x, y, anchor, sprites[i], 43);
+          SpriteDraw.drawSprite(g, x, y, anchor, sprites[i], 43);
         }
         else
         {
-          SpriteDraw.drawSprite(g, x, y, anchor, sprites[i]);
+          SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
         }
 
         // Rows 13 to 21 are the nine item buttons of the current page. A locked item is overlaid
         // and flagged in field 9, and field 14 drops to 0.
-        if (i >= 13 && i <= 21 && !SpriteDraw.isItemUnlocked(i - 13 + Character.pageStart))
+        if (i >= 13 && i <= 21 && !SpriteDraw.isVisited(i - 13 + Character.pageStart))
         {
-          SpriteDraw.drawLocked(g, x, y, anchor, sprites[i]);
-          SpriteDraw.setElement(x, i, 9, 1);
+          SpriteDraw.drawCursor(g, x, y, anchor, sprites[i]);
+          SpriteDraw.setCell(x, i, 9, 1);
           if (i >= 13 && i <= 21)
           {
-            SpriteDraw.setElement(x, i, 14, 0);
+            SpriteDraw.setCell(x, i, 14, 0);
           }
           break;
         }
 
-        SpriteDraw.setElement(x, i, 9, 0);
+        SpriteDraw.setCell(x, i, 9, 0);
         if (i >= 13 && i <= 21)
         {
-          SpriteDraw.setElement(x, i, 14, 2);
+          SpriteDraw.setCell(x, i, 14, 2);
         }
         break;
 
@@ -3192,7 +3192,7 @@ public final class GameScreens extends SpriteDraw
      * check if the item is available
      * ----------------------------------------------------------------------
      */
-    if (true == SpriteDraw.isItemUnlocked(room) && !GameState.tutorialMode
+    if (true == SpriteDraw.isVisited(room) && !GameState.tutorialMode
     || GameState.tutorialMode && room == 0 && GameState.tutorialSelections < 1)
     {
       if (SpriteDraw.infoLocked && GameState.tutorialMode)
@@ -3202,23 +3202,23 @@ public final class GameScreens extends SpriteDraw
 
       if (SpriteDraw.infoLocked && !GameState.tutorialMode)
       {
-        SpriteDraw.infoItem = room;
-        SpriteDraw.setInfoState(0);
+        SpriteDraw.cursorIndex = room;
+        SpriteDraw.setBoardEnabled(0);
 
-        if (!GameState.compactView && SpriteDraw.viewMode != 2)
+        if (!GameState.compactView && GameState.world.viewMode != 2)
         {
-          SpriteDraw.infoShown = true;
+          SpriteDraw.enabled = true;
         }
-        SpriteDraw.showInfo();
+        SpriteDraw.updateButtons();
       }
 
       if (GameState.tutorialMode && 18 == GameState.tutorialStage())
       {
-        GameState.advanceTutorial();
+        GameState.completeTutorialStep(18);
       }
 
       // A shown info panel or an unaffordable item makes the tap open info instead of queueing.
-      if (!SpriteDraw.infoShown && (GameState.canAfford(room) || GameState.tutorialMode))
+      if (!SpriteDraw.enabled && (GameState.canAfford(room) || GameState.tutorialMode))
       {
         int b_free = 0;
 
@@ -3296,44 +3296,44 @@ public final class GameScreens extends SpriteDraw
 
           if (Game.current.typeId == 204)
           {
-            SpriteDraw.setElement(screen, k + 28, 5, 21 + room / 9);
-            SpriteDraw.setElement(screen, k + 28, 7, room % 9);
-            SpriteDraw.setElement(screen, k + 28, 18, 1);
-            SpriteDraw.setElement(screen, k + 58, 18, 0);
-            SpriteDraw.setElement(screen, k + 64, 15, 1);
-            SpriteDraw.setElement(screen, k + 64, 11, -1);
+            SpriteDraw.setCell(screen, k + 28, 5, 21 + room / 9);
+            SpriteDraw.setCell(screen, k + 28, 7, room % 9);
+            SpriteDraw.setCell(screen, k + 28, 18, 1);
+            SpriteDraw.setCell(screen, k + 58, 18, 0);
+            SpriteDraw.setCell(screen, k + 64, 15, 1);
+            SpriteDraw.setCell(screen, k + 64, 11, -1);
             if (seconds < 30)
             {
-              SpriteDraw.setElement(screen, k + 46, 18, 0);
+              SpriteDraw.setCell(screen, k + 46, 18, 0);
             }
             else
             {
-              SpriteDraw.setElement(screen, k + 46, 18, 1);
+              SpriteDraw.setCell(screen, k + 46, 18, 1);
             }
-            SpriteDraw.setElement(screen, k + 52, 18, 0);
+            SpriteDraw.setCell(screen, k + 52, 18, 0);
             // 34 + 2k and 35 + 2k are the paired progress elements of slot k.
-            SpriteDraw.setElement(screen, 34 + (k << 1), 18, 1);
-            SpriteDraw.setElement(screen, 35 + (k << 1), 15, 1);
+            SpriteDraw.setCell(screen, 34 + (k << 1), 18, 1);
+            SpriteDraw.setCell(screen, 35 + (k << 1), 15, 1);
           }
           else
           {
-            SpriteDraw.setElement(screen, k + 28, 5, 21 + room / 9);
-            SpriteDraw.setElement(screen, k + 28, 7, room % 9);
-            SpriteDraw.setElement(screen, k + 28, 18, 1);
-            SpriteDraw.setElement(screen, 58, 18, 0);
-            SpriteDraw.setElement(screen, 64, 15, 1);
-            SpriteDraw.setElement(screen, 64, 11, -1);
+            SpriteDraw.setCell(screen, k + 28, 5, 21 + room / 9);
+            SpriteDraw.setCell(screen, k + 28, 7, room % 9);
+            SpriteDraw.setCell(screen, k + 28, 18, 1);
+            SpriteDraw.setCell(screen, 58, 18, 0);
+            SpriteDraw.setCell(screen, 64, 15, 1);
+            SpriteDraw.setCell(screen, 64, 11, -1);
             if (seconds < 30)
             {
-              SpriteDraw.setElement(screen, 46, 18, 0);
+              SpriteDraw.setCell(screen, 46, 18, 0);
             }
             else
             {
-              SpriteDraw.setElement(screen, 46, 18, 1);
+              SpriteDraw.setCell(screen, 46, 18, 1);
             }
-            SpriteDraw.setElement(screen, 52, 18, 0);
-            SpriteDraw.setElement(screen, 34, 18, 1);
-            SpriteDraw.setElement(screen, 35, 15, 1);
+            SpriteDraw.setCell(screen, 52, 18, 0);
+            SpriteDraw.setCell(screen, 34, 18, 1);
+            SpriteDraw.setCell(screen, 35, 15, 1);
           }
           break;
         }
@@ -3342,45 +3342,45 @@ public final class GameScreens extends SpriteDraw
       }
       else
       {
-        SpriteDraw.infoItem = room;
-        SpriteDraw.setInfoState(0);
+        SpriteDraw.cursorIndex = room;
+        SpriteDraw.setBoardEnabled(0);
 
-        if (!GameState.compactView && SpriteDraw.viewMode != 2)
+        if (!GameState.compactView && GameState.world.viewMode != 2)
         {
-          SpriteDraw.infoShown = true;
+          SpriteDraw.enabled = true;
         }
 
-        SpriteDraw.showInfo();
+        SpriteDraw.updateButtons();
         GameState.playSound(13);
       }
 
-      if (GameState.tutorialMode && !SpriteDraw.infoShown)
+      if (GameState.tutorialMode && !SpriteDraw.enabled)
       {
         GameState.tutorialSelections++;
       }
 
       if (GameState.tutorialMode && 1 == GameState.tutorialSelections)
       {
-        SpriteDraw.itemUnlocked[0] = false;
+        SpriteDraw.visited[0] = false;
       }
       else if (!GameState.tutorialMode)
       {
-        SpriteDraw.itemUnlocked[0] = true;
+        SpriteDraw.visited[0] = true;
       }
     }
     else if (SpriteDraw.infoLocked && !GameState.tutorialMode)
     {
       GameState.playSound(13);
 
-      SpriteDraw.infoItem = room;
-      SpriteDraw.setInfoState(1);
+      SpriteDraw.cursorIndex = room;
+      SpriteDraw.setBoardEnabled(1);
 
-      if (!GameState.compactView && SpriteDraw.viewMode != 2)
+      if (!GameState.compactView && GameState.world.viewMode != 2)
       {
-        SpriteDraw.infoShown = true;
+        SpriteDraw.enabled = true;
       }
 
-      SpriteDraw.showInfo();
+      SpriteDraw.updateButtons();
     }
   }
 
@@ -3401,18 +3401,18 @@ public final class GameScreens extends SpriteDraw
       slot_load = 57;
     }
 
-    SpriteDraw.setElement(39, 1, 18, GameState.tutorialMode ? 0 : 1);
-    SpriteDraw.setElement(39, 38, 18, GameState.tutorialMode ? 0 : 1);
-    SpriteDraw.setElement(39, 24, 18, GameState.tutorialMode ? 0 : 1);
-    SpriteDraw.setElement(39, 30, 18, GameState.tutorialMode ? 0 : 1);
-    SpriteDraw.setElement(39, 39, 15, GameState.tutorialMode ? 0 : 1);
+    SpriteDraw.setCell(39, 1, 18, GameState.tutorialMode ? 0 : 1);
+    SpriteDraw.setCell(39, 38, 18, GameState.tutorialMode ? 0 : 1);
+    SpriteDraw.setCell(39, 24, 18, GameState.tutorialMode ? 0 : 1);
+    SpriteDraw.setCell(39, 30, 18, GameState.tutorialMode ? 0 : 1);
+    SpriteDraw.setCell(39, 39, 15, GameState.tutorialMode ? 0 : 1);
 
     for (int i = 0; i < 56; i++)
     {
       final int required = ItemData.itemInfo[i][3];
-      if (!SpriteDraw.itemUnlocked[i] && GameState.playerLevel >= required)
+      if (!SpriteDraw.visited[i] && GameState.playerLevel >= required)
       {
-        SpriteDraw.itemUnlocked[i] = true;
+        SpriteDraw.visited[i] = true;
       }
     }
 
@@ -3448,57 +3448,57 @@ public final class GameScreens extends SpriteDraw
 
       if (!GameState.tutorialMode)
       {
-        SpriteDraw.setElement(slot_load1, slot + 22, 7, 67);
-        SpriteDraw.setElement(slot_load1, slot + 22, 18, 1);
+        SpriteDraw.setCell(slot_load1, slot + 22, 7, 67);
+        SpriteDraw.setCell(slot_load1, slot + 22, 18, 1);
         // + binds tighter than <<, so this is 34 + (slot + 1) * 2, the next slot's progress
         // element.
-        SpriteDraw.setElement(slot_load1, 34 + (slot + 1 << 1), 10, 1);
-        SpriteDraw.setElement(slot_load1, slot + 58, 18, 0);
-        SpriteDraw.setElement(slot_load1, slot + 52, 18, 0);
-        SpriteDraw.setElement(slot_load1, slot + 46, 18, 1);
-        SpriteDraw.setElement(slot_load1, 34 + (slot << 1), 18, 1);
-        SpriteDraw.setElement(slot_load1, 35 + (slot << 1), 15, 1);
+        SpriteDraw.setCell(slot_load1, 34 + (slot + 1 << 1), 10, 1);
+        SpriteDraw.setCell(slot_load1, slot + 58, 18, 0);
+        SpriteDraw.setCell(slot_load1, slot + 52, 18, 0);
+        SpriteDraw.setCell(slot_load1, slot + 46, 18, 1);
+        SpriteDraw.setCell(slot_load1, 34 + (slot << 1), 18, 1);
+        SpriteDraw.setCell(slot_load1, 35 + (slot << 1), 15, 1);
 
         for (int j = slot + 1; j < 6; j++)
         {
-          SpriteDraw.setElement(slot_load1, slot + 52, 18, 0);
-          SpriteDraw.setElement(slot_load1, j + 46, 18, 0);
-          SpriteDraw.setElement(slot_load1, 34 + (j << 1), 18, 0);
-          SpriteDraw.setElement(slot_load1, 35 + (j << 1), 15, 0);
-          SpriteDraw.setElement(slot_load1, j + 22, 18, 0);
-          SpriteDraw.setElement(slot_load1, j + 58, 18, 0);
+          SpriteDraw.setCell(slot_load1, slot + 52, 18, 0);
+          SpriteDraw.setCell(slot_load1, j + 46, 18, 0);
+          SpriteDraw.setCell(slot_load1, 34 + (j << 1), 18, 0);
+          SpriteDraw.setCell(slot_load1, 35 + (j << 1), 15, 0);
+          SpriteDraw.setCell(slot_load1, j + 22, 18, 0);
+          SpriteDraw.setCell(slot_load1, j + 58, 18, 0);
         }
       }
 
       if (GameState.tutorialMode)
       {
-        SpriteDraw.setElement(39, 38, 18, 0);
-        SpriteDraw.setElement(39, 48, 18, 0);
-        SpriteDraw.setElement(39, 60, 18, 0);
-        SpriteDraw.setElement(39, 24, 18, 0);
-        SpriteDraw.setElement(39, 30, 18, 0);
-        SpriteDraw.setElement(39, 39, 15, 0);
+        SpriteDraw.setCell(39, 38, 18, 0);
+        SpriteDraw.setCell(39, 48, 18, 0);
+        SpriteDraw.setCell(39, 60, 18, 0);
+        SpriteDraw.setCell(39, 24, 18, 0);
+        SpriteDraw.setCell(39, 30, 18, 0);
+        SpriteDraw.setCell(39, 39, 15, 0);
 
-        SpriteDraw.setElement(39, 40, 18, 0);
-        SpriteDraw.setElement(39, 49, 18, 0);
-        SpriteDraw.setElement(39, 61, 18, 0);
-        SpriteDraw.setElement(39, 25, 18, 0);
-        SpriteDraw.setElement(39, 31, 18, 0);
-        SpriteDraw.setElement(39, 41, 15, 0);
+        SpriteDraw.setCell(39, 40, 18, 0);
+        SpriteDraw.setCell(39, 49, 18, 0);
+        SpriteDraw.setCell(39, 61, 18, 0);
+        SpriteDraw.setCell(39, 25, 18, 0);
+        SpriteDraw.setCell(39, 31, 18, 0);
+        SpriteDraw.setCell(39, 41, 15, 0);
 
-        SpriteDraw.setElement(39, 42, 18, 0);
-        SpriteDraw.setElement(39, 50, 18, 0);
-        SpriteDraw.setElement(39, 62, 18, 0);
-        SpriteDraw.setElement(39, 26, 18, 0);
-        SpriteDraw.setElement(39, 32, 18, 0);
-        SpriteDraw.setElement(39, 43, 15, 0);
+        SpriteDraw.setCell(39, 42, 18, 0);
+        SpriteDraw.setCell(39, 50, 18, 0);
+        SpriteDraw.setCell(39, 62, 18, 0);
+        SpriteDraw.setCell(39, 26, 18, 0);
+        SpriteDraw.setCell(39, 32, 18, 0);
+        SpriteDraw.setCell(39, 43, 15, 0);
 
-        SpriteDraw.setElement(39, 44, 18, 0);
-        SpriteDraw.setElement(39, 51, 18, 0);
-        SpriteDraw.setElement(39, 63, 18, 0);
-        SpriteDraw.setElement(39, 27, 18, 0);
-        SpriteDraw.setElement(39, 33, 18, 0);
-        SpriteDraw.setElement(39, 45, 15, 0);
+        SpriteDraw.setCell(39, 44, 18, 0);
+        SpriteDraw.setCell(39, 51, 18, 0);
+        SpriteDraw.setCell(39, 63, 18, 0);
+        SpriteDraw.setCell(39, 27, 18, 0);
+        SpriteDraw.setCell(39, 33, 18, 0);
+        SpriteDraw.setCell(39, 45, 15, 0);
       }
       break;
     }
@@ -3530,95 +3530,95 @@ public final class GameScreens extends SpriteDraw
       {
         if (Game.current.slotItems[k] >= 0)
         {
-          SpriteDraw.setElement(39, k + 28, 5, 21 + Game.current.slotItems[k] / 9);
-          SpriteDraw.setElement(39, k + 28, 7, Game.current.slotItems[k] % 9);
+          SpriteDraw.setCell(39, k + 28, 5, 21 + Game.current.slotItems[k] / 9);
+          SpriteDraw.setCell(39, k + 28, 7, Game.current.slotItems[k] % 9);
 
           if (owned == 0)
           {
-            SpriteDraw.setElement(39, k + 22, 7, 68);
+            SpriteDraw.setCell(39, k + 22, 7, 68);
           }
           else
           {
-            SpriteDraw.setElement(39, k + 22, 7, 61);
+            SpriteDraw.setCell(39, k + 22, 7, 61);
           }
 
-          SpriteDraw.setElement(39, k + 64, 11, -1);
-          SpriteDraw.setElement(39, k + 22, 18, 1);
-          SpriteDraw.setElement(39, k + 58, 18, 0);
+          SpriteDraw.setCell(39, k + 64, 11, -1);
+          SpriteDraw.setCell(39, k + 22, 18, 1);
+          SpriteDraw.setCell(39, k + 58, 18, 0);
 
           // With storage not full and the slot not started, the speed-up control stays hidden.
           if (GameState.storageCapacity >= GameState.itemTotal && owned == 0)
           {
-            SpriteDraw.setElement(39, k + 46, 18, 0);
+            SpriteDraw.setCell(39, k + 46, 18, 0);
           }
           else
           {
-            SpriteDraw.setElement(39, k + 46, 18, ready);
+            SpriteDraw.setCell(39, k + 46, 18, ready);
           }
 
-          SpriteDraw.setElement(39, k + 52, 18, 0);
-          SpriteDraw.setElement(39, 34 + (k << 1), 18, owned);
-          SpriteDraw.setElement(39, 35 + (k << 1), 15, owned);
+          SpriteDraw.setCell(39, k + 52, 18, 0);
+          SpriteDraw.setCell(39, 34 + (k << 1), 18, owned);
+          SpriteDraw.setCell(39, 35 + (k << 1), 15, owned);
 
           val_cond = 1;
         }
 
-        SpriteDraw.setElement(39, k + 28, 18, val_cond);
+        SpriteDraw.setCell(39, k + 28, 18, val_cond);
 
         if (GameState.storageCapacity >= GameState.itemTotal && owned == 0)
         {
-          SpriteDraw.setElement(39, k + 64, 15, 0);
+          SpriteDraw.setCell(39, k + 64, 15, 0);
         }
         else
         {
-          SpriteDraw.setElement(39, k + 64, 15, val_cond);
+          SpriteDraw.setCell(39, k + 64, 15, val_cond);
         }
       }
       else
       {
         if (Game.current.slotItems[k] >= 0)
         {
-          SpriteDraw.setElement(57, k + 28, 5, 21 + Game.current.slotItems[k] / 9);
-          SpriteDraw.setElement(57, k + 28, 7, Game.current.slotItems[k] % 9);
+          SpriteDraw.setCell(57, k + 28, 5, 21 + Game.current.slotItems[k] / 9);
+          SpriteDraw.setCell(57, k + 28, 7, Game.current.slotItems[k] % 9);
 
           if (owned == 0)
           {
-            SpriteDraw.setElement(57, 22, 7, 68);
+            SpriteDraw.setCell(57, 22, 7, 68);
           }
           else
           {
-            SpriteDraw.setElement(57, 22, 7, 61);
+            SpriteDraw.setCell(57, 22, 7, 61);
           }
 
-          SpriteDraw.setElement(57, 64, 11, -1);
-          SpriteDraw.setElement(57, 22, 18, 1);
-          SpriteDraw.setElement(57, 58, 18, 0);
+          SpriteDraw.setCell(57, 64, 11, -1);
+          SpriteDraw.setCell(57, 22, 18, 1);
+          SpriteDraw.setCell(57, 58, 18, 0);
 
           if (GameState.storageCapacity >= GameState.itemTotal && owned == 0)
           {
-            SpriteDraw.setElement(57, 46, 18, 0);
+            SpriteDraw.setCell(57, 46, 18, 0);
           }
           else
           {
-            SpriteDraw.setElement(57, 46, 18, ready);
+            SpriteDraw.setCell(57, 46, 18, ready);
           }
 
-          SpriteDraw.setElement(57, 52, 18, 0);
-          SpriteDraw.setElement(57, 34, 18, owned);
-          SpriteDraw.setElement(57, 35, 15, owned);
+          SpriteDraw.setCell(57, 52, 18, 0);
+          SpriteDraw.setCell(57, 34, 18, owned);
+          SpriteDraw.setCell(57, 35, 15, owned);
 
           val_cond = 1;
         }
 
-        SpriteDraw.setElement(57, k + 28, 18, val_cond);
+        SpriteDraw.setCell(57, k + 28, 18, val_cond);
 
         if (GameState.storageCapacity >= GameState.itemTotal && owned == 0)
         {
-          SpriteDraw.setElement(57, k + 64, 15, 0);
+          SpriteDraw.setCell(57, k + 64, 15, 0);
         }
         else if (k == 0)
         {
-          SpriteDraw.setElement(57, 64, 15, val_cond);
+          SpriteDraw.setCell(57, 64, 15, val_cond);
         }
       }
     }
@@ -3628,7 +3628,7 @@ public final class GameScreens extends SpriteDraw
   {
     for (int i = 0; i < 6; i++)
     {
-      SpriteDraw.setElement(39, i + 52, 18, 0);
+      SpriteDraw.setCell(39, i + 52, 18, 0);
     }
   }
 
@@ -3656,7 +3656,7 @@ public final class GameScreens extends SpriteDraw
         {
           break;
         }
-        SpriteDraw.drawBackground(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
         break;
 
         case 24:
@@ -3770,7 +3770,7 @@ public final class GameScreens extends SpriteDraw
             val = null;
           }
 
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i], val);
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], val);
           break;
         }
 
@@ -3781,15 +3781,15 @@ public final class GameScreens extends SpriteDraw
           {
             if (slotTable[i - 18 + scrollOffset][1] > -1)
             {
-              SpriteDraw.drawFrame(g, x, y, anchor, sprites[i], 98);
+              SpriteDraw.drawSprite(g, x, y, anchor, sprites[i], 98);
               break;
             }
             if (scrollOffset + (i - 18) <= unlockedCount)
             {
-              SpriteDraw.drawFrame(g, x, y, anchor, sprites[i], 96);
+              SpriteDraw.drawSprite(g, x, y, anchor, sprites[i], 96);
               break;
             }
-            SpriteDraw.drawFrame(g, x, y, anchor, sprites[i], 97);
+            SpriteDraw.drawSprite(g, x, y, anchor, sprites[i], 97);
             break;
           }
 
@@ -3802,7 +3802,7 @@ public final class GameScreens extends SpriteDraw
         {
           break;
         }
-        SpriteDraw.drawSprite(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
         break;
 
         default:
@@ -3827,21 +3827,21 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 23:
-        if (true == SpriteDraw.hitBackground(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isHitFlag10(x, y, anchor, sprites[j], touch))
         {
           return true;
         }
         break;
 
         case 24:
-        if (true == SpriteDraw.hitText(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isHitFlag12(x, y, anchor, sprites[j], touch))
         {
           return true;
         }
         break;
 
         case 27:
-        if (true == SpriteDraw.hitTest(x, y, anchor, sprites[j], touch, true))
+        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch, true))
         {
           // Row field 16 is the button's offset within the three visible rows.
           slot = scrollOffset + sprites[j][16];
@@ -3860,11 +3860,11 @@ public final class GameScreens extends SpriteDraw
               {
                 return true;
               }
-              GameState.advanceTutorial();
+              GameState.completeTutorialStep(37);
             }
 
             GameState.setScreen(GameState.previousScreen);
-            GameState.openScreen(24, true);
+            GameState.setState(24, true);
             GameState.playSound(9);
 
             scrollOffset = 0;
@@ -3881,18 +3881,18 @@ public final class GameScreens extends SpriteDraw
             {
               if (scrollLimit == 0)
               {
-                SpriteDraw.setElement(54, 4, 7, 11);
+                SpriteDraw.setCell(54, 4, 7, 11);
               }
               else
               {
-                SpriteDraw.setElement(54, 3, 7, 10);
-                SpriteDraw.setElement(54, 4, 7, 9);
+                SpriteDraw.setCell(54, 3, 7, 10);
+                SpriteDraw.setCell(54, 4, 7, 9);
               }
             }
             else
             {
-              SpriteDraw.setElement(54, 3, 7, 8);
-              SpriteDraw.setElement(54, 4, 7, 9);
+              SpriteDraw.setCell(54, 3, 7, 8);
+              SpriteDraw.setCell(54, 4, 7, 9);
             }
 
             drawSlotGrid();
@@ -3922,18 +3922,18 @@ public final class GameScreens extends SpriteDraw
             {
               if (scrollLimit == 0)
               {
-                SpriteDraw.setElement(54, 3, 7, 10);
+                SpriteDraw.setCell(54, 3, 7, 10);
               }
               else
               {
-                SpriteDraw.setElement(54, 4, 7, 11);
-                SpriteDraw.setElement(54, 3, 7, 8);
+                SpriteDraw.setCell(54, 4, 7, 11);
+                SpriteDraw.setCell(54, 3, 7, 8);
               }
             }
             else
             {
-              SpriteDraw.setElement(54, 4, 7, 9);
-              SpriteDraw.setElement(54, 3, 7, 8);
+              SpriteDraw.setCell(54, 4, 7, 9);
+              SpriteDraw.setCell(54, 3, 7, 8);
             }
             drawSlotGrid();
             break;
@@ -3981,11 +3981,11 @@ public final class GameScreens extends SpriteDraw
                 else
                 {
                   GameState.playSound(16);
-                  SpriteDraw.dialogType = 9;
+                  SpriteDraw.cameraY = 9;
                   GameState.setScreen(GameState.previousScreen);
-                  GameState.openScreen(24, true);
-                  SpriteDraw.dialogText = GameState.getText(7379);
-                  SpriteDraw.setDialogButtons(1, 7433);
+                  GameState.setState(24, true);
+                  SpriteDraw.statusText = GameState.getText(7379);
+                  SpriteDraw.setMessageById(1, 7433);
                 }
 
                 return true;
@@ -3998,17 +3998,17 @@ public final class GameScreens extends SpriteDraw
                * set interface buttons
                * ------------------------------------------------------------------
                */
-              SpriteDraw.setElement(53, 26, 7, 94);
-              SpriteDraw.setElement(53, 25, 7, 93);
-              SpriteDraw.setElement(53, 16, 7, 54);
+              SpriteDraw.setCell(53, 26, 7, 94);
+              SpriteDraw.setCell(53, 25, 7, 93);
+              SpriteDraw.setCell(53, 16, 7, 54);
 
-              SpriteDraw.setElement(53, 26, 10, 0);
-              SpriteDraw.setElement(53, 25, 10, 0);
-              SpriteDraw.setElement(53, 16, 10, 0);
+              SpriteDraw.setCell(53, 26, 10, 0);
+              SpriteDraw.setCell(53, 25, 10, 0);
+              SpriteDraw.setCell(53, 16, 10, 0);
 
-              SpriteDraw.setElement(53, 18, 18, 0);
-              SpriteDraw.setElement(53, 16, 18, 1);
-              SpriteDraw.setElement(53, 27, 15, 1);
+              SpriteDraw.setCell(53, 18, 18, 0);
+              SpriteDraw.setCell(53, 16, 18, 1);
+              SpriteDraw.setCell(53, 27, 15, 1);
 
               /*
                * ------------------------------------------------------------------
@@ -4020,7 +4020,7 @@ public final class GameScreens extends SpriteDraw
                 int sum = 0;
                 for (int i = 0; i < 45; i++)
                 {
-                  sum += ItemData.itemCounts[i];
+                  sum += ItemData.counts[i];
                 }
 
                 if (sum > 0)
@@ -4029,13 +4029,13 @@ public final class GameScreens extends SpriteDraw
 
                   resetStack();
 
-                  SpriteDraw.setElement(53, 23, 7, 10);
-                  SpriteDraw.setElement(53, 22, 7, 9);
-                  GameState.openScreen(42, true);
+                  SpriteDraw.setCell(53, 23, 7, 10);
+                  SpriteDraw.setCell(53, 22, 7, 9);
+                  GameState.setState(42, true);
 
                   if (GameState.tutorialMode && 35 == GameState.tutorialStage())
                   {
-                    GameState.advanceTutorial();
+                    GameState.completeTutorialStep(35);
                   }
                   break;
                 }
@@ -4043,12 +4043,12 @@ public final class GameScreens extends SpriteDraw
                 GameState.playSound(16);
 
                 GameState.setScreen(GameState.previousScreen);
-                GameState.openScreen(24, false);
+                GameState.setState(24, false);
 
-                SpriteDraw.dialogType = 5;
-                SpriteDraw.dialogText = GameState.getText(7379);
+                SpriteDraw.cameraY = 5;
+                SpriteDraw.statusText = GameState.getText(7379);
 
-                SpriteDraw.setDialogButtons(1, 7410);
+                SpriteDraw.setMessageById(1, 7410);
 
                 selectedIndex = 0;
                 break;
@@ -4064,12 +4064,12 @@ public final class GameScreens extends SpriteDraw
                 GameState.playSound(16);
 
                 GameState.setScreen(GameState.previousScreen);
-                GameState.openScreen(24, false);
+                GameState.setState(24, false);
 
-                SpriteDraw.dialogType = 5;
-                SpriteDraw.dialogText = GameState.getText(7379);
+                SpriteDraw.cameraY = 5;
+                SpriteDraw.statusText = GameState.getText(7379);
 
-                SpriteDraw.setDialogButtons(1, 7286);
+                SpriteDraw.setMessageById(1, 7286);
                 break;
               }
 
@@ -4080,7 +4080,7 @@ public final class GameScreens extends SpriteDraw
 
               if (scrollOffset < 7)
               {
-                SpriteDraw.setElement(54, 4, 7, 9);
+                SpriteDraw.setCell(54, 4, 7, 9);
               }
               GameState.playSound(15);
               break;
@@ -4117,19 +4117,19 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBackground(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
         break;
 
         case 24:
         if (29 == i)
         {
           String val = "" + unitValue * pendingCount;
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i], val);
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], val);
         }
         else if (28 == i)
         {
           String val = "" + pendingCount;
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i], val);
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], val);
         }
         else
         {
@@ -4137,18 +4137,18 @@ public final class GameScreens extends SpriteDraw
           {
             final short idx_item = sprites[i][13];
             final String str_val = ""
-            + ItemData.itemCounts[idx_item];
-            SpriteDraw.drawText(g, x, y, anchor, sprites[i], str_val);
+            + ItemData.counts[idx_item];
+            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], str_val);
           }
           else
           {
-            SpriteDraw.drawText(g, x, y, anchor, sprites[i], null);
+            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
           }
         }
         break;
 
         case 27:
-        SpriteDraw.drawSprite(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
         break;
 
         default:
@@ -4176,21 +4176,21 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 23:
-        if (true == SpriteDraw.hitBackground(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isHitFlag10(x, y, anchor, sprites[j], touch))
         {
           return true;
         }
         break;
 
         case 24:
-        if (true == SpriteDraw.hitText(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isHitFlag12(x, y, anchor, sprites[j], touch))
         {
           return true;
         }
         break;
 
         case 27:
-        if (true == SpriteDraw.hitTest(x, y, anchor, sprites[j], touch, true))
+        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch, true))
         {
           if (!execute)
           {
@@ -4206,10 +4206,10 @@ public final class GameScreens extends SpriteDraw
               {
                 return true;
               }
-              GameState.advanceTutorial();
+              GameState.completeTutorialStep(36);
             }
             GameState.playSound(9);
-            GameState.openScreen(GameState.returnScreen, true);
+            GameState.setState(GameState.parentState, true);
             break;
 
             case 4:
@@ -4220,7 +4220,7 @@ public final class GameScreens extends SpriteDraw
             case 9:
             case 10:
             case 11:
-            if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+            if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
             {
               if (GameState.tutorialMode && 36 == GameState.tutorialStage())
               {
@@ -4241,14 +4241,14 @@ public final class GameScreens extends SpriteDraw
                 final int pick = j - 4;
                 for (int pass = 0; pass < 3; pass++)
                 {
-                  maxAmount = ItemData.itemCounts[chosenItems[pick]];
-                  SpriteDraw.setElement(53, 18, 18, 1);
-                  SpriteDraw.setElement(53, 26, 10, 1);
-                  SpriteDraw.setElement(53, 25, 10, 1);
-                  SpriteDraw.setElement(53, 16, 18, 1);
-                  SpriteDraw.setElement(53, 27, 15, 1);
-                  SpriteDraw.setElement(53, 18, 5, 21 + chosenItems[pick] / 9);
-                  SpriteDraw.setElement(53, 18, 7, chosenItems[pick] % 9);
+                  maxAmount = ItemData.counts[chosenItems[pick]];
+                  SpriteDraw.setCell(53, 18, 18, 1);
+                  SpriteDraw.setCell(53, 26, 10, 1);
+                  SpriteDraw.setCell(53, 25, 10, 1);
+                  SpriteDraw.setCell(53, 16, 18, 1);
+                  SpriteDraw.setCell(53, 27, 15, 1);
+                  SpriteDraw.setCell(53, 18, 5, 21 + chosenItems[pick] / 9);
+                  SpriteDraw.setCell(53, 18, 7, chosenItems[pick] % 9);
                   selectedSlot = pick;
                   unitValue = ItemData.itemInfo[chosenItems[pick]][28];
                   if (chosenItems[pick] == 45)
@@ -4259,15 +4259,15 @@ public final class GameScreens extends SpriteDraw
 
                 final int pickIndex = j - 4;
                 final int row = selectedIndex - scrollOffset;
-                maxAmount = ItemData.itemCounts[chosenItems[pickIndex]];
+                maxAmount = ItemData.counts[chosenItems[pickIndex]];
                 selectedSlot = pickIndex;
                 unitValue = ItemData.itemInfo[chosenItems[pickIndex]][28];
                 if (chosenItems[pickIndex] == 45)
                 {
                   unitValue = ItemData.itemInfo[42][28];
                 }
-                SpriteDraw.setElement(54, row + 9, 5, 21 + chosenItems[pickIndex] / 9);
-                SpriteDraw.setElement(54, row + 9, 7, chosenItems[pickIndex] % 9);
+                SpriteDraw.setCell(54, row + 9, 5, 21 + chosenItems[pickIndex] / 9);
+                SpriteDraw.setCell(54, row + 9, 7, chosenItems[pickIndex] % 9);
                 slot_selected = j - 4;
                 pendingCount = 1;
                 GameState.playSound(11);
@@ -4276,27 +4276,27 @@ public final class GameScreens extends SpriteDraw
 
               if (pendingCount < 1)
               {
-                SpriteDraw.setElement(53, 16, 7, 54);
-                SpriteDraw.setElement(53, 26, 7, 94);
-                SpriteDraw.setElement(53, 16, 10, 0);
-                SpriteDraw.setElement(53, 26, 10, 0);
+                SpriteDraw.setCell(53, 16, 7, 54);
+                SpriteDraw.setCell(53, 26, 7, 94);
+                SpriteDraw.setCell(53, 16, 10, 0);
+                SpriteDraw.setCell(53, 26, 10, 0);
               }
               else
               {
-                SpriteDraw.setElement(53, 16, 7, 31);
-                SpriteDraw.setElement(53, 26, 7, 78);
-                SpriteDraw.setElement(53, 16, 10, 1);
-                SpriteDraw.setElement(53, 26, 10, 1);
+                SpriteDraw.setCell(53, 16, 7, 31);
+                SpriteDraw.setCell(53, 26, 7, 78);
+                SpriteDraw.setCell(53, 16, 10, 1);
+                SpriteDraw.setCell(53, 26, 10, 1);
               }
 
-              if (pendingCount > 0 && ItemData.itemCounts[chosenItems[slot_selected]] > 1)
+              if (pendingCount > 0 && ItemData.counts[chosenItems[slot_selected]] > 1)
               {
-                SpriteDraw.setElement(53, 25, 7, 77);
-                SpriteDraw.setElement(53, 25, 10, 1);
+                SpriteDraw.setCell(53, 25, 7, 77);
+                SpriteDraw.setCell(53, 25, 10, 1);
                 break;
               }
-              SpriteDraw.setElement(53, 25, 7, 93);
-              SpriteDraw.setElement(53, 25, 10, 0);
+              SpriteDraw.setCell(53, 25, 7, 93);
+              SpriteDraw.setCell(53, 25, 10, 0);
             }
             break;
 
@@ -4307,7 +4307,7 @@ public final class GameScreens extends SpriteDraw
                 return true;
               }
               // Re-checks stock, since counts may have changed since the amount was chosen.
-              if (pendingCount > ItemData.itemCounts[chosenItems[selectedSlot]])
+              if (pendingCount > ItemData.counts[chosenItems[selectedSlot]])
               {
                 return true;
               }
@@ -4315,24 +4315,24 @@ public final class GameScreens extends SpriteDraw
               // Moves the chosen amount out of inventory into the storage row, stamped with the
               // current game time for the 60000 countdown.
               GameState.itemTotal -= pendingCount;
-              ItemData.itemCounts[chosenItems[pick]] -= pendingCount;
+              ItemData.counts[chosenItems[pick]] -= pendingCount;
               slotTable[selectedIndex][2] = pendingCount;
               slotTable[selectedIndex][1] = ItemData.toTimestamp(GameState.gameTime);
               slotTable[selectedIndex][0] = chosenItems[pick];
               if (scrollOffset == 0)
               {
-                SpriteDraw.setElement(54, 3, 7, 10);
+                SpriteDraw.setCell(54, 3, 7, 10);
               }
               if (scrollLimit == 0)
               {
-                SpriteDraw.setElement(54, 4, 7, 11);
+                SpriteDraw.setCell(54, 4, 7, 11);
               }
               else
               {
-                SpriteDraw.setElement(54, 4, 7, 9);
+                SpriteDraw.setCell(54, 4, 7, 9);
               }
               GameState.playSound(11);
-              GameState.openScreen(46, true);
+              GameState.setState(46, true);
               break;
             }
 
@@ -4344,20 +4344,20 @@ public final class GameScreens extends SpriteDraw
               stackDepth++;
               pendingPair = listItemsFrom(history[stackDepth]);
               history[stackDepth + 1] = pendingPair[1];
-              SpriteDraw.setElement(x, 23, 7, 8);
+              SpriteDraw.setCell(x, 23, 7, 8);
               if (hasNoItemsAfter(pendingPair[1]))
               {
-                SpriteDraw.setElement(x, 22, 7, 11);
+                SpriteDraw.setCell(x, 22, 7, 11);
               }
               GameState.playSound(8);
             }
             else
             {
-              SpriteDraw.setElement(x, 22, 7, 11);
+              SpriteDraw.setCell(x, 22, 7, 11);
             }
             if (pendingPair[0] != 0 && pendingPair[1] == 0)
             {
-              SpriteDraw.setElement(x, 22, 7, 11);
+              SpriteDraw.setCell(x, 22, 7, 11);
             }
             break;
 
@@ -4366,63 +4366,63 @@ public final class GameScreens extends SpriteDraw
             {
               pendingPair = listItemsFrom(history[stackDepth - 1]);
               stackDepth--;
-              SpriteDraw.setElement(x, 22, 7, 9);
+              SpriteDraw.setCell(x, 22, 7, 9);
               GameState.playSound(8);
             }
             if (pendingPair[0] == 0)
             {
-              SpriteDraw.setElement(x, 23, 7, 10);
+              SpriteDraw.setCell(x, 23, 7, 10);
             }
             if (pendingPair[0] == 0 && pendingPair[1] != 0)
             {
-              SpriteDraw.setElement(x, 23, 7, 10);
+              SpriteDraw.setCell(x, 23, 7, 10);
             }
             break;
 
             case 25:
             // Field 18 of row 18 is non-zero only after an item was picked, so the amount cannot
             // change before a pick.
-            if (pendingCount < maxAmount && SpriteDraw.getElement(53, 18, 18) != 0)
+            if (pendingCount < maxAmount && SpriteDraw.getCell(53, 18, 18) != 0)
             {
               GameState.playSound(11);
               // The plus button greys out once the count reaches the stock held.
               if (++pendingCount < maxAmount)
               {
-                SpriteDraw.setElement(53, 25, 7, 77);
-                SpriteDraw.setElement(53, 25, 10, 1);
+                SpriteDraw.setCell(53, 25, 7, 77);
+                SpriteDraw.setCell(53, 25, 10, 1);
               }
               else
               {
-                SpriteDraw.setElement(53, 25, 7, 93);
-                SpriteDraw.setElement(53, 25, 10, 0);
+                SpriteDraw.setCell(53, 25, 7, 93);
+                SpriteDraw.setCell(53, 25, 10, 0);
               }
-              SpriteDraw.setElement(53, 16, 7, 31);
-              SpriteDraw.setElement(53, 26, 7, 78);
-              SpriteDraw.setElement(53, 16, 10, 1);
-              SpriteDraw.setElement(53, 26, 10, 1);
+              SpriteDraw.setCell(53, 16, 7, 31);
+              SpriteDraw.setCell(53, 26, 7, 78);
+              SpriteDraw.setCell(53, 16, 10, 1);
+              SpriteDraw.setCell(53, 26, 10, 1);
             }
             break;
 
             case 26:
-            if (pendingCount > 0 && SpriteDraw.getElement(53, 18, 18) != 0)
+            if (pendingCount > 0 && SpriteDraw.getCell(53, 18, 18) != 0)
             {
               GameState.playSound(11);
               if (--pendingCount < 1)
               {
-                SpriteDraw.setElement(53, 16, 7, 54);
-                SpriteDraw.setElement(53, 26, 7, 94);
-                SpriteDraw.setElement(53, 16, 10, 0);
-                SpriteDraw.setElement(53, 26, 10, 0);
+                SpriteDraw.setCell(53, 16, 7, 54);
+                SpriteDraw.setCell(53, 26, 7, 94);
+                SpriteDraw.setCell(53, 16, 10, 0);
+                SpriteDraw.setCell(53, 26, 10, 0);
               }
               else
               {
-                SpriteDraw.setElement(53, 16, 7, 31);
-                SpriteDraw.setElement(53, 26, 7, 78);
-                SpriteDraw.setElement(53, 16, 10, 1);
-                SpriteDraw.setElement(53, 26, 10, 1);
+                SpriteDraw.setCell(53, 16, 7, 31);
+                SpriteDraw.setCell(53, 26, 7, 78);
+                SpriteDraw.setCell(53, 16, 10, 1);
+                SpriteDraw.setCell(53, 26, 10, 1);
               }
-              SpriteDraw.setElement(53, 25, 7, 77);
-              SpriteDraw.setElement(53, 25, 10, 1);
+              SpriteDraw.setCell(53, 25, 7, 77);
+              SpriteDraw.setCell(53, 25, 10, 1);
             }
             break;
 
@@ -4450,7 +4450,7 @@ public final class GameScreens extends SpriteDraw
     index++;
     for (; index < 45; index++)
     {
-      if (ItemData.itemCounts[index] != 0)
+      if (ItemData.counts[index] != 0)
       {
         return false;
       }
@@ -4472,35 +4472,35 @@ public final class GameScreens extends SpriteDraw
   {
     resetStack();
 
-    if (SpriteDraw.itemTypeCount() > 3)
+    if (SpriteDraw.countFilledNonSpecial() > 3)
     {
-      SpriteDraw.setElement(53, 23, 10, 1);
-      SpriteDraw.setElement(53, 22, 10, 1);
-      SpriteDraw.setElement(53, 22, 18, 1);
-      SpriteDraw.setElement(53, 23, 18, 1);
-      SpriteDraw.setElement(53, 22, 7, 9);
-      SpriteDraw.setElement(53, 23, 7, 10);
+      SpriteDraw.setCell(53, 23, 10, 1);
+      SpriteDraw.setCell(53, 22, 10, 1);
+      SpriteDraw.setCell(53, 22, 18, 1);
+      SpriteDraw.setCell(53, 23, 18, 1);
+      SpriteDraw.setCell(53, 22, 7, 9);
+      SpriteDraw.setCell(53, 23, 7, 10);
     }
     else
     {
-      SpriteDraw.setElement(53, 23, 10, 0);
-      SpriteDraw.setElement(53, 22, 10, 0);
-      SpriteDraw.setElement(53, 23, 18, 0);
-      SpriteDraw.setElement(53, 22, 18, 0);
+      SpriteDraw.setCell(53, 23, 10, 0);
+      SpriteDraw.setCell(53, 22, 10, 0);
+      SpriteDraw.setCell(53, 23, 18, 0);
+      SpriteDraw.setCell(53, 22, 18, 0);
     }
 
-    SpriteDraw.setElement(54, 3, 7, 10);
-    SpriteDraw.setElement(53, 26, 9, 1);
-    SpriteDraw.setElement(53, 25, 9, 1);
-    SpriteDraw.setElement(53, 16, 9, 1);
-    SpriteDraw.setElement(53, 26, 10, 0);
-    SpriteDraw.setElement(53, 25, 10, 0);
-    SpriteDraw.setElement(53, 16, 10, 0);
-    SpriteDraw.setElement(53, 18, 18, 0);
-    SpriteDraw.setElement(53, 16, 18, 1);
-    SpriteDraw.setElement(53, 27, 15, 1);
+    SpriteDraw.setCell(54, 3, 7, 10);
+    SpriteDraw.setCell(53, 26, 9, 1);
+    SpriteDraw.setCell(53, 25, 9, 1);
+    SpriteDraw.setCell(53, 16, 9, 1);
+    SpriteDraw.setCell(53, 26, 10, 0);
+    SpriteDraw.setCell(53, 25, 10, 0);
+    SpriteDraw.setCell(53, 16, 10, 0);
+    SpriteDraw.setCell(53, 18, 18, 0);
+    SpriteDraw.setCell(53, 16, 18, 1);
+    SpriteDraw.setCell(53, 27, 15, 1);
     drawSlotGrid();
-    GameState.openScreen(46, true);
+    GameState.setState(46, true);
   }
 
   private static void drawSlotGrid()
@@ -4511,8 +4511,8 @@ public final class GameScreens extends SpriteDraw
       {
         final int sheet = slotTable[i + scrollOffset][0] / 9 + 21;
         final int frame = slotTable[i + scrollOffset][0] % 9;
-        SpriteDraw.setElement(54, i + 9, 5, sheet);
-        SpriteDraw.setElement(54, i + 9, 7, frame);
+        SpriteDraw.setCell(54, i + 9, 5, sheet);
+        SpriteDraw.setCell(54, i + 9, 7, frame);
       }
     }
   }
@@ -4529,14 +4529,14 @@ public final class GameScreens extends SpriteDraw
       index = start + 1;
     }
 
-    SpriteDraw.listDirty = true;
+    SpriteDraw.menuLocked = true;
 
     // All four slots are switched on first, then any slot not filled below is switched off again.
     for (int i = 0; i < 4; i++)
     {
-      SpriteDraw.setElement(53, i + 4, 18, 1);
-      SpriteDraw.setElement(53, i + 8, 18, 1);
-      SpriteDraw.setElement(53, i + 12, 15, 1);
+      SpriteDraw.setCell(53, i + 4, 18, 1);
+      SpriteDraw.setCell(53, i + 8, 18, 1);
+      SpriteDraw.setCell(53, i + 12, 15, 1);
     }
 
     while (index < 45)
@@ -4547,11 +4547,11 @@ public final class GameScreens extends SpriteDraw
         continue;
       }
 
-      if (ItemData.itemCounts[index] != 0)
+      if (ItemData.counts[index] != 0)
       {
-        SpriteDraw.setElement(53, shown + 8, 5, 21 + index / 9);
-        SpriteDraw.setElement(53, shown + 8, 7, index % 9);
-        SpriteDraw.setElement(53, shown + 12, 13, index);
+        SpriteDraw.setCell(53, shown + 8, 5, 21 + index / 9);
+        SpriteDraw.setCell(53, shown + 8, 7, index % 9);
+        SpriteDraw.setCell(53, shown + 12, 13, index);
         chosenItems[shown] = index;
         slotBuffer[shown] = index;
         shown++;
@@ -4566,9 +4566,9 @@ public final class GameScreens extends SpriteDraw
 
     for (; shown < 3; shown++)
     {
-      SpriteDraw.setElement(53, shown + 4, 18, 0);
-      SpriteDraw.setElement(53, shown + 8, 18, 0);
-      SpriteDraw.setElement(53, shown + 12, 15, 0);
+      SpriteDraw.setCell(53, shown + 4, 18, 0);
+      SpriteDraw.setCell(53, shown + 8, 18, 0);
+      SpriteDraw.setCell(53, shown + 12, 15, 0);
     }
 
     if (index >= 45)
@@ -4612,12 +4612,12 @@ public final class GameScreens extends SpriteDraw
           }
           // Gem price to complete a requirement: 100 per missing item. For example, 3 of 5 held
           // costs 200.
-          final int cost = (SpriteDraw.upgradeAmounts[row][req]
-          - ItemData.itemCounts[SpriteDraw.upgradeItems[row][req]]) * 100;
+          final int cost = (SpriteDraw.costTable[row][req]
+          - ItemData.counts[SpriteDraw.itemTable[row][req]]) * 100;
 
           if (i == 3)
           {
-            SpriteDraw.drawText(g, x, y, anchor, sprites[i], GameState.getText(5169));
+            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], GameState.getText(5169));
             break;
           }
 
@@ -4634,7 +4634,7 @@ public final class GameScreens extends SpriteDraw
               {
                 text = null;
               }
-              SpriteDraw.drawText(g, x, y, anchor, sprites[i], text);
+              SpriteDraw.drawItem(g, x, y, anchor, sprites[i], text);
               break;
             }
 
@@ -4656,7 +4656,7 @@ public final class GameScreens extends SpriteDraw
               {
                 text = "+ 2.0 %";
               }
-              SpriteDraw.drawText(g, x, y, anchor, sprites[i], text);
+              SpriteDraw.drawItem(g, x, y, anchor, sprites[i], text);
               break;
             }
 
@@ -4665,37 +4665,37 @@ public final class GameScreens extends SpriteDraw
               final String pattern = GameState.getText(7436);
               if (Game.current.typeId == 401 && GameState.buildingStates[4][0] == 0)
               {
-                SpriteDraw.drawText(g, x, y, anchor, sprites[i],
+                SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
                 TextFormat.format(pattern, new String[] {GameState.getText(4181)}));
                 break;
               }
               if (Game.current.typeId == 402 && GameState.buildingStates[4][1] == 0)
               {
-                SpriteDraw.drawText(g, x, y, anchor, sprites[i],
+                SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
                 TextFormat.format(pattern, new String[] {GameState.getText(4182)}));
                 break;
               }
               if (Game.current.typeId == 407 && GameState.buildingStates[4][3] == 0)
               {
-                SpriteDraw.drawText(g, x, y, anchor, sprites[i],
+                SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
                 TextFormat.format(pattern, new String[] {GameState.getText(4187)}));
                 break;
               }
               if (Game.current.typeId == 408 && GameState.buildingStates[4][4] == 0)
               {
-                SpriteDraw.drawText(g, x, y, anchor, sprites[i],
+                SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
                 TextFormat.format(pattern, new String[] {GameState.getText(4188)}));
                 break;
               }
-              SpriteDraw.drawText(g, x, y, anchor, sprites[i], null);
+              SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
               break;
             }
 
-            SpriteDraw.drawText(g, x, y, anchor, sprites[i], null);
+            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
             break;
           }
 
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i], "" + cost);
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], "" + cost);
           break;
         }
 
@@ -4709,9 +4709,9 @@ public final class GameScreens extends SpriteDraw
             row -= 3;
           }
           final short req = sprites[i][13];
-          buffer.append(ItemData.itemCounts[SpriteDraw.upgradeItems[row][req]] + " / "
-          + SpriteDraw.upgradeAmounts[row][req]);
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i], buffer.toString());
+          buffer.append(ItemData.counts[SpriteDraw.itemTable[row][req]] + " / "
+          + SpriteDraw.costTable[row][req]);
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], buffer.toString());
           break;
         }
 
@@ -4720,11 +4720,11 @@ public final class GameScreens extends SpriteDraw
         {
           if (Game.current.typeId != 400 && Game.current.typeId != 403 && Game.current.typeId != 406)
           {
-            SpriteDraw.drawSprite(g, x, y, anchor, sprites[i]);
+            SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
           }
           break;
         }
-        SpriteDraw.drawSprite(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
         break;
 
         case 30:
@@ -4805,7 +4805,7 @@ public final class GameScreens extends SpriteDraw
           {
             text = GameState.getText(4298);
           }
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i], text);
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], text);
           break;
         }
 
@@ -4829,12 +4829,12 @@ public final class GameScreens extends SpriteDraw
       switch (j)
       {
         case 1:
-        if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+        if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
         {
           if (execute)
           {
             GameState.setScreen(GameState.previousScreen);
-            GameState.openScreen(24, false);
+            GameState.setState(24, false);
             if (!selecting)
             {
               GameState.playSound(9);
@@ -4845,7 +4845,7 @@ public final class GameScreens extends SpriteDraw
         break;
 
         case 2:
-        if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+        if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
         {
           if (execute)
           {
@@ -4861,7 +4861,7 @@ public final class GameScreens extends SpriteDraw
         case 22:
         case 23:
         case 24:
-        if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+        if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
         {
           if (!execute)
           {
@@ -4877,30 +4877,30 @@ public final class GameScreens extends SpriteDraw
           {
             row -= 3;
           }
-          final int item = SpriteDraw.upgradeItems[row][req];
-          final int missing = SpriteDraw.upgradeAmounts[row][req] - ItemData.itemCounts[item];
+          final int item = SpriteDraw.itemTable[row][req];
+          final int missing = SpriteDraw.costTable[row][req] - ItemData.counts[item];
           final int cost = missing * 100;
 
           if (GameState.gems < cost)
           {
             GameState.playSound(16);
             GameState.setScreen(GameState.previousScreen);
-            GameState.openScreen(24, false);
-            SpriteDraw.dialogType = 5;
-            SpriteDraw.dialogText = GameState.getText(7379);
-            SpriteDraw.setDialogButtons(1, 7286);
+            GameState.setState(24, false);
+            SpriteDraw.cameraY = 5;
+            SpriteDraw.statusText = GameState.getText(7379);
+            SpriteDraw.setMessageById(1, 7286);
             break;
           }
 
-          ItemData.itemCounts[item] += missing;
+          ItemData.counts[item] += missing;
           GameState.itemTotal += missing;
           GameState.gems -= cost;
 
-          SpriteDraw.setElement(x, req + 20, 18, 1);
-          SpriteDraw.setElement(x, req + 20, 10, 0);
-          SpriteDraw.setElement(x, req + 20, 7, 92);
-          SpriteDraw.setElement(x, req + 25, 18, 0);
-          SpriteDraw.setElement(x, req + 30, 15, 0);
+          SpriteDraw.setCell(x, req + 20, 18, 1);
+          SpriteDraw.setCell(x, req + 20, 10, 0);
+          SpriteDraw.setCell(x, req + 20, 7, 92);
+          SpriteDraw.setCell(x, req + 25, 18, 0);
+          SpriteDraw.setCell(x, req + 30, 15, 0);
 
           // Types 400, 403 and 406 can upgrade as soon as materials are in. The others also need
           // the matching buildingStates[4] entry to be 1.
@@ -4909,24 +4909,24 @@ public final class GameScreens extends SpriteDraw
             if (Game.current.typeId == 401 && GameState.buildingStates[4][0] == 1
             || Game.current.typeId == 407 && GameState.buildingStates[4][3] == 1)
             {
-              SpriteDraw.setElement(x, 2, 10, 1);
-              SpriteDraw.setElement(x, 2, 7, 61);
+              SpriteDraw.setCell(x, 2, 10, 1);
+              SpriteDraw.setCell(x, 2, 7, 61);
             }
             else if (Game.current.typeId == 402 && GameState.buildingStates[4][1] == 1
             || Game.current.typeId == 408 && GameState.buildingStates[4][4] == 1)
             {
-              SpriteDraw.setElement(x, 2, 10, 1);
-              SpriteDraw.setElement(x, 2, 7, 61);
+              SpriteDraw.setCell(x, 2, 10, 1);
+              SpriteDraw.setCell(x, 2, 7, 61);
             }
             else
             {
-              SpriteDraw.setElement(x, 2, 10, 0);
+              SpriteDraw.setCell(x, 2, 10, 0);
             }
           }
           else
           {
-            SpriteDraw.setElement(x, 2, 10, 1);
-            SpriteDraw.setElement(x, 2, 7, 61);
+            SpriteDraw.setCell(x, 2, 10, 1);
+            SpriteDraw.setCell(x, 2, 7, 61);
           }
 
           GameState.playSound(15);
@@ -4935,7 +4935,7 @@ public final class GameScreens extends SpriteDraw
         break;
 
         case 35:
-        if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+        if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
         {
           if (execute)
           {
@@ -4945,64 +4945,64 @@ public final class GameScreens extends SpriteDraw
             if (type == 400)
             {
               start = 9;
-              SpriteDraw.setElement(59, 13, 18, 1);
-              SpriteDraw.setElement(59, 14, 18, 1);
-              SpriteDraw.setElement(59, 15, 18, 1);
-              SpriteDraw.setElement(59, 13, 5, 45);
-              SpriteDraw.setElement(59, 14, 5, 48);
-              SpriteDraw.setElement(59, 15, 5, 62);
+              SpriteDraw.setCell(59, 13, 18, 1);
+              SpriteDraw.setCell(59, 14, 18, 1);
+              SpriteDraw.setCell(59, 15, 18, 1);
+              SpriteDraw.setCell(59, 13, 5, 45);
+              SpriteDraw.setCell(59, 14, 5, 48);
+              SpriteDraw.setCell(59, 15, 5, 62);
             }
             else if (type == 401)
             {
               start = 14;
-              SpriteDraw.setElement(59, 13, 18, 1);
-              SpriteDraw.setElement(59, 13, 5, 50);
-              SpriteDraw.setElement(59, 14, 18, 0);
-              SpriteDraw.setElement(59, 15, 18, 1);
-              SpriteDraw.setElement(59, 15, 5, 66);
+              SpriteDraw.setCell(59, 13, 18, 1);
+              SpriteDraw.setCell(59, 13, 5, 50);
+              SpriteDraw.setCell(59, 14, 18, 0);
+              SpriteDraw.setCell(59, 15, 18, 1);
+              SpriteDraw.setCell(59, 15, 5, 66);
             }
             else if (type == 402)
             {
               start = 19;
-              SpriteDraw.setElement(59, 13, 18, 1);
-              SpriteDraw.setElement(59, 13, 5, 53);
-              SpriteDraw.setElement(59, 14, 18, 0);
-              SpriteDraw.setElement(59, 15, 18, 1);
-              SpriteDraw.setElement(59, 15, 5, 57);
+              SpriteDraw.setCell(59, 13, 18, 1);
+              SpriteDraw.setCell(59, 13, 5, 53);
+              SpriteDraw.setCell(59, 14, 18, 0);
+              SpriteDraw.setCell(59, 15, 18, 1);
+              SpriteDraw.setCell(59, 15, 5, 57);
             }
             else if (type == 406)
             {
               start = 24;
-              SpriteDraw.setElement(59, 13, 18, 1);
-              SpriteDraw.setElement(59, 13, 5, 47);
-              SpriteDraw.setElement(59, 14, 18, 0);
-              SpriteDraw.setElement(59, 15, 18, 1);
-              SpriteDraw.setElement(59, 15, 5, 65);
+              SpriteDraw.setCell(59, 13, 18, 1);
+              SpriteDraw.setCell(59, 13, 5, 47);
+              SpriteDraw.setCell(59, 14, 18, 0);
+              SpriteDraw.setCell(59, 15, 18, 1);
+              SpriteDraw.setCell(59, 15, 5, 65);
             }
             else if (type == 407)
             {
               start = 29;
-              SpriteDraw.setElement(59, 13, 18, 1);
-              SpriteDraw.setElement(59, 13, 5, 49);
-              SpriteDraw.setElement(59, 14, 18, 1);
-              SpriteDraw.setElement(59, 14, 5, 52);
-              SpriteDraw.setElement(59, 15, 18, 1);
-              SpriteDraw.setElement(59, 15, 5, 70);
+              SpriteDraw.setCell(59, 13, 18, 1);
+              SpriteDraw.setCell(59, 13, 5, 49);
+              SpriteDraw.setCell(59, 14, 18, 1);
+              SpriteDraw.setCell(59, 14, 5, 52);
+              SpriteDraw.setCell(59, 15, 18, 1);
+              SpriteDraw.setCell(59, 15, 5, 70);
             }
             else if (type == 408)
             {
               start = 34;
-              SpriteDraw.setElement(59, 13, 18, 1);
-              SpriteDraw.setElement(59, 13, 5, 55);
-              SpriteDraw.setElement(59, 14, 18, 1);
-              SpriteDraw.setElement(59, 14, 5, 72);
-              SpriteDraw.setElement(59, 15, 18, 1);
-              SpriteDraw.setElement(59, 15, 5, 61);
+              SpriteDraw.setCell(59, 13, 18, 1);
+              SpriteDraw.setCell(59, 13, 5, 55);
+              SpriteDraw.setCell(59, 14, 18, 1);
+              SpriteDraw.setCell(59, 14, 5, 72);
+              SpriteDraw.setCell(59, 15, 18, 1);
+              SpriteDraw.setCell(59, 15, 5, 61);
             }
 
             // The recipe slots are cleared before the three sheets of rows 13 to 15 are added, so
             // entries from an earlier building do not remain.
-            for (int k = 0; k < SpriteDraw.recipeSlots.length; k++)
+            for (int k = 0; k < SpriteDraw.indexTable.length; k++)
             {
               SpriteDraw.clearRecipeSlot(k);
             }
@@ -5010,43 +5010,43 @@ public final class GameScreens extends SpriteDraw
             final int[] sheets = new int[3];
             for (int k = 0; k < sheets.length; k++)
             {
-              sheets[k] = SpriteDraw.getElement(59, k + 13, 5);
+              sheets[k] = SpriteDraw.getCell(59, k + 13, 5);
               SpriteDraw.addRecipeItem(sheets[k]);
             }
 
             for (int k = 0; k < 5; k++)
             {
               final int frame = (start + k) % 9;
-              SpriteDraw.setElement(59, k + 8, 5, (start + k) / 9 + 21);
-              SpriteDraw.setElement(59, k + 8, 7, frame);
+              SpriteDraw.setCell(59, k + 8, 5, (start + k) / 9 + 21);
+              SpriteDraw.setCell(59, k + 8, 7, frame);
             }
 
             // Screen 59's confirm button copies the state of screen 42's button: frame 61 means
             // ready, frame 62 means not ready.
-            if (SpriteDraw.getElement(42, 2, 7) == 61)
+            if (SpriteDraw.getCell(42, 2, 7) == 61)
             {
               if (selecting)
               {
-                SpriteDraw.setElement(59, 2, 18, 0);
-                SpriteDraw.setElement(59, 2, 10, 0);
+                SpriteDraw.setCell(59, 2, 18, 0);
+                SpriteDraw.setCell(59, 2, 10, 0);
               }
               else
               {
-                SpriteDraw.setElement(59, 2, 18, 1);
-                SpriteDraw.setElement(59, 2, 10, 1);
+                SpriteDraw.setCell(59, 2, 18, 1);
+                SpriteDraw.setCell(59, 2, 10, 1);
               }
-              SpriteDraw.setElement(59, 2, 10, 1);
-              SpriteDraw.setElement(59, 2, 7, 61);
+              SpriteDraw.setCell(59, 2, 10, 1);
+              SpriteDraw.setCell(59, 2, 7, 61);
             }
             else
             {
-              SpriteDraw.setElement(59, 2, 18, 1);
-              SpriteDraw.setElement(59, 2, 10, 1);
-              SpriteDraw.setElement(59, 2, 7, 62);
+              SpriteDraw.setCell(59, 2, 18, 1);
+              SpriteDraw.setCell(59, 2, 10, 1);
+              SpriteDraw.setCell(59, 2, 7, 62);
             }
 
             GameState.playSound(10);
-            GameState.openScreen(48, true);
+            GameState.setState(48, true);
           }
           hit = true;
         }
@@ -5054,7 +5054,7 @@ public final class GameScreens extends SpriteDraw
 
         default:
         hit = sprite[0] == 27
-        && SpriteDraw.hitTestAnimation(x, y, anchor, sprite, touch, true, false, true);
+        && SpriteDraw.checkHitFull(x, y, anchor, sprite, touch, true, false, true);
         break;
       }
 
@@ -5074,7 +5074,7 @@ public final class GameScreens extends SpriteDraw
   public static void updateUpgradeButtons()
   {
     int type;
-    final int price = Game.getStat(type = Game.current.typeId, 6);
+    final int price = Game.getItemValue(type = Game.current.typeId, 6);
     int row = type - 400;
     // 406 to 408 reuse rows 0 to 2 by shifting down 3, while 403 to 405 keep rows 3 to 5.
     if (Game.current.typeId > 405)
@@ -5086,57 +5086,57 @@ public final class GameScreens extends SpriteDraw
     int complete = 0;
     int missing = 0;
 
-    for (int i = 0; i < SpriteDraw.upgradeItems[row].length; i++)
+    for (int i = 0; i < SpriteDraw.itemTable[row].length; i++)
     {
       int present = 0;
 
-      if (SpriteDraw.upgradeItems[row][i] > 0)
+      if (SpriteDraw.itemTable[row][i] > 0)
       {
         present = 1;
-        final int sheet = 21 + SpriteDraw.upgradeItems[row][i] / 9;
-        final int frame = SpriteDraw.upgradeItems[row][i] % 9;
-        SpriteDraw.setElement(42, i + 10, 5, sheet);
-        SpriteDraw.setElement(42, i + 10, 7, frame);
+        final int sheet = 21 + SpriteDraw.itemTable[row][i] / 9;
+        final int frame = SpriteDraw.itemTable[row][i] % 9;
+        SpriteDraw.setCell(42, i + 10, 5, sheet);
+        SpriteDraw.setCell(42, i + 10, 7, frame);
       }
       else
       {
-        SpriteDraw.setElement(42, i + 20, 18, 0);
+        SpriteDraw.setCell(42, i + 20, 18, 0);
       }
 
       if (GameState.workshopLevel > 0)
       {
-        SpriteDraw.setElement(42, 20, 18, 1);
-        if (ItemData.itemCounts[SpriteDraw.upgradeItems[row][i]] < SpriteDraw.upgradeAmounts[row][i])
+        SpriteDraw.setCell(42, 20, 18, 1);
+        if (ItemData.counts[SpriteDraw.itemTable[row][i]] < SpriteDraw.costTable[row][i])
         {
-          SpriteDraw.setElement(42, i + 25, 18, 1);
-          SpriteDraw.setElement(42, i + 30, 15, 1);
-          SpriteDraw.setElement(42, i + 20, 10, 1);
-          SpriteDraw.setElement(42, i + 20, 7, 28);
+          SpriteDraw.setCell(42, i + 25, 18, 1);
+          SpriteDraw.setCell(42, i + 30, 15, 1);
+          SpriteDraw.setCell(42, i + 20, 10, 1);
+          SpriteDraw.setCell(42, i + 20, 7, 28);
         }
         else
         {
-          SpriteDraw.setElement(42, i + 25, 18, 0);
-          SpriteDraw.setElement(42, i + 30, 15, 0);
-          SpriteDraw.setElement(42, i + 20, 10, 0);
-          SpriteDraw.setElement(42, i + 20, 7, 92);
+          SpriteDraw.setCell(42, i + 25, 18, 0);
+          SpriteDraw.setCell(42, i + 30, 15, 0);
+          SpriteDraw.setCell(42, i + 20, 10, 0);
+          SpriteDraw.setCell(42, i + 20, 7, 92);
         }
       }
       else
       {
-        SpriteDraw.setElement(42, i + 25, 18, 0);
-        SpriteDraw.setElement(42, i + 30, 15, 0);
-        SpriteDraw.setElement(42, i + 20, 10, 0);
-        SpriteDraw.setElement(42, i + 20, 18, 0);
+        SpriteDraw.setCell(42, i + 25, 18, 0);
+        SpriteDraw.setCell(42, i + 30, 15, 0);
+        SpriteDraw.setCell(42, i + 20, 10, 0);
+        SpriteDraw.setCell(42, i + 20, 18, 0);
       }
 
-      SpriteDraw.setElement(42, i + 10, 18, present);
-      SpriteDraw.setElement(42, i + 15, 15, present);
+      SpriteDraw.setCell(42, i + 10, 18, present);
+      SpriteDraw.setCell(42, i + 15, 15, present);
 
-      if (SpriteDraw.upgradeAmounts[row][i] >= 0)
+      if (SpriteDraw.costTable[row][i] >= 0)
       {
         // missing sticks at 1 after the first short requirement, so complete ends as 1 only if all
         // requirements with a non-negative amount are met.
-        if (ItemData.itemCounts[SpriteDraw.upgradeItems[row][i]] >= SpriteDraw.upgradeAmounts[row][i]
+        if (ItemData.counts[SpriteDraw.itemTable[row][i]] >= SpriteDraw.costTable[row][i]
         && missing == 0)
         {
           complete = 1;
@@ -5172,29 +5172,29 @@ public final class GameScreens extends SpriteDraw
 
     if (complete != 0 && (GameState.coins >= price || selecting) && allowed != 0)
     {
-      SpriteDraw.setElement(42, 2, 7, 61);
-      SpriteDraw.setElement(42, 2, 10, 1);
+      SpriteDraw.setCell(42, 2, 7, 61);
+      SpriteDraw.setCell(42, 2, 10, 1);
     }
     else
     {
-      SpriteDraw.setElement(42, 2, 7, 62);
-      SpriteDraw.setElement(42, 2, 10, 0);
+      SpriteDraw.setCell(42, 2, 7, 62);
+      SpriteDraw.setCell(42, 2, 10, 0);
     }
 
     if (selecting)
     {
-      SpriteDraw.setElement(42, 1, 18, 0);
-      SpriteDraw.setElement(42, 35, 18, 0);
+      SpriteDraw.setCell(42, 1, 18, 0);
+      SpriteDraw.setCell(42, 35, 18, 0);
       return;
     }
-    SpriteDraw.setElement(42, 1, 18, 1);
-    SpriteDraw.setElement(42, 35, 18, 1);
+    SpriteDraw.setCell(42, 1, 18, 1);
+    SpriteDraw.setCell(42, 35, 18, 1);
   }
 
   private static void performUpgrade()
   {
     // Does nothing unless at least one item 45 is held.
-    if (ItemData.itemCounts[45] > 0)
+    if (ItemData.counts[45] > 0)
     {
       // The three types 400, 403 and 406 grant a one-off reward before the materials are used.
       if (Game.current.typeId == 400)
@@ -5217,67 +5217,67 @@ public final class GameScreens extends SpriteDraw
        */
       if (Game.current.typeId == 400)
       {
-        for (int i = 0; i < SpriteDraw.upgradeItems[0].length; i++)
+        for (int i = 0; i < SpriteDraw.itemTable[0].length; i++)
         {
-          if (SpriteDraw.upgradeAmounts[0][i] >= 0)
+          if (SpriteDraw.costTable[0][i] >= 0)
           {
-            ItemData.itemCounts[SpriteDraw.upgradeItems[0][i]] -= SpriteDraw.upgradeAmounts[0][i];
-            GameState.itemTotal -= SpriteDraw.upgradeAmounts[0][i];
+            ItemData.counts[SpriteDraw.itemTable[0][i]] -= SpriteDraw.costTable[0][i];
+            GameState.itemTotal -= SpriteDraw.costTable[0][i];
           }
         }
       }
       else if (Game.current.typeId == 401)
       {
-        for (int i = 0; i < SpriteDraw.upgradeItems[1].length; i++)
+        for (int i = 0; i < SpriteDraw.itemTable[1].length; i++)
         {
-          if (SpriteDraw.upgradeAmounts[1][i] >= 0)
+          if (SpriteDraw.costTable[1][i] >= 0)
           {
-            ItemData.itemCounts[SpriteDraw.upgradeItems[1][i]] -= SpriteDraw.upgradeAmounts[1][i];
-            GameState.itemTotal -= SpriteDraw.upgradeAmounts[1][i];
+            ItemData.counts[SpriteDraw.itemTable[1][i]] -= SpriteDraw.costTable[1][i];
+            GameState.itemTotal -= SpriteDraw.costTable[1][i];
           }
         }
       }
       else if (Game.current.typeId == 402)
       {
-        for (int i = 0; i < SpriteDraw.upgradeItems[2].length; i++)
+        for (int i = 0; i < SpriteDraw.itemTable[2].length; i++)
         {
-          if (SpriteDraw.upgradeAmounts[2][i] >= 0)
+          if (SpriteDraw.costTable[2][i] >= 0)
           {
-            ItemData.itemCounts[SpriteDraw.upgradeItems[2][i]] -= SpriteDraw.upgradeAmounts[2][i];
-            GameState.itemTotal -= SpriteDraw.upgradeAmounts[2][i];
+            ItemData.counts[SpriteDraw.itemTable[2][i]] -= SpriteDraw.costTable[2][i];
+            GameState.itemTotal -= SpriteDraw.costTable[2][i];
           }
         }
       }
       else if (Game.current.typeId == 406)
       {
-        for (int i = 0; i < SpriteDraw.upgradeItems[3].length; i++)
+        for (int i = 0; i < SpriteDraw.itemTable[3].length; i++)
         {
-          if (SpriteDraw.upgradeAmounts[3][i] >= 0)
+          if (SpriteDraw.costTable[3][i] >= 0)
           {
-            ItemData.itemCounts[SpriteDraw.upgradeItems[3][i]] -= SpriteDraw.upgradeAmounts[3][i];
-            GameState.itemTotal -= SpriteDraw.upgradeAmounts[3][i];
+            ItemData.counts[SpriteDraw.itemTable[3][i]] -= SpriteDraw.costTable[3][i];
+            GameState.itemTotal -= SpriteDraw.costTable[3][i];
           }
         }
       }
       else if (Game.current.typeId == 407)
       {
-        for (int i = 0; i < SpriteDraw.upgradeItems[4].length; i++)
+        for (int i = 0; i < SpriteDraw.itemTable[4].length; i++)
         {
-          if (SpriteDraw.upgradeAmounts[4][i] >= 0)
+          if (SpriteDraw.costTable[4][i] >= 0)
           {
-            ItemData.itemCounts[SpriteDraw.upgradeItems[4][i]] -= SpriteDraw.upgradeAmounts[4][i];
-            GameState.itemTotal -= SpriteDraw.upgradeAmounts[4][i];
+            ItemData.counts[SpriteDraw.itemTable[4][i]] -= SpriteDraw.costTable[4][i];
+            GameState.itemTotal -= SpriteDraw.costTable[4][i];
           }
         }
       }
       else if (Game.current.typeId == 408)
       {
-        for (int i = 0; i < SpriteDraw.upgradeItems[5].length; i++)
+        for (int i = 0; i < SpriteDraw.itemTable[5].length; i++)
         {
-          if (SpriteDraw.upgradeAmounts[5][i] >= 0)
+          if (SpriteDraw.costTable[5][i] >= 0)
           {
-            ItemData.itemCounts[SpriteDraw.upgradeItems[5][i]] -= SpriteDraw.upgradeAmounts[5][i];
-            GameState.itemTotal -= SpriteDraw.upgradeAmounts[5][i];
+            ItemData.counts[SpriteDraw.itemTable[5][i]] -= SpriteDraw.costTable[5][i];
+            GameState.itemTotal -= SpriteDraw.costTable[5][i];
           }
         }
       }
@@ -5288,7 +5288,7 @@ public final class GameScreens extends SpriteDraw
       Game.current.startUpgrade();
       Game.current.refresh();
       GameState.setScreen(GameState.previousScreen);
-      GameState.openScreen(33, true);
+      GameState.setState(33, true);
       selecting = false;
 
       // Records 406 to 408 as 403 to 405. Other types are stored as they are.
@@ -5319,7 +5319,7 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBackground(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
         break;
 
         case 24:
@@ -5362,14 +5362,14 @@ public final class GameScreens extends SpriteDraw
           {
             text = GameState.getText(4189);
           }
-          SpriteDraw.drawText(g, x, y, anchor, sprites[i], text);
+          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], text);
           break;
         }
-        SpriteDraw.drawText(g, x, y, anchor, sprites[i], null);
+        SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
         break;
 
         case 27:
-        SpriteDraw.drawSprite(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
         break;
 
         default:
@@ -5393,7 +5393,7 @@ public final class GameScreens extends SpriteDraw
       {
         // Row 2 runs the same upgrade as onTouchUpgrade. Row 16 opens screen 34 instead.
         case 2:
-        if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+        if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
         {
           if (execute)
           {
@@ -5405,11 +5405,11 @@ public final class GameScreens extends SpriteDraw
         break;
 
         case 16:
-        if (true == SpriteDraw.hitTest(x, y, anchor, sprite, touch, true))
+        if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
         {
           if (execute)
           {
-            GameState.openScreen(34, true);
+            GameState.setState(34, true);
             GameState.playSound(9);
           }
           hit = true;
@@ -5418,7 +5418,7 @@ public final class GameScreens extends SpriteDraw
 
         default:
         hit = sprite[0] == 27
-        && SpriteDraw.hitTestAnimation(x, y, anchor, sprite, touch, true, false, true);
+        && SpriteDraw.checkHitFull(x, y, anchor, sprite, touch, true, false, true);
         break;
       }
 

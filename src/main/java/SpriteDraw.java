@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class SpriteDraw {
 	public static final int[] slotWidths = { 354, 40, 3, 3, 3, 281, 266, 3 };
 	public static final int[] colorTable = { 7, 7, 7, 7, 7, 10, 7, -20 };
@@ -77,7 +79,7 @@ public class SpriteDraw {
 	private static short[] groupFlags;
 	public static boolean itemsOpen = false;
 	public static boolean changed = true; 
-	public static short[] currentScript = null;
+	public static short[] currentScript2 = null;
 	private static boolean drawn = false;
 	private static int[] speedTable = { 6, 4 };
 	private static int filterMode = 0;
@@ -99,7 +101,7 @@ public class SpriteDraw {
 	private static int[] rowHeights = new int[5];
 	private static int lastCommand = -1;
 	private static int frameCount = 0;
-	private static int[] indexTable = { -1, -1, -1, -1, -1, -1 };
+	static int[] indexTable = { -1, -1, -1, -1, -1, -1 };
 	static int blockCount = -1;
 	static int[] slotValues = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 			-1, -1, -1, -1 };
@@ -160,7 +162,7 @@ public class SpriteDraw {
 					// This dialog check sits inside the loop, so it runs once for every type-27
 					// element visited on a touch, not once per touch.
 					if (true == hideSlots) {
-						switch (handleDialogTouch(24, x, y, action, execute)) {
+						switch (checkLevelTriggers(24, x, y, action, execute)) {
 						case 2:
 							changed = true;
 							break;
@@ -170,7 +172,7 @@ public class SpriteDraw {
 					}
 					switch (index) {
 					case 1:
-						if (true == hitElement(screen, x, y, element, action, true)) {
+						if (true == checkHit(screen, x, y, element, action, true)) {
 							// With execute false this only reports whether the touch would be
 							// taken, without changing any state. Action 4 is likewise reported as
 							// taken without acting.
@@ -182,7 +184,7 @@ public class SpriteDraw {
 								result = 1;
 								break;
 							}
-							if (GameState.locked && 20 != GameState.currentMode()) {
+							if (GameState.tutorialMode && 20 != GameState.tutorialStage()) {
 								result = 1;
 								break;
 							}
@@ -191,34 +193,34 @@ public class SpriteDraw {
 							resetLevel();
 							// Fires once: dayCount at least 6, gold above zero and bit 3 still
 							// clear. Setting value 8 (bit 3) at the end keeps it from repeating.
-							if (GameState.dayCount >= 6
-									&& !isBitSet(GameState.stateFlags, 3) && GameState.gold > 0) {
-								GameState.setLayer(24, false);
-								if (GameState.spriteDraw.viewMode == 2) {
-									GameState.clearSelection();
-									GameState.spriteDraw.clearVisited();
+							if (GameState.playerLevel >= 6
+									&& !isBitSet(GameState.unlockFlags, 3) && GameState.itemTotal > 0) {
+								GameState.setState(24, false);
+								if (GameState.world.viewMode == 2) {
+									GameState.closeWorldView();
+									GameState.world.resetView();
 								}
 								animating = false;
-								GameState.locked = true;
-								GameState.currentSlot = 91;
-								GameState.refreshCards();
-								GameState.refreshCosts();
-								GameState.lastCost = GameState.endCosts[GameState.currentSlot];
-								GameState.stateFlags |= 8;
+								GameState.tutorialMode = true;
+								GameState.tutorialIndex = 91;
+								GameState.startTutorial();
+								GameState.loadTutorial();
+								GameState.tutorialText = GameState.tutorialTexts[GameState.tutorialIndex];
+								GameState.unlockFlags |= 8;
 							}
 							// Uses bit 2 (value 4) in the same way. Both blocks can run on one
 							// touch, in which case currentSlot ends at 87 rather than 91.
-							if (!isBitSet(GameState.stateFlags, 2) && GameState.gold >= GameState.rewardMultiplier
+							if (!isBitSet(GameState.unlockFlags, 2) && GameState.itemTotal >= GameState.rewardMultiplier
 									&& !GameState.blocked) {
-								GameState.locked = true;
+								GameState.tutorialMode = true;
 								animating = false;
 								setCell(1, 16, 18, 0);
-								GameState.currentSlot = 87;
+								GameState.tutorialIndex = 87;
 								setCell(11, 1, 18, 0);
-								GameState.refreshCards();
-								GameState.refreshCosts();
-								GameState.lastCost = GameState.endCosts[GameState.currentSlot];
-								GameState.stateFlags |= 4;
+								GameState.startTutorial();
+								GameState.loadTutorial();
+								GameState.tutorialText = GameState.tutorialTexts[GameState.tutorialIndex];
+								GameState.unlockFlags |= 4;
 							}
 							result = 1;
 							break;
@@ -234,12 +236,12 @@ public class SpriteDraw {
 					case 19:
 					case 20:
 					case 21:
-						if (true == hitElement(screen, x, y, element, action, true)) {
+						if (true == checkHit(screen, x, y, element, action, true)) {
 							if (!execute) {
 								result = 1;
 								break;
 							}
-							if (GameState.locked && GameState.lockStage == 1) {
+							if (GameState.tutorialMode && GameState.lockStage == 1) {
 								result = 1;
 								break;
 							}
@@ -247,17 +249,17 @@ public class SpriteDraw {
 							counter = 0;
 							GameState.canBuy = false;
 							for (int slot = 0; slot < 6; slot++) {
-								if (Game.currentItem.slots[slot] == -1) {
+								if (Game.current.slotItems[slot] == -1) {
 									hasEmptySlot = 1;
 								}
 							}
 							// Elements 13 to 21 map to room slots baseSlot to baseSlot + 8. A full
 							// item (no -1 among its six slots) on an already visited room offers a
 							// purchase instead of selecting the room.
-							if (hasEmptySlot == 0 && isVisited(index - 13 + CharacterData.baseSlot)) {
+							if (hasEmptySlot == 0 && isVisited(index - 13 + Character.pageStart)) {
 								GameState.canBuy = true;
 								counter = 2;
-								GameState.playEffect(16);
+								GameState.playSound(16);
 								if (CharacterData.level == 6) {
 									// counter is 2 normally and 3 at level 6; this path returns
 									// before selectRoom.
@@ -266,10 +268,10 @@ public class SpriteDraw {
 								result = 1;
 								break;
 							}
-							if (!isVisited(index - 13 + CharacterData.baseSlot) && GameState.queued < 2) {
-								GameState.playEffect(16);
+							if (!isVisited(index - 13 + Character.pageStart) && GameState.queued < 2) {
+								GameState.playSound(16);
 							}
-							GameScreens.selectRoom(index - 13 + CharacterData.baseSlot);
+							GameScreens.selectRoom(index - 13 + Character.pageStart);
 							result = 1;
 							break;
 						}
@@ -281,7 +283,7 @@ public class SpriteDraw {
 					case 31:
 					case 32:
 					case 33:
-						if (true == hitElement(screen, x, y, element, action, true)) {
+						if (true == checkHit(screen, x, y, element, action, true)) {
 							if (!execute) {
 								result = 1;
 								break;
@@ -291,8 +293,8 @@ public class SpriteDraw {
 								break;
 							}
 							int fillSlot = index - 28;
-							CharacterData character;
-							if ((character = GameState.spriteDraw.character).isFilled(fillSlot)) {
+							Character character;
+							if ((character = Game.current).isFilled(fillSlot)) {
 								// actionPoints is decremented only while positive, so it never
 								// goes below zero; the fill happens either way.
 								if (GameState.actionPoints > 0) {
@@ -317,7 +319,7 @@ public class SpriteDraw {
 						// Cell 18 of the element must be nonzero before the hit test runs, so
 						// hidden remove buttons ignore touches.
 						if (getCell(screen, index, 18) != 0
-								&& true == hitElement(screen, x, y, element, action, true)) {
+								&& true == checkHit(screen, x, y, element, action, true)) {
 							if (!execute) {
 								result = 1;
 								break;
@@ -331,9 +333,9 @@ public class SpriteDraw {
 							// Offsets here are 0, 2, ..., 10, so offset - offset / 2 halves them
 							// into slots 0 to 5. Example: index 40 gives offset 6 and slot 3.
 							int removeSlot = offset - offset / 2;
-							CharacterData character;
-							if ((character = GameState.spriteDraw.character).canRemove(removeSlot)) {
-								if (!GameState.locked) {
+							Character character;
+							if ((character = Game.current).canRemove(removeSlot)) {
+								if (!GameState.tutorialMode) {
 									character.restore(removeSlot);
 								}
 								result = 1;
@@ -346,7 +348,7 @@ public class SpriteDraw {
 						result = 0;
 						break;
 					case 70:
-						if (true == hitElement(screen, x, y, element, action, true)) {
+						if (true == checkHit(screen, x, y, element, action, true)) {
 							if (!execute) {
 								result = 1;
 								break;
@@ -355,14 +357,14 @@ public class SpriteDraw {
 								result = 1;
 								break;
 							}
-							if (!GameState.locked) {
-								Game.currentItem.openShop();
+							if (!GameState.tutorialMode) {
+								Game.current.openShop();
 							}
 						}
 						result = 0;
 						break;
 					case 71:
-						if (true == hitElement(screen, x, y, element, action, true)) {
+						if (true == checkHit(screen, x, y, element, action, true)) {
 							if (!execute) {
 								result = 1;
 								break;
@@ -371,14 +373,14 @@ public class SpriteDraw {
 								result = 1;
 								break;
 							}
-							if (!GameState.locked) {
-								Game.currentItem.closeShop();
+							if (!GameState.tutorialMode) {
+								Game.current.closeShop();
 							}
 						}
 						result = 0;
 						break;
 					default:
-						if (true == hitElement(screen, x, y, element, action, true)) {
+						if (true == checkHit(screen, x, y, element, action, true)) {
 							result = 1;
 							break;
 						}
@@ -405,7 +407,7 @@ public class SpriteDraw {
 			switch (elements[index][0]) {
 			case 23:
 				// Sliders and scroll bars take the touch whether or not execute is set.
-				if (true == hitSlider(screen, x, y, elements[index], action)) {
+				if (true == isHitFlag10(screen, x, y, elements[index], action)) {
 					if (!execute) {
 						return true;
 					}
@@ -413,7 +415,7 @@ public class SpriteDraw {
 				}
 				break;
 			case 24:
-				if (true == hitScrollBar(screen, x, y, elements[index], action)) {
+				if (true == isHitFlag12(screen, x, y, elements[index], action)) {
 					if (!execute) {
 						return true;
 					}
@@ -421,14 +423,14 @@ public class SpriteDraw {
 				}
 				break;
 			case 27:
-				if (true == hitElement(screen, x, y, elements[index], action, true)) {
+				if (true == checkHit(screen, x, y, elements[index], action, true)) {
 					if (!execute) {
 						return true;
 					}
 					switch (index) {
 					case 2:
-						GameState.playEffect(9);
-						GameState.setLayer(24, false);
+						GameState.playSound(9);
+						GameState.setState(24, false);
 						GameState.rowIndex = 0;
 						break;
 					case 12:
@@ -436,13 +438,13 @@ public class SpriteDraw {
 						// nothing and play no effect.
 						if (GameState.rowIndex > 0) {
 							GameState.rowIndex--;
-							GameState.playEffect(8);
+							GameState.playSound(8);
 						}
 						break;
 					case 13:
 						if (GameState.rowIndex < GameState.rowCount - 1) {
 							GameState.rowIndex++;
-							GameState.playEffect(8);
+							GameState.playSound(8);
 						}
 						break;
 					default:
@@ -462,7 +464,7 @@ public class SpriteDraw {
 		// While slots are hidden, the dialog gets the touch and this method always reports it as
 		// taken, whether or not the dialog used it.
 		if (true == hideSlots) {
-			if (handleDialogTouch(24, x, y, action, execute) == 2) {
+			if (checkLevelTriggers(24, x, y, action, execute) == 2) {
 				changed = true;
 			}
 			return true;
@@ -475,15 +477,15 @@ public class SpriteDraw {
 				// When element 2 is not hit, control falls into case 51 and the same element is
 				// tested as a button.
 				case 2:
-					if (hitElement(screen, x, y, element, action, true)) {
+					if (checkHit(screen, x, y, element, action, true)) {
 						endTurn();
 						result = 1;
 						break found;
 					}
 					// falls through
 				case 51:
-					if (hitButton(screen, x, y, element, action)) {
-						GameState.playEffect(13);
+					if (checkHitDefault(screen, x, y, element, action)) {
+						GameState.playSound(13);
 						if (!execute) {
 							result = 1;
 							break found;
@@ -492,21 +494,21 @@ public class SpriteDraw {
 						int secondItem = ItemData.trade[6];
 						int firstAmount = ItemData.trade[5];
 						int secondAmount = ItemData.trade[7];
-						int kind = Game.currentItem.kind;
+						int kind = Game.current.kind;
 						displayedCount = 0;
 						if (secondItem > -1) {
 							// The shown total is unit value times amount for each traded item.
 							// Example: values 10 and 4 with amounts 2 and 3 give 20 + 12 = 32. A
 							// second item is present only when trade[6] is above -1.
-							displayedCount += ItemData.values[firstItem][23] * firstAmount;
-							displayedCount += ItemData.values[secondItem][23] * secondAmount;
+							displayedCount += ItemData.records[firstItem][23] * firstAmount;
+							displayedCount += ItemData.records[secondItem][23] * secondAmount;
 						} else {
-							displayedCount += ItemData.values[firstItem][23] * firstAmount;
+							displayedCount += ItemData.records[firstItem][23] * firstAmount;
 						}
-						GameState.setSpeed(GameState.pendingSpeed);
-						GameState.setLayer(24, false);
+						GameState.setScreen(GameState.previousScreen);
+						GameState.setState(24, false);
 						cameraY = 6;
-						statusText = GameState.getString(7379);
+						statusText = GameState.getText(7379);
 						if (kind == 0) {
 							setMessageById(2, 7399);
 						} else {
@@ -517,14 +519,14 @@ public class SpriteDraw {
 					}
 					break;
 				case 15:
-					if (hitElement(screen, x, y, element, action, true)) {
+					if (checkHit(screen, x, y, element, action, true)) {
 						if (!execute) {
 							result = 1;
 							break found;
 						}
 						setCell(screen, 15, 11, 0);
 						if (cameraY != 4) {
-							GameState.playEffect(11);
+							GameState.playSound(11);
 						}
 						// Purchases proceed only at skill tiers 1, 2, 7, 11 or 12.
 						if ((getSkillTier() == 1)
@@ -532,37 +534,37 @@ public class SpriteDraw {
 								|| (getSkillTier() == 7)
 								|| (getSkillTier() == 11)
 								|| (getSkillTier() == 12)) {
-							switch (Game.currentItem.kind) {
+							switch (Game.current.kind) {
 							case 0: {
 								// For kind 0, an open exit while unlocked shows message 7298 and
 								// leaves the switch before any item, count or gold is touched.
-								if (MapData.hasExit() && !GameState.locked) {
-									GameState.playEffect(16);
-									GameState.setSpeed(GameState.pendingSpeed);
-									GameState.setLayer(24, false);
+								if (MapData.hasExit() && !GameState.tutorialMode) {
+									GameState.playSound(16);
+									GameState.setScreen(GameState.previousScreen);
+									GameState.setState(24, false);
 									cameraY = 4;
-									statusText = GameState.getString(7379);
+									statusText = GameState.getText(7379);
 									setMessageById(1, 7298);
 									break dispatch;
 								}
 								if (GameState.cheat) {
 									++GameState.spent;
 								}
-								++ItemData.stats[4][0];
-								GameState.applyItem(ItemData.trade[10], Game.currentItem);
+								++ItemData.counters[4][0];
+								GameState.applyItem(ItemData.trade[10], Game.current);
 								MapData.setRoom(2);
 								MapData.visitedFlag = 1;
 								if (GameState.hasCarried) {
-									byte carried = Game.currentItem.index;
+									byte carried = Game.current.index;
 									GameState.hasCarried = false;
 									++ItemData.counts[carried];
-									++GameState.gold;
+									++GameState.itemTotal;
 									// Splits the carried index by 9 into quotient and remainder.
 									// Example: 20 gives 2 and 2.
-									GameState.placeAt(carried / 9, carried % 9, Game.currentItem);
+									GameState.placeAt(carried / 9, carried % 9, Game.current);
 									// The index is cleared after placement so the same item cannot
 									// be placed twice.
-									Game.currentItem.index = -1;
+									Game.current.index = -1;
 								}
 								break;
 							}
@@ -571,16 +573,16 @@ public class SpriteDraw {
 								if (GameState.cheat) {
 									++GameState.slotsUsed;
 								}
-								++ItemData.stats[3][0];
-								GameState.applyItem(ItemData.trade[10], Game.currentItem);
-								GameState.applyBonus(ItemData.trade[3], Game.currentItem);
+								++ItemData.counters[3][0];
+								GameState.applyItem(ItemData.trade[10], Game.current);
+								GameState.applyBonus(ItemData.trade[3], Game.current);
 								if (GameState.hasCarried) {
-									byte carried = Game.currentItem.index;
+									byte carried = Game.current.index;
 									GameState.hasCarried = false;
 									++ItemData.counts[carried];
-									++GameState.gold;
-									GameState.placeAt(carried / 9, carried % 9, Game.currentItem);
-									Game.currentItem.index = -1;
+									++GameState.itemTotal;
+									GameState.placeAt(carried / 9, carried % 9, Game.current);
+									Game.current.index = -1;
 								}
 								break;
 							default:
@@ -593,39 +595,39 @@ public class SpriteDraw {
 							if (ItemData.trade[6] != -1) {
 								ItemData.counts[ItemData.trade[4]] -= ItemData.trade[5];
 								ItemData.counts[ItemData.trade[6]] -= ItemData.trade[7];
-								GameState.gold -= ItemData.trade[5];
-								GameState.gold -= ItemData.trade[7];
+								GameState.itemTotal -= ItemData.trade[5];
+								GameState.itemTotal -= ItemData.trade[7];
 							} else {
 								ItemData.counts[ItemData.trade[4]] -= ItemData.trade[5];
-								GameState.gold -= ItemData.trade[5];
+								GameState.itemTotal -= ItemData.trade[5];
 							}
 
-							if ((GameState.locked)
-									&& (21 == GameState.currentMode())) {
-								GameState.setState(21);
+							if ((GameState.tutorialMode)
+									&& (21 == GameState.tutorialStage())) {
+								GameState.completeTutorialStep(21);
 							}
 
 							// count grows only below tier 2, and advance is called once it reaches
 							// the grid size for the tier, so tier 2 and above never advance here.
-							if (Game.currentItem.tier < 2) {
-								++Game.currentItem.count;
+							if (Game.current.tier < 2) {
+								++Game.current.count;
 							}
 
-							if ((Game.currentItem.count >= GameScreens.gridSizes[Game.currentItem.tier])
-									&& (Game.currentItem.tier < 2)) {
-								Game.currentItem.advance();
+							if ((Game.current.count >= GameScreens.gridSizes[Game.current.tier])
+									&& (Game.current.tier < 2)) {
+								Game.current.advance();
 							}
 
-							Game.currentItem.addTime(3);
-							GameState.setSpeed(GameState.pendingSpeed);
-							GameState.setLayer(24, false);
-							Game.currentItem.target = -1;
+							Game.current.addTime(3);
+							GameState.setScreen(GameState.previousScreen);
+							GameState.setState(24, false);
+							Game.current.target = -1;
 							--Game.turns;
 							// Tier 1 moves to tier 2 once the timer reaches 300; the message shows
 							// only on that transition.
 							if ((GameState.tier == 1) && (GameState.timer >= 300)) {
 								GameState.tier = 2;
-								statusText = GameState.getString(7379);
+								statusText = GameState.getText(7379);
 								cameraY = 2;
 								setMessageById(1, 6183);
 							}
@@ -635,12 +637,12 @@ public class SpriteDraw {
 					}
 					break;
 				case 18:
-					if (hitButton(screen, x, y, element, action)) {
+					if (checkHitDefault(screen, x, y, element, action)) {
 						if (!execute) {
 							result = 1;
 							break found;
 						}
-						GameState.spriteDraw.updateShopButtons();
+						updateShopButtons();
 						GameState.panelX = 100;
 						GameState.panelY = 100;
 						result = 1;
@@ -648,12 +650,12 @@ public class SpriteDraw {
 					}
 					break;
 				case 19:
-					if (hitButton(screen, x, y, element, action)) {
+					if (checkHitDefault(screen, x, y, element, action)) {
 						if (!execute) {
 							result = 1;
 							break found;
 						}
-						GameState.spriteDraw.advanceMenu();
+						openItemList();
 						GameState.panelX = 100;
 						GameState.panelY = 100;
 						result = 1;
@@ -677,24 +679,24 @@ public class SpriteDraw {
 					int[] buyCells = new int[] { 22, 29, 36 };
 					int[] labelCells = new int[] { 23, 30, 37 };
 					int[] iconCells = new int[] { 24, 31, 38 };
-					if (hitElement(screen, x, y, element, action, true)) {
-						if (!GameState.locked && execute) {
+					if (checkHit(screen, x, y, element, action, true)) {
+						if (!GameState.tutorialMode && execute) {
 							// The coin check mirrors the purchase below. While busy, only the
 							// first item is priced; otherwise option 2 picks the second item and
 							// any other option the first, so the check and the deduction always
 							// use the same item.
-							if (((GameState.coins < (ItemData.trade[5] - ItemData.counts[ItemData.trade[4]])
-									* ItemData.values[ItemData.trade[4]][23]) && (busy)) ||
-									((GameState.coins < (ItemData.trade[(5 + ((option == 1) ? ((short) 0) : option))]
+							if (((GameState.gems < (ItemData.trade[5] - ItemData.counts[ItemData.trade[4]])
+									* ItemData.records[ItemData.trade[4]][23]) && (busy)) ||
+									((GameState.gems < (ItemData.trade[(5 + ((option == 1) ? ((short) 0) : option))]
 											- ItemData.counts[ItemData.trade[(4 + ((option == 1) ? ((short) 0)
 													: option))]])
-											* ItemData.values[ItemData.trade[(4 + ((option == 1) ? ((short) 0) : option))]][23])
+											* ItemData.records[ItemData.trade[(4 + ((option == 1) ? ((short) 0) : option))]][23])
 											&& (!busy))) {
-								GameState.playEffect(16);
-								GameState.setSpeed(GameState.pendingSpeed);
-								GameState.setLayer(24, false);
+								GameState.playSound(16);
+								GameState.setScreen(GameState.previousScreen);
+								GameState.setState(24, false);
 								cameraY = 5;
-								statusText = GameState.getString(7379);
+								statusText = GameState.getText(7379);
 								setMessageById(1, 7286);
 								// Too few coins: message 7286 is shown and nothing is bought.
 								break;
@@ -704,10 +706,10 @@ public class SpriteDraw {
 								int missing = ItemData.trade[5]
 										- ItemData.counts[ItemData.trade[4]];
 								int price = missing
-										* ItemData.values[ItemData.trade[4]][23];
+										* ItemData.records[ItemData.trade[4]][23];
 								ItemData.counts[ItemData.trade[4]] = ItemData.trade[5];
-								GameState.gold += missing;
-								GameState.coins -= price;
+								GameState.itemTotal += missing;
+								GameState.gems -= price;
 							} else {
 								short offset = 0;
 								if (option == 2) {
@@ -721,10 +723,10 @@ public class SpriteDraw {
 								int missing = ItemData.trade[offset + 5]
 										- ItemData.counts[ItemData.trade[offset + 4]];
 								int price = missing
-										* ItemData.values[ItemData.trade[offset + 4]][23];
+										* ItemData.records[ItemData.trade[offset + 4]][23];
 								ItemData.counts[ItemData.trade[offset + 4]] = ItemData.trade[offset + 5];
-								GameState.gold += missing;
-								GameState.coins -= price;
+								GameState.itemTotal += missing;
+								GameState.gems -= price;
 							}
 
 							// buyCells, labelCells and iconCells are indexed by option, so
@@ -744,7 +746,7 @@ public class SpriteDraw {
 								setCell(38, 15, 10, 1);
 							}
 
-							GameState.playEffect(15);
+							GameState.playSound(15);
 						}
 						result = 1;
 						break found;
@@ -753,13 +755,13 @@ public class SpriteDraw {
 				}
 				case 26:
 				case 33:
-					if (hitButton(screen, x, y, element, action)) {
+					if (checkHitDefault(screen, x, y, element, action)) {
 						if (!execute) {
 							result = 1;
 							break found;
 						}
-						if (!GameState.locked) {
-							GameState.playEffect(13);
+						if (!GameState.tutorialMode) {
+							GameState.playSound(13);
 							cursorIndex = ItemData.trade[4];
 							// Opening the dialog blocks the buy elements above until dialogOpen is
 							// cleared. Case 40 does the same for the second item.
@@ -774,13 +776,13 @@ public class SpriteDraw {
 					}
 					break;
 				case 40:
-					if (hitButton(screen, x, y, element, action)) {
+					if (checkHitDefault(screen, x, y, element, action)) {
 						if (!execute) {
 							result = 1;
 							break found;
 						}
-						if (!GameState.locked) {
-							GameState.playEffect(13);
+						if (!GameState.tutorialMode) {
+							GameState.playSound(13);
 							cursorIndex = ItemData.trade[6];
 							dialogOpen = true;
 							setCell(38, 51, 10, 0);
@@ -794,7 +796,7 @@ public class SpriteDraw {
 					break;
 				default:
 					if (element[0] == 27
-							&& hitElementWithFlags(screen, x, y, element, action, true, false, true)) {
+							&& checkHitFull(screen, x, y, element, action, true, false, true)) {
 						result = 1;
 						break found;
 					}
@@ -809,4 +811,9783 @@ public class SpriteDraw {
 		return false;
 	}
 
+
+	// ---- members from SpriteDraw.2.java ----
+
+
+    private static short[][] currentScript;
+
+    private static boolean handleActions(int x, int y, int frameIndex, short[][] row, int col, boolean click) {
+
+        for (int i = row.length - 1; i >= 0; i--) {
+            switch (row[i][0]) {
+
+                case 0x17:
+                    if (true == isHitFlag10(x, y, frameIndex, row[i], col)) {
+                        if (!click) {
+                            return true;
+                        }
+
+                        return true;
+                    }
+                    break;
+                case 0x18:
+                    if (true == isHitFlag12(x, y, frameIndex, row[i], col)) {
+                        if (!click) {
+                        } else {
+                        }
+                        return true;
+                    }
+                    break;
+                case 0x1b:
+                    boolean flag = false;
+                    if ((row[i] != null) && (38 == row[i][5] || 41 == row[i][5])) {
+                        switch (GameState.previousScreen) {
+                            case 32:
+                                if (i == 1) {
+                                    if (true == checkHit(x, y, frameIndex, row[i], col, true)) {
+                                        if (!click) {
+                                        } else {
+                                            GameState.setScreen(GameState.previousScreen);
+                                            GameState.setState(17, false);
+                                            rowBase = 0;
+                                            GameState.playSound(9);
+                                        }
+                                        flag = true;
+                                    }
+                                } else if (i == 2) {                            // left selector
+                                    if (true == checkHit(x, y, frameIndex, row[i], col, true)) {
+                                        if (click && rowBase > 0) {
+                                            GameState.playSound(8);
+                                            rowBase--;
+                                        }
+                                        flag = true;
+                                    }
+                                } else if (i == 3) {                            // right selector
+                                    if (true == checkHit(x, y, frameIndex, row[i], col, true)) {
+                                        if (click && rowBase < 17) {
+                                            GameState.playSound(8);
+                                            rowBase++;
+                                        }
+                                        flag = true;
+                                    }
+                                } else if (i == 10 || i == 19) {                // inventory slot
+                                    int itemIdx = rowBase + row[i][16];
+                                    int slotItemId = ItemData.order[itemIdx];
+                                    if (slotItemId < ItemData.counters.length) {
+                                        int cost;
+                                        int gain;
+                                        if (ItemData.counters[slotItemId][1] == 0) {
+                                            gain = ItemData.limits[slotItemId][1];
+                                            cost = ItemData.limits[slotItemId][0];
+                                        } else if (ItemData.counters[slotItemId][1] == 1) {
+                                            gain = ItemData.limits[slotItemId][3];
+                                            cost = ItemData.limits[slotItemId][2];
+                                        } else {
+                                            gain = ItemData.limits[slotItemId][5];
+                                            cost = ItemData.limits[slotItemId][4];
+                                        }
+                                        int have = ItemData.counters[slotItemId][0];
+                                        int level = ItemData.counters[slotItemId][1];
+                                        if (cost <= have && true == checkHit(x, y, frameIndex, row[i], col, true)) {
+                                            if (!click) {
+                                            } else if (have >= cost && cost > 0 && level < 3) {
+                                                GameState.playSound(6);
+                                                ItemData.counters[slotItemId][1]++;
+                                                GameState.gems += gain;
+                                                GameState.grantRewards(new int[][]{
+                                                        {slotItemId, 2, gain, 0, 0, 0, 0},
+                                                });
+                                                Game.current.playAnimation(3);
+                                            }
+                                            flag = true;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 33:
+                                if (i == 5) {
+                                    if (true == checkHit(x, y, frameIndex, row[i], col, true)) {
+                                        if (!click) {
+                                        } else {
+                                            long battle_meter_max = Game.current.durations[0];
+                                            long battle_meter_delta = Game.current.durations[0] - Game.current.progress[0];
+                                            int rate = Game.getItemValue(Game.current.typeId, 13);
+                                            if (GameState.tutorialMode && 204 == Game.current.typeId) {
+                                                rate = 1;
+                                            }
+                                            int chances = (int) battle_meter_delta / (int) (battle_meter_max / rate) + 1;
+                                            if (!GameState.tutorialMode && GameState.gems < chances && battle_meter_delta >= 30001) {
+                                                GameState.playSound(16);
+                                                GameState.setScreen(GameState.previousScreen);
+                                                GameState.setState(24, false);
+                                                cameraY = 5;
+                                                statusText = GameState.getText(7379);
+                                                setMessageById(1, 7286);
+                                            } else {
+                                                Game.current.skipRequested = true;
+                                                GameState.setScreen(GameState.previousScreen);
+                                                GameState.setState(24, false);
+                                                if (!GameState.tutorialMode || (0 != Game.current.typeId && 1 != Game.current.typeId && 201 != Game.current.typeId)) {
+                                                    if (battle_meter_delta >= 30001) {
+                                                        GameState.gems -= chances;
+                                                    }
+                                                    GameState.playSound(15);
+                                                }
+                                            }
+                                        }
+                                        flag = true;
+                                    }
+                                }
+                                break;
+                        }
+                    }
+                    if (1 == (flag ? 1 : 0)) {
+                        return true;
+                    }
+                    break;
+            }
+        }
+
+        if (click && 33 == GameState.previousScreen && !GameState.tutorialMode) {
+            endTurn();
+        }
+
+        return false;
+    }
+
+    public static void resetLevel() {
+        setCell(39, 24, 7, 67);
+        setCell(39, 25, 7, 67);
+        setCell(39, 26, 7, 67);
+        setCell(39, 27, 7, 67);
+        setCell(57, 24, 7, 67);
+        setCell(57, 25, 7, 67);
+        setCell(57, 26, 7, 67);
+        setCell(57, 27, 7, 67);
+        Game.stageActive = false;
+        GameState.setScreen(GameState.previousScreen);
+        GameState.setState(24, false);
+        GameState.world.selected = null;
+        GameState.playSound(9);
+    }
+
+    private static void endTurn() {
+        GameState.setScreen(GameState.previousScreen);
+        GameState.setState(24, false);
+        GameState.playSound(9);
+        if (GameState.tutorialMode && 16 == GameState.tutorialStage()) {
+            GameState.completeTutorialStep(16);
+        }
+    }
+
+    static void setBoardEnabled(int hidden) {
+        setCell(46, 2, 15, hidden);
+        int show = 0 == hidden ? 1 : 0;
+        setCell(46, 8, 5, ItemData.records[cursorIndex][8] / 9 + 21);
+        setCell(46, 8, 7, ItemData.records[cursorIndex][8] % 9);
+        setCell(46, 9, 5, ItemData.records[cursorIndex][10] / 9 + 21);
+        setCell(46, 9, 7, ItemData.records[cursorIndex][10] % 9);
+        setCell(46, 10, 5, ItemData.records[cursorIndex][8] / 9 + 21);
+        setCell(46, 10, 7, ItemData.records[cursorIndex][8] % 9);
+        setCell(46, 5, 15, show);
+        setCell(46, 6, 15, show);
+        setCell(46, 7, 15, show);
+        setCell(46, 8, 18, show);
+        setCell(46, 9, 18, show);
+        setCell(46, 10, 18, show);
+        setCell(46, 13, 18, 0);
+        setCell(46, 13, 10, 0);
+        setCell(46, 15, 18, 0);
+        setCell(46, 14, 15, 0);
+    }
+
+    public static void updateButtons() {
+        pendingCost = 0;
+        int itemIndex = ItemData.records[cursorIndex][8];
+        int requireStage = ItemData.records[cursorIndex][9];
+        int itemIndex2 = ItemData.records[cursorIndex][10];
+        int requireMastery = ItemData.records[cursorIndex][11];
+        int stage2diff = ItemData.counts[itemIndex] - requireStage;
+        if (stage2diff < 0) {
+            stage2diff = -stage2diff;
+        }
+        int mastery2diff = ItemData.counts[itemIndex2] - requireMastery;
+        if (mastery2diff < 0) {
+            mastery2diff = -mastery2diff;
+        }
+
+        // cost of the levels still missing on the required items
+        if (itemIndex != itemIndex2) {
+            if (stage2diff > 0 && ItemData.counts[itemIndex] - requireStage < 0) {
+                pendingCost += ItemData.records[itemIndex][23] * (requireStage - ItemData.counts[itemIndex]);
+            }
+            if (mastery2diff > 0 && ItemData.counts[itemIndex2] - requireMastery < 0) {
+                pendingCost += ItemData.records[itemIndex2][23] * (requireMastery - ItemData.counts[itemIndex2]);
+            }
+        } else {
+            pendingCost += ItemData.records[itemIndex][23] * (requireStage - ItemData.counts[itemIndex]);
+        }
+
+        if (cursorIndex < 0 || cursorIndex >= 9) {
+            if (cursorIndex >= 9 && true == isVisited(cursorIndex)) {
+                setCell(46, 8, 18, 1);
+                setCell(46, 9, 18, 1);
+                setCell(46, 10, 18, 0);
+                setCell(46, 5, 15, 1);
+                setCell(46, 6, 15, 1);
+                setCell(46, 7, 15, 0);
+                setCell(46, 13, 18, 1);
+                setCell(46, 13, 10, 1);
+                setCell(46, 15, 18, 1);
+                setCell(46, 14, 15, 1);
+            }
+        } else {
+            setCell(46, 8, 18, 0);
+            setCell(46, 9, 18, 0);
+            setCell(46, 10, 18, 0);
+            setCell(46, 5, 15, 0);
+            setCell(46, 6, 15, 0);
+            setCell(46, 7, 15, 0);
+            setCell(46, 13, 18, 0);
+            setCell(46, 13, 10, 0);
+            setCell(46, 15, 18, 0);
+            setCell(46, 14, 15, 0);
+        }
+        if (itemIndex == itemIndex2 && cursorIndex >= 9 && true == isVisited(cursorIndex)) {
+            setCell(46, 8, 18, 0);
+            setCell(46, 9, 18, 0);
+            setCell(46, 5, 15, 0);
+            setCell(46, 6, 15, 0);
+            setCell(46, 10, 18, 1);
+            setCell(46, 7, 15, 1);
+            if (ItemData.counts[itemIndex] < requireStage) {
+                setCell(46, 13, 18, 1);
+                setCell(46, 13, 10, 1);
+                setCell(46, 15, 18, 1);
+                setCell(46, 14, 15, 1);
+            } else {
+                setCell(46, 13, 18, 0);
+                setCell(46, 13, 10, 0);
+                setCell(46, 15, 18, 0);
+                setCell(46, 14, 15, 0);
+            }
+        } else if (itemIndex != itemIndex2 && cursorIndex >= 9 && true == isVisited(cursorIndex)) {
+            setCell(46, 8, 18, 1);
+            setCell(46, 9, 18, 1);
+            setCell(46, 5, 15, 1);
+            setCell(46, 6, 15, 1);
+            setCell(46, 10, 18, 0);
+            setCell(46, 7, 15, 0);
+            if (ItemData.counts[itemIndex] >= requireStage && ItemData.counts[itemIndex2] >= requireMastery) {
+                setCell(46, 13, 18, 0);
+                setCell(46, 13, 10, 0);
+                setCell(46, 15, 18, 0);
+                setCell(46, 14, 15, 0);
+            } else {
+                setCell(46, 13, 18, 1);
+                setCell(46, 13, 10, 1);
+                setCell(46, 15, 18, 1);
+                setCell(46, 14, 15, 1);
+            }
+        }
+        // pay button state depends on whether the player can afford the cost
+        if (pendingCost <= GameState.gems && true == isVisited(cursorIndex)) {
+            if (pendingCost != 0) {
+                setCell(46, 13, 10, 1);
+                setCell(46, 13, 9, 0);
+                setCell(46, 13, 7, 47);
+            }
+        } else if (pendingCost > GameState.gems && true == isVisited(cursorIndex)) {
+            setCell(46, 13, 10, 0);
+            setCell(46, 13, 9, 1);
+            setCell(46, 13, 7, 48);
+        }
+
+    }
+
+    private static boolean handleMoveInput(int x, int y, int frameIndex, short[][] row, int col, boolean click) {
+        boolean flag = false;
+
+        if (true == hideSlots) {
+            if (checkLevelTriggers(24, y, frameIndex, col, click) == 2) {
+                changed = true;
+            }
+            return true;
+        }
+
+        for (int i = row.length - 1; i >= 0; i--) {
+            switch (i) {
+
+                case 16:
+                    if (checkHit(x, y, frameIndex, row[i], col, true)) {
+                        if (!click) {
+                            flag = true;
+                        } else {
+                            enabled = false;
+                            for (int j = 0; j < 9; j++) {
+                                setCell(39, j + 13, 11, 0);
+                                setCell(57, j + 13, 11, 0);
+                            }
+                            setCell(39, 1, 11, 0);
+                            setCell(57, 1, 11, 0);
+                            GameState.playSound(9);
+                            flag = true;
+                        }
+                        break;
+                    }
+                    break;
+                case 13:
+                    if (checkHit(x, y, frameIndex, row[i], col, true)) {
+                        if (!click) {
+                            flag = true;
+                        } else {
+                            int itemIndex = ItemData.records[cursorIndex][8];
+                            int requiredMastery = ItemData.records[cursorIndex][9];
+                            int itemIndex2 = ItemData.records[cursorIndex][10];
+                            int requiredMastery2 = ItemData.records[cursorIndex][11];
+                            int stage2diff = ItemData.counts[itemIndex] - requiredMastery;
+                            if (stage2diff < 0) {
+                                stage2diff = -stage2diff;
+                            }
+                            int mastery2diff = ItemData.counts[itemIndex2] - requiredMastery2;
+                            if (mastery2diff < 0) {
+                                mastery2diff = -mastery2diff;
+                            }
+                            if (GameState.gems < pendingCost) {
+                                enabled = false;
+                                for (int j = 0; j < 9; j++) {
+                                    setCell(39, j + 13, 11, 0);
+                                }
+                                setCell(39, 1, 11, 0);
+                                GameState.setScreen(GameState.previousScreen);
+                                GameState.setState(24, true);
+                                statusText = GameState.getText(7379);
+                                setMessageById(1, 7286);
+                                flag = true;
+                                break;
+                            } else {
+                                // otherwise, they can afford it
+                                if (itemIndex == itemIndex2) {
+                                    if (stage2diff > 0) {
+                                        ItemData.counts[itemIndex] += stage2diff;
+                                        GameState.itemTotal += stage2diff;
+                                    }
+                                } else if (itemIndex != itemIndex2) {
+                                    if (stage2diff > 0 && ItemData.counts[itemIndex] - requiredMastery < 0) {
+                                        ItemData.counts[itemIndex] += stage2diff;
+                                        GameState.itemTotal += stage2diff;
+                                    }
+                                    if (mastery2diff > 0 && ItemData.counts[itemIndex2] - requiredMastery2 < 0) {
+                                        ItemData.counts[itemIndex2] += mastery2diff;
+                                        GameState.itemTotal += mastery2diff;
+                                    }
+                                }
+                                setCell(46, 13, 10, 0);
+                                setCell(46, 13, 9, 1);
+                                setCell(46, 13, 7, 48);
+                                GameState.gems -= pendingCost;
+                                GameState.playSound(15);
+                                enabled = false;
+                                for (int j = 0; j < 9; j++) {
+                                    setCell(39, j + 13, 11, 0);
+                                }
+                                setCell(39, 1, 11, 0);
+                                GameScreens.selectRoom(cursorIndex);
+                            }
+                        }
+                        flag = true;
+                        break;
+                    }
+                default:
+                    break;
+            }
+            if (flag) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean handleSelectInput(int x, int y, int frameIndex, short[][] row, int col, boolean click) {
+        boolean flag = false;
+        if (true == hideSlots) {
+            if (checkLevelTriggers(24, y, frameIndex, col, click) == 2) {
+                changed = true;
+                Game.needsRefresh = true;
+            }
+            return true;
+        }
+        for (int i = row.length - 1; i >= 0; i--) {
+            switch (i) {
+                case 5:
+                    if (checkHitDefault(x, y, frameIndex, row[i], col)) {
+                        if (!click) {
+                            flag = true;
+                        } else {
+                            dialogOpen = false;
+                            setCell(38, 51, 10, 1);
+                            setCell(38, 51, 9, 0);
+                            GameState.playSound(10);
+                            endTurn();
+                            if (cursorIndex < 9) {
+                                Character.pageStart = 0;
+                                Game.current = GameState.world.buildings[Game.workshopIndex];
+                                if (!Game.current.unlocked) {
+                                    statusText = GameState.getText(7379);
+                                    setMessageById(1, 7380);
+                                } else {
+                                    GameState.scrollTo(Game.current.posX - 160, Game.current.posY - 120);
+                                    GameState.world.selected = Game.current;
+                                    setCell(39, 3, 11, ('\u1028'));
+                                    for (int j = 0; j < 9; j++) {
+                                        setCell(39, j + 13, 5, cursorIndex / 9 + 21);
+                                    }
+                                    GameState.setState(31, true);
+                                }
+                            } else {
+                                cursorIndex -= 9;
+                                cursorIndex /= 5;
+                                Game.current = GameState.world.buildings[Game.buildingIndices[cursorIndex]];
+                                // map the character id to its start position
+                                if (406 == Game.current.typeId) {
+                                    Character.pageStart = 24;
+                                } else if (407 == Game.current.typeId) {
+                                    Character.pageStart = 29;
+                                } else if (408 == Game.current.typeId) {
+                                    Character.pageStart = 34;
+                                } else if (400 == Game.current.typeId) {
+                                    Character.pageStart = 9;
+                                } else if (401 == Game.current.typeId) {
+                                    Character.pageStart = 14;
+                                } else if (402 == Game.current.typeId) {
+                                    Character.pageStart = 19;
+                                }
+                                if (!Game.current.unlocked) {
+                                    statusText = GameState.getText(7379);
+                                    setMessageById(1, 7380);
+                                } else {
+                                    GameState.scrollTo(Game.current.posX - 160, Game.current.posY - 120);
+                                    GameState.world.selected = Game.current;
+                                    for (int j = 0; j < 5; j++) {
+                                        int newPosition = (Character.pageStart + j) % 9;
+                                        setCell(57, j + 13, 5, (Character.pageStart + j) / 9 + 21);
+                                        setCell(57, j + 13, 7, newPosition);
+                                    }
+                                    GameState.setState(45, true);
+                                }
+                            }
+                        }
+                        flag = true;
+                        break;
+                    }
+                    break;
+                case 8:
+                    if (checkHit(x, y, frameIndex, row[i], col, true)) {
+                        if (!click) {
+                            flag = true;
+                        } else {
+                            dialogOpen = false;
+                            GameState.playSound(9);
+                            setCell(38, 51, 10, 1);
+                            setCell(38, 51, 9, 0);
+                            if (Game.partySize > 1) {
+                                setCell(38, 18, 9, 0);
+                                setCell(38, 19, 9, 0);
+                            }
+                        }
+                        flag = true;
+                        break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            if (flag) {
+                return true;
+            }
+
+        }
+        return false;
+    }
+
+    private static void drawElements(Graphics g, int x, int y, int frameIndex, short[][] row) {
+        if (row == null) {
+            return;
+        }
+        int itemIndex = ItemData.records[cursorIndex][8];
+        int requiredMastery = ItemData.records[cursorIndex][9];
+        int itemIndex2 = ItemData.records[cursorIndex][10];
+        int requiredMastery2 = ItemData.records[cursorIndex][11];
+        for (int i = 0; i < row.length; i++) {
+            switch (row[i][0]) {
+                case 0x17:
+                    drawBlock(g, x, y, frameIndex, row[i]);
+                    break;
+                case 0x18:
+                    if (row[i] == entityData[x][1]) {
+                        drawItem(g, x, y, frameIndex, row[i], GameState.getText(7305 + getDisplayIndex()));
+                    } else {
+                        drawItem(g, x, y, frameIndex, row[i], null);
+                    }
+                    break;
+                case 0x19:
+                    StringBuffer content = new StringBuffer();
+                    if (row[i] == entityData[x][2]) {
+                        content.append(GameState.getText(7280) + " " + ItemData.records[cursorIndex][3]);
+                    } else if (row[i] == entityData[x][4]) {
+                        content.append(ItemData.counts[cursorIndex]);
+                    } else if (row[i] == entityData[x][3]) {
+                        int totalmin = ItemData.records[cursorIndex][13] / 1000;
+                        if (totalmin < 60) {
+                            content.append(totalmin + GameState.getText(7601));
+                        }
+                        else if (totalmin >= 60 && totalmin % 60 == 0) {
+                            content.append("" + (totalmin / 60) + GameState.getText(7602));
+                        } else if (totalmin >= 60 && totalmin % 60 != 0) {
+                            content.append("" + (totalmin / 60) + GameState.getText(7602) + ":" + (totalmin % 60) + GameState.getText(7601));
+                        }
+                    } else if (row[i] == entityData[x][5]) {
+                        content.append(ItemData.counts[itemIndex] + "/" + requiredMastery);
+                    } else if (row[i] == entityData[x][6]) {
+                        content.append(ItemData.counts[itemIndex2] + "/" + requiredMastery2);
+                    } else if (row[i] == entityData[x][7]) {
+                        content.append(ItemData.counts[itemIndex] + "/" + requiredMastery);
+                    } else if (row[i] == entityData[x][14]) {
+                        content.append(pendingCost);
+                    } else {
+                        content.append(" ");
+                    }
+                    drawIfEnabled(g, x, y, frameIndex, row[i], content.toString());
+                    break;
+                case 0x1b:
+                    drawIconIfActive(g, x, y, frameIndex, row[i]);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static int getDisplayIndex() {
+        return cursorIndex > 23 ? cursorIndex + 15 : cursorIndex;
+    }
+
+    private static void drawLabels(Graphics g, int x, int y, int frameIndex, short[][] row) {
+        if (row == null) {
+            return;
+        }
+        for (int i = 0; i < row.length; i++) {
+            switch (row[i][0]) {
+                case 0x17:
+                    drawBlock(g, x, y, frameIndex, row[i]);
+                    break;
+                case 0x18:
+                    if (row[i] == entityData[x][1]) {
+                        drawItem(g, x, y, frameIndex, row[i], GameState.getText(7305 + getDisplayIndex()));
+                    } else if (row[i] == entityData[x][2]) {
+                        if (cursorIndex < 9) {
+                            drawItem(g, x, y, frameIndex, row[i], GameState.getText(4136));
+                        } else {
+                            drawItem(g, x, y, frameIndex, row[i], GameState.getText(4181 + (getDisplayIndex() - 9) / 5));
+                        }
+                    } else {
+                        drawItem(g, x, y, frameIndex, row[i], null);
+                    }
+                    break;
+                case 0x1b:
+                    drawIconIfActive(g, x, y, frameIndex, row[i]);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+	// ---- members from SpriteDraw.3.java ----
+
+    static boolean tileReady = false;
+
+    private static short[][][] scriptPages;
+
+    private static int[] cellOffsets;
+
+    private static int savedIndex;
+
+    private static void drawSpriteList(Graphics canvas, int camX, int camY, int rowBase, short[][] colRef) {
+        if (colRef == null) {
+            return;
+        }
+        for (short[] enable : colRef) {
+            switch (enable[0]) {
+                case 21:
+                    drawFrame(canvas, camX, camY, rowBase, enable);
+                    break;
+                case 22:
+                    drawBar(canvas, camX, camY, rowBase, enable);
+                    break;
+                case 23:
+                    drawBlock(canvas, camX, camY, rowBase, enable);
+                    break;
+                case 24:
+                    // A field 13 value of 10 hides the item. A field 14 value of 1 or 3 ties it to
+                    // page 0 or page 1, and that item moves up 84 pixels per scrolled row.
+                    if (enable[13] != 10) {
+                        if (enable[14] == 1) {
+                            if (GameState.currentPage == 0) {
+                                drawItem(canvas, camX, camY, rowBase - GameState.scrollRow * 84, enable, null);
+                            }
+                        } else if (enable[14] == 3) {
+                            if (GameState.currentPage == 1) {
+                                drawItem(canvas, camX, camY, rowBase - GameState.scrollRow * 84, enable, null);
+                            }
+                        } else {
+                            switch (enable[13]) {
+                                case 1:
+                                    int frame;
+                                    if (GameState.currentPage == 0 || GameState.currentPage == 1) {
+                                        frame = 9240;
+                                    } else {
+                                        // Each page after the first two advances the frame by 2:
+                                        // base frame 100 on page 5 gives 106.
+                                        frame = enable[11] + ((GameState.currentPage - 2) << 1);
+                                    }
+                                    // The record is copied so the frame override does not change
+                                    // the stored page data.
+                                    short[] copyEnable = new short[enable.length];
+                                    System.arraycopy(enable, 0, copyEnable, 0, copyEnable.length);
+                                    copyEnable[11] = (short) frame;
+                                    drawItem(canvas, camX, camY, rowBase, copyEnable, null);
+                                    break;
+                                case 2:
+                                    int frame2;
+                                    if (GameState.currentPage > 1) {
+                                        frame2 = enable[11] + ((GameState.currentPage - 2) << 1);
+                                    } else {
+                                        frame2 = -1;
+                                    }
+                                    short[] copyEnable2 = new short[enable.length];
+                                    System.arraycopy(enable, 0, copyEnable2, 0, copyEnable2.length);
+                                    copyEnable2[11] = (short) frame2;
+                                    if (enable[13] == 2) {
+                                        int tileHeight = GameState.fonts[0].getAscent() + GameState.fonts[0].getDescent();
+                                        if (GameState.currentPage != 0) {
+                                            TextFormat.setClip(TextFormat.graphics, 0, 0, 0, 0, true);
+                                            drawItem(canvas, camX, camY, rowBase, copyEnable2, null);
+                                            // The item is first drawn under an empty clip, then
+                                            // visibleRows becomes the line count minus the rows
+                                            // that fit in the item's height; for example, 12 lines
+                                            // with height 80 and 16-pixel rows gives 12 - 5 = 7.
+                                            GameState.visibleRows = TextFont.lineCounts[0] - (enable[6] / tileHeight);
+                                        } else {
+                                            GameState.visibleRows = 2;
+                                        }
+                                        // clip the scrolled list to the item's area
+                                        TextFormat.setClip(TextFormat.graphics, enable[1], enable[2], enable[5], enable[6], true);
+                                        if (GameState.currentPage > 1) {
+                                            drawItem(canvas, camX, camY, rowBase - GameState.scrollRow * tileHeight, copyEnable2, null);
+                                            // The full-screen clip is restored only on pages after
+                                            // the first two.
+                                            TextFormat.setClip(TextFormat.graphics, 0, 0, 320, 240, true);
+                                        }
+                                        break;
+                                    } else {
+                                        drawItem(canvas, camX, camY, rowBase, copyEnable2, null);
+                                        break;
+                                    }
+                                case 3:
+                                    // Page 9 is skipped in navigation, so pages above 9 show their
+                                    // own number and the count runs to 13: page 10 shows "10/13"
+                                    // and page 13 shows "13/13".
+                                    if (GameState.currentPage > 9) {
+                                        drawItem(canvas, camX, camY, rowBase, enable, GameState.currentPage + "/13");
+                                        break;
+                                    } else {
+                                        drawItem(canvas, camX, camY, rowBase, enable, (GameState.currentPage + 1) + "/13");
+                                        break;
+                                    }
+                                default:
+                                    drawItem(canvas, camX, camY, rowBase, enable, null);
+                                    break;
+                            }
+                        }
+                    }
+                    break;
+                case 27:
+                    if (enable[16] != 10) {
+                        if (enable[17] == 1) {
+                            if (GameState.currentPage == 0) {
+                                drawIconIfActive(canvas, camX, camY, rowBase - GameState.scrollRow * 84, enable);
+                            }
+                        } else if (enable[17] == 3) {
+                            if (GameState.currentPage == 1) {
+                                drawIconIfActive(canvas, camX, camY, rowBase - GameState.scrollRow * 84, enable);
+                            }
+                        } else if (enable[17] != 2 || (GameState.currentPage != 0 && GameState.currentPage != 1)) {
+                            // The up and down arrows switch to frames 110 and 109 when scrolling
+                            // that way is possible, matching the conditions for scrollRow in
+                            // handleActions2.
+                            if (enable[16] == 7) {
+                                TextFormat.setClip(TextFormat.graphics, 0, 0, 320, 240, true);
+                                if (GameState.canScroll(false)) {
+                                    drawSprite(canvas, camX, camY, rowBase, enable, 110);
+                                } else {
+                                    drawIconIfActive(canvas, camX, camY, rowBase, enable);
+                                }
+                            } else if (enable[16] == 8 && GameState.canScroll(true)) {
+                                drawSprite(canvas, camX, camY, rowBase, enable, 109);
+                            } else {
+                                drawIconIfActive(canvas, camX, camY, rowBase, enable);
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Only type 27 items respond to touches; other types are skipped.
+     */
+    private static boolean handleActions2(int posX, int posY, int offsetY, short[][] items, int direction, boolean apply) {
+        if (items == null) {
+            return false;
+        }
+        // Direction 1 starts a drag, 3 updates it, and 0 ends it.
+        if (direction == 1) {
+            dragOffset = 0;
+            GameState.dragging = true;
+            GameState.dragStartY = TextFormat.scrollY;
+        }
+        if (direction == 0) {
+            GameState.dragging = false;
+            // A release always scrolls one row; a zero drag counts as upward.
+            GameState.scrollBy(dragOffset > 0 ? 1 : -1);
+        }
+        if (direction == 3) {
+            // Integer division truncates toward zero, so a drag shorter than one row gives 0.
+            dragOffset = (GameState.dragStartY - TextFormat.scrollY) / GameState.rowHeight;
+        }
+        // Items are walked from last to first, so the item drawn on top is hit first, and the
+        // first hit ends the search. With apply false, only the hit test is done.
+        for (int i = items.length - 1; i >= 0; i--) {
+            switch (items[i][0]) {
+                case 27:
+                    short[] item = items[i];
+                    boolean hit = false;
+                    if (item != null) {
+                        switch (item[16]) {
+                            case 4:
+                                if (true == checkHit(posX, posY, offsetY, item, direction, true)) {
+                                    hit = true;
+                                    if (apply) {
+                                        animating = true;
+                                        // previous page, skipping page 9
+                                        GameState.currentPage = (GameState.currentPage - 1 + 14) % 14;
+                                        if (GameState.currentPage == 9) {
+                                            GameState.currentPage = 8;
+                                        }
+                                        GameState.completeTutorialStep(8);
+                                        GameState.scrollRow = 0;
+                                        resetSelection();
+                                    }
+                                }
+                                break;
+                            case 5:
+                                if (true == checkHit(posX, posY, offsetY, item, direction, true)) {
+                                    hit = true;
+                                    if (apply) {
+                                        animating = true;
+                                        // next page, skipping page 9
+                                        GameState.currentPage = (GameState.currentPage + 1) % 14;
+                                        if (GameState.currentPage == 9) {
+                                            GameState.currentPage = 10;
+                                        }
+                                        GameState.completeTutorialStep(8);
+                                        GameState.scrollRow = 0;
+                                        resetSelection();
+                                    }
+                                }
+                                break;
+                            case 6:
+                                if (true == checkHit(posX, posY, offsetY, item, direction, true)) {
+                                    hit = true;
+                                    if (apply) {
+                                        actionType = item[16];
+                                        GameState.applySelection(GameState.selectedItem, true);
+                                        GameState.confirmSelection();
+                                        GameState.completeTutorialStep(9);
+                                    }
+                                }
+                                break;
+                            case 7:
+                                if (GameState.canScroll(false) && true == checkHit(posX, posY, offsetY, item, direction, true)) {
+                                    hit = true;
+                                    if (apply) {
+                                        GameState.scrollRow--;
+                                        GameState.completeTutorialStep(11);
+                                    }
+                                }
+                                break;
+                            case 8:
+                                if (GameState.canScroll(true)) {
+                                    if (true == checkHit(posX, posY, offsetY, item, direction, true)) {
+                                        hit = true;
+                                        if (apply) {
+                                            GameState.scrollRow++;
+                                            GameState.completeTutorialStep(11);
+                                        }
+                                    }
+                                }
+                                break;
+                            default:
+                                if (true == checkHit(posX, posY, offsetY, item, direction, true)) {
+                                    hit = true;
+                                }
+                                break;
+                        }
+                    }
+                    if (hit) {
+                        return true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return false;
+    }
+
+    private static void resetSelection() {
+        GameState.touchedItem = 0;
+        // A value of -1 marks that no touch or drag is in progress.
+        GameState.touchStart = -1;
+        GameState.dragStartY = -1;
+        drawn = false;
+    }
+
+    public static void initCache() {
+        entityData = new short[60][][];
+        sprites = new Sprite[84][];
+        mapData = new short[84];
+        attrData = new short[84];
+        resourcePath = "/6";
+        for (int i = 0; i < 84; i++) {
+            sprites[i] = new Sprite[20];
+            mapData[i] = 0;
+            // Column counting starts at 1 because column 0 of each slot is kept for the shared
+            // sprite.
+            attrData[i] = 1;
+            for (int j = 0; j < 20; j++) {
+                sprites[i][j] = null;
+            }
+        }
+        // The resource is opened once here, so each page below loads with init false and does not
+        // reopen it.
+        GameState.openResource(resourcePath);
+        for (int i = 0; i < 60; i++) {
+            loadPageData(i, false, false, 0);
+        }
+    }
+
+    public static void resetState() {
+        // stateCounters must already hold at least two entries.
+        stateCounters[0] = 0;
+        stateCounters[1] = 0;
+        cursor = 0;
+        busy = false;
+        flagBits = 0;
+        MenuState.active = false;
+    }
+
+    public static void initGroups() {
+        short total = 0;
+        short offset = 43;
+        baseOffsets = new short[4];
+        cellData = new short[4][];
+        currentScript2 = new short[4];
+        groupFlags = new short[4];
+        for (int group = 0; group < 4; group++) {
+            short itemCount = Game.countItems(group);
+            // The array must be sized to exactly the number of items with field 34 equal to 1, or
+            // the fill below runs past its end.
+            cellData[group] = new short[Game.countListed(group)];
+            baseOffsets[group] = offset;
+            short item = 0;
+            short filled = 0;
+            do {
+                // Items are indexed as group * 50 + item, so a group holds at most 50 items.
+                if (Game.items[(group * 50) + item][34] == 1) {
+                    // Listed items are coded as group * 100 + item, so item 7 of group 2 becomes
+                    // 207.
+                    cellData[group][filled] = (short) ((group * 100) + item);
+                    filled++;
+                }
+                item++;
+                // Group base offsets start at 43 and run on from one group to the next: if group 0
+                // has 10 items, group 1 starts at 53.
+                offset++;
+            } while (item < itemCount);
+            currentScript2[group] = (short) cellData[group].length;
+        }
+        currentScript = cellData;
+        for (int group = 0; group < cellData.length; group++) {
+            for (int j = 0; j < cellData[group].length; j++) {
+                total++;
+            }
+        }
+        // One flag for each listed item across all four groups.
+        dirtyRows = new boolean[total];
+    }
+
+    public static void loadPageData(int page, boolean init, boolean preload, int cacheIdx) {
+        // Reloading a page that is still loaded drops its old records first, without releasing
+        // their sprites.
+        if (null != entityData[page]) {
+            unloadPage(page, false);
+        }
+        if (true == init) {
+            GameState.openResource(resourcePath);
+        }
+        byte[] bytes = TextFormat.loadPageBytes(page);
+        int idx = 0;
+        int cnt = 0;
+        // each record: 6 header bytes, a value count, then that many shorts
+        while (idx < bytes.length) {
+            idx += 6;
+            // The count byte is a number of shorts, so it is doubled to get the byte length; a
+            // count of 3 skips 6 bytes and the whole record spans 6 + 1 + 6 = 13 bytes.
+            int len = (bytes[idx++] & 0xff) << 1;
+            idx += len;
+            cnt++;
+        }
+        int idx2 = 0;
+        entityData[page] = new short[cnt][];
+        for (int entry = 0; entry < cnt; entry++) {
+            int cnt2 = entry;
+            int idxx = idx2;
+            byte[] source = bytes;
+            if (bytes == null) {
+                idx2 = idxx;
+            } else {
+                if (null != entityData[page][cnt2]) {
+                    entityData[page][cnt2] = null;
+                }
+                int type = TextFormat.readByte(source, idxx) & 0xff;
+                idxx++;
+                short x = TextFormat.readShort(source, idxx);
+                idxx += 2;
+                short y = TextFormat.readShort(source, idxx);
+                idxx += 2;
+                byte flag = TextFormat.readByte(source, idxx);
+                idxx++;
+                int size = source[idxx++] & 0xff;
+                // Slots 0 to 4 hold the header (type, x, y, flag, value count) and the values
+                // start at slot 5, so a record with 3 values becomes a 8-entry array.
+                entityData[page][cnt2] = new short[size + 5];
+                entityData[page][cnt2][0] = (short) type;
+                entityData[page][cnt2][1] = x;
+                entityData[page][cnt2][2] = y;
+                entityData[page][cnt2][3] = (short) flag;
+                entityData[page][cnt2][4] = (short) size;
+                idx2 = idxx;
+            }
+            short count = entityData[page][entry][4];
+            for (int i = 0; i < count; i++) {
+                entityData[page][entry][i + 5] = TextFormat.readShort(bytes, idx2);
+                idx2 += 2;
+            }
+        }
+        // Preloading reads from the first entry with no per-call limit.
+        if (true == preload) {
+            loadEntries(page, cacheIdx, -1);
+        }
+        if (true == init) {
+            GameState.closeResource();
+        }
+    }
+
+    public static boolean loadEntries(int page, int je, int begin) {
+        if (null == entityData[page]) {
+            return true;
+        }
+        int start = begin;
+        if (start == -1) {
+            start = 0;
+        }
+        int loaded = 0;
+        System.gc();
+        int loadSize = Tables.data[11][page];
+        int i;
+        for (i = start; i < entityData[page].length; i++) {
+            switch (entityData[page][i][0]) {
+                case 27:
+                    // Only slots below 43 get sprites. A negative field 8 shares column 0 of the
+                    // slot. Otherwise the entry takes the next free column from attrData, up to 20
+                    // columns, and field 6 records which column it got.
+                    if (entityData[page][i][5] < 43) {
+                        if (entityData[page][i][8] < 0) {
+                            entityData[page][i][6] = 0;
+                            if (null == sprites[entityData[page][i][5]][0]) {
+                                sprites[entityData[page][i][5]][0] = GameState.createSprite(entityData[page][i][0], entityData[page][i][5], loadSize);
+                                loaded++;
+                            }
+                        } else if (attrData[entityData[page][i][5]] < 20) {
+                            entityData[page][i][6] = attrData[entityData[page][i][5]]++;
+                            if (null == sprites[entityData[page][i][5]][entityData[page][i][6]]) {
+                                sprites[entityData[page][i][5]][entityData[page][i][6]] = GameState.createSprite(entityData[page][i][0], entityData[page][i][5], loadSize);
+                                if (entityData[page][i][7] < 0) {
+                                    sprites[entityData[page][i][5]][entityData[page][i][6]].setAnimation(entityData[page][i][8], -1);
+                                }
+                                loaded++;
+                            }
+                        }
+                        // mapData counts every entry that refers to the slot, including those that
+                        // reused an existing sprite; releasePage and releaseEntry count it back
+                        // down and free column 0 at zero.
+                        mapData[entityData[page][i][5]]++;
+                    }
+                    break;
+                case 28:
+                    if (entityData[page][i][5] < 43) {
+                        if (entityData[page][i][8] < 0) {
+                            entityData[page][i][6] = 0;
+                            if (null == sprites[entityData[page][i][5]][0]) {
+                                // Type 28 entries use the same sprite kind as type 27.
+                                sprites[entityData[page][i][5]][0] = GameState.createSprite(27, entityData[page][i][5], loadSize);
+                                loaded++;
+                            }
+                        } else if (attrData[entityData[page][i][5]] < 20) {
+                            entityData[page][i][6] = attrData[entityData[page][i][5]]++;
+                            if (null == sprites[entityData[page][i][5]][entityData[page][i][6]]) {
+                                sprites[entityData[page][i][5]][entityData[page][i][6]] = GameState.createSprite(27, entityData[page][i][5], loadSize);
+                                if (entityData[page][i][7] < 0) {
+                                    sprites[entityData[page][i][5]][entityData[page][i][6]].setAnimation(entityData[page][i][8], -1);
+                                }
+                                loaded++;
+                            }
+                        }
+                        mapData[entityData[page][i][5]]++;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // incremental loading: stop after a few sprites and remember where to resume
+            if (begin != -1 && loaded >= 5) {
+                GameState.resumeIndex = i + 1;
+                break;
+            }
+        }
+        // If the break fell on the last entry, i is length - 1 and false is returned; the next
+        // call starts at length, runs no iterations, and returns true.
+        if (i == entityData[page].length) {
+            GameState.resumeIndex = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean loadEntriesFrom(int page, int je) {
+        return loadEntries(page, je, -1);
+    }
+
+    public static Sprite getEntry(int slotIdx) {
+        if (slotIdx < 0 || slotIdx >= 84) {
+            return null;
+        }
+        if (null == sprites[slotIdx][0]) {
+            // This lazily created shared sprite counts one reference only when it is created, not
+            // on every call.
+            sprites[slotIdx][0] = GameState.createSprite(27, slotIdx, 1);
+            mapData[slotIdx]++;
+        }
+        return sprites[slotIdx][0];
+    }
+
+    public static void unloadPage(int page, boolean releaseRefs) {
+        // releasePage reads the page's records, so it must run before they are cleared below.
+        if (true == releaseRefs) {
+            releasePage(page);
+        }
+        for (int i = 0; i < entityData[page].length; i++) {
+            if (null != entityData[page][i]) {
+                entityData[page][i] = null;
+            }
+            entityData[page][i] = null;
+        }
+        entityData[page] = null;
+    }
+
+    public static void releasePage(int start) {
+        if (null == entityData[start]) {
+            return;
+        }
+        // Only pages 0, 15 and 37 give sprites back; for every other page this returns without
+        // touching the counts.
+        if (start != 0 && start != 37 && start != 15) {
+            return;
+        }
+        for (int i = 0; i < entityData[start].length; i++) {
+            switch (entityData[start][i][0]) {
+                case 27:
+                case 28:
+                    if (entityData[start][i][5] < 43) {
+                        // Slots 21 to 35 are never released here.
+                        if (entityData[start][i][5] < 21 || entityData[start][i][5] > 35) {
+                            if (null != sprites[entityData[start][i][5]][entityData[start][i][6]]) {
+                                // Only per-entry columns (field 8 not negative) are freed and give
+                                // their column back to attrData; the shared column 0 is freed only
+                                // when the slot's reference count drops to zero.
+                                if (entityData[start][i][8] >= 0) {
+                                    GameState.releaseSprite(sprites[entityData[start][i][5]][entityData[start][i][6]]);
+                                    sprites[entityData[start][i][5]][entityData[start][i][6]] = null;
+                                    attrData[entityData[start][i][5]]--;
+                                }
+                                mapData[entityData[start][i][5]]--;
+                                if (mapData[entityData[start][i][5]] <= 0) {
+                                    GameState.releaseSprite(sprites[entityData[start][i][5]][0]);
+                                    sprites[entityData[start][i][5]][0] = null;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        System.gc();
+    }
+
+    public static void releaseEntry(int idx) {
+        if (idx < 0 || idx >= 84) {
+            return;
+        }
+        if (null != sprites[idx][0]) {
+            // Only a slot with a shared sprite is counted down; at zero or below, the sprite is
+            // released.
+            mapData[idx]--;
+            if (mapData[idx] <= 0) {
+                GameState.releaseSprite(sprites[idx][0]);
+                sprites[idx][0] = null;
+            }
+        }
+    }
+
+    public static void startQueue(int n, int r) {
+        if (n == 0) {
+            return;
+        }
+        // A mode of 0 is ignored and leaves any earlier queue state in place.
+        filterMode = n;
+        filterCode = r;
+        filterCount = 0;
+    }
+
+    public static void enqueue(int n, int r) {
+        // At most 15 pairs are kept; further ones, or any while no queue is started, are dropped.
+        // cellTable needs at least 15 rows of 2.
+        if (filterMode == 0 || filterCount >= 15) {
+            return;
+        }
+        cellTable[filterCount][0] = n;
+        cellTable[filterCount][1] = r;
+        filterCount++;
+    }
+
+    public static void clearQueue() {
+        // With mode 0, enqueue ignores everything until startQueue is called again.
+        filterMode = 0;
+        filterCode = -1;
+        filterCount = 0;
+    }
+
+	// ---- members from SpriteDraw.4.java ----
+
+
+	public static void drawLayer(Graphics graphics, int layer, int posX, int posY) {
+		// An empty layer returns before the first-call step at the end of this method, so that
+		// step waits for the first layer that has data.
+		if (null == entityData[layer]) {
+			return;
+		}
+		switch (layer) {
+		case 0: {
+			short[][] arrSprites = entityData[layer];
+			if (arrSprites != null) {
+				for (int idxSpr = 0; idxSpr < arrSprites.length; idxSpr++) {
+					switch (arrSprites[idxSpr][0]) {
+					case 21:
+						drawFrame(graphics, layer, posX, posY, arrSprites[idxSpr]);
+						break;
+					case 22:
+						drawBar(graphics, layer, posX, posY, arrSprites[idxSpr]);
+						break;
+					case 23:
+						drawBlock(graphics, layer, posX, posY, arrSprites[idxSpr]);
+						break;
+					case 27: {
+						short mode = arrSprites[idxSpr][16];
+						if (mode == 5) {
+							int nTimePlayed = GameState.progressTicks;
+							int nPlayLength = GameState.progressSteps.length;
+							// The play length is the step count plus 40. For example, 10 steps and
+							// 25 ticks give 25/50 of the width: a 100 px frame shows 50 px. At or
+							// beyond the length, the meter is full.
+							nPlayLength += 20;
+							nPlayLength = nPlayLength + 6;
+							nPlayLength += 14;
+
+							int nFullWidth = sprites[arrSprites[idxSpr][5]][0].font.frameWidth(1);
+
+							// the meter grows with progress until it reaches full width
+							int nRedrawMeterWidth = nTimePlayed < nPlayLength ? nFullWidth * nTimePlayed / nPlayLength
+									: nFullWidth;
+
+							// The meter clip goes on TextFormat.graphics, not on the passed
+							// graphics. Its height is the full 240 px, so only the width is
+							// limited.
+							TextFormat.setClip(TextFormat.graphics, arrSprites[idxSpr][1], 0, nRedrawMeterWidth, 240,
+									true);
+
+							drawIconIfActive(graphics, layer, posX, posY, arrSprites[idxSpr]);
+
+							// Reset to the full 320x240 screen straight after the draw, or every
+							// later element would stay clipped to the meter.
+							TextFormat.setClip(TextFormat.graphics, 0, 0, 320, 240, true);
+							break;
+						}
+						// Only modes 5, -1 and 4 are drawn. Sprite elements with any other mode in
+						// layer 0 are skipped.
+						if (mode == -1) {
+							drawIconIfActive(graphics, layer, posX, posY, arrSprites[idxSpr]);
+							break;
+						}
+						if (mode == 4) {
+							drawIconIfActive(graphics, layer, posX, posY, arrSprites[idxSpr]);
+						}
+						break;
+					}
+					default:
+						break;
+					}
+				}
+			}
+			break;
+		}
+		case 1:
+			if (GameState.hudDirty) {
+				short[][] arrSprites = entityData[layer];
+				if (arrSprites != null && (GameState.hudDirty || GameState.forceRedraw)) {
+					// On screen 24, or when forced, drawing is limited to the strip x 195..244 and
+					// both flags are cleared before the loop. Otherwise hudDirty is cleared after
+					// the loop.
+					if (GameState.screenState == 24 || GameState.forceRedraw) {
+						graphics.setClip(195, 0, 50, 320);
+						GameState.hudDirty = false;
+						GameState.forceRedraw = false;
+					}
+					for (int idxSpr = 0; idxSpr < arrSprites.length; idxSpr++) {
+						switch (arrSprites[idxSpr][0]) {
+						case 23:
+							drawBlock(graphics, layer, posX, posY, arrSprites[idxSpr]);
+							break;
+						case 24: {
+							short nAccessLevel = arrSprites[idxSpr][13];
+							if (nAccessLevel != 103 && nAccessLevel != 104) {
+								drawItem(graphics, layer, posX, posY, arrSprites[idxSpr], null);
+							}
+							break;
+						}
+						case 25: {
+							short[] arrText = arrSprites[idxSpr];
+							if (arrText != null) {
+								try {
+									switch (arrText[11]) {
+									case 0:
+										drawStyledText(graphics, layer, posX, posY, arrText,
+												String.valueOf(GameState.playerLevel), true);
+										break;
+									case 1:
+										if (GameState.playerLevel <= 99) {
+											int experience = GameState.experience;
+											// Experience above 1000 is shown in thousands, so
+											// 25400 shows as 25. A value of exactly 1000 shows as
+											// 1000.
+											if (experience > 1000) {
+												experience /= 1000;
+											}
+											drawStyledText(graphics, layer, posX, posY, arrText,
+													new StringBuffer().append("").append(experience).toString(), true);
+										}
+										break;
+									case 2: {
+										String text = new StringBuffer().append("").append(GameState.reputation)
+												.toString();
+										// Drawing this value also copies carryValue into counters
+										// rows 7 to 9. Those rows are refreshed only while this
+										// element is drawn.
+										ItemData.counters[7][0] = GameState.reputation;
+										ItemData.counters[8][0] = GameState.reputation;
+										ItemData.counters[9][0] = GameState.reputation;
+										if (GameState.reputation > GameState.reputationTarget) {
+											// over the limit: draw a copy with another colour
+											TextFormat.copy(arrText, 0, rowCoords, 0, arrText.length);
+											rowCoords[8] = 5;
+											drawStyledText(graphics, layer, posX, posY, rowCoords, text, true);
+											break;
+										}
+										drawStyledText(graphics, layer, posX, posY, arrText, text, true);
+										break;
+									}
+									case 4:
+										// Cases 4 and 5 both switch to the alternate style when
+										// the cost exceeds the money, so cost and money are marked
+										// together.
+										if (GameState.costAmount > GameState.moneyAmount) {
+											TextFormat.copy(arrText, 0, rowCoords, 0, arrText.length);
+											rowCoords[8] = 5;
+											drawIfEnabled(graphics, layer, posX, posY, rowCoords,
+													TextFormat.formatNumber(GameState.costAmount, GameState.numberFormat));
+											break;
+										}
+										drawIfEnabled(graphics, layer, posX, posY, arrText,
+												TextFormat.formatNumber(GameState.costAmount, GameState.numberFormat));
+										break;
+									case 5:
+										if (GameState.costAmount > GameState.moneyAmount) {
+											TextFormat.copy(arrText, 0, rowCoords, 0, arrText.length);
+											rowCoords[8] = 5;
+											drawIfEnabled(graphics, layer, posX, posY, rowCoords,
+													TextFormat.formatNumber(GameState.moneyAmount, GameState.numberFormat));
+											break;
+										}
+										drawIfEnabled(graphics, layer, posX, posY, arrText,
+												TextFormat.formatNumber(GameState.moneyAmount, GameState.numberFormat));
+										break;
+									case 6:
+										// The first stat's change time is cleared after 1000 ms
+										// and the second's after 100 ms. The value drawn is the
+										// same either way.
+										if (GameState.firstStatChangeTime != 0L
+												&& GameState.currentTime - GameState.firstStatChangeTime >= 1000L) {
+											GameState.firstStatChangeTime = 0L;
+										}
+										drawIfEnabled(graphics, layer, posX + rowOffsets[0], posY, arrText,
+												TextFormat.formatNumber(GameState.firstStat, GameState.numberFormat));
+										break;
+									case 7:
+										if (GameState.secondStatChangeTime != 0L
+												&& GameState.currentTime - GameState.secondStatChangeTime >= 100L) {
+											GameState.secondStatChangeTime = 0L;
+										}
+										drawIfEnabled(graphics, layer, posX + rowOffsets[1], posY, arrText,
+												TextFormat.formatNumber(GameState.secondStat, GameState.numberFormat));
+										break;
+									case 8: {
+										if (GameState.healthChangeTime != 0L) {
+											int shownHealth;
+											if (GameState.currentTime - GameState.healthChangeTime < 1000L) {
+												// moves from the old value to the new one within a second
+												shownHealth = GameState.healthBefore
+														+ (int) ((GameState.health - GameState.healthBefore)
+																* (GameState.currentTime - GameState.healthChangeTime)
+																/ 1000L);
+											} else {
+												shownHealth = GameState.health;
+												// Clearing the time makes later frames take the
+												// plain branch below.
+												GameState.healthChangeTime = 0L;
+											}
+											String text = new StringBuffer()
+													.append(TextFormat.formatNumber(shownHealth, GameState.numberFormat))
+													.append("/")
+													.append(TextFormat.formatNumber(GameState.maxHealth,
+															GameState.numberFormat))
+													.toString();
+											drawIfEnabled(graphics, layer, posX + rowOffsets[2], posY, arrText, text);
+											break;
+										}
+										String text = new StringBuffer()
+												.append(TextFormat.formatNumber(GameState.health, GameState.numberFormat))
+												.append("/")
+												.append(TextFormat.formatNumber(GameState.maxHealth,
+														GameState.numberFormat))
+												.toString();
+										drawIfEnabled(graphics, layer, posX + rowOffsets[2], posY, arrText, text);
+										break;
+									}
+									case 12:
+										if (GameState.matchActive && GameState.screenState == 24
+												&& GameState.session.phase != 1 && GameState.session.phase != 2) {
+											drawIfEnabled(graphics, layer, posX, posY, arrText,
+													formatTime((int) (MapData.clockNow - MapData.clockStart))
+															.toString());
+										}
+										break;
+									case 13: {
+										String text = "";
+										if (GameState.matchActive && GameState.screenState == 24
+												&& GameState.session.phase != 1 && GameState.session.phase != 2) {
+											// Messages are chosen in priority order: pending
+											// target, then ready unit, then status 3 to 6. If none
+											// applies, an empty string is still drawn.
+											if (MapData.pendingTarget != null && GameState.matchActive) {
+												if (MapData.targetType == 1) {
+													// The target name is text 4181 plus targetIndex.
+													text = TextFormat.format(GameState.getText(6197),
+															new String[] { GameState.getText(4181 + MapData.targetIndex) });
+												} else {
+													text = GameState.getText(6193);
+												}
+											} else if (MapData.activeUnit != null && MapData.activeUnit.ready
+													&& GameState.matchActive) {
+												if (MapData.targetType == 1) {
+													text = TextFormat.format(GameState.getText(6196),
+															new String[] { GameState.getText(4181 + MapData.targetIndex) });
+												} else {
+													text = GameState.getText(6192);
+												}
+											} else if (MapData.status == 3 && GameState.matchActive) {
+												text = GameState.getText(6187);
+											} else if (MapData.status == 4 && GameState.matchActive) {
+												text = GameState.getText(6188);
+											} else if (MapData.status == 5 && GameState.matchActive) {
+												text = GameState.getText(6190);
+											} else if (MapData.status == 6 && GameState.matchActive) {
+												text = GameState.getText(6189);
+											}
+											drawStyledText(graphics, layer, posX, posY, arrText, text, true);
+										}
+										break;
+									}
+									default:
+										break;
+									}
+								} catch (Exception ex) {
+									// a failed value is simply not drawn
+								}
+							}
+							break;
+						}
+						case 27: {
+							short mode = arrSprites[idxSpr][16];
+							// Modes 100 and 101 are never drawn in this layer.
+							if (mode != 100 && mode != 101) {
+								short[] sprite = arrSprites[idxSpr];
+								// The inner switch uses continue to skip to the next element
+								// without drawing, and break to fall through to the shared
+								// drawSpriteElement call below it. Cases 4 (when [5] is 1), 5 and
+								// 34 draw only through that shared call.
+								switch (sprite[7]) {
+								case 1:
+									if (1 == sprite[7]) {
+										drawSprite(graphics, layer, posX + rowOffsets[0], posY, sprite, 13);
+									}
+									continue;
+								case 2:
+									if (2 == sprite[7]) {
+										drawSprite(graphics, layer, posX + rowOffsets[1], posY, sprite, 12);
+									}
+									continue;
+								case 3:
+									drawIconIfActive(graphics, layer, posX + rowOffsets[2], posY, sprite);
+									continue;
+								case 4:
+									if (sprite[5] == 11 && !GameState.tutorialMode && GameState.screenState == 24
+											&& GameState.session.phase != 1 && GameState.session.phase != 2
+											&& !GameScreens.dialogOpen) {
+										drawIconIfActive(graphics, layer, posX, posY, sprite);
+									}
+									// Elements with [5] = 11 are drawn only under the match and
+									// dialog conditions above. Elements with [5] = 1 are always
+									// drawn by the shared call.
+									if (sprite[5] == 1) {
+										break;
+									}
+									continue;
+								case 5:
+									if (!GameState.tutorialMode && GameState.screenState == 24
+											&& GameState.session.phase != 1 && GameState.session.phase != 2
+											&& GameState.screenState != 31 && GameState.screenState != 45 && !hideSlots
+											&& sprite[5] != 3) {
+										break;
+									}
+									continue;
+								case 6:
+									if (GameState.playerLevel <= 99 && GameState.experience > 0) {
+										layoutSprite(posX, posY, sprite, sprite[5], sprite[7], clipRect, true);
+
+										// clip the bar to the filled share, in 1/256 steps
+										int ratio = (GameState.experience << 8) / GameState.experienceTable[GameState.playerLevel];
+										clipRect[2] = Math.min((clipRect[2] * ratio) >> 8, clipRect[2]);
+
+										TextFormat.setClip(TextFormat.graphics, clipRect[0], clipRect[1], clipRect[2],
+												clipRect[3], true);
+
+										drawIconIfActive(graphics, layer, posX, posY, sprite);
+
+										TextFormat.setClip(graphics, 0, 0, 320, 240, true);
+									}
+									continue;
+								case 8:
+									if (GameState.reputation > 0) {
+										layoutSprite(posX, posY, sprite, sprite[5], sprite[7], clipRect, true);
+
+										// A carry limit below 1 gives ratio 0, a zero-width bar,
+										// instead of dividing by zero. A value over the limit is
+										// capped at full width by Math.min.
+										int ratio = GameState.reputationTarget < 1 ? 0
+												: (GameState.reputation << 8) / GameState.reputationTarget;
+										clipRect[2] = Math.min((clipRect[2] * ratio) >> 8, clipRect[2]);
+										TextFormat.setClip(TextFormat.graphics, clipRect[0], clipRect[1], clipRect[2],
+												clipRect[3], true);
+
+										drawIconIfActive(graphics, layer, posX, posY, sprite);
+
+										TextFormat.setClip(graphics, 0, 0, 320, 240, true);
+									}
+									continue;
+								case 30:
+								case 39:
+									if (GameState.matchActive && GameState.screenState == 24
+											&& GameState.session.phase != 1 && GameState.session.phase != 2) {
+										drawIconIfActive(graphics, layer, posX + rowOffsets[2], posY, sprite);
+									}
+									continue;
+								case 31:
+									// && binds before ||, so the element is hidden during the
+									// tutorial unless step 3 equals 32, on any listed screen, in a
+									// dialog, in phase 1 or 2, with hideSlots set, or during a
+									// match.
+									if (GameState.tutorialMode && GameState.tutorialSteps[3] != 32
+											|| GameState.screenState == 7 || GameState.screenState == 8
+											|| GameState.screenState == 14 || GameState.screenState == 30
+											|| GameState.screenState == 35 || GameState.screenState == 31
+											|| GameState.screenState == 32 || GameState.screenState == 33
+											|| GameState.screenState == 34 || GameState.screenState == 48
+											|| GameState.screenState == 47 || GameState.screenState == 36
+											|| GameState.screenState == 42 || GameState.screenState == 46
+											|| GameState.screenState == 39 || GameState.screenState == 43
+											|| GameState.screenState == 44 || GameState.screenState == 38
+											|| GameState.screenState == 26 || GameState.screenState == 16
+											|| GameState.screenState == 23 || GameState.screenState == 40
+											|| GameState.screenState == 41 || GameState.screenState == 17
+											|| GameState.screenState == 20 || GameState.screenState == 37
+											|| GameState.screenState == 21 || GameState.screenState == 22
+											|| GameState.screenState == 45 || GameScreens.dialogOpen
+											|| GameState.session.phase == 1 || GameState.session.phase == 2
+											|| hideSlots || GameState.matchActive) {
+										continue;
+									}
+									drawIconIfActive(graphics, layer, posX + rowOffsets[2], posY, sprite);
+									continue;
+								case 34:
+									if (!GameState.tutorialMode && GameState.screenState == 24
+											&& GameState.session.phase != 1 && GameState.session.phase != 2
+											&& !GameScreens.dialogOpen && !hideSlots && MapData.selecting) {
+										break;
+									}
+									continue;
+								case 36:
+									if (GameState.health > 0) {
+										layoutSprite(posX, posY, sprite, sprite[5], sprite[7], clipRect, true);
+
+										// Only health is checked here, so maxHealth must be
+										// non-zero.
+										int ratio = (GameState.health << 8) / GameState.maxHealth;
+
+										clipRect[2] = Math.min((clipRect[2] * ratio) >> 8, clipRect[2]);
+										TextFormat.setClip(TextFormat.graphics, clipRect[0], clipRect[1], clipRect[2],
+												clipRect[3], true);
+
+										drawIconIfActive(graphics, layer, posX, posY, sprite);
+
+										TextFormat.setClip(graphics, 0, 0, 320, 240, true);
+									}
+									continue;
+								default:
+									break;
+								}
+								drawIconIfActive(graphics, layer, posX, posY, sprite);
+							}
+							break;
+						}
+						default:
+							break;
+						}
+					}
+				}
+				GameState.hudDirty = false;
+			}
+			break;
+		case 2:
+			// On screen 17 this layer draws nothing.
+			if (GameState.screenState != 17) {
+				short[][] arrSprites = entityData[layer];
+				if (arrSprites != null) {
+					for (int idxSpr = 0; idxSpr < arrSprites.length; idxSpr++) {
+						switch (arrSprites[idxSpr][0]) {
+						case 23:
+							drawBlock(graphics, layer, posX, posY, arrSprites[idxSpr]);
+							break;
+						case 24:
+							drawItem(graphics, layer, posX, posY, arrSprites[idxSpr], null);
+							break;
+						case 27: {
+							short[] sprite = arrSprites[idxSpr];
+							if (sprite != null) {
+								// Elements with [5] = 2 are handled entirely here, and every path
+								// continues. Elements with [5] other than 2 or 12 draw nothing in
+								// this layer.
+								if (2 == sprite[5]) {
+									switch (sprite[7]) {
+									case 0:
+										if (25 != GameState.screenState) {
+											// Counter value 1 or 2 slides the element vertically
+											// by accumulator inside its own bounds, 3 draws it at
+											// rest, and any other value hides it.
+											switch (stateCounters[0]) {
+											case 1:
+											case 2:
+												layoutSprite(posX, posY, sprite, sprite[5], sprite[7], clipRect,
+														true);
+
+												TextFormat.setClip(TextFormat.graphics, clipRect[0], clipRect[1],
+														clipRect[2], clipRect[3], true);
+
+												drawIconIfActive(graphics, layer, posX, posY + accumulator, sprite);
+												break;
+											case 3:
+												drawIconIfActive(graphics, layer, posX, posY, sprite);
+												break;
+											default:
+												break;
+											}
+										}
+										continue;
+									case 1:
+										switch (stateCounters[1]) {
+										case 1:
+										case 2:
+											layoutSprite(posX, posY, sprite, sprite[5], sprite[7], clipRect,
+													true);
+											// The horizontal slide clips 10 px short of the
+											// element's right edge.
+											TextFormat.setClip(TextFormat.graphics, clipRect[0], clipRect[1],
+													clipRect[2] - 10, clipRect[3], true);
+											drawIconIfActive(graphics, layer, posX + accumulator, posY, sprite);
+											continue;
+										case 3:
+											drawIconIfActive(graphics, layer, posX, posY, sprite);
+											continue;
+										default:
+											continue;
+										}
+									default:
+										if (25 != GameState.screenState) {
+											drawIconIfActive(graphics, layer, posX, posY, sprite);
+										}
+										continue;
+									}
+								}
+								if (12 == sprite[5] && 25 != GameState.screenState) {
+									switch (sprite[7]) {
+									case 0:
+									case 1:
+									case 2:
+									case 3:
+									case 7:
+										switch (stateCounters[0]) {
+										case 1:
+										case 2:
+											drawIconIfActive(graphics, layer, posX, posY + accumulator, sprite);
+											// The clip set for the sliding group stays in force
+											// until the element with [7] = 7, or [7] = 6 for the
+											// horizontal group, resets it. Those elements should
+											// come last in the data.
+											if (7 == sprite[7]) {
+												TextFormat.setClip(graphics, 0, 0, 320, 240, true);
+											}
+											continue;
+										case 3:
+											drawIconIfActive(graphics, layer, posX, posY, sprite);
+											continue;
+										default:
+											continue;
+										}
+									case 4:
+									case 5:
+									case 6:
+										switch (stateCounters[1]) {
+										case 1:
+										case 2:
+											if (6 == sprite[7]) {
+												drawSprite(graphics, layer, posX + accumulator, posY, sprite, 8);
+												TextFormat.setClip(graphics, 0, 0, 320, 240, true);
+												continue;
+											}
+											drawIconIfActive(graphics, layer, posX + accumulator, posY, sprite);
+											continue;
+										case 3:
+											if (6 == sprite[7]) {
+												drawSprite(graphics, layer, posX + accumulator, posY, sprite, 8);
+												continue;
+											}
+											drawIconIfActive(graphics, layer, posX, posY, sprite);
+											continue;
+										default:
+											continue;
+										}
+									default:
+										break;
+									}
+								}
+							}
+							break;
+						}
+						case 28:
+							// Buttons are hidden while a menu or dialog is open, on the listed
+							// screens, or when hideSlots is set.
+							if (!GameState.menuOpen && GameState.screenState != 30 && GameState.screenState != 31
+									&& GameState.screenState != 45 && GameState.screenState != 32
+									&& GameState.screenState != 33 && GameState.screenState != 34
+									&& GameState.screenState != 48 && GameState.screenState != 47
+									&& GameState.screenState != 35 && GameState.screenState != 36
+									&& GameState.screenState != 42 && GameState.screenState != 46
+									&& GameState.screenState != 39 && GameState.screenState != 43
+									&& GameState.screenState != 44 && GameState.screenState != 38
+									&& GameState.screenState != 26 && GameState.screenState != 16
+									&& !GameScreens.dialogOpen && !hideSlots) {
+								short[] button = arrSprites[idxSpr];
+								if (button != null) {
+									switch (button[7]) {
+									case 2:
+										if (25 != GameState.screenState && 0 == GameState.session.phase) {
+											// When locked, [9] is left at 0 afterwards, whatever
+											// it held before.
+											if (true == GameState.isLocked()) {
+												button[9] = 1;
+											}
+											if (!GameState.isLocked()) {
+												drawTextImage(graphics, layer, posX, posY, button);
+											}
+											if (true == GameState.isLocked()) {
+												button[9] = 0;
+											}
+										}
+										break;
+									case 3:
+									case 6:
+										// Buttons 3 and 6 show only in phases 1, 3 and 4, outside
+										// the tutorial.
+										if (25 != GameState.screenState && !GameState.tutorialMode
+												&& (3 == GameState.session.phase || 1 == GameState.session.phase
+														|| 4 == GameState.session.phase)) {
+											drawTextImage(graphics, layer, posX, posY, button);
+										}
+										break;
+									default:
+										if (25 != GameState.screenState) {
+											drawTextImage(graphics, layer, posX, posY, button);
+										}
+										break;
+									}
+								}
+							}
+							break;
+						default:
+							break;
+						}
+					}
+				}
+			}
+			break;
+		case 4: {
+			// Drawing layer 4 marks the HUD dirty, so the next layer 1 call repaints it.
+			GameState.hudDirty = true;
+			short[][] arrSprites = entityData[layer];
+			if (arrSprites != null) {
+				for (int idxSpr = 0; idxSpr < arrSprites.length; idxSpr++) {
+					switch (arrSprites[idxSpr][0]) {
+					case 23:
+						drawBlock(graphics, layer, posX, posY, arrSprites[idxSpr]);
+						break;
+					case 24:
+						drawItem(graphics, layer, posX, posY, arrSprites[idxSpr], null);
+						break;
+					case 27:
+						switch (arrSprites[idxSpr][7]) {
+						case 67:
+							if (GameState.tutorialMode) {
+								drawSprite(graphics, layer, posX, posY, arrSprites[idxSpr], 73);
+								continue;
+							}
+							drawIconIfActive(graphics, layer, posX, posY, arrSprites[idxSpr]);
+							continue;
+						case 68:
+							switch (GameState.session.phase) {
+							case 1:
+								if (!GameState.tutorialMode) {
+									if (arrSprites[idxSpr][7] == 68) {
+										// Target kinds 201 to 204 use frame 79 instead of 68, and
+										// the tutorial always uses 79. Phases other than 1 draw
+										// nothing.
+										if (GameState.session.target.typeId != 201 && GameState.session.target.typeId != 202
+												&& GameState.session.target.typeId != 203
+												&& GameState.session.target.typeId != 204) {
+											drawSprite(graphics, layer, posX, posY, arrSprites[idxSpr], 68);
+											continue;
+										}
+										drawSprite(graphics, layer, posX, posY, arrSprites[idxSpr], 79);
+									}
+									continue;
+								}
+								if (arrSprites[idxSpr][7] == 68) {
+									drawSprite(graphics, layer, posX, posY, arrSprites[idxSpr], 79);
+								}
+								continue;
+							default:
+								continue;
+							}
+						case 69:
+							switch (GameState.session.phase) {
+							case 1:
+							case 2:
+							case 5:
+								// cursor2 counts frames drawn in phases 1, 2 and 5.
+								cursor2++;
+								if (!Game.targetChosen && false == GameState.isLocked()
+										&& GameState.session.target.selected
+										|| GameState.tutorialMode
+												&& GameState.session.cursorX == GameState.session.target.tileX
+												&& GameState.session.cursorY == GameState.session.target.tileY) {
+									// In tutorial step 11, drawing the chosen target completes the
+									// step and marks the target selected. This draw changes game
+									// state.
+									if (GameState.tutorialMode && GameState.tutorialSteps[3] == 11
+											&& !GameState.tutorialStepDone) {
+										Game.targetChosen = false;
+										Game.needsRefresh = true;
+										GameState.completeTutorialStep(11);
+										GameState.session.target.selected = true;
+									}
+									if (!GameState.tutorialMode && !GameState.forceRedraw) {
+										drawSprite(graphics, layer, posX, posY, arrSprites[idxSpr], 69);
+										continue;
+									}
+									drawSprite(graphics, layer, posX, posY, arrSprites[idxSpr], 69);
+									continue;
+								}
+								if (GameState.tutorialMode
+										&& (GameState.session.target == null || true != Game.targetChosen)
+										&& GameState.session.target.selected) {
+									drawSprite(graphics, layer, posX, posY, arrSprites[idxSpr], 70);
+									continue;
+								}
+								drawSprite(graphics, layer, posX, posY, arrSprites[idxSpr], 70);
+								continue;
+							default:
+								continue;
+							}
+						default:
+							drawIconIfActive(graphics, layer, posX, posY, arrSprites[idxSpr]);
+							continue;
+						}
+					default:
+						break;
+					}
+				}
+			}
+			break;
+		}
+		case 6:
+			if (GameState.screenState != 17) {
+				short[][] arrayEntry = entityData[layer];
+				int count = ItemData.itemCount;
+				if (arrayEntry != null) {
+					// Row heights are computed once, while rowHeights[0] is still 0. Each is the
+					// row's y ([2]) minus its frame height. The data needs at least six rows. If
+					// the first height comes out 0, this runs again every frame.
+					if (rowHeights[0] == 0) {
+						for (int row = 1; row <= 5; row++) {
+							if (arrayEntry[row][0] == 27) {
+								TextFont textfont = sprites[arrayEntry[row][5]][0].font;
+								rowHeights[row - 1] = arrayEntry[row][2] - textfont.frameHeight(arrayEntry[row][7]);
+							}
+						}
+					}
+					boolean flag = false;
+					int slideOffset = 0;
+					int rowShift = 0;
+					// slide the list in or out over 200 ms
+					if (animating) {
+						if (GameState.currentTime - animStartTime < 300L) {
+							if ((slideOffset = 300 - (int) ((GameState.currentTime - animStartTime) * 1.5)) < 0) {
+								slideOffset = 0;
+							}
+						}
+					} else if (GameState.currentTime - animStartTime < 300L) {
+						if ((slideOffset = (int) ((GameState.currentTime - animStartTime) * 1.5)) > 300) {
+							slideOffset = 300;
+						}
+					} else {
+						slideOffset = 300;
+					}
+					// More than four items shift the icons up 15 px and enable the scroll arrows.
+					if (count > 4) {
+						rowShift = -15;
+					}
+					for (int idx = 0; idx < arrayEntry.length; idx++) {
+						switch (arrayEntry[idx][0]) {
+						case 25:
+							if (count > 0 && !GameState.menuOpen && GameState.screenState != 30
+									&& GameState.screenState != 31 && GameState.screenState != 45
+									&& GameState.screenState != 32 && GameState.screenState != 33
+									&& GameState.screenState != 34 && GameState.screenState != 48
+									&& GameState.screenState != 47 && GameState.screenState != 35
+									&& GameState.screenState != 36 && GameState.screenState != 42
+									&& GameState.screenState != 46 && GameState.screenState != 39
+									&& GameState.screenState != 43 && GameState.screenState != 44
+									&& GameState.screenState != 38 && GameState.screenState != 26
+									&& !GameState.tutorialMode && !GameScreens.dialogOpen
+									&& GameState.world.viewMode != 4 && !hideSlots) {
+								drawItem(graphics, layer, posX, posY, arrayEntry[idx], String.valueOf(count));
+							}
+							break;
+						case 27:
+						case 28: {
+							short command = arrayEntry[idx][16];
+							short kind = arrayEntry[idx][7];
+							// [16] selects the role. -3 is shown for 3 s after lastHitTime, -2 is
+							// the count sprite, -1 are the arrows and main button, a value equal
+							// to count (or 5 when count is over 4) is the panel, 301..400 are
+							// icons, and 401 and up are markers.
+							if (command == -3) {
+								if (GameState.currentTime - lastHitTime < 3000L) {
+									drawTextImage(graphics, layer, posX, posY, arrayEntry[idx]);
+								}
+								break;
+							}
+							if (command == -2) {
+								if (count > 0 && !GameState.menuOpen && GameState.screenState != 30
+										&& GameState.screenState != 31 && GameState.screenState != 45
+										&& GameState.screenState != 32 && GameState.screenState != 33
+										&& GameState.screenState != 34 && GameState.screenState != 48
+										&& GameState.screenState != 47 && GameState.screenState != 35
+										&& GameState.screenState != 36 && GameState.screenState != 42
+										&& GameState.screenState != 46 && GameState.screenState != 39
+										&& GameState.screenState != 43 && GameState.screenState != 44
+										&& GameState.screenState != 38 && GameState.screenState != 26
+										&& !GameState.tutorialMode && !GameScreens.dialogOpen
+										&& GameState.world.viewMode != 4 && !hideSlots) {
+									drawIconIfActive(graphics, layer, posX, posY, arrayEntry[idx]);
+								}
+								break;
+							}
+							if (command == -1) {
+								// Arrow [10] is set to 1 when the list can scroll and to 0 when
+								// four or fewer items fit.
+								if (kind == 1 || kind == 2) {
+									if (slideOffset != 300) {
+										if (count > 4) {
+											if (kind == 2) {
+												arrayEntry[idx][10] = 1;
+											}
+
+											drawIconIfActive(graphics, layer, posX, posY + slideOffset, arrayEntry[idx]);
+
+											// flagBits is the first visible item. At the top, kind
+											// 2 uses frame 10; at the bottom (count - 4), kind 1
+											// uses frame 9.
+											if (kind == 2 && flagBits == 0) {
+												drawSprite(graphics, layer, posX, posY + slideOffset,
+														arrayEntry[idx], 10);
+												break;
+											}
+											if (kind == 1 && flagBits == count - 4) {
+												drawSprite(graphics, layer, posX, posY + slideOffset,
+														arrayEntry[idx], 9);
+												break;
+											}
+											drawIconIfActive(graphics, layer, posX, posY + slideOffset, arrayEntry[idx]);
+										} else {
+											if (kind == 2) {
+												arrayEntry[idx][10] = 0;
+											}
+										}
+										break;
+									}
+									break;
+								}
+								if (kind == 0) {
+									// [9] is raised only for this draw while the list is empty or
+									// locked, then lowered again below.
+									if (count == 0 || true == GameState.isLocked()) {
+										arrayEntry[idx][9] = 1;
+									}
+									// flag marks a panel clip that is still active. It is reset
+									// before the button so the button is not clipped.
+									if (flag) {
+										TextFormat.setClip(graphics, 0, 0, 320, 240, true);
+										flag = false;
+									}
+									if (!GameState.menuOpen && GameState.screenState != 30
+											&& GameState.screenState != 31 && GameState.screenState != 45
+											&& GameState.screenState != 32 && GameState.screenState != 33
+											&& GameState.screenState != 34 && GameState.screenState != 48
+											&& GameState.screenState != 47 && GameState.screenState != 35
+											&& GameState.screenState != 36 && GameState.screenState != 42
+											&& GameState.screenState != 46 && GameState.screenState != 39
+											&& GameState.screenState != 43 && GameState.screenState != 44
+											&& GameState.screenState != 38 && GameState.screenState != 26
+											&& (!GameState.tutorialMode || 23 == GameState.tutorialStage()
+													|| 26 == GameState.tutorialStage())
+											&& !GameScreens.dialogOpen && GameState.world.viewMode != 4 && !hideSlots) {
+										drawTextImage(graphics, layer, posX, posY, arrayEntry[idx]);
+									}
+									if (count == 0 || true == GameState.isLocked()) {
+										arrayEntry[idx][9] = 0;
+									}
+								}
+								break;
+							}
+							if (slideOffset == 300) {
+								break;
+							}
+							if (command == count || command == 5 && count > 4) {
+								TextFont textfont = sprites[arrayEntry[idx][5]][0].font;
+								int width = textfont.frameWidth(arrayEntry[idx][7]);
+								int height = textfont.frameHeight(arrayEntry[idx][7]);
+								lastCommand = command;
+								// [2] is the bottom edge, so the clip spans the frame above it.
+								TextFormat.setClip(graphics, arrayEntry[idx][1], arrayEntry[idx][2] - height, width,
+										height, true);
+
+								flag = true;
+								drawIconIfActive(graphics, layer, posX, posY + slideOffset, arrayEntry[idx]);
+							} else if (command >= 301 && command < 401) {
+								int itemIndex;
+								int slot;
+								// For example, command 302 with flagBits 3 gives item 4. The index
+								// must be below count and map to a slot of 0 or more.
+								if ((itemIndex = command - 301 + flagBits) >= 0 && itemIndex < count
+										&& (slot = ItemData.slotAt(itemIndex)) >= 0) {
+									int frame = ItemData.iconFrame(slot);
+									drawSprite(graphics, layer, posX, posY + slideOffset + rowShift,
+											arrayEntry[idx], frame);
+								}
+							} else if (command >= 401 && slideOffset == 0) {
+								if (flag) {
+									TextFormat.setClip(graphics, 0, 0, 320, 240, true);
+									flag = false;
+								}
+								int itemIndex;
+								int slot;
+								if ((itemIndex = command - 401 + flagBits) >= 0 && itemIndex < count
+										&& (slot = ItemData.slotAt(itemIndex)) >= 0
+										&& ItemData.items[slot][1] == 2) {
+									drawTextImageAnimated(graphics, layer, posX, posY + slideOffset + rowShift, arrayEntry[idx],
+											-1);
+								}
+							}
+							break;
+						}
+						default:
+							break;
+						}
+					}
+					// Resets a panel clip left by the last element.
+					if (flag) {
+						TextFormat.setClip(graphics, 0, 0, 320, 240, true);
+					}
+				}
+			}
+			break;
+		case 7: {
+			// Layer 7 draws only when the panel is dirty or forced, and only while changed is set.
+			if (!GameState.panelDirty && !GameState.forceRedraw) {
+				break;
+			}
+			short[][] arrayEntry = entityData[layer];
+			if (arrayEntry != null && changed) {
+				for (int idx = 0; idx < arrayEntry.length; idx++) {
+					switch (arrayEntry[idx][0]) {
+					case 23:
+						drawBlock(graphics, layer, posX, posY, arrayEntry[idx]);
+						break;
+					case 24: {
+						// For [11] below 3073 the element shows its own text. From 3073 to 4095 it
+						// shows text [11] plus currentPage. From 4096, [13] = -1 shows only on
+						// tutorial page 2 at progress 75 or more. Any other [13] shows the label
+						// of cell columnBase + [13], shifted by offsetY.
+						if (arrayEntry[idx][11] < 3073) {
+							drawItem(graphics, layer, posX, posY, arrayEntry[idx], null);
+						} else if (arrayEntry[idx][11] < 4096) {
+							String text = GameState.getText(arrayEntry[idx][11] + currentPage);
+							drawItem(graphics, layer, posX, posY, arrayEntry[idx], text);
+						} else if (arrayEntry[idx][13] == -1) {
+							if (GameState.tutorialMode && GameState.mode >= 75 && currentPage == 2) {
+								drawItem(graphics, layer, posX, posY, arrayEntry[idx], null);
+							}
+						} else {
+							int cellIndex;
+							if ((cellIndex = columnBase + arrayEntry[idx][13]) < cellData[currentPage].length) {
+								String text = lookupLabel(cellData[currentPage][cellIndex]);
+								drawItem(graphics, layer, posX + offsetY, posY, arrayEntry[idx], text);
+							}
+						}
+
+						int cellIndex;
+						// Tag 56 adds the cell's attribute 6 as a count when it is positive, and
+						// null otherwise.
+						if (arrayEntry[idx][14] == 56
+								&& (cellIndex = columnBase + arrayEntry[idx][13]) < cellData[currentPage].length) {
+							int amount;
+							String text;
+							if ((amount = Game.getItemValue(cellData[currentPage][cellIndex], 6)) > 0) {
+								text = new StringBuffer().append("").append(amount).toString();
+							} else {
+								text = null;
+							}
+
+							if (GameState.tutorialMode && GameState.mode >= 75 && arrayEntry[idx][13] == 0
+									&& currentPage == 2) {
+								break;
+							}
+							drawItem(graphics, layer, posX + offsetY, posY, arrayEntry[idx], text);
+						}
+						break;
+					}
+					case 25:
+						drawShopText(graphics, layer, posX, posY, arrayEntry[idx]);
+						break;
+					case 27:
+						drawShopElement(graphics, layer, posX, posY, arrayEntry[idx], idx);
+						break;
+					default:
+						break;
+					}
+				}
+			}
+			break;
+		}
+		case 8:
+			// panelDirty is cleared before the nested layer 7 call, so that call draws only when
+			// forceRedraw is set. Layer 1 is redrawn only when hudDirty or forceRedraw is set.
+			drawDetailPanel(graphics, layer, posX, posY, entityData[layer]);
+			GameState.panelDirty = false;
+			if (!GameState.hudDirty && !GameState.forceRedraw) {
+				break;
+			}
+			drawLayer(graphics, 7, 0, 0);
+			drawLayer(graphics, 1, 0, 0);
+			break;
+		case 11:
+			// Without braces, the if guards only the flag reset. The screen is drawn regardless.
+			if (GameState.hudDirty || GameState.forceRedraw)
+				GameState.hudDirty = false;
+			drawItems(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 13:
+		case 55:
+		case 56:
+			if (GameState.hudDirty || GameState.forceRedraw) {
+				drawLayer(graphics, 1, 0, 0);
+				GameState.hudDirty = false;
+			}
+			GameScreens.drawQuestDetail(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 14:
+			drawEntries(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 15:
+			drawMenu(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 16:
+			if (GameState.hudDirty || GameState.forceRedraw)
+				GameState.hudDirty = false;
+			GameScreens.drawCounterLabels(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 20:
+		case 34:
+		case 35:
+			if (!GameState.buttonsHidden)
+				drawButtons(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 21:
+			drawBasicEntries(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 23:
+			drawStatusEntries(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 24:
+			drawOverlayEntries(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 25:
+			drawIconEntries(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 26:
+			drawScrollEntries(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 27:
+			drawBonusEntries(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 28:
+			if (GameState.hudDirty || GameState.forceRedraw)
+				GameState.hudDirty = false;
+			GameScreens.drawBasicSprites(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 29:
+			if (GameState.hudDirty || GameState.forceRedraw)
+				GameState.hudDirty = false;
+			GameScreens.drawSlotStats(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 30:
+			drawSpriteList(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 31:
+			GameScreens.drawIfVisible(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 32:
+			// changed is set both before and after the nested draw, so the nested code sees it
+			// true and it stays true afterwards. The first-call reset at the end of this method
+			// still clears it on the very first drawLayer call.
+			changed = true;
+			drawScreen(graphics, layer, posX, posY, entityData[layer]);
+			changed = true;
+			break;
+		case 36:
+			changed = true;
+			drawStatusEntries(graphics, layer, posX, posY, entityData[layer]);
+			changed = true;
+			break;
+		case 37: {
+			short[][] arrSprites = entityData[layer];
+			if (arrSprites != null) {
+				for (int idxSpr = 0; idxSpr < arrSprites.length; idxSpr++) {
+					switch (arrSprites[idxSpr][0]) {
+					case 23:
+						drawBlock(graphics, layer, posX, posY, arrSprites[idxSpr]);
+						break;
+					case 27:
+						drawIconIfActive(graphics, layer, posX, posY, arrSprites[idxSpr]);
+						break;
+					default:
+						break;
+					}
+				}
+			}
+			break;
+		}
+		case 38:
+		case 41:
+			if (GameState.hudDirty || GameState.forceRedraw)
+				GameState.hudDirty = false;
+			drawRowItems(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 39:
+		case 57:
+			// During the tutorial these layers keep hudDirty set every frame.
+			if (GameState.tutorialMode)
+				GameState.hudDirty = true;
+			if ((GameState.hudDirty || GameState.forceRedraw) && !GameState.tutorialMode)
+				GameState.hudDirty = false;
+			GameScreens.drawProductionSlots(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 40:
+			drawStatEntries(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 42:
+			if (GameState.hudDirty || GameState.forceRedraw)
+				GameState.hudDirty = false;
+			GameScreens.drawUpgradeScreen(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 43:
+			if (GameState.hudDirty || GameState.forceRedraw)
+				GameState.hudDirty = false;
+			GameScreens.drawDynamicLabels(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 44:
+			drawDetailEntries(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 46:
+			drawElements(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 47:
+			changed = true;
+			GameScreens.drawGatedSprites(graphics, layer, posX, posY, entityData[layer]);
+			changed = true;
+			break;
+		case 48:
+			drawLabels(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 50:
+			GameScreens.drawStatusPanel(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 51:
+			if (GameState.hudDirty || GameState.forceRedraw)
+				GameState.hudDirty = false;
+			GameScreens.drawCostLabels(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 52:
+			GameScreens.drawPriceScreen(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 53:
+			if (GameState.hudDirty || GameState.forceRedraw)
+				GameState.hudDirty = false;
+			GameScreens.drawGoldLabels(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 54:
+			if (GameState.hudDirty || GameState.forceRedraw)
+				GameState.hudDirty = false;
+			GameScreens.drawRosterSprites(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		case 59:
+			if (GameState.hudDirty || GameState.forceRedraw)
+				GameState.hudDirty = false;
+			GameScreens.drawUpgradeTitle(graphics, layer, posX, posY, entityData[layer]);
+			break;
+		default:
+			break;
+		}
+		// the first call after start clears the flag once
+		if (!drawn) {
+			// This runs after any layer's drawing, so layers that set changed still end with it
+			// false on the first call.
+			changed = false;
+			drawn = true;
+		}
+	}
+
+
+	// ---- members from SpriteDraw.5.java ----
+
+/**
+ * All state is static, so the shop, limit, bonus and detail screens share one scroll position, one
+ * category and one set of scratch buffers. A buffer's contents last only until the next element is
+ * drawn.
+ */
+
+    private static short[] auxLayout;
+    private static int stateValue;
+    public static boolean[] flags;
+    static long timer;
+    static int maxScroll;
+    private static String[] strings;
+
+    public static void updateMaxScroll() {
+        // Leaves room for four rows. For example, 10 items give a max scroll of 6, and fewer than
+        // 4 items give 0.
+        maxScroll = ItemData.itemCount - 4;
+        if (maxScroll < 0) {
+            maxScroll = 0;
+        }
+    }
+
+    /**
+     * Draws the text chosen by S[11]: one of the two amounts, a current/max pair, a row's value, a
+     * row's discount price, or the selected row's frame. A null entry draws nothing.
+     */
+    private static void drawShopText(Graphics g, int x, int y, int z, short[] S) {
+        if (S == null) {
+            return;
+        }
+        // Any exception while drawing is swallowed, so a faulty layout entry draws no text this
+        // frame.
+        try {
+            switch (S[11]) {
+                case 0:
+                    drawIfEnabled(g, x, y, z, S, TextFormat.formatNumber(GameState.primaryAmount, GameState.numberFormat));
+                    break;
+                case 1:
+                    drawIfEnabled(g, x, y, z, S, TextFormat.formatNumber(GameState.secondaryAmount, GameState.numberFormat));
+                    break;
+                case 2:
+                    drawIfEnabled(g, x, y, z, S, new StringBuffer().append(TextFormat.formatNumber(GameState.itemTotal, GameState.numberFormat)).append("/").append(TextFormat.formatNumber(GameState.storageCapacity, GameState.numberFormat)).toString());
+                    break;
+                case 3: {
+                    int i;
+
+                    // S[13] is the visible row slot, and adding scroll gives the index into the
+                    // current category. For example, scroll 2 and slot 1 give item 3. Slots past
+                    // the end of a short category draw nothing.
+                    i = columnBase + S[13];
+                    if (i < cellData[currentPage].length) {
+                        int action = Game.getItemValue(cellData[currentPage][i], 6);
+                        // Writing into the textBuffer copy leaves S untouched, so the override of
+                        // field 8 does not carry over to later rows or frames.
+                        TextFormat.copy(S, 0, rowCoords, 0, S.length);
+                        rowCoords[8] = 3;
+
+                        if (action != 0) {
+                            // In stages 75 and 76, a value of exactly 1000 shows text 7289 instead
+                            // of the number. This is the same text that a value of 0 gets.
+                            if (GameState.mode != 75 && GameState.mode != 76 || action != 1000) {
+                                drawIfEnabled(g, x, y + offsetY, z, rowCoords, TextFormat.formatNumber(action, GameState.numberFormat));
+                            } else {
+                                drawIfEnabled(g, x, y + offsetY, z, rowCoords, GameState.getText(7289));
+                            }
+                        } else {
+                            drawIfEnabled(g, x, y + offsetY, z, rowCoords, GameState.getText(7289));
+                        }
+                    }
+                    break;
+                }
+                case 4: {
+                    int i;
+                    if ((i = columnBase + S[13]) >= cellData[currentPage].length) {
+                        break;
+                    }
+                    // The discount price shows only when item value 25 is non-zero and the
+                    // matching itemDetails entry passes isSpecialItem. The discount icon in
+                    // drawShopElement entry 22 uses the same checks, so change them together.
+                    if (0 == Game.getItemValue(cellData[currentPage][i], 25)) {
+                        break;
+                    }
+                    if (false == canSpawn(currentScript[currentPage][i])) {
+                        break;
+                    }
+                    if (i < cellData[currentPage].length) {
+                        TextFormat.copy(S, 0, rowCoords, 0, S.length);
+                        // The row offset is added to field 1 of the copied layout rather than to
+                        // y, together with discountPriceLayout[0]. Field 2 takes
+                        // discountPriceLayout[1].
+                        rowCoords[1] += offsetY + cellBuffer[0];
+                        rowCoords[2] += cellBuffer[1];
+                        TextFormat.copy(cellBuffer, 2, rowCoords, 5, 6);
+                        int price = Game.getItemValue(currentScript[currentPage][i], 23);
+                        drawIfEnabled(g, x, y, z, rowCoords, TextFormat.formatNumber(price, GameState.numberFormat));
+                    }
+                    break;
+                }
+                case 5: {
+                    int i;
+
+                    i = columnBase + S[13];
+                    // Only the selected row gets a frame. Category 3 never gets one, and special
+                    // items are skipped.
+                    if (i != focusIndex) {
+                        break;
+                    }
+                    if (i < cellData[currentPage].length) {
+                        switch (currentPage) {
+                            case 3:
+                                break;
+                            default:
+                                if (false == canSpawn(cellData[currentPage][i])) {
+                                    drawInfoRows(g, x, y, z, S, 10, cellData[currentPage][i]);
+                                }
+                                break;
+                        }
+                    }
+                    break;
+                }
+            }
+        } catch (Exception err) {
+        }
+    }
+
+    /**
+     * Draws one shop layout entry, using S[5] and S[7] to decide whether it appears for the
+     * current scroll, category and selection. List rows are shifted by rowOffsetY, while tabs and
+     * arrows stay at y.
+     */
+    private static void drawShopElement(Graphics g, int x, int y, int z, short[] S, int type) {
+        int i;
+
+        if (S == null) {
+            return;
+        }
+        // these rows show the sprite of the listed item
+        if (type == 11 || type == 19 || type == 27) {
+            // In this method S[16] is the row slot, where drawShopText uses S[13].
+            i = columnBase + S[16];
+            if (i < cellData[currentPage].length) {
+                int index = lookupIndex(cellData[currentPage][i]);
+                // Both branches set fields 5 and 7 of the entry through setLayoutValue, so
+                // whichever branch ran last decides them. Without a loaded sprite the plain
+                // element is drawn instead.
+                if (null == sprites[index][0]) {
+                    setCell(x, type, 5, 4);
+                    setCell(x, type, 7, -1);
+                    setCell(x, type, 8, 0);
+                    drawIconIfActive(g, x, y + offsetY, z, S);
+                } else {
+                    setCell(x, type, 5, index);
+                    setCell(x, type, 7, 0);
+                    drawSpriteFrame(g, x, y + offsetY, z, S, index, 0, -1);
+                }
+            }
+        } else {
+            switch (S[5]) {
+                case 1:
+                    if (2 != S[7]) {
+                        drawIconIfActive(g, x, y, z, S);
+                    } else {
+                        drawSprite(g, x, y, z, S, 12);
+                    }
+                    break;
+                case 4:
+                    switch (S[7]) {
+                        case 0:
+                            // The first row slot clears the whole 320x240 area. This relies on
+                            // slot 0 being drawn before the other rows.
+                            if (0 == S[16]) {
+                                TextFormat.fillRect(g, 0, 0, 320, 240, true);
+                            }
+                            if (columnBase + S[16] < cellData[currentPage].length) {
+                                drawIconIfActive(g, x, y + offsetY, z, S);
+                            }
+                            break;
+                        case 2:
+                            if (columnBase + S[16] == focusIndex) {
+                                drawIconIfActive(g, x, y + offsetY, z, S);
+                            }
+                            break;
+                        case 3:
+                            if ((i = columnBase + S[16]) < cellData[currentPage].length && i != focusIndex) {
+                                // Item id 200 never gets this element, and the selected row is
+                                // left to entry 2.
+                                if (200 == cellData[currentPage][i]) {
+                                    break;
+                                }
+                                drawIconIfActive(g, x, y + offsetY, z, S);
+                            }
+                            break;
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                        case 10:
+                        case 11:
+                        case 12:
+                            // Tab entries 5 to 12 carry their category number in S[16]. The active
+                            // tab is drawn as frame S[7] + 8, so entry 5 uses frame 13.
+                            if (currentPage == S[16]) {
+                                drawSprite(g, x, y, z, S, S[7] + 8);
+                            } else {
+                                drawIconIfActive(g, x, y, z, S);
+                            }
+                            break;
+                        case 21:
+                            break;
+                        case 22:
+                            try {
+                                if ((i = columnBase + S[16]) >= cellData[currentPage].length) {
+                                    break;
+                                }
+                                if (0 == Game.getItemValue(cellData[currentPage][i], 25)) {
+                                    break;
+                                }
+                                if (false == canSpawn(currentScript[currentPage][i])) {
+                                    break;
+                                }
+                                TextFormat.copy(S, 0, buttonSprite, 0, S.length);
+                                buttonSprite[1] += offsetY + altOffsets[0];
+                                buttonSprite[2] += altOffsets[1];
+                                buttonSprite[7] = altOffsets[2];
+                                drawIconIfActive(g, x, y, z, buttonSprite);
+                            } catch (Exception err) {
+                            }
+                            break;
+                        case 25:
+                            if ((i = columnBase + S[16]) < cellData[currentPage].length) {
+                            } else {
+                                break;
+                            }
+                            if (200 != cellData[currentPage][i]) {
+                                // In limited mode from stage 75 on, the top visible slot skips
+                                // this element. Item 200 never gets it.
+                                if (GameState.hardMode && GameState.mode >= 75 && S[16] == 0) {
+                                } else {
+                                    drawIconIfActive(g, x, y + offsetY, z, S);
+                                }
+                            }
+                            break;
+                        case 26:
+                            if (columnBase + S[16] < cellData[currentPage].length) {
+                                drawIconIfActive(g, x, y + offsetY, z, S);
+                            }
+                            break;
+                        case 41:
+                            if ((i = columnBase + S[16]) >= cellData[currentPage].length) {
+                                break;
+                            }
+                            // This is drawn at y without rowOffsetY. It appears only while both
+                            // markerEnabled and highlightVisible are set and the row holds
+                            // markerIndex.
+                            if (true == hasSelection && true == blinkOn && i == scrollOffset) {
+                                drawIconIfActive(g, x, y, z, S);
+                            }
+                            break;
+                        case 66:
+                        case 67:
+                        case 70:
+                            if ((i = columnBase + S[16]) < cellData[currentPage].length) {
+                                int armorType = Game.getItemValue(cellData[currentPage][i], 32);
+                                if (currentPage == 3 || currentPage == 2 || armorType == 0) {
+                                    break;
+                                }
+                                // Armor types 1 to 3 pick element 66, types 4 to 6 pick 70, and
+                                // any other non-zero type picks 67. Type 0 and categories 2 and 3
+                                // draw nothing. Field 7 is rewritten even when the selected row is
+                                // then skipped. drawDetailPanel slot 2 uses the same mapping.
+                                if (armorType == 1 || armorType == 2 || armorType == 3) {
+                                    setCell(x, type, 7, 66);
+                                } else if (armorType == 4 || armorType == 5 || armorType == 6) {
+                                    setCell(x, type, 7, 70);
+                                } else {
+                                    setCell(x, type, 7, 67);
+                                }
+                                if (i != focusIndex) {
+                                    drawIconIfActive(g, x, y + offsetY, z, S);
+                                }
+                            }
+                            break;
+                        case 42: {
+                            if ((i = columnBase + S[16]) < cellData[currentPage].length) {
+                            } else {
+                                break;
+                            }
+                            short id = cellData[currentPage][i];
+                            // Category 3 rows and special items get no element 42, and the
+                            // selected row is skipped.
+                            if (currentPage == 3 || canSpawn(id)) {
+                                break;
+                            }
+                            if (i != focusIndex) {
+                                drawIconIfActive(g, x, y + offsetY, z, S);
+                            }
+                            break;
+                        }
+                        default:
+                            drawIconIfActive(g, x, y, z, S);
+                            break;
+                    }
+                    break;
+                case 38:
+                    switch (S[7]) {
+                        case 10:
+                            // The up frame needs scroll above 0.
+                            if (columnBase > 0) {
+                                drawSprite(g, x, y, z, S, 8);
+                            }
+                            break;
+                        case 11:
+                            // The down frame shows while an item exists past index scroll + 3.
+                            // With 6 items it shows for scroll 0 to 2.
+                            if (columnBase + 3 < cellData[currentPage].length) {
+                                drawSprite(g, x, y, z, S, 9);
+                            }
+                            break;
+                        default:
+                            drawIconIfActive(g, x, y, z, S);
+                            break;
+                    }
+                    break;
+                default:
+                    drawIconIfActive(g, x, y, z, S);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Only S[5] values 4, 38 and 41 are drawn, and everything else is ignored. Nothing here
+     * catches exceptions.
+     */
+    public static void drawBonusElement(Graphics g, int x, int y, int z, short[] S) {
+        switch (S[5]) {
+            case 4:
+            case 38:
+            case 41:
+                switch (S[7]) {
+                    // Entries 24 and 119 swap with each other. When state is not 1,
+                    // setLayoutValue(43, 2, ...) turns the entry into 38/119 and nothing is drawn
+                    // this frame. Case 119 turns it back once state is 1.
+                    case 24:
+                        if (Game.current.state == 1) {
+                        } else {
+                            setCell(43, 2, 5, 38);
+                            setCell(43, 2, 7, 119);
+                            break;
+                        }
+                        drawIconIfActive(g, x, y, z, S);
+                        break;
+                    case 53: {
+                        int status = Game.current.state;
+                        // Entry 53 shows only in states 0 and 1.
+                        if (status == 0 || status == 1) {
+                        } else {
+                            break;
+                        }
+                        drawIconIfActive(g, x, y, z, S);
+                        break;
+                    }
+                    case 76:
+                        // Game.current must be a ShopItem while bonusActive is set, or this cast
+                        // throws. The frame shows only while count is below 2.
+                        if (GameState.bonusActive && ((ShopItem) Game.current).count < 2) {
+                        } else {
+                            break;
+                        }
+                        drawSprite(g, x, y, z, S, 76);
+                        break;
+                    case 119: {
+                        int status = Game.current.state;
+                        // States other than 0 and 1 leave the entry as 119 and draw nothing.
+                        if (status == 0) {
+                        } else {
+                            if (status == 1) {
+                                setCell(43, 2, 5, 4);
+                                setCell(43, 2, 7, 24);
+                            }
+                            break;
+                        }
+                        drawIconIfActive(g, x, y, z, S);
+                        break;
+                    }
+                    default:
+                        drawIconIfActive(g, x, y, z, S);
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws the limit list and its page and scroll arrows from listScroll, GameState.page and the
+     * ItemData counters.
+     */
+    private static void drawLimitElement(Graphics g, int x, int y, int z, short[] S) {
+        switch (S[5]) {
+            case 1:
+                switch (S[7]) {
+                    case 21: {
+                        // ItemData.order maps the visible slot to a counter index, and listScroll
+                        // + S[16] must lie inside order. Indexes at or past counters.length draw
+                        // nothing.
+                        int i = rowBase + S[16];
+                        int index = ItemData.order[i];
+                        if (index < ItemData.counters.length) {
+                            int limit;
+                            // Counter field 1 picks the limit column: type 0 uses limits[0], type
+                            // 1 uses limits[2], and anything else uses limits[4].
+                            if (ItemData.counters[index][1] == 0) {
+                                limit = ItemData.limits[index][0];
+                            } else if (ItemData.counters[index][1] == 1) {
+                                limit = ItemData.limits[index][2];
+                            } else {
+                                limit = ItemData.limits[index][4];
+                            }
+                            // This is drawn while the counter has a non-zero limit and its type is
+                            // below 3.
+                            if (ItemData.counters[index][1] < 3 && limit != 0) {
+                                drawIconIfActive(g, x, y, z, S);
+                            }
+                        }
+                        break;
+                    }
+                    default:
+                        drawIconIfActive(g, x, y, z, S);
+                        break;
+                }
+                break;
+            case 4:
+                switch (S[7]) {
+                    case 2:
+                        drawIconIfActive(g, x, y, z, S);
+                        break;
+                    default:
+                        drawIconIfActive(g, x, y, z, S);
+                        break;
+                }
+                break;
+            case 38:
+                switch (S[7]) {
+                    case 10:
+                        if (rowBase > 0) {
+                            drawSprite(g, x, y, z, S, 8);
+                        } else {
+                            drawIconIfActive(g, x, y, z, S);
+                        }
+                        break;
+                    case 11:
+                        // The down frame shows up to listScroll 16, because the bound 17 is fixed
+                        // rather than taken from the list length.
+                        if (rowBase < 17) {
+                            drawSprite(g, x, y, z, S, 9);
+                        } else {
+                            drawIconIfActive(g, x, y, z, S);
+                        }
+                        break;
+                    case 109:
+                        // The next-page frame shows on every page but the last, for example pages
+                        // 0 and 1 of 3.
+                        if (GameState.page < GameState.pageCount - 1) {
+                            drawSprite(g, x, y, z, S, 107);
+                        } else {
+                            drawIconIfActive(g, x, y, z, S);
+                        }
+                        break;
+                    case 110:
+                        if (GameState.page > 0) {
+                            drawSprite(g, x, y, z, S, 108);
+                        } else {
+                            drawIconIfActive(g, x, y, z, S);
+                        }
+                        break;
+                    default:
+                        drawIconIfActive(g, x, y, z, S);
+                        break;
+                }
+                break;
+            case 41:
+                switch (S[7]) {
+                    case 32: {
+                        int i = rowBase + S[16];
+                        int index = ItemData.order[i];
+                        if (index >= ItemData.counters.length) {
+                            break;
+                        }
+                        int limit;
+                        if (ItemData.counters[index][1] == 0) {
+                            limit = ItemData.limits[index][0];
+                        } else if (ItemData.counters[index][1] == 1) {
+                            limit = ItemData.limits[index][2];
+                        } else {
+                            limit = ItemData.limits[index][4];
+                        }
+                        int count = ItemData.counters[index][0];
+                        int countType = ItemData.counters[index][1];
+                        // A limit counts as reached when count is at or above a positive limit,
+                        // for example count 5 with limit 5. A limit of 0 or a type of 3 or more
+                        // never counts as reached.
+                        if (count >= limit && limit > 0 && countType < 3) {
+                            drawIconIfActive(g, x, y, z, S);
+                        }
+                        break;
+                    }
+                    default:
+                        drawIconIfActive(g, x, y, z, S);
+                        break;
+                }
+                break;
+            default:
+                drawIconIfActive(g, x, y, z, S);
+                break;
+        }
+    }
+
+    /**
+     * Returns true as soon as any counter has reached its limit, using the same column choice and
+     * rule as entry 32 of drawLimitElement. An empty counters array gives false.
+     */
+    private static boolean hasReachedLimit() {
+        for (int i = 0; i < ItemData.counters.length; i++) {
+            if (i < ItemData.counters.length) {
+                int limit;
+                if (ItemData.counters[i][1] == 0) {
+                    limit = ItemData.limits[i][0];
+                } else if (ItemData.counters[i][1] == 1) {
+                    limit = ItemData.limits[i][2];
+                } else {
+                    limit = ItemData.limits[i][4];
+                }
+                int count = ItemData.counters[i][0];
+                int countType = ItemData.counters[i][1];
+                if (count >= limit && limit > 0 && countType < 3) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Draws the detail panel for detailItem, with field 0 of each entry picking its kind. Kinds
+     * other than 23, 24, 25, 27 and 28 are skipped.
+     */
+    private static void drawDetailPanel(Graphics g, int x, int y, int z, short[][] S2) {
+        if (S2 == null) {
+            return;
+        }
+        // Nothing is drawn while visible is false.
+        if (false == changed) {
+            return;
+        }
+        // One exception ends the whole loop, so the entries after a failing one are not drawn this
+        // frame.
+        try {
+            for (int i = 0; i < S2.length; i++) {
+                switch (S2[i][0]) {
+                    case 23:
+                        drawBlock(g, x, y, z, S2[i]);
+                        break;
+                    case 24: {
+                        String msg = lookupLabel(bonusTime);
+                        drawItem(g, x, y, z, S2[i], msg);
+                        break;
+                    }
+                    case 25: {
+                        short[] S = S2[i];
+                        if (S != null) {
+                            try {
+                                switch (S[11]) {
+                                    case 1:
+                                        switch (cursorIndex2) {
+                                            // Mode 4 is drawn with the mode 2 frame.
+                                            case 4:
+                                                drawInfoRows(g, x, y, z, S, 2, bonusTime);
+                                                break;
+                                            default:
+                                                drawInfoRows(g, x, y, z, S, cursorIndex2, bonusTime);
+                                                break;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } catch (Exception err) {
+                            }
+                        }
+                        break;
+                    }
+                    case 27: {
+                        short[] S = S2[i];
+                        if (S == null) {
+                            break;
+                        }
+                        switch (S[5]) {
+                            case 4:
+                                switch (S[7]) {
+                                    case -1: {
+                                        // A negative S[8] draws nothing, and only frame 0 is
+                                        // handled.
+                                        if (S[8] < 0) {
+                                            break;
+                                        }
+                                        int frame = S[8];
+                                        switch (frame) {
+                                            case 0: {
+                                                int index = lookupIndex(bonusTime);
+                                                if (null == sprites[index][0]) {
+                                                    drawIconIfActive(g, x, y, z, S);
+                                                } else {
+                                                    drawSpriteFrame(g, x, y, z, S, index, 0, -1);
+                                                }
+                                                break;
+                                            }
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                    case 21: {
+                                        int mode = cursorIndex2;
+                                        int armorType = Game.getItemValue(bonusTime, 32);
+                                        try {
+                                            for (int slot = 0; slot < auxFrames[0].length; slot++) {
+                                                // iconBuffer is refilled from S for every slot, so
+                                                // the offsets added below do not pile up across
+                                                // slots.
+                                                TextFormat.copy(S, 0, buttonSprite, 0, S.length);
+                                                // Slot 1 gets an extra 4 in field 1 and slot 2 an
+                                                // extra 2, on top of the iconLayouts offsets.
+                                                if (slot == 1) {
+                                                    buttonSprite[1] += 4 + auxFrames[0][slot][0];
+                                                } else if (slot == 2) {
+                                                    buttonSprite[1] += 2 + auxFrames[0][slot][0];
+                                                } else {
+                                                    buttonSprite[1] += 0 + auxFrames[0][slot][0];
+                                                }
+                                                buttonSprite[2] += auxFrames[0][slot][1];
+                                                // Slot 0 shows the mode: 0 gives 21, 1 gives 24, 2
+                                                // gives 52, and anything else gives 27.
+                                                if (slot == 0) {
+                                                    if (mode == 0) {
+                                                        buttonSprite[7] = 21;
+                                                    } else if (mode == 1) {
+                                                        buttonSprite[7] = 24;
+                                                    } else if (mode == 2) {
+                                                        buttonSprite[7] = 52;
+                                                    } else {
+                                                        buttonSprite[7] = 27;
+                                                    }
+                                                } else if (slot == 2) {
+                                                    // Slot 2 shows the armor type: 0 gives 52, types 1
+                                                    // to 3 give 66, types 4 to 6 give 70, and others
+                                                    // give 67.
+                                                    if (armorType == 0) {
+                                                        buttonSprite[7] = 52;
+                                                    } else if (armorType != 1 && armorType != 2 && armorType != 3) {
+                                                        if (armorType != 4 && armorType != 5 && armorType != 6) {
+                                                            buttonSprite[7] = 67;
+                                                        } else {
+                                                            buttonSprite[7] = 70;
+                                                        }
+                                                    } else {
+                                                        buttonSprite[7] = 66;
+                                                    }
+                                                } else {
+                                                    buttonSprite[7] = auxFrames[0][slot][2];
+                                                }
+                                                // Mode 3 overrides every slot with element 52.
+                                                if (mode == 3) {
+                                                    buttonSprite[7] = 52;
+                                                }
+                                                // Icons are drawn at y + 3 and z - 3.
+                                                drawIconIfActive(g, x, y + 3, z - 3, buttonSprite);
+                                            }
+                                        } catch (Exception err) {
+                                        }
+                                        break;
+                                    }
+                                    case 26:
+                                        drawIconIfActive(g, x, y, z, S);
+                                        break;
+                                    case 43:
+                                    case 64:
+                                    case 71:
+                                        drawIconIfActive(g, x, y, z, S);
+                                        break;
+                                    default:
+                                        drawIconIfActive(g, x, y, z, S);
+                                        break;
+                                }
+                                break;
+                            default:
+                                drawIconIfActive(g, x, y, z, S);
+                                break;
+                        }
+                        break;
+                    }
+                    case 28:
+                        // Only entries whose field 7 equals 4 are drawn.
+                        if (4 != S2[i][7]) {
+                            break;
+                        }
+                        if (true == bonusPending) {
+                            // An item whose value 6 is 0 shows text 7388 instead of a price.
+                            if (Game.getItemValue(bonusTime, 6) == 0) {
+                                drawTextImageFrame(g, x, y, z, S2[i], -1, -1, -1, GameState.getText(7388));
+                            } else {
+                                drawTextImage(g, x, y, z, S2[i]);
+                            }
+                        } else {
+                            // Field 24 is set on the messageBuffer copy, so S2[i] keeps its own
+                            // value. S2[i] needs at least 25 fields.
+                            TextFormat.copy(S2[i], 0, clickScript, 0, S2[i].length);
+                            clickScript[24] = 7395;
+                            drawTextImage(g, x, y, z, clickScript);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } catch (Exception err) {
+        }
+    }
+
+	// ---- members from SpriteDraw.6.java ----
+
+/**
+ * Static drawing helpers for clip structures; field 0 of each struct is its type code, from 21 to
+ * 28.
+ */
+
+
+	
+	private static void drawInfoRows(Graphics g, int clip_id, int offsetX,
+			int offsetY, short[] item_4, int instruct_state, int item_Id) {
+		// Any exception in any row, such as a short frame row or a null text, is swallowed and
+		// also stops the rows after it from being drawn.
+		try {
+			// Each row of frameData[0] is one info line; the row index i, not the row's content,
+			// decides what that line shows.
+			for (int i = 0; i < frameData[0].length; i++) {
+				// rowCoords is refilled from item_4 for every row; rows 1 and 2 are shifted by the
+				// row's first two values, and row values from index 2 on are written into
+				// rowCoords from index 5.
+				TextFormat.copy(item_4, 0, SpriteDraw.rowCoords, 0, item_4.length);
+				SpriteDraw.rowCoords[1] = (short) (item_4[1] + frameData[0][i][0]);
+				SpriteDraw.rowCoords[2] = (short) (item_4[2] + frameData[0][i][1]);
+				TextFormat.copy(frameData[0][i], 2, SpriteDraw.rowCoords, 5, 6);
+
+				int subType = Game.getItemValue(item_Id, 32);
+				String infoText = null;
+
+				switch (i) {
+
+				case 0:
+					switch (instruct_state) {
+					case 0:
+						infoText = GameState.getText(3105);
+						break;
+
+					case 1:
+						infoText = GameState.getText(3109);
+						break;
+
+					case 3:
+						if (item_Id == 300)
+							infoText = GameState
+									.getText(4261);
+						else if (item_Id == 301)
+							infoText = GameState
+									.getText(4262);
+						else if (item_Id == 302)
+							infoText = GameState
+									.getText(4263);
+						else if (item_Id == 303)
+							infoText = GameState
+									.getText(4264);
+						else
+							infoText = GameState
+									.getText(4265);
+						break;
+
+					default:
+
+						infoText = " " + "";
+					}
+
+					drawIfEnabled(g, clip_id, offsetX, offsetY,
+							SpriteDraw.rowCoords, infoText);
+					break;
+
+				case 1:
+					switch (instruct_state) {
+					case 0:
+						int level = Game.getItemValue(item_Id, 7);
+						infoText = TextFormat.formatNumber(level, GameState.numberFormat);
+						drawIfEnabled(g, clip_id, offsetX, offsetY,
+								SpriteDraw.rowCoords, infoText);
+						break;
+
+					case 1:
+						// The int is cast before dividing, so the tenths survive; for example, 125
+						// is shown as "12.5%".
+						float value = (float) Game.getItemValue(item_Id, 27) / 10;
+						infoText = "" + String.valueOf(value) + "%";
+
+						drawIfEnabled(g, clip_id, offsetX, offsetY,
+								SpriteDraw.rowCoords, infoText);
+						break;
+
+					default:
+
+						break;
+
+					}
+					break;
+
+				case 2:
+					switch (instruct_state) {
+					case 3:
+
+						break;
+
+					default:
+						infoText = GameState
+								.getText(frameData[0][i][8]);
+
+						drawIfEnabled(g, clip_id, offsetX, offsetY,
+								SpriteDraw.rowCoords, infoText);
+					}
+					break;
+
+					// Time
+				case 3:
+					StringBuffer bfTime = new StringBuffer();
+
+					switch (instruct_state) {
+					case 3:
+
+						break;
+					default:
+						int time = Game.getItemValue(item_Id, 12);
+
+						// Under an hour, only whole minutes are shown and leftover seconds are
+						// dropped, so 150 gives "2" plus the 7602 text; anything under 60,
+						// negatives included, is shown as is with the 7601 text.
+						if (time < 60) {
+							bfTime.append(time +
+
+									GameState.getText(7601));
+						} else if (time < 3600) {
+							bfTime.append(time / 60 +
+
+									GameState.getText(7602));
+						} else if (time >= 3600 && time % 3600 == 0) {
+							bfTime.append(time / 3600
+
+									+ GameState.getText(7603));
+						} else if (time >= 3600 && time % 3600 != 0) {
+							// Any time of an hour or more that is not a whole hour shows hours,
+							// minutes and, when nonzero, seconds; for example, 3725 gives 1, 7603
+							// text, ":2", 7602 text, ":5", 7601 text, and 3720 stops after the
+							// minutes.
+							int min = (time % 3600) / 60;
+							int sec = (time % 3600) % 60;
+							if (sec == 0)
+								bfTime.append(time / 3600 +
+
+										GameState.getText(7603) + ":" +
+										min + GameState.getText(7602));
+							else
+								bfTime.append(time / 3600 +
+
+										GameState.getText(7603) + ":" + min +
+
+										GameState.getText(7602) + ":" + sec
+
+										+ GameState.getText(7601));
+						} else if (time >= 60 && time % 60 == 0) {
+							bfTime.append(time / 60 +
+
+									GameState.getText(7602));
+						} else if (time >= 60 && time % 60 != 0) {
+							int sec = time % 60;
+							bfTime.append(time / 60 +
+
+									GameState.getText(7602) + ":" + sec +
+
+									GameState.getText(7601));
+						}
+
+						drawIfEnabled(g, clip_id, offsetX, offsetY,
+								SpriteDraw.rowCoords, bfTime.toString());
+					}
+					break;
+
+				case 4:
+					switch (instruct_state) {
+					case 3:
+
+						break;
+
+					default:
+
+						if (subType != 0) {
+							infoText = GameState
+									.getText(frameData[0][i][8]);
+
+							drawIfEnabled(g, clip_id, offsetX, offsetY,
+									SpriteDraw.rowCoords, infoText);
+						} else if (instruct_state == 2) {
+							infoText = GameState
+									.getText(3108);
+							// The 3108 text appears only in state 2, for items with sub-type 0,
+							// and only while canSpawn is false.
+							if (!canSpawn(bonusTime)) {
+								drawIfEnabled(g, clip_id, offsetX, offsetY,
+										SpriteDraw.rowCoords, infoText);
+							}
+						} else
+							break;
+					}
+					break;
+
+				case 5:
+					switch (instruct_state) {
+					case 3:
+
+						break;
+
+					default:
+
+						if (subType != 0) {
+
+							infoText = null;
+
+							// Sub-types 1 to 3 and 4 to 6 share a text; every other nonzero
+							// sub-type gets 3117.
+							if (subType == 1 || subType == 2 || subType == 3)
+								infoText = GameState
+										.getText(3116);
+
+							else if (subType == 4 || subType == 5
+									|| subType == 6) {
+
+								infoText = GameState
+										.getText(3118);
+
+							} else
+								infoText = GameState
+										.getText(3117);
+
+							drawIfEnabled(g, clip_id, offsetX, offsetY,
+									SpriteDraw.rowCoords, infoText);
+						} else if (instruct_state == 2) {
+							infoText = GameState
+									.getText(3097);
+							// bonusTime 201 to 204 each pick one level count and a multiplier; for
+							// example, levelTwoCount 3 with 202 gives 45 as the single format
+							// argument.
+							if (bonusTime == 204) {
+								if (!canSpawn(bonusTime)) {
+									drawIfEnabled(g, clip_id, offsetX, offsetY,
+											SpriteDraw.rowCoords, TextFormat.format(
+													infoText, new String[] { ""
+															+ (levelOneCount * 10) }));
+								}
+							} else if (bonusTime == 202) {
+								if (!canSpawn(bonusTime)) {
+									drawIfEnabled(g, clip_id, offsetX, offsetY,
+											SpriteDraw.rowCoords, TextFormat.format(
+													infoText, new String[] { ""
+															+ (levelTwoCount * 15) }));
+								}
+							} else if (bonusTime == 203) {
+								if (!canSpawn(bonusTime)) {
+									drawIfEnabled(g, clip_id, offsetX, offsetY,
+											SpriteDraw.rowCoords, TextFormat.format(
+													infoText, new String[] { ""
+															+ (levelThreeCount * 20) }));
+								}
+							} else if (bonusTime == 201) {
+								if (!canSpawn(bonusTime)) {
+									drawIfEnabled(
+											g,
+											clip_id,
+											offsetX,
+											offsetY,
+											SpriteDraw.rowCoords,
+											TextFormat.format(infoText,
+													new String[] { ""
+															+ (levelZeroCount * 10) }));
+								}
+							}
+						} else
+							break;
+						break;
+					}
+					break;
+
+				case 6:
+					if (canSpawn(bonusTime)) {
+						infoText = " " + "";
+						drawIfEnabled(g, clip_id, offsetX, offsetY,
+								SpriteDraw.rowCoords, infoText);
+					} else if (instruct_state == 2) {
+						infoText = " " + "";
+						drawIfEnabled(g, clip_id, offsetX, offsetY,
+								SpriteDraw.rowCoords, infoText);
+					} else {
+						infoText = GameState
+								.getText(frameData[0][i][8]);
+						drawIfEnabled(g, clip_id, offsetX, offsetY,
+								SpriteDraw.rowCoords, infoText);
+					}
+					break;
+
+				case 7:
+					// A spawnable bonus or state 2 blanks this line; otherwise sub-types 1 to 8
+					// map to 4181 to 4188, and all others, 0 included, map to 4189.
+					if (canSpawn(bonusTime))
+						infoText = " " + "";
+					else if (instruct_state == 2)
+						infoText = " " + "";
+					else if (subType == 1)
+						infoText = GameState
+								.getText(4181);
+					else if (subType == 2)
+						infoText = GameState
+								.getText(4182);
+					else if (subType == 3)
+						infoText = GameState
+								.getText(4183);
+					else if (subType == 4)
+						infoText = GameState
+								.getText(4184);
+					else if (subType == 5)
+						infoText = GameState
+								.getText(4185);
+					else if (subType == 6)
+						infoText = GameState
+								.getText(4186);
+					else if (subType == 7)
+						infoText = GameState
+								.getText(4187);
+					else if (subType == 8)
+						infoText = GameState
+								.getText(4188);
+					else
+						infoText = GameState
+								.getText(4189);
+					drawIfEnabled(g, clip_id, offsetX, offsetY,
+							SpriteDraw.rowCoords, infoText);
+					break;
+
+				default:
+
+				}
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * Draws items
+	 * 
+	 * @param g
+	 *            Graphics pointer
+	 * @param clip_id
+	 *            Content id of certain clip
+	 * @param offsetX
+	 *            Snap x
+	 * @param offsetY
+	 *            Snap y
+	 * @param structs
+	 *            Content arrays
+	 */
+	private static void drawItems(Graphics g, int clip_id, int offsetX,
+			int offsetY, short[][] structs) {
+		String msg = null;
+
+		if (structs == null)
+			return;
+
+		if (!changed)
+			return;
+
+		// For example, maxAmount 50 gives 3 slots; the sum is integer division, so 55 also gives
+		// 3.
+		int slots = (GameState.storageCapacity - 20) / 10;
+
+		for (int i = 0; i < structs.length; i++) {
+			switch (structs[i][0]) {
+			case 23: // BLOCK
+				drawBlock(g, clip_id, offsetX, offsetY, structs[i]);
+				break;
+
+			case 24: // ITEM
+				// Entry positions 23, 27 to 29 and 33 to 35 are fixed in the structs layout;
+				// moving an entry changes which text it gets.
+				if (i == 23) {
+					msg = TextFormat.formatNumber(GameState.itemTotal,
+							GameState.numberFormat) + "/"
+							+ TextFormat.formatNumber(GameState.storageCapacity,
+									GameState.numberFormat);
+					drawItem(g, clip_id, offsetX, offsetY, structs[i], msg);
+				} else if (i == 33) {
+					// Entries 33 to 35 show the slots still free, times 15; for example, 3 slots
+					// with counts[39] at 1 gives 30.
+					int number = (slots - ItemData.counts[39]) * 15;
+					msg = "" + number;
+					drawItem(g, clip_id, offsetX, offsetY, structs[i], msg);
+				} else if (i == 34) {
+					int number = (slots - ItemData.counts[40]) * 15;
+					msg = "" + number;
+					drawItem(g, clip_id, offsetX, offsetY, structs[i], msg);
+				} else if (i == 35) {
+					int number = (slots - ItemData.counts[41]) * 15;
+					msg = "" + number;
+					drawItem(g, clip_id, offsetX, offsetY, structs[i], msg);
+				} else {
+					// A -1 in field 11 marks an entry that shows the count of the item whose id is
+					// in field 13.
+					if (structs[i][11] == -1) {
+						short id = structs[i][13];
+						msg = "" + ItemData.counts[id];
+						drawItem(g, clip_id, offsetX, offsetY, structs[i], msg);
+					} else
+						drawItem(g, clip_id, offsetX, offsetY, structs[i], null);
+				}
+
+				break;
+				
+			case 25:
+				// Entries 27 to 29 show "count/slots" only when there is more than one slot;
+				// otherwise they show "1/1".
+				msg = "1/1";
+				if(i == 27 && slots > 1){
+					msg = TextFormat.formatNumber(ItemData.counts[39], GameState.numberFormat) + "/"
+					+ slots;
+					drawIfEnabled(g, clip_id, offsetX, offsetY, structs[i], msg);	
+				}else if(i == 28 && slots > 1){
+					msg = TextFormat.formatNumber(ItemData.counts[40], GameState.numberFormat) + "/"
+					+ slots;
+					drawIfEnabled(g, clip_id, offsetX, offsetY, structs[i], msg);	
+				}else if(i == 29 && slots > 1){
+					msg = TextFormat.formatNumber(ItemData.counts[41], GameState.numberFormat) + "/"
+					+ slots;
+				}
+				drawIfEnabled(g, clip_id, offsetX, offsetY, structs[i], msg);	
+				break;
+				
+			case 27: // ICON
+				drawIconIfActive(g, clip_id, offsetX, offsetY, structs[i]);
+				break;
+
+			case 28: // SPRITE
+				drawTextImage(g, clip_id, offsetX, offsetY, structs[i]);
+				break;
+			}
+		}
+	}
+
+	public static int[] valueTable;
+	
+	private static void drawEntries(Graphics g, int clip_id, int offsetX, int offsetY, short[][] structs)
+	{
+
+		if (structs == null)
+			return;
+		
+		// Counts calls, including those that draw nothing, but not calls with null structs.
+		frameCount++;
+
+		for (int i = 0; i < structs.length; i++) {
+			switch (structs[i][0]) {
+			case 23: // BLOCK
+				drawBlock(g, clip_id, offsetX, offsetY, structs[i]);
+				break;
+
+			case 24: // ITEM
+				// The text id is the entry's base in field 11 plus the offset held in uiState[1].
+				String msg = GameState.getText(structs[i][11] + GameState.uiState[1]);
+				drawItem(g, clip_id, offsetX, offsetY, structs[i], msg);
+				break;
+			case 27: // ICON
+				drawIconIfActive(g, clip_id, offsetX, offsetY, structs[i]);
+				break;
+
+			case 28: // SPRITE
+				drawTextImage(g, clip_id, offsetX, offsetY, structs[i]);
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * Draw menu
+	 */
+	private static void drawMenu(Graphics g, int clip_id, int offsetX,
+			int offsetY, short[][] structs) {
+		if (structs == null)
+			return;
+		for (int i = 0; i < structs.length; i++) {
+			switch (structs[i][0]) {
+			case 23: // BLOCK
+				drawBlock(g, clip_id, offsetX, offsetY, structs[i]);
+				break;
+
+			case 24: // ITEM
+
+				switch (structs[i][13]) {
+				case 0:
+					// Menu items of kind 0 appear only in UI mode 2, and kind 1 only in mode 3,
+					// and only with a selection index of 0 or more in uiState[13].
+					if (2 == GameState.uiState[10]) {
+						if (GameState.uiState[13] >= 0) {
+							String str = GameState
+									.getText(structs[i][11]
+											+ GameState.uiState[13]);
+							
+							
+							
+							if (12 == GameState.screenState) {							
+								
+								drawItem(g, clip_id, offsetX
+										+ GameState.uiState[11] +
+										 GameState.offsetAdjustX, offsetY
+										+ GameState.uiState[12]+
+										 GameState.offsetAdjustY, structs[i], str);
+							} else if (16 == GameState.screenState) {
+								
+								
+								drawItem(g, clip_id, offsetX
+										+ GameState.uiState[11] +
+										 GameState.offsetAdjustX, offsetY
+										+ GameState.uiState[12]+
+										 GameState.offsetAdjustY, structs[i], str);
+							}
+						}
+					}
+					break;
+
+				case 1:
+				
+				
+					if (3 == GameState.uiState[10]) {
+
+						if (GameState.uiState[13] >= 0) {
+							
+							String str = GameState
+									.getText(structs[i][11]
+											+ GameState.uiState[13]);
+
+							if (23 == GameState.screenState) {
+								drawItem(g, clip_id, offsetX
+										+ GameState.uiState[11], offsetY
+										+ GameState.uiState[12], structs[i], str);
+							} else {
+
+								
+								// Outside screen 23, the item is pulled back by the shift so it
+								// follows the shifted view.
+								drawItem(g, clip_id, offsetX
+										+ GameState.uiState[11] -
+										 GameState.shiftX, offsetY
+										+ GameState.uiState[12] -GameState.shiftY, structs[i], str);
+							}
+						}
+					}
+					break;
+
+				default:
+					if (structs[i][13] == GameState.uiState[10]) {
+						drawItem(g, clip_id, offsetX, offsetY, structs[i], null);
+					}
+					break;
+				}
+				break;
+
+			case 27: // ICON
+				// A negative field 7 with a field 8 of 0 or more marks a guide icon; field 8 picks
+				// the guide step, and all guide icons need guideEnabled.
+				if (structs[i][7] < 0 && structs[i][8] >= 0) {
+					if (true == GameState.guideEnabled)
+						switch (structs[i][8]) {
+						case 0:
+							if (GameState.uiState[10] == 2) {
+								if (12 == GameState.screenState) {
+
+									drawIconIfActive(g, clip_id, offsetX
+											+ GameState.uiState[11] +
+											 GameState.offsetAdjustX, offsetY
+											+ GameState.uiState[12]+
+											 GameState.offsetAdjustY, structs[i]);
+								} else if (GameState.mode <= 60 || GameState.uiState[3] == 7|| GameState.uiState[3] == 9|| GameState.uiState[3] == 10||GameState.stepId==31||(GameState.stepId==14&& 33==GameState.uiState[3]))
+								{
+									drawIconIfActive(g, clip_id, offsetX
+											+ GameState.uiState[11], offsetY
+											+ GameState.uiState[12], structs[i]);
+								}
+
+							} else {
+								// This break leaves the guide switch, so no icon is drawn unless
+								// the mode is 4.
+								if (!GameState.altPosition
+										&& (GameState.uiState[10] != 3 || GameState.stepId == 30))
+								{
+									if(GameState.uiState[10] == 4)
+										drawIconIfActive(g, clip_id, offsetX+ GameState.uiState[11], offsetY
+												+ GameState.uiState[12], structs[i]);
+									
+									break;
+								}
+								// With altPosition, the icon uses a fixed place instead of the
+								// uiState offsets.
+								if (GameState.altPosition)
+									drawIconIfActive(g, clip_id, offsetX + 270,
+											offsetY + 70, structs[i]);
+								else
+									drawIconIfActive(g, clip_id, offsetX
+											+ GameState.uiState[11], offsetY
+											+ GameState.uiState[12], structs[i]);
+							}
+							break;
+						case 1:
+							if (5 == GameState.uiState[10]) {
+								drawIconIfActive(g, clip_id, offsetX
+										+ GameState.uiState[11], offsetY
+										+ GameState.uiState[12], structs[i]);
+							}
+
+							break;
+						case 2:
+							if (6 == GameState.uiState[10])
+								drawIconIfActive(g, clip_id, offsetX
+										+ GameState.uiState[11], offsetY
+										+ GameState.uiState[12], structs[i]);
+							break;
+
+						case 3:
+							if ((GameState.uiState[10] == 7)
+									|| GameState.stepId == 33||
+									 GameState.stepId == 23||
+									 GameState.stepId == 30)
+									{
+										// For uiState[3] equal to 32, the overlay layer is drawn
+										// and flagged before the icon, so the icon sits on top.
+										if(GameState.uiState[3]==32)
+											{
+												GameState.overlayActive=true;
+												SpriteDraw.drawLayer(g,
+														1,0,0);
+												
+													}
+									if(GameState.stepId == 33)
+									{
+										drawIconIfActive(g, clip_id, offsetX
+												+ 208, offsetY + 200, structs[i]);
+									}
+									else if(GameState.stepId == 23 &&  GameState.mode<71)
+									{
+										drawIconIfActive(g, clip_id, offsetX
+												+ 200, offsetY + 220, structs[i]);
+									}
+									else if( GameState.stepId == 30 && 21==GameState.screenState)
+									{
+										drawIconIfActive(g, clip_id, offsetX
+												+ 220, offsetY + 225, structs[i]);
+									}
+									else if(GameState.stepId!= 30)
+											drawIconIfActive(g, clip_id, offsetX
+													+ GameState.uiState[11], offsetY
+													+ GameState.uiState[12], structs[i]);
+									}
+							break;
+							
+						case 4:
+							if((GameState.uiState[10] == 1))
+							{
+								if(GameState.uiState[3]==32)
+								{
+									GameState.overlayActive=true;
+									SpriteDraw.drawLayer(g,
+											1,0,0);
+									
+								}
+								
+								
+								if((32==GameState.screenState || 36==GameState.screenState ||  37==GameState.screenState))
+									drawIconIfActive(g, clip_id, offsetX
+											+ GameState.uiState[11], offsetY
+											+ GameState.uiState[12], structs[i]);
+							}
+							
+							break;
+						default:
+
+							break;
+						}
+
+				} else {
+					// Icons outside the guide are drawn only when uiState[7] is 1.
+					if (1 == GameState.uiState[7])
+						drawIconIfActive(g, clip_id, offsetX,
+								offsetY, structs[i]);
+				}
+
+				break;
+
+			}
+		}
+	}
+	
+	
+	
+	
+	/**
+	 * draws buttons for the menu
+	 */
+	private static void drawButtons(Graphics g, int clip_id, int offsetX,
+			int offsetY, short[][] structs) {
+		if (structs == null)
+			return;
+
+		for (int i = 0; i < structs.length; i++) {
+			switch (structs[i][0]) {
+			case 23: // BLOCK
+				drawBlock(g, clip_id, offsetX, offsetY, structs[i]);
+				break;
+
+			case 24: // ITEM
+				short[] item = structs[i];
+				if (item != null) {
+					try {
+						switch (item[13]) {
+						case 0:
+							// Items of kind 0 stay hidden until featureUnlocked.
+							if (GameState.featureUnlocked)
+								drawItem(g, clip_id, offsetX, offsetY, item, null);
+							break;
+						default:
+							drawItem(g, clip_id, offsetX, offsetY, item, null);
+							break;
+						}
+					} catch (Exception ex) {
+					}
+				}
+				
+				break;
+
+			case 27: // ICON
+				drawIconIfActive(g, clip_id, offsetX, offsetY, structs[i]);
+				break;
+
+			case 28: // SPRITE
+				// Sprites with tag 8 are drawn only in extended mode while the menu is unlocked,
+				// and skip all the per-clip rules below.
+				if (8 == structs[i][16]) {
+					if (GameState.extendedMode && !GameState.menuLocked)
+						drawTextImage(g, clip_id, offsetX, offsetY,
+								structs[i]);
+					break;
+				}
+
+				if (GameState.extendedMode) {
+					if (clip_id == 20) {
+						if (hideSlots && i == 11) {
+						} else if (i == 12) {
+						} else if (!GameState.featureUnlocked && i == 9) {
+						} else if (!hasReachedLimit() && i == 4) {
+						} else {
+							// The notice sprite at this index is never drawn itself; a "!" is
+							// drawn in its frame when a slot is free, and nothing at all
+							// otherwise.
+							if (hasReachedLimit() && i == 4) {
+
+								drawTextImageFrame(g, clip_id, offsetX,
+										offsetY, structs[i], -1, -1, -1, "!");
+							}
+							if (i != 4) {
+								drawTextImage(g, clip_id, offsetX,
+										offsetY, structs[i]);
+							}
+						}
+					} else if (clip_id == 34) {
+						if (hideSlots && i == 1) {
+						} else if (!GameState.featureUnlocked && i == 3) {
+						} else if (!hasReachedLimit() && i == 9) {
+						} else {
+							if (hasReachedLimit() && i == 9) {
+
+								drawTextImageFrame(g, clip_id, offsetX,
+										offsetY, structs[i], -1, -1, -1, "!");
+							}
+							if (i != 9) {
+								drawTextImage(g, clip_id, offsetX,
+										offsetY, structs[i]);
+							}
+
+						}
+					} else if (clip_id == 35) {
+						if (hideSlots && i == 2) {
+						} else if (!GameState.featureUnlocked && i == 4) {
+						} else if (!hasReachedLimit() && i == 6) {
+						} else {
+							if (hasReachedLimit() && i == 6) {
+
+								drawTextImageFrame(g, clip_id, offsetX,
+										offsetY, structs[i], -1, -1, -1, "!");
+							}
+							if (i != 6) {
+								drawTextImage(g, clip_id, offsetX,
+										offsetY, structs[i]);
+							}
+						}
+					}
+				} else {
+					// Outside extended mode, hideSlots is ignored for clips 20 and 34 but still
+					// applies to clip 35.
+					if (clip_id == 20) {
+						if (!GameState.featureUnlocked && i == 9) {
+						} else if (!hasReachedLimit() && i == 4) {
+						} else {
+							if (hasReachedLimit() && i == 4) {
+
+								drawTextImageFrame(g, clip_id, offsetX,
+										offsetY, structs[i], -1, -1, -1, "!");
+							}
+							if (i != 4) {
+								drawTextImage(g, clip_id, offsetX,
+										offsetY, structs[i]);
+							}
+						}
+					} else if (clip_id == 34) {
+						if (!GameState.featureUnlocked && i == 3) {
+						} else if (!hasReachedLimit() && i == 9) {
+						} else {
+							if (hasReachedLimit() && i == 9) {
+
+								drawTextImageFrame(g, clip_id, offsetX,
+										offsetY, structs[i], -1, -1, -1, "!");
+							}
+							if (i != 9) {
+								drawTextImage(g, clip_id, offsetX,
+										offsetY, structs[i]);
+							}
+						}
+					} else if (clip_id == 35) {
+						if (hideSlots && i == 2) {
+						} else if (!GameState.featureUnlocked && i == 4) {
+						} else if (!hasReachedLimit() && i == 6) {
+						} else {
+							if (hasReachedLimit() && i == 6) {
+
+								drawTextImageFrame(g, clip_id, offsetX,
+										offsetY, structs[i], -1, -1, -1, "!");
+							}
+							if (i != 6) {
+								drawTextImage(g, clip_id, offsetX,
+										offsetY, structs[i]);
+							}
+						}
+					}
+				}
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * draws a screen's entries
+	 */
+	private static void drawScreen(Graphics g, int clip_id, int offsetX,
+			int offsetY, short[][] structs) {
+		if (structs == null)
+			return;
+
+		String msg = null;
+
+		// Nothing is drawn while changed is false.
+		if (!changed)
+			return;
+
+		for (int i = 0; i < structs.length; i++) {
+			switch (structs[i][0]) {
+			case 21: // BUTTON
+				drawFrame(g, clip_id, offsetX, offsetY, structs[i]);
+				break;
+
+			case 22: // SCREEN
+				drawBar(g, clip_id, offsetX, offsetY, structs[i]);
+				break;
+
+			case 23: // BLOCK
+				drawBlock(g, clip_id, offsetX, offsetY, structs[i]);
+				break;
+
+			case 24: // ITEM
+				switch (structs[i][13]) {
+
+				case 1:
+					// Kind 1 items stand for the painter's content, which is drawn and then pushed
+					// to the 320 by 240 area.
+					GameState.world.paint(g);
+					TextFormat.drawArea(TextFormat.graphics, 0,
+							0, 320, 240, true);
+					break;
+				default:
+					drawItem(g, clip_id, offsetX, offsetY, structs[i], msg);
+					break;
+				}
+				break;
+
+			case 27: // ICON
+
+				// Icons tagged 4 are hidden while nothing is pending.
+				if (4 == structs[i][16] && GameState.pendingCount <= 0) {
+					break;
+				}
+				drawIconIfActive(g, clip_id, offsetX, offsetY, structs[i]);
+				break;
+
+			case 28: // SPRITE
+
+				// Only sprites tagged 12 are drawn on screens.
+				if (12 == structs[i][16]) {
+					drawTextImage(g, clip_id, offsetX, offsetY, structs[i]);
+				}
+				break;
+			}
+
+		}
+	}
+
+	/**
+	 * -1 marks an empty slot; resetting after release keeps a second call from releasing the same
+	 * entry again.
+	 */
+	/**
+	 * Takes one reference on sheet for the upgrade recipe and keeps it in the first free entry of
+	 * indexTable, so that clearRecipeSlot or clearPending gives it back later.
+	 */
+	static void addRecipeItem(int sheet) {
+		for (int h = 0; h < indexTable.length; h++) {
+			if (indexTable[h] == -1) {
+				if (null == sprites[sheet][0]) {
+					getEntry(sheet);
+				} else {
+					mapData[sheet]++;
+				}
+				indexTable[h] = sheet;
+				return;
+			}
+		}
+	}
+
+	/** Gives back the sheet held in recipe entry k and frees the entry. */
+	static void clearRecipeSlot(int k) {
+		if (indexTable[k] != -1) {
+			releaseEntry(indexTable[k]);
+			indexTable[k] = -1;
+		}
+	}
+
+	/**
+	 * Collects the finished product of production slot i of the current building: the item goes
+	 * to the stock, keeping itemTotal equal to the sum of counts, and the slot is emptied.
+	 */
+	static void collectSlot(int i) {
+		Character current = Game.current;
+		int item = current.slotItems[i];
+		if (item < 0) {
+			return;
+		}
+		ItemData.counts[item]++;
+		GameState.itemTotal++;
+		current.slotItems[i] = -1;
+		current.progress[i] = 0;
+		current.durations[i] = 0;
+	}
+
+	/**
+	 * Set when a tap on an item of the production screen should show its info panel; see
+	 * GameScreens.selectRoom.
+	 */
+	static boolean infoLocked = false;
+
+	public static void clearPending() {
+		for (int h = 0; h < indexTable.length; h++) {
+			if(indexTable[ h ] != -1)
+			{
+				releaseEntry(indexTable[h]);
+				indexTable[h] = -1;
+				
+			}
+		}
+	}
+
+	/**
+	 * Resets both tables to -1, then records one row/column pair for each of the 56 entries whose
+	 * type matches; blockCount ends as the number of matches.
+	 */
+	public static void fillSlotIndex(int pExpId) {
+		for (int idx = 0; idx < slotValues.length; idx++) {
+			slotValues[idx] = -1;
+		}
+
+		for (int j = 0; j < GameState.slotColumns.length; j++) {
+			GameState.slotColumns[j] = -1;
+		}
+
+		// Number of entries found for the given type
+		int slots = 0;
+
+		for (int i = 0; i < 56; i++) {
+			int type = ItemData.entries[i][3];
+
+			if (pExpId == type) {
+				int value = ItemData.entries[i][2];
+
+				if (GameState.slotColumns[type] == -1) {
+					// The value is split into a row below 9 and a column starting at 21; for
+					// example, 20 gives row 2, column 23.
+					int row = (value % 9);
+					int col = (value / 9) + 21;
+
+					GameState.slotColumns[slots] = col;
+					SpriteDraw.slotValues[slots] = row;
+				}
+				slots++;
+			}
+		}
+
+		SpriteDraw.blockCount = slots;
+	}
+
+
+	// ---- members from SpriteDraw.7.java ----
+
+
+   /**
+    * Draws rows keyed by the type code in row[0], and unknown codes are skipped. Nothing is drawn
+    * while rows is null or changed is false.
+    */
+   private static void drawBasicEntries(Graphics g, int layout, int x, int y,
+         short[][] rows)
+   {
+      int rowCount;
+
+      if(rows == null)
+         return;
+
+      if(false == changed)
+         return;
+
+      rowCount = rows.length;
+
+      for(int i = 0; i < rowCount; ++i)
+      {
+         switch(rows[i][0])
+         {
+            case 0x17:
+               drawBlock(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x18:
+               drawItem(g, layout, x, y, rows[i], null);
+               break;
+
+            case 0x1b:
+               // Icons with row[5] 0x25 are drawn even after finished; other icons whose row[16]
+               // is 4 are hidden once finished is set.
+               if(0x25 == rows[i][5])
+               {
+                  drawIconIfActive(g, layout, x, y, rows[i]);
+                  break;
+               }
+               if((0x04 == rows[i][16])&&(false != finished))
+                  break;
+               drawIconIfActive(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x1c:
+               switch(rows[i][16])
+               {
+                  case 0x00:
+                  case 0x01:
+                  case 0x02:
+                     // row[16] indexes Data.flags and Data.values directly, and only 0–2 reach
+                     // here. A set flag formats text row[24] with the value; an unset flag shows
+                     // text 7177.
+                     if(true == Data.flags[rows[i][16]])
+                     {
+                        drawTextImageFrame(g, layout, x, y, rows[i], 0x29,
+                              0, -1, TextFormat.format(GameState.getText(rows[i][24]),
+                              new String[] {String.valueOf(Data.values[rows[i][16]])}));
+                     }
+                     else
+                     {
+                        drawTextImageFrame(g, layout, x, y, rows[i], -1, -1, -1,
+                              GameState.getText(7177));
+                     }
+                     break;
+
+                  case 0x04:
+                     if(false == finished)
+                        drawTextImage(g, layout, x, y, rows[i]);
+                     break;
+
+                  default:
+                     if(false == finished)
+                        drawTextImage(g, layout, x, y, rows[i]);
+                     break;
+               }
+            default:
+               break;
+         }
+      }
+   }
+
+   /**
+    * Like drawBasicEntries, but columns 0 and 1 follow optionA and optionB. While an option is not
+    * true its fixed text is shown, and once true the default sprite is drawn.
+    */
+   private static void drawStatusEntries(Graphics g, int layout, int x, int y,
+         short[][] rows)
+   {
+      int rowCount;
+
+      if(rows == null)
+         return;
+
+      if(false == changed)
+         return;
+
+      rowCount = rows.length;
+
+      for(int i = 0; i < rowCount; ++i)
+      {
+         switch(rows[i][0])
+         {
+            case 0x17:
+               drawBlock(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x18:
+               drawItem(g, layout, x, y, rows[i], null);
+               break;
+
+            case 0x1b:
+               if(0x25 == rows[i][5])
+               {
+                  drawIconIfActive(g, layout, x, y, rows[i]);
+                  break;
+               }
+               drawIconIfActive(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x1c:
+               switch(rows[i][16])
+               {
+                  case 0x00:
+                     if(true != Data.optionA)
+                        drawTextImageFrame(g, layout, x, y, rows[i], -1, 14, 2, GameState.getText(7186));
+                     else
+                        drawTextImage(g, layout, x, y, rows[i]);
+                     break;
+
+                  case 0x01:
+                     if(true != Data.optionB)
+                        drawTextImageFrame(g, layout, x, y, rows[i], -1, 13, 2, GameState.getText(7188));
+                     else
+                        drawTextImage(g, layout, x, y, rows[i]);
+                     break;
+
+                  case 0x03:
+                     drawTextImage(g, layout, x, y, rows[i]);
+                     break;
+
+                  default:
+                     drawTextImage(g, layout, x, y, rows[i]);
+                     break;
+               }
+
+            default:
+               break;
+         }
+      }
+   }
+
+   /**
+    * Draws only when changed and hideSlots are both set and cameraX is non-zero; otherwise the
+    * cells below are left as they are.
+    */
+   private static void drawOverlayEntries(Graphics g, int layout, int x, int y,
+         short[][] rows)
+   {
+      int rowCount;
+
+      if (rows == null)
+         return;
+
+      if (!changed)
+         return;
+
+      if (!hideSlots)
+         return;
+
+      if (cameraX == 0)
+         return;
+
+      // All five cells are cleared before the loop, so each pass starts with them off and only
+      // rows 1 and 4 below can turn some back on; without this a cell set on an earlier pass would
+      // stay set.
+      setCell(layout, 5, 18, 0);
+      setCell(layout, 8, 18, 0);
+      setCell(layout, 7, 18, 0);
+      setCell(layout, 9, 15, 0);
+      setCell(layout, 10, 15, 0);
+
+      rowCount = rows.length;
+
+      for (int i = 0; i < rowCount; ++i)
+      {
+         switch (rows[i][0])
+         {
+            case 0x17:
+               drawBlock(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x18:
+               // Item text depends on row position: row 3 gets msgBuffer, row 6 gets statusText
+               // and row 10 the unit count. Reordering the rows moves these texts.
+               if( i == 3 )
+                  drawItem(g, layout, x, y, rows[i], messageText);
+               else if( i == 6 )
+                  drawItem(g, layout, x, y, rows[i], statusText);
+               else if( i == 10 )
+                  drawItem(g, layout, x, y, rows[i], String.valueOf(Data.unitCount));
+               else
+                  drawItem(g, layout, x, y, rows[i], null);
+               break;
+
+            case 0x1b:
+               drawIconIfActive(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x1c:
+               // Which row is shown depends on its position and on cameraX: rows 1 and 2 are
+               // skipped when cameraX is 1, and row 4 is drawn only when it is 1, so the two
+               // groups never show together.
+               if( i == 1 )
+               {
+                  if( cameraX == 1 )
+                     break;
+
+                  // Phase 1 shows lives with cell (5,18) on; otherwise cameraY 6 shows
+                  // displayedCount with cell (8,18) on; in every other case both cells are off and
+                  // the row's default sprite is drawn.
+                  if( Data.stats.phase == 1 )
+                  {
+                     setCell(layout, 5, 18, 1);
+                     setCell(layout, 8, 18, 0);
+
+                     String str = Integer.toString(Game.lives);
+                     drawTextImageFrame(g, layout, x, y, rows[i], -1, -1, -1, str);
+                     break;
+                  }
+                  else if( cameraY == 6 )
+                  {
+                     setCell(layout, 5, 18, 0);
+                     setCell(layout, 8, 18, 1);
+
+                     String str = Integer.toString(displayedCount);
+                     drawTextImageFrame(g, layout, x, y, rows[i], -1, -1, -1, str);
+                     break;
+                  }
+                  else
+                  {
+                     setCell(layout, 8, 18, 0);
+                     setCell(layout, 5, 18, 0);
+                  }
+
+                  drawTextImage(g, layout, x, y, rows[i]);
+               }
+               else if( i == 2 )
+               {
+                  if( cameraX == 1 )
+                     break;
+
+                  drawTextImage(g, layout, x, y, rows[i]);
+               }
+               else if( i == 4 )
+               {
+                  if( cameraX != 1 )
+                     break;
+
+                  // These cells are turned on only when units exist and rank is 1.
+                  if( (Data.unitCount != 0) && (Data.rank == 1) )
+                  {
+                     setCell(24, 7, 18, 1);
+                     setCell(24, 9, 15, 1);
+                     setCell(24, 10, 15, 1);
+                  }
+
+                  drawTextImage(g, layout, x, y, rows[i]);
+               }
+               break;
+
+            default:
+               break;
+         }
+      }
+   }
+
+   /**
+    * Unlike most draw methods here, this one does not check changed, so it draws on every call.
+    */
+   private static void drawIconEntries(Graphics g, int layout, int x, int y,
+         short[][] rows)
+   {
+      int rowCount;
+
+      if(rows == null)
+         return;
+
+      rowCount = rows.length;
+
+      for(int i = 0; i < rowCount; ++i)
+      {
+         switch(rows[i][0])
+         {
+            case 0x15:
+               drawFrame(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x16:
+               drawBar(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x17:
+               drawBlock(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x18:
+               // A non-negative column 13 shows that tile of the current layer; a negative one
+               // falls back to the row's own text.
+               if(rows[i][13] >= 0)
+               {
+                  short tmp = Level.tiles[Level.currentLayer][rows[i][13]];
+                  drawItem(g, layout, x, y, rows[i], String.valueOf(tmp));
+               }
+               else
+                  drawItem(g, layout, x, y, rows[i], null);
+               break;
+
+            case 0x1b:
+               // A non-negative row[16] draws a frame from the current layer value. The value -10
+               // hides the row, and other negatives draw the icon.
+               if(rows[i][16] >= 0)
+                  drawSpriteFrame(g, layout, x, y, rows[i], Level.getLayerValue(
+                        Level.currentLayer), rows[i][16], -1);
+               else if(rows[i][16] != -10)
+                  drawIconIfActive(g, layout, x, y, rows[i]);
+               break;
+         }
+      }
+   }
+
+   private static void drawScrollEntries(Graphics g, int layout, int x, int y,
+         short[][] rows)
+   {
+      int rowCount;
+
+      if(rows == null)
+         return;
+
+      if(false == changed)
+         return;
+
+      rowCount = rows.length;
+
+      for(int i = 0; i < rowCount; ++i)
+      {
+         switch(rows[i][0])
+         {
+            case 0x15:
+               drawFrame(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x16:
+               drawBar(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x17:
+               drawBlock(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x18:
+               {
+                  short layerId = rows[i][13];
+                  // energy shifts every layer index in this method, and only indices below 0x0f
+                  // (15) are drawn. For example, row[14] = 3 with energy 10 gives 13 and is drawn;
+                  // with energy 12 it gives 15 and is skipped.
+                  int layerIdx = rows[i][14] + energy;
+
+                  if(layerId < 0)
+                     drawItem(g, layout, x, y, rows[i], null);
+                  else if(layerIdx < 0x0f)
+                     drawItem(g, layout, x + bonusPoints, y, rows[i], null);
+               }
+               break;
+
+            case 0x19:
+               {
+                  short layerId = rows[i][13];
+                  int layerIdx = rows[i][14] + energy;
+
+                  // This box is drawn before the row's text, so the text lands on top of it.
+                  if((7 == layerId)&&(0 == rows[i][14]))
+                     TextFormat.fillRect(g, 60, 50, 208, 170, true);
+
+                  if(layerIdx < 0x0f)
+                  {
+                     String str = null;
+
+                     // Columns 0–3 read a tile value at Level.tiles[layerIdx][layerId], and
+                     // columns 4–6 read fields 10–12 of the level entry. Any other layerId leaves
+                     // str null.
+                     if((layerId >= 0)&&(layerId <= 3))
+                        str = String.valueOf(Level.tiles[layerIdx][
+                              layerId]);
+                     else if((layerId >= 4)&&(layerId <= 6))
+                     {
+                        int bonusLife = Level.levelData.entries[layerIdx][10];
+                        int bonusItem = Level.levelData.entries[layerIdx][11];
+                        int bonusCash = Level.levelData.entries[layerIdx][12];
+
+                        if(4 == layerId)
+                           str = String.valueOf(bonusLife);
+                        else if(5 == layerId)
+                           str = String.valueOf(bonusItem);
+                        else if(6 == layerId)
+                           str = String.valueOf(bonusCash);
+                     }
+
+                     // Rows with layerId 6 draw no text.
+                     if(6 != layerId)
+                        drawIfEnabled(g, layout, x + bonusPoints, y,
+                           rows[i], str);
+                  }
+
+                  // This box is drawn after the row's text, so anything it paints covers that
+                  // text.
+                  if((3 == layerId)&&(5 == rows[i][14]))
+                     TextFormat.fillRect(g, 0, 0, 320, 240, true);
+               }
+               break;
+
+            case 0x1b:
+               {
+                  short element = rows[i][16];
+                  int layerIdx = rows[i][17] + energy;
+                  short type = rows[i][5];
+                  short sub = rows[i][7];
+                  switch (type)
+                  {
+                     case 0x0c:
+                        drawIconIfActive(g, layout, x, y, rows[i]);
+                        break;
+
+                     case 0x26:
+                        switch(sub)
+                        {
+                           case 0x0a:
+                              // With energy 0 the plain icon is drawn, and with any other energy
+                              // sprite 0x08 is drawn.
+                              if(0 == energy)
+                                 drawIconIfActive(g, layout, x, y, rows[i]);
+                              else
+                                 drawSprite(g, layout, x, y, rows[i], 0x08);
+                              break;
+
+                           case 0x0b:
+                              // This switches to the plain icon once three more indices would
+                              // reach 15. For example, row[17] = 2 with energy 10 gives 12 + 3 =
+                              // 15, so the plain icon is drawn.
+                              if((layerIdx + 3) >= 0x0f)
+                                 drawIconIfActive(g, layout, x, y, rows[i]);
+                              else
+                                 drawSprite(g, layout, x, y, rows[i], 0x09);
+                              break;
+
+                           default:
+                              drawIconIfActive(g, layout, x, y, rows[i]);
+                              break;
+                        }
+                        break;
+
+                     default:
+                        if(layerIdx < 0x0f)
+                        {
+                           // Elements 0–3 use frame 0x15 + layerIdx, so layerIdx 2 gives 0x17.
+                           // Element 6 draws nothing, and other elements draw the row's icon. All
+                           // of these are shifted right by bonusPoints.
+                           if((element >= 0)&&(element <= 3))
+                              drawSpriteFrame(g, layout, x + bonusPoints,
+                                 y, rows[i], 0x15 + layerIdx, element, -1);
+                           else if(element != 6)
+                              drawIconIfActive(g, layout, x + bonusPoints, y,
+                                 rows[i]);
+                        }
+                  }
+               }
+         }
+      }
+   }
+
+   private static void drawBonusEntries(Graphics g, int layout, int x, int y,
+         short[][] rows)
+   {
+      int rowCount;
+
+      if(rows == null)
+         return;
+
+      if(false == changed)
+         return;
+
+      rowCount = rows.length;
+
+      for(int i = 0; i < rowCount; ++i)
+      {
+         switch(rows[i][0])
+         {
+            case 0x15:
+               drawFrame(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x16:
+               drawBar(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x17:
+               drawBlock(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x18:
+               drawItem(g, layout, x, y, rows[i], null);
+               break;
+
+            case 0x19:
+               if(rows[i][13] == 0)
+               {
+                  // loopLimit selects the level entry, and fields 10 and 11 are read from it. Only
+                  // positive values count, so with both at zero or below this row draws nothing.
+                  int bonusLife = Level.levelData.entries[loopLimit][10];
+                  int bonusItem = Level.levelData.entries[loopLimit][11];
+                  int numBonus = 0;
+                  int bonusType[] = new int[3];
+
+                  if(bonusLife > 0)
+                     bonusType[numBonus++] = bonusLife;
+                  if(bonusItem > 0)
+                     bonusType[numBonus++] = bonusItem;
+
+                  // One bonus is drawn at x; two are drawn at x - 25 and x + 25, with the field-10
+                  // value always on the left.
+                  if(numBonus == 1)
+                  {
+                     drawIfEnabled(g, layout, x, y, rows[i],
+                           "+ " + bonusType[0]);
+                  }
+                  else if(numBonus == 2)
+                  {
+                     drawIfEnabled(g, layout, x - 0x19, y, rows[i],
+                           "+" + bonusType[0]);
+                     drawIfEnabled(g, layout, x + 0x19, y, rows[i],
+                           "+" + bonusType[1]);
+                  }
+               }
+               break;
+
+            case 0x1b:
+               if((rows[i][5] == 0x26)&&(rows[i][7] == 0x2e))
+               {
+                  int bonusLife = Level.levelData.entries[loopLimit][10];
+                  int bonusItem = Level.levelData.entries[loopLimit][11];
+                  int numBonus = 0;
+                  int bonusType[] = new int[3];
+
+                  // Sprite 0x31 marks the field-10 bonus and 0x2e the field-11 bonus, and they are
+                  // placed left to right in that order.
+                  if(bonusLife > 0)
+                     bonusType[numBonus++] = 0x31;
+                  if(bonusItem > 0)
+                     bonusType[numBonus++] = 0x2e;
+
+                  if(numBonus == 1)
+                  {
+                     drawSprite(g, layout, x, y, rows[i],
+                           bonusType[0]);
+                  }
+                  else if(numBonus == 2)
+                  {
+                     drawSprite(g, layout, x - 0x19, y, rows[i],
+                           bonusType[0]);
+                     drawSprite(g, layout, x + 0x19, y, rows[i],
+                           bonusType[1]);
+                  }
+               }
+               else if((rows[i][5] == 0x26)&&(rows[i][7] == 0x19))
+               {
+                  int bonusLife = Level.levelData.entries[loopLimit][10];
+                  int bonusItem = Level.levelData.entries[loopLimit][11];
+                  int numBonus = 0;
+                  int bonusType[] = new int[3];
+
+                  if(bonusLife > 0)
+                     bonusType[numBonus++] = 0x30;
+                  if(bonusItem > 0)
+                     bonusType[numBonus++] = 0x2e;
+
+                  // This branch draws the row's own frame once or twice, depending only on how
+                  // many bonuses are positive.
+                  if(numBonus == 1)
+                  {
+                     drawSpriteFrame(g, layout, x, y, rows[i],
+                           0x26, 0x19, -1);
+                  }
+                  else if(numBonus == 2)
+                  {
+                     drawSpriteFrame(g, layout, x - 0x19, y, rows[i],
+                           0x26, 0x19, -1);
+                     drawSpriteFrame(g, layout, x + 0x19, y, rows[i],
+                           0x26, 0x19, -1);
+                  }
+               }
+               else
+                  drawIconIfActive(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x1c:
+               drawTextImage(g, layout, x, y, rows[i]);
+
+            default:
+               break;
+         }
+      }
+   }
+
+   /**
+    * Does not check changed, so it draws on every call.
+    */
+   private static void drawStatEntries(Graphics g, int layout, int x, int y, short[][] rows)
+   {
+      int rowCount;
+
+      if(rows == null)
+         return;
+
+      rowCount = rows.length;
+
+      for(int i = 0; i < rowCount; ++i)
+      {
+         switch(rows[i][0])
+         {
+            case 0x17:
+               drawBlock(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x18:
+               // Item rows are drawn only while levelIndex is below 0x11 (17).
+               if(levelIndex < 0x11)
+               {
+                  // Column 4 shows "1/N" where N = itemTypes.length / 2 + 1; 10 types give "1/6".
+                  if(rows[i][13] == 4)
+                     drawItem(g, layout, x, y, rows[i], String.valueOf(1) +
+                        "/" + String.valueOf(ItemData.counters.length/2 + 1));
+                  else
+                     drawItem(g, layout, x, y, rows[i], null);
+               }
+               break;
+
+            case 0x1b:
+               if((0x26 == rows[i][5])&&(0x2b == rows[i][7])&&
+                  (false == Game.isComplete()))
+                  drawSprite(g, layout, x, y, rows[i], 0x2c);
+               else if((0x26 == rows[i][5])&&(0x4c == rows[i][7])&&
+                  (false == Game.isComplete()))
+                  drawSprite(g, layout, x, y, rows[i], 0x4d);
+               else if((0x04 == rows[i][5])&&(0x35 == rows[i][7]))
+               {
+                  // rowBase + row[16] is looked up through Items.itemIndex. Results at or past the
+                  // end of Items.itemTypes draw nothing.
+                  int displayIdx = rowBase + rows[i][16];
+                  int itemIdx = ItemData.order[displayIdx];
+
+                  if(itemIdx < ItemData.counters.length)
+                  {
+                     int isGem = 0;
+
+                     // When item stats 2 and 4 are both zero the sprite moves 4 further. For
+                     // example, type column 1 = 1 gives 0x35 + 4 + 1 = 0x3a.
+                     if((ItemData.limits[itemIdx][2] == 0)&&
+                        (ItemData.limits[itemIdx][4] == 0))
+                        isGem = 4;
+
+                     int offset = isGem + ItemData.counters[itemIdx][1];
+
+                     drawSprite(g, layout, x, y, rows[i],
+                           0x35 + offset);
+                  }
+               }
+               else
+                  drawLimitElement(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x1d:
+               {
+                  int displayIdx = rowBase + rows[i][13];
+                  int itemIdx = ItemData.order[displayIdx];
+
+                  if(itemIdx < ItemData.counters.length)
+                  {
+                     int statVal;
+                     int maxVal;
+
+                     // Type column 1 picks which stat pair is used: 0 uses stats 1/0, 1 uses stats
+                     // 3/2, and anything else uses stats 5/4, where the second of each pair is the
+                     // maximum.
+                     if(ItemData.counters[itemIdx][1] == 0)
+                     {
+                        statVal = ItemData.limits[itemIdx][1];
+                        maxVal = ItemData.limits[itemIdx][0];
+                     }
+                     else if(ItemData.counters[itemIdx][1] == 1)
+                     {
+                        statVal = ItemData.limits[itemIdx][3];
+                        maxVal = ItemData.limits[itemIdx][2];
+                     }
+                     else
+                     {
+                        statVal = ItemData.limits[itemIdx][5];
+                        maxVal = ItemData.limits[itemIdx][4];
+                     }
+
+                     int curVal = ItemData.counters[itemIdx][0];
+                     int condition = ItemData.counters[itemIdx][1];
+                     String str = " ";
+
+                     // row[16] picks the text. 0 is the looked-up name, 1 is text 10272 + itemIdx,
+                     // 2 is the stat value, 3 is progress and 4 is text 7412. Any other value
+                     // shows "/".
+                     if(rows[i][16] == 0)
+                        str = lookupString(itemIdx);
+                     else if(rows[i][16] == 1)
+                        str = GameState.getText(itemIdx + 10272);
+                     else if(rows[i][16] == 2)
+                     {
+                        if((condition <=2)&&(maxVal != 0))
+                           str = " "+String.valueOf(statVal);
+                        else
+                           str = " ";
+                     }
+                     else if(rows[i][16] == 3)
+                     {
+                        // Progress shows "cur / max", such as "3 / 5", until cur reaches max, and
+                        // then shows text 7393. A zero max, or a condition above 2, shows text
+                        // 7278 instead.
+                        if((condition <=2)&&(maxVal != 0))
+                        {
+                           if(curVal >= maxVal)
+                              str = GameState.getText(7393);
+                           else
+                              str = String.valueOf(curVal) + " / " + maxVal;
+                        }
+                        else
+                           str = GameState.getText(7278);
+                     }
+                     else if(rows[i][16] == 4)
+                     {
+                        if((condition <=2)&&(maxVal != 0))
+                           str = GameState.getText(7412);
+                        else
+                           str = " ";
+                     }
+                     else
+                        str = "/";
+
+                     drawItem(g, layout, x, y, rows[i], str);
+                  }
+               }
+               break;
+         }
+      }
+   }
+
+   /**
+    * Does not check changed. The slot is found as Data.baseIndex plus a row column, and slotData
+    * field 1 holds its kind, 1–4.
+    */
+   private static void drawDetailEntries(Graphics g, int layout, int x, int y, short[][] rows)
+   {
+      int rowCount;
+      String str;
+
+      if(rows == null)
+         return;
+
+      rowCount = rows.length;
+
+      // keeps its value between rows when a row sets no text
+      str = " ";
+      for(int i = 0; i < rowCount; ++i)
+      {
+         switch(rows[i][0])
+         {
+            case 0x17:
+               drawBlock(g, layout, x, y, rows[i]);
+               break;
+
+            case 0x18:
+               drawItem(g, layout, x, y, rows[i], null);
+               break;
+
+            case 0x1b:
+               {
+                  int slotIdx = Data.baseIndex + rows[i][16];
+                  int slotType;
+                  int spriteOff = 0;
+                  short tmpI = rows[i][16];
+
+                  // Rows 4, 7, 9 and 11 are special by position. Row 7 draws only for slot kinds 1
+                  // or 3, row 11 only for kind 2, and row 9 only for kind 1. All other rows draw
+                  // the action sprite.
+                  if(i == 4)
+                  {
+                     slotType = Data.slotData[slotIdx][0];
+
+                     // For kind 1 the sprite moves by itemInfo field 30 of the slot's type, added
+                     // to the base 4.
+                     if(Data.slotData[slotIdx][1] == 1)
+                        spriteOff = ItemData.itemInfo[slotType][30];
+
+                     if((tmpI == 1)&&(Data.slotData[1][1] == 0))
+                        ;
+                     else
+                        drawSprite(g, layout, x, y, rows[i], spriteOff + 4);
+                  }
+                  else if(i == 7)
+                  {
+                     if((Data.slotData[slotIdx][1] != 1)&&(Data.slotData[slotIdx][1] != 3))
+                        ;
+                     else
+                        drawIconIfActive(g, layout, x, y, rows[i]);
+                  }
+                  else if(i == 11)
+                  {
+                     if(Data.slotData[slotIdx][1] == 2)
+                        drawIconIfActive(g, layout, x, y, rows[i]);
+                  }
+                  else if((i == 9)&&(Data.slotData[slotIdx][1] != 1))
+                     ;
+                  else
+                     drawLimitElement(g, layout, x, y, rows[i]);
+               }
+               break;
+
+            case 0x1d:
+               {
+                  int slotIdx = Data.baseIndex + rows[i][13];
+                  int slotType = Data.slotData[slotIdx][0];
+
+                  // Column 0 gives a heading per slot kind. For kind 3 the heading also depends on
+                  // slotType 1–7, and any other slotType gives a blank.
+                  if(rows[i][16] == 0)
+                  {
+                     if(Data.slotData[slotIdx][1] == 1)
+                        str = GameState.getText(13337);
+                     else if(Data.slotData[slotIdx][1] == 2)
+                        str = GameState.getText(13336);
+                     else if(Data.slotData[slotIdx][1] == 3)
+                     {
+                        String itemTitle = " ";
+
+                        if(slotType == 1) itemTitle = GameState.getText(13335);
+                        else if(slotType == 2) itemTitle = GameState.getText(13332);
+                        else if(slotType == 3) itemTitle = GameState.getText(13331);
+                        else if(slotType == 4) itemTitle = GameState.getText(13329);
+                        else if(slotType == 5) itemTitle = GameState.getText(13330);
+                        else if(slotType == 6) itemTitle = GameState.getText(13334);
+                        else if(slotType == 7) itemTitle = GameState.getText(13333);
+
+                        str = itemTitle;
+                     }
+                     else if(Data.slotData[slotIdx][1] == 4)
+                        str = GameState.getText(13328);
+                  }
+
+                  // Columns 1–3 fill the details per kind. Kind 1 shows name, field 28 and field
+                  // 27 of itemInfo; kinds 2 and 3 show slot field 2. A slot kind outside 1–4
+                  // resets the text to a blank.
+                  if(Data.slotData[slotIdx][1] == 1)
+                  {
+                     if(rows[i][16] == 1)
+                     {
+                        str = GameState.getText(13322) + " " + GameState.getText(slotType);
+                     }
+                     else if(rows[i][16] == 2)
+                     {
+                        int itemDef = ItemData.itemInfo[slotType][28];
+                        str = ""+itemDef;
+                     }
+                     else if(rows[i][16] == 3)
+                     {
+                        int itemMass = ItemData.itemInfo[slotType][27];
+                        str = ""+itemMass;
+                     }
+                  }
+                  else if(Data.slotData[slotIdx][1] == 2)
+                  {
+                     if(rows[i][16] == 1)
+                        str = GameState.getText(13323) + " " +
+                           lookupString(slotType);
+                     else if(rows[i][16] == 2)
+                        str = String.valueOf(Data.slotData[slotIdx][2]);
+                     else if(rows[i][16] == 3)
+                        str = " ";
+                  }
+                  else if(Data.slotData[slotIdx][1] == 3)
+                  {
+                     if(rows[i][16] == 1)
+                     {
+                        String itemTitle = " ";
+
+                        if(slotType == 1) itemTitle = GameState.getText(13327);
+                        else if(slotType == 2) itemTitle = GameState.getText(13321);
+                        else if(slotType == 3) itemTitle = GameState.getText(13320);
+                        else if(slotType == 4) itemTitle = GameState.getText(13318);
+                        else if(slotType == 5) itemTitle = GameState.getText(13319);
+                        else if(slotType == 6) itemTitle = GameState.getText(13326);
+                        else if(slotType == 7) itemTitle = GameState.getText(13325);
+
+                        str = itemTitle;
+                     }
+                     else if(rows[i][16] == 2)
+                     {
+                        str = String.valueOf(Data.slotData[slotIdx][2]);
+                     }
+                     else if(rows[i][16] == 3)
+                     {
+                        str = " ";
+                     }
+                  }
+                  else if(Data.slotData[slotIdx][1] == 4)
+                  {
+                     if(rows[i][16] == 1)
+                     {
+                        str = TextFormat.format(GameState.getText(13312), new String[] { "" + slotIdx });
+                     }
+                     else if(rows[i][16] == 2)
+                     {
+                        str = " ";
+                     }
+                     else if(rows[i][16] == 3)
+                     {
+                        str = " ";
+                     }
+                  }
+                  else
+                     str = " ";
+               }
+               drawItem(g, layout, x, y, rows[i], str);
+               break;
+         }
+      }
+   }
+   /**
+    * Holds each value 0–7 exactly once.
+    */
+   private static int[] DIAL_TABLE = {0,1,2,3,5,7,6,4};
+   private static short[] DESPAWN_TABLE;
+   private static int currentTime;
+   private static int finalTime;
+   private static int doubleTime;
+   private static int[] keyVisualData;
+   private static short[] basicInfoData;
+   private static int[] rbSwitchTable;
+
+
+	// ---- members from SpriteDraw.8.java ----
+
+
+    /**
+     * Draws each row of ss by its type code in element 0: 23 is a filled block, 24 an item, 25 a
+     * text value, and 27 a sprite or icon. Other codes draw nothing, and a null ss returns at
+     * once.
+     */
+    private static void drawRowItems(Graphics graphics, int entity, int x, int y, short[][] ss)
+    {
+        if (ss == null) {
+            return;
+        }
+
+        int i = Game.current.type;
+        Character character = Game.current;
+        for (int i2 = 0; i2 < ss.length; i2++) {
+            switch (ss[i2][0]) {
+                case 23:
+                    drawBlock(graphics, entity, x, y, ss[i2]);
+                    break;
+                case 24:
+                    if (GameState.screenState == 30) {
+                        String label = null;
+                        // Rows are matched by array identity against entityData[entity][n], not by
+                        // content, so a copied row with equal values will never match.
+                        if (ss[i2] == entityData[entity][46]) {
+                            label = new StringBuffer().append(GameState.getText(7435)).append(" ").append(character.upgradeLevel + 1).toString();
+                        } else if (ss[i2] == entityData[entity][47]) {
+                            label = new StringBuffer().append(GameState.getText(7435)).append(" ").append(character.upgradeLevel + 2).toString();
+                        } else if (ss[i2] == entityData[entity][3]) {
+                            label = lookupLabel(Game.current.typeId);
+                        } else if (ss[i2] == entityData[entity][48] && i != 2 && i != 3) {
+                            label = new StringBuffer().append(GameState.getText(7435)).append(" ").append(character.upgradeLevel + 1).toString();
+                        }
+                        drawItem(graphics, entity, x, y, ss[i2], label);
+                    } else if (GameState.screenState == 33) {
+                        if (ss[i2] == entityData[entity][7]) {
+                            // d is the time remaining. Row 7 is drawn in the practice-mode cases
+                            // or when 30000 or less remains, and is skipped otherwise.
+                            long d = Game.current.durations[0] - Game.current.progress[0];
+                            if ((GameState.practiceMode && (Game.current.typeId == 0 || Game.current.typeId == 1 || isBitSet(GameState.flagBits, 1))) || d < 30001) {
+                                drawItem(graphics, entity, x, y, ss[i2], null);
+                            }
+                        } else {
+                            drawItem(graphics, entity, x, y, ss[i2], null);
+                        }
+                    } else {
+                        drawItem(graphics, entity, x, y, ss[i2], null);
+                    }
+                    break;
+                case 25:
+                    if (GameState.screenState == 30) {
+                        int balance = -1;
+                        boolean inverse = false;
+                        boolean hide    = false;
+
+                        // balance stays -1 for any row not matched below, and that -1 is still
+                        // formatted and drawn.
+                        if (ss[i2] == entityData[entity][28] || ss[i2] == entityData[entity][21]) {
+                            balance = ItemData.trade[5];
+                        } else if (ss[i2] == entityData[entity][35]) {
+                            balance = ItemData.trade[7];
+                        } else if (ss[i2] == entityData[entity][12]) {
+                            balance = ItemData.trade[1];
+                            inverse = true;
+                        } else if (ss[i2] == entityData[entity][13]) {
+                            balance = ItemData.trade[10];
+                            inverse = true;
+                        } else if (ss[i2] == entityData[entity][14]) {
+                            balance = 1;
+                            inverse = true;
+                        } else if (ss[i2] == entityData[entity][8]) {
+                            balance = ItemData.trade[3];
+                            inverse = true;
+                        } else if (ss[i2] == entityData[entity][31] || ss[i2] == entityData[entity][38] || ss[i2] == entityData[entity][24]) {
+                            hide = true;
+                            switch (i2) {
+                                case 24:
+                                    balance = (ItemData.trade[5] - ItemData.counts[ItemData.trade[4]]) * ItemData.records[ItemData.trade[4]][23];
+                                    break;
+                                case 31:
+                                    balance = (ItemData.trade[5] - ItemData.counts[ItemData.trade[4]]) * ItemData.records[ItemData.trade[4]][23];
+                                    break;
+                                case 38:
+                                    if (!SpriteDraw.busy) {
+                                        balance = (ItemData.trade[7] - ItemData.counts[ItemData.trade[6]]) * ItemData.records[ItemData.trade[6]][23];
+                                    }
+                                    break;
+                            }
+                        }
+                        String buffer = "";
+                        // When values[6] is -1, tiers 0 and 1 take the single-value branch, which
+                        // reads only values[4].
+                        boolean isUpgradeFull = ItemData.trade[6] == -1;
+                        // On screen 30, the tier decides which fields setCell changes. The calls
+                        // run every time a type-25 row is drawn, so the cell data is rewritten on
+                        // every such row and frame, not once.
+                        int skill = getSkillTier();
+
+                        switch (skill) {
+                            case 0:
+                                if (!isUpgradeFull) {
+                                    if (ss[i2] == entityData[entity][28]) {
+                                        buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[4]]).toString();
+                                    }
+                                    if (ss[i2] == entityData[entity][35]) {
+                                        buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[6]]).toString();
+                                    }
+                                } else {
+                                    if (ss[i2] == entityData[entity][21]) {
+                                        buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[4]]).toString();
+                                    }
+                                }
+                                break;
+                            case 1:
+                                if (!isUpgradeFull) {
+                                    setCell(entity, 32, 18, 1);
+                                    setCell(entity, 39, 18, 1);
+                                    if (ss[i2] == entityData[entity][28]) {
+                                        buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[4]]).toString();
+                                    }
+                                    if (ss[i2] == entityData[entity][35]) {
+                                        buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[6]]).toString();
+                                    }
+                                } else {
+                                    setCell(entity, 25, 18, 1);
+                                    buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[4]]).toString();
+                                }
+                                setCell(entity, 22, 18, 0);
+                                setCell(entity, 23, 18, 0);
+                                setCell(entity, 22, 10, 0);
+                                setCell(entity, 29, 18, 0);
+                                setCell(entity, 30, 18, 0);
+                                setCell(entity, 29, 10, 0);
+                                setCell(entity, 36, 18, 0);
+                                setCell(entity, 37, 18, 0);
+                                setCell(entity, 36, 10, 0);
+                                setCell(entity, 24, 15, 0);
+                                setCell(entity, 31, 15, 0);
+                                setCell(entity, 38, 15, 0);
+                                break;
+                            case 2:
+                                buffer = new StringBuffer().append("").append(ItemData.trade[5]).toString();
+                                setCell(entity, 22, 18, 0);
+                                setCell(entity, 23, 18, 0);
+                                setCell(entity, 25, 18, 1);
+                                setCell(entity, 22, 10, 0);
+                                setCell(entity, 24, 15, 0);
+                                break;
+                            case 3:
+                                if (ss[i2] == entityData[entity][28]) {
+                                    buffer = new StringBuffer().append("").append(ItemData.trade[5]).toString();
+                                }
+                                if (ss[i2] == entityData[entity][35]) {
+                                    buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[6]]).toString();
+                                }
+                                setCell(entity, 29, 18, 0);
+                                setCell(entity, 30, 18, 0);
+                                setCell(entity, 29, 10, 0);
+                                // state is only switched between 1 and 2 when it is already
+                                // nonzero. A state of 0 stays 0.
+                                if (SpriteDraw.state != 0) {
+                                    SpriteDraw.state = 2;
+                                }
+                                setCell(entity, 31, 15, 0);
+                                break;
+                            case 4:
+                                if (ss[i2] == entityData[entity][28]) {
+                                    buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[4]]).toString();
+                                }
+                                if (ss[i2] == entityData[entity][35]) {
+                                    buffer = new StringBuffer().append("").append(ItemData.trade[7]).toString();
+                                }
+                                setCell(entity, 36, 18, 0);
+                                setCell(entity, 37, 18, 0);
+                                setCell(entity, 36, 10, 0);
+                                if (SpriteDraw.state != 0) {
+                                    SpriteDraw.state = 1;
+                                }
+                                setCell(entity, 38, 15, 0);
+                                break;
+                            case 7:
+                                if (ss[i2] == entityData[entity][28]) {
+                                    buffer = new StringBuffer().append("").append(ItemData.trade[5]).toString();
+                                }
+                                if (ss[i2] == entityData[entity][35]) {
+                                    buffer = new StringBuffer().append("").append(ItemData.trade[7]).toString();
+                                }
+                                setCell(entity, 29, 10, 0);
+                                setCell(entity, 36, 10, 0);
+                                setCell(entity, 22, 10, 0);
+                                setCell(entity, 29, 18, 0);
+                                setCell(entity, 36, 18, 0);
+                                setCell(entity, 22, 18, 0);
+                                setCell(entity, 30, 18, 0);
+                                setCell(entity, 37, 18, 0);
+                                setCell(entity, 23, 18, 0);
+                                setCell(entity, 32, 18, 1);
+                                setCell(entity, 39, 18, 1);
+                                setCell(entity, 25, 18, 0);
+                                setCell(entity, 31, 15, 0);
+                                setCell(entity, 38, 15, 0);
+                                break;
+                            case 9:
+                                if (ss[i2] == entityData[entity][28]) {
+                                    buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[4]]).toString();
+                                }
+                                if (ss[i2] == entityData[entity][35]) {
+                                    buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[6]]).toString();
+                                }
+                                setCell(entity, 32, 18, 1);
+                                setCell(entity, 29, 10, 0);
+                                setCell(entity, 29, 18, 0);
+                                setCell(entity, 30, 18, 0);
+                                if (SpriteDraw.state != 0) {
+                                    SpriteDraw.state = 2;
+                                }
+                                setCell(entity, 31, 15, 0);
+                                break;
+                            case 10:
+                                if (ss[i2] == entityData[entity][28]) {
+                                    buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[4]]).toString();
+                                }
+                                if (ss[i2] == entityData[entity][35]) {
+                                    buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[6]]).toString();
+                                }
+                                setCell(entity, 36, 10, 0);
+                                setCell(entity, 36, 18, 0);
+                                setCell(entity, 37, 18, 0);
+                                setCell(entity, 39, 18, 1);
+                                if (SpriteDraw.state != 0) {
+                                    SpriteDraw.state = 1;
+                                }
+                                setCell(entity, 38, 15, 0);
+                                break;
+                            case 11:
+                                if (ss[i2] == entityData[entity][28]) {
+                                    buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[4]]).toString();
+                                }
+                                if (ss[i2] == entityData[entity][35]) {
+                                    buffer = new StringBuffer().append("").append(ItemData.trade[7]).toString();
+                                }
+                                setCell(entity, 32, 18, 1);
+                                setCell(entity, 29, 10, 0);
+                                setCell(entity, 29, 18, 0);
+                                setCell(entity, 30, 18, 0);
+                                setCell(entity, 36, 10, 0);
+                                setCell(entity, 36, 18, 0);
+                                setCell(entity, 37, 18, 0);
+                                setCell(entity, 31, 15, 0);
+                                setCell(entity, 38, 15, 0);
+                                break;
+                            case 12:
+                                if (ss[i2] == entityData[entity][28]) {
+                                    buffer = new StringBuffer().append("").append(ItemData.trade[5]).toString();
+                                }
+                                if (ss[i2] == entityData[entity][35]) {
+                                    buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[6]]).toString();
+                                }
+                                setCell(entity, 39, 18, 1);
+                                setCell(entity, 29, 10, 0);
+                                setCell(entity, 29, 18, 0);
+                                setCell(entity, 30, 18, 0);
+                                setCell(entity, 36, 10, 0);
+                                setCell(entity, 36, 18, 0);
+                                setCell(entity, 37, 18, 0);
+                                setCell(entity, 31, 15, 0);
+                                setCell(entity, 38, 15, 0);
+                                break;
+                        }
+                        // The default text is "buffer/balance", for example "120/" followed by the
+                        // formatted 80. inverse replaces the prefix with "+". hide is applied
+                        // last, replaces it with a blank, and wins if both are set.
+                        String prefix = new StringBuffer().append(buffer).append("/").toString();
+                        if (inverse) {
+                            prefix = "+";
+                        }
+                        if (hide) {
+                            prefix = " ";
+                        }
+                        drawIfEnabled(TextFormat.graphics, entity, x, y, ss[i2], new StringBuffer().append(prefix).append(TextFormat.formatNumber(balance, GameState.numberFormat)).toString());
+                    }
+                    if (GameState.screenState == 33) {
+                        if (ss[i2] == entityData[entity][3]) {
+                            String label;
+                            if (Game.current.typeId == 400) {
+                                label = GameState.getText(4181);
+                            } else if (Game.current.typeId == 403) {
+                                label = GameState.getText(4184);
+                            } else if (Game.current.typeId == 406) {
+                                label = GameState.getText(4187);
+                            } else if (Game.current.typeId == 401) {
+                                label = GameState.getText(4182);
+                            } else if (Game.current.typeId == 404) {
+                                label = GameState.getText(4185);
+                            } else if (Game.current.typeId == 407) {
+                                label = GameState.getText(4188);
+                            } else if (Game.current.typeId == 402) {
+                                label = GameState.getText(4183);
+                            } else if (Game.current.typeId == 405) {
+                                label = GameState.getText(4186);
+                            } else if (Game.current.typeId == 408) {
+                                label = GameState.getText(4189);
+                            } else {
+                                label = lookupLabel(Game.current.typeId);
+                            }
+                            drawIfEnabled(TextFormat.graphics, entity, x, y, ss[i2], label);
+                        }
+                        if (ss[i2] == entityData[entity][4]) {
+                            // This works out to totalTime - elapsedTime + 500. For example,
+                            // totalTime 60000 and elapsedTime 10000 give 50500.
+                            int t = (Game.current.durations[0] + 300 - (Game.current.progress[0] - 200));
+                            drawIfEnabled(TextFormat.graphics, entity, x, y, ss[i2], formatTime(t).toString());
+                        }
+                        if (ss[i2] == entityData[entity][8]) {
+                            long total = Game.current.durations[0];
+                            long d = Game.current.durations[0] - Game.current.progress[0];
+                            // The remaining time d is split into Game.getStat(classId, 13) equal
+                            // chunks, and the result counts chunks from 1. For example, total
+                            // 60000 with stat 6 gives a chunk of 10000, and d 25000 gives 2 + 1 =
+                            // 3. The stat must be nonzero and no greater than total, or the
+                            // integer division divides by zero.
+                            int result = (int) d / (int) (total / Game.getItemValue(Game.current.typeId, 13)) + 1;
+                            String hpText;
+                            // This uses the same condition that hides row 7 on screen 33, so the
+                            // count is blanked exactly when that row is hidden.
+                            if ((GameState.practiceMode && (Game.current.typeId == 0 || Game.current.typeId == 1 || isBitSet(GameState.flagBits, 1))) || d < 30001) {
+                                hpText = " ";
+                            } else if (GameState.practiceMode && Game.current.typeId == 204) {
+                                hpText = "1";
+                            } else {
+                                hpText = new StringBuffer().append("").append(result).toString();
+                            }
+                            drawIfEnabled(TextFormat.graphics, entity, x, y, ss[i2], hpText);
+                        }
+                    }
+                    break;
+                case 27:
+                    // Sprite 37 is drawn for every tier except 1, and sprite 26 for tiers 1, 2, 7,
+                    // 11 and 12. Any other row falls through to the icon branch below.
+                    if (41 == ss[i2][5] && 37 == ss[i2][7] && getSkillTier() != 1) {
+                        drawSprite(graphics, entity, x, y, ss[i2], 37);
+                    } else if (41 == ss[i2][5] && 26 == ss[i2][7] && (getSkillTier() == 1 || getSkillTier() == 2 || getSkillTier() == 7 || getSkillTier() == 11 || getSkillTier() == 12)) {
+                        drawSprite(graphics, entity, x, y, ss[i2], 26);
+                    } else {
+                        // Field 18 of cells 18 and 19 on entity 38 is turned off in practice mode.
+                        // For the party leader it follows isLocked, and for everyone else it
+                        // follows isClosed. The first argument is always 38, whatever entity is
+                        // being drawn.
+                        if (GameState.practiceMode) {
+                            setCell(38, 18, 18, 0);
+                            setCell(38, 19, 18, 0);
+                        } else if (Game.current.isLeader()) {
+                            if (GameState.party.isLocked()) {
+                                setCell(38, 18, 18, 0);
+                                setCell(38, 19, 18, 0);
+                            } else {
+                                setCell(38, 18, 18, 1);
+                                setCell(38, 19, 18, 1);
+                            }
+                        } else if (GameState.party.isClosed()) {
+                            setCell(38, 18, 18, 0);
+                            setCell(38, 19, 18, 0);
+                        } else {
+                            setCell(38, 18, 18, 1);
+                            setCell(38, 19, 18, 1);
+                        }
+                        // This block runs after the one above and overrides it. When mode is 1 or
+                        // a dialog is open, fields 18 and 10 are both cleared. Otherwise field 10
+                        // is turned on and field 9 is set to -1.
+                        if (Game.mode == 1 || dialogOpen) {
+                            setCell(38, 18, 18, 0);
+                            setCell(38, 19, 18, 0);
+                            setCell(38, 18, 10, 0);
+                            setCell(38, 19, 10, 0);
+                        } else {
+                            setCell(38, 18, 9, -1);
+                            setCell(38, 19, 9, -1);
+                            setCell(38, 18, 10, 1);
+                            setCell(38, 19, 10, 1);
+                        }
+                        drawIconIfActive(graphics, entity, x, y, ss[i2]);
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * ss[1] and ss[2] offset the start point, ss[5] and ss[6] give the extent, and ss[7] to ss[9]
+     * are colour components. The draw is skipped when passesFilter returns true.
+     */
+    private static void drawFrame(Graphics graphics, int entity, int x, int y, short[] ss)
+    {
+        if (ss == null) {
+            return;
+        }
+
+        if (true == passesFilter(1, entity, ss)) {
+            return;
+        }
+
+        TextFormat.setColor(graphics, ss[7], ss[8], ss[9]);
+        int i2 = ss[1] + x;
+        int i3 = ss[2] + y;
+        int i4 = ss[1] + ss[5] + x;
+        int i5 = ss[2] + ss[6] + y;
+        TextFormat.drawLine(TextFormat.graphics, i2, i3, i4, i5, true);
+    }
+
+    /**
+     * Uses the same layout as drawFrame, but draws an outlined rectangle of size ss[5] by ss[6].
+     */
+    private static void drawBar(Graphics graphics, int entity, int i, int i1, short[] ss)
+    {
+
+        if (ss == null) {
+            return;
+        }
+
+        if (true == passesFilter(1, entity, ss)) {
+            return;
+        }
+
+        TextFormat.setColor(graphics, ss[7], ss[8], ss[9]);
+        int i2 = ss[1] + i;
+        int i3 = ss[2] + i1;
+        short i4 = ss[5];
+        short i5 = ss[6];
+        TextFormat.drawRect(TextFormat.graphics, i2, i3, i4, i5, true);
+    }
+
+    /**
+     * Uses the same layout as drawBar, but the rectangle is filled.
+     */
+    public static void drawBlock(Graphics graphics, int entity, int i, int i1, short[] ss)
+    {
+
+        if (ss == null) {
+            return;
+        }
+
+        if (true == passesFilter(1, entity, ss)) {
+            return;
+        }
+
+        TextFormat.setColor(graphics, ss[7], ss[8], ss[9]);
+        int i2 = ss[1] + i;
+        int i3 = ss[2] + i1;
+        short i4 = ss[5];
+        short i5 = ss[6];
+        TextFormat.fillRect(graphics, i2, i3, i4, i5, true);
+    }
+
+    /**
+     * Draws a bordered box centred on screen with the text wrapped to half the screen width. The
+     * text shares the 40-slot cache with drawCachedText, keyed by the string. For example, a
+     * 240x320 screen gives w 120 and h 160.
+     */
+    public static void showPopup(Graphics graphics, String text, int idx)
+    {
+        int w = TextFormat.screenWidth >> 1;
+        int h = TextFormat.screenHeight >> 1;
+        int i = w;
+        TextFont font = GameState.fonts[0];
+        font.setPalette(0);
+
+        short[] measure = font.wrapText(text, w, false);
+        // Twice the pixel height of the wrapped text, where measure[0] is the line count. For
+        // example, 3 lines at height 12 with gap 2 give (36 + 4) << 1 = 80. The value is stored as
+        // the slot's frame limit, and popupActive is cleared once frames[k] equals it.
+        int width = ((measure[0] * font.getLineHeight() + (measure[0] - 1) * font.getLineGap()) << 1);
+        int k;
+
+        if ((k = indexOfSlot(text)) == -1) {
+            if ((k = findFreeSlot()) != -1) {
+                font.measure(text, null);
+                initSlot(k, text, h, width);
+                // startTicks accumulates frame time on every call, whether the slot was just
+                // created or already existed.
+                startTicks[k] += TextFormat.frameTime;
+            }
+        } else {
+            startTicks[k] += TextFormat.frameTime;
+        }
+
+        // This outer rectangle is 5 pixels larger on each side than the white one drawn next, so
+        // it shows as a border.
+        TextFormat.graphics.setColor(15111483);
+
+        int i3 = w - font.getMargin() - (w >> 1) - 5;
+        int i4 = w + (font.getMargin() << 1) + 10;
+        int i6 = h - 10 - 5;
+        int i9 = (h >> 2) + 22;
+        TextFormat.fillRect(TextFormat.graphics, i3, i6, i4, i9, true);
+
+        // Graphics.setColor uses only the low 24 bits, so -1 gives white.
+        TextFormat.graphics.setColor(-1);
+
+        i3 = w - font.getMargin() - (w >> 1); //Xvalue
+        i4 = w + (font.getMargin() << 1); //長度
+        i6 = h - 10;
+        i9 = (h >> 2) + 12;
+        TextFormat.fillRect(TextFormat.graphics, i3, i6, i4, i9, true);
+
+        i3 = w - font.getMargin() - (w >> 1);
+        i4 = w + (font.getMargin() << 1);
+        i6 = h - (h >> 1);
+        // Limits the text to the band from h/2 to 3h/2, inside the box.
+        TextFormat.setClip(TextFormat.graphics, i3, i6, i4, h, true);
+
+        int i10 = h + (font.getMargin() << 1);
+        font.drawWrapped(graphics, text, measure, i, i10, 0, 999, 3, -1);
+
+        // Restores the full-screen clip so that later drawing is not cut off.
+        TextFormat.setClip(TextFormat.graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
+
+        drawn = true;
+
+        if (frames[k] == width) {
+            GameState.popupActive = false;
+        }
+
+        font.setPalette(0);
+    }
+
+    /**
+     * Returns true when the given number of lines is taller than maxHeight. For example, 4 lines
+     * at height 12 with gap 2 give 54, which is true for a maxHeight of 50.
+     */
+    private static boolean fitsHeight(TextFont font, int maxHeight, int totalWidth)
+    {
+        if ((totalWidth * font.getLineHeight() + (totalWidth - 1 ) * font.getLineGap()) > maxHeight) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Tests the string in two ways. If it does not start with a digit, or lacks either a space or
+     * a newline, it returns true only when both a space and a newline are absent. Otherwise it
+     * returns true only when every character but the last is a digit or a space. Since a newline
+     * is present, that means the newline must be the final character. An empty string throws on
+     * charAt(0).
+     */
+    private static boolean isNumbered(String s)
+    {
+        int idx2 = s.indexOf(" ");
+        int idx3 = s.indexOf("\n");
+
+        if ((s.charAt(0) < '0' || s.charAt(0) > '9'
+                || idx2 == -1 || idx3 == -1)) {
+            if (idx2 == -1 && idx3 == -1) {
+                return true;
+            }
+            return false;
+        } else {
+            int counter = 0;
+            for (int i3 = 0; i3 < ((s.length() - 1)); i3++) {
+                if (!(s.charAt(i3) >= '0' && s.charAt(i3) <= '9')
+                    && s.charAt(i3) != ' ') {
+                    counter++;
+                }
+            }
+
+            if (counter > 0) {
+                return false;
+            }
+            else {
+                return true;
+            }
+        }
+    }
+
+    /**
+     * Returns true when the text is wider than width. It relies on measure() setting the static
+     * TextFont.measuredWidth.
+     */
+    private static boolean fitsInWidth(TextFont font, String text, int width)
+    {
+        font.measure(text, null);
+
+        if (TextFont.measuredWidth > width) {
+            return true;
+        } else {
+            return false;
+        }
+
+    }
+
+    /**
+     * The flags in i3 use the Graphics anchor bits. HCENTER (1) and RIGHT (8) are applied here by
+     * shifting x, and then replaced by LEFT (4), so the text is always drawn left-anchored from
+     * the shifted x. TOP (16), VCENTER (2) and BOTTOM (32) pass through unchanged.
+     */
+    private static void drawCachedText(Graphics graphics, String text, int x, int y, int frameWidth, int lineCount, TextFont font, int i3)
+    {
+        int rw = font.getLineHeight();
+        int i5 = 0;
+        int i6 = 0;
+
+        if ((i3 & 1) != 0) {
+            x -= frameWidth >> 1;
+        }
+
+        if ((i3 & 8) != 0) {
+            x -= frameWidth;
+        }
+
+        if ((i3 & 0x10) != 0) {
+            i5 = 16;
+        }
+
+        if ((i3 & 2) != 0) {
+            i5 |= 2;
+        }
+
+        if ((i3 & 0x20) != 0) {
+            i5 |= 0x20;
+        }
+
+        if ((i3 & 1) != 0 || (i3 & 8) != 0) {
+            i5 |= 0x4;
+        }
+
+        int anchorFlags = i5;
+        String key = text;
+        int i8 = -1;
+
+        // Looks for an existing slot holding the same string, using equals rather than identity.
+        for (int i9 = 0; i9 < 40; i9++) {
+            if (messages[i9] != null && key.equals(messages[i9])) {
+                i8 = i9;
+                break;
+            }
+        }
+
+        i5 = i8;
+
+        // Not cached yet: take the first free slot
+        if (i8 == -1) {
+            // i3 is reused here as a loop counter, because its flags were already copied into
+            // anchorFlags.
+            for (i3 = 0; i3 < 40; i3++) {
+                if (messages[i3] == null) {
+                    i8 = i3;
+                    break;
+                }
+            }
+
+            i3 = i8;
+
+            if (i8 != -1) {
+                font.measure(text, null);
+                i6 = TextFont.measuredWidth;
+                String s2 = text;
+                i5    = i3;
+                startTicks[i5] = 0;
+                elapsedTicks[i5] = 0;
+                messages[i5] = s2;
+                frames[i5]        = 0;
+                // Cached scrolling text stores its frame width in indexBuffer and its text width
+                // in frameCounts. It is marked as looping, unlike popup slots.
+                indexBuffer[i5] = frameWidth;
+                frameCounts[i5] = i6;
+                delays[i5] = 0;
+                looping[i5] = true;
+            }
+        }
+
+        startTicks[i5] += TextFormat.frameTime;
+        // The clip starts one line above y and is two line heights taller than lineCount, so
+        // glyphs above and below the baseline are not cut off.
+        lineCount += (rw << 1);
+
+        TextFormat.setClip(TextFormat.graphics, x, y - rw, frameWidth, lineCount, true);
+        // frames holds the scroll offset, and a larger value moves the text further left inside
+        // the clip.
+        font.drawString(graphics, text, x - frames[i5], y, anchorFlags);
+
+        TextFormat.setClip(TextFormat.graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
+    }
+
+    /**
+     * Returns the slot whose message equals text, or -1. text must be non-null.
+     */
+    private static int indexOfSlot(String text)
+    {
+
+        int i2 = -1;
+
+        for (int i = 0; i < 40; i++) {
+            if (messages[i] != null && text.equals(messages[i])) {
+                i2 = i;
+                break;
+            }
+        }
+
+        return i2;
+    }
+
+    /**
+     * Returns the lowest empty slot among the 40, or -1 when all are taken.
+     */
+    private static int findFreeSlot()
+    {
+        int i2 = -1;
+
+        for (int i = 0; i < 40; i++) {
+            if (messages[i] == null) {
+                i2 = i;
+                break;
+            }
+        }
+
+        return i2;
+    }
+
+    /**
+     * Slot fields are parallel arrays indexed by slot. h goes into slotX and the limit into
+     * frameLimits. Popup slots do not loop.
+     */
+    private static void initSlot(int i, String message, int h, int i3)
+    {
+        startTicks[i] = 0;
+        elapsedTicks[i]         = 0;
+        messages[i]    = message;
+        frames[i]           = 0;
+        slotX[i]        = h;
+        frameLimits[i]  = i3;
+        delays[i]         = 0;
+        looping[i]      = false;
+    }
+
+	// ---- members from SpriteDraw.9.java ----
+
+	
+	private static final int TITLE_DISPLAY_LINES = 40;
+	private static final int TEXT_ITEM_DELAY = 4000;
+	private static short[] itemData;
+	static boolean ready;
+	
+	// Scrolls the non-looping slots and frees those that were not drawn for two frames
+	public static void advanceSlots() {
+		for (int i = 0; i < TITLE_DISPLAY_LINES; i++) {
+			if (messages[i] != null && !looping[i]) {
+				elapsedTicks[i] += TextFormat.frameTime;
+				delays[i]--;
+				if (delays[i] <= 0) {
+					// In state 21 the scroll moves 1 + scrollStep per advance and stops while
+					// scrollPaused is set. Other states move one step.
+					if (GameState.screenState == 21) {
+						if (!Game.scrollPaused)
+							frames[i] += 1 + Game.scrollStep;
+					} else {
+						frames[i]++;
+					}
+					if (frames[i] > frameLimits[i]) {
+						frames[i] = 0;
+					}
+					// startTicks grows by frameTime on every draw in drawLabelItem, while
+					// elapsedTicks grows here on every advance. The gap widens only while the slot
+					// goes undrawn, so two missed frames free it. The check runs only once delays
+					// has run out.
+					if (elapsedTicks[i] - startTicks[i] >= 2 * TextFormat.frameTime) {
+						resetSlot(i);
+					}
+				}
+			}
+		}
+	}
+	
+	private static void resetSlot(int slot) {
+		startTicks[slot] = 0;
+		elapsedTicks[slot] = 0;
+		messages[slot] = null;
+		frames[slot] = 0;
+		indexBuffer[slot] = 0;
+		delays[slot] = 0;
+		looping[slot] = false;
+	}
+	
+	public static void advanceLoopingSlots() {
+		for (int i = 0; i < TITLE_DISPLAY_LINES; i++) {
+			if (messages[i] != null && looping[i]) {
+				elapsedTicks[i] += TextFormat.frameTime;
+				delays[i]--;
+				if (delays[i] <= 0) {
+					frames[i]++;
+					if (frames[i] > frameCounts[i]) {
+						// Past the frame count, the offset wraps back by frameCounts plus the
+						// slot's indexBuffer value rather than to zero.
+						frames[i] -= frameCounts[i];
+						frames[i] -= indexBuffer[i];
+					} else if (frames[i] == 0) {
+						delays[i] = 0;
+					}
+					// Looping slots use the same draw-versus-advance gap, but are freed only after
+					// TEXT_ITEM_DELAY (4000) ticks without being drawn.
+					if (elapsedTicks[i] - startTicks[i] >= TEXT_ITEM_DELAY) {
+						resetSlot(i);
+					}
+				}
+			}
+		}
+	}
+	
+	// Draws text taller than its box, clipped to the box and shifted by the slot's scroll offset
+	private static void drawLabelItem(TextFont font, Graphics g, String text, short[] args, int x, int y, int w, int h, int vw, int vh) {
+		int baseX = x;
+		int textY = y;
+		int slot = indexOfSlot(text);
+		if (slot == -1) {
+			int freeSlot = findFreeSlot();
+			if (freeSlot != -1) {
+				font.measure(text, null);
+				// A new slot is set up only when one is free. Otherwise slot keeps the value -1
+				// from findFreeSlot.
+				initSlot(freeSlot, text, h, vw);
+				startTicks[freeSlot] += TextFormat.frameTime;
+			}
+			slot = freeSlot;
+		} else {
+			startTicks[slot] += TextFormat.frameTime;
+		}
+		int clipX = x;
+		// Vertical centring (2) is turned into a top anchor (16) by moving y up half the box. With
+		// hasPending the box also loses 2 pixels at top and bottom.
+		if (hasPending && (vh & 2) != 0) {
+			y = y - (h >> 1) + 2;
+			h -= 4;
+			textY = y + 2;
+			vh &= ~2;
+			vh |= 16;
+		}
+		if (!hasPending && (vh & 2) != 0) {
+			y -= h >> 1;
+			textY = y + 2;
+			vh &= ~2;
+			vh |= 16;
+		}
+		if ((vh & 1) != 0) {
+			clipX = x - (w >> 1);
+		}
+		if ((vh & 8) != 0) {
+			clipX = x - w;
+		}
+		// A pending reset restarts this slot's scroll from the top once, on the next label drawn.
+		if (resetPending) {
+			resetPending = false;
+			frames[slot] = 0;
+		}
+		// With more than five wrapped lines, the text starts two line heights lower.
+		if (args[0] > 5) {
+			textY += font.getLineHeight() << 1;
+		}
+		// The clip is widened by the font margin on both sides so glyph edges at the box border
+		// are not cut.
+		clipX -= font.getMargin();
+		w += 2 * font.getMargin();
+		TextFormat.setClip(TextFormat.graphics, clipX, y, w, h, true);
+		// The text is drawn shifted up by the slot's scroll offset, so the clip set above shows
+		// only the part that lies inside the box.
+		font.drawWrapped(g, text, args, baseX, textY - frames[slot], 0, 999, vh, -1);
+		int screenW = TextFormat.screenWidth;
+		int screenH = TextFormat.screenHeight;
+		// The clip must go back to the full screen, or every later draw would stay confined to
+		// this box.
+		TextFormat.setClip(TextFormat.graphics, 0, 0, screenW, screenH, true);
+		if (hasPending)
+			hasPending = false;
+	}
+	
+	public static void drawItem(Graphics g, int widgetClass, int x, int y, short[] args, String text) {
+		if (args[15] != 1)
+			return;
+		String label = null;
+		int visibility = 0;
+		if (args == null)
+			return;
+		if (true == passesFilter(1, widgetClass, args))
+			return;
+		TextFont font = GameState.fonts[0];
+		font.setPalette(0);
+		if (args[8] >= 0 && args[8] < font.getPaletteCount()) {
+			font.setPalette(args[8]);
+		}
+		// The alignment codes map to Graphics anchors (4 LEFT, 1 HCENTER, 8 RIGHT). x is moved to
+		// the matching point of the box, args[5] wide.
+		switch (args[9]) {
+		case 0:
+			visibility = 4;
+			break;
+		case 1:
+			visibility = 1;
+			x += args[5] >> 1;
+			break;
+		case 2:
+			visibility = 8;
+			x += args[5];
+			break;
+		}
+		// Same for vertical: 16 TOP, 2 VCENTER, 32 BOTTOM over a box args[6] high.
+		switch (args[10]) {
+		case 0:
+			visibility |= 16;
+			break;
+		case 1:
+			visibility |= 2;
+			y += args[6] >> 1;
+			break;
+		case 2:
+			visibility |= 32;
+			y += args[6];
+			break;
+		}
+		if (text == null) {
+			if (args[11] >= 0) {
+				label = GameState.getText(args[11]);
+			}
+		} else {
+			label = text;
+		}
+		if (label != null) {
+			short[] wrapArgs = font.wrapText(label, args[5], false);
+			boolean numeric = isNumbered(label);
+			boolean fitByHeight = !numeric && fitsHeight(font, args[6], wrapArgs[0]);
+			boolean fitByWidth = numeric && fitsInWidth(font, label, args[5]);
+			// In state 22 labels never take the scrolling path.
+			if (GameState.screenState == 22) {
+				fitByHeight = false;
+			}
+			if (fitByWidth) {
+				drawCachedText(g, label, x + args[1], y + args[2], args[5], args[6], font, visibility);
+				drawn = true;
+			} else if (fitByHeight) {
+				// Total wrapped height, with no spacing after the last line. For example, 3 lines
+				// at height 10 and spacing 2 give 3 * 12 - 2 = 34.
+				int textHeight = wrapArgs[0] * (font.getLineHeight() + font.getLineGap()) - font.getLineGap();
+				drawLabelItem(font, g, label, wrapArgs, (x + args[1]), (y + args[2]), args[5], args[6], textHeight, visibility);
+				drawn = true;
+			} else {
+				font.drawWrapped(g, label, wrapArgs, (x + args[1]), (y + args[2]), 0, 999, visibility, -1);
+			}
+		}
+		// The font is shared through Game.fonts[0], so its palette is put back to 0 for the next
+		// caller.
+		font.setPalette(0);
+	}
+	
+	private static void drawIfEnabled(Graphics g, int widgetClass, int x, int y, short[] args, String text) {
+		if (args[15] != 1)
+			return;
+		drawStyledText(g, widgetClass, x, y, args, text, false);
+	}
+	
+	private static void drawStyledText(Graphics g, int widgetClass, int x, int y, short[] args, String prefix, boolean noScroll) {
+		if (args == null)
+			return;
+		if (prefix == null)
+			return;
+		if (true == passesFilter(1, widgetClass, args))
+			return;
+		int visibility = 0;
+		TextFont font = GameState.fonts[0];
+		font.setPalette(0);
+		if (args[8] >= 0 && args[8] < font.getPaletteCount()) {
+			font.setPalette(args[8]);
+		}
+		switch (args[9]) {
+		case 0:
+			visibility = 4;
+			break;
+		case 1:
+			visibility = 1;
+			x += args[5] >> 1;
+			break;
+		case 2:
+			visibility = 8;
+			x += args[5];
+			break;
+		}
+		switch (args[10]) {
+		case 0:
+			visibility |= 16;
+			break;
+		case 1:
+			visibility |= 2;
+			y += args[6] >> 1;
+			break;
+		case 2:
+			visibility |= 32;
+			y += args[6];
+			break;
+		}
+		if (prefix != null) {
+			short[] wrapArgs = font.wrapText(prefix, args[5], false);
+			boolean numeric = isNumbered(prefix);
+			boolean fitByHeight = !numeric && fitsHeight(font, args[6], wrapArgs[0]);
+			boolean fitByWidth = numeric && fitsInWidth(font, prefix, args[5]);
+			// Unlike drawItem, the scrolling path is tried before the cached one, and noScroll
+			// turns it off.
+			if (fitByHeight && !noScroll) {
+				int textHeight = wrapArgs[0] * (font.getLineHeight() + font.getLineGap()) - font.getLineGap();
+				drawLabelItem(font, g, prefix, wrapArgs, (x + args[1]), (y + args[2]), args[5], args[6], textHeight, visibility);
+				drawn = true;
+			} else if (fitByWidth) {
+				drawCachedText(g, prefix, x + args[1], y + args[2], args[5], args[6], font, visibility);
+				drawn = true;
+			} else if (widgetClass == 1 && (args[11] == 2 || args[11] == 3)) {
+				font.drawString(g, prefix, (x + args[1]), (y + args[2]), visibility);
+			} else {
+				font.drawWrapped(g, prefix, wrapArgs, (x + args[1]), (y + args[2]), 0, 999, visibility, -1);
+			}
+		}
+		font.setPalette(0);
+	}
+	
+	/**
+	 * Arguments sit one index later than in drawItem: palette in args[9], alignment in args[10]
+	 * and args[11].
+	 */
+	public static void drawText(Graphics g, String text, int widgetClass, int x, int y, short[] args) {
+		if (text == null)
+			return;
+		int visibility = 0;
+		if (passesFilter(1, widgetClass, args))
+			return;
+		TextFont font = GameState.fonts[0];
+		int prevPalette = font.getPalette();
+		font.setPalette(0);
+		if (args[9] >= 0 && args[9] < font.getPaletteCount()) {
+			font.setPalette(args[9]);
+		}
+		switch (args[10]) {
+		case 0:
+			visibility = 4;
+			break;
+		case 1:
+			visibility = 1;
+			x += args[5] >> 1;
+			break;
+		case 2:
+			visibility = 8;
+			x += args[5];
+			break;
+		}
+		switch (args[11]) {
+		case 0:
+			visibility |= 16;
+			break;
+		case 1:
+			visibility |= 2;
+			y += args[6] >> 1;
+			break;
+		case 2:
+			visibility |= 32;
+			y += args[6];
+			break;
+		}
+		short[] wrapArgs = font.wrapText(text, args[5], false);
+		boolean numeric = isNumbered(text);
+		boolean fitByHeight = !numeric && fitsHeight(font, args[6], wrapArgs[0]);
+		boolean fitByWidth = numeric && fitsInWidth(font, text, args[5]);
+		if (fitByHeight) {
+			if (fitByWidth) {
+				drawCachedText(g, text, x + args[1], y + args[2], args[5], args[6], font, visibility);
+				drawn = true;
+			} else {
+				int textHeight = wrapArgs[0] * (font.getLineHeight() + font.getLineGap()) - font.getLineGap();
+				drawLabelItem(font, g, text, wrapArgs, (x + args[1]), (y + args[2]), args[5], args[6], textHeight, visibility);
+				drawn = true;
+			}
+		} else {
+			font.drawWrapped(g, text, wrapArgs, (x + args[1]), (y + args[2]), 0, 999, visibility, -1);
+		}
+		// The caller's palette is restored here instead of being reset to 0.
+		font.setPalette(prevPalette);
+	}
+	
+	public static void drawCursor(Graphics g, int widgetClass, int baseX, int baseY, short[] widgetArgs) {
+		Sprite cursor = sprites[4][0];
+		cursor.font.drawFrame(g, 31, widgetArgs[1] + baseX, widgetArgs[2] + baseY, 0);
+	}
+	
+	public static void drawIconIfActive(Graphics g, int widgetClass, int baseX, int baseY, short[] widgetArgs) {
+		if (widgetArgs[18] > 0)
+			drawSpriteFrame(g, widgetClass, baseX, baseY, widgetArgs, -1, -1, -1);
+	}
+	
+	public static void drawSprite(Graphics g, int widgetClass, int baseX, int baseY, short[] widgetArgs, int animFrame) {
+		drawSpriteFrame(g, widgetClass, baseX, baseY, widgetArgs, -1, animFrame, -1);
+	}
+	
+	public static void drawSpriteFrame(Graphics g, int widgetClass, int baseX, int baseY, short[] widgetArgs, int spriteIndex, int frameIndex, int alignment) {
+		if (widgetArgs == null)
+			return;
+		if (true == passesFilter(1, widgetClass, widgetArgs))
+			return;
+		// A widget with no frame of its own but an args[8] entry is placed through placeWidget,
+		// unless a frame was passed in.
+		if (widgetArgs[7] < 0 && widgetArgs[8] >= 0 && frameIndex < 0) {
+			placeWidget(widgetClass, baseX, baseY, widgetArgs);
+			return;
+		}
+		int sprite = widgetArgs[5];
+		short index = widgetArgs[6];
+		// A sprite index passed in overrides the widget's sprite and always uses its entry 0.
+		if (spriteIndex >= 0) {
+			sprite = spriteIndex;
+			index = 0;
+		}
+		int frame = widgetArgs[7];
+		// In mode 11 = 1, 12 = 2, the frame comes from args[13], and a frame passed in is ignored.
+		if (frameIndex < 0) {
+			if (1 == widgetArgs[11] && 2 == widgetArgs[12])
+				frame = widgetArgs[13];
+		} else if ((1 != widgetArgs[11] || 2 != widgetArgs[12]) && frameIndex >= 0) {
+			frame = frameIndex;
+		}
+		short paletteIndex = widgetArgs[9];
+		if (sprites[sprite] == null) {
+			TextFormat.log("GUI sprite1 null");
+			return;
+		}
+		if (sprites[sprite][index] == null) {
+			TextFormat.log("GUI sprite2 null DrawLayer_ImageItem" + sprite);
+			return;
+		}
+		TextFont font = sprites[sprite][index].font;
+		if (font == null) {
+			TextFormat.log("GUI sprite3 null");
+			return;
+		}
+		if (paletteIndex >= 0 && paletteIndex < font.getPaletteCount()) {
+			font.setPalette(paletteIndex);
+		}
+		// In mode 11 = 1, 12 = 1, args[13] is a palette index instead.
+		if (1 == widgetArgs[11] && 1 == widgetArgs[12]) {
+			short altPalette = widgetArgs[13];
+			if (altPalette >= 0 && altPalette < font.getPaletteCount()) {
+				font.setPalette(altPalette);
+			}
+		}
+		// When args[11] is nonzero, the frame is drawn only for args[14] values 0 and 2.
+		if (0 != widgetArgs[11]) {
+			switch (widgetArgs[14]) {
+			case 0:
+				font.drawFrame(g, frame, widgetArgs[1] + baseX, widgetArgs[2] + baseY, 0);
+				break;
+			case 2:
+				font.drawFrame(g, frame, widgetArgs[1] + baseX, widgetArgs[2] + baseY, 0);
+				break;
+			}
+		} else {
+			font.drawFrame(g, frame, widgetArgs[1] + baseX, widgetArgs[2] + baseY, 0);
+		}
+		font.setPalette(0);
+	}
+	
+	public static void drawTextImage(Graphics g, int widgetClass, int baseX, int baseY, short[] widgetArgs) {
+		drawTextImageFrame(g, widgetClass, baseX, baseY, widgetArgs, -1, -1, -1, null);
+	}
+	
+	public static void drawTextImageAnimated(Graphics g, int widgetClass, int baseX, int baseY, short[] widgetArgs, int animFrame) {
+		drawTextImageFrame(g, widgetClass, baseX, baseY, widgetArgs, -1, animFrame, -1, null);
+	}
+	
+	// Draws the widget's image and then its text over it
+	private static void drawTextImageFrame(Graphics g, int widgetClass, int baseX, int baseY, short[] widgetArgs, int spriteIndex, int frameIndex, int altIndex, String text) {
+		if (widgetArgs == null)
+			return;
+		if (true == passesFilter(1, widgetClass, widgetArgs))
+			return;
+		if (widgetArgs[7] < 0 && widgetArgs[8] >= 0 && frameIndex < 0) {
+			placeWidget(widgetClass, baseX, baseY, widgetArgs);
+			Sprite item = sprites[widgetArgs[5]][widgetArgs[6]];
+			drawImageText(g, baseX, baseY, widgetArgs, item.getFrame(), item.font, true, text);
+			return;
+		}
+		int sprite = widgetArgs[5];
+		short index = widgetArgs[6];
+		if (spriteIndex >= 0) {
+			sprite = spriteIndex;
+			index = 0;
+		}
+		int frame = widgetArgs[7];
+		if (frameIndex < 0) {
+			if (1 == widgetArgs[11] && 2 == widgetArgs[12])
+				frame = widgetArgs[13];
+		} else if (1 == widgetArgs[11] && 2 == widgetArgs[12]) {
+			if (altIndex >= 0)
+				frame = altIndex;
+		} else if (frameIndex >= 0) {
+			frame = frameIndex;
+		}
+		short paletteIndex = widgetArgs[9];
+		if (sprites[sprite] == null) {
+			TextFormat.log("GUI sprite1 null");
+			return;
+		}
+		if (sprites[sprite][index] == null) {
+			TextFormat.log("GUI sprite2 null DrawLayer_TextImage");
+			return;
+		}
+		TextFont font = sprites[sprite][index].font;
+		if (font == null) {
+			TextFormat.log("GUI sprite3 null");
+			return;
+		}
+		if (paletteIndex >= 0 && paletteIndex < font.getPaletteCount()) {
+			font.setPalette(paletteIndex);
+		}
+		if (1 == widgetArgs[11] && 1 == widgetArgs[12]) {
+			// A palette from args[13] is used only when no frame was passed in. Otherwise altIndex
+			// serves as the palette.
+			int altPalette = frameIndex < 0 ? (int) widgetArgs[13] : altIndex;
+			if (altPalette >= 0 && altPalette < font.getPaletteCount()) {
+				font.setPalette(altPalette);
+			}
+		}
+		if (0 != widgetArgs[11]) {
+			switch (widgetArgs[14]) {
+			case 0:
+				font.drawFrame(g, frame, widgetArgs[1] + baseX, widgetArgs[2] + baseY, 0);
+				break;
+			case 2:
+				font.drawFrame(g, frame, widgetArgs[1] + baseX, widgetArgs[2] + baseY, 0);
+				break;
+			}
+		} else {
+			font.drawFrame(g, frame, widgetArgs[1] + baseX, widgetArgs[2] + baseY, 0);
+		}
+		font.setPalette(0);
+		// The text is drawn after the palette reset, over the frame just chosen.
+		drawImageText(g, baseX, baseY, widgetArgs, frame, font, false, text);
+	}
+
+	// ---- members from SpriteDraw.10.java ----
+
+/**
+ * Draws the text of widgets and updates the widget sprites of the layers.
+ */
+
+
+	/**
+	 * Draws the text of a widget.
+	 * 
+	 * @param g
+	 *            the graphics object
+	 * @param cameraX
+	 *            the x position of the camera
+	 * @param cameraY
+	 *            the y position of the camera
+	 * @param tempWidget
+	 *            the current widget to render
+	 * @param id
+	 *            the index used to measure the text area
+	 * @param fntText
+	 *            the font used to measure the text area
+	 * @param drawMarquee
+	 *            whether the area comes from the text bounds and is offset
+	 *            by the anchor of the widget's sprite
+	 * @param text
+	 *            the text to draw. If this value is null, the widget's message is used
+	 */
+	private static void drawImageText(final Graphics g, int cameraX, int cameraY, 
+			final short[] tempWidget, int id, final TextFont fntText, 
+			boolean drawMarquee, String text) {
+		int textFrame = 0;
+		String textToDraw = null;
+
+		int maxX = 0;
+		int height = 0;
+		int xOffset = 0;
+		int yOffset = 0;
+
+		// text is drawn with the first font, switched to the widget's font index
+		TextFont fnt;
+		(fnt = GameState.fonts[0]).setPalette(0);
+		// An out-of-range font index leaves index 0 in place.
+		if (tempWidget[21] >= 0) {
+			if (tempWidget[21] < fnt.getPaletteCount()) {
+				fnt.setPalette(tempWidget[21]);
+			}
+		}
+
+		if (drawMarquee) {
+			fntText.measure(textBounds, id, 0, 0);
+			maxX = textBounds[2];
+			height = textBounds[3];
+
+			Sprite tempSprite = sprites[tempWidget[5]][tempWidget[6]];
+
+			xOffset = fntText.getOffsetX(tempSprite.anchorX, tempSprite.anchorY);
+			yOffset = fntText.getOffsetY(tempSprite.anchorX, tempSprite.anchorY);
+		} else {
+			maxX = fntText.frameWidth(id);
+			height = fntText.frameHeight(id);
+		}
+
+		short marginX = 0;
+
+		// Centred and right text move the anchor by half or all of the width so that it lands on
+		// the matching edge. Only left alignment uses the margin. Values outside 0-2 add no
+		// horizontal anchor.
+		switch (tempWidget[22]) {
+		case 0:
+			textFrame = Graphics.LEFT;
+			marginX = tempWidget[18];
+			break;
+		case 1:
+			textFrame = Graphics.HCENTER;
+			cameraX += maxX >> 1;
+			break;
+		case 2:
+			textFrame = Graphics.RIGHT;
+			cameraX += maxX;
+			break;
+		}
+
+		short marginY = 0;
+
+		switch (tempWidget[23]) {
+		case 0:
+			textFrame = textFrame | Graphics.TOP;
+			marginY = tempWidget[19];
+			break;
+		case 1:
+			textFrame = textFrame | Graphics.VCENTER;
+			cameraY += height >> 1;
+			break;
+		case 2:
+			textFrame = textFrame | Graphics.BOTTOM;
+			cameraY += height;
+			break;
+		}
+
+		// Without explicit text, the widget's message is drawn only if tempWidget[11] is
+		// non-negative. Otherwise nothing is drawn.
+		if (text == null) {
+			if (tempWidget[11] >= 0) {
+				textToDraw = GameState.getText(tempWidget[24]);
+			}
+		} else {
+			textToDraw = text;
+		}
+
+		if (null != textToDraw) {
+			boolean drawWide = false;
+			short[] textData;
+
+			if(tempWidget[5] == 41) {
+				if(tempWidget[24] != 7171 && tempWidget[24] != 7170 && tempWidget[24] != 7178) {
+					drawWide = true;
+					textData = fnt.wrapText(textToDraw,
+							maxX, false);
+				}
+				else {
+					textData = fnt.wrapText(textToDraw,
+							maxX, false);
+				}
+			} else {
+				textData = fnt.wrapText(textToDraw,
+						maxX, false);
+			}	
+			
+			// x and y include the margins, the sprite anchor offset, a 2-pixel inset and a 4-pixel
+			// upward shift.
+			int x = tempWidget[1] + xOffset + 
+							cameraX + marginX + 2;
+			int y = tempWidget[2] + cameraY + marginY + yOffset - 4;
+			
+			// Removes the margin on both sides plus the 2-pixel inset on both sides. For example,
+			// 100 with margin 5 gives 100 - 10 - 4 = 86.
+			maxX -= marginX << 1;
+			maxX -= 2 << 1;
+			// Only the top margin is taken off the height.
+			height -= marginY;
+
+			if(tempWidget[5] != 41) {
+				drawWide = isNumbered(textToDraw);
+			}
+
+			// textFits requires drawWide to be false and textFitsOnSingleLine requires it to be
+			// true, so at most one of them is ever true.
+			boolean textFits = !drawWide && fitsHeight(fnt, height, textData[0]);
+			boolean textFitsOnSingleLine = drawWide && fitsInWidth(fnt, textToDraw, maxX);
+
+			if(true == textFits) {
+				hasPending = true;
+			}
+
+			// Zero skips the mode switch. Other values pick by tempWidget[14], and values outside
+			// 0-2 draw nothing.
+			if(0 == tempWidget[11]) {
+				if(true == textFits) {
+					if(textFitsOnSingleLine) {
+						if(tempWidget[22] == 1) {
+							maxX = maxX - 4 - 8;
+						}
+						drawCachedText(g, textToDraw, x, y, maxX, height, fnt, textFrame);
+						drawn = true;
+					} else {
+						// Spacing per line plus one gap between each pair of lines. For example, 3
+						// lines with spacing 12 and gap 2 give 36 + 4 = 40.
+						int blockHeight = (fnt.getLineHeight() * textData[0]) + (fnt.getLineGap() * (textData[0] - 1));
+						drawLabelItem(fnt, g, textToDraw, textData, tempWidget[1] + cameraX, y, maxX, height, blockHeight, textFrame);
+						drawn = true;
+					}
+				} else {
+					fnt.drawWrapped(g, textToDraw, textData, tempWidget[1] + cameraX + marginX + xOffset, 
+							tempWidget[2] + cameraY + marginY + yOffset, 0, 999, textFrame, -1);
+				}
+			} else {
+				switch (tempWidget[14]) {
+				case 0:
+					if (textFitsOnSingleLine) {
+						drawCachedText(g, textToDraw, x, y, maxX, height, fnt, textFrame);
+						drawn = true;
+					} else if (textFits) {
+						int blockHeight = (fnt.getLineHeight() * textData[0]) + (fnt.getLineGap() * (textData[0] - 1));
+						drawLabelItem(fnt, g, textToDraw, textData, tempWidget[1] + cameraX, y, maxX, height, blockHeight, textFrame);
+						drawn = true;
+					} else {
+						fnt.drawWrapped(g, textToDraw, textData, tempWidget[1] + cameraX + marginX + xOffset, 
+								tempWidget[2] + cameraY + marginY + yOffset, 0, 999, textFrame, -1);
+					}
+					break;
+				case 1:
+					if (textFitsOnSingleLine) {
+						drawCachedText(g, textToDraw, x, y, maxX, height, fnt, textFrame);
+						drawn = true;
+					} else if (textFits) {
+						int blockHeight = (fnt.getLineHeight() * textData[0]) + (fnt.getLineGap() * (textData[0] - 1));
+						drawLabelItem(fnt, g, textToDraw, textData, tempWidget[1] + cameraX, y, maxX, height, blockHeight, textFrame);
+						drawn = true;
+					} else {
+						fnt.drawWrapped(g, textToDraw, textData, tempWidget[1] + cameraX + marginX + xOffset, 
+								tempWidget[2] + cameraY + marginY + yOffset, 0, 999, textFrame, -1);
+					}
+					break;
+				case 2:
+					if (textFitsOnSingleLine) {
+						// The width shrinks by twice the part of the measured width not covered by
+						// the percentage in tempWidget[15]. For example, width 100 at 75 gives
+						// (100 - 75) << 1 = 50 less. The division truncates.
+						drawCachedText(g, textToDraw, x, y, maxX - (((fntText.frameWidth(id) - ((tempWidget[15] * fntText.frameWidth(id)) / 100)) << 1)), height, fnt, textFrame);
+						drawn = true;
+					} else if (textFits) {
+						int blockHeight = (fnt.getLineHeight() * textData[0]) + (fnt.getLineGap() * (textData[0] - 1));
+						drawLabelItem(fnt, g, textToDraw, textData, tempWidget[1] + cameraX, y, maxX, height, blockHeight, textFrame);
+						drawn = true;
+					} else {
+						fnt.drawWrapped(g, textToDraw, textData, tempWidget[1] + cameraX + marginX + xOffset, 
+								tempWidget[2] + cameraY + marginY + yOffset, 0, 999, textFrame, -1);
+					}
+					break;
+				}
+			}
+		}
+
+		// The shared font is reset so that later users start at index 0.
+		fnt.setPalette(0);
+	}
+
+	/**
+	 * Positions a widget's sprite within the layer and updates it.
+	 * 
+	 * @param filterId
+	 *            the value passed to the filter check
+	 * @param cameraX
+	 *            the x position of the camera
+	 * @param cameraY
+	 *            the y position of the camera
+	 * @param tempWidget
+	 *            the widget to render
+	 */
+	private static void placeWidget(int filterId, int cameraX, int cameraY,
+			final short[] tempWidget) {
+		if (null == tempWidget) {
+			return;
+		}
+
+		// Widgets that pass the filter check are skipped.
+		if (true == passesFilter(1, filterId, tempWidget)) {
+			return;
+		}
+
+		Sprite tempSprite = sprites[tempWidget[5]][tempWidget[6]];
+		TextFont fntText;
+		(fntText = tempSprite.font).setPalette(0);
+
+		if (tempWidget[9] >= 0 && tempWidget[9] < fntText.getPaletteCount()) {
+			fntText.setPalette(tempWidget[9]);
+		}
+
+		// The position is set before update so that the sprite updates at this frame's location.
+		tempSprite.x = tempWidget[1] + cameraX;
+		tempSprite.y = tempWidget[2] + cameraY;
+
+		tempSprite.update();
+
+		tempSprite.setAction(Engine.actionCode);
+
+		fntText.setPalette(0);
+	}
+
+	/**
+	 * Updates the state of the specified layer.
+	 * 
+	 * @param index
+	 *            the index of the layer to update
+	 */
+	static void updateLayer(final int index) {
+		// After this return, the null checks inside each case always pass.
+		if (null == entityData[index]) {
+			return;
+		}
+
+		switch (index) {
+		case 0:
+			if (null != entityData[index]) {
+				// True once every eight frames (0, 8, 16…), so blinkOn flips at that rate.
+				if (0 == (GameState.frameCounter & 7)) {
+					blinkOn = !blinkOn ? true : false;
+				}
+			}
+			break;
+		case 2:
+			if (null != entityData[index]) {
+				for (int j = 0; j < entityData[index].length; j++) {
+					if (27 == entityData[index][j][0]) {
+						if (2 == entityData[index][j][5]) {
+							// A negative [7] with a non-negative [8] receives the action code.
+							// Otherwise [7] picks which state counter drives the shared
+							// accumulator.
+							if (entityData[index][j][7] < 0
+									&& entityData[index][j][8] >= 0) {
+								activateWidget(entityData[index][j]);
+							} else {
+								switch (entityData[index][j][7]) {
+								case 0:
+									boolean accumulateMotion = 
+										1 == stateCounters[0]
+											|| 
+										2 == stateCounters[0];
+
+									if (true == accumulateMotion) {
+										accumulator += accumStep;
+
+										// Stops once the remaining distance is under one step,
+										// whatever the sign of accumStep. For example, target 10
+										// with step 3 stops at 9, because |10 - 9| = 1 < 3.
+										if (Math.abs(accumTarget - accumulator) < Math.abs(accumStep)) {
+											// State 1 returns to 0 and state 2 moves on to 3. Both
+											// counters share one accumulator, which restarts from
+											// zero.
+											stateCounters[0] = 
+												1 == stateCounters[0] ?
+														0
+														:																		
+														3
+														;
+											accumTarget = accumulator = 0;
+										}
+									}
+									break;
+								case 1:
+									if (1 == stateCounters[1]
+											|| 2 == stateCounters[1]) {
+										accumulator += accumStep;
+
+										if (Math.abs(accumTarget - accumulator) < Math.abs(accumStep)) {
+											stateCounters[1] = 
+												1 == stateCounters[1] ?
+														0
+														:																		
+														3
+														;
+											accumTarget = accumulator = 0;
+										}
+									}
+									break;
+								}
+							}
+						}
+					}
+				}
+			}
+
+			break;
+		case 6:
+			if (null != entityData[index]) {
+				for (int j = 0; j < entityData[index].length; j++) {
+					if(27 == entityData[index][j][0]
+					|| 28 == entityData[index][j][0]) {										
+						if (entityData[index][j][7] < 0
+								&& entityData[index][j][8] >= 0) {
+							activateWidget(entityData[index][j]);
+						}
+					}
+				}
+			}
+
+			break;
+		case 7:
+			if (null != entityData[index]) {
+				for (int j = 0; j < entityData[index].length; j++) {
+					if (27 == entityData[index][j][0]
+							&& entityData[index][j][7] < 0
+							&& entityData[index][j][8] >= 0) {
+						if (null != sprites[entityData[index][j][5]][entityData[index][j][6]]) {
+							activateWidget(entityData[index][j]);
+						}
+					}
+				}
+
+				if (GameState.mode < 48
+							 || !GameState.hardMode) {
+					// columnBase only changes before progress 48 or without the upgrade, and
+					// otherwise keeps its last value. For example, scrollPos 250 with scrollStep
+					// 100 gives 2. A zero scrollStep throws ArithmeticException.
+					columnBase = scrollPos[0]
+							/ scrollStep;
+
+				}
+
+				// offsetY is always refreshed. 250 % 100 gives -50. Java's remainder takes the
+				// sign of the dividend, so a negative scrollPos makes this positive.
+				offsetY = -(scrollPos[0] % scrollStep);
+
+				if (true == hasSelection) {
+					if (0 == (GameState.frameCounter & 7)) {
+						changed = true;
+						blinkOn = !blinkOn ? true : false;
+					}
+				}
+			}
+
+			break;
+		case 8:
+			if (null != entityData[index]) {
+				for (int j = 0; j < entityData[index].length; j++) {
+					if (27 == entityData[index][j][0]
+							&& entityData[index][j][7] < 0
+							&& entityData[index][j][8] >= 0) {
+						if (null != sprites[entityData[index][j][5]][entityData[index][j][6]]) {
+							activateWidget(entityData[index][j]);
+						}
+					}
+				}
+			}
+
+			break;
+		case 12:
+			if (null != entityData[index]) {
+				if (GameState.mode < 48
+							 || !GameState.hardMode) {
+					columnBase = (scrollPos[0]
+							/ scrollStep);
+					// Twice the column, so 250 / 100 gives 4.
+					columnBase = columnBase << 1;
+				}
+
+				offsetY = -(scrollPos[0] % scrollStep);
+			}
+
+			break;
+		case 20:
+			activateLayer(entityData[index]);
+			break;
+		case 34:
+			activateLayer(entityData[index]);
+			break;
+		case 35:
+			activateLayer(entityData[index]);
+			break;
+		case 16:
+			GameScreens.prepareButtons(entityData[index]);
+			break;
+		case 15:
+			if (null != entityData[index]) {
+				for (int j = 0; j < entityData[index].length; j++) {
+					if (27 == entityData[index][j][0]
+							&& entityData[index][j][7] < 0
+							&& entityData[index][j][8] >= 0) {
+						if (true == GameState.hardMode
+								&& 0 != GameState.upgrades[10]) {
+							activateWidget(entityData[index][j]);
+						}
+					}
+				}
+			}
+
+			break;
+		case 26:
+			if (null != entityData[index]) {
+				// With scrollPos 250 and scrollStep 100, energy is 6 and bonusPoints is -50.
+				energy = ((scrollPos[0] / scrollStep) * 3);
+				bonusPoints = -(scrollPos[0] % scrollStep);
+			}
+
+			break;
+		case 51:
+			GameScreens.prepareCards(entityData[index]);
+			break;
+		case 52:
+			GameScreens.prepareSprites(entityData[index]);
+			break;
+		}
+
+		return;
+	}
+
+	/**
+	 * Sends the action code to type-28 widgets only in auto mode outside menus. It sets changed
+	 * even when none match.
+	 */
+	private static void activateLayer(final short[][] activeLayer) {
+		if (null == activeLayer) {
+			return;
+		}
+
+		if (true == GameState.autoMode && !GameState.inMenu) {
+			for (int j = 0; j < activeLayer.length; j++) {
+				if (28 == activeLayer[j][0]
+						&& activeLayer[j][7] < 0
+						&& activeLayer[j][8] >= 0
+						&& null != sprites[activeLayer[j][5]][activeLayer[j][6]]) {
+
+					activateWidget(activeLayer[j]);
+				}
+			}
+
+			changed = true;
+		}
+	}
+
+	/**
+	 * Passes the current action code to the sprite of a widget.
+	 * 
+	 * @param tempWidget
+	 *            a pointer to the widget to be updated
+	 */
+	public static void activateWidget(final short[] tempWidget) {
+		if (null == tempWidget) {
+			return;
+		}
+
+		// Widgets with an empty sprite slot are ignored.
+		if (null == sprites[tempWidget[5]][tempWidget[6]]) {
+			return;
+		}
+
+		sprites[tempWidget[5]][tempWidget[6]]
+				.setAction(Engine.actionCode);
+	}
+
+	// ---- members from SpriteDraw.11.java ----
+
+    private static short[][][] overlayData;
+    public static boolean touchActive;
+    private static int pageIndex;
+    private static int accumTotal;
+    private static int[] slotIndices;
+    private static int menuLevel;
+
+    private static boolean checkTriggers(int from, int npcId, int terrain, short[][] state, int actionIndex, boolean executeActions)
+    {
+        if (null == state) {
+            return false;
+        }
+        // Input is ignored until frameCount reaches 10. The kind 28 branch below resets it to 0,
+        // so after an applied event this method stays inert until the counter has climbed back to
+        // 10.
+        if (frameCount < 10) {
+            return false;
+        }
+        // Entries are scanned from last to first, so a later entry wins where two overlap, and the
+        // first hit ends the scan. Only kinds 23, 24, 27 and 28 in field 0 are tested; any other
+        // kind is skipped.
+        for (int terrainIndex = state.length - 1; terrainIndex >= 0; --terrainIndex) {
+            switch (state[terrainIndex][0]) {
+            case 24:
+                if (true == isHitFlag12(from, npcId, terrain, state[terrainIndex], actionIndex)) {
+                    // With executeActions false the method only reports a hit; for this kind both
+                    // paths return true with no side effect.
+                    if (!executeActions) {
+                        return true;
+                    }
+                    return true;
+                }
+                break;
+            case 27:
+                if (true == checkHit(from, npcId, terrain, state[terrainIndex], actionIndex, true)) {
+                    if (!executeActions) {
+                        return true;
+                    }
+                    return true;
+                }
+                break;
+            case 23:
+                if (true == isHitFlag10(from, npcId, terrain, state[terrainIndex], actionIndex)) {
+                    if (!executeActions) {
+                        return true;
+                    }
+                    return true;
+                }
+                break;
+            case 28:
+                if (true == checkHit(from, npcId, terrain, state[terrainIndex], actionIndex, true)) {
+                    if (!executeActions) {
+                        return true;
+                    }
+                    // Only entries whose field 8 is 18 apply an event; other kind 28 hits return
+                    // true with no action.
+                    if (18 == state[terrainIndex][8]) {
+                        GameState.applyEvent(from, state[terrainIndex][0], state[terrainIndex][17]);
+                        frameCount = 0;
+                    }
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    private static boolean checkLevelEvents(int from, int npcId, int terrain, short[][] state, int actionIndex, boolean executeActions)
+    {
+        if (null == state) {
+            return false;
+        }
+        for (int terrainIndex = state.length - 1; terrainIndex >= 0; --terrainIndex) {
+            switch (state[terrainIndex][0]) {
+            case 24:
+                if (true == isHitFlag12(from, npcId, terrain, state[terrainIndex], actionIndex)) {
+                    if (!executeActions) {
+                        return true;
+                    }
+                    return true;
+                }
+                break;
+            case 27:
+                // Kind 27 entries are live only while GameState.flags[7] is 1, and kind 28 entries
+                // are never tested in this method.
+                if (1 == GameState.flags[7]) {
+                    if (true == checkHit(from, npcId, terrain, state[terrainIndex], actionIndex, true)) {
+                        if (!executeActions) {
+                            return true;
+                        }
+                        return true;
+                    }
+                }
+                break;
+            case 23:
+                if (true == isHitFlag10(from, npcId, terrain, state[terrainIndex], actionIndex)) {
+                    if (!executeActions) {
+                        return true;
+                    }
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    public static void resetScripts()
+    {
+        startLevel(false);
+    }
+
+    public static void startLevel(boolean isContinue)
+    {
+        // A run with a save and a nonzero first counter is left as it is, so a repeated call
+        // neither reloads entries nor resets the counters.
+        if ((false != GameState.hasSave) && (0 != stateCounters[0])) {
+            return;
+        }
+
+        stateCounters[0] = 0;
+        stateCounters[1] = 0;
+
+        // Stages other than 0, 1 and 2 load no stage list; lists 32 and 30 are loaded for every
+        // stage.
+        switch (GameState.stage) {
+        case 0:
+            loadEntries(20, 1, -1);
+            break;
+        case 1:
+            loadEntries(34, 1, -1);
+            break;
+        case 2:
+            loadEntries(35, 1, -1);
+            break;
+        default:
+            break;
+        }
+        loadEntries(32, 1, -1);
+        loadEntries(30, 1, -1);
+
+        // Remembered so restoreSavedState can return to this step later.
+        pauseStart = GameState.previousScreen;
+        finished = false;
+
+        GameState.setState(17, true);
+        GameState.refresh();
+        // The sound plays only when continuing.
+        if (isContinue) {
+            GameState.playSound(10);
+        }
+    }
+
+    private static boolean checkMenuEvents(int from, int npcId, int terrain, short[][] state, int actionIndex, boolean executeActions)
+    {
+        if (null == state) {
+            return false;
+        }
+        if (true == hideSlots) {
+            int midY = npcId;
+            int remainder = terrain;
+            int deltaX = actionIndex;
+
+            // While the popup is shown, every input goes to it and this method returns true even
+            // on a miss, so entries in state beneath it cannot be hit. Note that actionIndex is
+            // passed as the fourth parameter.
+            int type = checkLevelTriggers(24, midY, remainder, deltaX, executeActions);
+            switch (type) {
+            case 2: {
+                changed = true;
+                break;
+            }
+            case 4: {
+                changed = true;
+                break;
+            }
+            case 3: {
+                switch (actionType) {
+                case 0: {
+                    GameState.setState(49, true);
+                    break;
+                }
+                case 2: {
+                    GameState.clearBoard();
+                    GameState.setScreen(17);
+                    GameState.currentLevel = 1;
+                    GameState.updateUi();
+                    GameState.updateCounts();
+                    needsRedraw = true;
+                    GameState.finishPending = false;
+                    GameState.setState(5, true);
+                    if (true == GameState.canEnter(GameState.currentLevel)) {
+                        finished = true;
+                    }
+                    break;
+                }
+                case 5: {
+                    GameState.setState(29, true);
+                    break;
+                }
+                case 7: {
+                    GameState.animStep = 0;
+                    GameState.animTime = 700;
+                    break;
+                }
+                default: {
+                    changed = true;
+                    break;
+                }
+                }
+                break;
+            }
+            }
+            return true;
+        }
+        for (int idx = state.length - 1; idx >= 0; --idx) {
+            switch (state[idx][0]) {
+            case 24:
+                if (true == isHitFlag12(from, npcId, terrain, state[idx], actionIndex)) {
+                    if (!executeActions) {
+                        return true;
+                    }
+                    return true;
+                }
+                break;
+            case 27:
+                if (true == handleTypeAction(from, npcId, terrain, state[idx], actionIndex, executeActions)) {
+                    return true;
+                }
+                break;
+            case 23:
+                if (true == isHitFlag10(from, npcId, terrain, state[idx], actionIndex)) {
+                    if (!executeActions) {
+                        return true;
+                    }
+                    return true;
+                }
+                break;
+            case 28:
+                if (true == handleTypeAction(from, npcId, terrain, state[idx], actionIndex, executeActions)) {
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Acts on one kind 27 or 28 entry according to its field 16. Any hit returns true, whether or
+     * not actions run; a miss returns false so the caller keeps scanning.
+     */
+    private static boolean handleTypeAction(int from, int npcId, int terrain, short[] bucket, int actionIndex, boolean executeActions)
+    {
+        if (null == bucket) {
+            return false;
+        }
+        // The default sits in the middle, but Java still matches cases 11, 12 and 10 below it by
+        // value.
+        switch (bucket[16]) {
+        case 0:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                // The sound plays before the popup check, and when no popup is wanted actionType
+                // keeps its previous value.
+                GameState.playSound(11);
+                if (!GameState.wantsPopup) {
+                    return true;
+                }
+                // actionType records which button opened the popup, so the answer handling in
+                // checkMenuEvents can switch on it.
+                actionType = bucket[16];
+                statusText = GameState.getText(7379);
+                showMessageById(2, 7400);
+                return true;
+            }
+            break;
+        case 1:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                actionType = bucket[16];
+                GameState.setState(20, true);
+                GameState.playSound(11);
+                return true;
+            }
+            break;
+        case 2:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                GameState.playSound(11);
+                actionType = bucket[16];
+                statusText = GameState.getText(7178);
+                showMessageById(2, 7194);
+                GameState.updateUi();
+                return true;
+            }
+            break;
+        case 3:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                actionType = bucket[16];
+                GameState.setState(37, true);
+                GameState.playSound(11);
+                return true;
+            }
+            break;
+        case 4:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                actionType = bucket[16];
+                GameState.setState(32, true);
+                GameState.playSound(11);
+                return true;
+            }
+            break;
+        case 5:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                // GameState.init runs only the first time, guarded by started.
+                if (!GameState.started) {
+                    GameState.started = true;
+                    GameState.init();
+                }
+
+                actionType = bucket[16];
+                GameState.animStep = 2;
+                GameState.animTime = 700;
+                GameState.playSound(11);
+                return true;
+            }
+            break;
+        case 6:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                actionType = bucket[16];
+                GameState.setState(29, true);
+                GameState.playSound(11);
+                return true;
+            }
+            break;
+        case 7:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                actionType = bucket[16];
+                statusText = GameState.getText(7175);
+                if (false != GameState.hasSave) {
+                    showMessageById(2, 7254);
+                } else {
+                    showMessageById(2, 7192);
+                }
+                GameState.playSound(11);
+                return true;
+            }
+            break;
+        default:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                return true;
+            }
+            break;
+        case 11:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                actionType = bucket[16];
+                GameState.setState(22, true);
+                GameState.openDialog(0, 1);
+                return true;
+            }
+            break;
+        case 12:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                actionType = bucket[16];
+                restoreSavedState();
+                return true;
+            }
+            GameState.updateUi();
+            break;
+        case 10:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                actionType = bucket[16];
+                GameState.setState(21, true);
+                GameState.refresh();
+                GameState.playSound(11);
+                return true;
+            }
+            break;
+        }
+        return false;
+    }
+
+    public static void restoreSavedState()
+    {
+        // Returns to the step saved by startLevel in pauseStart and clears the lock.
+        GameState.setScreen(17);
+        GameState.setState(pauseStart, false);
+        GameState.tutorialMode = false;
+        GameState.playSound(9);
+    }
+
+    private static boolean runTimedEvents(int from, int npcId, int terrain, short[][] state, int actionIndex, boolean executeActions)
+    {
+        // These updates run before the null check, so they happen even when state is null. Value 1
+        // zeroes dragOffset and records the start tick, 0 resets the divisor to 1, and 3 computes
+        // the offset.
+        if (actionIndex == 1) {
+            dragOffset = 0;
+            GameState.choiceOpen = true;
+            GameState.startTicks = TextFormat.now;
+        }
+        if (actionIndex == 0) {
+            GameState.choiceOpen = false;
+            GameState.divisor = 1;
+        }
+        if (actionIndex == 3) {
+            GameState.choiceOpen = false;
+            // The divisor is 1 on the first value-3 call after a 0, then 5 until the next 0.
+            // Example: startTicks 1000 and now 1200 give -200 on that first call, and -40 for the
+            // same gap afterwards.
+            dragOffset = (GameState.startTicks - TextFormat.now) / GameState.divisor;
+            GameState.divisor = 5;
+        }
+
+        boolean result = false;
+        if (null == state) {
+            return false;
+        }
+        for (int idx = state.length - 1; idx >= 0; --idx) {
+            switch (state[idx][0]) {
+            // Only kinds 27 and 28 are tested here; entries of kind 23 and 24 are ignored.
+            case 27:
+            case 28:
+                if (null != state[idx]) {
+                    switch (state[idx][16]) {
+                    case 2:
+                    case 12:
+                        if (true == checkHit(from, npcId, terrain, state[idx], actionIndex, true)) {
+                            if (!executeActions) {
+                                result = true;
+                                // This break leaves only the inner switch; result is then returned
+                                // below.
+                                break;
+                            }
+                            actionType = state[idx][16];
+                            // The state to enter comes from GameState.choiceId rather than being
+                            // fixed per button.
+                            GameState.setState(GameState.choiceId, true);
+                            GameState.clickCount = 0;
+                            GameState.refresh();
+                            GameState.playSound(9);
+                            result = true;
+                        }
+                        break;
+                    default:
+                        if (true == checkHit(from, npcId, terrain, state[idx], actionIndex, true)) {
+                            if (!executeActions) {
+                                result = true;
+                            }
+                            result = true;
+                        }
+                        break;
+                    }
+                }
+
+                if (1 == (result ? 1 : 0)) {
+                    return true;
+                }
+                break;
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean handleMenuTriggers(int from, int npcId, int terrain, short[][] state, int actionIndex, boolean executeActions)
+    {
+        if (null == state) {
+            return false;
+        }
+        if (true == hideSlots) {
+            int midY = npcId;
+            int remainder = terrain;
+            int deltaX = actionIndex;
+
+            // Same popup routing as in checkMenuEvents; true is returned whatever the popup
+            // reports.
+            int type = checkLevelTriggers(24, midY, remainder, deltaX, executeActions);
+            switch (type) {
+            case 3: {
+                switch (actionType) {
+                case 0:
+                case 1:
+                case 2: {
+                    GameState.clearBoard();
+                    GameState.setScreen(17);
+                    // currentLevel is actionType + 1, so button 0 sets level 1 and button 2 level
+                    // 3. init runs only for a level not yet unlocked.
+                    if (true == GameState.unlocked[actionType]) {
+                        GameState.currentLevel = actionType + 1;
+                        GameState.setState(5, true);
+                    } else {
+                        GameState.currentLevel = actionType + 1;
+                        GameState.init();
+                        GameState.setState(5, true);
+                    }
+                    break;
+                }
+                }
+                break;
+            }
+            case 2: {
+                switch (actionType) {
+                case 0:
+                case 1:
+                case 2: {
+                    GameState.setScreen(17);
+                    GameState.setState(24, true);
+                    break;
+                }
+                }
+                break;
+            }
+            }
+
+            return true;
+        }
+        for (int idx = state.length - 1; idx >= 0; --idx) {
+            switch (state[idx][0]) {
+            case 24:
+                if (true == isHitFlag12(from, npcId, terrain, state[idx], actionIndex)) {
+                    if (!executeActions) {
+                        return true;
+                    }
+                    return true;
+                }
+                break;
+            case 27:
+                if (true == handleWaitAction(from, npcId, terrain, state[idx], actionIndex, executeActions)) {
+                    return true;
+                }
+                break;
+            case 23:
+                if (true == isHitFlag10(from, npcId, terrain, state[idx], actionIndex)) {
+                    if (!executeActions) {
+                        return true;
+                    }
+                    return true;
+                }
+                break;
+            case 28:
+                if (true == handleWaitAction(from, npcId, terrain, state[idx], actionIndex, executeActions)) {
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Handles one kind 27 or 28 entry by its field 16; returns true on any hit.
+     */
+    private static boolean handleWaitAction(int from, int npcId, int terrain, short[] bucket, int actionIndex, boolean executeActions)
+    {
+        if (null == bucket) {
+            return false;
+        }
+        switch (bucket[16]) {
+        case 0:
+        case 1:
+        case 2:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                actionType = bucket[16];
+                // bucket[16] is 0 to 2 here and indexes GameState.unlocked directly; the message
+                // shown differs for unlocked and locked slots.
+                showMessageById(2, true == GameState.unlocked[actionType] ? 7184 : 7193);
+                return true;
+            }
+            break;
+        case 3:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                // Without the first flag the button shows a message instead of changing state.
+                if (true == isFirstFlagSet()) {
+                    actionType = bucket[16];
+                    GameState.setState(19, true);
+                    GameState.playSound(8);
+                } else {
+                    showMessageById(1, 7191);
+                }
+                return true;
+            }
+            break;
+        case 4:
+            // Once finished is set this button is not even hit-tested, so the caller moves on to
+            // earlier entries.
+            if (true == finished) {
+                return false;
+            }
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                actionType = bucket[16];
+                GameState.setState(17, true);
+                GameState.playSound(9);
+                return true;
+            }
+            break;
+        default:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                return true;
+            }
+            break;
+        }
+        return false;
+    }
+
+    private static boolean checkSpecialEvents(int from, int npcId, int terrain, short[][] state, int actionIndex, boolean executeActions)
+    {
+        if (null == state) {
+            return false;
+        }
+        if (true == hideSlots) {
+            int midY = npcId;
+            int remainder = terrain;
+            int deltaX = actionIndex;
+
+            // Same popup routing as in checkMenuEvents; true is returned whatever the popup
+            // reports.
+            int type = checkLevelTriggers(24, midY, remainder, deltaX, executeActions);
+            switch (type) {
+            case 4: {
+                changed = true;
+                break;
+            }
+            case 3: {
+                switch (actionType) {
+                case 0:
+                case 1:
+                case 2: {
+                    // finished is set only when the chosen level can be entered; changed is set in
+                    // every case.
+                    if (true == GameState.canEnter(actionType + 1)) {
+                        finished = true;
+                    }
+                    break;
+                }
+                }
+                changed = true;
+                break;
+            }
+            }
+            return true;
+        }
+        for (int idx = state.length - 1; idx >= 0; --idx) {
+            switch (state[idx][0]) {
+            case 24:
+                if (true == isHitFlag12(from, npcId, terrain, state[idx], actionIndex)) {
+                    if (!executeActions) {
+                        return true;
+                    }
+                    return true;
+                }
+                break;
+            case 27:
+                if (true == handleAutoAction(from, npcId, terrain, state[idx], actionIndex, executeActions)) {
+                    return true;
+                }
+                break;
+            case 23:
+                if (true == isHitFlag10(from, npcId, terrain, state[idx], actionIndex)) {
+                    if (!executeActions) {
+                        return true;
+                    }
+                    return true;
+                }
+                break;
+            case 28:
+                if (true == handleAutoAction(from, npcId, terrain, state[idx], actionIndex, executeActions)) {
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Handles one kind 27 or 28 entry by its field 16; returns true on any hit.
+     */
+    private static boolean handleAutoAction(int from, int npcId, int terrain, short[] bucket, int actionIndex, boolean executeActions)
+    {
+        if (null == bucket) {
+            return false;
+        }
+        switch (bucket[16]) {
+        case 3:
+            // This entry takes no input unless there is a save or the first flag is set.
+            if ((false == GameState.hasSave) && (false == isFirstFlagSet())) {
+                return false;
+            }
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                actionType = bucket[16];
+                GameState.setState(18, true);
+                GameState.playSound(9);
+                return true;
+            }
+            break;
+        case 0:
+        case 1:
+        case 2:
+            // A slot still locked while there is a save or progress only gives a refusal sound;
+            // checkHit is called with false on this path.
+            if ((true != GameState.unlocked[bucket[16]])
+                && (false != isFirstFlagSet()
+                    || false != GameState.hasSave)) {
+                if (true == checkHit(from, npcId, terrain, bucket, actionIndex, false)) {
+                    if (!executeActions) {
+                        return true;
+                    }
+                    GameState.playSound(13);
+                    return true;
+                }
+                break;
+            }
+
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                actionType = bucket[16];
+                // Reaching here means the slot is unlocked, or there is neither a save nor the
+                // first flag; in that case the level at actionType + 1 starts directly.
+                if (true == GameState.unlocked[actionType]) {
+                    showMessageById(2, 7194);
+                } else if ((false == GameState.hasSave)
+                           && (false == isFirstFlagSet())) {
+                    GameState.currentLevel = actionType + 1;
+                    GameState.clearBoard();
+                    GameState.setScreen(17);
+                    GameState.setState(5, true);
+                }
+                return true;
+            }
+            break;
+        default:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                return true;
+            }
+            break;
+        }
+        return false;
+    }
+
+    private static boolean checkTouchEvents(int from, int npcId, int terrain, short[][] state, int actionIndex, boolean executeActions)
+    {
+        if (null == state) {
+            // Logged only when there is no list to test.
+            TextFormat.log("---------- TOUCH HERE ----------");
+            return false;
+        }
+        for (int idx = state.length - 1; idx >= 0; --idx) {
+            switch (state[idx][0]) {
+            case 24:
+                if (true == isHitFlag12(from, npcId, terrain, state[idx], actionIndex)) {
+                    if (!executeActions) {
+                        return true;
+                    }
+                    return true;
+                }
+                break;
+            case 27:
+                if (true == handleToggleAction(from, npcId, terrain, state[idx], actionIndex, executeActions)) {
+                    return true;
+                }
+                break;
+            case 23:
+                if (true == isHitFlag10(from, npcId, terrain, state[idx], actionIndex)) {
+                    if (!executeActions) {
+                        return true;
+                    }
+                    return true;
+                }
+                break;
+            case 28:
+                if (true == handleToggleAction(from, npcId, terrain, state[idx], actionIndex, executeActions)) {
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Handles one kind 27 or 28 entry by its field 16; returns true on any hit.
+     */
+    private static boolean handleToggleAction(int from, int npcId, int terrain, short[] bucket, int actionIndex, boolean executeActions)
+    {
+        if (null == bucket) {
+            return false;
+        }
+        switch (bucket[16]) {
+        case 1:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                actionType = bucket[16];
+                // The refresh and sound follow only when music is turned on.
+                GameState.musicOn = (true != GameState.musicOn);
+                if (true == GameState.musicOn) {
+                    GameState.refresh();
+                    GameState.playSound(11);
+                }
+                return true;
+            }
+            break;
+        case 0:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                actionType = bucket[16];
+                GameState.soundOn = (true != GameState.soundOn);
+                // Turning sound on opens a dialog; turning it off only refreshes.
+                if (true == GameState.soundOn) {
+                    GameState.openDialog(1, 1);
+                } else {
+                    GameState.refresh();
+                }
+                return true;
+            }
+            break;
+        case 4:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                actionType = bucket[16];
+                GameState.setState(17, true);
+                GameState.refresh();
+                GameState.playSound(9);
+                return true;
+            }
+            break;
+        // Case 8 below the default is still reached by its value.
+        default:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                return true;
+            }
+            break;
+        case 8:
+            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+                if (!executeActions) {
+                    return true;
+                }
+                actionType = bucket[16];
+                GameState.setState(22, true);
+                GameState.openDialog(0, 1);
+                return true;
+            }
+            break;
+        }
+        return false;
+    }
+
+    /**
+     * Hit-tests the popup list entityData[24] and returns a code. It returns 0 when there is no
+     * popup, hideSlots is off, cameraX is 0 or nothing is hit. It returns 1 for a hit in probe
+     * mode or on a kind 23, 24 or 27 entry, 3 for the button at index 1, 4 for index 2 and 2 for
+     * index 4. The from argument is never read; 24 is always passed on.
+     */
+    public static int checkLevelTriggers(int from, int npcId, int terrain, int midY, boolean bl)
+    {
+        int midX = npcId;
+        int remainder = terrain;
+        int deltaX = midY;
+
+        short[][] baseline = entityData[24];
+        if (null == baseline) {
+            return 0;
+        }
+        if (!(true == hideSlots)) {
+            return 0;
+        }
+        if (cameraX == 0) {
+            return 0;
+        }
+        int idx = (int) (baseline.length - 1);
+        // Cleared on every call that gets past the three guards above.
+        actionBlocked = false;
+        while (idx >= 0) {
+            short[] data = null;
+            switch ((int) baseline[idx][0]) {
+            case 24:
+                if (true == isHitFlag12(24, midX, remainder, baseline[idx], deltaX)) {
+                    if (!bl) {
+                        return 1;
+                    }
+                    return 1;
+                }
+                break;
+            case 27:
+                if (true == checkHit(24, midX, remainder, baseline[idx], deltaX, bl)) {
+                    if (!bl) {
+                        return 1;
+                    }
+                    return 1;
+                }
+                break;
+            case 23:
+                if (true == isHitFlag10(24, midX, remainder, baseline[idx], deltaX)) {
+                    if (!bl) {
+                        return 1;
+                    }
+                    return 1;
+                }
+                break;
+            case 28:
+                data = baseline[idx];
+                if (null != data) {
+                    int matched = 0;
+                    // the popup buttons are told apart by their position in the list
+                    switch (idx) {
+                    case 1:
+                        // Indices 1 and 2 answer only while cameraX is not 1, and index 4 only
+                        // while it is 1, so cameraX picks which popup buttons are live. Kind 28
+                        // entries at any other index never match and the scan goes on.
+                        if (1 != cameraX) {
+                            if (true == checkHit(24, midX, remainder, data, deltaX, true)) {
+                                if (!bl) {
+                                    matched = 1;
+                                } else {
+                                    clearMessage();
+                                    GameState.playSound(11);
+                                    GameState.consumed = true;
+                                    matched = 3;
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (1 != cameraX) {
+                            if (true == checkHit(24, midX, remainder, data, deltaX, true)) {
+                                if (!bl) {
+                                    matched = 1;
+                                } else {
+                                    clearMessage();
+                                    GameState.playSound(9);
+                                    GameState.consumed = true;
+                                    matched = 4;
+                                }
+                            }
+                        }
+                        break;
+                    case 4:
+                        if (1 == cameraX) {
+                            if (true == checkHit(24, midX, remainder, data, deltaX, true)) {
+                                if (!bl) {
+                                    matched = 1;
+                                } else {
+                                    clearMessage();
+                                    GameState.playSound(11);
+                                    if (MapData.mapMode == 1) {
+                                        showPage(0, 0);
+                                    } else if (2 == MapData.mapMode) {
+                                        if (GameState.isMulti) {
+                                            ItemData.apply(4);
+                                        }
+                                    }
+                                    // Reset whether or not either branch above ran.
+                                    MapData.mapMode = 0;
+                                    GameState.consumed = true;
+                                    matched = 2;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    int candidate = matched;
+                    if (0 != candidate) {
+                        return candidate;
+                    }
+                }
+                break;
+            }
+            --idx;
+        }
+        return 0;
+    }
+
+    private static boolean checkMoveActions(int from, int npcId, int terrain, short[][] state, int actionIndex, boolean executeActions)
+    {
+        if (null == state) {
+            return false;
+        }
+        for (int idx = state.length - 1; idx >= 0; --idx) {
+            switch (state[idx][0]) {
+            case 27:
+                short slot0 = state[idx][5];
+                short slot1 = state[idx][7];
+                // Only kind 27 entries with field 5 equal to 38 are handled; field 7 then selects
+                // between 7, 10 and 11.
+                if (slot0 == 38) {
+                    if (slot1 == 7) {
+                        if (checkHit(from, npcId, terrain, state[idx], actionIndex, true)) {
+                            if (!executeActions) {
+                                return true;
+                            }
+                            GameState.playSound(9);
+                            GameState.setScreen(GameState.previousScreen);
+                            GameState.setState(24, true);
+                        }
+                    } else if (slot1 == 10) {
+                        // A move by -scrollStep is allowed only while energy is positive. At 0 a
+                        // hit gives refusal sound 13, and checkHit is called with false.
+                        if (energy > 0) {
+                            if (checkHit(from, npcId, terrain, state[idx], actionIndex, true)) {
+                                if (!executeActions) {
+                                    return true;
+                                }
+                                GameState.playSound(8);
+                                scrollBy(-scrollStep);
+                                return true;
+                            }
+                        } else if (checkHit(from, npcId, terrain, state[idx], actionIndex, false)) {
+                            if (!executeActions) {
+                                return true;
+                            }
+                            GameState.playSound(13);
+                            return true;
+                        }
+                    } else if (slot1 == 11) {
+                        // Allowed while energy is at most 11: energy 11 gives 14 < 15 and scrolls,
+                        // while energy 12 gives 15 and is refused.
+                        if (energy + 3 < 15) {
+                            if (checkHit(from, npcId, terrain, state[idx], actionIndex, true)) {
+                                if (!executeActions) {
+                                    return true;
+                                }
+                                GameState.playSound(8);
+                                scrollBy(scrollStep);
+                                return true;
+                            }
+                        } else if (checkHit(from, npcId, terrain, state[idx], actionIndex, false)) {
+                            if (!executeActions) {
+                                return true;
+                            }
+                            GameState.playSound(13);
+                            return true;
+                        }
+                    }
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+
+	// ---- members from SpriteDraw.12.java ----
+
+    private static int scrollDirection;
+
+    /**
+     * Entries are tested from last to first, so a later entry wins over an earlier overlapping
+     * one. Only types 27 and 28 are hit tested, and checkHit always commits its mark; the commit
+     * flag here only gates the follow-up action.
+     */
+    private static boolean processHits(int kind, int offX, int offY, short[][] entries, int slot, boolean commit) {
+        for (int i = entries.length - 1; i >= 0; i--) {
+            switch (entries[i][0]) {
+                case 27:
+                case 28:
+                    if (checkHit(kind, offX, offY, entries[i], slot, true)) {
+                        if (!commit) {
+                            return true;
+                        }
+                        short kindCode = entries[i][7];
+                        // An entry with field 5 equal to 38 and kind code 4 plays sound 11,
+                        // reapplies the current turn and starts the pending action before
+                        // reporting the hit.
+                        if (entries[i][5] == 38 && kindCode == 4) {
+                            GameState.playSound(11);
+                            GameState.setTurn(GameState.turn);
+                            GameState.startAction(GameState.pendingTarget, false);
+                        }
+                        return true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Identical to isHitFlag10 and isHitFlag12 except for which field must equal 1. Mode 3 records
+     * the first hit in actionBlocked and reports false; mode 0 always reports false.
+     */
+    public static boolean isHitFlag7(int kind, int offX, int offY, short[] spr, int mode) {
+        if (spr == null) {
+            return false;
+        }
+        if (true == passesFilter(2, kind, spr)) {
+            return false;
+        }
+        if (1 == spr[7]) {
+            boolean hit = TextFormat.contains(spr[1] + offX, spr[2] + offY, spr[5], spr[6]);
+            if (3 == mode) {
+                if (!actionBlocked && true == hit) {
+                    actionBlocked = true;
+                }
+                return false;
+            }
+            if (mode == 0) {
+                return false;
+            }
+            return hit;
+        }
+        return false;
+    }
+
+    public static boolean isHitFlag10(int kind, int offX, int offY, short[] spr, int mode) {
+        if (spr == null) {
+            return false;
+        }
+        if (true == passesFilter(2, kind, spr)) {
+            return false;
+        }
+        if (1 == spr[10]) {
+            boolean hit = TextFormat.contains(spr[1] + offX, spr[2] + offY, spr[5], spr[6]);
+            if (3 == mode) {
+                if (!actionBlocked && true == hit) {
+                    actionBlocked = true;
+                }
+                return false;
+            }
+            if (mode == 0) {
+                return false;
+            }
+            return hit;
+        }
+        return false;
+    }
+
+    public static boolean isHitFlag12(int kind, int offX, int offY, short[] spr, int mode) {
+        if (spr == null) {
+            return false;
+        }
+        if (true == passesFilter(2, kind, spr)) {
+            return false;
+        }
+        if (1 == spr[12]) {
+            boolean hit = TextFormat.contains(spr[1] + offX, spr[2] + offY, spr[5], spr[6]);
+            if (3 == mode) {
+                if (!actionBlocked && true == hit) {
+                    actionBlocked = true;
+                }
+                return false;
+            }
+            if (mode == 0) {
+                return false;
+            }
+            return hit;
+        }
+        return false;
+    }
+
+    public static boolean checkHit(int kind, int offX, int offY, short[] spr, int mode, boolean commit) {
+        return checkHitMode(kind, offX, offY, spr, mode, commit, false);
+    }
+
+    private static boolean checkHitDefault(int kind, int offX, int offY, short[] spr, int mode) {
+        return applyHit(kind, offX, offY, spr, mode, true, false, false);
+    }
+
+    private static boolean checkHitMode(int kind, int offX, int offY, short[] spr, int mode, boolean commit, boolean cached) {
+        return checkHitFull(kind, offX, offY, spr, mode, commit, cached, false);
+    }
+
+    public static boolean checkHitFull(int kind, int offX, int offY, short[] spr, int mode, boolean commit, boolean cached, boolean forced) {
+        return applyHit(kind, offX, offY, spr, mode, commit, cached, forced);
+    }
+
+    private static boolean applyHit(int kind, int offX, int offY, short[] spr, int mode, boolean commit, boolean cached, boolean forced) {
+        if (spr == null) {
+            return false;
+        }
+        if (true == passesFilter(2, kind, spr)) {
+            return false;
+        }
+        if (0 == spr[18]) {
+            return false;
+        }
+        // The sprite must have flag 10 set unless forced, and its group must have a loaded sprite
+        // row; spr[18] equal to 0 disables hit testing entirely.
+        if (1 != spr[10] && !forced || null == sprites[spr[5]]) {
+            return false;
+        }
+        layoutSprite(offX, offY, spr, spr[5], spr[7], clipRect, cached);
+        // clipRect is a shared static buffer, so the rectangle here is only valid until the next
+        // layoutSprite call that writes into it.
+        boolean hit = TextFormat.contains(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+        if (true == commit) {
+            switch (mode) {
+                case 0: {
+                    short prev = spr[11];
+                    spr[11] = 0;
+                    if (prev != spr[11]) {
+                        changed = true;
+                    }
+                    break;
+                }
+                // Mode 1 only ever sets the mark on a hit and never clears it on a miss.
+                case 1:
+                    if (true == hit) {
+                        short prev = spr[11];
+                        spr[11] = 1;
+                        if (prev != spr[11]) {
+                            changed = true;
+                        }
+                    }
+                    break;
+                // Only the first sprite hit in a pass claims actionBlocked and is marked; every
+                // later one is cleared, and mode 3 always reports no hit to the caller.
+                case 3: {
+                    short prev = spr[11];
+                    if (!actionBlocked && true == hit) {
+                        actionBlocked = true;
+                        spr[11] = 1;
+                    } else {
+                        spr[11] = 0;
+                    }
+                    if (prev != spr[11]) {
+                        changed = true;
+                    }
+                    return false;
+                }
+                case 4:
+                    dirty = true;
+                    break;
+            }
+        } else {
+            // Without commit the mark is always cleared; changed is raised only when spr[11]
+            // actually flips, here and in every branch above.
+            short prev = spr[11];
+            spr[11] = 0;
+            if (prev != spr[11]) {
+                changed = true;
+            }
+            if (3 == mode) {
+                return false;
+            }
+        }
+        return hit;
+    }
+
+    /**
+     * Fills out as x, y, width, height. A non-negative spr[8] replaces the frame argument with the
+     * index it maps to.
+     */
+    public static void layoutSprite(int offX, int offY, short[] spr, int group, int frame, int[] out, boolean raw) {
+        int index = frame;
+        if (spr[8] >= 0) {
+            index = sprites[group][spr[6]].frames.indexOf(spr[8], 0);
+        }
+        if (true == raw) {
+            sprites[group][spr[6]].frames.getBounds(out, index, spr[1] + offX, spr[2] + offY);
+            // getBounds yields corners; subtracting turns them into a size, e.g. 10, 20, 40, 50
+            // becomes 10, 20, 30, 30.
+            out[2] -= out[0];
+            out[3] -= out[1];
+            return;
+        }
+        // Empty frames fall back to bounds; otherwise the frame's stored offset is shifted by the
+        // sprite position and the offset.
+        if (sprites[group][spr[6]].frames.frameSize(index) <= 0) {
+            sprites[group][spr[6]].frames.getBounds(out, index, spr[1] + offX, spr[2] + offY);
+            out[2] -= out[0];
+            out[3] -= out[1];
+            return;
+        }
+        sprites[group][spr[6]].frames.getOffset(index, 0, out, 0);
+        out[0] += spr[1] + offX;
+        out[1] += spr[2] + offY;
+    }
+
+    public static void updateSlotCount() {
+        // Counts living members among the first six, stopping after the slot reported as last.
+        Character.finishedCount = 0;
+        for (int i = 0; i < 6; i++) {
+            if (Game.current.isSlotFinished(i)) {
+                Character.finishedCount++;
+            }
+            if (Game.current.isSlotPurchasable(i)) {
+                break;
+            }
+        }
+        // pageOffset goes negative when fewer than two members are alive.
+        GameScreens.pageOffset = Character.finishedCount - 2;
+    }
+
+    public static void drawPanelLayout(int top) {
+        if (Game.current.typeId == 204) {
+            setCell(39, top + 22, 7, 61);
+            setCell(39, top + 22, 18, 1);
+            setCell(39, top + 58, 18, 0);
+            setCell(39, top + 52, 18, 0);
+            setCell(39, top + 46, 18, 0);
+            // Shift binds after addition, so the last row is 36 + 2*top; with top 3 the three rows
+            // are 40, 41 and 42.
+            setCell(39, 34 + (top << 1), 18, 0);
+            setCell(39, 35 + (top << 1), 15, 0);
+            setCell(39, 34 + (top + 1 << 1), 10, 1);
+            return;
+        }
+        setCell(57, top + 22, 7, 61);
+        setCell(57, top + 22, 18, 1);
+        setCell(57, top + 58, 18, 0);
+        setCell(57, top + 52, 18, 0);
+        setCell(57, top + 46, 18, 0);
+        setCell(57, 34 + (top << 1), 18, 0);
+        setCell(57, 35 + (top << 1), 15, 0);
+        setCell(57, 34 + (top + 1 << 1), 10, 1);
+    }
+
+    public static boolean isBitSet(int bits, int bit) {
+        // For bit 31 the masked value is negative, so this reports false even when the bit is set.
+        if ((bits & 1 << bit) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The index runs through cellData row by row as one flat sequence matching dirtyRows. Cells
+     * whose value lies outside 1 to 9 are always marked; marks are only ever set, never cleared
+     * here.
+     */
+    public static void updateEnabledSlots(int flags) {
+        int index = -1;
+        for (int row = 0; row < cellData.length; row++) {
+            for (int col = 0; col < cellData[row].length; col++) {
+                index++;
+                int value = Game.getItemValue(cellData[row][col], 32);
+                if ((isBitSet(flags, 1) || value != 1) && (isBitSet(flags, 2) || value != 2) && (isBitSet(flags, 3) || value != 3)
+                        && (isBitSet(flags, 4) || value != 4) && (isBitSet(flags, 5) || value != 5) && (isBitSet(flags, 6) || value != 6)
+                        && (isBitSet(flags, 7) || value != 7) && (isBitSet(flags, 8) || value != 8) && (isBitSet(flags, 9) || value != 9)) {
+                    dirtyRows[index] = true;
+                }
+            }
+        }
+    }
+
+    public static boolean isVisited(int id) {
+        // In tutorial mode only id 0 can report visited.
+        if (GameState.tutorialMode) {
+            if (id == 0) {
+                return visited[id];
+            }
+            return false;
+        }
+        return visited[id];
+    }
+
+    // Special kinds are limited by how many already exist relative to the stage; other kinds use the enabled table.
+    private static boolean canSpawn(int kind) {
+        if (kind == 204) {
+            levelOneCount = 0;
+            for (int i = 0; i < GameState.world.buildings.length; i++) {
+                if (GameState.world.buildings[i] != null && GameState.world.buildings[i].typeId == 204) {
+                    levelOneCount++;
+                }
+            }
+            if (levelOneCount >= GameState.stage / 10 + 1) {
+                return false;
+            }
+            return true;
+        }
+        if (kind == 202) {
+            levelTwoCount = 0;
+            for (int i = 0; i < GameState.world.buildings.length; i++) {
+                if (GameState.world.buildings[i] != null && GameState.world.buildings[i].typeId == 202) {
+                    levelTwoCount++;
+                }
+            }
+            if (levelTwoCount >= GameState.stage / 15 + 1) {
+                return false;
+            }
+            return true;
+        }
+        if (kind == 203) {
+            levelThreeCount = 0;
+            for (int i = 0; i < GameState.world.buildings.length; i++) {
+                if (GameState.world.buildings[i] != null && GameState.world.buildings[i].typeId == 203) {
+                    levelThreeCount++;
+                }
+            }
+            if (levelThreeCount >= GameState.stage / 20 + 1) {
+                return false;
+            }
+            return true;
+        }
+        if (kind == 201) {
+            if (GameState.tutorialMode) {
+                return true;
+            }
+            // Without unlock bit 1 the count starts at 1, so the effective cap is one lower than
+            // for the other special kinds.
+            if (isBitSet(GameState.unlockBits, 1)) {
+                levelZeroCount = 0;
+            } else {
+                levelZeroCount = 1;
+            }
+            for (int i = 0; i < GameState.world.buildings.length; i++) {
+                if (GameState.world.buildings[i] != null && GameState.world.buildings[i].typeId == 201) {
+                    levelZeroCount++;
+                }
+            }
+            if (levelZeroCount >= GameState.stage / 10 + 1) {
+                return false;
+            }
+            return true;
+        }
+        // The kind must occur somewhere in cellData; its flat index is the same one
+        // updateEnabledSlots uses into dirtyRows.
+        boolean[] rows = SpriteDraw.dirtyRows;
+        int index = -1;
+        int row = 0;
+        l1: while (true) {
+            int found;
+            if (row < cellData.length) {
+                int col = 0;
+                while (true) {
+                    if (col >= cellData[row].length) {
+                        row++;
+                        continue l1;
+                    }
+                    index++;
+                    if (cellData[row][col] == kind) {
+                        found = index;
+                        break;
+                    }
+                    col++;
+                }
+            } else {
+                found = -1;
+            }
+            return rows[found];
+        }
+    }
+
+    private static int lookupIndex(int id) {
+        // The hundreds pick a base offset and the remainder adds to it, e.g. 215 gives
+        // baseOffsets[2] + 15.
+        return baseOffsets[id / 100] + id % 100;
+    }
+
+    private static String lookupString(int id) {
+        return GameState.getText(id + 10244);
+    }
+
+    public static String lookupLabel(int id) {
+        int base = 4096;
+        int offset = id % 100;
+        // Hundreds above 3 keep block 0's base; e.g. 215 reads string 4132 + 15 = 4147.
+        switch (id / 100) {
+            case 0:
+                base = 4096;
+                break;
+            case 1:
+                base = 4117;
+                break;
+            case 2:
+                base = 4132;
+                break;
+            case 3:
+                base = 4152;
+                break;
+        }
+        return GameState.getText(base + offset);
+    }
+
+    public static String lookupDescription(int id) {
+        int base = 4205;
+        int offset = id % 100;
+        switch (id / 100) {
+            case 0:
+                base = 4205;
+                break;
+            case 1:
+                base = 4226;
+                break;
+            case 2:
+                base = 4241;
+                break;
+            case 3:
+                base = 4261;
+                break;
+        }
+        return GameState.getText(base + offset);
+    }
+
+    public static boolean isFirstFlagSet() {
+        for (int i = 0; i < 1; i++) {
+            if (true == Data.flags[0]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A true result means the sprite is excluded; callers bail out on true. Anything whose kind
+     * differs from filterCode is excluded, and with filterCode matching, only sprites paired in
+     * the first filterCount rows of cellTable pass.
+     */
+    private static boolean passesFilter(int filter, int kind, short[] spr) {
+        if (GameState.isLocked && filter == 1) {
+            return false;
+        }
+        // filterMode 3 lets every filter through; otherwise only the filter equal to filterMode is
+        // checked further.
+        if (3 != filterMode && filterMode != filter) {
+            return false;
+        }
+        if (15 == kind) {
+            return false;
+        }
+        if (filterCode == kind) {
+            for (int i = 0; i < filterCount; i++) {
+                if (cellTable[i][0] == spr[0]) {
+                    switch (spr[0]) {
+                        case 20:
+                            if (cellTable[i][1] == spr[9]) {
+                                return false;
+                            }
+                            break;
+                        case 22:
+                            if (cellTable[i][1] == spr[12]) {
+                                return false;
+                            }
+                            break;
+                        case 23:
+                            if (cellTable[i][1] == spr[12]) {
+                                return false;
+                            }
+                            break;
+                        case 24:
+                            // Type 24 passes for any table entry whose key is not -1, regardless
+                            // of the sprite's own fields.
+                            if (cellTable[i][1] != -1) {
+                                return false;
+                            }
+                            break;
+                        case 25:
+                            if (cellTable[i][1] == spr[14]) {
+                                return false;
+                            }
+                            break;
+                        case 26:
+                            if (cellTable[i][1] == spr[13]) {
+                                return false;
+                            }
+                            break;
+                        case 27:
+                            if (cellTable[i][1] == spr[17]) {
+                                return false;
+                            }
+                            break;
+                        case 28:
+                            if (cellTable[i][1] == spr[17]) {
+                                return false;
+                            }
+                            break;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    private static void showMessageById(int type, int id) {
+        if (id >= 0) {
+            setMessage(type, GameState.getText(id), false);
+        }
+    }
+
+    public static void setMessageById(int type, int id) {
+        if (id >= 0) {
+            setMessage(type, GameState.getText(id), true);
+        }
+    }
+
+    public static void showMessage(String text) {
+        if (text != null) {
+            setMessage(1, text, true);
+        }
+    }
+
+    private static void setMessage(int camera, String msg, boolean isFlagged) {
+        animating = false;
+        hideSlots = true;
+        SpriteDraw.cameraX = camera;
+        SpriteDraw.messageText = msg;
+        SpriteDraw.flagged = isFlagged;
+        // Flagged messages enter event mode and snapshot the turn; clearMessage leaves the saved
+        // turn untouched.
+        if (true == SpriteDraw.flagged) {
+            GameState.inEvent = true;
+            GameState.savedTurn = GameState.turn;
+        }
+        changed = true;
+    }
+
+    public static void clearMessage() {
+        GameState.inEvent = false;
+        hideSlots = false;
+        cameraX = 0;
+        messageText = null;
+        statusText = null;
+        flagged = false;
+    }
+
+    private static void setScrollRange(int left, int top, int right, int bottom, int total, int pageSize, int start, int step) {
+        scrollBounds[0] = left;
+        scrollBounds[1] = top;
+        scrollBounds[2] = right;
+        scrollBounds[3] = bottom;
+        // Direction is always 1 here, so the right edge rather than the bottom is subtracted
+        // below.
+        scrollDirection = 1;
+        scoreStart = total;
+        scrollPageSize = pageSize;
+        scrollStart = start;
+        scrollStep = step;
+        scrollPos[0] = 0;
+        // Scroll extent is remaining pages times step, e.g. total 25, page size 10, start 0, step
+        // 40 gives 3 pages and 120. pageSize must not be zero.
+        scrollPos[1] = Math.max((scoreStart / scrollPageSize + (0 == scoreStart % scrollPageSize ? 0 : 1) - scrollStart / scrollPageSize) * scrollStep, 0);
+        if (scoreStart > scrollStart) {
+            scrollPos[1] += scrollStart / scrollPageSize * scrollStep - (scrollDirection == 0 ? bottom : right);
+        }
+        for (int i = 0; i < 2; i++) {
+            int[] row;
+            (row = gridCosts[i])[0] = -1;
+            row[1] = -1;
+        }
+    }
+
+    private static void scrollBy(int delta) {
+        int limit;
+        // Keeps the scroll position between 0 and the extent computed by setScrollRange.
+        scrollPos[0] = Math.min(Math.max(0, scrollPos[0] + delta), limit = scrollPos[1]);
+    }
+
+    public static short getCell(int layer, int row, int col) {
+        return entityData[layer][row][col];
+    }
+
+    public static void setCell(int layer, int row, int col, int value) {
+        // Indices and value are narrowed to 16 bits, so values beyond the short range wrap.
+        entityData[(short) layer][(short) row][(short) col] = (short) value;
+    }
+
+    /**
+     * Formats as HH:MM:SS, e.g. 3725000 ms becomes 01:02:05; hours past 99 simply print more
+     * digits.
+     */
+    static StringBuffer formatTime(int millis) {
+        StringBuffer buffer = new StringBuffer();
+        int seconds = millis / 1000;
+        int[] digits;
+        (digits = new int[6])[0] = seconds / 3600 / 10;
+        digits[1] = seconds / 3600 % 10;
+        digits[2] = seconds / 60 % 60 / 10;
+        digits[3] = seconds / 60 % 60 % 10;
+        digits[4] = seconds % 60 / 10;
+        digits[5] = seconds % 10;
+        buffer.append(new StringBuffer().append("").append(digits[0]).append(digits[1])
+                .append(":").append(digits[2]).append(digits[3])
+                .append(":").append(digits[4]).append(digits[5]).toString());
+        return buffer;
+    }
+
+    // Writes an empty record to the shop save of the given slot.
+    public static void saveGame(int slot) {
+        try {
+            numberBytes = new byte[0];
+            TextFormat.saveBytes(new StringBuffer().append("shopsave").append(slot).toString(), numberBytes);
+            numberBytes = null;
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    public static void clearVisited() {
+        for (int i = 0; i < 56; i++) {
+            visited[i] = false;
+        }
+    }
+
+    public static void refreshEnabledSlots() {
+        updateEnabledSlots(0);
+    }
+
+    private static void setPanelState(int state) {
+        for (int i = 0; i < 8; i++) {
+            // Rows 3 to 18 take the state while rows 23 to 32 take its opposite, so the two groups
+            // are never shown together.
+            setCell(11, i + 3, 18, state);
+            setCell(11, i + 11, 15, state);
+        }
+        int flag;
+        if (state == 0) {
+            flag = 1;
+        } else {
+            flag = 0;
+        }
+        setCell(11, 23, 15, flag);
+        for (int group = 0; group < 3; group++) {
+            setCell(11, group + 24, 18, flag);
+            setCell(11, group + 27, 15, flag);
+            setCell(11, group + 30, 18, flag);
+        }
+    }
+
+    public static int countFilledSlots() {
+        int count = 0;
+        for (int i = 0; i < ItemData.counts.length; i++) {
+            if (ItemData.counts[i] > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static int countFilledNonSpecial() {
+        int count = 0;
+        // Only the first 45 counts are checked and entries 42 to 44 are skipped; counts must hold
+        // at least 45 entries.
+        for (int i = 0; i < 45; i++) {
+            if (i != 42 && i != 43 && i != 44 && ItemData.counts[i] > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static int[] buildItemList(int page) {
+        int slot = 0;
+        int item = 0;
+        int[] result = new int[2];
+        if (page > 0) {
+            // A later page resumes just after the last item the previous page showed.
+            item = page + 1;
+        }
+        menuLocked = true;
+        // Below 300 coins, outside the tutorial, the locked variant of the button is shown.
+        if (GameState.storageCapacity < 300 && !GameState.tutorialMode) {
+            setCell(11, 20, 11, 7285);
+            setCell(11, 19, 7, 61);
+            setCell(11, 19, 9, 0);
+        } else {
+            setCell(11, 19, 10, 0);
+            setCell(11, 19, 18, 0);
+            setCell(11, 20, 15, 0);
+        }
+        setCell(11, 2, 11, 7282);
+        setCell(11, 33, 15, 0);
+        setCell(11, 34, 15, 0);
+        setCell(11, 35, 15, 0);
+        setCell(11, 36, 18, 0);
+        setCell(11, 37, 18, 0);
+        setCell(11, 38, 18, 0);
+        setPanelState(1);
+        if (GameState.difficulty == 0) {
+            setCell(11, 39, 15, 1);
+        } else {
+            setCell(11, 39, 15, 0);
+        }
+        for (; item < ItemData.counts.length; item++) {
+            if (ItemData.counts[item] != 0) {
+                // Items are grouped nine per sprite row, e.g. item 20 uses group 23, frame 2.
+                setCell(11, slot + 3, 5, 21 + item / 9);
+                setCell(11, slot + 3, 7, item % 9);
+                setCell(11, slot + 11, 13, item);
+                slot++;
+            }
+            // Stops on the eighth filled slot without advancing, so item is the last one shown.
+            if (slot == 8) {
+                break;
+            }
+        }
+        for (; slot < 8; slot++) {
+            setCell(11, slot + 3, 18, 0);
+            setCell(11, slot + 11, 15, 0);
+        }
+        // result[1] holds the last item shown when the page filled up, and stays 0 when the list
+        // ran out.
+        if (item >= ItemData.counts.length) {
+            result[0] = page;
+        } else {
+            result[0] = page;
+            result[1] = item;
+        }
+        return result;
+    }
+
+    public static void openItemList() {
+        menuLocked = true;
+        setCell(11, 2, 11, 7282);
+        setCell(11, 20, 11, 7285);
+        cursorStep = 0;
+        // Always restarts from the first page stored in pathStack and records where the next page
+        // begins.
+        activeSlots = buildItemList(pathStack[cursorStep]);
+        pathStack[cursorStep + 1] = activeSlots[1];
+        cursorStep++;
+    }
+
+    private static void updateShopButtons() {
+        menuLocked = false;
+        setCell(11, 2, 11, 7285);
+        setCell(11, 20, 11, 7284);
+        int tier;
+        // Tier is (coins - 20) / 10, e.g. 75 coins gives 5; a tier of exactly 1 disables all three
+        // purchases, otherwise one is offered while its count is below the tier.
+        if ((tier = (GameState.storageCapacity - 20) / 10) != 1 && ItemData.counts[39] < tier) {
+            setCell(11, 30, 10, 1);
+            setCell(11, 33, 15, 1);
+            setCell(11, 36, 18, 1);
+            setCell(11, 30, 7, 28);
+        } else {
+            setCell(11, 33, 15, 0);
+            setCell(11, 33, 15, 0);
+            setCell(11, 30, 7, 92);
+            setCell(11, 30, 10, 0);
+            setCell(11, 36, 18, 0);
+        }
+        if (tier != 1 && ItemData.counts[40] < tier) {
+            setCell(11, 34, 15, 1);
+            setCell(11, 31, 10, 1);
+            setCell(11, 37, 18, 1);
+            setCell(11, 31, 7, 28);
+        } else {
+            setCell(11, 34, 15, 0);
+            setCell(11, 34, 15, 0);
+            setCell(11, 31, 7, 92);
+            setCell(11, 31, 10, 0);
+            setCell(11, 37, 18, 0);
+        }
+        if (tier != 1 && ItemData.counts[41] < tier) {
+            setCell(11, 35, 15, 1);
+            setCell(11, 32, 10, 1);
+            setCell(11, 38, 18, 1);
+            setCell(11, 32, 7, 28);
+        } else {
+            setCell(11, 35, 15, 0);
+            setCell(11, 35, 15, 0);
+            setCell(11, 32, 7, 92);
+            setCell(11, 32, 10, 0);
+            setCell(11, 38, 18, 0);
+        }
+        if (tier != 1 && (ItemData.counts[39] < tier || ItemData.counts[40] < tier || ItemData.counts[41] < tier)) {
+            setCell(11, 19, 7, 62);
+            setCell(11, 19, 10, 0);
+        } else {
+            setCell(11, 19, 7, 61);
+            setCell(11, 19, 10, 1);
+        }
+        // Flips the panel to the shop rows, hiding the item list rows filled by buildItemList.
+        setPanelState(0);
+    }
+
+	// ---- members from SpriteDraw.13.java ----
+
+	
+	private static final int DRAW_PANEL = 38;
+	
+	private static final int TYPE_X = 10;
+	private static final int TYPE_Z = 15;
+	private static final int TYPE_Y = 18;
+	
+	private static final int ENTITY_GFX = 0;
+	public static int panelMode;
+
+	
+	public static int getSkillTier(){
+		int tierLevel = Game.isTierActive() ? 1 : 0;
+		// A base offset of -1 means the second stat slot is absent, and line 79 must not index
+		// actionType with it.
+		int moveTier = ItemData.trade[6] == -1 ? 1 : 0;
+
+		if (busy) {
+			setCell(DRAW_PANEL, 22, TYPE_X, 1);
+			if (!GameState.paused) {
+				setCell(DRAW_PANEL, 22, TYPE_Y, 1);
+				setCell(DRAW_PANEL, 23, TYPE_Y, 1);
+				setCell(DRAW_PANEL, 25, TYPE_Y, 0);
+				setCell(DRAW_PANEL, 24, TYPE_Z, 1);
+			}
+			setCell(DRAW_PANEL, 29, TYPE_X, 0);
+			setCell(DRAW_PANEL, 29, TYPE_Y, 0);
+			setCell(DRAW_PANEL, 30, TYPE_Y, 0);
+			setCell(DRAW_PANEL, 31, TYPE_Z, 0);
+			setCell(DRAW_PANEL, 36, TYPE_X, 0);
+			setCell(DRAW_PANEL, 35, TYPE_Z, 0);
+			setCell(DRAW_PANEL, 37, TYPE_Y, 0);
+			setCell(DRAW_PANEL, 38, TYPE_Z, 0);
+			setCell(DRAW_PANEL, 25, TYPE_Y, 0);
+			setCell(DRAW_PANEL, 32, TYPE_Y, 0);
+			setCell(DRAW_PANEL, 39, TYPE_Y, 0);
+			if (panelMode != 0)
+				setCell(DRAW_PANEL, 22, 7, 47);
+			else
+				setCell(DRAW_PANEL, 22, 7, 28);
+		} else {
+			setCell(DRAW_PANEL, 22, TYPE_X, 0);
+			setCell(DRAW_PANEL, 29, TYPE_X, 1);
+			setCell(DRAW_PANEL, 36, TYPE_X, 1);
+			setCell(DRAW_PANEL, 22, TYPE_Y, 0);
+			setCell(DRAW_PANEL, 29, TYPE_Y, 1);
+			setCell(DRAW_PANEL, 36, TYPE_Y, 1);
+			setCell(DRAW_PANEL, 23, TYPE_Y, 0);
+			setCell(DRAW_PANEL, 30, TYPE_Y, 1);
+			setCell(DRAW_PANEL, 37, TYPE_Y, 1);
+			setCell(DRAW_PANEL, 25, TYPE_Y, 0);
+			setCell(DRAW_PANEL, 32, TYPE_Y, 0);
+			setCell(DRAW_PANEL, 39, TYPE_Y, 0);
+			setCell(DRAW_PANEL, 24, TYPE_Z, 0);
+			setCell(DRAW_PANEL, 31, TYPE_Z, 1);
+			setCell(DRAW_PANEL, 38, TYPE_Z, 1);
+		}
+		// Worked values: first threshold alone gives 9, second alone 10, both 19. Bit 1 turns 10
+		// into 12, otherwise adds 3. Bit 2 turns 9 into 11, otherwise adds 4. Bit 1 is tested
+		// first, so 10 with both bits becomes 12, then 16.
+		if (tierLevel == 0) {
+			if (moveTier != 0) {
+				if (isBitSet(0, 0)) {
+					tierLevel = 2;
+				}
+			} else {
+				if (ItemData.counts[ItemData.trade[4]] >= ItemData.trade[5])
+					tierLevel += 9;
+				if (ItemData.counts[ItemData.trade[6]] >= ItemData.trade[7])
+					tierLevel += 10;
+				if (isBitSet(0, 1)) {
+					if (tierLevel == 10) {
+						tierLevel = 12;
+					} else {
+						tierLevel += 3;
+					}
+				}
+				if (isBitSet(0, 2)) {
+					if (tierLevel == 9) {
+						tierLevel = 11;
+					} else {
+						tierLevel += 4;
+					}
+				}
+			}
+		}
+		return tierLevel;
+	}
+	
+	public static void refreshPanel() {
+		if (GameState.currentScreen != GameState.activeScreen) {
+			GameState.setScreen(10);
+		}
+		animating=false;
+		int i=0, j=0, x=0, y=0;
+		Character eich = Game.current;
+		x = eich.upgradeLevel;
+		y = eich.workers;
+		
+		int abilityID=0, status=0;
+		
+		if (GameState.paused && 21 != GameState.getStageId()) {
+			if (GameState.paused || 21 != GameState.getStageId()) {
+				setCell(DRAW_PANEL, 49, TYPE_Y, 1);
+				setCell(DRAW_PANEL, 50, TYPE_Z, 1);
+				if (GameState.paused)
+					setCell(DRAW_PANEL, 16, TYPE_Z, 0);
+				else {
+					setCell(DRAW_PANEL, 16, TYPE_Z, 1);
+				}
+			}
+		} else {
+			setCell(DRAW_PANEL, 49, TYPE_Y, 0);
+			if (GameState.paused && GameState.menuId == 64) 
+			{
+				setCell(DRAW_PANEL, 2, TYPE_Y, 0);
+			}
+			else {
+				setCell(DRAW_PANEL, 2, TYPE_Y, 1);
+			}
+			setCell(DRAW_PANEL, 50, TYPE_Z, 0);
+		}
+		
+		// cells 41..45 hold the slots of the current row
+		for (i = 0, j = 41; j <= 45; i++, j++) {
+			// Slots show only for rows 0 and 1 of SlotTable.slotIds while stage is at most 111.
+			// Otherwise all five cells are hidden.
+			if (!(eich.typeId > 111 || x >= 2)) {
+				setCell(DRAW_PANEL, j, TYPE_Y, 1);
+				setCell(DRAW_PANEL, 46, TYPE_Z, 1);
+				setCell(DRAW_PANEL, 47, TYPE_Z, 1);
+				abilityID = IconTable.workerIcons[x][i];
+				setCell(DRAW_PANEL, j, 1, abilityID);
+				// The first 'charges' slots get status 91 and the rest 90. For example, 2 charges
+				// mark cells 41 and 42 as 91, and 43 to 45 as 90.
+				if (y > 0) {
+					status = 91;
+				} else {
+					status = 90;
+				}
+				setCell(DRAW_PANEL, j, 7, status);
+				--y;
+				setCell(DRAW_PANEL, 48, TYPE_Z, 0);
+			} else {
+				setCell(DRAW_PANEL, j, TYPE_Y, 0);
+				setCell(DRAW_PANEL, 48, TYPE_Z, 1);
+				setCell(DRAW_PANEL, 46, TYPE_Z, 0);
+				setCell(DRAW_PANEL, 47, TYPE_Z, 0);
+			}
+		}
+		if (GameState.paused) {
+			setCell(DRAW_PANEL, 26, TYPE_Y, 0);
+			setCell(DRAW_PANEL, 33, TYPE_Y, 0);
+			setCell(DRAW_PANEL, 40, TYPE_Y, 0);
+		}
+	}
+
+	public static boolean hasSlot(int slot) {
+		if (sprites[slot][ENTITY_GFX] != null) {
+			return true;
+		}
+		// On a miss, getEntry is given a chance to fill the slot before the second check.
+		getEntry(slot);
+		if (sprites[slot][ENTITY_GFX] != null) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean releaseGroup(int group) {
+		int dataType;
+		int i;
+		int slotValue;
+		boolean spriteWasOk = false;
+		int startOffset = -1;
+		switch (group) {
+			default:
+				break;
+			case 0:
+				startOffset = 61;
+				break;
+			case 1:
+				startOffset = 74;
+				break;
+			case 2:
+				startOffset = 79;
+				break;
+			case 3:
+				startOffset = 83;
+				break;
+		}
+		// slots of a group are counted downwards from its start offset
+		for (i = 0; i < cellData[group].length; i++) {
+			slotValue = startOffset - i;
+			if (sprites[slotValue][ENTITY_GFX] != null) {
+				// The resource index is read from the sprite before the sprite reference is
+				// cleared.
+				dataType = GameState.indexOf(sprites[slotValue][ENTITY_GFX].resourceId);
+				if (sprites[slotValue][ENTITY_GFX] != null)
+					sprites[slotValue][ENTITY_GFX] = null;
+				if (dataType != -1) {
+					if (GameState.resources[dataType] != null) {
+						GameState.resources[dataType].release();
+						GameState.resources[dataType] = null;
+					}
+				}
+			}
+
+			// The result is true only when the loop reaches its last entry, so an empty group
+			// returns false.
+			if (i == cellData[group].length - 1) {
+				spriteWasOk = true;
+			}
+		}
+		return spriteWasOk;
+	}
+
+
+	// ---- members from ShopScreen.java ----
+
+  private static int flagIndex;
+    
+  public static void showPage(int page, int itemId) {
+    progressCounter = 0;
+    phase = 0;
+    stateCounters[0] = 0;
+    stateCounters[1] = 0;
+    // A negative page keeps the page that was shown last.
+    if(page >= 0)
+      currentPage = page;
+        
+    // Must follow the page choice, because the range is sized by that page's item count.
+    setScrollRange(34, 102, 270, 116, cellData[currentPage].length, 1, 3, 90);
+        
+    focusIndex = -1;
+    // Hard mode in modes 50 and 75 starts at a fixed column; the same choice is repeated wherever
+    // the page changes.
+    if(GameState.mode == 50 && GameState.hardMode)
+      columnBase = 4;
+    else if(GameState.mode == 75 && GameState.hardMode)
+      columnBase = 1;
+    else
+      columnBase = 0;
+            
+    if(itemId >= 0) {
+      // Only the first currentScript2[currentPage] entries are searched. An id that is not found
+      // leaves the view unscrolled and nothing selected.
+      for(int i = 0; i < currentScript2[currentPage]; i++) {
+        if(cellData[currentPage][i] == itemId) {
+          scrollBy(i * scrollStep);
+                        
+          // In hard mode from mode 48 upward, the fixed start column is kept instead of following
+          // the scroll.
+          if(GameState.mode < 48 || !GameState.hardMode)
+            columnBase = scrollPos[0] / scrollStep;
+                        
+          hasSelection = true;
+          blinkOn = true;
+          scrollOffset = i;
+                        
+          break;
+        }
+      }
+    }
+    GameState.world.hover = -1;
+    SpriteDraw.animating = false;
+    GameState.redraw = true;
+        
+    setCell(Menus.current, 1, 0, 0);
+    GameState.setState(7, true);
+    GameState.setScreen(24);
+        
+    GameState.refresh();
+  }
+    
+  /** Advances the staged reveal: first the other pages, then the sprite slots of this page. */
+  public static boolean advanceCursor() {
+    int first = -1;
+    int last = -1;
+    switch(currentPage) {
+      case 0:
+        first = 43;
+        last = 62;
+        break;
+      case 1:
+        first = 62;
+        last = 74;
+        break;
+      case 2:
+        first = 74;
+        last = 79;
+        break;
+      case 3:
+        first = 79;
+        last = 83;
+        break;
+    }
+        
+    // Nothing advances until tick is positive; true is returned in every case.
+    if(GameState.tick > 0L) {
+                        
+      // Hard mode skips the group stage entirely.
+      if(GameState.hardMode)
+        phase = currentScript2.length - 1;
+            
+      if(phase < currentScript2.length - 1) {
+                        
+        // Builds the list of pages other than the current one in ascending order; with currentPage
+        // 1 it holds {0, 2, 3}. phase indexes this list, so at most three groups are released.
+        int[] otherPages = { -1, -1, -1 };
+        int i = 0;
+        for(int j = 0; i < otherPages.length; j++) {
+          if(j != currentPage)
+            otherPages[i++] = j;
+        }
+        int groupIndex = otherPages[phase];
+        // phase advances only when the group is fully released; otherwise the same group is
+        // retried on the next call.
+        if(releaseGroup(groupIndex))
+          phase++;
+      }
+            
+      // The sprite slots of this page are loaded only after every other group has been released.
+      // An unknown page leaves first and last at -1, so nothing is loaded.
+      if(progressCounter < last - first && phase == currentScript2.length - 1) {
+        int slot = first + progressCounter;
+        // A slot that already has a sprite is skipped over.
+        if(sprites[slot][0] != null) {
+          progressCounter++;
+          slot = first + progressCounter;
+        }
+                        
+        if(GameState.mode == 50)
+          slot = last - 1;
+                        
+        if(hasSlot(slot))
+          progressCounter++;
+                        
+        // In hard mode loading stops after five slots by jumping the counter to the end of the
+        // range.
+        if(GameState.hardMode && progressCounter == 5)
+          progressCounter = last - first;
+      }
+      return true;
+    }
+    return true;
+  }
+    
+  /** Handles a touch on the layers of the shop page; with doIt false it only
+   *  reports whether a layer was hit. */
+  private static boolean processTileClick(int x, int y, int width, short[][] layers, int action, boolean doIt) {
+    // These are set before the null check, so even a call without layers marks the screen dirty.
+    drawn = false;
+    GameState.dirty = true;
+        
+    if(layers == null)
+      return false;
+        
+    // While hideSlots is set, only the level triggers are handled and every touch is consumed.
+    if(true == SpriteDraw.hideSlots) {
+      switch(checkLevelTriggers(24, y, width, action, doIt)) {
+        case 3:
+          if(GameState.gems >= 0) {
+            GameState.gems = Math.max(0, GameState.gems);
+            dirtyRows[menuStep] = true;
+            focusIndex = -1;
+            GameState.playSound(15);
+          }
+               
+          break;
+      }
+      return true;
+    }
+        
+    // Any touch clears the highlight that showPage placed on a searched item.
+    if(true == hasSelection) {
+      hasSelection = false;
+      scrollOffset = -1;
+    }
+
+    if(3 == action && focusIndex >= 0) {
+      focusIndex = -1;
+      SpriteDraw.changed = true;
+    }
+
+    // Layers are tested from last to first, so where layers overlap, the one listed later takes
+    // the touch.
+    for(int i = layers.length - 1; i >= 0; i--) {
+      short[] layer = layers[i];
+            
+      // Here the layer's position in the array selects the behaviour, unlike the other handlers,
+      // which switch on layer[0].
+      switch(i) {
+        case 1 :
+          if(true == checkHit(x, y, width, layer, action, true)) {
+            if(!doIt)
+              return true;
+                        
+            resetMenu();
+            GameState.playSound(9);
+                        
+            return true;
+          }
+          break;
+        case 2 :
+          // With nothing to scroll back to, a hit is still tested with the flag false and the
+          // touch is swallowed.
+          if(columnBase > 0) {
+            if(true == checkHit(x, y, width, layer, action, true)) {
+              if(!doIt)
+                return true;
+                            
+              scrollBy(-scrollStep * 3);
+              focusIndex = -1;
+              GameState.playSound(8);
+              return true;
+            }
+          } else if(true == checkHit(x, y, width, layer, action, false)) {
+            if(!doIt)
+              return true;
+                        
+            return true;
+          }
+          break;
+        case 3 :
+          // Forward scrolling is offered only while more than three items lie beyond columnBase,
+          // and each press moves three steps.
+          if(columnBase + 3 < cellData[currentPage].length) {
+            if(true == checkHit(x, y, width, layer, action, true)) {
+              if(!doIt)
+                return true;
+                            
+              scrollBy(scrollStep * 3);
+              focusIndex = -1;
+              GameState.playSound(8);
+              return true;
+            }
+          } else if(true == checkHit(x, y, width, layer, action, false)) {
+            if(!doIt)
+              return true;
+                        
+            return true;
+          }
+          break;
+        case 4 :
+        case 5 :
+        case 6 :
+        case 7 :
+          if(true == checkHit(x, y, width, layer, action, true)) {
+            if(!doIt) {
+              return true;
+            }
+                        
+            // layer[16] holds the page this tab opens. Switching pages resets the start column and
+            // scroll range in the same way as showPage.
+            if(currentPage != layer[16]) {
+              currentPage = layer[16];
+              if(GameState.mode == 50 && GameState.hardMode)
+                columnBase = 4;
+              else if(GameState.mode == 75 && GameState.hardMode)
+                columnBase = 1;
+              else
+                columnBase = 0;
+              setScrollRange(34, 102, 270, 116, cellData[currentPage].length, 1, 3, 90);
+              focusIndex = -1;
+              GameState.menuState = 1;
+              GameState.savedTick = GameState.tick;
+            }
+                        
+            GameState.playSound(11);
+            GameState.setTarget(x, layer[0], layer[17]);
+            // Restarts the staged reveal in advanceCursor for the page now shown.
+            progressCounter = 0;
+            phase = 0;
+            return true;
+          }
+           
+          break;
+        case 10 :
+        case 18 :
+        case 26 :
+          // The column's item index is the scroll start plus the column's own offset: with
+          // columnBase 4 and layer[16] 2 it is 6.
+          int index = columnBase + layer[16];
+          if(index != focusIndex) {
+            if(sprites[layer[5]][layer[6]] == null) {
+              sprites[layer[5]][layer[6]] = GameState.createSprite(layer[0], layer[5], 1);
+            }
+            // Columns past the end of the page's items do not react.
+            if(index < cellData[currentPage].length) {
+              int price = Game.getItemValue(currentScript[currentPage][index], 6);
+              boolean hit = checkHitMode(x, y + offsetY, width, layer, action, true, true);
+              // The price is cleared after lookup, so in this mode gold never blocks the purchase.
+              if(GameState.hardMode && GameState.mode == 76)
+                price = 0;
+              if(true == hit) {
+                if(!doIt) {
+                  return true;
+                }
+                if(GameState.coins < price && canSpawn(currentScript[currentPage][index])) {
+                  GameState.playSound(16);
+                  GameState.setScreen(GameState.previousScreen);
+                  GameState.setState(7, true);
+                  SpriteDraw.statusText = GameState.getText(7379);
+                  setMessageById(1, 7287);
+                  return true;
+                }
+                if(index != focusIndex) {
+                  focusIndex = -1;
+                }
+                // Items that can be spawned are placed at once; all others go through the
+                // confirmation dialog via beginMove.
+                if(canSpawn(cellData[currentPage][index])) {
+                  activateItem(x, layer, cellData[currentPage][index]);
+                                        
+                  int px = 160 + GameState.pointerX;
+                  int py = 120 + GameState.pointerY;
+                  int cell = GameState.world.findCell(px, py);
+                  if(GameState.world.cellType(cell) == 8) {
+                    Game.selectedItem = GameState.world.buildings[Game.selectedIndex];
+                    GameState.scrollTo(Game.selectedItem.posX - 320, Game.selectedItem.posY - 240);
+                  }
+                  return true;
+                }
+                GameState.playSound(16);
+                beginMove(currentPage, cellData[currentPage][index]);
+                return true;
+              }
+            }
+          }
+          break;
+        case 13 :
+        case 21 :
+        case 29 :
+          int l = 0;
+          // Entries equal to 200 never react to this layer.
+          if((l = columnBase + layer[16]) != focusIndex && l < cellData[currentPage].length && 200 != cellData[currentPage][l]) {
+            // When coming from state 15, a hit only plays the error sound.
+            if(15 != GameState.previousScreen) {
+              if(true == checkHit(x, y + offsetY, width, layer, action, true) && doIt) {
+                setCell(x, 10, 11, 0);
+                setCell(x, 18, 11, 0);
+                setCell(x, 26, 11, 0);
+                beginMove(currentPage, cellData[currentPage][l]);
+                return true;
+              }
+            } else if(true == checkHit(x, y + offsetY, width, layer, action, false) && doIt) {
+              GameState.playSound(16);
+              return true;
+            }
+          }
+          break;
+      }
+    }
+    return false;
+  }
+    
+  static void resetMenu() {
+    GameState.world.reset();
+    GameState.setScreen(GameState.previousScreen);
+    GameState.setState(24, true);
+    GameState.refresh();
+  }
+    
+  private static void activateItem(int x, short[] layer, int itemId) {
+    // Without canSpawn and canAfford this does nothing, not even a sound.
+    if(true == canSpawn(itemId) && GameState.canAfford(itemId)) {
+      switch(GameState.world.viewMode) {
+        case 1 :
+          GameState.closeWorldView();
+          GameState.world.collapse();
+          break;
+        case 2 :
+          GameState.closeWorldView();
+          GameState.world.expand();
+          break;
+        case 3 :
+        case 4 :
+          GameState.world.setMode(0);
+          break;
+        case 5 :
+          GameState.closeWorldView();
+          GameState.world.reverse();
+          break;
+      }
+      // Item 204 reselects the pending board entry instead of placing a new item.
+      if(GameState.world.pending != null &&
+          itemId == 204) {
+        GameState.world.select(GameState.world.pending);
+      } else {
+        GameState.world.place(itemId, -1, -1, false);
+      }
+      // Only a type 27 layer supplies its own target values.
+      if(27 == layer[0]) {
+        GameState.setTarget(x, layer[0], layer[17]);
+      } else {
+        GameState.setTarget(x, 27, 27);
+      }
+      GameState.world.setIndex(GameState.world.focus.index);
+                    
+      GameState.setScreen(7);
+      GameState.setState(24, true);
+      GameState.playSound(11);
+    }
+  }
+
+    
+  /**
+   * Stores the page and item id for the confirmation dialog; processConfirmClick places bonusTime
+   * when it is confirmed.
+   */
+  private static void beginMove(int fromIndex, int toIndex) {
+    setCell(7, 1, 18, 0);
+    bonusPending = true;
+    cursorIndex2 = fromIndex;
+    bonusTime = toIndex;
+    setCell(8, 1, 7, 43);
+    GameState.setState(8, true);
+    GameState.playSound(10);
+  }
+
+  /** Handles a touch on the confirmation dialog that follows a chosen item. */
+  private static boolean processConfirmClick(int x, int y, int width, short[][] layers, int action, boolean doIt) {
+    if(layers == null)
+      return false;
+
+    if(true == SpriteDraw.hideSlots) {
+      switch(checkLevelTriggers(24, y, width, action, doIt)) {
+        case 2:
+          GameState.confirmPending = true;
+          GameState.pendingState = GameState.parentState;
+          break;
+      }
+      return true;
+    }
+
+    for(int i = layers.length - 1; i >= 0; i--) {
+      switch(layers[i][0]) {
+        case 20 :
+          if(true == isHitFlag7(x, y, width, layers[i], action)) {
+            if(!doIt)
+              return true;
+
+            GameState.setState(GameState.parentState, false);
+            GameState.playSound(9);
+            return true;
+          }
+          break;
+        case 23 :
+          if(true == isHitFlag10(x, y, width, layers[i], action)) {
+            if(!doIt)
+              return true;
+
+            return true;
+          }
+          break;
+        case 24 :
+          if(true == isHitFlag12(x, y, width, layers[i], action)) {
+            if(!doIt)
+              return true;
+
+            return true;
+          }
+          break;
+        case 27 :
+          // Only the type 27 layer at index 2 closes the dialog; other type 27 layers just swallow
+          // the touch.
+          if(i == 2) {
+            if(true == checkHit(x, y, width, layers[i], action, true)) {
+              if(!doIt)
+                return true;
+
+              GameState.setState(GameState.parentState, false);
+              setCell(7, 1, 18, 1);
+              GameState.playSound(9);
+              return true;
+            }
+          } else if(true == checkHit(x, y, width, layers[i], action, false)) {
+            if(!doIt)
+              return true;
+
+            return true;
+          }
+          break;
+        case 28 :
+          if(4 == layers[i][7] && true == checkHit(x, y + offsetY, width, layers[i], action, true)) {
+            if(!doIt)
+              return true;
+
+            if(true == bonusPending) {
+              // The price is looked up at columnBase + levelIndex on the current page and is
+              // cleared in hard mode 77.
+              int price = Game.getItemValue(currentScript[currentPage][columnBase + levelIndex], 6);
+              if(GameState.hardMode && GameState.mode == 77)
+                price = 0;
+              if(GameState.coins < price) {
+                GameState.setScreen(GameState.previousScreen);
+                GameState.setState(GameState.parentState, false);
+                SpriteDraw.statusText = GameState.getText(7379);
+                setMessageById(1, 7287);
+                // False is returned here even though the touch was handled.
+                return false;
+              }
+              GameState.setState(GameState.parentState, false);
+              activateItem(x, layers[i], bonusTime);
+            } else {
+              GameState.setScreen(GameState.parentState);
+              GameState.setState(24, true);
+              GameState.world.addItem(bonusTime, -1, -1, Game.itemFlags[flagIndex] == 1);
+              GameState.playSound(11);
+            }
+            return true;
+          }
+          break;
+      }
+    }
+    return false;
+  }
+
+  /** Handles a touch on the upgrade menu and its tree of pages. */
+  private static boolean processUpgradeClick(int x, int y, int width, short[][] layers, int action, boolean doIt) {
+    if(layers == null)
+      return false;
+
+    for(int i = layers.length - 1; i >= 0; i--) {
+      switch(layers[i][0]) {
+        case 23 :
+          if(true == isHitFlag10(x, y, width, layers[i], action)) {
+            if(!doIt)
+              return true;
+
+            return true;
+          }
+          break;
+        case 24 :
+          if(true == isHitFlag12(x, y, width, layers[i], action)) {
+            if(!doIt)
+              return true;
+
+            return true;
+          }
+          break;
+        case 27 :
+          if(true == checkHit(x, y, width, layers[i], action, true)) {
+            if(!doIt)
+              return true;
+
+            // Integer division makes tier step by one for every 10 upgrade levels: level 40 gives
+            // tier 2 and level 45 still gives tier 2. Each upgrade below adds 10, which raises
+            // tier by exactly one.
+            int tier = (GameState.storageCapacity - 20) / 10;
+            switch(i) {
+              case 1 :
+                if(!GameState.hardMode) {
+                  if(!menuLocked) {
+                    setCell(x, 19, 10, 1);
+                    setCell(x, 1, 7, 6);
+                    if(countFilledSlots() == 0)
+                      setCell(x, 39, 15, 1);
+                    setCell(x, 22, 7, 10);
+                    setCell(x, 21, 7, 9);
+                    if(countFilledSlots() > 8) {
+                      setCell(x, 21, 18, 1);
+                      setCell(x, 22, 18, 1);
+                    } else {
+                      setCell(x, 21, 18, 0);
+                      setCell(x, 22, 18, 0);
+                    }
+                    openItemList();
+                    GameState.playSound(9);
+                    break;
+                  }
+                  GameState.setState(GameState.parentState, false);
+                  GameState.playSound(9);
+                }
+                break;
+              case 19 :
+                if(menuLocked) {
+                  setCell(x, 39, 15, 0);
+                  setCell(x, 21, 18, 0);
+                  setCell(x, 22, 18, 0);
+                  setCell(x, 1, 7, 5);
+                  updateShopButtons();
+                  GameState.playSound(11);
+                  break;
+                }
+                if(GameState.hardMode) {
+                  GameState.triggerEvent(33);
+                  setCell(11, 1, 18, 1);
+                }
+                // Tier 1 is free. Higher tiers need at least tier units of each of items 39, 40
+                // and 41, and consume that many of each, keeping itemTotal in step with the
+                // counts.
+                if(tier == 1 || ItemData.counts[39] >= tier && ItemData.counts[40] >= tier && ItemData.counts[41] >= tier) {
+                  GameState.storageCapacity += 10;
+                  if(tier > 1) {
+                    ItemData.counts[39] -= tier;
+                    GameState.itemTotal -= tier;
+                    ItemData.counts[40] -= tier;
+                    GameState.itemTotal -= tier;
+                    ItemData.counts[41] -= tier;
+                    GameState.itemTotal -= tier;
+                  }
+                  GameState.setState(GameState.parentState, true);
+                  setCell(11, 2, 11, 7282);
+                  setCell(11, 20, 11, 7285);
+                }
+                // These cells are set whether or not the upgrade went through.
+                setCell(11, 33, 15, 1);
+                setCell(11, 34, 15, 1);
+                setCell(11, 35, 15, 1);
+                setCell(11, 36, 18, 1);
+                setCell(11, 37, 18, 1);
+                setCell(11, 38, 18, 1);
+                setCell(11, 30, 7, 28);
+                setCell(11, 31, 7, 28);
+                setCell(11, 32, 7, 28);
+                GameState.playSound(11);
+                break;
+              case 21 : {
+                // go one level deeper unless the current node is already the open end of the path
+                boolean advance = cursorStep == 0;
+                if(!advance && !backtracking && activeSlots[0] != pathStack[0]) {
+                  // Descending a level is skipped only when the path already holds this node's
+                  // second entry followed by a 0, meaning that entry is the open end; at depth 0
+                  // the path always advances.
+                  boolean found = false;
+                  for(int n = 0; n < pathStack.length; n++) {
+                    if(activeSlots[1] == pathStack[n] && n < pathStack.length - 1 && pathStack[n + 1] == 0) {
+                      found = true;
+                      break;
+                    }
+                  }
+                  advance = !found;
+                }
+                if(advance)
+                  cursorStep++;
+
+                activeSlots = buildItemList(pathStack[cursorStep]);
+                pathStack[cursorStep + 1] = activeSlots[1];
+                setCell(x, 22, 7, 8);
+
+                // look for any owned entry after this node
+                boolean more = false;
+                // Any nonzero count in Inventory.counts beyond this node's second entry counts as
+                // further content, so the first one found ends the scan.
+                if(cursorStep < pathStack.length && activeSlots[1] != 0) {
+                  for(int n = activeSlots[1] + 1; n < ItemData.counts.length; n++) {
+                    if(ItemData.counts[n] != 0) {
+                      more = true;
+                      break;
+                    }
+                  }
+                }
+                // backtracking records that depth was pushed one level past the node just opened,
+                // so the back button (case 22) first undoes that extra step before moving up.
+                if(more) {
+                  cursorStep++;
+                  backtracking = true;
+                } else {
+                  backtracking = false;
+                  setCell(x, 21, 7, 11);
+                }
+                GameState.playSound(8);
+                break;
+              }
+              case 22 :
+                if(cursorStep > 0) {
+                  if(backtracking) {
+                    cursorStep--;
+                    backtracking = false;
+                  }
+                  // Steps back to the parent node recorded one level up in pathStack.
+                  activeSlots = buildItemList(pathStack[cursorStep - 1]);
+                  cursorStep--;
+                  setCell(x, 21, 7, 9);
+                }
+                if(activeSlots[0] == 0)
+                  setCell(x, 22, 7, 10);
+                GameState.playSound(8);
+                break;
+              case 30 : {
+                int missing = tier - ItemData.counts[39];
+                // Buying the shortfall costs 15 credits per unit: at tier 3 with one unit owned,
+                // two are bought for 30.
+                int cost = missing * 15;
+                // When credits fall short, nothing is changed, the error flag is raised and false
+                // is returned.
+                if(GameState.gems - cost < 0) {
+                  GameState.playSound(16);
+                  GameState.insufficientFunds = true;
+                  return false;
+                }
+                setCell(11, 33, 15, 0);
+                setCell(11, 30, 7, 92);
+                setCell(11, 30, 10, 0);
+                setCell(11, 36, 18, 0);
+                ItemData.counts[39] += missing;
+                GameState.itemTotal += missing;
+                GameState.gems -= cost;
+                GameState.playSound(15);
+                // The upgrade button is enabled as soon as all three items reach the tier.
+                if(tier == 1 || ItemData.counts[39] >= tier && ItemData.counts[40] >= tier && ItemData.counts[41] >= tier) {
+                  setCell(11, 19, 7, 61);
+                  setCell(11, 19, 10, 1);
+                }
+                break;
+              }
+              case 31 : {
+                int cost = (tier - ItemData.counts[40]) * 15;
+                if(GameState.gems - cost < 0) {
+                  GameState.playSound(16);
+                  GameState.insufficientFunds = true;
+                  return false;
+                }
+                setCell(11, 34, 15, 0);
+                setCell(11, 31, 7, 92);
+                setCell(11, 31, 10, 0);
+                setCell(11, 37, 18, 0);
+                // Unlike case 30, the sound plays here before the counts are updated.
+                GameState.playSound(15);
+                int missing = tier - ItemData.counts[40];
+                ItemData.counts[40] += missing;
+                GameState.itemTotal += missing;
+                GameState.gems -= cost;
+                if(tier == 1 || ItemData.counts[39] >= tier && ItemData.counts[40] >= tier && ItemData.counts[41] >= tier) {
+                  setCell(11, 19, 7, 61);
+                  setCell(11, 19, 10, 1);
+                }
+                break;
+              }
+              case 32 : {
+                int cost = (tier - ItemData.counts[41]) * 15;
+                if(GameState.gems - cost < 0) {
+                  GameState.playSound(16);
+                  GameState.insufficientFunds = true;
+                  return false;
+                }
+                setCell(11, 35, 15, 0);
+                setCell(11, 32, 7, 92);
+                setCell(11, 32, 10, 0);
+                setCell(11, 38, 18, 0);
+                GameState.playSound(15);
+                int missing = tier - ItemData.counts[41];
+                ItemData.counts[41] += missing;
+                GameState.itemTotal += missing;
+                GameState.gems -= cost;
+                if(tier == 1 || ItemData.counts[39] >= tier && ItemData.counts[40] >= tier && ItemData.counts[41] >= tier) {
+                  setCell(11, 19, 7, 61);
+                  setCell(11, 19, 10, 1);
+                }
+                break;
+              }
+            }
+            return true;
+          }
+          break;
+        case 28 : {
+          short[] layer = layers[i];
+          if(layer != null) {
+            switch(layer[7]) {
+              case 34 :
+                if(true == checkHit(x, y, width, layer, action, true)) {
+                  if(!doIt)
+                    return true;
+
+                  GameState.world.setMode(4);
+                  GameState.setState(GameState.parentState, false);
+                  GameState.playSound(8);
+                  return true;
+                }
+                break;
+              case 35 :
+                if(true == checkHit(x, y, width, layer, action, true)) {
+                  if(!doIt)
+                    return true;
+
+                  SpriteDraw.itemsOpen = true;
+                  // The offer list is read fresh each time the items view opens.
+                  itemCount = Game.offerCount();
+                  cellOffsets = Game.offerIds();
+                  flagIndex = -1;
+                  if(GameState.mode == 50 && GameState.hardMode)
+                    columnBase = 4;
+                  else if(GameState.mode == 75 && GameState.hardMode)
+                    columnBase = 1;
+                  else
+                    columnBase = 0;
+                  setScrollRange(35, 13, 252, 217, itemCount, 2, 6, 90);
+                  focusIndex = -1;
+                  GameState.setState(14, true);
+                  GameState.playSound(8);
+                  return true;
+                }
+                break;
+              default :
+                if(true == checkHit(x, y, width, layer, action, true))
+                  return true;
+                break;
+            }
+          }
+          break;
+        }
+      }
+    }
+    return false;
+  }
+
+  /** Loads the sprite of the first offered item whose slot has none yet. */
+  public static boolean loadNextOfferSprite() {
+    for(int n = 0; n < itemCount; n++) {
+      int itemId = cellOffsets[n];
+      // Item ids encode their group in the hundreds, so 204 belongs to group 2.
+      int group = itemId / 100;
+      int slot = -1;
+      search:
+      for(int g = 0; g < slotOrder.length; g++) {
+        if(group == slotOrder[g]) {
+          for(int m = 0; m < currentScript2[g]; m++) {
+            if(itemId == currentScript[g][m]) {
+              slot = groupFlags[g] + m;
+              break search;
+            }
+          }
+        }
+      }
+      // At most one sprite is loaded per call, so this has to be called repeatedly until it
+      // returns false.
+      int row = 78 + slot;
+      if(null == sprites[row][0]) {
+        getEntry(row);
+        return true;
+      }
+    }
+    return false;
+  }
 }
