@@ -4996,7 +4996,7 @@ public class SpriteDraw {
    }
 
    /**
-    * Like drawBasicEntries, but columns 0 and 1 follow optionA and optionB. While an option is not
+    * Like drawBasicEntries, but columns 0 and 1 follow GameState.soundOn and musicOn. While an option is not
     * true its fixed text is shown, and once true the default sprite is drawn.
     */
    private static void drawStatusEntries(Graphics g, int layout, int x, int y,
@@ -5037,14 +5037,14 @@ public class SpriteDraw {
                switch(rows[i][16])
                {
                   case 0x00:
-                     if(true != Data.optionA)
+                     if(true != GameState.soundOn)
                         drawTextImageFrame(g, layout, x, y, rows[i], -1, 14, 2, GameState.getText(7186));
                      else
                         drawTextImage(g, layout, x, y, rows[i]);
                      break;
 
                   case 0x01:
-                     if(true != Data.optionB)
+                     if(true != GameState.musicOn)
                         drawTextImageFrame(g, layout, x, y, rows[i], -1, 13, 2, GameState.getText(7188));
                      else
                         drawTextImage(g, layout, x, y, rows[i]);
@@ -8063,7 +8063,7 @@ public class SpriteDraw {
         if (actionIndex == 1) {
             dragOffset = 0;
             GameState.choiceOpen = true;
-            GameState.startTicks = TextFormat.now;
+            GameState.startTicks = TextFormat.scrollY;
         }
         if (actionIndex == 0) {
             GameState.choiceOpen = false;
@@ -8074,7 +8074,7 @@ public class SpriteDraw {
             // The divisor is 1 on the first value-3 call after a 0, then 5 until the next 0.
             // Example: startTicks 1000 and now 1200 give -200 on that first call, and -40 for the
             // same gap afterwards.
-            dragOffset = (GameState.startTicks - TextFormat.now) / GameState.divisor;
+            dragOffset = (GameState.startTicks - TextFormat.scrollY) / GameState.divisor;
             GameState.divisor = 5;
         }
 

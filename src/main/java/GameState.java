@@ -1,0 +1,759 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The static hub of the running game: screens, tutorial, currencies, storage, player progress,
+ * HUD values, texts, sounds, sprite sheets and the layout resource.
+ */
+public class GameState {
+
+	// ---- screens ----
+
+	/** The screen shown now. 24 is the town map, 17 the title menu. */
+	public static int screenState = 17;
+	/** The screen that was showing when the current one opened. */
+	public static int previousScreen = 17;
+	/** The screen to come back to, stored by setScreen. */
+	public static int parentState = 17;
+	public static int pendingState = 17;
+	public static int currentScreen, activeScreen;
+	/**
+	 * Layers each screen shows, indexed by screen id (null: not known yet). The frame loop of a
+	 * later issue reads it; the popup layer 24 is drawn on top of any screen while it is up.
+	 */
+	public static int[][] screenLayers = new int[50][];
+	static {
+		screenLayers[24] = new int[] { 0, 1, 2, 4, 6 };
+		screenLayers[31] = new int[] { 39 };
+		screenLayers[45] = new int[] { 57 };
+		screenLayers[42] = new int[] { 53 };
+		screenLayers[46] = new int[] { 54 };
+		screenLayers[48] = new int[] { 59 };
+		screenLayers[33] = new int[] { 41 };
+		screenLayers[30] = new int[] { 38 };
+		screenLayers[32] = new int[] { 40 };
+		screenLayers[7] = new int[] { 7 };
+		screenLayers[8] = new int[] { 8 };
+		// the title menu, filled later
+		screenLayers[17] = new int[0];
+	}
+
+	// ---- tutorial and guide ----
+
+	public static boolean tutorialMode;
+	/** Index of the tutorial text shown now; the tutorial's step follows from it. */
+	public static int tutorialIndex;
+	public static String[] tutorialTexts;
+	public static String tutorialText = " ";
+	/** [3] is the step the tutorial waits for. */
+	public static int[] tutorialSteps = new int[4];
+	public static boolean tutorialStepDone;
+	public static int tutorialSelections;
+	/** The intro sequence: 2 waits for a tap (tutorialWaiting), 4 is past it. */
+	public static int tutorialStep;
+	public static boolean tutorialWaiting, introPending, rewardPending;
+	public static int lockStage;
+	/**
+	 * Guide state: [1] text offset of the guide text (layer 14), [3] guide step, [7] 1 = draw the
+	 * other icons too, [10] guide mode 1..7, [11]/[12] guide icon offset, [13] text choice (-1 none).
+	 */
+	public static int[] uiState = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1 };
+	public static int stepId;
+	public static boolean guideEnabled, altPosition, overlayActive;
+	public static int offsetAdjustX, offsetAdjustY, shiftX, shiftY;
+	/** Guided progress counter (48, 50, 75, 76, 77 change the shop) used with hardMode. */
+	public static int mode;
+	public static boolean hardMode;
+	public static int[] upgrades = new int[16];
+
+	// First text id of the tutorial texts; text TUTORIAL_TEXT + i is tutorialTexts[i].
+	private static final int TUTORIAL_TEXT = 8100;
+	// {text index, step that text waits for}; step -1 ends the tutorial. Three runs: the first
+	// game from 0, the trade lesson from 87 and the storage lesson from 91.
+	private static final int[][] TUTORIAL = { { 0, 18 }, { 1, 20 }, { 2, 21 }, { 3, 16 }, { 4, 23 },
+			{ 5, 26 }, { 6, 27 }, { 7, 8 }, { 8, 9 }, { 9, 11 }, { 10, -1 }, { 87, 21 }, { 88, 20 },
+			{ 89, -1 }, { 91, 35 }, { 92, 36 }, { 93, 37 }, { 94, -1 } };
+	// Steps that no game action completes: a tap on the guide (applyEvent) moves past them.
+	private static final int[] GUIDE_STEPS = { 20, 23, 26 };
+
+	// ---- currencies and packs ----
+
+	// What a new game starts with.
+	private static final int START_COINS = 500, START_GEMS = 20;
+	/** Soft currency, earned by selling and quests; pays shop objects. */
+	public static int coins = START_COINS;
+	/** Premium currency; pays skips and missing materials. */
+	public static int gems = START_GEMS;
+	/** Pack shop tiers 0..5. With payWithCoins a pack costs coinPrices coins and gives coinAmounts gems. */
+	public static final int[] coinAmounts = { 5, 10, 26, 53, 110, 280 };
+	public static final int[] coinPrices = { 500, 1000, 2500, 5000, 10000, 25000 };
+	/** Otherwise a pack costs gemPrices gems and gives gemAmounts coins. */
+	public static final int[] gemAmounts = { 250, 520, 1350, 2800, 5800, 15000 };
+	public static final int[] gemPrices = { 5, 10, 25, 50, 100, 250 };
+	public static boolean payWithCoins, shopOpen, selectionMode, insufficientFunds, canBuy;
+	public static int pendingCoinAmount, pendingCoinPrice, pendingGemAmount, pendingGemPrice;
+
+	// ---- storage ----
+
+	/** Items held, the sum of ItemData.counts. */
+	public static int itemTotal;
+	/** Items storage holds; each upgrade adds 10, and (capacity - 20) / 10 is its tier. */
+	public static int storageCapacity = 50;
+	public static boolean hasCarried;
+	/** Item total that starts the trade lesson. */
+	public static int rewardMultiplier = 20;
+
+	// ---- player ----
+
+	public static int playerLevel = 1;
+	/** Experience gained within the current level. */
+	public static int experience;
+	/** Experience from level i to i + 1. */
+	public static final int[] experienceTable = new int[100];
+	static {
+		experienceTable[0] = 50;
+		for (int i = 1; i < experienceTable.length; i++) {
+			experienceTable[i] = 50 * i * (i + 1);
+		}
+	}
+	public static int reputation;
+	/** The next rank reputation climbs to. */
+	public static int reputationTarget = 130;
+	// Reputation ranks, as the rank panel lists them.
+	private static final int[] RANKS = { 130, 260, 520, 1000, 1500, 2000, 2500, 3000, 3500, 4000, 4500,
+			5000, 5500, 6000, 7000, 8000, 9000, 10000, 12000, 15000, 20000 };
+	/** One-shot bits: 4 trade lesson, 8 storage lesson, 0x10 reputation notice. */
+	public static int unlockFlags, unlockBits, flagBits;
+	public static int[] flags = new int[8];
+	/** Save slots 0..2 (levels 1..3) that hold a game. */
+	public static boolean[] unlocked = new boolean[3];
+	public static int currentLevel, stage, difficulty, workshopLevel, lastUpgraded, questsCompleted;
+	/** Row 4: whether buildings 401, 402, (403), 407, 408 may upgrade (1) or not yet (0). */
+	public static int[][] buildingStates = new int[5][5];
+	public static boolean featureUnlocked, extendedMode, menuLocked, practiceMode, bonusActive;
+
+	// ---- HUD values, flags and clocks ----
+
+	public static boolean hudDirty = true, forceRedraw = true, panelDirty = true, dirty, redraw;
+	/** Milliseconds now, set every frame. */
+	public static long currentTime;
+	public static int frameCounter;
+	public static long tick, savedTick;
+	/** Game clock in milliseconds; production start times are stamped with it. */
+	public static long gameTime;
+	public static int moneyAmount, costAmount, primaryAmount, secondaryAmount;
+	public static int firstStat, secondStat;
+	public static long firstStatChangeTime, secondStatChangeTime;
+	/** The x/y HUD value (items held over capacity), animated over 1 s from healthBefore. */
+	public static int health, healthBefore, maxHealth = 50;
+	public static long healthChangeTime;
+	/** Thousands separator for TextFormat.formatNumber. */
+	public static int numberFormat = ',';
+	public static boolean matchActive, menuOpen, buttonsHidden, compactView, paused, inMenu, autoMode;
+	public static int menuId, menuState;
+	public static int panelX, panelY;
+	/** Loading meter: steps done over the page list length + 40. */
+	public static int progressTicks;
+	public static int[] progressSteps = new int[60];
+
+	// ---- input, lists and the map view ----
+
+	public static int cameraX, cameraY, shakeX, shakeY, pointerX, pointerY;
+	public static boolean touchHandled, consumed, cancelled, dragging, choiceOpen, popupActive;
+	public static int touchStart = -1, touchedItem, dragStartY = -1, startTicks, divisor = 1, clickCount;
+	/** Help list: page 0..13 (9 skipped), first shown row, and how many rows lie past the view. */
+	public static int currentPage, scrollRow, visibleRows = 2, rowHeight = 16;
+	public static int selectedItem, rowIndex, rowCount = 1, page, pageCount = 1;
+	public static int choiceId = 17, resumeIndex, pendingCount, queued, actionPoints;
+	public static boolean cheat, blocked, isLocked, isMulti, wantsPopup = true, confirmPending, inEvent;
+	public static int spent, slotsUsed, turn, savedTurn, pendingTarget, animStep, animTime, tier, timer;
+	public static boolean questActive, questComplete, skipEnabled, showQuestIds, finishPending;
+	public static boolean challengeMode, challengeActive;
+	public static int challengeLevel, challengeTimer;
+	/** Icon sheet per icon slot (paired with SpriteDraw.slotValues), -1 empty. */
+	public static int[] slotColumns = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+	/** The same icon sheets as GameScreens reads them. */
+	public static int[] iconSheets = slotColumns;
+
+	// ---- objects ----
+
+	public static World world = new World();
+	/** The group the current building leads or joins; the town itself. */
+	public static World party = world;
+	public static Session session = new Session();
+	static {
+		updateCounts();
+		updateUi();
+	}
+
+	// ---- fonts, sheets, layout ----
+
+	/** [0] is the UI font. */
+	public static TextFont[] fonts = { new TextFont() };
+	/** Loaded sprite sheets by sheet number. */
+	public static TextFont[] resources = new TextFont[84];
+	// Live sprites per sheet; a sheet is released when its last sprite goes.
+	private static int[] sheetUsers = new int[84];
+	/** Pages of the open layout container, read by TextFormat.loadPageBytes. */
+	public static byte[][] pages = new byte[0][];
+	private static String openPath;
+	private static int openCount;
+
+	// ---- save, sound, text ----
+
+	/** A save store ("shopsave0" to "shopsave2") exists. */
+	public static boolean hasSave = findSave();
+	public static boolean started;
+	public static boolean soundOn = true, musicOn = true;
+	private static Player[] players = new Player[20];
+	private static boolean soundFailed;
+	private static Hashtable texts;
+
+	// ==== screens ====
+
+	/**
+	 * Shows screen. previousScreen becomes the screen showing until now; flag true also forces a
+	 * full redraw of the new screen.
+	 */
+	public static void setState(int screen, boolean flag) {
+		if (screen != screenState) {
+			previousScreen = screenState;
+			screenState = screen;
+		}
+		hudDirty = true;
+		panelDirty = true;
+		SpriteDraw.changed = true;
+		if (flag) {
+			forceRedraw = true;
+		}
+	}
+
+	/** Remembers the screen to come back to. */
+	public static void setScreen(int screen) {
+		parentState = screen;
+	}
+
+	/** Closes a popup that is up and redraws everything. */
+	public static void refresh() {
+		if (SpriteDraw.hideSlots) {
+			SpriteDraw.clearMessage();
+		}
+		menuOpen = false;
+		hudDirty = true;
+		panelDirty = true;
+		forceRedraw = true;
+		SpriteDraw.changed = true;
+	}
+
+	/** Opens the popup of the given kind (0 leave, 1 sound) with that many buttons. */
+	public static void openDialog(int kind, int buttons) {
+		SpriteDraw.statusText = getText(7379);
+		SpriteDraw.setMessageById(buttons, 7180 + kind);
+		menuOpen = true;
+		playSound(10);
+	}
+
+	// ==== tutorial ====
+
+	/** The step the tutorial waits for now, -1 when it has ended. */
+	public static int tutorialStage() {
+		for (int i = 0; i < TUTORIAL.length; i++) {
+			if (TUTORIAL[i][0] == tutorialIndex) {
+				return TUTORIAL[i][1];
+			}
+		}
+		return -1;
+	}
+
+	/** Moves the tutorial to its next text when step is the one it waits for; past the last it ends. */
+	public static void completeTutorialStep(int step) {
+		if (!tutorialMode || step != tutorialStage()) {
+			return;
+		}
+		tutorialIndex++;
+		tutorialStepDone = false;
+		if (tutorialStage() < 0) {
+			tutorialMode = false;
+			guideEnabled = false;
+			lockStage = 0;
+			uiState[10] = 0;
+		} else {
+			startTutorial();
+			loadTutorial();
+			tutorialText = tutorialTexts[tutorialIndex];
+		}
+		hudDirty = true;
+		forceRedraw = true;
+	}
+
+	/** Points the guide at the current tutorial text and step. */
+	public static void startTutorial() {
+		guideEnabled = true;
+		uiState[1] = tutorialIndex;
+		uiState[10] = 1;
+		stepId = tutorialStage();
+		tutorialSteps[3] = stepId;
+		// while the guide talks, the room's item buttons wait
+		lockStage = isGuideStep(stepId) ? 1 : 0;
+		forceRedraw = true;
+	}
+
+	// Whether step is one only a tap on the guide completes.
+	private static boolean isGuideStep(int step) {
+		for (int i = 0; i < GUIDE_STEPS.length; i++) {
+			if (GUIDE_STEPS[i] == step) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Reads the tutorial texts once. */
+	public static void loadTutorial() {
+		if (tutorialTexts == null) {
+			tutorialTexts = new String[96];
+			for (int i = 0; i < tutorialTexts.length; i++) {
+				tutorialTexts[i] = getText(TUTORIAL_TEXT + i);
+			}
+		}
+	}
+
+	/** The tutorial step while the tutorial runs, else -1. */
+	public static int getStageId() {
+		return tutorialMode ? tutorialStage() : -1;
+	}
+
+	/** Whether the tutorial holds the input. */
+	public static boolean isLocked() {
+		return tutorialMode && lockStage == 1;
+	}
+
+	/** A tap on a guide button: moves past a step that only waits for the guide. */
+	public static void applyEvent(int from, int kind, int target) {
+		if (tutorialMode && isGuideStep(tutorialStage())) {
+			completeTutorialStep(tutorialStage());
+		}
+		hudDirty = true;
+	}
+
+	/** Raises guide event id: the guide shows the hint for it. */
+	public static void triggerEvent(int id) {
+		stepId = id;
+		guideEnabled = true;
+		forceRedraw = true;
+	}
+
+	// ==== currencies, storage, progress ====
+
+	/**
+	 * Whether id can be paid for: an item id (below 46) needs its ingredients held (records [8]/[9]
+	 * and [10]/[11]; the same item twice is one ingredient), a shop code its coin price (field 6).
+	 */
+	public static boolean canAfford(int id) {
+		if (id >= 0 && id < ItemData.records.length) {
+			int[] r = ItemData.records[id];
+			return ItemData.counts[r[8]] >= r[9] && (r[8] == r[10] || ItemData.counts[r[10]] >= r[11]);
+		}
+		return coins >= Game.getItemValue(id, 6);
+	}
+
+	/** Pays gems; a shortfall empties them. */
+	public static void spendGems(int amount) {
+		gems -= amount;
+		if (gems < 0) {
+			gems = 0;
+		}
+		updateUi();
+	}
+
+	/**
+	 * Reward notices {id, kind, amount, ...}: kind 1 a claimed quest, kind 2 a claimed
+	 * achievement. The caller pays the reward itself (achievement gems; a quest's coins and
+	 * experience in ItemData.finishQuest); each row's amount also counts as reputation, and a
+	 * quest row raises the reward notice of the quest page.
+	 */
+	public static void grantRewards(int[][] rows) {
+		for (int i = 0; i < rows.length; i++) {
+			addReputation(rows[i][2]);
+			if (rows[i][1] == 1) {
+				rewardPending = true;
+			}
+		}
+		updateUi();
+	}
+
+	// Adds reputation; reaching the rank target moves the target to the next rank.
+	private static void addReputation(int amount) {
+		reputation += amount;
+		for (int r = 0; r < RANKS.length && reputation >= reputationTarget; r++) {
+			if (RANKS[r] > reputationTarget) {
+				reputationTarget = RANKS[r];
+			}
+		}
+		hudDirty = true;
+	}
+
+	/** Recounts the items held. */
+	public static void updateCounts() {
+		int sum = 0;
+		for (int i = 0; i < ItemData.counts.length; i++) {
+			sum += ItemData.counts[i];
+		}
+		itemTotal = sum;
+	}
+
+	/** Copies coins, gems and storage into the HUD values; a changed value starts its highlight. */
+	public static void updateUi() {
+		if (firstStat != coins) {
+			firstStatChangeTime = currentTime;
+		}
+		if (secondStat != gems) {
+			secondStatChangeTime = currentTime;
+		}
+		if (health != itemTotal) {
+			healthBefore = health;
+			healthChangeTime = currentTime;
+		}
+		firstStat = coins;
+		secondStat = gems;
+		primaryAmount = coins;
+		secondaryAmount = gems;
+		moneyAmount = coins;
+		health = itemTotal;
+		maxHealth = storageCapacity;
+		hudDirty = true;
+	}
+
+	/** A trade's product value goes to the building's output; the recipe's reputation to the player. */
+	public static void applyItem(int value, Character b) {
+		b.output += value;
+		addReputation(ItemData.trade[1]);
+	}
+
+	/** The trade's bonus goes to the building's output bonus. */
+	public static void applyBonus(int bonus, Character b) {
+		b.outputBonus += bonus;
+	}
+
+	/**
+	 * The item b carried (icon sheet 21 + row, frame col) has landed in storage: it counts as a new
+	 * arrival, which shows the HUD's pending icon (tag 4).
+	 */
+	public static void placeAt(int row, int col, Character b) {
+		pendingCount++;
+		hudDirty = true;
+	}
+
+	/** Re-reads the current quest's state after a quest change. */
+	public static void refreshQuestList() {
+		int q = ItemData.currentQuest;
+		if (ItemData.questCount <= 0 || q < 0 || q >= ItemData.quests.length) {
+			questComplete = false;
+			skipEnabled = false;
+		} else {
+			questComplete = ItemData.quests[q][1] == 5;
+			skipEnabled = ItemData.quests[q][31] > 0;
+		}
+		panelDirty = true;
+		hudDirty = true;
+	}
+
+	// ==== game start and levels ====
+
+	/** Starts a new game in save slot currentLevel: money, level, storage and the first tutorial. */
+	public static void init() {
+		coins = START_COINS;
+		gems = START_GEMS;
+		playerLevel = 1;
+		experience = 0;
+		reputation = 0;
+		reputationTarget = RANKS[0];
+		storageCapacity = 50;
+		unlockFlags = 0;
+		questsCompleted = 0;
+		updateCounts();
+		if (currentLevel >= 1 && currentLevel <= unlocked.length) {
+			unlocked[currentLevel - 1] = true;
+		}
+		tutorialMode = true;
+		tutorialIndex = 0;
+		tutorialSelections = 0;
+		startTutorial();
+		loadTutorial();
+		tutorialText = tutorialTexts[tutorialIndex];
+		updateUi();
+	}
+
+	/** Whether save slot level (1..3) can be entered: the first always, the others once reached. */
+	public static boolean canEnter(int level) {
+		return level >= 1 && level <= unlocked.length && (level == 1 || unlocked[level - 2]);
+	}
+
+	/** Clears the map's transient state before a level starts. */
+	public static void clearBoard() {
+		session = new Session();
+		world.selected = null;
+		hasCarried = false;
+		matchActive = false;
+		menuOpen = false;
+		pendingCount = 0;
+		cameraX = 0;
+		cameraY = 0;
+		currentPage = 0;
+		scrollRow = 0;
+		forceRedraw = true;
+	}
+
+	/** Starts the challenge at once: level challengeLevel, clock from start, extra turns. */
+	public static void startChallenge(int start, int turns) {
+		currentLevel = challengeLevel;
+		timer = start;
+		tier = 1;
+		turn = turns;
+		matchActive = true;
+		setScreen(17);
+		setState(24, true);
+	}
+
+	/** Reapplies turn t. */
+	public static void setTurn(int t) {
+		turn = t;
+		savedTurn = t;
+		hudDirty = true;
+	}
+
+	/** Starts the action on building target: the session aims at it, in phase 1 (2 when resumed). */
+	public static void startAction(int target, boolean resume) {
+		Character[] b = world.buildings;
+		if (target < 0 || target >= b.length || b[target] == null) {
+			return;
+		}
+		session.target = b[target];
+		session.cursorX = b[target].tileX;
+		session.cursorY = b[target].tileY;
+		session.phase = resume ? 2 : 1;
+		hudDirty = true;
+	}
+
+	/** Records the target a touched shop element (kind 27 or other) points at. */
+	public static void setTarget(int layer, int kind, int target) {
+		pendingTarget = target;
+		hudDirty = true;
+	}
+
+	// ==== map view and lists ====
+
+	/** Puts the view's top-left corner at x, y of the town, kept on the map. */
+	public static void scrollTo(int x, int y) {
+		cameraX = Math.max(0, Math.min(x, World.COLS * World.TILE - TextFormat.screenWidth));
+		cameraY = Math.max(0, Math.min(y, World.ROWS * World.TILE - TextFormat.screenHeight));
+		forceRedraw = true;
+	}
+
+	/** Moves the view by dx, dy. */
+	public static void scrollToward(int dx, int dy) {
+		scrollTo(cameraX + dx, cameraY + dy);
+	}
+
+	/** Clears the map selection (view mode 2 and the board modes close). */
+	public static void closeWorldView() {
+		world.selected = null;
+		world.hover = -1;
+		forceRedraw = true;
+	}
+
+	/** Drops a building being placed from the shop. */
+	public static void cancelPlacement() {
+		closeWorldView();
+		world.reset();
+	}
+
+	/** Whether the help list can scroll down (true) or up (false). */
+	public static boolean canScroll(boolean down) {
+		return down ? scrollRow < visibleRows : scrollRow > 0;
+	}
+
+	/** Scrolls the help list rows rows, within its range. */
+	public static void scrollBy(int rows) {
+		if (canScroll(rows > 0)) {
+			scrollRow += rows;
+		}
+	}
+
+	/** Chooses help entry sel; apply also shows its page. */
+	public static void applySelection(int sel, boolean apply) {
+		selectedItem = sel;
+		if (apply && sel >= 0 && sel <= 13 && sel != 9) {
+			currentPage = sel;
+			scrollRow = 0;
+		}
+	}
+
+	/** The guide text follows the chosen help page. */
+	public static void confirmSelection() {
+		uiState[1] = currentPage;
+		panelDirty = true;
+		hudDirty = true;
+	}
+
+	// ==== sprites and the layout resource ====
+
+	/** A new sprite of kind (27, the widget sprite) on sheet slot; size is the sheet's load size. */
+	public static Sprite createSprite(int kind, int slot, int size) {
+		if (resources[slot] == null) {
+			resources[slot] = new TextFont(slot);
+			sheetUsers[slot] = 0;
+		}
+		sheetUsers[slot]++;
+		return new Sprite(resources[slot], slot);
+	}
+
+	/** Gives a sprite back; its sheet is released with its last sprite. */
+	public static void releaseSprite(Sprite s) {
+		int i = indexOf(s.resourceId);
+		if (i >= 0 && --sheetUsers[i] <= 0) {
+			resources[i].release();
+			resources[i] = null;
+		}
+	}
+
+	/** Index in resources of the loaded sheet id, -1 when it is not loaded. */
+	public static int indexOf(int id) {
+		return id >= 0 && id < resources.length && resources[id] != null ? id : -1;
+	}
+
+	/**
+	 * Opens the layout container at path (u16 page count, a u32 length per page, then the pages)
+	 * and reads all its pages. Opening it again while open only counts the open.
+	 */
+	public static void openResource(String path) {
+		if (openCount > 0 && path.equals(openPath)) {
+			openCount++;
+			return;
+		}
+		byte[][] read = new byte[0][];
+		try {
+			InputStream in = GameState.class.getResourceAsStream(path);
+			if (in != null) {
+				DataInputStream data = new DataInputStream(in);
+				read = new byte[data.readUnsignedShort()][];
+				int[] lengths = new int[read.length];
+				for (int i = 0; i < read.length; i++) {
+					lengths[i] = data.readInt();
+				}
+				for (int i = 0; i < read.length; i++) {
+					read[i] = new byte[lengths[i]];
+					data.readFully(read[i]);
+				}
+				data.close();
+			}
+		} catch (Exception e) {
+			TextFormat.log("layout " + path + ": " + e);
+		}
+		pages = read;
+		openPath = path;
+		openCount = 1;
+	}
+
+	/** Closes the layout container once every open has been closed. */
+	public static void closeResource() {
+		if (--openCount <= 0) {
+			openCount = 0;
+			openPath = null;
+			pages = new byte[0][];
+		}
+	}
+
+	// ==== save, sound, text ====
+
+	// Whether a save store exists.
+	private static boolean findSave() {
+		try {
+			String[] names = RecordStore.listRecordStores();
+			for (int i = 0; names != null && i < names.length; i++) {
+				if (names[i].equals("shopsave0") || names[i].equals("shopsave1") || names[i].equals("shopsave2")) {
+					return true;
+				}
+			}
+		} catch (Throwable t) {
+			// no record stores on this device
+		}
+		return false;
+	}
+
+	/**
+	 * Plays sound id through MMAPI from the resource /s<id>.wav. Silent while soundOn is off, for
+	 * a sound without a resource, and for good once the device fails to play.
+	 */
+	public static void playSound(int id) {
+		if (!soundOn || soundFailed || id < 0 || id >= players.length) {
+			return;
+		}
+		try {
+			Player p = players[id];
+			if (p == null) {
+				InputStream in = GameState.class.getResourceAsStream("/s" + id + ".wav");
+				if (in == null) {
+					return;
+				}
+				p = Manager.createPlayer(in, "audio/x-wav");
+				p.realize();
+				p.prefetch();
+				players[id] = p;
+			} else {
+				p.stop();
+				p.setMediaTime(0);
+			}
+			p.start();
+		} catch (Throwable t) {
+			// no audio device (MicroEmulator throws IllegalArgumentException here): stay silent
+			soundFailed = true;
+		}
+	}
+
+	/** Text id from the resource /texts (lines "id<TAB>text", UTF-8); a missing id gives "#id". */
+	public static String getText(int id) {
+		if (texts == null) {
+			texts = readTexts();
+		}
+		String s = (String) texts.get(new Integer(id));
+		return s != null ? s : "#" + id;
+	}
+
+	// Reads every line of /texts into a table.
+	private static Hashtable readTexts() {
+		Hashtable table = new Hashtable();
+		try {
+			InputStream in = GameState.class.getResourceAsStream("/texts");
+			if (in == null) {
+				return table;
+			}
+			InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+			StringBuffer line = new StringBuffer();
+			int c;
+			do {
+				c = reader.read();
+				if (c == '\n' || c == -1) {
+					String s = line.toString();
+					int tab = s.indexOf('\t');
+					if (tab > 0) {
+						String text = s.substring(tab + 1);
+						table.put(new Integer(Integer.parseInt(s.substring(0, tab).trim())), text.length() > 0 ? text : " ");
+					}
+					line.setLength(0);
+				} else if (c != '\r') {
+					line.append((char) c);
+				}
+			} while (c != -1);
+			reader.close();
+		} catch (Exception e) {
+			TextFormat.log("texts: " + e);
+		}
+		return table;
+	}
+}

@@ -1,0 +1,4 @@
+// Whether a menu is open; SpriteDraw.resetState closes it.
+public class MenuState {
+	public static boolean active = false;
+}
