@@ -212,7 +212,7 @@ public final class GameScreens extends SpriteDraw
             GameState.selectionMode = false;
             GameState.payWithCoins = false;
             GameState.shopOpen = false;
-            GameState.setScreen(GameState.previousScreen);
+            GameState.setScreen(GameState.screenState);
             GameState.setState(24, false);
             GameState.playSound(9);
           }
@@ -247,7 +247,7 @@ public final class GameScreens extends SpriteDraw
             // opens, whose text id depends on the currency.
             if (GameState.coins >= GameState.coinPrices[0 + slot])
             {
-              GameState.setScreen(GameState.previousScreen);
+              GameState.setScreen(GameState.screenState);
               GameState.setState(24, false);
               SpriteDraw.statusText = GameState.getText(7379);
               SpriteDraw.cameraY = 8;
@@ -256,7 +256,7 @@ public final class GameScreens extends SpriteDraw
             }
             else
             {
-              GameState.setScreen(GameState.previousScreen);
+              GameState.setScreen(GameState.screenState);
               GameState.setState(24, false);
               SpriteDraw.cameraY = 10;
               SpriteDraw.statusText = GameState.getText(7379);
@@ -266,7 +266,7 @@ public final class GameScreens extends SpriteDraw
           }
           else if (GameState.gems >= GameState.gemPrices[0 + slot])
           {
-            GameState.setScreen(GameState.previousScreen);
+            GameState.setScreen(GameState.screenState);
             GameState.setState(24, false);
             SpriteDraw.statusText = GameState.getText(7379);
             SpriteDraw.cameraY = 8;
@@ -275,7 +275,7 @@ public final class GameScreens extends SpriteDraw
           }
           else
           {
-            GameState.setScreen(GameState.previousScreen);
+            GameState.setScreen(GameState.screenState);
             GameState.setState(24, false);
             SpriteDraw.cameraY = 10;
             SpriteDraw.statusText = GameState.getText(7379);
@@ -1193,7 +1193,7 @@ public final class GameScreens extends SpriteDraw
             break;
           }
 
-          GameState.setScreen(GameState.previousScreen);
+          GameState.setScreen(GameState.screenState);
           GameState.playSound(11);
 
           if (GameState.questActive)
@@ -1503,7 +1503,7 @@ public final class GameScreens extends SpriteDraw
             return true;
           }
 
-          GameState.setScreen(GameState.previousScreen);
+          GameState.setScreen(GameState.screenState);
 
           GameState.setState(24, false);
           GameState.playSound(9);
@@ -1916,7 +1916,7 @@ public final class GameScreens extends SpriteDraw
             break;
           }
 
-          GameState.setScreen(GameState.previousScreen);
+          GameState.setScreen(GameState.screenState);
           GameState.playSound(11);
 
           int sum = 0;
@@ -2068,7 +2068,7 @@ public final class GameScreens extends SpriteDraw
                 {
                   GameState.challengeMode = false;
                   GameState.challengeActive = false;
-                  GameState.setScreen(GameState.previousScreen);
+                  GameState.setScreen(GameState.screenState);
                   GameState.setState(24, true);
                 }
                 hit = true;
@@ -2136,7 +2136,7 @@ public final class GameScreens extends SpriteDraw
             }
             else if (GameState.rewardPending)
             {
-              GameState.setScreen(GameState.previousScreen);
+              GameState.setScreen(GameState.screenState);
               GameState.setState(24, true);
               ItemData.showQuestPage(0);
               GameState.rewardPending = false;
@@ -3863,7 +3863,7 @@ public final class GameScreens extends SpriteDraw
               GameState.completeTutorialStep(37);
             }
 
-            GameState.setScreen(GameState.previousScreen);
+            GameState.setScreen(GameState.screenState);
             GameState.setState(24, true);
             GameState.playSound(9);
 
@@ -3982,7 +3982,7 @@ public final class GameScreens extends SpriteDraw
                 {
                   GameState.playSound(16);
                   SpriteDraw.cameraY = 9;
-                  GameState.setScreen(GameState.previousScreen);
+                  GameState.setScreen(GameState.screenState);
                   GameState.setState(24, true);
                   SpriteDraw.statusText = GameState.getText(7379);
                   SpriteDraw.setMessageById(1, 7433);
@@ -4042,7 +4042,7 @@ public final class GameScreens extends SpriteDraw
 
                 GameState.playSound(16);
 
-                GameState.setScreen(GameState.previousScreen);
+                GameState.setScreen(GameState.screenState);
                 GameState.setState(24, false);
 
                 SpriteDraw.cameraY = 5;
@@ -4063,7 +4063,7 @@ public final class GameScreens extends SpriteDraw
               {
                 GameState.playSound(16);
 
-                GameState.setScreen(GameState.previousScreen);
+                GameState.setScreen(GameState.screenState);
                 GameState.setState(24, false);
 
                 SpriteDraw.cameraY = 5;
@@ -4833,7 +4833,7 @@ public final class GameScreens extends SpriteDraw
         {
           if (execute)
           {
-            GameState.setScreen(GameState.previousScreen);
+            GameState.setScreen(GameState.screenState);
             GameState.setState(24, false);
             if (!selecting)
             {
@@ -4884,7 +4884,7 @@ public final class GameScreens extends SpriteDraw
           if (GameState.gems < cost)
           {
             GameState.playSound(16);
-            GameState.setScreen(GameState.previousScreen);
+            GameState.setScreen(GameState.screenState);
             GameState.setState(24, false);
             SpriteDraw.cameraY = 5;
             SpriteDraw.statusText = GameState.getText(7379);
@@ -5287,7 +5287,7 @@ public final class GameScreens extends SpriteDraw
       // State 2 and the upgrading flag are set before startUpgrade, which may read them.
       Game.current.startUpgrade();
       Game.current.refresh();
-      GameState.setScreen(GameState.previousScreen);
+      GameState.setScreen(GameState.screenState);
       GameState.setState(33, true);
       selecting = false;
 

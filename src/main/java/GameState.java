@@ -1,4 +1,5 @@
-import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
@@ -16,19 +17,20 @@ public class GameState {
 
 	/** The screen shown now. 24 is the town map, 17 the title menu. */
 	public static int screenState = 17;
-	/** The screen that was showing when the current one opened. */
-	public static int previousScreen = 17;
 	/** The screen to come back to, stored by setScreen. */
 	public static int parentState = 17;
 	public static int pendingState = 17;
 	public static int currentScreen, activeScreen;
 	/**
-	 * Layers each screen shows, indexed by screen id (null: not known yet). The frame loop of a
-	 * later issue reads it; the popup layer 24 is drawn on top of any screen while it is up.
+	 * Layers each screen shows from bottom to top, indexed by screen id (null: none). The frame
+	 * loop draws them and sends a touch to the topmost first; the popup layer 24 goes over any
+	 * screen while it is up. The town map (24) and the title menu (17) show the town painted by
+	 * layer 32 beneath their own layers.
 	 */
-	public static int[][] screenLayers = new int[50][];
+	public static int[][] screenLayers = new int[60][];
 	static {
-		screenLayers[24] = new int[] { 0, 1, 2, 4, 6 };
+		screenLayers[24] = new int[] { 32, 0, 1, 2, 4, 6 };
+		screenLayers[17] = new int[] { 32, 20 };
 		screenLayers[31] = new int[] { 39 };
 		screenLayers[45] = new int[] { 57 };
 		screenLayers[42] = new int[] { 53 };
@@ -39,8 +41,9 @@ public class GameState {
 		screenLayers[32] = new int[] { 40 };
 		screenLayers[7] = new int[] { 7 };
 		screenLayers[8] = new int[] { 8 };
-		// the title menu, filled later
-		screenLayers[17] = new int[0];
+		screenLayers[13] = new int[] { 13 };
+		screenLayers[55] = new int[] { 55 };
+		screenLayers[56] = new int[] { 56 };
 	}
 
 	// ---- tutorial and guide ----
@@ -199,7 +202,7 @@ public class GameState {
 	public static TextFont[] resources = new TextFont[84];
 	// Live sprites per sheet; a sheet is released when its last sprite goes.
 	private static int[] sheetUsers = new int[84];
-	/** Pages of the open layout container, read by TextFormat.loadPageBytes. */
+	/** Pages of the open layout resource, read by TextFormat.loadPageBytes. */
 	public static byte[][] pages = new byte[0][];
 	private static String openPath;
 	private static int openCount;
@@ -216,15 +219,9 @@ public class GameState {
 
 	// ==== screens ====
 
-	/**
-	 * Shows screen. previousScreen becomes the screen showing until now; flag true also forces a
-	 * full redraw of the new screen.
-	 */
+	/** Shows screen; flag true also forces a full redraw of the new screen. */
 	public static void setState(int screen, boolean flag) {
-		if (screen != screenState) {
-			previousScreen = screenState;
-			screenState = screen;
-		}
+		screenState = screen;
 		hudDirty = true;
 		panelDirty = true;
 		SpriteDraw.changed = true;
@@ -628,39 +625,102 @@ public class GameState {
 	}
 
 	/**
-	 * Opens the layout container at path (u16 page count, a u32 length per page, then the pages)
-	 * and reads all its pages. Opening it again while open only counts the open.
+	 * Opens the layout pages under path: page n is the text resource path/n, one record a line,
+	 * "row: kind x y flag" and then the values of fields 5 onwards; "#" starts a comment. Each
+	 * page is kept in the byte form SpriteDraw.loadPageData reads (kind, x, y, flag, value count,
+	 * values), with at least 20 values a record. Opening it again while open only counts the open.
 	 */
 	public static void openResource(String path) {
 		if (openCount > 0 && path.equals(openPath)) {
 			openCount++;
 			return;
 		}
-		byte[][] read = new byte[0][];
-		try {
-			InputStream in = GameState.class.getResourceAsStream(path);
-			if (in != null) {
-				DataInputStream data = new DataInputStream(in);
-				read = new byte[data.readUnsignedShort()][];
-				int[] lengths = new int[read.length];
-				for (int i = 0; i < read.length; i++) {
-					lengths[i] = data.readInt();
-				}
-				for (int i = 0; i < read.length; i++) {
-					read[i] = new byte[lengths[i]];
-					data.readFully(read[i]);
-				}
-				data.close();
-			}
-		} catch (Exception e) {
-			TextFormat.log("layout " + path + ": " + e);
+		pages = new byte[60][];
+		for (int page = 0; page < pages.length; page++) {
+			pages[page] = readPage(path + "/" + page);
 		}
-		pages = read;
 		openPath = path;
 		openCount = 1;
 	}
 
-	/** Closes the layout container once every open has been closed. */
+	// One layout page in record bytes; a page without a resource has no records.
+	private static byte[] readPage(String name) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			InputStream in = GameState.class.getResourceAsStream(name);
+			if (in == null) {
+				return new byte[0];
+			}
+			DataOutputStream out = new DataOutputStream(bytes);
+			StringBuffer read = new StringBuffer();
+			int c;
+			while ((c = in.read()) != -1) {
+				read.append((char) c);
+			}
+			in.close();
+			String text = read.toString();
+			int row = 0;
+			int start = 0;
+			while (start < text.length()) {
+				int end = start;
+				while (end < text.length() && text.charAt(end) != '\n') {
+					end++;
+				}
+				String line = text.substring(start, end);
+				start = end + 1;
+				int hash = line.indexOf('#');
+				if (hash >= 0) {
+					line = line.substring(0, hash);
+				}
+				int colon = line.indexOf(':');
+				if (colon >= 0) {
+					if (Integer.parseInt(line.substring(0, colon).trim()) != row) {
+						TextFormat.log(name + ": row " + row + " is numbered " + line.substring(0, colon));
+					}
+					line = line.substring(colon + 1);
+				}
+				int[] v = new int[25];
+				int n = 0;
+				int i = 0;
+				while (i < line.length()) {
+					while (i < line.length() && line.charAt(i) <= ' ') {
+						i++;
+					}
+					int j = i;
+					while (j < line.length() && line.charAt(j) > ' ') {
+						j++;
+					}
+					if (j > i) {
+						if (n == v.length) {
+							int[] more = new int[n * 2];
+							System.arraycopy(v, 0, more, 0, n);
+							v = more;
+						}
+						v[n++] = Integer.parseInt(line.substring(i, j));
+					}
+					i = j;
+				}
+				if (n == 0) {
+					continue;
+				}
+				int count = Math.max(n - 4, 20);
+				out.writeByte(v[0]);
+				out.writeShort(v[1]);
+				out.writeShort(v[2]);
+				out.writeByte(v[3]);
+				out.writeByte(count);
+				for (int k = 0; k < count; k++) {
+					out.writeShort(k + 4 < n ? v[k + 4] : 0);
+				}
+				row++;
+			}
+		} catch (Exception e) {
+			TextFormat.log("layout " + name + ": " + e);
+		}
+		return bytes.toByteArray();
+	}
+
+	/** Closes the layout resource once every open has been closed. */
 	public static void closeResource() {
 		if (--openCount <= 0) {
 			openCount = 0;

@@ -261,7 +261,7 @@ public class ItemData {
 			// nothing to show: a quest page gives way to the map
 			int s = GameState.screenState;
 			if (s == DETAIL || s == NOTICE || s == EXCHANGE) {
-				GameState.setScreen(GameState.previousScreen);
+				GameState.setScreen(GameState.screenState);
 				GameState.setState(24, false);
 			}
 			return;
@@ -354,7 +354,7 @@ public class ItemData {
 		}
 		GameState.questActive = quests[currentQuest][1] == 1;
 		if (!keepScreen) {
-			GameState.setScreen(GameState.previousScreen);
+			GameState.setScreen(GameState.screenState);
 			GameState.setState(24, false);
 		}
 	}
@@ -387,7 +387,7 @@ public class ItemData {
 			select(activeQuests[0]);
 		} else {
 			GameState.questComplete = false;
-			GameState.setScreen(GameState.previousScreen);
+			GameState.setScreen(GameState.screenState);
 			GameState.setState(24, false);
 		}
 	}

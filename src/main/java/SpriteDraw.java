@@ -505,7 +505,7 @@ public class SpriteDraw {
 						} else {
 							displayedCount += ItemData.records[firstItem][23] * firstAmount;
 						}
-						GameState.setScreen(GameState.previousScreen);
+						GameState.setScreen(GameState.screenState);
 						GameState.setState(24, false);
 						cameraY = 6;
 						statusText = GameState.getText(7379);
@@ -540,7 +540,7 @@ public class SpriteDraw {
 								// leaves the switch before any item, count or gold is touched.
 								if (MapData.hasExit() && !GameState.tutorialMode) {
 									GameState.playSound(16);
-									GameState.setScreen(GameState.previousScreen);
+									GameState.setScreen(GameState.screenState);
 									GameState.setState(24, false);
 									cameraY = 4;
 									statusText = GameState.getText(7379);
@@ -619,7 +619,7 @@ public class SpriteDraw {
 							}
 
 							Game.current.addTime(3);
-							GameState.setScreen(GameState.previousScreen);
+							GameState.setScreen(GameState.screenState);
 							GameState.setState(24, false);
 							Game.current.target = -1;
 							--Game.turns;
@@ -693,7 +693,7 @@ public class SpriteDraw {
 											* ItemData.records[ItemData.trade[(4 + ((option == 1) ? ((short) 0) : option))]][23])
 											&& (!busy))) {
 								GameState.playSound(16);
-								GameState.setScreen(GameState.previousScreen);
+								GameState.setScreen(GameState.screenState);
 								GameState.setState(24, false);
 								cameraY = 5;
 								statusText = GameState.getText(7379);
@@ -842,13 +842,13 @@ public class SpriteDraw {
                 case 0x1b:
                     boolean flag = false;
                     if ((row[i] != null) && (38 == row[i][5] || 41 == row[i][5])) {
-                        switch (GameState.previousScreen) {
+                        switch (GameState.screenState) {
                             case 32:
                                 if (i == 1) {
                                     if (true == checkHit(x, y, frameIndex, row[i], col, true)) {
                                         if (!click) {
                                         } else {
-                                            GameState.setScreen(GameState.previousScreen);
+                                            GameState.setScreen(GameState.screenState);
                                             GameState.setState(17, false);
                                             rowBase = 0;
                                             GameState.playSound(9);
@@ -919,14 +919,14 @@ public class SpriteDraw {
                                             int chances = (int) battle_meter_delta / (int) (battle_meter_max / rate) + 1;
                                             if (!GameState.tutorialMode && GameState.gems < chances && battle_meter_delta >= 30001) {
                                                 GameState.playSound(16);
-                                                GameState.setScreen(GameState.previousScreen);
+                                                GameState.setScreen(GameState.screenState);
                                                 GameState.setState(24, false);
                                                 cameraY = 5;
                                                 statusText = GameState.getText(7379);
                                                 setMessageById(1, 7286);
                                             } else {
                                                 Game.current.skipRequested = true;
-                                                GameState.setScreen(GameState.previousScreen);
+                                                GameState.setScreen(GameState.screenState);
                                                 GameState.setState(24, false);
                                                 if (!GameState.tutorialMode || (0 != Game.current.typeId && 1 != Game.current.typeId && 201 != Game.current.typeId)) {
                                                     if (battle_meter_delta >= 30001) {
@@ -949,7 +949,7 @@ public class SpriteDraw {
             }
         }
 
-        if (click && 33 == GameState.previousScreen && !GameState.tutorialMode) {
+        if (click && 33 == GameState.screenState && !GameState.tutorialMode) {
             endTurn();
         }
 
@@ -966,14 +966,14 @@ public class SpriteDraw {
         setCell(57, 26, 7, 67);
         setCell(57, 27, 7, 67);
         Game.stageActive = false;
-        GameState.setScreen(GameState.previousScreen);
+        GameState.setScreen(GameState.screenState);
         GameState.setState(24, false);
         GameState.world.selected = null;
         GameState.playSound(9);
     }
 
     private static void endTurn() {
-        GameState.setScreen(GameState.previousScreen);
+        GameState.setScreen(GameState.screenState);
         GameState.setState(24, false);
         GameState.playSound(9);
         if (GameState.tutorialMode && 16 == GameState.tutorialStage()) {
@@ -1160,7 +1160,7 @@ public class SpriteDraw {
                                     setCell(39, j + 13, 11, 0);
                                 }
                                 setCell(39, 1, 11, 0);
-                                GameState.setScreen(GameState.previousScreen);
+                                GameState.setScreen(GameState.screenState);
                                 GameState.setState(24, true);
                                 statusText = GameState.getText(7379);
                                 setMessageById(1, 7286);
@@ -3161,6 +3161,113 @@ public class SpriteDraw {
 			// false on the first call.
 			changed = false;
 			drawn = true;
+		}
+	}
+
+	/**
+	 * Sends a touch to a layer, the counterpart of drawLayer: the layer's handler hit-tests its
+	 * rows at the pointer and returns whether it took the touch. Action 1 is a press, 3 a drag
+	 * and 0 a release; execute lets the hit act. Each drag is a new pass of the hit tests.
+	 */
+	static boolean touchLayer(int layer, int action, boolean execute) {
+		short[][] rows = entityData[layer];
+		if (3 == action) {
+			actionBlocked = false;
+		}
+		switch (layer) {
+		case 7:
+			return processTileClick(layer, 0, 0, rows, action, execute);
+		case 8:
+			return processConfirmClick(layer, 0, 0, rows, action, execute);
+		case 11:
+			return processUpgradeClick(layer, 0, 0, rows, action, execute);
+		case 13:
+			return GameScreens.onTouchQuestDetail(layer, 0, 0, rows, action, execute);
+		case 14:
+			return checkTriggers(layer, 0, 0, rows, action, execute);
+		case 16:
+			return GameScreens.onTouchConfirmEnd(layer, 0, 0, rows, action, execute);
+		case 20:
+		case 34:
+		case 35:
+			return checkMenuEvents(layer, 0, 0, rows, action, execute);
+		case 21:
+			return handleMenuTriggers(layer, 0, 0, rows, action, execute);
+		case 23:
+		case 36:
+			return checkTouchEvents(layer, 0, 0, rows, action, execute);
+		case 24:
+			return 0 != checkLevelTriggers(layer, 0, 0, action, execute);
+		case 26:
+			return checkMoveActions(layer, 0, 0, rows, action, execute);
+		case 28:
+			return GameScreens.onTouchModeSwitch(layer, 0, 0, rows, action, execute);
+		case 29:
+			return GameScreens.onTouchPrice(layer, 0, 0, rows, action, execute);
+		case 30:
+			return handleActions2(layer, 0, 0, rows, action, execute);
+		case 31:
+			return GameScreens.onTouchAny(layer, 0, 0, rows, action, execute);
+		case 38:
+			return handleTradeTouch(layer, 0, 0, rows, action, execute);
+		case 39:
+		case 57:
+			return handleRoomTouch(layer, 0, 0, rows, action, execute);
+		case 40:
+		case 41:
+			return handleActions(layer, 0, 0, rows, action, execute);
+		case 42:
+			return GameScreens.onTouchUpgrade(layer, 0, 0, rows, action, execute);
+		case 43:
+			return GameScreens.onTouchCardArea(layer, 0, 0, rows, action, execute);
+		case 46:
+			return handleMoveInput(layer, 0, 0, rows, action, execute);
+		case 47:
+			return GameScreens.onTouchChallenge(layer, 0, 0, rows, action, execute);
+		case 48:
+			return handleSelectInput(layer, 0, 0, rows, action, execute);
+		case 50:
+			return GameScreens.onTouchLevel(layer, 0, 0, rows, action, execute);
+		case 51:
+			return GameScreens.onTouchExit(layer, 0, 0, rows, action, execute);
+		case 52:
+			return GameScreens.onTouchSubmenu(layer, 0, 0, rows, action, execute);
+		case 53:
+			return GameScreens.onTouchCardGrid(layer, 0, 0, rows, action, execute);
+		case 54:
+			return GameScreens.onTouchInventory(layer, 0, 0, rows, action, execute);
+		case 55:
+			return GameScreens.onTouchQuestNotice(layer, 0, 0, rows, action, execute);
+		case 56:
+			return GameScreens.onTouchQuestExchange(layer, 0, 0, rows, action, execute);
+		case 59:
+			return GameScreens.onTouchUpgradeConfirm(layer, 0, 0, rows, action, execute);
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Whether the handler of layer sends touches on to the popup itself while it is up (and acts
+	 * on its answer); for any other layer the popup layer 24 takes them directly.
+	 */
+	static boolean routesPopup(int layer) {
+		switch (layer) {
+		case 7:
+		case 8:
+		case 13:
+		case 20:
+		case 21:
+		case 34:
+		case 35:
+		case 38:
+		case 39:
+		case 46:
+		case 48:
+		case 57:
+			return true;
+		default:
+			return false;
 		}
 	}
 
@@ -7772,7 +7879,7 @@ public class SpriteDraw {
         loadEntries(30, 1, -1);
 
         // Remembered so restoreSavedState can return to this step later.
-        pauseStart = GameState.previousScreen;
+        pauseStart = GameState.screenState;
         finished = false;
 
         GameState.setState(17, true);
@@ -8684,7 +8791,7 @@ public class SpriteDraw {
                                 return true;
                             }
                             GameState.playSound(9);
-                            GameState.setScreen(GameState.previousScreen);
+                            GameState.setScreen(GameState.screenState);
                             GameState.setState(24, true);
                         }
                     } else if (slot1 == 10) {
@@ -10055,7 +10162,7 @@ public class SpriteDraw {
                 }
                 if(GameState.coins < price && canSpawn(currentScript[currentPage][index])) {
                   GameState.playSound(16);
-                  GameState.setScreen(GameState.previousScreen);
+                  GameState.setScreen(GameState.screenState);
                   GameState.setState(7, true);
                   SpriteDraw.statusText = GameState.getText(7379);
                   setMessageById(1, 7287);
@@ -10092,7 +10199,7 @@ public class SpriteDraw {
           // Entries equal to 200 never react to this layer.
           if((l = columnBase + layer[16]) != focusIndex && l < cellData[currentPage].length && 200 != cellData[currentPage][l]) {
             // When coming from state 15, a hit only plays the error sound.
-            if(15 != GameState.previousScreen) {
+            if(15 != GameState.screenState) {
               if(true == checkHit(x, y + offsetY, width, layer, action, true) && doIt) {
                 setCell(x, 10, 11, 0);
                 setCell(x, 18, 11, 0);
@@ -10113,7 +10220,7 @@ public class SpriteDraw {
     
   static void resetMenu() {
     GameState.world.reset();
-    GameState.setScreen(GameState.previousScreen);
+    GameState.setScreen(GameState.screenState);
     GameState.setState(24, true);
     GameState.refresh();
   }
@@ -10250,7 +10357,7 @@ public class SpriteDraw {
               if(GameState.hardMode && GameState.mode == 77)
                 price = 0;
               if(GameState.coins < price) {
-                GameState.setScreen(GameState.previousScreen);
+                GameState.setScreen(GameState.screenState);
                 GameState.setState(GameState.parentState, false);
                 SpriteDraw.statusText = GameState.getText(7379);
                 setMessageById(1, 7287);

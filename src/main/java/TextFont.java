@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game's font and sprite sheet. Text is drawn with the MIDP system font; the sheet art is
- * missing, so every frame draws as a placeholder box of the sheet's frame size, numbered when the
- * number fits. Frames are anchored at their top-left corner unless an anchor says otherwise.
+ * missing, so every frame draws as a blank placeholder box of the sheet's frame size. Frames
+ * are anchored at their top-left corner unless an anchor says otherwise.
  */
 public class TextFont {
 	/** Width of the widest line found by the last measure(String, Object). */
@@ -29,10 +29,13 @@ public class TextFont {
 		frameH = frameW;
 	}
 
-	/** Sprite sheet number sheet: item-icon sheets 21..35 have 32x32 frames, the others 24x24. */
+	/**
+	 * Sprite sheet number sheet: item-icon sheets 21..35 have 32x32 frames, the button sheets 40
+	 * (wide) and 39 (small) 96x24 and 64x24, the others 24x24.
+	 */
 	public TextFont(int sheet) {
-		frameW = sheet >= 21 && sheet <= 35 ? 32 : 24;
-		frameH = frameW;
+		frameW = sheet >= 21 && sheet <= 35 ? 32 : sheet == 40 ? 96 : sheet == 39 ? 64 : 24;
+		frameH = sheet >= 21 && sheet <= 35 ? 32 : 24;
 	}
 
 	public int frameWidth(int frame) {
@@ -51,7 +54,7 @@ public class TextFont {
 		return (anchor & far) != 0 ? size : 0;
 	}
 
-	/** Draws a frame as a filled, outlined box in the current palette, with its number if it fits. */
+	/** Draws a frame as a blank placeholder: a filled, outlined box in the current palette. */
 	public void drawFrame(Graphics g, int frame, int x, int y, int anchor) {
 		int w = frameWidth(frame);
 		int h = frameHeight(frame);
@@ -65,11 +68,6 @@ public class TextFont {
 		g.fillRect(x, y, w, h);
 		g.setColor(c);
 		g.drawRect(x, y, w - 1, h - 1);
-		String label = String.valueOf(frame);
-		if (FONT.stringWidth(label) <= w - 2 && FONT.getHeight() <= h - 2) {
-			g.setFont(FONT);
-			g.drawString(label, x + (w >> 1), y + ((h - FONT.getHeight()) >> 1), Graphics.TOP | Graphics.HCENTER);
-		}
 	}
 
 	/** Bounds of a frame drawn at x, y as x, y, width, height. */

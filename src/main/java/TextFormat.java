@@ -10,10 +10,12 @@ public class TextFormat extends Canvas implements Runnable {
 	public static Graphics graphics;
 	// Milliseconds per frame, a fixed step.
 	public static int frameTime;
-	public static int frameCount;
 	// Pointer position of the last press, drag or release.
 	private static int touchX;
 	public static int scrollY;
+	// Where the last drag step on the town was, and whether the touch has moved.
+	private static int dragX, dragY;
+	private static boolean dragged;
 
 	private static final int STEP = 50;
 	private static TextFormat canvas;
@@ -36,6 +38,7 @@ public class TextFormat extends Canvas implements Runnable {
 	}
 
 	public void run() {
+		begin();
 		while (loop == Thread.currentThread()) {
 			long start = System.currentTimeMillis();
 			frameTime = STEP;
@@ -53,10 +56,56 @@ public class TextFormat extends Canvas implements Runnable {
 		}
 	}
 
-	private void frame() {
-		graphics.setColor(0);
-		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		frameCount++;
+	/**
+	 * The start, once texts, fonts and tables are loaded: the layout pages, the shop groups, the
+	 * sprites of every page that startLevel does not load itself, then the title menu over the
+	 * town, which its Play option returns to.
+	 */
+	private static void begin() {
+		synchronized (TextFormat.class) {
+			SpriteDraw.initCache();
+			SpriteDraw.initGroups();
+			SpriteDraw.resetState();
+			for (int page = 0; page < 60; page++) {
+				if (page != 20 && page != 34 && page != 35 && page != 32 && page != 30) {
+					SpriteDraw.loadEntries(page, 1, -1);
+				}
+			}
+			GameState.setState(24, false);
+			SpriteDraw.startLevel(false);
+		}
+	}
+
+	/**
+	 * One frame: the clocks, then each layer of the shown screen from bottom to top is updated
+	 * and drawn, the popup last, and the text slots advance once. Every layer repaints each frame
+	 * onto the kept image.
+	 */
+	private static void frame() {
+		synchronized (TextFormat.class) {
+			GameState.currentTime = System.currentTimeMillis();
+			GameState.frameCounter++;
+			GameState.tick++;
+			GameState.gameTime += frameTime;
+			MapData.clockNow = GameState.currentTime;
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			SpriteDraw.changed = true;
+			int[] layers = GameState.screenLayers[GameState.screenState];
+			for (int i = 0; layers != null && i < layers.length; i++) {
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				SpriteDraw.updateLayer(layers[i]);
+				SpriteDraw.drawLayer(graphics, layers[i], 0, 0);
+			}
+			if (SpriteDraw.hideSlots) {
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				SpriteDraw.drawLayer(graphics, 24, 0, 0);
+			}
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			SpriteDraw.advanceSlots();
+			SpriteDraw.advanceLoopingSlots();
+		}
 	}
 
 	protected void paint(Graphics g) {
@@ -194,7 +243,41 @@ public class TextFormat extends Canvas implements Runnable {
 		touch(0);
 	}
 
-	// Action 1 = press, 3 = drag, 0 = release. Only the position is recorded for now.
-	private void touch(int action) {
+	/**
+	 * Sends a touch to the shown screen: action 1 is a press, 3 a drag and 0 a release, and only
+	 * the release acts. The topmost layer is asked first; while the popup is up it takes the
+	 * touch, through the screen's own handler where that handler answers the popup.
+	 */
+	private static void touch(int action) {
+		synchronized (TextFormat.class) {
+			boolean execute = 0 == action;
+			int[] layers = GameState.screenLayers[GameState.screenState];
+			int top = layers == null || layers.length == 0 ? -1 : layers[layers.length - 1];
+			if (SpriteDraw.hideSlots && !SpriteDraw.routesPopup(top)) {
+				SpriteDraw.touchLayer(24, action, execute);
+				return;
+			}
+			for (int i = layers == null ? -1 : layers.length - 1; i >= 0; i--) {
+				if (SpriteDraw.touchLayer(layers[i], action, execute)) {
+					return;
+				}
+			}
+			// What no layer of the town map takes goes to the town: a drag moves the view and a
+			// tap without a drag picks what lies under it.
+			if (GameState.screenState == 24) {
+				if (1 == action) {
+					dragX = touchX;
+					dragY = scrollY;
+					dragged = false;
+				} else if (3 == action) {
+					dragged = true;
+					GameState.scrollToward(dragX - touchX, dragY - scrollY);
+					dragX = touchX;
+					dragY = scrollY;
+				} else if (!dragged) {
+					GameState.world.tap(touchX, scrollY);
+				}
+			}
+		}
 	}
 }

@@ -323,6 +323,30 @@ public class World {
 		}
 	}
 
+	/**
+	 * A tap on the town at screen point px, py: the town hall opens the market notice. Returns
+	 * whether an object was hit.
+	 */
+	public boolean tap(int px, int py) {
+		int cell = findCell(px, py);
+		if (cell < 0 || viewMode != 0) {
+			return false;
+		}
+		for (int i = 0; i < buildings.length; i++) {
+			Character b = buildings[i];
+			if (b != null && covers(b, cell % COLS, cell / COLS, 1)) {
+				selected = b;
+				if (b.typeId == 111) {
+					SpriteDraw.statusText = GameState.getText(7379);
+					SpriteDraw.setMessageById(1, 7110);
+					GameState.playSound(10);
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static String name(Character b) {
 		return b.typeId >= 400 ? GameState.getText(4181 + b.typeId - 400) : SpriteDraw.lookupLabel(b.typeId);
 	}

@@ -37,11 +37,23 @@ public class Emulator {
 		return access == null ? null : access.getDisplayAccess();
 	}
 
-	// TextFormat.frameCount as the MIDlet's own class loader sees it; -1 before the canvas shows.
+	// GameState.frameCounter as the MIDlet's own class loader sees it; -1 before the canvas shows.
 	public static int frameCount() throws Exception {
 		DisplayAccess d = display();
-		Object canvas = d == null ? null : d.getCurrent();
-		return canvas == null ? -1 : canvas.getClass().getField("frameCount").getInt(null);
+		return d == null || d.getCurrent() == null ? -1 : ((Integer) get("GameState", "frameCounter")).intValue();
+	}
+
+	// A static field of a game class, from the class loader MicroEmulator loaded the game with.
+	public static Object get(String cls, String field) throws Exception {
+		return game(cls).getField(field).get(null);
+	}
+
+	public static void set(String cls, String field, Object value) throws Exception {
+		game(cls).getField(field).set(null, value);
+	}
+
+	static Class<?> game(String cls) throws Exception {
+		return Class.forName(cls, true, display().getCurrent().getClass().getClassLoader());
 	}
 
 	public static J2SEMutableImage screen() {
@@ -53,12 +65,27 @@ public class Emulator {
 		display().pointerPressed(x, y);
 	}
 
-	public static void drag(int x, int y) {
-		display().pointerDragged(x, y);
-	}
-
 	public static void release(int x, int y) {
 		display().pointerReleased(x, y);
+	}
+
+	// A press and release at x, y, then time for the next frames.
+	public static void tap(int x, int y) throws InterruptedException {
+		press(x, y);
+		Thread.sleep(60);
+		release(x, y);
+		Thread.sleep(150);
+	}
+
+	// A press at x, y, five drag steps to x2, y2 and the release there.
+	public static void drag(int x, int y, int x2, int y2) throws InterruptedException {
+		press(x, y);
+		for (int k = 1; k <= 5; k++) {
+			Thread.sleep(40);
+			display().pointerDragged(x + (x2 - x) * k / 5, y + (y2 - y) * k / 5);
+		}
+		release(x2, y2);
+		Thread.sleep(150);
 	}
 
 	public static BufferedImage screenshot() {

@@ -16,9 +16,6 @@ public class StartTest {
 		BufferedImage shot = Emulator.screenshot();
 		assertEquals(320, shot.getWidth());
 		assertEquals(240, shot.getHeight());
-		// The loop clears the whole screen to black.
-		assertEquals(0, shot.getRGB(0, 0) & 0xffffff);
-		assertEquals(0, shot.getRGB(319, 239) & 0xffffff);
 		Emulator.screenshot(new File("target/start.png"));
 	}
 }

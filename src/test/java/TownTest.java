@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+// The start path through the MIDlet: the title menu, Play to the town map, and a popup there.
+public class TownTest {
+	@Test(timeout = 60000)
+	public void titleMenuLeadsToTownWhosePopupTakesTheTouch() throws Exception {
+		Emulator.start();
+		assertEquals(17, Emulator.get("GameState", "screenState"));
+		Emulator.tap(160, 92);
+		assertEquals(24, Emulator.get("GameState", "screenState"));
+		// The town hall lies right of the first view: drag the town, then tap the hall.
+		Emulator.drag(150, 150, 30, 120);
+		Emulator.tap(255, 140);
+		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "hideSlots"));
+		// A tap beside the popup's button leaves it up; its OK closes it.
+		Emulator.tap(20, 20);
+		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "hideSlots"));
+		Emulator.tap(160, 160);
+		assertEquals(Boolean.FALSE, Emulator.get("SpriteDraw", "hideSlots"));
+		assertEquals(24, Emulator.get("GameState", "screenState"));
+	}
+}
