@@ -219,9 +219,19 @@ public class GameState {
 
 	// ==== screens ====
 
-	/** Shows screen; flag true also forces a full redraw of the new screen. */
+	/**
+	 * Shows screen and runs its open hook, the preparation its layers need each time it opens;
+	 * flag true also forces a full redraw of the new screen.
+	 */
 	public static void setState(int screen, boolean flag) {
 		screenState = screen;
+		switch (screen) {
+		case 50:
+			GameScreens.resetLevelScreen();
+			break;
+		default:
+			break;
+		}
 		hudDirty = true;
 		panelDirty = true;
 		SpriteDraw.changed = true;

@@ -3175,6 +3175,8 @@ public class SpriteDraw {
 			actionBlocked = false;
 		}
 		switch (layer) {
+		case 2:
+			return handleTownTouch(layer, 0, 0, rows, action, execute);
 		case 7:
 			return processTileClick(layer, 0, 0, rows, action, execute);
 		case 8:
@@ -3245,6 +3247,56 @@ public class SpriteDraw {
 		default:
 			return false;
 		}
+	}
+
+	/**
+	 * The town's menu buttons on layer 2 (kind 28, field 16 the button's role): 1 the market
+	 * notice, whose OK opens the shop, 2 the warehouse list, 3 the deposit screen, 4 the quests,
+	 * 5 and 6 the coin and gem packs.
+	 */
+	private static boolean handleTownTouch(int layer, int x, int y, short[][] rows, int action, boolean execute) {
+		for (int i = rows.length - 1; i >= 0; i--) {
+			if (28 != rows[i][0] || !checkHit(layer, x, y, rows[i], action, true)) {
+				continue;
+			}
+			if (!execute || GameState.menuOpen) {
+				return true;
+			}
+			switch (rows[i][16]) {
+			case 1:
+				MapData.mapMode = 1;
+				statusText = GameState.getText(7379);
+				setMessageById(1, 7110);
+				GameState.playSound(10);
+				break;
+			case 2:
+				GameState.setScreen(GameState.screenState);
+				openItemList();
+				GameState.setState(11, true);
+				GameState.playSound(11);
+				break;
+			case 3:
+				GameState.setScreen(GameState.screenState);
+				GameScreens.openDepositScreen();
+				GameState.playSound(11);
+				break;
+			case 4:
+				ItemData.showQuestPage(0);
+				GameState.playSound(11);
+				break;
+			case 5:
+			case 6:
+				GameState.payWithCoins = 5 == rows[i][16];
+				GameState.setScreen(GameState.screenState);
+				GameState.setState(50, true);
+				GameState.playSound(11);
+				break;
+			default:
+				break;
+			}
+			return true;
+		}
+		return false;
 	}
 
 	/**
