@@ -136,9 +136,20 @@ public class Character {
 		return slotItems[k] >= 0 && (queue[k] >= 0 || progress[k] == 0);
 	}
 
-	/** Takes back slot k's waiting item: the slot empties and the queue closes up. */
+	/** Takes back slot k's waiting item: its ingredients return, the slot empties, the queue closes up. */
 	public void restore(int k) {
+		pay(slotItems[k], 1);
 		clear(k);
+	}
+
+	/** Takes (sign -1) or gives back (sign 1) the ingredients of one item (records [8]/[9], [10]/[11]). */
+	public static void pay(int item, int sign) {
+		int[] r = ItemData.records[item];
+		ItemData.counts[r[8]] += sign * r[9];
+		if (r[10] != r[8]) {
+			ItemData.counts[r[10]] += sign * r[11];
+		}
+		GameState.updateCounts();
 	}
 
 	/** Empties slot k: a finished product goes to the stock, one in production is dropped. */
@@ -161,6 +172,10 @@ public class Character {
 			closeUp(k);
 		}
 		Game.needsRefresh = true;
+		// the open production screen lays its slots out again
+		if (this == Game.current && (GameState.screenState == 31 || GameState.screenState == 45)) {
+			GameState.setState(GameState.screenState, false);
+		}
 	}
 
 	/** Shifts the items after slot k down by one (up to the first locked slot). */
@@ -178,8 +193,15 @@ public class Character {
 		durations[j] = 0;
 	}
 
-	/** Starts the upgrade job: Game.items column 12 seconds per level to reach. */
+	/**
+	 * Starts the upgrade job: Game.items column 12 seconds per level to reach. It costs the coin
+	 * price (column 6) that the upgrade button asks for, except the picker's first (selecting).
+	 */
 	public void startUpgrade() {
+		if (!GameScreens.selecting) {
+			GameState.coins -= Game.getItemValue(typeId, 6);
+			GameState.updateUi();
+		}
 		startJob(Game.getItemValue(typeId, 12) * 1000 * (upgradeLevel + 1));
 	}
 
@@ -204,6 +226,11 @@ public class Character {
 		startTimes[0] = now - heldProgress;
 		if (upgrading) {
 			upgrading = false;
+			// the next building of its row may upgrade now (400 lets 401, 401 lets 402 ...)
+			int k = (typeId > 405 ? typeId - 3 : typeId) - 400;
+			if (k >= 0 && k < 5) {
+				GameState.buildingStates[4][k] = 1;
+			}
 			if (upgradeLevel < 2) {
 				upgradeLevel++;
 				output += outputBonus;

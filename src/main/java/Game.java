@@ -31,16 +31,21 @@ public class Game {
 
 	/**
 	 * The shop's objects, one row per code: code, output, coin price, level, build or upgrade time
-	 * (s), time chunks, gem price, offer flag, comes built, bonus (tenths of %), trade kind, sub
-	 * type, info category, listed. Groups: 0 producers, 1 boosters (1 = Town hall at 111),
-	 * 2 town works (204 the workshop), 3 specials bought with gems, 4 the production buildings
-	 * (price and time of their upgrade). A sub type 1..9 names building 400..408.
+	 * (s), time chunks, gem price, offer flag (the shop lists the gem price too), comes built, bonus
+	 * (tenths of %), trade kind, sub type, info category, listed. Groups: 0 producers, 1 boosters
+	 * (1 = Town hall at 111), 2 town works (204 the workshop), 3 specials bought with gems, 4 the
+	 * production buildings (price and time of their upgrade). A sub type 1..9 names building
+	 * 400..408.
 	 */
 	private static final int[][] DEFS = {
 			{ 0, 5, 100, 1, 30, 1, 3, 0, 0, 0, 0, 0, 0, 1 },
 			{ 1, 8, 150, 1, 60, 2, 4, 1, 1, 0, 1, 1, 0, 1 },
 			{ 2, 12, 300, 3, 300, 3, 6, 0, 0, 0, 1, 2, 0, 1 },
 			{ 3, 20, 600, 5, 900, 4, 10, 1, 0, 0, 2, 4, 0, 1 },
+			// Group 0 spans codes 0..18: the shop's sprite slots (43..61) and reveal assume 19 rows.
+			{ 16, 10, 250, 2, 120, 2, 5, 0, 0, 0, 0, 0, 0, 1 },
+			{ 17, 15, 400, 3, 300, 3, 7, 0, 0, 0, 1, 0, 0, 1 },
+			{ 18, 25, 900, 4, 600, 3, 12, 0, 0, 0, 2, 0, 0, 1 },
 			{ 100, 0, 80, 1, 20, 1, 2, 0, 0, 15, 0, 1, 1, 1 },
 			{ 101, 0, 250, 2, 120, 2, 5, 0, 0, 25, 1, 2, 1, 1 },
 			{ 102, 0, 500, 4, 600, 3, 8, 1, 1, 40, 2, 7, 1, 1 },
@@ -50,10 +55,10 @@ public class Game {
 			{ 202, 0, 800, 4, 600, 3, 9, 0, 0, 0, 1, 0, 2, 1 },
 			{ 203, 0, 1500, 6, 1800, 4, 15, 0, 0, 0, 2, 0, 2, 1 },
 			{ 204, 6, 1000, 1, 1200, 4, 12, 0, 0, 0, 0, 0, 0, 1 },
-			{ 300, 0, 0, 1, 60, 1, 10, 0, 1, 0, 0, 0, 3, 1 },
+			{ 300, 0, 0, 1, 60, 1, 10, 1, 1, 0, 0, 0, 3, 1 },
 			{ 301, 0, 0, 2, 120, 2, 25, 1, 1, 0, 1, 0, 3, 1 },
-			{ 302, 0, 0, 4, 300, 3, 50, 0, 0, 0, 2, 0, 3, 1 },
-			{ 303, 0, 0, 6, 600, 4, 100, 0, 0, 0, 2, 0, 3, 1 },
+			{ 302, 0, 0, 4, 300, 3, 50, 1, 0, 0, 2, 0, 3, 1 },
+			{ 303, 0, 0, 6, 600, 4, 100, 1, 0, 0, 2, 0, 3, 1 },
 			{ 400, 10, 500, 1, 600, 3, 0, 0, 0, 0, 0, 1, 0, 0 },
 			{ 401, 12, 800, 2, 900, 3, 0, 0, 0, 0, 1, 2, 0, 0 },
 			{ 402, 15, 1200, 3, 1200, 4, 0, 0, 0, 0, 2, 3, 0, 0 },

@@ -94,6 +94,11 @@ public final class GameScreens extends SpriteDraw
     slotBuffer = new int[history.length];
     chosenItems = new int[history.length];
     slotTable = new int[10][3];
+    // Every row starts empty (-1); a row of zeros reads as sold out.
+    for (int i = 0; i < slotTable.length; i++)
+    {
+      slotTable[i][1] = -1;
+    }
   }
 
   /**
@@ -1208,7 +1213,7 @@ public final class GameScreens extends SpriteDraw
             ItemData.advanceQuest(2);
           }
 
-          GameState.setState(GameState.parentState, false);
+          GameState.setState(GameState.returnScreen, false);
 
           // Bit 4 of unlockFlags is 0x10, the same bit the test reads, so this notification is
           // raised only once.
@@ -1927,7 +1932,7 @@ public final class GameScreens extends SpriteDraw
             sum += ItemData.counts[s];
           }
 
-          GameState.setState(GameState.parentState, false);
+          GameState.setState(GameState.returnScreen, false);
 
           if (GameState.playerLevel >= 6
           && !SpriteDraw.isBitSet(GameState.unlockFlags, 3)
@@ -2774,7 +2779,8 @@ public final class GameScreens extends SpriteDraw
           int count = 0;
           final int[] values = new int[3];
 
-          // Shows up to two non-zero rewards. One is centred; two are split 20 px above and below.
+          // Shows up to two non-zero rewards. One is centred; two are split 20 px right and left
+          // (y is the layer's x offset here).
           // Quest fields 27 and 28 hold the two amounts.
           if (first > 0)
           {
@@ -3187,6 +3193,8 @@ public final class GameScreens extends SpriteDraw
    */
   public static void selectRoom(final int room)
   {
+    // A locked item's tap shows its info, with the level it needs, instead of queueing it.
+    SpriteDraw.infoLocked = !SpriteDraw.isVisited(room);
     /*
      * ----------------------------------------------------------------------
      * check if the item is available
@@ -3292,6 +3300,8 @@ public final class GameScreens extends SpriteDraw
             lo.durations[k] = 3000;
           }
           lo.progress[k] = 0;
+          // the slot takes the ingredients that canAfford found held
+          Character.pay(room, -1);
           final int seconds = lo.durations[k] / 1000;
 
           if (Game.current.typeId == 204)
@@ -3899,10 +3909,11 @@ public final class GameScreens extends SpriteDraw
             break;
 
             case 4: // NEXT SCREEN
-            // The limit is capped at 7 so three visible rows stay inside the ten-row table.
+            // The limit is capped at 7 so three visible rows stay inside the ten-row table, and
+            // kept at 0 or more while fewer than two rows are unlocked.
             if (scrollLimit < 7)
             {
-              scrollLimit = unlockedCount - 1;
+              scrollLimit = Math.max(0, unlockedCount - 1);
             }
             else
             {
@@ -4209,7 +4220,7 @@ public final class GameScreens extends SpriteDraw
               GameState.completeTutorialStep(36);
             }
             GameState.playSound(9);
-            GameState.setState(GameState.parentState, true);
+            GameState.setState(GameState.returnScreen, true);
             break;
 
             case 4:
@@ -5041,7 +5052,7 @@ public final class GameScreens extends SpriteDraw
             else
             {
               SpriteDraw.setCell(59, 2, 18, 1);
-              SpriteDraw.setCell(59, 2, 10, 1);
+              SpriteDraw.setCell(59, 2, 10, 0);
               SpriteDraw.setCell(59, 2, 7, 62);
             }
 

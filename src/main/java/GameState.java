@@ -1,4 +1,6 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -19,6 +21,8 @@ public class GameState {
 	public static int screenState = 17;
 	/** The screen to come back to, stored by setScreen. */
 	public static int parentState = 17;
+	/** The screen that was showing when the current one opened; its close goes back there. */
+	public static int returnScreen = 17;
 	public static int pendingState = 17;
 	public static int currentScreen, activeScreen;
 	/**
@@ -31,24 +35,54 @@ public class GameState {
 	static {
 		screenLayers[24] = new int[] { 32, 0, 1, 2, 4, 6 };
 		screenLayers[17] = new int[] { 32, 20 };
-		screenLayers[31] = new int[] { 39 };
-		screenLayers[45] = new int[] { 57 };
+		// Production (31 the workshop, 45 the others) with the item info popup (46) over it, and the
+		// trade (30) with the ingredient source dialog (48); SpriteDraw.isShown says when they are up.
+		screenLayers[31] = new int[] { 39, 46 };
+		screenLayers[45] = new int[] { 57, 46 };
+		// Storage, full screens (their layers keep the HUD off): the warehouse (11), the market
+		// stalls (46) and a stall's goods picker (42), which is not shown over the stalls, as a
+		// release its blocks let through would reach the stalls' buttons.
+		screenLayers[11] = new int[] { 11 };
 		screenLayers[42] = new int[] { 53 };
 		screenLayers[46] = new int[] { 54 };
 		screenLayers[48] = new int[] { 59 };
 		screenLayers[33] = new int[] { 41 };
-		screenLayers[30] = new int[] { 38 };
-		screenLayers[32] = new int[] { 40 };
+		screenLayers[30] = new int[] { 38, 48 };
+		screenLayers[32] = new int[] { 32, 40 };
+		// The title menu's screens over the town: options (20), save slots (21), the level list
+		// (19, the slots' row 3), and help (22) with layer 36's back button, as handleActions2
+		// has none.
+		screenLayers[20] = new int[] { 32, 23 };
+		screenLayers[21] = new int[] { 32, 21 };
+		screenLayers[19] = new int[] { 32, 26 };
+		screenLayers[22] = new int[] { 32, 30, 36 };
 		screenLayers[7] = new int[] { 7 };
 		screenLayers[8] = new int[] { 8 };
 		screenLayers[13] = new int[] { 13 };
 		screenLayers[55] = new int[] { 55 };
 		screenLayers[56] = new int[] { 56 };
+		// A building's upgrade (34, left by 59's back button) and info (35); the building picker
+		// (41, the screen the intro notice opens) over the town, centred on the building shown.
+		screenLayers[34] = new int[] { 42 };
+		screenLayers[35] = new int[] { 43 };
+		screenLayers[41] = new int[] { 32, 52 };
+		// The pack shop sits left of the town's HUD (layer 4 keeps it redrawn, as on the town).
+		screenLayers[50] = new int[] { 32, 1, 4, 50 };
+		// The progress popups over the town and its HUD: level-up (16), level (28), reputation (29),
+		// rank notice (51), and the menu (31) with the challenge panel (47) on screen 47. Layer 4
+		// comes last: it marks the HUD for the next frame, which 16, 28, 29 and 51 clear.
+		screenLayers[16] = new int[] { 32, 1, 16, 4 };
+		screenLayers[28] = new int[] { 32, 1, 28, 4 };
+		screenLayers[29] = new int[] { 32, 1, 29, 4 };
+		screenLayers[51] = new int[] { 32, 1, 51, 4 };
+		screenLayers[47] = new int[] { 32, 1, 31, 47, 4 };
 	}
 
 	// ---- tutorial and guide ----
 
 	public static boolean tutorialMode;
+	/** Cleared when the title menu returns to the game (restoreSavedState). */
+	public static boolean locked;
 	/** Index of the tutorial text shown now; the tutorial's step follows from it. */
 	public static int tutorialIndex;
 	public static String[] tutorialTexts;
@@ -105,8 +139,11 @@ public class GameState {
 
 	/** Items held, the sum of ItemData.counts. */
 	public static int itemTotal;
-	/** Items storage holds; each upgrade adds 10, and (capacity - 20) / 10 is its tier. */
-	public static int storageCapacity = 50;
+	/**
+	 * Items storage holds; each upgrade adds 10, and (capacity - 20) / 10 is its tier. A game
+	 * starts at tier 1, whose upgrade is free (SpriteDraw.processUpgradeClick).
+	 */
+	public static int storageCapacity = 30;
 	public static boolean hasCarried;
 	/** Item total that starts the trade lesson. */
 	public static int rewardMultiplier = 20;
@@ -135,8 +172,13 @@ public class GameState {
 	public static int[] flags = new int[8];
 	/** Save slots 0..2 (levels 1..3) that hold a game. */
 	public static boolean[] unlocked = new boolean[3];
-	public static int currentLevel, stage, difficulty, workshopLevel, lastUpgraded, questsCompleted;
-	/** Row 4: whether buildings 401, 402, (403), 407, 408 may upgrade (1) or not yet (0). */
+	public static int currentLevel, stage, difficulty, lastUpgraded, questsCompleted;
+	/** Above 0 (from the start) the upgrade screen sells missing materials for gems. */
+	public static int workshopLevel = 1;
+	/**
+	 * Row 4: whether buildings 401, 402, (403), 407, 408 may upgrade (1) or not yet (0), set by
+	 * the upgrade of 400, 401, 402, 406, 407 (Character.finishJob).
+	 */
 	public static int[][] buildingStates = new int[5][5];
 	public static boolean featureUnlocked, extendedMode, menuLocked, practiceMode, bonusActive;
 
@@ -177,6 +219,8 @@ public class GameState {
 	public static int spent, slotsUsed, turn, savedTurn, pendingTarget, animStep, animTime, tier, timer;
 	public static boolean questActive, questComplete, skipEnabled, showQuestIds, finishPending;
 	public static boolean challengeMode, challengeActive;
+	/** A level or a reputation rank reached, whose popup (16, 51) opens on the town map. */
+	public static boolean levelUpPending, rankPending;
 	public static int challengeLevel, challengeTimer;
 	/** Icon sheet per icon slot (paired with SpriteDraw.slotValues), -1 empty. */
 	public static int[] slotColumns = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
@@ -224,14 +268,106 @@ public class GameState {
 	 * flag true also forces a full redraw of the new screen.
 	 */
 	public static void setState(int screen, boolean flag) {
+		if (screen != screenState) {
+			returnScreen = screenState;
+		}
 		screenState = screen;
 		switch (screen) {
+		case 7:
+			// The shop page: items unlock (sub type 0), its close button, which the item detail
+			// (beginMove) hides, shows again, and an object still in hand from the last purchase is
+			// put down, so that closing the shop (world.reset) does not take it back.
+			SpriteDraw.refreshEnabledSlots();
+			SpriteDraw.setCell(7, 1, 18, 1);
+			if (world.viewMode == 3) {
+				world.setMode(0);
+			}
+			break;
 		case 50:
 			GameScreens.resetLevelScreen();
+			break;
+		case 16:
+			// the level-up shows the goods the new level unlocks, the level popup the next level's
+			SpriteDraw.fillSlotIndex(playerLevel);
+			GameScreens.prepareButtons(SpriteDraw.entityData[16]);
+			break;
+		case 28:
+			SpriteDraw.fillSlotIndex(playerLevel + 1);
+			break;
+		case 51:
+			GameScreens.prepareCards(SpriteDraw.entityData[51]);
+			break;
+		case 31:
+		case 45:
+			// Collecting may empty slot 0 of a building whose next item then moves up: lay out again.
+			GameScreens.updateSlotLayout();
+			Game.current.updateTimers();
+			GameScreens.updateSlotLayout();
+			GameScreens.clearSlotFlags();
+			for (int k = 0; k < 6; k++) {
+				if (Game.current.slotItems[k] == -1) {
+					SpriteDraw.drawPanelLayout(k);
+				}
+			}
+			break;
+		case 30: {
+			// busy marks a one-ingredient recipe, which hides the second ingredient's rows 34-40;
+			// 27 and 34 name the ingredients
+			int two = ItemData.trade[6] < 0 ? 0 : 1;
+			SpriteDraw.busy = two == 0;
+			SpriteDraw.refreshPanel();
+			SpriteDraw.setCell(38, 27, 11, 7305 + ItemData.trade[4] + (ItemData.trade[4] > 23 ? 15 : 0));
+			SpriteDraw.setCell(38, 34, 11, 7305 + ItemData.trade[6] + (ItemData.trade[6] > 23 ? 15 : 0));
+			SpriteDraw.setCell(38, 34, 15, two);
+			SpriteDraw.setCell(38, 35, 15, two);
+			SpriteDraw.setCell(38, 36, 18, two);
+			SpriteDraw.setCell(38, 40, 18, two);
+			break;
+		}
+		case 56:
+			GameScreens.updateExchangeButtons();
+			break;
+		case 34:
+			GameScreens.updateUpgradeButtons();
+			break;
+		case 35:
+			GameScreens.drawSelectedSlots();
+			break;
+		case 41:
+			GameScreens.refreshModeSprites();
+			break;
+		case 5:
+			// The game of slot currentLevel starts: a saved one continues, a new one is saved.
+			if (!loadGame(currentLevel - 1)) {
+				SpriteDraw.saveGame(currentLevel - 1);
+			}
+			setState(24, true);
+			break;
+		case 17:
+		case 21:
+			// On the title menu and on the slots the game of the slot in play is saved.
+			if (currentLevel >= 1 && currentLevel <= unlocked.length) {
+				SpriteDraw.saveGame(currentLevel - 1);
+			}
+			break;
+		case 19:
+			SpriteDraw.openLevelList();
+			break;
+		case 24:
+			// The HUD shows what the storage screens changed (goods, capacity, coins, gems).
+			updateUi();
+			break;
+		case 32:
+			// A claim plays its animation on the current building; on the title menu the workshop's.
+			if (Game.current == null) {
+				Game.current = world.buildings[Game.workshopIndex];
+			}
 			break;
 		default:
 			break;
 		}
+		// the HUD shows coins, gems and storage as the screen left them
+		updateUi();
 		hudDirty = true;
 		panelDirty = true;
 		SpriteDraw.changed = true;
@@ -369,6 +505,15 @@ public class GameState {
 		return coins >= Game.getItemValue(id, 6);
 	}
 
+	/**
+	 * Whether shop object code can be paid for as World.place pays it: its coin price (field 6),
+	 * or without one its gem price (field 23). Codes 0..45 of shop group 0 are not item ids.
+	 */
+	public static boolean canPay(int code) {
+		int price = Game.getItemValue(code, 6);
+		return price > 0 ? coins >= price : gems >= Game.getItemValue(code, 23);
+	}
+
 	/** Pays gems; a shortfall empties them. */
 	public static void spendGems(int amount) {
 		gems -= amount;
@@ -394,12 +539,13 @@ public class GameState {
 		updateUi();
 	}
 
-	// Adds reputation; reaching the rank target moves the target to the next rank.
+	// Adds reputation; reaching the rank target moves it to the next rank and raises its notice.
 	private static void addReputation(int amount) {
 		reputation += amount;
 		for (int r = 0; r < RANKS.length && reputation >= reputationTarget; r++) {
 			if (RANKS[r] > reputationTarget) {
 				reputationTarget = RANKS[r];
+				rankPending = true;
 			}
 		}
 		hudDirty = true;
@@ -480,7 +626,7 @@ public class GameState {
 		experience = 0;
 		reputation = 0;
 		reputationTarget = RANKS[0];
-		storageCapacity = 50;
+		storageCapacity = 30;
 		unlockFlags = 0;
 		questsCompleted = 0;
 		updateCounts();
@@ -516,15 +662,47 @@ public class GameState {
 		forceRedraw = true;
 	}
 
-	/** Starts the challenge at once: level challengeLevel, clock from start, extra turns. */
+	/**
+	 * Starts the challenge at once: the match clock from start, extra turns. currentLevel is the
+	 * save slot here, so challengeLevel does not go into it.
+	 */
 	public static void startChallenge(int start, int turns) {
-		currentLevel = challengeLevel;
 		timer = start;
 		tier = 1;
 		turn = turns;
 		matchActive = true;
+		MapData.clockStart = currentTime;
 		setScreen(17);
 		setState(24, true);
+	}
+
+	/**
+	 * Once a frame: a running challenge counts its timer up a frame at a time and at
+	 * challengeTimer ends, back on the town map with a notice; the menu's option 1 is named for
+	 * what it does (help, or the start of an accepted challenge); and on the town map with no
+	 * popup up, a level-up or a new rank that waits opens its popup.
+	 */
+	public static void step() {
+		if (matchActive && challengeActive && ++timer >= challengeTimer) {
+			matchActive = false;
+			challengeMode = false;
+			challengeActive = false;
+			tier = 0;
+			setScreen(screenState);
+			setState(24, true);
+			SpriteDraw.statusText = getText(7379);
+			SpriteDraw.setMessageById(1, 7626);
+		}
+		SpriteDraw.setCell(31, 3, 24, challengeMode ? 7629 : 9240);
+		if (screenState == 24 && !SpriteDraw.hideSlots && (levelUpPending || rankPending)) {
+			setScreen(24);
+			setState(levelUpPending ? 16 : 51, true);
+			if (levelUpPending) {
+				levelUpPending = false;
+			} else {
+				rankPending = false;
+			}
+		}
 	}
 
 	/** Reapplies turn t. */
@@ -741,19 +919,91 @@ public class GameState {
 
 	// ==== save, sound, text ====
 
-	// Whether a save store exists.
+	// Whether a save record exists; the slots that hold one count as used, showing their level.
 	private static boolean findSave() {
-		try {
-			String[] names = RecordStore.listRecordStores();
-			for (int i = 0; names != null && i < names.length; i++) {
-				if (names[i].equals("shopsave0") || names[i].equals("shopsave1") || names[i].equals("shopsave2")) {
-					return true;
-				}
+		boolean found = false;
+		for (int s = 0; s < unlocked.length; s++) {
+			int[] v = readSave(s);
+			if (v != null) {
+				Data.flags[s] = unlocked[s] = found = true;
+				Data.values[s] = v[2];
 			}
-		} catch (Throwable t) {
-			// no record stores on this device
 		}
-		return false;
+		return found;
+	}
+
+	/**
+	 * The record SpriteDraw.saveGame writes for slot, which counts as used from now on: coins,
+	 * gems, level, experience, reputation and its target, storage, quests done, then the item
+	 * counts and the achievement counters, as ints.
+	 */
+	public static byte[] saveData(int slot) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		int[] v = { coins, gems, playerLevel, experience, reputation, reputationTarget, storageCapacity,
+				questsCompleted };
+		try {
+			for (int i = 0; i < v.length; i++) {
+				out.writeInt(v[i]);
+			}
+			for (int i = 0; i < ItemData.counts.length; i++) {
+				out.writeInt(ItemData.counts[i]);
+			}
+			for (int i = 0; i < ItemData.counters.length; i++) {
+				out.writeInt(ItemData.counters[i][0]);
+				out.writeInt(ItemData.counters[i][1]);
+			}
+		} catch (Exception e) {
+			// a byte array does not fail
+		}
+		Data.flags[slot] = unlocked[slot] = hasSave = true;
+		Data.values[slot] = playerLevel;
+		return bytes.toByteArray();
+	}
+
+	// The ints of slot's record "shopsave" + slot, or null when there is none.
+	private static int[] readSave(int slot) {
+		try {
+			RecordStore store = RecordStore.openRecordStore("shopsave" + slot, false);
+			byte[] b = store.getRecord(1);
+			store.closeRecordStore();
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
+			int[] v = new int[b.length / 4];
+			for (int i = 0; i < v.length; i++) {
+				v[i] = in.readInt();
+			}
+			return v;
+		} catch (Throwable t) {
+			// no record store, or an empty record
+			return null;
+		}
+	}
+
+	/** Continues the game saved in slot (saveData's order); false when the slot holds none. */
+	public static boolean loadGame(int slot) {
+		int[] v = readSave(slot);
+		if (v == null) {
+			return false;
+		}
+		coins = v[0];
+		gems = v[1];
+		playerLevel = v[2];
+		experience = v[3];
+		reputation = v[4];
+		reputationTarget = v[5];
+		storageCapacity = v[6];
+		questsCompleted = v[7];
+		int k = 8;
+		for (int i = 0; i < ItemData.counts.length; i++) {
+			ItemData.counts[i] = v[k++];
+		}
+		for (int i = 0; i < ItemData.counters.length; i++) {
+			ItemData.counters[i][0] = v[k++];
+			ItemData.counters[i][1] = v[k++];
+		}
+		updateCounts();
+		updateUi();
+		return true;
 	}
 
 	/**

@@ -83,15 +83,16 @@ public class ItemData {
 	 * waits for (0 none), [15+t] task amount, [18+t] task item 1000 + item, [21+o] option
 	 * target, [24+t] task direction (1 gives), [27] coin reward, [28] experience reward,
 	 * [30] portrait frame, [31] gem skip price, [32] notice text, [33] kind (0 story,
-	 * 1 exchange, 2 production, 3 building), [34+t] task texts.
+	 * 1 exchange, 2 production, 3 building), [34+t] task texts. The exchanges 0 and 1 are open
+	 * from the start; 0 leads to 2 and 2 to 3; 4 opens with the reputation notice.
 	 */
 	public static final int[][] quests = {
-			{ 1, 1, 2, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 3, 0, 0, 1000, 0, 0, 1000, 0, 0,
-					0, 0, 0, 100, 20, 0, 1, 2, 12400, 0, 12401, 12402, 12403 },
-			{ 2, 0, 2, 0, 0, 1, 0, 0, 0, 1, 2, 0, 0, 0, 0, 2, 3, 0, 1001, 1039, 0, 1001, 0, 0,
-					0, 1, 0, 150, 30, 0, 2, 3, 12410, 1, 12411, 12412, 12413 },
-			{ 3, 0, 2, 1, 0, 2, 0, 0, 0, 2, 0, 0, 0, 0, 0, 2, 0, 0, 1009, 0, 0, 1009, 400, 0,
-					0, 0, 0, 250, 50, 0, 3, 5, 12420, 2, 12421, 12422, 12423 },
+			{ 2, 1, 0, 0, 0, 1, 0, 0, 0, 0, 2, 0, 0, 0, 0, 2, 2, 0, 1002, 1003, 0, 0, 0, 0,
+					0, 0, 0, 100, 20, 0, 1, 2, 12400, 1, 12401, 12402, 12403 },
+			{ -1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 2, 0, 0, 1001, 0, 0, 0, 0, 0,
+					0, 0, 0, 80, 15, 0, 2, 2, 12410, 1, 12411, 12412, 12413 },
+			{ 3, 0, 2, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 3, 0, 0, 1000, 0, 0, 1000, 0, 0,
+					0, 0, 0, 150, 30, 0, 3, 3, 12420, 2, 12421, 12422, 12423 },
 			{ -1, 0, 6, 3, 0, 3, 0, 0, 0, 2, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 400, 0, 0,
 					0, 0, 0, 300, 60, 0, 4, 5, 12430, 3, 12431, 12432, 12433 },
 			{ -1, 0, 0, 5, 0, 4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 5, 0, 0, 1014, 0, 0, 100, 0, 0,
@@ -106,8 +107,11 @@ public class ItemData {
 	/** Quest and task of the last exchange, consumed by the next closeQuest; -1 none. */
 	public static int lastQuest = -1;
 	public static int lastTask = -1;
-	/** 0 while the intro notice is pending, -1 once shown. */
-	public static int introState = 0;
+	/**
+	 * 0 while the intro notice is pending, -1 once shown. It starts at -1: nothing raises the
+	 * intro, whose button opens screen 36 over the quest page (onTouchQuestNotice).
+	 */
+	public static int introState = -1;
 	/** Icon sheet and frame per option of the current quest (-1 = no icon). */
 	public static int[] rewardIcons = new int[3];
 	public static int[] rewardFrames = new int[3];
@@ -161,6 +165,7 @@ public class ItemData {
 		counts[41] = 2;
 		counts[45] = 1;
 		notice(0, 2);
+		notice(1, 2);
 		refreshList();
 	}
 
@@ -205,7 +210,7 @@ public class ItemData {
 		if (d[33] == 1 && d[10] > 0) {
 			currentTask = d[6] < d[10] ? d[6] : d[10] - 1;
 		}
-		GameState.questComplete = d[1] == 5;
+		GameState.refreshQuestList();
 		for (int o = 0; o < 3; o++) {
 			rewardIcons[o] = -1;
 			rewardFrames[o] = 0;
@@ -250,10 +255,11 @@ public class ItemData {
 	}
 
 	/**
-	 * Opens a quest page: page 5 first shows the notice (screen 55) of the next open quest whose
-	 * notice is unread; otherwise, and for page 0, the current quest (or the first open one) opens
-	 * on the exchange page (56) if it is an open exchange quest, else on the detail page (13).
-	 * The screen ids are the layer ids of the pages.
+	 * Opens a quest page, from the town and the quest pages (page 0) or from a notice's button
+	 * (5) alike: first the notice (screen 55) of an open quest whose notice is unread, the current
+	 * one before the others; otherwise the current quest (or the first open one) opens on the
+	 * exchange page (56) if it is an open exchange quest, else on the detail page (13). The
+	 * screen ids are the layer ids of the pages.
 	 */
 	public static void showQuestPage(int page) {
 		refreshList();
@@ -268,11 +274,9 @@ public class ItemData {
 		}
 		int q = -1;
 		int screen = DETAIL;
-		if (page == 5) {
-			for (int k = 0; k < questCount && q < 0; k++) {
-				if (quests[activeQuests[k]][7] == 0) {
-					q = activeQuests[k];
-				}
+		for (int k = 0; k < questCount; k++) {
+			if (quests[activeQuests[k]][7] == 0 && (q < 0 || activeQuests[k] == currentQuest)) {
+				q = activeQuests[k];
 			}
 		}
 		if (q >= 0) {
@@ -290,15 +294,13 @@ public class ItemData {
 			}
 		}
 		select(q);
-		if (screen == EXCHANGE) {
-			GameScreens.updateExchangeButtons();
-		}
 		GameState.setState(screen, true);
 	}
 
 	/**
 	 * Text of a type-26 box on a quest page: part 0 is the layout's own text id, 1 the current
-	 * quest's notice text, 2..4 task part - 2 with held/needed counts when it takes items.
+	 * quest's notice text, 2..4 task part - 2 with held/needed counts when it takes items (an
+	 * exchange task already delivered shows as full); null for a task the quest does not have.
 	 */
 	public static String questText(int part, int textId) {
 		int[] d = quests[currentQuest];
@@ -308,15 +310,18 @@ public class ItemData {
 		if (part >= 2 && part <= 4) {
 			int t = part - 2;
 			if (d[15 + t] <= 0) {
-				return "";
+				return null;
 			}
 			String text = GameState.getText(d[34 + t]);
 			if (d[24 + t] == 1) {
 				return text + " +" + d[15 + t];
 			}
+			if (d[33] == 1 && t < d[6]) {
+				return text + " " + d[15 + t] + "/" + d[15 + t];
+			}
 			return text + " " + counts[d[18 + t] % 1000] + "/" + d[15 + t];
 		}
-		return textId >= 0 ? GameState.getText(textId) : "";
+		return textId >= 0 ? GameState.getText(textId) : null;
 	}
 
 	/** Marks quest q complete: its reward can be claimed on the detail page. */
@@ -351,6 +356,8 @@ public class ItemData {
 			}
 			lastQuest = -1;
 			lastTask = -1;
+			// the HUD shows the storage the exchange changed
+			GameState.updateUi();
 		}
 		GameState.questActive = quests[currentQuest][1] == 1;
 		if (!keepScreen) {
@@ -361,8 +368,8 @@ public class ItemData {
 
 	/**
 	 * Finishes the current (complete) quest once its reward is claimed: pays the coin and
-	 * experience rewards, lets its follow-up quest open and selects the next open quest, or shows
-	 * the map when none is left.
+	 * experience rewards, lets its follow-up quest open and shows the reward notice (55, raised by
+	 * GameState.grantRewards) for this quest, whose button opens the next quest.
 	 */
 	public static void finishQuest() {
 		int q = currentQuest;
@@ -383,13 +390,9 @@ public class ItemData {
 			itemCount--;
 		}
 		refreshList();
-		if (questCount > 0) {
-			select(activeQuests[0]);
-		} else {
-			GameState.questComplete = false;
-			GameState.setScreen(GameState.screenState);
-			GameState.setState(24, false);
-		}
+		GameState.questComplete = false;
+		GameState.updateUi();
+		GameState.setState(NOTICE, true);
 	}
 
 	/** Counts one event for the open quests waiting for it ([11]); enough steps complete them. */
@@ -428,7 +431,10 @@ public class ItemData {
 		addExperience(amount);
 	}
 
-	/** Adds experience, raising the player level while it reaches the level's table value. */
+	/**
+	 * Adds experience, raising the player level while it reaches the level's table value. Each
+	 * level reached gives one gem (the "1" of the level-up popup, which then opens on the town).
+	 */
 	private static void addExperience(int amount) {
 		GameState.experience += amount;
 		while (GameState.playerLevel < 99 && GameState.playerLevel < GameState.experienceTable.length
@@ -436,7 +442,10 @@ public class ItemData {
 				&& GameState.experience >= GameState.experienceTable[GameState.playerLevel]) {
 			GameState.experience -= GameState.experienceTable[GameState.playerLevel];
 			GameState.playerLevel++;
+			GameState.gems++;
+			GameState.levelUpPending = true;
 		}
+		GameState.updateUi();
 	}
 
 	/**
@@ -530,6 +539,19 @@ public class ItemData {
 	/** Game time (ms) as a deposit stamp: ms plus one, so it never equals the empty (-1) or sold-out (0) marks. */
 	public static int toTimestamp(long t) {
 		return (int) Math.min(t, Integer.MAX_VALUE - 1L) + 1;
+	}
+
+	/**
+	 * The market's clock, once a frame: a storage row (GameScreens.slotTable) whose goods have
+	 * stood a minute of game time since their stamp is sold out (0) and waits to be collected.
+	 */
+	public static void sellDeposits() {
+		int now = toTimestamp(GameState.gameTime);
+		for (int r = 0; r < GameScreens.slotTable.length; r++) {
+			if (GameScreens.slotTable[r][1] > 0 && now - GameScreens.slotTable[r][1] >= 60000) {
+				GameScreens.slotTable[r][1] = 0;
+			}
+		}
 	}
 
 	/** Counts one event towards achievement counter k. */

@@ -5,11 +5,13 @@ public class SpriteDraw {
 	public static final int[] colorTable = { 7, 7, 7, 7, 7, 10, 7, -20 };
 	public static final int[] layerOffsetsY = new int[30];
 	public static final int[] layerScales = new int[30];
-	public static final int[][] itemTable = { { 1, -1, -1, -1, -1 },
+	// Upgrade requirements per building row (400..402, 406..408): amounts here, item ids (45, the
+	// permit) in itemTable; the merge had crossed the two names.
+	public static final int[][] costTable = { { 1, -1, -1, -1, -1 },
 			{ 3, -1, -1, -1, -1 }, { 5, -1, -1, -1, -1 },
 			{ 1, -1, -1, -1, -1 }, { 3, -1, -1, -1, -1 },
 			{ 5, -1, -1, -1, -1 }, };
-	public static final int[][] costTable = { { 45, 0, 0, 0, 0 },
+	public static final int[][] itemTable = { { 45, 0, 0, 0, 0 },
 			{ 45, 0, 0, 0, 0 }, { 45, 0, 0, 0, 0 }, { 45, 0, 0, 0, 0 },
 			{ 45, 0, 0, 0, 0 }, { 45, 0, 0, 0, 0 }, };
 	static int counter = 0;
@@ -34,7 +36,7 @@ public class SpriteDraw {
 	public static boolean busy = false;
 	public static boolean needsRedraw = false;
 	public static int cursor = 0;
-	private static short[][][] entityData = null;
+	static short[][][] entityData = null;
 	public static Sprite[][] sprites = null;
 	private static short[] mapData = null;
 	private static short[] attrData = null;
@@ -55,7 +57,8 @@ public class SpriteDraw {
 	private static int offsetY = 0;
 	public static int state = 1;
 	public static boolean[] dirtyRows = new boolean[56];
-	public static boolean[] visited;
+	// Per item id (the 56 rows of ItemData.itemInfo): whether the player's level has unlocked it.
+	public static boolean[] visited = new boolean[56];
 	private static int focusIndex = -1;
 	private static int menuStep = -1;
 	private static boolean hasSelection = false;
@@ -70,8 +73,9 @@ public class SpriteDraw {
 	private static int pauseStart = -1;
 	public static int actionType = -1;
 	public static boolean finished = false;
-	private static short[] rowCoords = new short[17];
-	private static short[] buttonSprite = new short[19];
+	// Scratch copies of a whole row: the layout pages store 20 values a row, 25 fields.
+	private static short[] rowCoords = new short[25];
+	private static short[] buttonSprite = new short[25];
 	private static short[] baseOffsets;
 	private static short[] clickScript = new short[25];
 	private static short[][] cellData;
@@ -1564,8 +1568,9 @@ public class SpriteDraw {
         }
         if (direction == 0) {
             GameState.dragging = false;
-            // A release always scrolls one row; a zero drag counts as upward.
-            GameState.scrollBy(dragOffset > 0 ? 1 : -1);
+            // A release after a drag scrolls one row its way; after a tap (no drag) none, else
+            // the release undid each step of the scroll arrows.
+            GameState.scrollBy(dragOffset > 0 ? 1 : dragOffset < 0 ? -1 : 0);
         }
         if (direction == 3) {
             // Integer division truncates toward zero, so a drag shorter than one row gives 0.
@@ -3198,8 +3203,22 @@ public class SpriteDraw {
 		case 23:
 		case 36:
 			return checkTouchEvents(layer, 0, 0, rows, action, execute);
-		case 24:
-			return 0 != checkLevelTriggers(layer, 0, 0, action, execute);
+		case 24: {
+			int answer = checkLevelTriggers(layer, 0, 0, action, execute);
+			// Yes (3) on a pack's confirm (reason 8, GameScreens.onTouchLevel) pays the price in the
+			// chosen currency for the pack's amount of the other.
+			if (3 == answer && 8 == cameraY) {
+				if (GameState.payWithCoins) {
+					GameState.coins -= GameState.pendingCoinPrice;
+					GameState.gems += GameState.pendingCoinAmount;
+				} else {
+					GameState.gems -= GameState.pendingGemPrice;
+					GameState.coins += GameState.pendingGemAmount;
+				}
+				GameState.updateUi();
+			}
+			return 0 != answer;
+		}
 		case 26:
 			return checkMoveActions(layer, 0, 0, rows, action, execute);
 		case 28:
@@ -3252,7 +3271,8 @@ public class SpriteDraw {
 	/**
 	 * The town's menu buttons on layer 2 (kind 28, field 16 the button's role): 1 the market
 	 * notice, whose OK opens the shop, 2 the warehouse list, 3 the deposit screen, 4 the quests,
-	 * 5 and 6 the coin and gem packs.
+	 * 5 and 6 the coin and gem packs, 7 the building in focus; 28, 29 and 47 open that screen
+	 * (level, reputation, the menu).
 	 */
 	private static boolean handleTownTouch(int layer, int x, int y, short[][] rows, int action, boolean execute) {
 		for (int i = rows.length - 1; i >= 0; i--) {
@@ -3271,6 +3291,11 @@ public class SpriteDraw {
 				break;
 			case 2:
 				GameState.setScreen(GameState.screenState);
+				// As the warehouse's back button reopens its list (processUpgradeClick row 1): the
+				// Expand button answers again, and the page arrows show past eight kinds of goods.
+				setCell(11, 19, 10, 1);
+				setCell(11, 21, 18, countFilledSlots() > 8 ? 1 : 0);
+				setCell(11, 22, 18, countFilledSlots() > 8 ? 1 : 0);
 				openItemList();
 				GameState.setState(11, true);
 				GameState.playSound(11);
@@ -3289,6 +3314,30 @@ public class SpriteDraw {
 				GameState.payWithCoins = 5 == rows[i][16];
 				GameState.setScreen(GameState.screenState);
 				GameState.setState(50, true);
+				GameState.playSound(11);
+				break;
+			case 7: {
+				// The building tapped last, else the one whose screen was open last, but while the
+				// picker's choice waits for its upgrade (selecting) that one; with none the picker
+				// (41) chooses one. A job shows its timer (33); a production building below its top
+				// level its upgrade (34); any other building its info (35).
+				Character b = GameScreens.selecting ? GameState.world.buildings[Game.buildingIndices[3 * GameScreens.mode]]
+						: GameState.world.selected != null ? GameState.world.selected : Game.current;
+				GameState.setScreen(GameState.screenState);
+				if (b == null) {
+					GameState.setState(41, true);
+				} else {
+					Game.current = b;
+					GameState.setState(b.inJob ? 33 : 4 == b.type && b.upgradeLevel < 2 ? 34 : 35, true);
+				}
+				GameState.playSound(11);
+				break;
+			}
+			case 28:
+			case 29:
+			case 47:
+				GameState.setScreen(GameState.screenState);
+				GameState.setState(rows[i][16], true);
 				GameState.playSound(11);
 				break;
 			default:
@@ -3321,6 +3370,14 @@ public class SpriteDraw {
 		default:
 			return false;
 		}
+	}
+
+	/**
+	 * Whether a layer of the shown screen is up: the item info popup (46) while enabled, the
+	 * ingredient source dialog (48) while dialogOpen, any other layer always.
+	 */
+	static boolean isShown(int layer) {
+		return layer == 46 ? enabled : layer != 48 || dialogOpen;
 	}
 
 
@@ -5054,7 +5111,7 @@ public class SpriteDraw {
 			if (pExpId == type) {
 				int value = ItemData.entries[i][2];
 
-				if (GameState.slotColumns[type] == -1) {
+				if (GameState.slotColumns[slots] == -1) {
 					// The value is split into a row below 9 and a column starting at 21; for
 					// example, 20 gives row 2, column 23.
 					int row = (value % 9);
@@ -7635,6 +7692,8 @@ public class SpriteDraw {
 			break;
 		case 7:
 			if (null != entityData[index]) {
+				// The staged reveal of the shown page's item sprites, one step a frame.
+				advanceCursor();
 				for (int j = 0; j < entityData[index].length; j++) {
 					if (27 == entityData[index][j][0]
 							&& entityData[index][j][7] < 0
@@ -7684,6 +7743,8 @@ public class SpriteDraw {
 			break;
 		case 12:
 			if (null != entityData[index]) {
+				// The offers' sprites, one a frame.
+				loadNextOfferSprite();
 				if (GameState.mode < 48
 							 || !GameState.hardMode) {
 					columnBase = (scrollPos[0]
@@ -7704,9 +7765,6 @@ public class SpriteDraw {
 			break;
 		case 35:
 			activateLayer(entityData[index]);
-			break;
-		case 16:
-			GameScreens.prepareButtons(entityData[index]);
 			break;
 		case 15:
 			if (null != entityData[index]) {
@@ -7730,9 +7788,6 @@ public class SpriteDraw {
 				bonusPoints = -(scrollPos[0] % scrollStep);
 			}
 
-			break;
-		case 51:
-			GameScreens.prepareCards(entityData[index]);
 			break;
 		case 52:
 			GameScreens.prepareSprites(entityData[index]);
@@ -8210,7 +8265,7 @@ public class SpriteDraw {
         // Returns to the step saved by startLevel in pauseStart and clears the lock.
         GameState.setScreen(17);
         GameState.setState(pauseStart, false);
-        GameState.tutorialMode = false;
+        GameState.locked = false;
         GameState.playSound(9);
     }
 
@@ -8845,6 +8900,8 @@ public class SpriteDraw {
                             GameState.playSound(9);
                             GameState.setScreen(GameState.screenState);
                             GameState.setState(24, true);
+                            // taken, or the same tap went on to the town beneath
+                            return true;
                         }
                     } else if (slot1 == 10) {
                         // A move by -scrollStep is allowed only while energy is positive. At 0 a
@@ -9520,16 +9577,35 @@ public class SpriteDraw {
         return buffer;
     }
 
-    // Writes an empty record to the shop save of the given slot.
+    // Writes the game's record (GameState.saveData) to the shop save of the given slot.
     public static void saveGame(int slot) {
         try {
-            numberBytes = new byte[0];
+            numberBytes = GameState.saveData(slot);
             TextFormat.saveBytes(new StringBuffer().append("shopsave").append(slot).toString(), numberBytes);
             numberBytes = null;
             return;
         } catch (Exception ex) {
             return;
         }
+    }
+
+    /**
+     * Opens the level list (layer 26) at its top: player levels 1 to 15, three a step, each with
+     * the experience to the next level and the items that level unlocks.
+     */
+    static void openLevelList() {
+        for (int i = 0; i < Level.tiles.length; i++) {
+            Level.tiles[i][0] = (short) (i + 1);
+            Level.tiles[i][1] = (short) GameState.experienceTable[i + 1];
+            Level.tiles[i][2] = 0;
+            for (int k = 0; k < ItemData.records.length; k++) {
+                if (ItemData.records[k][3] == i + 1) {
+                    Level.tiles[i][2]++;
+                }
+            }
+        }
+        // Positions 0 to 4 of step 1; updateLayer makes energy (the first row) 0 to 12 of them.
+        setScrollRange(0, 0, 1, 0, Level.tiles.length, 3, 0, 1);
     }
 
     public static void clearVisited() {
@@ -10278,8 +10354,8 @@ public class SpriteDraw {
   }
     
   private static void activateItem(int x, short[] layer, int itemId) {
-    // Without canSpawn and canAfford this does nothing, not even a sound.
-    if(true == canSpawn(itemId) && GameState.canAfford(itemId)) {
+    // Without canSpawn and canPay this does nothing, not even a sound.
+    if(true == canSpawn(itemId) && GameState.canPay(itemId)) {
       switch(GameState.world.viewMode) {
         case 1 :
           GameState.closeWorldView();
@@ -10403,9 +10479,8 @@ public class SpriteDraw {
               return true;
 
             if(true == bonusPending) {
-              // The price is looked up at columnBase + levelIndex on the current page and is
-              // cleared in hard mode 77.
-              int price = Game.getItemValue(currentScript[currentPage][columnBase + levelIndex], 6);
+              // The price is that of the item beginMove stored, cleared in hard mode 77.
+              int price = Game.getItemValue(bonusTime, 6);
               if(GameState.hardMode && GameState.mode == 77)
                 price = 0;
               if(GameState.coins < price) {

@@ -134,8 +134,10 @@ public class TextFont {
 		return FONT.getBaselinePosition();
 	}
 
+	// With the gap to the next line, so ascent + descent is drawWrapped's line pitch (the help
+	// list scrolls by it).
 	public int getDescent() {
-		return FONT.getHeight() - FONT.getBaselinePosition();
+		return FONT.getHeight() - FONT.getBaselinePosition() + lineGap;
 	}
 
 	public int getLineHeight() {

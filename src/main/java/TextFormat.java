@@ -77,9 +77,9 @@ public class TextFormat extends Canvas implements Runnable {
 	}
 
 	/**
-	 * One frame: the clocks, then each layer of the shown screen from bottom to top is updated
-	 * and drawn, the popup last, and the text slots advance once. Every layer repaints each frame
-	 * onto the kept image.
+	 * One frame: the clocks and GameState.step, then each layer of the shown screen from bottom to
+	 * top is updated and drawn, the popup last, and the text slots advance once. Every layer
+	 * repaints each frame onto the kept image.
 	 */
 	private static void frame() {
 		synchronized (TextFormat.class) {
@@ -87,13 +87,18 @@ public class TextFormat extends Canvas implements Runnable {
 			GameState.frameCounter++;
 			GameState.tick++;
 			GameState.gameTime += frameTime;
+			ItemData.sellDeposits();
 			MapData.clockNow = GameState.currentTime;
+			GameState.step();
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			SpriteDraw.changed = true;
 			int[] layers = GameState.screenLayers[GameState.screenState];
 			for (int i = 0; layers != null && i < layers.length; i++) {
+				if (!SpriteDraw.isShown(layers[i])) {
+					continue;
+				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				SpriteDraw.updateLayer(layers[i]);
 				SpriteDraw.drawLayer(graphics, layers[i], 0, 0);
@@ -258,7 +263,7 @@ public class TextFormat extends Canvas implements Runnable {
 				return;
 			}
 			for (int i = layers == null ? -1 : layers.length - 1; i >= 0; i--) {
-				if (SpriteDraw.touchLayer(layers[i], action, execute)) {
+				if (SpriteDraw.isShown(layers[i]) && SpriteDraw.touchLayer(layers[i], action, execute)) {
 					return;
 				}
 			}

@@ -133,6 +133,7 @@ public class World {
 		} else {
 			GameState.gems -= sign * Game.getItemValue(id, 23);
 		}
+		GameState.updateUi();
 	}
 
 	// Takes c in hand in view mode m.
@@ -324,11 +325,17 @@ public class World {
 	}
 
 	/**
-	 * A tap on the town at screen point px, py: the town hall opens the market notice. Returns
-	 * whether an object was hit.
+	 * A tap on the town at screen point px, py: the town hall opens the market notice (whose OK
+	 * opens the shop), the workshop and the production buildings their production screen; while
+	 * a bought object is in hand (mode 3) the tap puts it down where it stands. Returns whether an
+	 * object was hit.
 	 */
 	public boolean tap(int px, int py) {
 		int cell = findCell(px, py);
+		if (viewMode == 3) {
+			setMode(0);
+			return true;
+		}
 		if (cell < 0 || viewMode != 0) {
 			return false;
 		}
@@ -337,9 +344,12 @@ public class World {
 			if (b != null && covers(b, cell % COLS, cell / COLS, 1)) {
 				selected = b;
 				if (b.typeId == 111) {
+					MapData.mapMode = 1;
 					SpriteDraw.statusText = GameState.getText(7379);
 					SpriteDraw.setMessageById(1, 7110);
 					GameState.playSound(10);
+				} else if (b.typeId == 204 || b.typeId >= 400) {
+					b.openMenu();
 				}
 				return true;
 			}

@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+// A building's production from the town: two items queued for their ingredients, one collected
+// after its time, a locked item's info popup, and the close back to the town.
+public class ProductionTest {
+	// Taps building type on the town, the view moved so that it lies left of the HUD.
+	static Object open(int type) throws Exception {
+		Object b = Emulator.game("ItemData").getMethod("findBuilding", int.class).invoke(null, type);
+		int x = b.getClass().getField("posX").getInt(b), y = b.getClass().getField("posY").getInt(b);
+		int cx = Math.max(0, x - 100), cy = Math.max(0, y - 100);
+		Emulator.set("GameState", "cameraX", cx);
+		Emulator.set("GameState", "cameraY", cy);
+		Emulator.tap(x - cx, y - cy);
+		return b;
+	}
+
+	// A SpriteDraw flag the game keeps package-private (enabled: the info popup is up).
+	static boolean flag(String name) throws Exception {
+		java.lang.reflect.Field f = Emulator.game("SpriteDraw").getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getBoolean(null);
+	}
+
+	@Test(timeout = 60000)
+	public void itemsQueueProduceAndCollect() throws Exception {
+		Emulator.start();
+		Emulator.tap(160, 92);
+		// At level 3 the bakery's items 9..12 are open, biscuits (13) not yet.
+		Emulator.set("GameState", "playerLevel", 3);
+		int[] counts = (int[]) Emulator.get("ItemData", "counts");
+		counts[0] = 3;
+		counts[1] = 3;
+		counts[2] = 4;
+		counts[9] = 0;
+		Object bakery = open(400);
+		assertEquals(45, Emulator.get("GameState", "screenState"));
+		int[] slots = (int[]) bakery.getClass().getField("slotItems").get(bakery);
+		// Bread (9: 2 wood, 1 stone) and rolls (10: 2 stone, 1 clay) fill two slots.
+		Emulator.tap(20, 42);
+		Emulator.tap(55, 42);
+		assertEquals(9, slots[0]);
+		assertEquals(10, slots[1]);
+		assertEquals(1, counts[0]);
+		assertEquals(0, counts[1]);
+		assertEquals(3, counts[2]);
+		// A minute later the bread is done; its collect button adds it and the rolls move up.
+		Emulator.set("GameState", "gameTime", (Long) Emulator.get("GameState", "gameTime") + 61000L);
+		Thread.sleep(200);
+		Emulator.tap(52, 78);
+		assertEquals(1, counts[9]);
+		assertEquals(10, slots[0]);
+		// Biscuits (13) need level 6: the tap opens the info popup with "Level 6" (layer 46, row 2)
+		// and queues nothing.
+		Emulator.tap(160, 42);
+		assertEquals(true, flag("enabled"));
+		assertEquals(13, Emulator.get("SpriteDraw", "cursorIndex"));
+		assertEquals((short) 1, Emulator.game("SpriteDraw").getMethod("getCell", int.class, int.class, int.class)
+				.invoke(null, 46, 2, 15));
+		assertEquals(-1, slots[1]);
+		Emulator.tap(260, 46);
+		assertEquals(false, flag("enabled"));
+		Emulator.tap(304, 14);
+		assertEquals(24, Emulator.get("GameState", "screenState"));
+	}
+}

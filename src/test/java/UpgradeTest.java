@@ -1,0 +1,125 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// A building's upgrade through the town menu's Building button: disabled while the permit is
+// missing, the permit bought for gems, one upgrade run out by its time and one by a paid skip;
+// the info screen of two buildings; the picker switching buildings.
+public class UpgradeTest {
+	private static Object world;
+
+	private static Object field(Object o, String f) throws Exception {
+		return o.getClass().getField(f).get(o);
+	}
+
+	private static int cell(int layer, int row, int f) throws Exception {
+		return ((Number) Emulator.game("SpriteDraw").getMethod("getCell", int.class, int.class, int.class)
+				.invoke(null, layer, row, f)).intValue();
+	}
+
+	private static int num(String cls, String f) throws Exception {
+		return ((Number) Emulator.get(cls, f)).intValue();
+	}
+
+	// Puts b in focus (null: none) and taps the Building button.
+	private static void open(Object b) throws Exception {
+		world.getClass().getField("selected").set(world, b);
+		Emulator.set("Game", "current", b);
+		Emulator.tap(284, 184);
+	}
+
+	// Taps a building of the town, closes the production screen that opens, taps Building.
+	private static void open(int x, int y) throws Exception {
+		Emulator.tap(x, y);
+		Emulator.tap(302, 12);
+		assertEquals(24, num("GameState", "screenState"));
+		Emulator.tap(284, 184);
+	}
+
+	@Test(timeout = 60000)
+	public void upgradeRunsToItsEndAndInfoAndPickerShowBuildings() throws Exception {
+		Emulator.start();
+		Emulator.tap(160, 92);
+		Emulator.set("GameState", "tutorialMode", false);
+		world = Emulator.get("GameState", "world");
+		Object[] b = (Object[]) field(world, "buildings");
+		int[] idx = (int[]) Emulator.get("Game", "buildingIndices");
+		Object bakery = b[idx[0]];
+		int[] counts = (int[]) Emulator.get("ItemData", "counts");
+		counts[45] = 0;
+		Emulator.set("GameState", "gems", 204);
+		Emulator.set("GameState", "coins", 1000);
+
+		open(70, 70);
+		assertEquals(34, num("GameState", "screenState"));
+		assertSame(bakery, Emulator.get("Game", "current"));
+		assertEquals(0, cell(42, 2, 10));
+		Emulator.tap(160, 220);
+		assertEquals(34, num("GameState", "screenState"));
+		Emulator.tap(20, 134);
+		assertEquals(1, counts[45]);
+		assertEquals(104, num("GameState", "gems"));
+		assertEquals(1, cell(42, 2, 10));
+		Emulator.tap(160, 220);
+		assertEquals(33, num("GameState", "screenState"));
+		assertEquals(0, counts[45]);
+		assertEquals(500, num("GameState", "coins"));
+		Emulator.tap(10, 10);
+		assertEquals(24, num("GameState", "screenState"));
+		Thread.sleep(300);
+		assertEquals(0, field(bakery, "upgradeLevel"));
+		// the first upgrade takes 600 s of game time
+		Emulator.set("GameState", "gameTime", ((Long) Emulator.get("GameState", "gameTime")) + 600000L);
+		Thread.sleep(300);
+		assertEquals(1, field(bakery, "upgradeLevel"));
+		assertEquals(15, field(bakery, "output"));
+		assertEquals(1, ((int[][]) Emulator.get("GameState", "buildingStates"))[4][0]);
+
+		// the second: bought permit, then finished at once for its gem price
+		Emulator.tap(284, 184);
+		Emulator.tap(20, 134);
+		Emulator.tap(160, 220);
+		assertEquals(33, num("GameState", "screenState"));
+		Emulator.tap(164, 136);
+		assertEquals(24, num("GameState", "screenState"));
+		int gems = num("GameState", "gems");
+		assertTrue(gems >= 0 && gems < 4);
+		Thread.sleep(300);
+		assertEquals(2, field(bakery, "upgradeLevel"));
+		assertEquals(20, field(bakery, "output"));
+
+		// info: the town hall's worker slots (one worker), the workshop's level line
+		Object hall = null;
+		for (int i = 0; i < b.length; i++) {
+			if (b[i] != null && ((Integer) field(b[i], "typeId")) == 111) {
+				hall = b[i];
+			}
+		}
+		open(hall);
+		assertEquals(35, num("GameState", "screenState"));
+		assertEquals(1, cell(43, 4, 18));
+		assertEquals(91, cell(43, 4, 7));
+		assertEquals(90, cell(43, 5, 7));
+		assertEquals(0, cell(43, 11, 15));
+		Emulator.tap(284, 36);
+		open(230, 165);
+		assertSame(b[num("Game", "workshopIndex")], Emulator.get("Game", "current"));
+		assertEquals(35, num("GameState", "screenState"));
+		assertEquals(0, cell(43, 4, 18));
+		assertEquals(1, cell(43, 11, 15));
+		Emulator.tap(284, 36);
+		assertEquals(24, num("GameState", "screenState"));
+
+		// with nothing in focus the picker opens on the bakery; next shows the patisserie
+		open(null);
+		assertEquals(41, num("GameState", "screenState"));
+		assertSame(bakery, Emulator.get("Game", "current"));
+		int y = num("GameState", "cameraY");
+		Emulator.tap(292, 108);
+		assertSame(b[idx[3]], Emulator.get("Game", "current"));
+		assertFalse(y == num("GameState", "cameraY"));
+	}
+}
