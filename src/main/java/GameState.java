@@ -33,7 +33,8 @@ public class GameState {
 	 */
 	public static int[][] screenLayers = new int[60][];
 	static {
-		screenLayers[24] = new int[] { 32, 0, 1, 2, 4, 6 };
+		// The tutorial's guide (15) and its text box (14) show while it runs (SpriteDraw.isShown).
+		screenLayers[24] = new int[] { 32, 0, 1, 2, 4, 6, 15, 14 };
 		screenLayers[17] = new int[] { 32, 20 };
 		// Production (31 the workshop, 45 the others) with the item info popup (46) over it, and the
 		// trade (30) with the ingredient source dialog (48); SpriteDraw.isShown says when they are up.
@@ -56,6 +57,8 @@ public class GameState {
 		screenLayers[21] = new int[] { 32, 21 };
 		screenLayers[19] = new int[] { 32, 26 };
 		screenLayers[22] = new int[] { 32, 30, 36 };
+		// The records of the player's level (37): the picture panel, its records and its bonus.
+		screenLayers[37] = new int[] { 32, 37, 25, 27 };
 		screenLayers[7] = new int[] { 7 };
 		screenLayers[8] = new int[] { 8 };
 		screenLayers[13] = new int[] { 13 };
@@ -111,12 +114,14 @@ public class GameState {
 	// First text id of the tutorial texts; text TUTORIAL_TEXT + i is tutorialTexts[i].
 	private static final int TUTORIAL_TEXT = 8100;
 	// {text index, step that text waits for}; step -1 ends the tutorial. Three runs: the first
-	// game from 0, the trade lesson from 87 and the storage lesson from 91.
-	private static final int[][] TUTORIAL = { { 0, 18 }, { 1, 20 }, { 2, 21 }, { 3, 16 }, { 4, 23 },
-			{ 5, 26 }, { 6, 27 }, { 7, 8 }, { 8, 9 }, { 9, 11 }, { 10, -1 }, { 87, 21 }, { 88, 20 },
-			{ 89, -1 }, { 91, 35 }, { 92, 36 }, { 93, 37 }, { 94, -1 } };
+	// game from 0 (18 an item queued in the workshop, 20 the guide tapped, which the workshop's
+	// close waits for, 23 the quest bar opened, 26 a quest picked on it, 11 an action started on a
+	// target), the storage lesson from 87 (the warehouse's close is hidden until it ends) and the
+	// market lesson from 91.
+	private static final int[][] TUTORIAL = { { 0, 18 }, { 1, 20 }, { 2, 23 }, { 3, 26 }, { 4, 11 },
+			{ 5, 20 }, { 6, -1 }, { 87, 20 }, { 88, -1 }, { 91, 35 }, { 92, 36 }, { 93, 37 }, { 94, -1 } };
 	// Steps that no game action completes: a tap on the guide (applyEvent) moves past them.
-	private static final int[] GUIDE_STEPS = { 20, 23, 26 };
+	private static final int[] GUIDE_STEPS = { 20 };
 
 	// ---- currencies and packs ----
 
@@ -353,6 +358,12 @@ public class GameState {
 		case 19:
 			SpriteDraw.openLevelList();
 			break;
+		case 37:
+			// the records (layer 25) and bonus (27) of the player's level
+			SpriteDraw.openLevelList();
+			Level.currentLayer = Math.min(playerLevel, Level.tiles.length) - 1;
+			SpriteDraw.loopLimit = Level.currentLayer;
+			break;
 		case 24:
 			// The HUD shows what the storage screens changed (goods, capacity, coins, gems).
 			updateUi();
@@ -425,6 +436,8 @@ public class GameState {
 			guideEnabled = false;
 			lockStage = 0;
 			uiState[10] = 0;
+			// the warehouse's close, which the storage lesson hides, shows again
+			SpriteDraw.setCell(11, 1, 18, 1);
 		} else {
 			startTutorial();
 			loadTutorial();
@@ -438,11 +451,17 @@ public class GameState {
 	public static void startTutorial() {
 		guideEnabled = true;
 		uiState[1] = tutorialIndex;
-		uiState[10] = 1;
+		// mode 4: the guide's icon and name (layer 15) beside its text
+		uiState[10] = 4;
 		stepId = tutorialStage();
 		tutorialSteps[3] = stepId;
-		// while the guide talks, the room's item buttons wait
+		// while the guide talks, the room's item buttons wait and the guide's button (layer 14, row
+		// 3) answers, else it is grey; the workshop's close (layer 39, row 1) shows for the step
+		// that leaves it
 		lockStage = isGuideStep(stepId) ? 1 : 0;
+		SpriteDraw.setCell(14, 3, 18, lockStage);
+		SpriteDraw.setCell(14, 3, 21, 1 - lockStage);
+		SpriteDraw.setCell(39, 1, 18, 20 == stepId ? 1 : 0);
 		forceRedraw = true;
 	}
 
@@ -722,6 +741,9 @@ public class GameState {
 		session.cursorX = b[target].tileX;
 		session.cursorY = b[target].tileY;
 		session.phase = resume ? 2 : 1;
+		// the town's Visit and Cancel buttons (layer 2, rows 11 and 12) answer while it runs
+		SpriteDraw.setCell(2, 11, 18, 1);
+		SpriteDraw.setCell(2, 12, 18, 1);
 		hudDirty = true;
 	}
 

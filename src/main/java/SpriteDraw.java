@@ -111,7 +111,7 @@ public class SpriteDraw {
 			-1, -1, -1, -1 };
 	private static int energy = 0;
 	private static int bonusPoints = 0;
-	private static int loopLimit = -1;
+	static int loopLimit = -1;
 	private static int[] startTicks = new int[40];
 	private static int[] elapsedTicks = new int[40];
 	private static String[] messages = new String[40];
@@ -3182,6 +3182,11 @@ public class SpriteDraw {
 		switch (layer) {
 		case 2:
 			return handleTownTouch(layer, 0, 0, rows, action, execute);
+		case 4:
+			// the target button; the popups that show layer 4 over the town keep their touches
+			return 24 == GameState.screenState && processHits(layer, 0, 0, rows, action, execute);
+		case 6:
+			return handleBarTouch(layer, 0, 0, rows, action, execute);
 		case 7:
 			return processTileClick(layer, 0, 0, rows, action, execute);
 		case 8:
@@ -3219,6 +3224,8 @@ public class SpriteDraw {
 			}
 			return 0 != answer;
 		}
+		case 25:
+			return checkLevelEvents(layer, 0, 0, rows, action, execute);
 		case 26:
 			return checkMoveActions(layer, 0, 0, rows, action, execute);
 		case 28:
@@ -3229,6 +3236,8 @@ public class SpriteDraw {
 			return handleActions2(layer, 0, 0, rows, action, execute);
 		case 31:
 			return GameScreens.onTouchAny(layer, 0, 0, rows, action, execute);
+		case 37:
+			return runTimedEvents(layer, 0, 0, rows, action, execute);
 		case 38:
 			return handleTradeTouch(layer, 0, 0, rows, action, execute);
 		case 39:
@@ -3272,7 +3281,7 @@ public class SpriteDraw {
 	 * The town's menu buttons on layer 2 (kind 28, field 16 the button's role): 1 the market
 	 * notice, whose OK opens the shop, 2 the warehouse list, 3 the deposit screen, 4 the quests,
 	 * 5 and 6 the coin and gem packs, 7 the building in focus; 28, 29 and 47 open that screen
-	 * (level, reputation, the menu).
+	 * (level, reputation, the menu); 8 slides the side panel, 9 and 10 end the action on a target.
 	 */
 	private static boolean handleTownTouch(int layer, int x, int y, short[][] rows, int action, boolean execute) {
 		for (int i = rows.length - 1; i >= 0; i--) {
@@ -3340,6 +3349,33 @@ public class SpriteDraw {
 				GameState.setState(rows[i][16], true);
 				GameState.playSound(11);
 				break;
+			case 8: {
+				// The side panel (sheet 2 frame 1 and its sheet 12 icons, rows 13-16) slides in from
+				// the left (2, at rest 3) or back out (1, then hidden 0); updateLayer moves it.
+				if (0 == stateCounters[1] % 3) {
+					boolean in = 0 == stateCounters[1];
+					stateCounters[1] = in ? 2 : 1;
+					accumulator = in ? -120 : 0;
+					accumTarget = in ? 0 : -120;
+					accumStep = in ? 12 : -12;
+					GameState.playSound(11);
+				}
+				break;
+			}
+			case 9:
+			case 10: {
+				// The action on the target ends (GameState.startAction showed these two); Visit (9)
+				// opens the target building's screen.
+				Character t = GameState.session.target;
+				GameState.session.phase = 0;
+				setCell(layer, 11, 18, 0);
+				setCell(layer, 12, 18, 0);
+				if (9 == rows[i][16] && t != null && (204 == t.typeId || t.typeId >= 400)) {
+					t.openMenu();
+				}
+				GameState.playSound(11);
+				break;
+			}
 			default:
 				break;
 			}
@@ -3377,7 +3413,51 @@ public class SpriteDraw {
 	 * ingredient source dialog (48) while dialogOpen, any other layer always.
 	 */
 	static boolean isShown(int layer) {
+		if (layer == 14 || layer == 15) {
+			return GameState.tutorialMode;
+		}
 		return layer == 46 ? enabled : layer != 48 || dialogOpen;
+	}
+
+	/**
+	 * The quick item bar's touches (layer 6, by field 16 of a row): its button (-1, frame 0)
+	 * slides the bar in or out; while it is in, the arrows (-1, frames 1 and 2) move its first
+	 * entry (flagBits) and an entry (301..) shows its quest.
+	 */
+	private static boolean handleBarTouch(int layer, int x, int y, short[][] rows, int action, boolean execute) {
+		int count = ItemData.itemCount;
+		for (int i = rows.length - 1; i >= 0; i--) {
+			short[] r = rows[i];
+			int c = r[16];
+			boolean live = -1 == c && 0 == r[7]
+					|| animating && (-1 == c && count > 4 || c >= 301 && c < 401 && c - 301 + flagBits < count);
+			// the entries are drawn 15 px higher while the arrows show
+			if (27 != r[0] && 28 != r[0] || !live
+					|| !checkHit(layer, x, y + (c >= 301 && count > 4 ? -15 : 0), r, action, true)) {
+				continue;
+			}
+			if (!execute) {
+				return true;
+			}
+			if (c >= 301) {
+				ItemData.currentQuest = ItemData.items[ItemData.slotAt(c - 301 + flagBits)][0];
+				animating = false;
+				animStartTime = GameState.currentTime;
+				GameState.completeTutorialStep(26);
+				ItemData.showQuestPage(0);
+			} else if (0 == r[7]) {
+				animating = !animating;
+				animStartTime = GameState.currentTime;
+				if (animating) {
+					GameState.completeTutorialStep(23);
+				}
+			} else {
+				flagBits = Math.max(0, Math.min(count - 4, flagBits + (1 == r[7] ? 1 : -1)));
+			}
+			GameState.playSound(11);
+			return true;
+		}
+		return false;
 	}
 
 

@@ -19,6 +19,8 @@ public class TextFont {
 	private static final Font FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	private int frameW, frameH;
+	// The quick bar's frames hang above their point, where SpriteDraw clips the bar.
+	private boolean hang;
 	private int palette;
 	private final int lineGap = FONT.getHeight() / 6;
 	private final int margin = FONT.getHeight() / 3;
@@ -31,11 +33,14 @@ public class TextFont {
 
 	/**
 	 * Sprite sheet number sheet: item-icon sheets 21..35 have 32x32 frames, the button sheets 40
-	 * (wide) and 39 (small) 96x24 and 64x24, the others 24x24.
+	 * (wide) and 39 (small) 96x24 and 64x24, the town's side panel 2 120x96 and its quick bar 13
+	 * 64x156, the others 24x24.
 	 */
 	public TextFont(int sheet) {
-		frameW = sheet >= 21 && sheet <= 35 ? 32 : sheet == 40 ? 96 : sheet == 39 ? 64 : 24;
-		frameH = sheet >= 21 && sheet <= 35 ? 32 : 24;
+		frameW = sheet >= 21 && sheet <= 35 ? 32 : sheet == 40 ? 96 : sheet == 39 ? 64 : sheet == 2 ? 120
+				: sheet == 13 ? 64 : 24;
+		frameH = sheet >= 21 && sheet <= 35 ? 32 : sheet == 2 ? 96 : sheet == 13 ? 156 : 24;
+		hang = sheet == 13;
 	}
 
 	public int frameWidth(int frame) {
@@ -62,7 +67,7 @@ public class TextFont {
 			return;
 		}
 		x -= shift(w, anchor, Graphics.HCENTER, Graphics.RIGHT);
-		y -= shift(h, anchor, Graphics.VCENTER, Graphics.BOTTOM);
+		y -= shift(h, anchor, Graphics.VCENTER, Graphics.BOTTOM) + (hang ? h : 0);
 		int c = PALETTES[palette];
 		g.setColor((c >> 2) & 0x3F3F3F);
 		g.fillRect(x, y, w, h);

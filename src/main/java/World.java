@@ -326,9 +326,9 @@ public class World {
 
 	/**
 	 * A tap on the town at screen point px, py: the town hall opens the market notice (whose OK
-	 * opens the shop), the workshop and the production buildings their production screen; while
-	 * a bought object is in hand (mode 3) the tap puts it down where it stands. Returns whether an
-	 * object was hit.
+	 * opens the shop), the workshop and the production buildings their production screen, and
+	 * the building becomes the target of the town's target button; while a bought object is in
+	 * hand (mode 3) the tap puts it down where it stands. Returns whether an object was hit.
 	 */
 	public boolean tap(int px, int py) {
 		int cell = findCell(px, py);
@@ -343,12 +343,17 @@ public class World {
 			Character b = buildings[i];
 			if (b != null && covers(b, cell % COLS, cell / COLS, 1)) {
 				selected = b;
+				// the building tapped last is the target of the town's target button (layer 4)
+				GameState.setTarget(24, 27, i);
 				if (b.typeId == 111) {
 					MapData.mapMode = 1;
 					SpriteDraw.statusText = GameState.getText(7379);
 					SpriteDraw.setMessageById(1, 7110);
 					GameState.playSound(10);
-				} else if (b.typeId == 204 || b.typeId >= 400) {
+				} else if (b.typeId >= 400 && !GameState.tutorialMode
+						|| b.typeId == 204 && (!GameState.tutorialMode || 18 == GameState.tutorialStage())) {
+					// The tutorial hides the production screens' close but for its step 20, so it
+					// lets only the workshop open, for its step 18.
 					b.openMenu();
 				}
 				return true;

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+// A new game in a save slot runs the tutorial on the town: its guide moves on as each step's action
+// is done (a workshop item, the guide's button, the quest bar and its entry, the target button) and
+// the last step ends it; then the side panel slides in and out.
+public class TutorialTest {
+	static int get(String cls, String field) throws Exception {
+		return ((Integer) Emulator.get(cls, field)).intValue();
+	}
+
+	static void step(int x, int y, int index) throws Exception {
+		Emulator.tap(x, y);
+		assertEquals(index, get("GameState", "tutorialIndex"));
+	}
+
+	@Test(timeout = 60000)
+	public void newGameTutorialRunsToItsEnd() throws Exception {
+		Emulator.start();
+		// the save slots, the empty slot 1, Yes
+		Emulator.tap(160, 120);
+		Emulator.tap(160, 76);
+		Emulator.tap(104, 160);
+		assertEquals(24, get("GameState", "screenState"));
+		assertEquals(Boolean.TRUE, Emulator.get("GameState", "tutorialMode"));
+		assertEquals(0, get("GameState", "tutorialIndex"));
+		// The workshop is dragged into view and opened; wood queued; its close back to the town.
+		Emulator.drag(150, 150, 50, 150);
+		Emulator.tap(132, 168);
+		assertEquals(31, get("GameState", "screenState"));
+		step(20, 42, 1);
+		Emulator.tap(304, 14);
+		assertEquals(24, get("GameState", "screenState"));
+		// the guide's Go on, the quest bar's button, its first entry (the quest's notice)
+		step(160, 102, 2);
+		step(36, 224, 3);
+		step(24, 188, 4);
+		assertEquals(55, get("GameState", "screenState"));
+		Emulator.tap(160, 178);
+		Emulator.tap(160, 178);
+		Emulator.tap(264, 46);
+		assertEquals(24, get("GameState", "screenState"));
+		// Aim starts the action on the workshop, tapped last: the target's mark ends the step.
+		step(108, 224, 5);
+		assertEquals(1, Emulator.game("Session").getField("phase").getInt(Emulator.get("GameState", "session")));
+		Emulator.tap(160, 102);
+		assertEquals(Boolean.FALSE, Emulator.get("GameState", "tutorialMode"));
+		// Cancel ends the action; the side panel slides in, rests, and slides out.
+		Emulator.tap(98, 44);
+		int[] panel = (int[]) Emulator.get("SpriteDraw", "stateCounters");
+		Emulator.tap(284, 216);
+		Thread.sleep(700);
+		assertEquals(3, panel[1]);
+		Emulator.tap(284, 216);
+		Thread.sleep(700);
+		assertEquals(0, panel[1]);
+	}
+}
