@@ -4,6 +4,8 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -40,7 +42,24 @@ public class Emulator {
 	// GameState.frameCounter as the MIDlet's own class loader sees it; -1 before the canvas shows.
 	public static int frameCount() throws Exception {
 		DisplayAccess d = display();
-		return d == null || d.getCurrent() == null ? -1 : ((Integer) get("GameState", "frameCounter")).intValue();
+		return d == null || d.getCurrent() == null ? -1 : num("GameState", "frameCounter");
+	}
+
+	// Starts the game and taps the title menu's Play: the town map.
+	public static void play() throws Exception {
+		start();
+		tap(160, 92);
+	}
+
+	// A static int (or short) field of a game class.
+	public static int num(String cls, String field) throws Exception {
+		return ((Number) get(cls, field)).intValue();
+	}
+
+	// Field f of row of a layer, as SpriteDraw.getCell reads it.
+	public static int cell(int layer, int row, int f) throws Exception {
+		return ((Number) game("SpriteDraw").getMethod("getCell", int.class, int.class, int.class)
+				.invoke(null, layer, row, f)).intValue();
 	}
 
 	// A static field of a game class, from the class loader MicroEmulator loaded the game with.
@@ -69,23 +88,45 @@ public class Emulator {
 		display().pointerReleased(x, y);
 	}
 
-	// A press and release at x, y, then time for the next frames.
-	public static void tap(int x, int y) throws InterruptedException {
+	// A press and release at x, y, each handled and drawn before the next step.
+	public static void tap(int x, int y) throws Exception {
 		press(x, y);
-		Thread.sleep(60);
+		settle();
 		release(x, y);
-		Thread.sleep(150);
+		settle();
 	}
 
 	// A press at x, y, five drag steps to x2, y2 and the release there.
-	public static void drag(int x, int y, int x2, int y2) throws InterruptedException {
+	public static void drag(int x, int y, int x2, int y2) throws Exception {
 		press(x, y);
+		settle();
 		for (int k = 1; k <= 5; k++) {
-			Thread.sleep(40);
 			display().pointerDragged(x + (x2 - x) * k / 5, y + (y2 - y) * k / 5);
+			settle();
 		}
 		release(x2, y2);
-		Thread.sleep(150);
+		settle();
+	}
+
+	// Waits until the events sent so far are handled (callSerially runs after them) and two more
+	// frames are drawn, however busy the machine is.
+	public static void settle() throws Exception {
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			synchronized (done) {
+				done[0] = true;
+				done.notifyAll();
+			}
+		});
+		synchronized (done) {
+			for (int i = 0; i < 100 && !done[0]; i++) {
+				done.wait(50);
+			}
+		}
+		int frame = frameCount();
+		for (int i = 0; i < 200 && frameCount() < frame + 2; i++) {
+			Thread.sleep(10);
+		}
 	}
 
 	public static BufferedImage screenshot() {

@@ -25,8 +25,7 @@ public class ProductionTest {
 
 	@Test(timeout = 60000)
 	public void itemsQueueProduceAndCollect() throws Exception {
-		Emulator.start();
-		Emulator.tap(160, 92);
+		Emulator.play();
 		// At level 3 the bakery's items 9..12 are open, biscuits (13) not yet.
 		Emulator.set("GameState", "playerLevel", 3);
 		int[] counts = (int[]) Emulator.get("ItemData", "counts");
@@ -56,8 +55,7 @@ public class ProductionTest {
 		Emulator.tap(160, 42);
 		assertEquals(true, flag("enabled"));
 		assertEquals(13, Emulator.get("SpriteDraw", "cursorIndex"));
-		assertEquals((short) 1, Emulator.game("SpriteDraw").getMethod("getCell", int.class, int.class, int.class)
-				.invoke(null, 46, 2, 15));
+		assertEquals(1, Emulator.cell(46, 2, 15));
 		assertEquals(-1, slots[1]);
 		Emulator.tap(260, 46);
 		assertEquals(false, flag("enabled"));

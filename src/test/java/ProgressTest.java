@@ -16,18 +16,12 @@ public class ProgressTest {
 		Emulator.tap(r[1] + 12, r[2] + 12);
 	}
 
-	static int get(String cls, String field) throws Exception {
-		return ((Integer) Emulator.get(cls, field)).intValue();
-	}
 
 	@Test(timeout = 60000)
 	public void questRewardPastALevelOpensTheLevelUpWithItsGem() throws Exception {
-		Emulator.start();
-		if (get("GameState", "screenState") == 17) {
-			Emulator.tap(160, 92);
-		}
-		int gems = get("GameState", "gems");
-		int level = get("GameState", "playerLevel");
+		Emulator.play();
+		int gems = Emulator.num("GameState", "gems");
+		int level = Emulator.num("GameState", "playerLevel");
 		// quest 0 complete (notices read), its 20 experience 10 past what this level needs
 		int[][] quests = (int[][]) Emulator.get("ItemData", "quests");
 		for (int q = 0; q < quests.length; q++) {
@@ -37,46 +31,43 @@ public class ProgressTest {
 		Emulator.set("ItemData", "currentQuest", 0);
 		Emulator.set("GameState", "experience", ((int[]) Emulator.get("GameState", "experienceTable"))[level] - 10);
 		tapRow(2, 3);
-		assertEquals(13, get("GameState", "screenState"));
+		assertEquals(13, Emulator.num("GameState", "screenState"));
 		tapRow(13, 29);
 		// on through the quest pages (notice: go on, detail: close) to the town, where it opens
-		for (int i = 0; i < 8 && get("GameState", "screenState") != 16; i++) {
-			int s = get("GameState", "screenState");
+		for (int i = 0; i < 8 && Emulator.num("GameState", "screenState") != 16; i++) {
+			int s = Emulator.num("GameState", "screenState");
 			if (s == 13 || s == 55) {
 				tapRow(s, s == 55 ? 4 : 2);
 			}
 			Thread.sleep(100);
 		}
-		assertEquals(16, get("GameState", "screenState"));
-		assertEquals(level + 1, get("GameState", "playerLevel"));
-		assertEquals(10, get("GameState", "experience"));
-		assertEquals(gems + 1, get("GameState", "gems"));
+		assertEquals(16, Emulator.num("GameState", "screenState"));
+		assertEquals(level + 1, Emulator.num("GameState", "playerLevel"));
+		assertEquals(10, Emulator.num("GameState", "experience"));
+		assertEquals(gems + 1, Emulator.num("GameState", "gems"));
 		tapRow(16, 13);
-		assertEquals(24, get("GameState", "screenState"));
+		assertEquals(24, Emulator.num("GameState", "screenState"));
 	}
 
 	@Test(timeout = 60000)
 	public void acceptedChallengeRunsToItsTimerAndEndsOnTheTown() throws Exception {
-		Emulator.start();
-		if (get("GameState", "screenState") == 17) {
-			Emulator.tap(160, 92);
-		}
+		Emulator.play();
 		tapRow(2, 7);
-		assertEquals(47, get("GameState", "screenState"));
+		assertEquals(47, Emulator.num("GameState", "screenState"));
 		tapRow(47, 2);
 		tapRow(31, 3);
-		assertEquals(24, get("GameState", "screenState"));
+		assertEquals(24, Emulator.num("GameState", "screenState"));
 		assertEquals(Boolean.TRUE, Emulator.get("GameState", "matchActive"));
-		int timer = get("GameState", "timer");
+		int timer = Emulator.num("GameState", "timer");
 		Thread.sleep(500);
 		// one a frame (50 ms)
-		assertTrue(get("GameState", "timer") > timer + 3);
+		assertTrue(Emulator.num("GameState", "timer") > timer + 3);
 		Emulator.set("GameState", "timer", 990);
 		Thread.sleep(1000);
 		assertEquals(Boolean.FALSE, Emulator.get("GameState", "matchActive"));
 		assertEquals(Boolean.FALSE, Emulator.get("GameState", "challengeMode"));
 		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "hideSlots"));
-		assertEquals(24, get("GameState", "screenState"));
+		assertEquals(24, Emulator.num("GameState", "screenState"));
 		tapRow(24, 4);
 		assertEquals(Boolean.FALSE, Emulator.get("SpriteDraw", "hideSlots"));
 	}

@@ -6,9 +6,6 @@ import org.junit.Test;
 // purchase takes its coin price, or a gem price when it has no coin price, and puts the object
 // on the town; the shop's close returns to the town.
 public class ShopTest {
-	static int get(String cls, String field) throws Exception {
-		return ((Integer) Emulator.get(cls, field)).intValue();
-	}
 
 	// Objects of shop code code on the town board.
 	static int count(int code) throws Exception {
@@ -27,18 +24,12 @@ public class ShopTest {
 	static void openShop() throws Exception {
 		Emulator.tap(280, 16);
 		Emulator.tap(160, 160);
-		assertEquals(7, get("GameState", "screenState"));
+		assertEquals(7, Emulator.num("GameState", "screenState"));
 	}
 
 	@Test(timeout = 60000)
 	public void purchasesPayTheirCurrencyAndPlaceTheObject() throws Exception {
-		Emulator.start();
-		if (get("GameState", "screenState") == 17) {
-			Emulator.tap(160, 92);
-		} else {
-			Emulator.set("SpriteDraw", "hideSlots", Boolean.FALSE);
-			Emulator.game("GameState").getMethod("setState", int.class, boolean.class).invoke(null, 24, false);
-		}
+		Emulator.play();
 		Emulator.set("GameState", "coins", new Integer(50));
 		Emulator.set("GameState", "gems", new Integer(20));
 		int cottages = count(0), statues = count(300);
@@ -47,26 +38,26 @@ public class ShopTest {
 		Emulator.tap(79, 180);
 		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "hideSlots"));
 		Emulator.tap(160, 160);
-		assertEquals(50, get("GameState", "coins"));
+		assertEquals(50, Emulator.num("GameState", "coins"));
 		assertEquals(cottages, count(0));
-		assertEquals(7, get("GameState", "screenState"));
+		assertEquals(7, Emulator.num("GameState", "screenState"));
 		Emulator.set("GameState", "coins", new Integer(500));
 		Emulator.tap(79, 180);
-		assertEquals(24, get("GameState", "screenState"));
-		assertEquals(400, get("GameState", "coins"));
+		assertEquals(24, Emulator.num("GameState", "screenState"));
+		assertEquals(400, Emulator.num("GameState", "coins"));
 		assertEquals(cottages + 1, count(0));
 		// The Golden statue (specials tab) has only a gem price.
 		openShop();
 		Emulator.tap(272, 52);
 		Emulator.tap(79, 180);
-		assertEquals(24, get("GameState", "screenState"));
-		assertEquals(400, get("GameState", "coins"));
-		assertEquals(10, get("GameState", "gems"));
+		assertEquals(24, Emulator.num("GameState", "screenState"));
+		assertEquals(400, Emulator.num("GameState", "coins"));
+		assertEquals(10, Emulator.num("GameState", "gems"));
 		assertEquals(statues + 1, count(300));
 		// Opening and closing the shop keeps both.
 		openShop();
 		Emulator.tap(304, 16);
-		assertEquals(24, get("GameState", "screenState"));
+		assertEquals(24, Emulator.num("GameState", "screenState"));
 		assertEquals(cottages + 1, count(0));
 		assertEquals(statues + 1, count(300));
 	}

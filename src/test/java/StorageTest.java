@@ -4,14 +4,10 @@ import org.junit.Test;
 
 // Storage through the MIDlet: a market stall sells goods over time, and the warehouse expands.
 public class StorageTest {
-	static int i(String cls, String field) throws Exception {
-		return ((Integer) Emulator.get(cls, field)).intValue();
-	}
 
 	@Test(timeout = 60000)
 	public void stallSellsAndWarehouseExpands() throws Exception {
-		Emulator.start();
-		Emulator.tap(160, 92);
+		Emulator.play();
 		int[] counts = (int[]) Emulator.get("ItemData", "counts");
 		int[][] rows = (int[][]) Emulator.get("GameScreens", "slotTable");
 		// Sell: the stalls. Their next arrow with one stall open stays put; the picker's close
@@ -19,9 +15,9 @@ public class StorageTest {
 		Emulator.tap(284, 72);
 		Emulator.tap(304, 224);
 		Emulator.tap(152, 66);
-		assertEquals(42, i("GameState", "screenState"));
+		assertEquals(42, Emulator.num("GameState", "screenState"));
 		Emulator.tap(304, 16);
-		assertEquals(46, i("GameState", "screenState"));
+		assertEquals(46, Emulator.num("GameState", "screenState"));
 		// Goods 0, 2, 3 | 39, 40, 41: paging past the last page stays there, so back is page one.
 		Emulator.tap(152, 66);
 		Emulator.tap(268, 68);
@@ -30,9 +26,9 @@ public class StorageTest {
 		Emulator.tap(160, 68);
 		Emulator.tap(198, 136);
 		Emulator.tap(160, 212);
-		assertEquals(46, i("GameState", "screenState"));
+		assertEquals(46, Emulator.num("GameState", "screenState"));
 		assertEquals(2, counts[2]);
-		assertEquals(13, i("GameState", "itemTotal"));
+		assertEquals(13, Emulator.num("GameState", "itemTotal"));
 		assertEquals(2, rows[0][0]);
 		assertEquals(2, rows[0][2]);
 		// A minute of game time sells it; the stall pays 2 x 8 coins and is empty again.
@@ -40,7 +36,7 @@ public class StorageTest {
 		Thread.sleep(200);
 		assertEquals(0, rows[0][1]);
 		Emulator.tap(152, 66);
-		assertEquals(516, i("GameState", "coins"));
+		assertEquals(516, Emulator.num("GameState", "coins"));
 		assertEquals(-1, rows[0][1]);
 		Emulator.tap(304, 16);
 		// Storage: tier 1 expands for free, tier 2 takes two of each material (39..41).
@@ -48,7 +44,7 @@ public class StorageTest {
 			Emulator.tap(284, 44);
 			Emulator.tap(160, 192);
 			Emulator.tap(160, 192);
-			assertEquals(cap, i("GameState", "storageCapacity"));
+			assertEquals(cap, Emulator.num("GameState", "storageCapacity"));
 		}
 		assertEquals(0, counts[39]);
 		// Tier 3 without materials refuses, and so does buying them (45 gems each) with 20 gems.
@@ -56,15 +52,15 @@ public class StorageTest {
 		Emulator.tap(160, 192);
 		Emulator.tap(160, 192);
 		Emulator.tap(232, 72);
-		assertEquals(50, i("GameState", "storageCapacity"));
-		assertEquals(20, i("GameState", "gems"));
+		assertEquals(50, Emulator.num("GameState", "storageCapacity"));
+		assertEquals(20, Emulator.num("GameState", "gems"));
 		Emulator.set("GameState", "gems", Integer.valueOf(200));
 		Emulator.tap(232, 72);
 		Emulator.tap(232, 116);
 		Emulator.tap(232, 160);
 		Emulator.tap(160, 192);
-		assertEquals(60, i("GameState", "storageCapacity"));
-		assertEquals(65, i("GameState", "gems"));
+		assertEquals(60, Emulator.num("GameState", "storageCapacity"));
+		assertEquals(65, Emulator.num("GameState", "gems"));
 		assertEquals(0, counts[40]);
 	}
 }

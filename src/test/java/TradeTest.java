@@ -15,8 +15,7 @@ public class TradeTest {
 
 	@Test(timeout = 60000)
 	public void recipesTradeForTheirIngredients() throws Exception {
-		Emulator.start();
-		Emulator.tap(160, 92);
+		Emulator.play();
 		int[] counts = (int[]) Emulator.get("ItemData", "counts");
 		int[][] recipes = (int[][]) Emulator.get("ItemData", "recipes");
 		counts[0] = 1;

@@ -6,13 +6,10 @@ import org.junit.Test;
 // is done (a workshop item, the guide's button, the quest bar and its entry, the target button) and
 // the last step ends it; then the side panel slides in and out.
 public class TutorialTest {
-	static int get(String cls, String field) throws Exception {
-		return ((Integer) Emulator.get(cls, field)).intValue();
-	}
 
 	static void step(int x, int y, int index) throws Exception {
 		Emulator.tap(x, y);
-		assertEquals(index, get("GameState", "tutorialIndex"));
+		assertEquals(index, Emulator.num("GameState", "tutorialIndex"));
 	}
 
 	@Test(timeout = 60000)
@@ -22,25 +19,25 @@ public class TutorialTest {
 		Emulator.tap(160, 120);
 		Emulator.tap(160, 76);
 		Emulator.tap(104, 160);
-		assertEquals(24, get("GameState", "screenState"));
+		assertEquals(24, Emulator.num("GameState", "screenState"));
 		assertEquals(Boolean.TRUE, Emulator.get("GameState", "tutorialMode"));
-		assertEquals(0, get("GameState", "tutorialIndex"));
+		assertEquals(0, Emulator.num("GameState", "tutorialIndex"));
 		// The workshop is dragged into view and opened; wood queued; its close back to the town.
 		Emulator.drag(150, 150, 50, 150);
 		Emulator.tap(132, 168);
-		assertEquals(31, get("GameState", "screenState"));
+		assertEquals(31, Emulator.num("GameState", "screenState"));
 		step(20, 42, 1);
 		Emulator.tap(304, 14);
-		assertEquals(24, get("GameState", "screenState"));
+		assertEquals(24, Emulator.num("GameState", "screenState"));
 		// the guide's Go on, the quest bar's button, its first entry (the quest's notice)
 		step(160, 102, 2);
 		step(36, 224, 3);
 		step(24, 188, 4);
-		assertEquals(55, get("GameState", "screenState"));
+		assertEquals(55, Emulator.num("GameState", "screenState"));
 		Emulator.tap(160, 178);
 		Emulator.tap(160, 178);
 		Emulator.tap(264, 46);
-		assertEquals(24, get("GameState", "screenState"));
+		assertEquals(24, Emulator.num("GameState", "screenState"));
 		// Aim starts the action on the workshop, tapped last: the target's mark ends the step.
 		step(108, 224, 5);
 		assertEquals(1, Emulator.game("Session").getField("phase").getInt(Emulator.get("GameState", "session")));

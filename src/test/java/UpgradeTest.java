@@ -15,14 +15,7 @@ public class UpgradeTest {
 		return o.getClass().getField(f).get(o);
 	}
 
-	private static int cell(int layer, int row, int f) throws Exception {
-		return ((Number) Emulator.game("SpriteDraw").getMethod("getCell", int.class, int.class, int.class)
-				.invoke(null, layer, row, f)).intValue();
-	}
 
-	private static int num(String cls, String f) throws Exception {
-		return ((Number) Emulator.get(cls, f)).intValue();
-	}
 
 	// Puts b in focus (null: none) and taps the Building button.
 	private static void open(Object b) throws Exception {
@@ -35,14 +28,13 @@ public class UpgradeTest {
 	private static void open(int x, int y) throws Exception {
 		Emulator.tap(x, y);
 		Emulator.tap(302, 12);
-		assertEquals(24, num("GameState", "screenState"));
+		assertEquals(24, Emulator.num("GameState", "screenState"));
 		Emulator.tap(284, 184);
 	}
 
 	@Test(timeout = 60000)
 	public void upgradeRunsToItsEndAndInfoAndPickerShowBuildings() throws Exception {
-		Emulator.start();
-		Emulator.tap(160, 92);
+		Emulator.play();
 		Emulator.set("GameState", "tutorialMode", false);
 		world = Emulator.get("GameState", "world");
 		Object[] b = (Object[]) field(world, "buildings");
@@ -54,21 +46,21 @@ public class UpgradeTest {
 		Emulator.set("GameState", "coins", 1000);
 
 		open(70, 70);
-		assertEquals(34, num("GameState", "screenState"));
+		assertEquals(34, Emulator.num("GameState", "screenState"));
 		assertSame(bakery, Emulator.get("Game", "current"));
-		assertEquals(0, cell(42, 2, 10));
+		assertEquals(0, Emulator.cell(42, 2, 10));
 		Emulator.tap(160, 220);
-		assertEquals(34, num("GameState", "screenState"));
+		assertEquals(34, Emulator.num("GameState", "screenState"));
 		Emulator.tap(20, 134);
 		assertEquals(1, counts[45]);
-		assertEquals(104, num("GameState", "gems"));
-		assertEquals(1, cell(42, 2, 10));
+		assertEquals(104, Emulator.num("GameState", "gems"));
+		assertEquals(1, Emulator.cell(42, 2, 10));
 		Emulator.tap(160, 220);
-		assertEquals(33, num("GameState", "screenState"));
+		assertEquals(33, Emulator.num("GameState", "screenState"));
 		assertEquals(0, counts[45]);
-		assertEquals(500, num("GameState", "coins"));
+		assertEquals(500, Emulator.num("GameState", "coins"));
 		Emulator.tap(10, 10);
-		assertEquals(24, num("GameState", "screenState"));
+		assertEquals(24, Emulator.num("GameState", "screenState"));
 		Thread.sleep(300);
 		assertEquals(0, field(bakery, "upgradeLevel"));
 		// the first upgrade takes 600 s of game time
@@ -82,10 +74,10 @@ public class UpgradeTest {
 		Emulator.tap(284, 184);
 		Emulator.tap(20, 134);
 		Emulator.tap(160, 220);
-		assertEquals(33, num("GameState", "screenState"));
+		assertEquals(33, Emulator.num("GameState", "screenState"));
 		Emulator.tap(164, 136);
-		assertEquals(24, num("GameState", "screenState"));
-		int gems = num("GameState", "gems");
+		assertEquals(24, Emulator.num("GameState", "screenState"));
+		int gems = Emulator.num("GameState", "gems");
 		assertTrue(gems >= 0 && gems < 4);
 		Thread.sleep(300);
 		assertEquals(2, field(bakery, "upgradeLevel"));
@@ -99,27 +91,27 @@ public class UpgradeTest {
 			}
 		}
 		open(hall);
-		assertEquals(35, num("GameState", "screenState"));
-		assertEquals(1, cell(43, 4, 18));
-		assertEquals(91, cell(43, 4, 7));
-		assertEquals(90, cell(43, 5, 7));
-		assertEquals(0, cell(43, 11, 15));
+		assertEquals(35, Emulator.num("GameState", "screenState"));
+		assertEquals(1, Emulator.cell(43, 4, 18));
+		assertEquals(91, Emulator.cell(43, 4, 7));
+		assertEquals(90, Emulator.cell(43, 5, 7));
+		assertEquals(0, Emulator.cell(43, 11, 15));
 		Emulator.tap(284, 36);
 		open(230, 165);
-		assertSame(b[num("Game", "workshopIndex")], Emulator.get("Game", "current"));
-		assertEquals(35, num("GameState", "screenState"));
-		assertEquals(0, cell(43, 4, 18));
-		assertEquals(1, cell(43, 11, 15));
+		assertSame(b[Emulator.num("Game", "workshopIndex")], Emulator.get("Game", "current"));
+		assertEquals(35, Emulator.num("GameState", "screenState"));
+		assertEquals(0, Emulator.cell(43, 4, 18));
+		assertEquals(1, Emulator.cell(43, 11, 15));
 		Emulator.tap(284, 36);
-		assertEquals(24, num("GameState", "screenState"));
+		assertEquals(24, Emulator.num("GameState", "screenState"));
 
 		// with nothing in focus the picker opens on the bakery; next shows the patisserie
 		open(null);
-		assertEquals(41, num("GameState", "screenState"));
+		assertEquals(41, Emulator.num("GameState", "screenState"));
 		assertSame(bakery, Emulator.get("Game", "current"));
-		int y = num("GameState", "cameraY");
+		int y = Emulator.num("GameState", "cameraY");
 		Emulator.tap(292, 108);
 		assertSame(b[idx[3]], Emulator.get("Game", "current"));
-		assertFalse(y == num("GameState", "cameraY"));
+		assertFalse(y == Emulator.num("GameState", "cameraY"));
 	}
 }
