@@ -383,9 +383,9 @@ public class Character {
 		animEnd = GameState.gameTime + 500L * n;
 	}
 
-	/** Whether this is the first building of GameState.party with an open offer. */
+	/** Whether this is the first building of the town with an open offer. */
 	public boolean isLeader() {
-		Character[] b = GameState.party.buildings;
+		Character[] b = GameState.world.buildings;
 		for (int i = 0; i < b.length; i++) {
 			if (b[i] != null && b[i].target >= 0) {
 				return b[i] == this;

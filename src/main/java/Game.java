@@ -10,7 +10,7 @@ public class Game {
 	public static int[] buildingIndices = new int[6];
 	/** World.buildings index of the town's workshop (204). */
 	public static int workshopIndex = 0;
-	/** Buildings of GameState.party with an open trade offer; above 1 the trade screen can switch. */
+	/** Buildings of the town with an open trade offer; above 1 the trade screen can switch. */
 	public static int partySize = 0;
 	/** How the current building was reached: 0 on the map, 2 by a quest jump (openMenu centres it). */
 	public static int interactionMode = 0;
@@ -177,10 +177,10 @@ public class Game {
 		return true;
 	}
 
-	/** Whether the current trade can go ahead: an open offer, a turn left and its ingredients held. */
+	/** Whether the current trade can go ahead: an open offer and its ingredients held. */
 	public static boolean isTierActive() {
 		int[] t = ItemData.trade;
-		return current != null && current.target >= 0 && turns > 0 && ItemData.counts[t[4]] >= t[5]
+		return current != null && current.target >= 0 && ItemData.counts[t[4]] >= t[5]
 				&& (t[6] < 0 || ItemData.counts[t[6]] >= t[7]);
 	}
 }

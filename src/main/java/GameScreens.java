@@ -548,26 +548,26 @@ public final class GameScreens extends SpriteDraw
           {
             if (SpriteDraw.blockCount == 1)
             {
-              SpriteDraw.drawSpriteFrame(g, x, y + sx, anchor, sprites[i], GameState.iconSheets[k],
+              SpriteDraw.drawSpriteFrame(g, x, y + sx, anchor, sprites[i], GameState.slotColumns[k],
               SpriteDraw.slotValues[k], -1);
               sx += 30;
             }
             else if (SpriteDraw.blockCount == 2)
             {
-              SpriteDraw.drawSpriteFrame(g, x, y + sy, anchor, sprites[i], GameState.iconSheets[k],
+              SpriteDraw.drawSpriteFrame(g, x, y + sy, anchor, sprites[i], GameState.slotColumns[k],
               SpriteDraw.slotValues[k], -1);
               sy += 30;
             }
             else if (SpriteDraw.blockCount == 3)
             {
-              SpriteDraw.drawSpriteFrame(g, x, y + sy2, anchor, sprites[i], GameState.iconSheets[k],
+              SpriteDraw.drawSpriteFrame(g, x, y + sy2, anchor, sprites[i], GameState.slotColumns[k],
               SpriteDraw.slotValues[k], -1);
               sy2 += 30;
             }
             else
             {
               SpriteDraw.drawSpriteFrame(g, x, y + sx2, anchor - 12, sprites[i],
-              GameState.iconSheets[k], SpriteDraw.slotValues[k], -1);
+              GameState.slotColumns[k], SpriteDraw.slotValues[k], -1);
               sx2 += 30;
             }
           }
@@ -1850,25 +1850,25 @@ public final class GameScreens extends SpriteDraw
             {
               if (SpriteDraw.blockCount == 1)
               {
-                SpriteDraw.drawSpriteFrame(g, x, y + sx, anchor, sprites[i], GameState.iconSheets[k],
+                SpriteDraw.drawSpriteFrame(g, x, y + sx, anchor, sprites[i], GameState.slotColumns[k],
                 SpriteDraw.slotValues[k], -1);
                 sx += 30;
               }
               else if (SpriteDraw.blockCount == 2)
               {
-                SpriteDraw.drawSpriteFrame(g, x, y + sy, anchor, sprites[i], GameState.iconSheets[k],
+                SpriteDraw.drawSpriteFrame(g, x, y + sy, anchor, sprites[i], GameState.slotColumns[k],
                 SpriteDraw.slotValues[k], -1);
                 sy += 30;
               }
               else if (SpriteDraw.blockCount == 3)
               {
-                SpriteDraw.drawSpriteFrame(g, x, y + sy2, anchor, sprites[i], GameState.iconSheets[k],
+                SpriteDraw.drawSpriteFrame(g, x, y + sy2, anchor, sprites[i], GameState.slotColumns[k],
                 SpriteDraw.slotValues[k], -1);
                 sy2 += 30;
               }
               else
               {
-                SpriteDraw.drawSpriteFrame(g, x, y + sx2, anchor, sprites[i], GameState.iconSheets[k],
+                SpriteDraw.drawSpriteFrame(g, x, y + sx2, anchor, sprites[i], GameState.slotColumns[k],
                 SpriteDraw.slotValues[k], -1);
                 sx2 += 30;
               }
@@ -2779,8 +2779,7 @@ public final class GameScreens extends SpriteDraw
           int count = 0;
           final int[] values = new int[3];
 
-          // Shows up to two non-zero rewards. One is centred; two are split 20 px right and left
-          // (y is the layer's x offset here).
+          // Shows up to two non-zero rewards. One is centred; two are split 20 px above and below.
           // Quest fields 27 and 28 hold the two amounts.
           if (first > 0)
           {
@@ -4623,8 +4622,8 @@ public final class GameScreens extends SpriteDraw
           }
           // Gem price to complete a requirement: 100 per missing item. For example, 3 of 5 held
           // costs 200.
-          final int cost = (SpriteDraw.costTable[row][req]
-          - ItemData.counts[SpriteDraw.itemTable[row][req]]) * 100;
+          final int cost = (SpriteDraw.itemTable[row][req]
+          - ItemData.counts[SpriteDraw.costTable[row][req]]) * 100;
 
           if (i == 3)
           {
@@ -4720,8 +4719,8 @@ public final class GameScreens extends SpriteDraw
             row -= 3;
           }
           final short req = sprites[i][13];
-          buffer.append(ItemData.counts[SpriteDraw.itemTable[row][req]] + " / "
-          + SpriteDraw.costTable[row][req]);
+          buffer.append(ItemData.counts[SpriteDraw.costTable[row][req]] + " / "
+          + SpriteDraw.itemTable[row][req]);
           SpriteDraw.drawItem(g, x, y, anchor, sprites[i], buffer.toString());
           break;
         }
@@ -4888,8 +4887,8 @@ public final class GameScreens extends SpriteDraw
           {
             row -= 3;
           }
-          final int item = SpriteDraw.itemTable[row][req];
-          final int missing = SpriteDraw.costTable[row][req] - ItemData.counts[item];
+          final int item = SpriteDraw.costTable[row][req];
+          final int missing = SpriteDraw.itemTable[row][req] - ItemData.counts[item];
           final int cost = missing * 100;
 
           if (GameState.gems < cost)
@@ -5097,15 +5096,15 @@ public final class GameScreens extends SpriteDraw
     int complete = 0;
     int missing = 0;
 
-    for (int i = 0; i < SpriteDraw.itemTable[row].length; i++)
+    for (int i = 0; i < SpriteDraw.costTable[row].length; i++)
     {
       int present = 0;
 
-      if (SpriteDraw.itemTable[row][i] > 0)
+      if (SpriteDraw.costTable[row][i] > 0)
       {
         present = 1;
-        final int sheet = 21 + SpriteDraw.itemTable[row][i] / 9;
-        final int frame = SpriteDraw.itemTable[row][i] % 9;
+        final int sheet = 21 + SpriteDraw.costTable[row][i] / 9;
+        final int frame = SpriteDraw.costTable[row][i] % 9;
         SpriteDraw.setCell(42, i + 10, 5, sheet);
         SpriteDraw.setCell(42, i + 10, 7, frame);
       }
@@ -5117,7 +5116,7 @@ public final class GameScreens extends SpriteDraw
       if (GameState.workshopLevel > 0)
       {
         SpriteDraw.setCell(42, 20, 18, 1);
-        if (ItemData.counts[SpriteDraw.itemTable[row][i]] < SpriteDraw.costTable[row][i])
+        if (ItemData.counts[SpriteDraw.costTable[row][i]] < SpriteDraw.itemTable[row][i])
         {
           SpriteDraw.setCell(42, i + 25, 18, 1);
           SpriteDraw.setCell(42, i + 30, 15, 1);
@@ -5143,11 +5142,11 @@ public final class GameScreens extends SpriteDraw
       SpriteDraw.setCell(42, i + 10, 18, present);
       SpriteDraw.setCell(42, i + 15, 15, present);
 
-      if (SpriteDraw.costTable[row][i] >= 0)
+      if (SpriteDraw.itemTable[row][i] >= 0)
       {
         // missing sticks at 1 after the first short requirement, so complete ends as 1 only if all
         // requirements with a non-negative amount are met.
-        if (ItemData.counts[SpriteDraw.itemTable[row][i]] >= SpriteDraw.costTable[row][i]
+        if (ItemData.counts[SpriteDraw.costTable[row][i]] >= SpriteDraw.itemTable[row][i]
         && missing == 0)
         {
           complete = 1;
@@ -5228,67 +5227,67 @@ public final class GameScreens extends SpriteDraw
        */
       if (Game.current.typeId == 400)
       {
-        for (int i = 0; i < SpriteDraw.itemTable[0].length; i++)
+        for (int i = 0; i < SpriteDraw.costTable[0].length; i++)
         {
-          if (SpriteDraw.costTable[0][i] >= 0)
+          if (SpriteDraw.itemTable[0][i] >= 0)
           {
-            ItemData.counts[SpriteDraw.itemTable[0][i]] -= SpriteDraw.costTable[0][i];
-            GameState.itemTotal -= SpriteDraw.costTable[0][i];
+            ItemData.counts[SpriteDraw.costTable[0][i]] -= SpriteDraw.itemTable[0][i];
+            GameState.itemTotal -= SpriteDraw.itemTable[0][i];
           }
         }
       }
       else if (Game.current.typeId == 401)
       {
-        for (int i = 0; i < SpriteDraw.itemTable[1].length; i++)
+        for (int i = 0; i < SpriteDraw.costTable[1].length; i++)
         {
-          if (SpriteDraw.costTable[1][i] >= 0)
+          if (SpriteDraw.itemTable[1][i] >= 0)
           {
-            ItemData.counts[SpriteDraw.itemTable[1][i]] -= SpriteDraw.costTable[1][i];
-            GameState.itemTotal -= SpriteDraw.costTable[1][i];
+            ItemData.counts[SpriteDraw.costTable[1][i]] -= SpriteDraw.itemTable[1][i];
+            GameState.itemTotal -= SpriteDraw.itemTable[1][i];
           }
         }
       }
       else if (Game.current.typeId == 402)
       {
-        for (int i = 0; i < SpriteDraw.itemTable[2].length; i++)
+        for (int i = 0; i < SpriteDraw.costTable[2].length; i++)
         {
-          if (SpriteDraw.costTable[2][i] >= 0)
+          if (SpriteDraw.itemTable[2][i] >= 0)
           {
-            ItemData.counts[SpriteDraw.itemTable[2][i]] -= SpriteDraw.costTable[2][i];
-            GameState.itemTotal -= SpriteDraw.costTable[2][i];
+            ItemData.counts[SpriteDraw.costTable[2][i]] -= SpriteDraw.itemTable[2][i];
+            GameState.itemTotal -= SpriteDraw.itemTable[2][i];
           }
         }
       }
       else if (Game.current.typeId == 406)
       {
-        for (int i = 0; i < SpriteDraw.itemTable[3].length; i++)
+        for (int i = 0; i < SpriteDraw.costTable[3].length; i++)
         {
-          if (SpriteDraw.costTable[3][i] >= 0)
+          if (SpriteDraw.itemTable[3][i] >= 0)
           {
-            ItemData.counts[SpriteDraw.itemTable[3][i]] -= SpriteDraw.costTable[3][i];
-            GameState.itemTotal -= SpriteDraw.costTable[3][i];
+            ItemData.counts[SpriteDraw.costTable[3][i]] -= SpriteDraw.itemTable[3][i];
+            GameState.itemTotal -= SpriteDraw.itemTable[3][i];
           }
         }
       }
       else if (Game.current.typeId == 407)
       {
-        for (int i = 0; i < SpriteDraw.itemTable[4].length; i++)
+        for (int i = 0; i < SpriteDraw.costTable[4].length; i++)
         {
-          if (SpriteDraw.costTable[4][i] >= 0)
+          if (SpriteDraw.itemTable[4][i] >= 0)
           {
-            ItemData.counts[SpriteDraw.itemTable[4][i]] -= SpriteDraw.costTable[4][i];
-            GameState.itemTotal -= SpriteDraw.costTable[4][i];
+            ItemData.counts[SpriteDraw.costTable[4][i]] -= SpriteDraw.itemTable[4][i];
+            GameState.itemTotal -= SpriteDraw.itemTable[4][i];
           }
         }
       }
       else if (Game.current.typeId == 408)
       {
-        for (int i = 0; i < SpriteDraw.itemTable[5].length; i++)
+        for (int i = 0; i < SpriteDraw.costTable[5].length; i++)
         {
-          if (SpriteDraw.costTable[5][i] >= 0)
+          if (SpriteDraw.itemTable[5][i] >= 0)
           {
-            ItemData.counts[SpriteDraw.itemTable[5][i]] -= SpriteDraw.costTable[5][i];
-            GameState.itemTotal -= SpriteDraw.costTable[5][i];
+            ItemData.counts[SpriteDraw.costTable[5][i]] -= SpriteDraw.itemTable[5][i];
+            GameState.itemTotal -= SpriteDraw.itemTable[5][i];
           }
         }
       }

@@ -84,8 +84,6 @@ public class GameState {
 	// ---- tutorial and guide ----
 
 	public static boolean tutorialMode;
-	/** Cleared when the title menu returns to the game (restoreSavedState). */
-	public static boolean locked;
 	/** Index of the tutorial text shown now; the tutorial's step follows from it. */
 	public static int tutorialIndex;
 	public static String[] tutorialTexts;
@@ -193,10 +191,10 @@ public class GameState {
 	/** Milliseconds now, set every frame. */
 	public static long currentTime;
 	public static int frameCounter;
-	public static long tick, savedTick;
+	public static long savedTick;
 	/** Game clock in milliseconds; production start times are stamped with it. */
 	public static long gameTime;
-	public static int moneyAmount, costAmount, primaryAmount, secondaryAmount;
+	public static int costAmount;
 	public static int firstStat, secondStat;
 	public static long firstStatChangeTime, secondStatChangeTime;
 	/** The x/y HUD value (items held over capacity), animated over 1 s from healthBefore. */
@@ -229,14 +227,11 @@ public class GameState {
 	public static int challengeLevel, challengeTimer;
 	/** Icon sheet per icon slot (paired with SpriteDraw.slotValues), -1 empty. */
 	public static int[] slotColumns = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-	/** The same icon sheets as GameScreens reads them. */
-	public static int[] iconSheets = slotColumns;
 
 	// ---- objects ----
 
 	public static World world = new World();
 	/** The group the current building leads or joins; the town itself. */
-	public static World party = world;
 	public static Session session = new Session();
 	static {
 		updateCounts();
@@ -363,10 +358,6 @@ public class GameState {
 			SpriteDraw.openLevelList();
 			Level.currentLayer = Math.min(playerLevel, Level.tiles.length) - 1;
 			SpriteDraw.loopLimit = Level.currentLayer;
-			break;
-		case 24:
-			// The HUD shows what the storage screens changed (goods, capacity, coins, gems).
-			updateUi();
 			break;
 		case 32:
 			// A claim plays its animation on the current building; on the title menu the workshop's.
@@ -513,15 +504,12 @@ public class GameState {
 	// ==== currencies, storage, progress ====
 
 	/**
-	 * Whether id can be paid for: an item id (below 46) needs its ingredients held (records [8]/[9]
-	 * and [10]/[11]; the same item twice is one ingredient), a shop code its coin price (field 6).
+	 * Whether item id can be made: its ingredients are held (records [8]/[9] and [10]/[11]; the
+	 * same item twice is one ingredient).
 	 */
 	public static boolean canAfford(int id) {
-		if (id >= 0 && id < ItemData.records.length) {
-			int[] r = ItemData.records[id];
-			return ItemData.counts[r[8]] >= r[9] && (r[8] == r[10] || ItemData.counts[r[10]] >= r[11]);
-		}
-		return coins >= Game.getItemValue(id, 6);
+		int[] r = ItemData.records[id];
+		return ItemData.counts[r[8]] >= r[9] && (r[8] == r[10] || ItemData.counts[r[10]] >= r[11]);
 	}
 
 	/**
@@ -593,9 +581,6 @@ public class GameState {
 		}
 		firstStat = coins;
 		secondStat = gems;
-		primaryAmount = coins;
-		secondaryAmount = gems;
-		moneyAmount = coins;
 		health = itemTotal;
 		maxHealth = storageCapacity;
 		hudDirty = true;
@@ -639,6 +624,7 @@ public class GameState {
 
 	/** Starts a new game in save slot currentLevel: money, level, storage and the first tutorial. */
 	public static void init() {
+		ItemData.startGoods();
 		coins = START_COINS;
 		gems = START_GEMS;
 		playerLevel = 1;
@@ -987,8 +973,12 @@ public class GameState {
 	private static int[] readSave(int slot) {
 		try {
 			RecordStore store = RecordStore.openRecordStore("shopsave" + slot, false);
-			byte[] b = store.getRecord(1);
-			store.closeRecordStore();
+			byte[] b;
+			try {
+				b = store.getRecord(1);
+			} finally {
+				store.closeRecordStore();
+			}
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
 			int[] v = new int[b.length / 4];
 			for (int i = 0; i < v.length; i++) {

@@ -57,8 +57,6 @@ public class ItemData {
 	 * sale price per unit, [30] sprite offset (the page).
 	 */
 	public static final int[][] itemInfo = new int[56][31];
-	/** The unlock list scanned by SpriteDraw.fillSlotIndex is the item table: [2] icon, [3] level. */
-	public static final int[][] entries = itemInfo;
 
 	/**
 	 * Recipe rows of the trade screen (30), one per ShopItem kind and tier: row kind * 3 + tier.
@@ -157,16 +155,21 @@ public class ItemData {
 			itemInfo[i][28] = d[7];
 			itemInfo[i][30] = page;
 		}
-		counts[0] = 1;
-		counts[2] = 4;
-		counts[3] = 3;
-		counts[39] = 2;
-		counts[40] = 2;
-		counts[41] = 2;
-		counts[45] = 1;
+		startGoods();
 		notice(0, 2);
 		notice(1, 2);
 		refreshList();
+	}
+
+	/** A new game's goods (some materials and one permit) and achievements (none). */
+	static void startGoods() {
+		for (int i = 0; i < counts.length; i++) {
+			counts[i] = i == 2 ? 4 : i == 3 ? 3 : i >= 39 && i <= 41 ? 2 : i == 0 || i == 45 ? 1 : 0;
+		}
+		for (int k = 0; k < counters.length; k++) {
+			counters[k][0] = 0;
+			counters[k][1] = 0;
+		}
 	}
 
 	/**

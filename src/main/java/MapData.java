@@ -12,24 +12,26 @@ public class MapData {
 	public static int status = 0;
 	// While a target is being picked the HUD shows its selection icon (layer 1, frame 34).
 	public static boolean selecting = false;
-	// Match clock in ms; the HUD shows clockNow - clockStart as HH:MM:SS.
+	// Match clock start in ms; the HUD shows the time since as HH:MM:SS.
 	public static long clockStart = 0L;
-	public static long clockNow = 0L;
 	// What the popup's button 4 does: 1 opens the shop, 2 applies item 4; reset to 0 after use.
 	public static int mapMode = 0;
 	// Set to 1 once the room has been entered through a purchase.
 	public static int visitedFlag = 0;
 
-	// The room the visitor is in: 0 none, 1 waiting, 2 served and leaving by the exit.
+	// The room the visitor is in: 0 none, 1 waiting, 2 served and leaving by the exit, which
+	// takes a minute of game time from when it was set.
 	private static final int EXIT_ROOM = 2;
 	private static int room = 0;
+	private static long roomTime;
 
 	/** Whether the visitor is on the way out; a new kind 0 purchase must wait until it has left. */
 	public static boolean hasExit() {
-		return room == EXIT_ROOM;
+		return room == EXIT_ROOM && GameState.gameTime - roomTime < 60000L;
 	}
 
 	public static void setRoom(int r) {
 		room = r;
+		roomTime = GameState.gameTime;
 	}
 }

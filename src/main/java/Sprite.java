@@ -7,7 +7,7 @@ public class Sprite {
 	private static final int STEP_TICKS = 3;
 
 	/** The sheet the sprite draws with, and the same sheet as frame geometry for hit tests. */
-	public TextFont font, frames;
+	public TextFont font;
 	/** Position, set by the caller before update(). */
 	public int x, y;
 	/** Current animation (anchorX) and its step (anchorY); the sheet's getOffsetX/Y place that step. */
@@ -20,7 +20,6 @@ public class Sprite {
 
 	public Sprite(TextFont sheet, int resourceId) {
 		font = sheet;
-		frames = sheet;
 		this.resourceId = resourceId;
 	}
 
@@ -44,14 +43,14 @@ public class Sprite {
 
 	/** Frame the animation shows now. */
 	public int getFrame() {
-		return frames.indexOf(anchorX, anchorY);
+		return font.indexOf(anchorX, anchorY);
 	}
 
 	/** Advances the animation one frame and draws the current frame at x, y on TextFormat.graphics. */
 	public void update() {
 		if (++ticks >= STEP_TICKS) {
 			ticks = 0;
-			if (frames.indexOf(anchorX, anchorY + 1) >= 0) {
+			if (font.indexOf(anchorX, anchorY + 1) >= 0) {
 				anchorY++;
 			} else if (loops != 0) {
 				// Past the last step: start over while repeats are left, else hold the last step.

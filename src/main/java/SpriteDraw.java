@@ -5,13 +5,11 @@ public class SpriteDraw {
 	public static final int[] colorTable = { 7, 7, 7, 7, 7, 10, 7, -20 };
 	public static final int[] layerOffsetsY = new int[30];
 	public static final int[] layerScales = new int[30];
-	// Upgrade requirements per building row (400..402, 406..408): amounts here, item ids (45, the
-	// permit) in itemTable; the merge had crossed the two names.
-	public static final int[][] costTable = { { 1, -1, -1, -1, -1 },
+	public static final int[][] itemTable = { { 1, -1, -1, -1, -1 },
 			{ 3, -1, -1, -1, -1 }, { 5, -1, -1, -1, -1 },
 			{ 1, -1, -1, -1, -1 }, { 3, -1, -1, -1, -1 },
 			{ 5, -1, -1, -1, -1 }, };
-	public static final int[][] itemTable = { { 45, 0, 0, 0, 0 },
+	public static final int[][] costTable = { { 45, 0, 0, 0, 0 },
 			{ 45, 0, 0, 0, 0 }, { 45, 0, 0, 0, 0 }, { 45, 0, 0, 0, 0 },
 			{ 45, 0, 0, 0, 0 }, { 45, 0, 0, 0, 0 }, };
 	static int counter = 0;
@@ -1568,8 +1566,7 @@ public class SpriteDraw {
         }
         if (direction == 0) {
             GameState.dragging = false;
-            // A release after a drag scrolls one row its way; after a tap (no drag) none, else
-            // the release undid each step of the scroll arrows.
+            // A release after a drag scrolls one row its way; after a tap (no drag) none.
             GameState.scrollBy(dragOffset > 0 ? 1 : dragOffset < 0 ? -1 : 0);
         }
         if (direction == 3) {
@@ -2153,7 +2150,7 @@ public class SpriteDraw {
 										// Cases 4 and 5 both switch to the alternate style when
 										// the cost exceeds the money, so cost and money are marked
 										// together.
-										if (GameState.costAmount > GameState.moneyAmount) {
+										if (GameState.costAmount > GameState.coins) {
 											TextFormat.copy(arrText, 0, rowCoords, 0, arrText.length);
 											rowCoords[8] = 5;
 											drawIfEnabled(graphics, layer, posX, posY, rowCoords,
@@ -2164,15 +2161,15 @@ public class SpriteDraw {
 												TextFormat.formatNumber(GameState.costAmount, GameState.numberFormat));
 										break;
 									case 5:
-										if (GameState.costAmount > GameState.moneyAmount) {
+										if (GameState.costAmount > GameState.coins) {
 											TextFormat.copy(arrText, 0, rowCoords, 0, arrText.length);
 											rowCoords[8] = 5;
 											drawIfEnabled(graphics, layer, posX, posY, rowCoords,
-													TextFormat.formatNumber(GameState.moneyAmount, GameState.numberFormat));
+													TextFormat.formatNumber(GameState.coins, GameState.numberFormat));
 											break;
 										}
 										drawIfEnabled(graphics, layer, posX, posY, arrText,
-												TextFormat.formatNumber(GameState.moneyAmount, GameState.numberFormat));
+												TextFormat.formatNumber(GameState.coins, GameState.numberFormat));
 										break;
 									case 6:
 										// The first stat's change time is cleared after 1000 ms
@@ -2230,7 +2227,7 @@ public class SpriteDraw {
 										if (GameState.matchActive && GameState.screenState == 24
 												&& GameState.session.phase != 1 && GameState.session.phase != 2) {
 											drawIfEnabled(graphics, layer, posX, posY, arrText,
-													formatTime((int) (MapData.clockNow - MapData.clockStart))
+													formatTime((int) (GameState.currentTime - MapData.clockStart))
 															.toString());
 										}
 										break;
@@ -3303,8 +3300,9 @@ public class SpriteDraw {
 				// As the warehouse's back button reopens its list (processUpgradeClick row 1): the
 				// Expand button answers again, and the page arrows show past eight kinds of goods.
 				setCell(11, 19, 10, 1);
-				setCell(11, 21, 18, countFilledSlots() > 8 ? 1 : 0);
-				setCell(11, 22, 18, countFilledSlots() > 8 ? 1 : 0);
+				int pages = countFilledSlots() > 8 ? 1 : 0;
+				setCell(11, 21, 18, pages);
+				setCell(11, 22, 18, pages);
 				openItemList();
 				GameState.setState(11, true);
 				GameState.playSound(11);
@@ -3395,13 +3393,8 @@ public class SpriteDraw {
 		case 13:
 		case 20:
 		case 21:
-		case 34:
-		case 35:
-		case 38:
-		case 39:
 		case 46:
 		case 48:
-		case 57:
 			return true;
 		default:
 			return false;
@@ -3409,8 +3402,9 @@ public class SpriteDraw {
 	}
 
 	/**
-	 * Whether a layer of the shown screen is up: the item info popup (46) while enabled, the
-	 * ingredient source dialog (48) while dialogOpen, any other layer always.
+	 * Whether a layer of the shown screen is up: the tutorial's guide and text box (15, 14) while
+	 * it runs, the item info popup (46) while enabled, the ingredient source dialog (48) while
+	 * dialogOpen, any other layer always.
 	 */
 	static boolean isShown(int layer) {
 		if (layer == 14 || layer == 15) {
@@ -3498,10 +3492,10 @@ public class SpriteDraw {
         try {
             switch (S[11]) {
                 case 0:
-                    drawIfEnabled(g, x, y, z, S, TextFormat.formatNumber(GameState.primaryAmount, GameState.numberFormat));
+                    drawIfEnabled(g, x, y, z, S, TextFormat.formatNumber(GameState.coins, GameState.numberFormat));
                     break;
                 case 1:
-                    drawIfEnabled(g, x, y, z, S, TextFormat.formatNumber(GameState.secondaryAmount, GameState.numberFormat));
+                    drawIfEnabled(g, x, y, z, S, TextFormat.formatNumber(GameState.gems, GameState.numberFormat));
                     break;
                 case 2:
                     drawIfEnabled(g, x, y, z, S, new StringBuffer().append(TextFormat.formatNumber(GameState.itemTotal, GameState.numberFormat)).append("/").append(TextFormat.formatNumber(GameState.storageCapacity, GameState.numberFormat)).toString());
@@ -5186,10 +5180,10 @@ public class SpriteDraw {
 		int slots = 0;
 
 		for (int i = 0; i < 56; i++) {
-			int type = ItemData.entries[i][3];
+			int type = ItemData.itemInfo[i][3];
 
 			if (pExpId == type) {
-				int value = ItemData.entries[i][2];
+				int value = ItemData.itemInfo[i][2];
 
 				if (GameState.slotColumns[slots] == -1) {
 					// The value is split into a row below 9 and a column starting at 21; for
@@ -6516,14 +6510,14 @@ public class SpriteDraw {
                             setCell(38, 18, 18, 0);
                             setCell(38, 19, 18, 0);
                         } else if (Game.current.isLeader()) {
-                            if (GameState.party.isLocked()) {
+                            if (GameState.world.isLocked()) {
                                 setCell(38, 18, 18, 0);
                                 setCell(38, 19, 18, 0);
                             } else {
                                 setCell(38, 18, 18, 1);
                                 setCell(38, 19, 18, 1);
                             }
-                        } else if (GameState.party.isClosed()) {
+                        } else if (GameState.world.isClosed()) {
                             setCell(38, 18, 18, 0);
                             setCell(38, 19, 18, 0);
                         } else {
@@ -7823,8 +7817,6 @@ public class SpriteDraw {
 			break;
 		case 12:
 			if (null != entityData[index]) {
-				// The offers' sprites, one a frame.
-				loadNextOfferSprite();
 				if (GameState.mode < 48
 							 || !GameState.hardMode) {
 					columnBase = (scrollPos[0]
@@ -8345,14 +8337,14 @@ public class SpriteDraw {
         // Returns to the step saved by startLevel in pauseStart and clears the lock.
         GameState.setScreen(17);
         GameState.setState(pauseStart, false);
-        GameState.locked = false;
+        GameState.tutorialMode = false;
         GameState.playSound(9);
     }
 
     private static boolean runTimedEvents(int from, int npcId, int terrain, short[][] state, int actionIndex, boolean executeActions)
     {
         // These updates run before the null check, so they happen even when state is null. Value 1
-        // zeroes dragOffset and records the start tick, 0 resets the divisor to 1, and 3 computes
+        // zeroes dragOffset and records the pointer y, 0 resets the divisor to 1, and 3 computes
         // the offset.
         if (actionIndex == 1) {
             dragOffset = 0;
@@ -8366,8 +8358,8 @@ public class SpriteDraw {
         if (actionIndex == 3) {
             GameState.choiceOpen = false;
             // The divisor is 1 on the first value-3 call after a 0, then 5 until the next 0.
-            // Example: startTicks 1000 and now 1200 give -200 on that first call, and -40 for the
-            // same gap afterwards.
+            // Example: startTicks 100 and pointer y 300 give -200 on that first call, and -40 for
+            // the same gap afterwards.
             dragOffset = (GameState.startTicks - TextFormat.scrollY) / GameState.divisor;
             GameState.divisor = 5;
         }
@@ -8980,8 +8972,6 @@ public class SpriteDraw {
                             GameState.playSound(9);
                             GameState.setScreen(GameState.screenState);
                             GameState.setState(24, true);
-                            // taken, or the same tap went on to the town beneath
-                            return true;
                         }
                     } else if (slot1 == 10) {
                         // A move by -scrollStep is allowed only while energy is positive. At 0 a
@@ -9236,10 +9226,10 @@ public class SpriteDraw {
     public static void layoutSprite(int offX, int offY, short[] spr, int group, int frame, int[] out, boolean raw) {
         int index = frame;
         if (spr[8] >= 0) {
-            index = sprites[group][spr[6]].frames.indexOf(spr[8], 0);
+            index = sprites[group][spr[6]].font.indexOf(spr[8], 0);
         }
         if (true == raw) {
-            sprites[group][spr[6]].frames.getBounds(out, index, spr[1] + offX, spr[2] + offY);
+            sprites[group][spr[6]].font.getBounds(out, index, spr[1] + offX, spr[2] + offY);
             // getBounds yields corners; subtracting turns them into a size, e.g. 10, 20, 40, 50
             // becomes 10, 20, 30, 30.
             out[2] -= out[0];
@@ -9248,13 +9238,13 @@ public class SpriteDraw {
         }
         // Empty frames fall back to bounds; otherwise the frame's stored offset is shifted by the
         // sprite position and the offset.
-        if (sprites[group][spr[6]].frames.frameSize(index) <= 0) {
-            sprites[group][spr[6]].frames.getBounds(out, index, spr[1] + offX, spr[2] + offY);
+        if (sprites[group][spr[6]].font.frameSize(index) <= 0) {
+            sprites[group][spr[6]].font.getBounds(out, index, spr[1] + offX, spr[2] + offY);
             out[2] -= out[0];
             out[3] -= out[1];
             return;
         }
-        sprites[group][spr[6]].frames.getOffset(index, 0, out, 0);
+        sprites[group][spr[6]].font.getOffset(index, 0, out, 0);
         out[0] += spr[1] + offX;
         out[1] += spr[2] + offY;
     }
@@ -10168,7 +10158,7 @@ public class SpriteDraw {
     }
         
     // Nothing advances until tick is positive; true is returned in every case.
-    if(GameState.tick > 0L) {
+    if(GameState.frameCounter > 0) {
                         
       // Hard mode skips the group stage entirely.
       if(GameState.hardMode)
@@ -10335,7 +10325,7 @@ public class SpriteDraw {
               setScrollRange(34, 102, 270, 116, cellData[currentPage].length, 1, 3, 90);
               focusIndex = -1;
               GameState.menuState = 1;
-              GameState.savedTick = GameState.tick;
+              GameState.savedTick = GameState.frameCounter;
             }
                         
             GameState.playSound(11);
@@ -10406,7 +10396,7 @@ public class SpriteDraw {
           int l = 0;
           // Entries equal to 200 never react to this layer.
           if((l = columnBase + layer[16]) != focusIndex && l < cellData[currentPage].length && 200 != cellData[currentPage][l]) {
-            // When coming from state 15, a hit only plays the error sound.
+            // While screen 15 shows, a hit only plays the error sound.
             if(15 != GameState.screenState) {
               if(true == checkHit(x, y + offsetY, width, layer, action, true) && doIt) {
                 setCell(x, 10, 11, 0);

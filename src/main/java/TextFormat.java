@@ -9,7 +9,7 @@ public class TextFormat extends Canvas implements Runnable {
 	// Graphics of the offscreen image; all game drawing goes here.
 	public static Graphics graphics;
 	// Milliseconds per frame, a fixed step.
-	public static int frameTime;
+	public static int frameTime = 50;
 	// Pointer position of the last press, drag or release.
 	private static int touchX;
 	public static int scrollY;
@@ -17,7 +17,6 @@ public class TextFormat extends Canvas implements Runnable {
 	private static int dragX, dragY;
 	private static boolean dragged;
 
-	private static final int STEP = 50;
 	private static TextFormat canvas;
 	private final Image offscreen;
 	private volatile Thread loop;
@@ -41,11 +40,10 @@ public class TextFormat extends Canvas implements Runnable {
 		begin();
 		while (loop == Thread.currentThread()) {
 			long start = System.currentTimeMillis();
-			frameTime = STEP;
 			frame();
 			repaint();
 			serviceRepaints();
-			long wait = STEP - (System.currentTimeMillis() - start);
+			long wait = frameTime - (System.currentTimeMillis() - start);
 			if (wait > 0) {
 				try {
 					Thread.sleep(wait);
@@ -85,10 +83,8 @@ public class TextFormat extends Canvas implements Runnable {
 		synchronized (TextFormat.class) {
 			GameState.currentTime = System.currentTimeMillis();
 			GameState.frameCounter++;
-			GameState.tick++;
 			GameState.gameTime += frameTime;
 			ItemData.sellDeposits();
-			MapData.clockNow = GameState.currentTime;
 			GameState.step();
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0);
@@ -256,7 +252,14 @@ public class TextFormat extends Canvas implements Runnable {
 	private static void touch(int action) {
 		synchronized (TextFormat.class) {
 			boolean execute = 0 == action;
-			int[] layers = GameState.screenLayers[GameState.screenState];
+			// the screen the touch lands on, even when a handler opens another one
+			int screen = GameState.screenState;
+			if (1 == action) {
+				dragX = touchX;
+				dragY = scrollY;
+				dragged = false;
+			}
+			int[] layers = GameState.screenLayers[screen];
 			int top = layers == null || layers.length == 0 ? -1 : layers[layers.length - 1];
 			if (SpriteDraw.hideSlots && !SpriteDraw.routesPopup(top)) {
 				SpriteDraw.touchLayer(24, action, execute);
@@ -269,17 +272,13 @@ public class TextFormat extends Canvas implements Runnable {
 			}
 			// What no layer of the town map takes goes to the town: a drag moves the view and a
 			// tap without a drag picks what lies under it.
-			if (GameState.screenState == 24) {
-				if (1 == action) {
-					dragX = touchX;
-					dragY = scrollY;
-					dragged = false;
-				} else if (3 == action) {
+			if (screen == 24) {
+				if (3 == action) {
 					dragged = true;
 					GameState.scrollToward(dragX - touchX, dragY - scrollY);
 					dragX = touchX;
 					dragY = scrollY;
-				} else if (!dragged) {
+				} else if (0 == action && !dragged) {
 					GameState.world.tap(touchX, scrollY);
 				}
 			}

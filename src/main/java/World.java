@@ -302,7 +302,7 @@ public class World {
 
 	/**
 	 * The clock: refreshes every building after Game.needsRefresh or a new player level, runs
-	 * their timers, lets go of a pending object once built and counts the party's offers.
+	 * their timers, lets go of a pending object once built and counts the town's offers.
 	 */
 	private void tick() {
 		boolean all = Game.needsRefresh || level != GameState.playerLevel;
@@ -319,9 +319,7 @@ public class World {
 		if (pending != null && !pending.inJob) {
 			pending = null;
 		}
-		if (this == GameState.party) {
-			Game.partySize = offers();
-		}
+		Game.partySize = offers();
 	}
 
 	/**
