@@ -3218,6 +3218,23 @@ public class SpriteDraw {
 					GameState.coins += GameState.pendingGemAmount;
 				}
 				GameState.updateUi();
+			} else if (3 == answer && 6 == cameraY) {
+				// Yes on a trade's goods (reason 6, handleTradeTouch row 51) pays the price shown,
+				// displayedCount gems, for the amounts the trade needs.
+				if (GameState.gems < displayedCount) {
+					cameraY = 5;
+					statusText = GameState.getText(7379);
+					setMessageById(1, 7286);
+					return true;
+				}
+				for (int t = 4; t <= 6; t += 2) {
+					if (ItemData.trade[t] >= 0 && ItemData.counts[ItemData.trade[t]] < ItemData.trade[t + 1]) {
+						GameState.itemTotal += ItemData.trade[t + 1] - ItemData.counts[ItemData.trade[t]];
+						ItemData.counts[ItemData.trade[t]] = ItemData.trade[t + 1];
+					}
+				}
+				GameState.gems -= displayedCount;
+				GameState.updateUi();
 			}
 			return 0 != answer;
 		}

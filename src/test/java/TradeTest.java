@@ -4,7 +4,8 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 // Trades from a building's production screen: a refused and a paid ingredient, two recipes
-// traded, and the ingredient's source dialog leading to its producer.
+// traded, a trade's goods bought for gems, and the ingredient's source dialog leading to its
+// producer.
 public class TradeTest {
 	// Opens the trade offer of building type (row 70 of its production screen).
 	static void trade(int type) throws Exception {
@@ -47,6 +48,14 @@ public class TradeTest {
 		Emulator.tap(212, 162);
 		assertEquals(1, counts[3]);
 		assertEquals(reputation + 11, Emulator.get("GameState", "reputation"));
+		// Row 51 offers the trade's goods for their gem value; Yes pays it and fills them.
+		Emulator.set("GameState", "gems", 50);
+		trade(204);
+		Emulator.tap(232, 218);
+		int price = (Integer) Emulator.get("SpriteDraw", "displayedCount");
+		Emulator.tap(104, 160);
+		assertEquals(2, counts[0]);
+		assertEquals(50 - price, Emulator.get("GameState", "gems"));
 		// Wool's source dialog sends to the workshop's production.
 		trade(401);
 		Emulator.tap(248, 56);
