@@ -69,7 +69,10 @@ public class TextFont {
 		x -= shift(w, anchor, Graphics.HCENTER, Graphics.RIGHT);
 		y -= shift(h, anchor, Graphics.VCENTER, Graphics.BOTTOM) + (hang ? h : 0);
 		int c = PALETTES[palette];
-		g.setColor((c >> 2) & 0x3F3F3F);
+		// The fill is one to four eighths of the colour by the frame number, so that two frames of
+		// one button (pressed, greyed) still tell apart without art.
+		int k = 1 + (frame & 3);
+		g.setColor(((c >> 16 & 0xff) * k >> 3) << 16 | ((c >> 8 & 0xff) * k >> 3) << 8 | (c & 0xff) * k >> 3);
 		g.fillRect(x, y, w, h);
 		g.setColor(c);
 		g.drawRect(x, y, w - 1, h - 1);
