@@ -10413,8 +10413,8 @@ public class SpriteDraw {
           int l = 0;
           // Entries equal to 200 never react to this layer.
           if((l = columnBase + layer[16]) != focusIndex && l < cellData[currentPage].length && 200 != cellData[currentPage][l]) {
-            // While screen 15 shows, a hit only plays the error sound.
-            if(15 != GameState.screenState) {
+            // When coming from screen 15, a hit only plays the error sound.
+            if(15 != GameState.returnScreen) {
               if(true == checkHit(x, y + offsetY, width, layer, action, true) && doIt) {
                 setCell(x, 10, 11, 0);
                 setCell(x, 18, 11, 0);
@@ -10571,7 +10571,7 @@ public class SpriteDraw {
               if(GameState.hardMode && GameState.mode == 77)
                 price = 0;
               if(GameState.coins < price) {
-                GameState.setScreen(GameState.screenState);
+                GameState.setScreen(GameState.returnScreen);
                 GameState.setState(GameState.parentState, false);
                 SpriteDraw.statusText = GameState.getText(7379);
                 setMessageById(1, 7287);

@@ -41,6 +41,18 @@ public class ShopTest {
 		assertEquals(50, Emulator.num("GameState", "coins"));
 		assertEquals(cottages, count(0));
 		assertEquals(7, Emulator.num("GameState", "screenState"));
+		// So does the detail's Buy (the icon opens the detail); its notice closes onto the shop,
+		// where the detail opens and closes again.
+		Emulator.tap(79, 138);
+		assertEquals(8, Emulator.num("GameState", "screenState"));
+		Emulator.tap(160, 202);
+		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "hideSlots"));
+		Emulator.tap(160, 160);
+		assertEquals(7, Emulator.num("GameState", "screenState"));
+		Emulator.tap(79, 138);
+		Emulator.tap(284, 28);
+		assertEquals(7, Emulator.num("GameState", "screenState"));
+		assertEquals(50, Emulator.num("GameState", "coins"));
 		Emulator.set("GameState", "coins", new Integer(500));
 		Emulator.tap(79, 180);
 		assertEquals(24, Emulator.num("GameState", "screenState"));
