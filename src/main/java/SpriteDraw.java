@@ -10493,6 +10493,7 @@ public class SpriteDraw {
     cursorIndex2 = fromIndex;
     bonusTime = toIndex;
     setCell(8, 1, 7, 43);
+    GameState.setScreen(GameState.screenState);
     GameState.setState(8, true);
     GameState.playSound(10);
   }
