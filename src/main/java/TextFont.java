@@ -21,6 +21,8 @@ public class TextFont {
 	private int frameW, frameH;
 	// The quick bar's frames hang above their point, where SpriteDraw clips the bar.
 	private boolean hang;
+	// The shop's page tabs, sheet 4 frames 5-12 and 13-20 when chosen, are small buttons.
+	private boolean tabs;
 	private int palette;
 	private final int lineGap = FONT.getHeight() / 6;
 	private final int margin = FONT.getHeight() / 3;
@@ -33,18 +35,23 @@ public class TextFont {
 
 	/**
 	 * Sprite sheet number sheet: item-icon sheets 21..35 have 32x32 frames, the button sheets 40
-	 * (wide) and 39 (small) 96x24 and 64x24, the town's side panel 2 120x96 and its quick bar 13
-	 * 64x156, the others 24x24.
+	 * (wide) and 39 (small) 96x24 and 64x24 (so are sheet 4's tab frames), the town's side panel 2
+	 * 120x96 and its quick bar 13 64x156, the others 24x24.
 	 */
 	public TextFont(int sheet) {
 		frameW = sheet >= 21 && sheet <= 35 ? 32 : sheet == 40 ? 96 : sheet == 39 ? 64 : sheet == 2 ? 120
 				: sheet == 13 ? 64 : 24;
 		frameH = sheet >= 21 && sheet <= 35 ? 32 : sheet == 2 ? 96 : sheet == 13 ? 156 : 24;
 		hang = sheet == 13;
+		tabs = sheet == 4;
+	}
+
+	private boolean tab(int frame) {
+		return tabs && frame >= 5 && frame <= 20;
 	}
 
 	public int frameWidth(int frame) {
-		return frame < 0 ? 0 : frameW;
+		return frame < 0 ? 0 : tab(frame) ? 64 : frameW;
 	}
 
 	public int frameHeight(int frame) {
@@ -70,8 +77,8 @@ public class TextFont {
 		y -= shift(h, anchor, Graphics.VCENTER, Graphics.BOTTOM) + (hang ? h : 0);
 		int c = PALETTES[palette];
 		// The fill is one to four eighths of the colour by the frame number, so that two frames of
-		// one button (pressed, greyed) still tell apart without art.
-		int k = 1 + (frame & 3);
+		// one button (pressed, greyed) still tell apart without art; a chosen tab is the brightest.
+		int k = tab(frame) ? (frame > 12 ? 4 : 2) : 1 + (frame & 3);
 		g.setColor(((c >> 16 & 0xff) * k >> 3) << 16 | ((c >> 8 & 0xff) * k >> 3) << 8 | (c & 0xff) * k >> 3);
 		g.fillRect(x, y, w, h);
 		g.setColor(c);
