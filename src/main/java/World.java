@@ -326,11 +326,17 @@ public class World {
 	 * A tap on the town at screen point px, py: the town hall opens the market notice (whose OK
 	 * opens the shop), the workshop and the production buildings their production screen, and
 	 * the building becomes the target of the town's target button; while a bought object is in
-	 * hand (mode 3) the tap puts it down where it stands. Returns whether an object was hit.
+	 * hand (mode 3) the tap puts it down on the tapped tile, or refuses a tile where it does not
+	 * fit. Returns whether an object was hit.
 	 */
 	public boolean tap(int px, int py) {
 		int cell = findCell(px, py);
 		if (viewMode == 3) {
+			if (cell < 0 || !free(cell % COLS, cell / COLS, span(focus.typeId), focus)) {
+				GameState.playSound(16);
+				return true;
+			}
+			moveTo(focus, cell % COLS, cell / COLS);
 			setMode(0);
 			return true;
 		}
