@@ -4938,6 +4938,12 @@ public final class GameScreens extends SpriteDraw
             SpriteDraw.setCell(x, 2, 10, 1);
             SpriteDraw.setCell(x, 2, 7, 61);
           }
+          // As in updateUpgradeButtons: the coin price must be affordable, or selection mode on.
+          if (GameState.coins < Game.getItemValue(Game.current.typeId, 6) && !selecting)
+          {
+            SpriteDraw.setCell(x, 2, 7, 62);
+            SpriteDraw.setCell(x, 2, 10, 0);
+          }
 
           GameState.playSound(15);
           hit = true;

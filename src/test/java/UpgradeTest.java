@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 // A building's upgrade through the town menu's Building button: disabled while the permit is
-// missing, the permit bought for gems, one upgrade run out by its time and one by a paid skip;
-// the info screen of two buildings; the picker switching buildings.
+// missing, the permit bought for gems (still refused with too few coins), one upgrade run out by
+// its time and one by a paid skip; the info screen of two buildings; the picker switching buildings.
 public class UpgradeTest {
 	private static Object world;
 
@@ -43,7 +43,7 @@ public class UpgradeTest {
 		int[] counts = (int[]) Emulator.get("ItemData", "counts");
 		counts[45] = 0;
 		Emulator.set("GameState", "gems", 204);
-		Emulator.set("GameState", "coins", 1000);
+		Emulator.set("GameState", "coins", 100);
 
 		open(70, 70);
 		assertEquals(34, Emulator.num("GameState", "screenState"));
@@ -54,6 +54,14 @@ public class UpgradeTest {
 		Emulator.tap(20, 134);
 		assertEquals(1, counts[45]);
 		assertEquals(104, Emulator.num("GameState", "gems"));
+		// too few coins for the price (500): the permit bought leaves the upgrade refused
+		assertEquals(0, Emulator.cell(42, 2, 10));
+		Emulator.tap(160, 220);
+		assertEquals(34, Emulator.num("GameState", "screenState"));
+		assertEquals(100, Emulator.num("GameState", "coins"));
+		Emulator.set("GameState", "coins", 1000);
+		Emulator.tap(300, 14);
+		Emulator.tap(284, 184);
 		assertEquals(1, Emulator.cell(42, 2, 10));
 		Emulator.tap(160, 220);
 		assertEquals(33, Emulator.num("GameState", "screenState"));
