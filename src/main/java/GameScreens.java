@@ -5197,14 +5197,19 @@ public final class GameScreens extends SpriteDraw
       SpriteDraw.setCell(42, 2, 10, 0);
     }
 
+    // The close and Details labels (rows 37, 38) hide with their buttons.
     if (selecting)
     {
       SpriteDraw.setCell(42, 1, 18, 0);
       SpriteDraw.setCell(42, 35, 18, 0);
+      SpriteDraw.setCell(42, 37, 15, 0);
+      SpriteDraw.setCell(42, 38, 15, 0);
       return;
     }
     SpriteDraw.setCell(42, 1, 18, 1);
     SpriteDraw.setCell(42, 35, 18, 1);
+    SpriteDraw.setCell(42, 37, 15, 1);
+    SpriteDraw.setCell(42, 38, 15, 1);
   }
 
   private static void performUpgrade()
