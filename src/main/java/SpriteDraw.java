@@ -933,6 +933,7 @@ public class SpriteDraw {
                                                 if (!GameState.tutorialMode || (0 != Game.current.typeId && 1 != Game.current.typeId && 201 != Game.current.typeId)) {
                                                     if (battle_meter_delta >= 30001) {
                                                         GameState.gems -= chances;
+                                                        GameState.updateUi();
                                                     }
                                                     GameState.playSound(15);
                                                 }
