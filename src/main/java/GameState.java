@@ -684,10 +684,18 @@ public class GameState {
 	/**
 	 * Once a frame: a running challenge counts its timer up a frame at a time and at
 	 * challengeTimer ends, back on the town map with a notice; the menu's option 1 is named for
-	 * what it does (help, or the start of an accepted challenge); and on the town map with no
-	 * popup up, a level-up or a new rank that waits opens its popup.
+	 * what it does (help, or the start of an accepted challenge); a building's job runs on while
+	 * its screen (33) shows, which gives way to the town map when it ends; and on the town map
+	 * with no popup up, a level-up or a new rank that waits opens its popup.
 	 */
 	public static void step() {
+		if (screenState == 33) {
+			Game.current.updateTimers();
+			if (!Game.current.inJob) {
+				setScreen(screenState);
+				setState(24, false);
+			}
+		}
 		if (matchActive && challengeActive && ++timer >= challengeTimer) {
 			matchActive = false;
 			challengeMode = false;
