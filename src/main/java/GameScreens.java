@@ -4938,6 +4938,12 @@ public final class GameScreens extends SpriteDraw
             SpriteDraw.setCell(x, 2, 10, 1);
             SpriteDraw.setCell(x, 2, 7, 61);
           }
+          // As in updateUpgradeButtons: the coin price must be affordable, or selection mode on.
+          if (GameState.coins < Game.getItemValue(Game.current.typeId, 6) && !selecting)
+          {
+            SpriteDraw.setCell(x, 2, 7, 62);
+            SpriteDraw.setCell(x, 2, 10, 0);
+          }
 
           GameState.playSound(15);
           hit = true;
@@ -5191,14 +5197,19 @@ public final class GameScreens extends SpriteDraw
       SpriteDraw.setCell(42, 2, 10, 0);
     }
 
+    // The close and Details labels (rows 37, 38) hide with their buttons.
     if (selecting)
     {
       SpriteDraw.setCell(42, 1, 18, 0);
       SpriteDraw.setCell(42, 35, 18, 0);
+      SpriteDraw.setCell(42, 37, 15, 0);
+      SpriteDraw.setCell(42, 38, 15, 0);
       return;
     }
     SpriteDraw.setCell(42, 1, 18, 1);
     SpriteDraw.setCell(42, 35, 18, 1);
+    SpriteDraw.setCell(42, 37, 15, 1);
+    SpriteDraw.setCell(42, 38, 15, 1);
   }
 
   private static void performUpgrade()
