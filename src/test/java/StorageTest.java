@@ -63,4 +63,24 @@ public class StorageTest {
 		assertEquals(65, Emulator.num("GameState", "gems"));
 		assertEquals(0, counts[40]);
 	}
+
+	@Test(timeout = 60000)
+	public void townButtonLeavesViewModeFourThatTheShopsCloseEnds() throws Exception {
+		Emulator.play();
+		Object world = Emulator.get("GameState", "world");
+		java.lang.reflect.Field mode = world.getClass().getField("viewMode");
+		// Storage's frame 34 button: back on the town in view mode 4 (the quick bar hidden).
+		Emulator.tap(284, 44);
+		assertEquals(11, Emulator.num("GameState", "screenState"));
+		Emulator.tap(40, 220);
+		assertEquals(24, Emulator.num("GameState", "screenState"));
+		assertEquals(4, mode.getInt(world));
+		// The shop, from the market notice's OK, and its close (resetMenu) end it.
+		Emulator.tap(284, 16);
+		Emulator.tap(160, 160);
+		assertEquals(7, Emulator.num("GameState", "screenState"));
+		Emulator.tap(304, 16);
+		assertEquals(24, Emulator.num("GameState", "screenState"));
+		assertEquals(0, mode.getInt(world));
+	}
 }
