@@ -2854,15 +2854,18 @@ public final class GameScreens extends SpriteDraw
               break;
             }
 
+            // Row 31, the close's X, shows with the close.
             if (i == 2)
             {
               if (!GameState.questComplete && !GameState.tutorialMode)
               {
                 SpriteDraw.setCell(x, i, 10, 1);
+                SpriteDraw.setCell(x, 31, 15, 1);
                 SpriteDraw.drawIconIfActive(g, x, y, anchor, sprite);
                 break;
               }
               SpriteDraw.setCell(x, i, 10, 0);
+              SpriteDraw.setCell(x, 31, 15, 0);
               break;
             }
 
@@ -3040,6 +3043,16 @@ public final class GameScreens extends SpriteDraw
         case 24:
         {
           final Character selected = GameState.world.selected;
+
+          // Row 4 is the close's X, shown with the close (row 1).
+          if (i == 4)
+          {
+            if (sprites[1][18] == 1)
+            {
+              SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
+            }
+            break;
+          }
 
           if (sprites[i][11] >= 0)
           {
