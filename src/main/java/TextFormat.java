@@ -16,6 +16,8 @@ public class TextFormat extends Canvas implements Runnable {
 	// Where the last drag step on the town was, and whether the touch has moved.
 	private static int dragX, dragY;
 	private static boolean dragged;
+	// The screen the last press landed on; its drags and release act only there.
+	private static int pressScreen;
 
 	private static TextFormat canvas;
 	private final Image offscreen;
@@ -258,6 +260,9 @@ public class TextFormat extends Canvas implements Runnable {
 				dragX = touchX;
 				dragY = scrollY;
 				dragged = false;
+				pressScreen = screen;
+			} else if (screen != pressScreen) {
+				return;
 			}
 			int[] layers = GameState.screenLayers[screen];
 			int top = layers == null || layers.length == 0 ? -1 : layers[layers.length - 1];

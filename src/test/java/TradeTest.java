@@ -56,6 +56,12 @@ public class TradeTest {
 		Emulator.tap(104, 160);
 		assertEquals(2, counts[0]);
 		assertEquals(50 - price, Emulator.get("GameState", "gems"));
+		// The end button acts on its press; the release after it, over the town's Shop button, is
+		// not the town's.
+		trade(204);
+		Emulator.tap(300, 10);
+		assertEquals(24, Emulator.get("GameState", "screenState"));
+		assertEquals(false, Emulator.get("SpriteDraw", "hideSlots"));
 		// Wool's source dialog sends to the workshop's production.
 		trade(401);
 		Emulator.tap(248, 56);
