@@ -3431,6 +3431,39 @@ public class SpriteDraw {
 	}
 
 	/**
+	 * Whether a layer over the town map draws where the pointer is, so that a touch there is the
+	 * layer's and not the town's: a block (kind 23: the bars of layer 0, the HUD strip of layer 1),
+	 * the side panel of layer 2 while it is out, the quick bar's background (layer 6) while it is in.
+	 */
+	static boolean coversMap(int layer) {
+		short[][] rows = entityData[layer];
+		for (int i = 0; rows != null && i < rows.length; i++) {
+			short[] r = rows[i];
+			if (23 == r[0] && TextFormat.contains(r[1], r[2], r[5], r[6])) {
+				return true;
+			}
+			if (27 != r[0] || null == sprites[r[5]]) {
+				continue;
+			}
+			if (2 == layer && 2 == r[5] && 1 == r[7] && 0 != stateCounters[1]) {
+				layoutSprite(0, 0, r, r[5], r[7], clipRect, true);
+				if (TextFormat.contains(clipRect[0], clipRect[1], clipRect[2], clipRect[3])) {
+					return true;
+				}
+			} else if (6 == layer && animating
+					&& (ItemData.itemCount == r[16] || 5 == r[16] && ItemData.itemCount > 4)) {
+				// as drawLayer clips it: [2] is the bottom edge
+				TextFont font = sprites[r[5]][0].font;
+				int height = font.frameHeight(r[7]);
+				if (TextFormat.contains(r[1], r[2] - height, font.frameWidth(r[7]), height)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * The quick item bar's touches (layer 6, by field 16 of a row): its button (-1, frame 0)
 	 * slides the bar in or out; while it is in, the arrows (-1, frames 1 and 2) move its first
 	 * entry (flagBits) and an entry (301..) shows its quest.

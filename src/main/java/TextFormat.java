@@ -276,7 +276,7 @@ public class TextFormat extends Canvas implements Runnable {
 				}
 			}
 			// What no layer of the town map takes goes to the town: a drag moves the view and a
-			// tap without a drag picks what lies under it.
+			// tap without a drag picks what lies under it, where no shown layer draws over it.
 			if (screen == 24) {
 				if (3 == action) {
 					dragged = true;
@@ -284,6 +284,11 @@ public class TextFormat extends Canvas implements Runnable {
 					dragX = touchX;
 					dragY = scrollY;
 				} else if (0 == action && !dragged) {
+					for (int i = 0; i < layers.length; i++) {
+						if (SpriteDraw.isShown(layers[i]) && SpriteDraw.coversMap(layers[i])) {
+							return;
+						}
+					}
 					GameState.world.tap(touchX, scrollY);
 				}
 			}

@@ -2,7 +2,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// The start path through the MIDlet: the title menu, Play to the town map, and a popup there.
+// The start path through the MIDlet: the title menu, Play to the town map, a popup there, and
+// taps on the HUD and the side panel, which are not the map's.
 public class TownTest {
 	@Test(timeout = 60000)
 	public void titleMenuLeadsToTownWhosePopupTakesTheTouch() throws Exception {
@@ -23,5 +24,21 @@ public class TownTest {
 		assertEquals(7, Emulator.get("GameState", "screenState"));
 		Emulator.tap(304, 16);
 		assertEquals(24, Emulator.get("GameState", "screenState"));
+		// A tap on the HUD strip over the smithy (open from level 5) or on the open side panel over
+		// the bakery opens no building; on the open map it does.
+		Emulator.set("GameState", "playerLevel", 5);
+		Emulator.set("GameState", "cameraX", 0);
+		Emulator.set("GameState", "cameraY", 0);
+		Thread.sleep(200);
+		Emulator.tap(225, 70);
+		assertEquals(24, Emulator.get("GameState", "screenState"));
+		Emulator.tap(264, 214);
+		Thread.sleep(600);
+		Emulator.tap(70, 70);
+		assertEquals(24, Emulator.get("GameState", "screenState"));
+		Emulator.tap(264, 214);
+		Thread.sleep(600);
+		Emulator.tap(70, 70);
+		assertEquals(45, Emulator.get("GameState", "screenState"));
 	}
 }

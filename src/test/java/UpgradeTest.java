@@ -97,7 +97,9 @@ public class UpgradeTest {
 		assertEquals(90, Emulator.cell(43, 5, 7));
 		assertEquals(0, Emulator.cell(43, 11, 15));
 		Emulator.tap(284, 36);
-		open(230, 165);
+		// the workshop lies under the HUD strip, which keeps its touches: move the view
+		Emulator.set("GameState", "cameraX", 100);
+		open(130, 165);
 		assertSame(b[Emulator.num("Game", "workshopIndex")], Emulator.get("Game", "current"));
 		assertEquals(35, Emulator.num("GameState", "screenState"));
 		assertEquals(0, Emulator.cell(43, 4, 18));
