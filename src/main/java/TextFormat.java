@@ -16,6 +16,8 @@ public class TextFormat extends Canvas implements Runnable {
 	// Where the last drag step on the town was, and whether the touch has moved.
 	private static int dragX, dragY;
 	private static boolean dragged;
+	// The screen the last press landed on; its drags and release act only there.
+	private static int pressScreen;
 
 	private static TextFormat canvas;
 	private final Image offscreen;
@@ -258,6 +260,9 @@ public class TextFormat extends Canvas implements Runnable {
 				dragX = touchX;
 				dragY = scrollY;
 				dragged = false;
+				pressScreen = screen;
+			} else if (screen != pressScreen) {
+				return;
 			}
 			int[] layers = GameState.screenLayers[screen];
 			int top = layers == null || layers.length == 0 ? -1 : layers[layers.length - 1];
@@ -271,7 +276,7 @@ public class TextFormat extends Canvas implements Runnable {
 				}
 			}
 			// What no layer of the town map takes goes to the town: a drag moves the view and a
-			// tap without a drag picks what lies under it.
+			// tap without a drag picks what lies under it, where no shown layer draws over it.
 			if (screen == 24) {
 				if (3 == action) {
 					dragged = true;
@@ -279,6 +284,11 @@ public class TextFormat extends Canvas implements Runnable {
 					dragX = touchX;
 					dragY = scrollY;
 				} else if (0 == action && !dragged) {
+					for (int i = 0; i < layers.length; i++) {
+						if (SpriteDraw.isShown(layers[i]) && SpriteDraw.coversMap(layers[i])) {
+							return;
+						}
+					}
 					GameState.world.tap(touchX, scrollY);
 				}
 			}
