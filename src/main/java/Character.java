@@ -152,8 +152,34 @@ public class Character {
 		GameState.updateCounts();
 	}
 
-	/** Empties slot k: a finished product goes to the stock, one in production is dropped. */
+	/**
+	 * The button of slot k that canRemove does not take: a finished product goes to the stock; the
+	 * slot to buy opens and a slot in production finishes, each for the gems productValues shows
+	 * (free with under 30 s left, where the price is blanked), or with too few gems the notice.
+	 */
 	public void remove(int k) {
+		if (isSlotPurchasable(k) || isFilled(k)) {
+			int price = isFilled(k) && durations[k] - progress[k] < 30000 ? 0 : productValues[k];
+			if (GameState.gems < price) {
+				GameState.playSound(16);
+				SpriteDraw.cameraY = 5;
+				SpriteDraw.statusText = GameState.getText(7379);
+				SpriteDraw.setMessageById(1, 7286);
+				return;
+			}
+			GameState.gems -= price;
+			GameState.updateUi();
+			GameState.playSound(15);
+			if (isFilled(k)) {
+				startTimes[k] = GameState.gameTime - durations[k];
+				updateTimers();
+				return;
+			}
+			slotItems[k] = -1;
+			workers++;
+			GameState.setState(GameState.screenState, false);
+			return;
+		}
 		if (isSlotFinished(k)) {
 			ItemData.counts[slotItems[k]]++;
 			GameState.itemTotal++;
@@ -243,11 +269,11 @@ public class Character {
 	}
 
 	/**
-	 * Opens the slots the upgrade level allows (2, 4, 6), and re-reads whether the player's level
-	 * unlocks the building and whether its panel can open.
+	 * Opens the slots the upgrade level allows (2, 4, 6), or the more that were bought, and re-reads
+	 * whether the player's level unlocks the building and whether its panel can open.
 	 */
 	public void refresh() {
-		int open = Math.min(6, 2 + 2 * upgradeLevel);
+		int open = Math.min(6, Math.max(workers, 2 + 2 * upgradeLevel));
 		for (int k = 0; k < 6; k++) {
 			if (k < open && slotItems[k] == LOCKED) {
 				slotItems[k] = -1;

@@ -62,4 +62,36 @@ public class ProductionTest {
 		Emulator.tap(304, 14);
 		assertEquals(24, Emulator.get("GameState", "screenState"));
 	}
+
+	@Test(timeout = 60000)
+	public void aClosedSlotIsBoughtForItsPriceAndTakesAnItem() throws Exception {
+		// Play on the title; after the other test the town is up, where that tap opens the weaver.
+		Emulator.start();
+		if (Emulator.num("GameState", "screenState") == 17) {
+			Emulator.tap(160, 92);
+		}
+		Emulator.set("GameState", "playerLevel", 3);
+		int[] counts = (int[]) Emulator.get("ItemData", "counts");
+		counts[0] = 6;
+		counts[1] = 3;
+		Object bakery = open(400);
+		int[] slots = (int[]) bakery.getClass().getField("slotItems").get(bakery);
+		// Slot 2 is the one to buy (its button, row 38), for 20 gems: with 19 the notice, and no change.
+		Emulator.set("GameState", "gems", 19);
+		Emulator.tap(52, 136);
+		assertEquals(true, Emulator.get("SpriteDraw", "hideSlots"));
+		assertEquals(19, Emulator.num("GameState", "gems"));
+		assertEquals(-2, slots[2]);
+		Emulator.tap(160, 160);
+		Emulator.set("GameState", "gems", 25);
+		Emulator.tap(52, 136);
+		assertEquals(5, Emulator.num("GameState", "gems"));
+		assertEquals(3, Emulator.num("CharacterData", "level"));
+		// The next slot shows the buy frame, and a third bread goes into the bought slot.
+		assertEquals(67, Emulator.cell(57, 25, 7));
+		for (int i = 0; i < 3; i++) {
+			Emulator.tap(20, 42);
+		}
+		assertEquals(9, slots[2]);
+	}
 }
