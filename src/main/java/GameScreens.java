@@ -1692,7 +1692,7 @@ public final class GameScreens extends SpriteDraw
           // Row 13 always shows the building name, whatever field 11 says.
           if (i == 13)
           {
-            text = SpriteDraw.lookupLabel(Game.current.typeId);
+            text = SpriteDraw.buildingName(Game.current.typeId);
           }
           break;
         }
@@ -1704,12 +1704,12 @@ public final class GameScreens extends SpriteDraw
         case 29:
         if (sprites[i][16] == 0)
         {
-          text = SpriteDraw.lookupLabel(Game.current.typeId);
+          text = SpriteDraw.buildingName(Game.current.typeId);
           break;
         }
         if (sprites[i][16] == 1)
         {
-          text = SpriteDraw.lookupDescription(Game.current.typeId);
+          text = SpriteDraw.buildingDescription(Game.current.typeId);
           break;
         }
         // Kind 29 with field 16 == 2 draws itself only during selection when the current building

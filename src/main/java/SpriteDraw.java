@@ -6204,7 +6204,7 @@ public class SpriteDraw {
                         } else if (ss[i2] == entityData[entity][47]) {
                             label = new StringBuffer().append(GameState.getText(7435)).append(" ").append(character.upgradeLevel + 2).toString();
                         } else if (ss[i2] == entityData[entity][3]) {
-                            label = lookupLabel(Game.current.typeId);
+                            label = buildingName(Game.current.typeId);
                         } else if (ss[i2] == entityData[entity][48] && i != 2 && i != 3) {
                             label = new StringBuffer().append(GameState.getText(7435)).append(" ").append(character.upgradeLevel + 1).toString();
                         }
@@ -9480,6 +9480,16 @@ public class SpriteDraw {
                 break;
         }
         return GameState.getText(base + offset);
+    }
+
+    /** The name of object or building id: texts 4181 on for the buildings 400..408. */
+    public static String buildingName(int id) {
+        return id >= 400 ? GameState.getText(4181 + id - 400) : lookupLabel(id);
+    }
+
+    /** The description of object or building id: texts 4290 on for the buildings 400..408. */
+    public static String buildingDescription(int id) {
+        return id >= 400 ? GameState.getText(4290 + id - 400) : lookupDescription(id);
     }
 
     public static boolean isFirstFlagSet() {

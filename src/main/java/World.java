@@ -360,10 +360,6 @@ public class World {
 		return false;
 	}
 
-	private static String name(Character b) {
-		return b.typeId >= 400 ? GameState.getText(4181 + b.typeId - 400) : SpriteDraw.lookupLabel(b.typeId);
-	}
-
 	/**
 	 * Runs the clock, then draws the town from the view (GameState.cameraX/Y plus the shake), or
 	 * the whole map at half size in the overview: ground, each object as a filled, outlined
@@ -411,7 +407,7 @@ public class World {
 				g.setColor(0xffe000);
 				g.fillRect(x + s - 7, y + 2, 5, 5);
 			}
-			String text = name(b);
+			String text = SpriteDraw.buildingName(b.typeId);
 			if (!all && text != null) {
 				g.setColor(0xffffff);
 				g.drawString(text, x + s / 2, y + s, Graphics.TOP | Graphics.HCENTER);
