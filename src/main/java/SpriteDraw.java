@@ -494,16 +494,17 @@ public class SpriteDraw {
 						}
 						int firstItem = ItemData.trade[4];
 						int secondItem = ItemData.trade[6];
-						int firstAmount = ItemData.trade[5];
+						int firstAmount = Math.max(0, ItemData.trade[5] - ItemData.counts[firstItem]);
 						int secondAmount = ItemData.trade[7];
 						int kind = Game.current.kind;
 						displayedCount = 0;
 						if (secondItem > -1) {
-							// The shown total is unit value times amount for each traded item.
-							// Example: values 10 and 4 with amounts 2 and 3 give 20 + 12 = 32. A
-							// second item is present only when trade[6] is above -1.
+							// The shown total is unit value times the amount still missing, which
+							// Yes adds, for each traded item. Example: values 10 and 4 with 2 and 3
+							// missing give 20 + 12 = 32. A second item is present only when
+							// trade[6] is above -1.
 							displayedCount += ItemData.records[firstItem][23] * firstAmount;
-							displayedCount += ItemData.records[secondItem][23] * secondAmount;
+							displayedCount += ItemData.records[secondItem][23] * Math.max(0, secondAmount - ItemData.counts[secondItem]);
 						} else {
 							displayedCount += ItemData.records[firstItem][23] * firstAmount;
 						}

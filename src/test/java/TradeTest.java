@@ -48,14 +48,16 @@ public class TradeTest {
 		Emulator.tap(212, 162);
 		assertEquals(1, counts[3]);
 		assertEquals(reputation + 11, Emulator.get("GameState", "reputation"));
-		// Row 51 offers the trade's goods for their gem value; Yes pays it and fills them.
+		// Row 51 offers the missing goods for their gem value; Yes pays it and fills them: with 1
+		// of 2 wood held, 1 wood for 1 gem.
 		Emulator.set("GameState", "gems", 50);
+		counts[0] = 1;
 		trade(204);
 		Emulator.tap(232, 218);
-		int price = (Integer) Emulator.get("SpriteDraw", "displayedCount");
+		assertEquals(1, Emulator.get("SpriteDraw", "displayedCount"));
 		Emulator.tap(104, 160);
 		assertEquals(2, counts[0]);
-		assertEquals(50 - price, Emulator.get("GameState", "gems"));
+		assertEquals(49, Emulator.get("GameState", "gems"));
 		// Wool's source dialog sends to the workshop's production.
 		trade(401);
 		Emulator.tap(248, 56);
