@@ -645,7 +645,7 @@ public class SpriteDraw {
 							result = 1;
 							break found;
 						}
-						updateShopButtons();
+						GameState.world.updateShopButtons();
 						GameState.panelX = 100;
 						GameState.panelY = 100;
 						result = 1;
@@ -658,7 +658,7 @@ public class SpriteDraw {
 							result = 1;
 							break found;
 						}
-						openItemList();
+						GameState.world.advanceMenu();
 						GameState.panelX = 100;
 						GameState.panelY = 100;
 						result = 1;

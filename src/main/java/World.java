@@ -290,6 +290,28 @@ public class World {
 		return offers() == 0;
 	}
 
+	/** Shows the trade of the previous building with an open offer (the trade screen's row 18). */
+	public void updateShopButtons() {
+		switchOffer(-1);
+	}
+
+	/** Shows the trade of the next building with an open offer (the trade screen's row 19). */
+	public void advanceMenu() {
+		switchOffer(1);
+	}
+
+	// Opens the trade of the first building after Game.current, going by step, with an open offer.
+	private void switchOffer(int step) {
+		int i = Game.current.index;
+		for (int n = 0; n < buildings.length; n++) {
+			i = (i + step + buildings.length) % buildings.length;
+			if (buildings[i] != null && buildings[i].target >= 0) {
+				buildings[i].openShop();
+				return;
+			}
+		}
+	}
+
 	private int offers() {
 		int n = 0;
 		for (int i = 0; i < buildings.length; i++) {
