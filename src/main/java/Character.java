@@ -347,11 +347,16 @@ public class Character {
 		GameState.setState(typeId == 204 ? 31 : 45, true);
 	}
 
-	/** Opens the trade screen (30) on this building's offer: recipe row kind * 3 + tier. */
+	/**
+	 * Opens the trade screen (30) on this building's offer: recipe row kind * 3 + tier. An offer
+	 * closed by a trade (addTime) stays closed until its time has passed.
+	 */
 	public void openShop() {
-		target = kind * 3 + tier;
-		reopenAt = 0;
-		ItemData.trade = ItemData.recipes[target];
+		if (GameState.gameTime >= reopenAt) {
+			target = kind * 3 + tier;
+			reopenAt = 0;
+		}
+		ItemData.trade = ItemData.recipes[kind * 3 + tier];
 		Game.current = this;
 		GameState.setScreen(GameState.screenState);
 		GameState.setState(30, true);
