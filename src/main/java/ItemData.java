@@ -60,13 +60,13 @@ public class ItemData {
 
 	/**
 	 * Recipe rows of the trade screen (30), one per ShopItem kind and tier: row kind * 3 + tier.
-	 * [0] kind, [1] reputation gained, [2] tier, [3] bonus, [4]/[5] first ingredient and amount,
-	 * [6]/[7] second ingredient and amount (-1/0 for none), [8] player level, [9] row, [10] product
-	 * value handed to GameState.applyItem.
+	 * [0] kind, [1] reputation gained, [2] tier, [3] bonus (0 for kind 0, whose trade gives none),
+	 * [4]/[5] first ingredient and amount, [6]/[7] second ingredient and amount (-1/0 for none),
+	 * [8] player level, [9] row, [10] product value handed to GameState.applyItem.
 	 */
 	public static final int[][] recipes = {
-			{ 0, 5, 0, 1, 0, 2, -1, 0, 1, 0, 10 }, { 0, 8, 1, 2, 1, 2, 2, 1, 3, 1, 20 },
-			{ 0, 12, 2, 3, 9, 1, 11, 1, 6, 2, 35 }, { 1, 6, 0, 2, 3, 2, -1, 0, 2, 3, 15 },
+			{ 0, 5, 0, 0, 0, 2, -1, 0, 1, 0, 10 }, { 0, 8, 1, 0, 1, 2, 2, 1, 3, 1, 20 },
+			{ 0, 12, 2, 0, 9, 1, 11, 1, 6, 2, 35 }, { 1, 6, 0, 2, 3, 2, -1, 0, 2, 3, 15 },
 			{ 1, 10, 1, 3, 4, 2, 10, 1, 5, 4, 30 }, { 1, 15, 2, 4, 14, 1, 12, 1, 8, 5, 50 },
 			{ 2, 8, 0, 3, 5, 2, -1, 0, 4, 6, 25 }, { 2, 12, 1, 4, 13, 1, 6, 2, 7, 7, 45 },
 			{ 2, 20, 2, 5, 19, 1, 16, 1, 10, 8, 80 }, };
