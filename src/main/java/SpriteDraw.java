@@ -494,16 +494,17 @@ public class SpriteDraw {
 						}
 						int firstItem = ItemData.trade[4];
 						int secondItem = ItemData.trade[6];
-						int firstAmount = ItemData.trade[5];
+						int firstAmount = Math.max(0, ItemData.trade[5] - ItemData.counts[firstItem]);
 						int secondAmount = ItemData.trade[7];
 						int kind = Game.current.kind;
 						displayedCount = 0;
 						if (secondItem > -1) {
-							// The shown total is unit value times amount for each traded item.
-							// Example: values 10 and 4 with amounts 2 and 3 give 20 + 12 = 32. A
-							// second item is present only when trade[6] is above -1.
+							// The shown total is unit value times the amount still missing, which
+							// Yes adds, for each traded item. Example: values 10 and 4 with 2 and 3
+							// missing give 20 + 12 = 32. A second item is present only when
+							// trade[6] is above -1.
 							displayedCount += ItemData.records[firstItem][23] * firstAmount;
-							displayedCount += ItemData.records[secondItem][23] * secondAmount;
+							displayedCount += ItemData.records[secondItem][23] * Math.max(0, secondAmount - ItemData.counts[secondItem]);
 						} else {
 							displayedCount += ItemData.records[firstItem][23] * firstAmount;
 						}
@@ -644,7 +645,7 @@ public class SpriteDraw {
 							result = 1;
 							break found;
 						}
-						updateShopButtons();
+						GameState.world.updateShopButtons();
 						GameState.panelX = 100;
 						GameState.panelY = 100;
 						result = 1;
@@ -657,7 +658,7 @@ public class SpriteDraw {
 							result = 1;
 							break found;
 						}
-						openItemList();
+						GameState.world.advanceMenu();
 						GameState.panelX = 100;
 						GameState.panelY = 100;
 						result = 1;
@@ -6239,7 +6240,7 @@ public class SpriteDraw {
                         } else if (ss[i2] == entityData[entity][47]) {
                             label = new StringBuffer().append(GameState.getText(7435)).append(" ").append(character.upgradeLevel + 2).toString();
                         } else if (ss[i2] == entityData[entity][3]) {
-                            label = lookupLabel(Game.current.typeId);
+                            label = buildingName(Game.current.typeId);
                         } else if (ss[i2] == entityData[entity][48] && i != 2 && i != 3) {
                             label = new StringBuffer().append(GameState.getText(7435)).append(" ").append(character.upgradeLevel + 1).toString();
                         }
@@ -9515,6 +9516,16 @@ public class SpriteDraw {
                 break;
         }
         return GameState.getText(base + offset);
+    }
+
+    /** The name of object or building id: texts 4181 on for the buildings 400..408. */
+    public static String buildingName(int id) {
+        return id >= 400 ? GameState.getText(4181 + id - 400) : lookupLabel(id);
+    }
+
+    /** The description of object or building id: texts 4290 on for the buildings 400..408. */
+    public static String buildingDescription(int id) {
+        return id >= 400 ? GameState.getText(4290 + id - 400) : lookupDescription(id);
     }
 
     public static boolean isFirstFlagSet() {

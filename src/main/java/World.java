@@ -290,6 +290,28 @@ public class World {
 		return offers() == 0;
 	}
 
+	/** Shows the trade of the previous building with an open offer (the trade screen's row 18). */
+	public void updateShopButtons() {
+		switchOffer(-1);
+	}
+
+	/** Shows the trade of the next building with an open offer (the trade screen's row 19). */
+	public void advanceMenu() {
+		switchOffer(1);
+	}
+
+	// Opens the trade of the first building after Game.current, going by step, with an open offer.
+	private void switchOffer(int step) {
+		int i = Game.current.index;
+		for (int n = 0; n < buildings.length; n++) {
+			i = (i + step + buildings.length) % buildings.length;
+			if (buildings[i] != null && buildings[i].target >= 0) {
+				buildings[i].openShop();
+				return;
+			}
+		}
+	}
+
 	private int offers() {
 		int n = 0;
 		for (int i = 0; i < buildings.length; i++) {
@@ -366,10 +388,6 @@ public class World {
 		return false;
 	}
 
-	private static String name(Character b) {
-		return b.typeId >= 400 ? GameState.getText(4181 + b.typeId - 400) : SpriteDraw.lookupLabel(b.typeId);
-	}
-
 	/**
 	 * Runs the clock, then draws the town from the view (GameState.cameraX/Y plus the shake), or
 	 * the whole map at half size in the overview: ground, each object as a filled, outlined
@@ -417,7 +435,7 @@ public class World {
 				g.setColor(0xffe000);
 				g.fillRect(x + s - 7, y + 2, 5, 5);
 			}
-			String text = name(b);
+			String text = SpriteDraw.buildingName(b.typeId);
 			if (!all && text != null) {
 				g.setColor(0xffffff);
 				g.drawString(text, x + s / 2, y + s, Graphics.TOP | Graphics.HCENTER);
