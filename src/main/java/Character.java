@@ -1,3 +1,5 @@
+import java.io.DataOutputStream;
+
 // A building of the town: its place on the board, six production slots and the clock that runs
 // them, the construction or upgrade job, and the trade offer it makes. Its row in Game.items
 // supplies the numbers. The production buildings (400..408) are plain Characters; objects of the
@@ -375,6 +377,52 @@ public class Character {
 	/** After a trade: the offer opens again in minutes minutes. */
 	public void addTime(int minutes) {
 		reopenAt = GameState.gameTime + minutes * 60000L;
+	}
+
+	/**
+	 * Writes the building into a save (GameState.saveData) as ints: type and tile, upgrade level,
+	 * output and its bonus, trades and tier, the offer, state, the job (its flags and slot 0's held
+	 * timing), the offer's reopening, then per slot its item, queue, progress, duration and start.
+	 * Times are game times (GameState.gameTime), which the save keeps too.
+	 */
+	void save(DataOutputStream out) throws Exception {
+		int[] v = { typeId, tileX, tileY, upgradeLevel, output, outputBonus, count, tier, target, state,
+				inJob ? 1 : 0, upgrading ? 1 : 0, heldProgress, heldDuration, (int) reopenAt };
+		for (int i = 0; i < v.length; i++) {
+			out.writeInt(v[i]);
+		}
+		for (int k = 0; k < 6; k++) {
+			out.writeInt(slotItems[k]);
+			out.writeInt(queue[k]);
+			out.writeInt(progress[k]);
+			out.writeInt(durations[k]);
+			out.writeInt((int) startTimes[k]);
+		}
+	}
+
+	/** Reads what save wrote after the type and tile from v at k; returns the index past it. */
+	int load(int[] v, int k) {
+		upgradeLevel = v[k++];
+		output = v[k++];
+		outputBonus = v[k++];
+		count = v[k++];
+		tier = v[k++];
+		target = v[k++];
+		state = v[k++];
+		inJob = v[k++] == 1;
+		upgrading = v[k++] == 1;
+		heldProgress = v[k++];
+		heldDuration = v[k++];
+		reopenAt = v[k++];
+		for (int s = 0; s < 6; s++) {
+			slotItems[s] = v[k++];
+			queue[s] = v[k++];
+			progress[s] = v[k++];
+			durations[s] = v[k++];
+			startTimes[s] = v[k++];
+		}
+		refresh();
+		return k;
 	}
 
 	/** Plays animation n (the town flashes the building) for n * 500 ms. */

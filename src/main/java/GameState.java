@@ -622,9 +622,13 @@ public class GameState {
 
 	// ==== game start and levels ====
 
-	/** Starts a new game in save slot currentLevel: money, level, storage and the first tutorial. */
+	/**
+	 * Starts a new game in save slot currentLevel: the starting town, quests and stalls, money,
+	 * level, storage and the first tutorial.
+	 */
 	public static void init() {
 		ItemData.startGoods();
+		startTown();
 		coins = START_COINS;
 		gems = START_GEMS;
 		playerLevel = 1;
@@ -645,6 +649,18 @@ public class GameState {
 		loadTutorial();
 		tutorialText = tutorialTexts[tutorialIndex];
 		updateUi();
+	}
+
+	// The town, quests, market stalls and upgrade unlocks a new game starts with.
+	private static void startTown() {
+		world = new World();
+		Game.current = null;
+		buildingStates = new int[5][5];
+		ItemData.startQuests();
+		GameScreens.unlockedCount = 0;
+		for (int r = 0; r < GameScreens.slotTable.length; r++) {
+			GameScreens.slotTable[r] = new int[] { 0, -1, 0 };
+		}
 	}
 
 	/** Whether save slot level (1..3) can be entered: the first always, the others once reached. */
@@ -942,14 +958,17 @@ public class GameState {
 
 	/**
 	 * The record SpriteDraw.saveGame writes for slot, which counts as used from now on: coins,
-	 * gems, level, experience, reputation and its target, storage, quests done, then the item
-	 * counts and the achievement counters, as ints.
+	 * gems, level, experience, reputation and its target, storage, quests done, one-shot bits and
+	 * the game clock, then the item counts, the achievement counters, the upgrade unlocks, each
+	 * place of the town (-1 empty, else its building, Character.save), each quest's state,
+	 * progress, notice read and awaited event, the quest bar, and the stalls unlocked and their
+	 * rows, as ints.
 	 */
 	public static byte[] saveData(int slot) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		int[] v = { coins, gems, playerLevel, experience, reputation, reputationTarget, storageCapacity,
-				questsCompleted };
+				questsCompleted, unlockFlags, (int) gameTime };
 		try {
 			for (int i = 0; i < v.length; i++) {
 				out.writeInt(v[i]);
@@ -961,12 +980,47 @@ public class GameState {
 				out.writeInt(ItemData.counters[i][0]);
 				out.writeInt(ItemData.counters[i][1]);
 			}
+			writeInts(out, buildingStates[4]);
+			Character[] b = world.buildings;
+			for (int i = 0; i < b.length; i++) {
+				if (b[i] == null) {
+					out.writeInt(-1);
+				} else {
+					b[i].save(out);
+				}
+			}
+			for (int q = 0; q < ItemData.quests.length; q++) {
+				int[] d = ItemData.quests[q];
+				writeInts(out, new int[] { d[1], d[6], d[7], d[11] });
+			}
+			out.writeInt(ItemData.itemCount);
+			for (int i = 0; i < ItemData.items.length; i++) {
+				writeInts(out, ItemData.items[i]);
+			}
+			out.writeInt(GameScreens.unlockedCount);
+			for (int i = 0; i < GameScreens.slotTable.length; i++) {
+				writeInts(out, GameScreens.slotTable[i]);
+			}
 		} catch (Exception e) {
 			// a byte array does not fail
 		}
 		Data.flags[slot] = unlocked[slot] = hasSave = true;
 		Data.values[slot] = playerLevel;
 		return bytes.toByteArray();
+	}
+
+	private static void writeInts(DataOutputStream out, int[] a) throws Exception {
+		for (int i = 0; i < a.length; i++) {
+			out.writeInt(a[i]);
+		}
+	}
+
+	// Fills a from v at k; returns the index past it.
+	private static int readInts(int[] v, int k, int[] a) {
+		for (int i = 0; i < a.length; i++) {
+			a[i] = v[k++];
+		}
+		return k;
 	}
 
 	// The ints of slot's record "shopsave" + slot, or null when there is none.
@@ -997,6 +1051,7 @@ public class GameState {
 		if (v == null) {
 			return false;
 		}
+		startTown();
 		coins = v[0];
 		gems = v[1];
 		playerLevel = v[2];
@@ -1005,13 +1060,41 @@ public class GameState {
 		reputationTarget = v[5];
 		storageCapacity = v[6];
 		questsCompleted = v[7];
-		int k = 8;
+		unlockFlags = v[8];
+		gameTime = v[9];
+		int k = 10;
 		for (int i = 0; i < ItemData.counts.length; i++) {
 			ItemData.counts[i] = v[k++];
 		}
 		for (int i = 0; i < ItemData.counters.length; i++) {
 			ItemData.counters[i][0] = v[k++];
 			ItemData.counters[i][1] = v[k++];
+		}
+		k = readInts(v, k, buildingStates[4]);
+		Character[] b = world.buildings;
+		for (int i = 0; i < b.length; i++) {
+			int t = v[k++];
+			b[i] = null;
+			if (t >= 0) {
+				b[i] = t >= 400 ? new Character(t, v[k], v[k + 1]) : new ShopItem(t, v[k], v[k + 1], true);
+				b[i].index = (byte) i;
+				k = b[i].load(v, k + 2);
+			}
+		}
+		for (int q = 0; q < ItemData.quests.length; q++) {
+			int[] d = ItemData.quests[q];
+			d[1] = v[k++];
+			d[6] = v[k++];
+			d[7] = v[k++];
+			d[11] = v[k++];
+		}
+		ItemData.itemCount = v[k++];
+		for (int i = 0; i < ItemData.items.length; i++) {
+			k = readInts(v, k, ItemData.items[i]);
+		}
+		GameScreens.unlockedCount = v[k++];
+		for (int i = 0; i < GameScreens.slotTable.length; i++) {
+			k = readInts(v, k, GameScreens.slotTable[i]);
 		}
 		updateCounts();
 		updateUi();

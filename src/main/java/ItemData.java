@@ -95,6 +95,8 @@ public class ItemData {
 					0, 0, 0, 300, 60, 0, 4, 5, 12430, 3, 12431, 12432, 12433 },
 			{ -1, 0, 0, 5, 0, 4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 5, 0, 0, 1014, 0, 0, 100, 0, 0,
 					0, 0, 0, 400, 80, 0, 5, 8, 12440, 0, 12441, 12442, 12443 }, };
+	// The quests as a new game has them, which startQuests puts back.
+	private static final int[][] START_QUESTS = new int[quests.length][];
 	/** Index of the quest shown. */
 	public static int currentQuest = 0;
 	/** Task of the current quest shown on the exchange page (its progress for exchange quests). */
@@ -155,10 +157,12 @@ public class ItemData {
 			itemInfo[i][28] = d[7];
 			itemInfo[i][30] = page;
 		}
+		for (int q = 0; q < quests.length; q++) {
+			START_QUESTS[q] = new int[quests[q].length];
+			System.arraycopy(quests[q], 0, START_QUESTS[q], 0, quests[q].length);
+		}
 		startGoods();
-		notice(0, 2);
-		notice(1, 2);
-		refreshList();
+		startQuests();
 	}
 
 	/** A new game's goods (some materials and one permit) and achievements (none). */
@@ -170,6 +174,21 @@ public class ItemData {
 			counters[k][0] = 0;
 			counters[k][1] = 0;
 		}
+	}
+
+	/** A new game's quests: the exchanges 0 and 1 open and new on the quest bar, the rest locked. */
+	static void startQuests() {
+		for (int q = 0; q < quests.length; q++) {
+			System.arraycopy(START_QUESTS[q], 0, quests[q], 0, quests[q].length);
+		}
+		currentQuest = 0;
+		currentTask = 0;
+		lastQuest = -1;
+		lastTask = -1;
+		itemCount = 0;
+		notice(0, 2);
+		notice(1, 2);
+		refreshList();
 	}
 
 	/**

@@ -3,8 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// The title menu through the MIDlet: the options' sound switch, help's scroll arrows, and a new
-// game started in a save slot, which writes the slot's record.
+// The title menu through the MIDlet: the options' sound switch, help's scroll arrows, a new game
+// started in a save slot, which writes the slot's record, and the town that record keeps.
 public class MenuTest {
 	@Test(timeout = 60000)
 	public void optionsHelpAndSlotSave() throws Exception {
@@ -29,8 +29,25 @@ public class MenuTest {
 		Emulator.tap(104, 160);
 		assertEquals(24, Emulator.num("GameState", "screenState"));
 		assertTrue(((boolean[]) Emulator.get("Data", "flags"))[0]);
-		Emulator.set("GameState", "coins", Integer.valueOf(1));
-		assertEquals(Boolean.TRUE, Emulator.game("GameState").getMethod("loadGame", int.class).invoke(null, Integer.valueOf(0)));
+		// A Cottage bought for 100 coins; the title menu saves the game. A new game in slot 2
+		// starts without it, and slot 1 continued brings it back.
+		ShopTest.openShop();
+		Emulator.tap(79, 180);
+		slot(106);
+		assertEquals(2, Emulator.num("GameState", "currentLevel"));
 		assertEquals(500, Emulator.num("GameState", "coins"));
+		assertEquals(0, ShopTest.count(0));
+		slot(76);
+		assertEquals(400, Emulator.num("GameState", "coins"));
+		assertEquals(1, ShopTest.count(0));
+	}
+
+	// Menu, the title menu, Save slots, the slot at y, Yes.
+	private static void slot(int y) throws Exception {
+		Emulator.tap(32, 16);
+		Emulator.tap(68, 160);
+		Emulator.tap(160, 120);
+		Emulator.tap(160, y);
+		Emulator.tap(104, 160);
 	}
 }
