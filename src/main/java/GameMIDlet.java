@@ -3,9 +3,12 @@ import javax.microedition.midlet.MIDlet;
 
 // Program start: shows the game canvas, which runs the frame loop.
 public class GameMIDlet extends MIDlet {
+	// The running MIDlet, which exit ends.
+	private static GameMIDlet midlet;
 	private TextFormat canvas;
 
 	protected void startApp() {
+		midlet = this;
 		if (canvas == null) {
 			canvas = new TextFormat();
 		}
@@ -19,5 +22,14 @@ public class GameMIDlet extends MIDlet {
 		if (canvas != null) {
 			canvas.stop();
 		}
+	}
+
+	/**
+	 * Ends the program (screen 49, the title menu's Exit): the frame loop stops and the MIDlet is
+	 * destroyed.
+	 */
+	static void exit() {
+		midlet.destroyApp(true);
+		midlet.notifyDestroyed();
 	}
 }

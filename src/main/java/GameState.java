@@ -353,6 +353,10 @@ public class GameState {
 		case 19:
 			SpriteDraw.openLevelList();
 			break;
+		case 49:
+			// the title menu's Exit, once its popup (7400) is answered Yes
+			GameMIDlet.exit();
+			break;
 		case 37:
 			// the records (layer 25) and bonus (27) of the player's level
 			SpriteDraw.openLevelList();
