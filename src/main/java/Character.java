@@ -413,12 +413,13 @@ public class Character {
 	/**
 	 * Writes the building into a save (GameState.saveData) as ints: type and tile, upgrade level,
 	 * output and its bonus, trades and tier, the offer, state, the job (its flags and slot 0's held
-	 * timing), the offer's reopening, then per slot its item, queue, progress, duration and start.
+	 * timing), the offer's reopening, the open slots, then per slot its item, queue, progress, duration and start.
 	 * Times are game times (GameState.gameTime), which the save keeps too.
 	 */
 	void save(DataOutputStream out) throws Exception {
 		int[] v = { typeId, tileX, tileY, upgradeLevel, output, outputBonus, count, tier, target, state,
-				inJob ? 1 : 0, upgrading ? 1 : 0, heldProgress, heldDuration, (int) reopenAt };
+				inJob ? 1 : 0, upgrading ? 1 : 0, heldProgress, heldDuration, (int) reopenAt,
+				workers };
 		for (int i = 0; i < v.length; i++) {
 			out.writeInt(v[i]);
 		}
@@ -445,6 +446,7 @@ public class Character {
 		heldProgress = v[k++];
 		heldDuration = v[k++];
 		reopenAt = v[k++];
+		workers = v[k++];
 		for (int s = 0; s < 6; s++) {
 			slotItems[s] = v[k++];
 			queue[s] = v[k++];
