@@ -69,6 +69,9 @@ public class GameState {
 		screenLayers[34] = new int[] { 42 };
 		screenLayers[35] = new int[] { 43 };
 		screenLayers[41] = new int[] { 32, 52 };
+		// The intro's last stage: the guide over the town and its HUD (layer 4 last, as on the
+		// popups below); the guide's Go on leads to the town.
+		screenLayers[36] = new int[] { 32, 1, 15, 14, 4 };
 		// The pack shop sits left of the town's HUD (layer 4 keeps it redrawn, as on the town).
 		screenLayers[50] = new int[] { 32, 1, 4, 50 };
 		// The progress popups over the town and its HUD: level-up (16), level (28), reputation (29),
@@ -92,7 +95,11 @@ public class GameState {
 	public static int[] tutorialSteps = new int[4];
 	public static boolean tutorialStepDone;
 	public static int tutorialSelections;
-	/** The intro sequence: 2 waits for a tap (tutorialWaiting), 4 is past it. */
+	/**
+	 * The intro sequence: 2 waits for a tap (tutorialWaiting), 4 is past it. A new game raises the
+	 * intro's stages (introPending, this wait, ItemData.introState 0), which the quest notice's
+	 * button runs one per tap.
+	 */
 	public static int tutorialStep;
 	public static boolean tutorialWaiting, introPending, rewardPending;
 	public static int lockStage;
@@ -337,11 +344,20 @@ public class GameState {
 			GameScreens.refreshModeSprites();
 			break;
 		case 5:
-			// The game of slot currentLevel starts: a saved one continues, a new one is saved.
+			// The game of slot currentLevel starts: a saved one continues, a new one is saved and
+			// opens on the intro's notice.
 			if (!loadGame(currentLevel - 1)) {
 				SpriteDraw.saveGame(currentLevel - 1);
 			}
 			setState(24, true);
+			if (introPending) {
+				ItemData.showQuestPage(0);
+			}
+			break;
+		case 36:
+			// the guide's Go on answers here whatever the step: it leads to the town
+			SpriteDraw.setCell(14, 3, 18, 1);
+			SpriteDraw.setCell(14, 3, 21, 0);
 			break;
 		case 17:
 		case 21:
@@ -486,9 +502,16 @@ public class GameState {
 		return tutorialMode && lockStage == 1;
 	}
 
-	/** A tap on a guide button: moves past a step that only waits for the guide. */
+	/**
+	 * A tap on a guide button: on screen 36 it leads to the town, elsewhere it moves past a step
+	 * that only waits for the guide.
+	 */
 	public static void applyEvent(int from, int kind, int target) {
-		if (tutorialMode && isGuideStep(tutorialStage())) {
+		if (36 == screenState) {
+			setScreen(screenState);
+			setState(24, true);
+			startTutorial();
+		} else if (tutorialMode && isGuideStep(tutorialStage())) {
 			completeTutorialStep(tutorialStage());
 		}
 		hudDirty = true;
@@ -641,6 +664,10 @@ public class GameState {
 		tutorialMode = true;
 		tutorialIndex = 0;
 		tutorialSelections = 0;
+		introPending = true;
+		tutorialStep = 2;
+		tutorialWaiting = true;
+		ItemData.introState = 0;
 		startTutorial();
 		loadTutorial();
 		tutorialText = tutorialTexts[tutorialIndex];

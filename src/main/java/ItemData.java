@@ -106,8 +106,8 @@ public class ItemData {
 	public static int lastQuest = -1;
 	public static int lastTask = -1;
 	/**
-	 * 0 while the intro notice is pending, -1 once shown. It starts at -1: nothing raises the
-	 * intro, whose button opens screen 36 over the quest page (onTouchQuestNotice).
+	 * 0 while the intro notice is pending (a new game raises it), -1 once shown; its button opens
+	 * screen 36 over the quest page (onTouchQuestNotice).
 	 */
 	public static int introState = -1;
 	/** Icon sheet and frame per option of the current quest (-1 = no icon). */
@@ -261,8 +261,9 @@ public class ItemData {
 	 * Opens a quest page, from the town and the quest pages (page 0) or from a notice's button
 	 * (5) alike: first the notice (screen 55) of an open quest whose notice is unread, the current
 	 * one before the others; otherwise the current quest (or the first open one) opens on the
-	 * exchange page (56) if it is an open exchange quest, else on the detail page (13). The
-	 * screen ids are the layer ids of the pages.
+	 * exchange page (56) if it is an open exchange quest, else on the detail page (13). While an
+	 * intro stage waits the notice opens, as it shows that stage's text. The screen ids are the
+	 * layer ids of the pages.
 	 */
 	public static void showQuestPage(int page) {
 		refreshList();
@@ -294,6 +295,9 @@ public class ItemData {
 			}
 			if (quests[q][33] == 1 && quests[q][1] == 1) {
 				screen = EXCHANGE;
+			}
+			if (GameState.introPending || GameState.tutorialWaiting || introState == 0) {
+				screen = NOTICE;
 			}
 		}
 		select(q);

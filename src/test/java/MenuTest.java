@@ -23,11 +23,11 @@ public class MenuTest {
 		assertEquals(2, Emulator.num("GameState", "scrollRow"));
 		Emulator.tap(264, 214);
 		assertEquals(17, Emulator.num("GameState", "screenState"));
-		// Slot 1 is empty: Yes starts a new game in it, saved at once, and the town shows.
+		// Slot 1 is empty: Yes starts a new game in it, saved at once, and the intro's notice shows.
 		Emulator.tap(160, 120);
 		Emulator.tap(160, 76);
 		Emulator.tap(104, 160);
-		assertEquals(24, Emulator.num("GameState", "screenState"));
+		assertEquals(55, Emulator.num("GameState", "screenState"));
 		assertTrue(((boolean[]) Emulator.get("Data", "flags"))[0]);
 		Emulator.set("GameState", "coins", Integer.valueOf(1));
 		assertEquals(Boolean.TRUE, Emulator.game("GameState").getMethod("loadGame", int.class).invoke(null, Integer.valueOf(0)));

@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-// A new game in a save slot runs the tutorial on the town: its guide moves on as each step's action
-// is done (a workshop item, the guide's button, the quest bar and its entry, the target button) and
-// the last step ends it; then the side panel slides in and out.
+// A new game in a save slot opens on the intro's notice, whose button runs the intro's stages: the
+// town centred on the bakery under the building picker, the guide's wait, the quests, and screen 36,
+// whose Go on leads to the town. There the tutorial's guide moves on as each step's action is done
+// (a workshop item, the guide's button, the quest bar and its entry, the target button) and the last
+// step ends it; then the side panel slides in and out.
 public class TutorialTest {
 
 	static void step(int x, int y, int index) throws Exception {
@@ -19,9 +22,22 @@ public class TutorialTest {
 		Emulator.tap(160, 120);
 		Emulator.tap(160, 76);
 		Emulator.tap(104, 160);
-		assertEquals(24, Emulator.num("GameState", "screenState"));
+		assertEquals(55, Emulator.num("GameState", "screenState"));
 		assertEquals(Boolean.TRUE, Emulator.get("GameState", "tutorialMode"));
 		assertEquals(0, Emulator.num("GameState", "tutorialIndex"));
+		// the intro's first stage: the picker over the town, on the bakery
+		Emulator.tap(160, 178);
+		assertEquals(41, Emulator.num("GameState", "screenState"));
+		Object[] b = (Object[]) Emulator.game("World").getField("buildings").get(Emulator.get("GameState", "world"));
+		assertSame(b[((int[]) Emulator.get("Game", "buildingIndices"))[0]], Emulator.get("Game", "current"));
+		// Choose, the two notices after it, and screen 36's Go on (once the guide takes touches)
+		Emulator.tap(212, 180);
+		Emulator.tap(160, 178);
+		Emulator.tap(160, 178);
+		assertEquals(36, Emulator.num("GameState", "screenState"));
+		Thread.sleep(600);
+		Emulator.tap(160, 102);
+		assertEquals(24, Emulator.num("GameState", "screenState"));
 		// The workshop is dragged into view and opened; wood queued; its close back to the town.
 		Emulator.drag(150, 150, 50, 150);
 		Emulator.tap(132, 168);
@@ -29,13 +45,11 @@ public class TutorialTest {
 		step(20, 42, 1);
 		Emulator.tap(304, 14);
 		assertEquals(24, Emulator.num("GameState", "screenState"));
-		// the guide's Go on, the quest bar's button, its first entry (the quest's notice)
+		// the guide's Go on, the quest bar's button, its first entry (its quest's page: the intro read the notices)
 		step(160, 102, 2);
 		step(36, 224, 3);
 		step(24, 188, 4);
-		assertEquals(55, Emulator.num("GameState", "screenState"));
-		Emulator.tap(160, 178);
-		Emulator.tap(160, 178);
+		assertEquals(56, Emulator.num("GameState", "screenState"));
 		Emulator.tap(264, 46);
 		assertEquals(24, Emulator.num("GameState", "screenState"));
 		// Aim starts the action on the workshop, tapped last: the target's mark ends the step.
