@@ -42,10 +42,11 @@ public class GameState {
 		screenLayers[45] = new int[] { 57, 46 };
 		// Storage, full screens (their layers keep the HUD off): the warehouse (11), the market
 		// stalls (46) and a stall's goods picker (42), which is not shown over the stalls, as a
-		// release its blocks let through would reach the stalls' buttons.
-		screenLayers[11] = new int[] { 11 };
-		screenLayers[42] = new int[] { 53 };
-		screenLayers[46] = new int[] { 54 };
+		// release its blocks let through would reach the stalls' buttons. The storage and market
+		// lessons run on them, so the guide shows there too (lower, SpriteDraw.guideShift).
+		screenLayers[11] = new int[] { 11, 15, 14 };
+		screenLayers[42] = new int[] { 53, 15, 14 };
+		screenLayers[46] = new int[] { 54, 15, 14 };
 		screenLayers[48] = new int[] { 59 };
 		screenLayers[33] = new int[] { 41 };
 		screenLayers[30] = new int[] { 38, 48 };
@@ -443,8 +444,11 @@ public class GameState {
 			guideEnabled = false;
 			lockStage = 0;
 			uiState[10] = 0;
-			// the warehouse's close, which the storage lesson hides, shows again
+			// the warehouse's close, which the storage lesson hides, shows again, and its list, open
+			// under the lesson's guide, offers Expand again
 			SpriteDraw.setCell(11, 1, 18, 1);
+			SpriteDraw.setCell(11, 19, 10, 1);
+			SpriteDraw.openItemList();
 		} else {
 			startTutorial();
 			loadTutorial();

@@ -3005,10 +3005,10 @@ public class SpriteDraw {
 			GameScreens.drawQuestDetail(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 14:
-			drawEntries(graphics, layer, posX, posY, entityData[layer]);
+			drawEntries(graphics, layer, posX, posY + guideShift(), entityData[layer]);
 			break;
 		case 15:
-			drawMenu(graphics, layer, posX, posY, entityData[layer]);
+			drawMenu(graphics, layer, posX, posY + guideShift(), entityData[layer]);
 			break;
 		case 16:
 			if (GameState.hudDirty || GameState.forceRedraw)
@@ -3193,7 +3193,7 @@ public class SpriteDraw {
 		case 13:
 			return GameScreens.onTouchQuestDetail(layer, 0, 0, rows, action, execute);
 		case 14:
-			return checkTriggers(layer, 0, 0, rows, action, execute);
+			return checkTriggers(layer, 0, guideShift(), rows, action, execute);
 		case 16:
 			return GameScreens.onTouchConfirmEnd(layer, 0, 0, rows, action, execute);
 		case 20:
@@ -3428,6 +3428,14 @@ public class SpriteDraw {
 			return GameState.tutorialMode;
 		}
 		return layer == 46 ? enabled : layer != 48 || dialogOpen;
+	}
+
+	/**
+	 * How far down the guide (layers 15 and 14) sits: at the top of the town (24, 36), 120 px lower
+	 * over the lesson screens, clear of the buttons their lessons use.
+	 */
+	static int guideShift() {
+		return 24 == GameState.screenState || 36 == GameState.screenState ? 0 : 120;
 	}
 
 	/**
@@ -9757,11 +9765,14 @@ public class SpriteDraw {
             item = page + 1;
         }
         menuLocked = true;
-        // Below 300 coins, outside the tutorial, the locked variant of the button is shown.
+        // Below 300 coins, outside the tutorial, the locked variant of the button is shown (again,
+        // after a list opened in the tutorial hid it).
         if (GameState.storageCapacity < 300 && !GameState.tutorialMode) {
             setCell(11, 20, 11, 7285);
             setCell(11, 19, 7, 61);
             setCell(11, 19, 9, 0);
+            setCell(11, 19, 18, 1);
+            setCell(11, 20, 15, 1);
         } else {
             setCell(11, 19, 10, 0);
             setCell(11, 19, 18, 0);
