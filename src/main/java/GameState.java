@@ -112,7 +112,10 @@ public class GameState {
 	public static int stepId;
 	public static boolean guideEnabled, altPosition, overlayActive;
 	public static int offsetAdjustX, offsetAdjustY, shiftX, shiftY;
-	/** Guided progress counter (48, 50, 75, 76, 77 change the shop) used with hardMode. */
+	/**
+	 * The tutorial's progress, the index of its text (set by startTutorial); 48, 50, 75, 76, 77
+	 * change the shop, some with hardMode.
+	 */
 	public static int mode;
 	public static boolean hardMode;
 	public static int[] upgrades = new int[16];
@@ -462,6 +465,7 @@ public class GameState {
 	public static void startTutorial() {
 		guideEnabled = true;
 		uiState[1] = tutorialIndex;
+		mode = tutorialIndex;
 		// mode 4: the guide's icon and name (layer 15) beside its text
 		uiState[10] = 4;
 		stepId = tutorialStage();
