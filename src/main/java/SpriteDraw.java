@@ -3342,18 +3342,15 @@ public class SpriteDraw {
 				break;
 			case 7: {
 				// The building tapped last, else the one whose screen was open last, but while the
-				// picker's choice waits for its upgrade (selecting) that one; with none the picker
-				// (41) chooses one. A job shows its timer (33); a production building below its top
-				// level its upgrade (34); any other building its info (35).
+				// picker's choice waits for its upgrade (selecting) that one; with none the bakery,
+				// where the intro's picker (41) starts. A job shows its timer (33); a production
+				// building below its top level its upgrade (34); any other building its info (35).
 				Character b = GameScreens.selecting ? GameState.world.buildings[Game.buildingIndices[3 * GameScreens.mode]]
-						: GameState.world.selected != null ? GameState.world.selected : Game.current;
+						: GameState.world.selected != null ? GameState.world.selected
+								: Game.current != null ? Game.current : GameState.world.buildings[Game.buildingIndices[0]];
 				GameState.setScreen(GameState.screenState);
-				if (b == null) {
-					GameState.setState(41, true);
-				} else {
-					Game.current = b;
-					GameState.setState(b.inJob ? 33 : 4 == b.type && b.upgradeLevel < 2 ? 34 : 35, true);
-				}
+				Game.current = b;
+				GameState.setState(b.inJob ? 33 : 4 == b.type && b.upgradeLevel < 2 ? 34 : 35, true);
 				GameState.playSound(11);
 				break;
 			}

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +6,7 @@ import org.junit.Test;
 
 // A building's upgrade through the town menu's Building button: disabled while the permit is
 // missing, the permit bought for gems, one upgrade run out by its time and one by a paid skip;
-// the info screen of two buildings; the picker switching buildings.
+// the info screen of two buildings.
 public class UpgradeTest {
 	private static Object world;
 
@@ -33,7 +32,7 @@ public class UpgradeTest {
 	}
 
 	@Test(timeout = 60000)
-	public void upgradeRunsToItsEndAndInfoAndPickerShowBuildings() throws Exception {
+	public void upgradeRunsToItsEndAndInfoShowsBuildings() throws Exception {
 		Emulator.play();
 		Emulator.set("GameState", "tutorialMode", false);
 		world = Emulator.get("GameState", "world");
@@ -104,14 +103,5 @@ public class UpgradeTest {
 		assertEquals(1, Emulator.cell(43, 11, 15));
 		Emulator.tap(284, 36);
 		assertEquals(24, Emulator.num("GameState", "screenState"));
-
-		// with nothing in focus the picker opens on the bakery; next shows the patisserie
-		open(null);
-		assertEquals(41, Emulator.num("GameState", "screenState"));
-		assertSame(bakery, Emulator.get("Game", "current"));
-		int y = Emulator.num("GameState", "cameraY");
-		Emulator.tap(292, 108);
-		assertSame(b[idx[3]], Emulator.get("Game", "current"));
-		assertFalse(y == Emulator.num("GameState", "cameraY"));
 	}
 }
