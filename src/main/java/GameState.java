@@ -42,10 +42,11 @@ public class GameState {
 		screenLayers[45] = new int[] { 57, 46 };
 		// Storage, full screens (their layers keep the HUD off): the warehouse (11), the market
 		// stalls (46) and a stall's goods picker (42), which is not shown over the stalls, as a
-		// release its blocks let through would reach the stalls' buttons.
-		screenLayers[11] = new int[] { 11 };
-		screenLayers[42] = new int[] { 53 };
-		screenLayers[46] = new int[] { 54 };
+		// release its blocks let through would reach the stalls' buttons. The storage and market
+		// lessons run on them, so the guide shows there too (lower, SpriteDraw.guideShift).
+		screenLayers[11] = new int[] { 11, 15, 14 };
+		screenLayers[42] = new int[] { 53, 15, 14 };
+		screenLayers[46] = new int[] { 54, 15, 14 };
 		screenLayers[48] = new int[] { 59 };
 		screenLayers[33] = new int[] { 41 };
 		screenLayers[30] = new int[] { 38, 48 };
@@ -69,6 +70,9 @@ public class GameState {
 		screenLayers[34] = new int[] { 42 };
 		screenLayers[35] = new int[] { 43 };
 		screenLayers[41] = new int[] { 32, 52 };
+		// The intro's last stage: the guide over the town and its HUD (layer 4 last, as on the
+		// popups below); the guide's Go on leads to the town.
+		screenLayers[36] = new int[] { 32, 1, 15, 14, 4 };
 		// The pack shop sits left of the town's HUD (layer 4 keeps it redrawn, as on the town).
 		screenLayers[50] = new int[] { 32, 1, 4, 50 };
 		// The progress popups over the town and its HUD: level-up (16), level (28), reputation (29),
@@ -92,7 +96,11 @@ public class GameState {
 	public static int[] tutorialSteps = new int[4];
 	public static boolean tutorialStepDone;
 	public static int tutorialSelections;
-	/** The intro sequence: 2 waits for a tap (tutorialWaiting), 4 is past it. */
+	/**
+	 * The intro sequence: 2 waits for a tap (tutorialWaiting), 4 is past it. A new game raises the
+	 * intro's stages (introPending, this wait, ItemData.introState 0), which the quest notice's
+	 * button runs one per tap.
+	 */
 	public static int tutorialStep;
 	public static boolean tutorialWaiting, introPending, rewardPending;
 	public static int lockStage;
@@ -104,7 +112,10 @@ public class GameState {
 	public static int stepId;
 	public static boolean guideEnabled, altPosition, overlayActive;
 	public static int offsetAdjustX, offsetAdjustY, shiftX, shiftY;
-	/** Guided progress counter (48, 50, 75, 76, 77 change the shop) used with hardMode. */
+	/**
+	 * The tutorial's progress, the index of its text (set by startTutorial); 48, 50, 75, 76, 77
+	 * change the shop, some with hardMode.
+	 */
 	public static int mode;
 	public static boolean hardMode;
 	public static int[] upgrades = new int[16];
@@ -337,11 +348,20 @@ public class GameState {
 			GameScreens.refreshModeSprites();
 			break;
 		case 5:
-			// The game of slot currentLevel starts: a saved one continues, a new one is saved.
+			// The game of slot currentLevel starts: a saved one continues, a new one is saved and
+			// opens on the intro's notice.
 			if (!loadGame(currentLevel - 1)) {
 				SpriteDraw.saveGame(currentLevel - 1);
 			}
 			setState(24, true);
+			if (introPending) {
+				ItemData.showQuestPage(0);
+			}
+			break;
+		case 36:
+			// the guide's Go on answers here whatever the step: it leads to the town
+			SpriteDraw.setCell(14, 3, 18, 1);
+			SpriteDraw.setCell(14, 3, 21, 0);
 			break;
 		case 17:
 		case 21:
@@ -431,8 +451,11 @@ public class GameState {
 			guideEnabled = false;
 			lockStage = 0;
 			uiState[10] = 0;
-			// the warehouse's close, which the storage lesson hides, shows again
+			// the warehouse's close, which the storage lesson hides, shows again, and its list, open
+			// under the lesson's guide, offers Expand again
 			SpriteDraw.setCell(11, 1, 18, 1);
+			SpriteDraw.setCell(11, 19, 10, 1);
+			SpriteDraw.openItemList();
 		} else {
 			startTutorial();
 			loadTutorial();
@@ -446,6 +469,7 @@ public class GameState {
 	public static void startTutorial() {
 		guideEnabled = true;
 		uiState[1] = tutorialIndex;
+		mode = tutorialIndex;
 		// mode 4: the guide's icon and name (layer 15) beside its text
 		uiState[10] = 4;
 		stepId = tutorialStage();
@@ -490,9 +514,16 @@ public class GameState {
 		return tutorialMode && lockStage == 1;
 	}
 
-	/** A tap on a guide button: moves past a step that only waits for the guide. */
+	/**
+	 * A tap on a guide button: on screen 36 it leads to the town, elsewhere it moves past a step
+	 * that only waits for the guide.
+	 */
 	public static void applyEvent(int from, int kind, int target) {
-		if (tutorialMode && isGuideStep(tutorialStage())) {
+		if (36 == screenState) {
+			setScreen(screenState);
+			setState(24, true);
+			startTutorial();
+		} else if (tutorialMode && isGuideStep(tutorialStage())) {
 			completeTutorialStep(tutorialStage());
 		}
 		hudDirty = true;
@@ -655,6 +686,10 @@ public class GameState {
 		tutorialMode = true;
 		tutorialIndex = 0;
 		tutorialSelections = 0;
+		introPending = true;
+		tutorialStep = 2;
+		tutorialWaiting = true;
+		ItemData.introState = 0;
 		startTutorial();
 		loadTutorial();
 		tutorialText = tutorialTexts[tutorialIndex];

@@ -3007,10 +3007,10 @@ public class SpriteDraw {
 			GameScreens.drawQuestDetail(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 14:
-			drawEntries(graphics, layer, posX, posY, entityData[layer]);
+			drawEntries(graphics, layer, posX, posY + guideShift(), entityData[layer]);
 			break;
 		case 15:
-			drawMenu(graphics, layer, posX, posY, entityData[layer]);
+			drawMenu(graphics, layer, posX, posY + guideShift(), entityData[layer]);
 			break;
 		case 16:
 			if (GameState.hudDirty || GameState.forceRedraw)
@@ -3195,7 +3195,7 @@ public class SpriteDraw {
 		case 13:
 			return GameScreens.onTouchQuestDetail(layer, 0, 0, rows, action, execute);
 		case 14:
-			return checkTriggers(layer, 0, 0, rows, action, execute);
+			return checkTriggers(layer, 0, guideShift(), rows, action, execute);
 		case 16:
 			return GameScreens.onTouchConfirmEnd(layer, 0, 0, rows, action, execute);
 		case 20:
@@ -3344,18 +3344,15 @@ public class SpriteDraw {
 				break;
 			case 7: {
 				// The building tapped last, else the one whose screen was open last, but while the
-				// picker's choice waits for its upgrade (selecting) that one; with none the picker
-				// (41) chooses one. A job shows its timer (33); a production building below its top
-				// level its upgrade (34); any other building its info (35).
+				// picker's choice waits for its upgrade (selecting) that one; with none the bakery,
+				// where the intro's picker (41) starts. A job shows its timer (33); a production
+				// building below its top level its upgrade (34); any other building its info (35).
 				Character b = GameScreens.selecting ? GameState.world.buildings[Game.buildingIndices[3 * GameScreens.mode]]
-						: GameState.world.selected != null ? GameState.world.selected : Game.current;
+						: GameState.world.selected != null ? GameState.world.selected
+								: Game.current != null ? Game.current : GameState.world.buildings[Game.buildingIndices[0]];
 				GameState.setScreen(GameState.screenState);
-				if (b == null) {
-					GameState.setState(41, true);
-				} else {
-					Game.current = b;
-					GameState.setState(b.inJob ? 33 : 4 == b.type && b.upgradeLevel < 2 ? 34 : 35, true);
-				}
+				Game.current = b;
+				GameState.setState(b.inJob ? 33 : 4 == b.type && b.upgradeLevel < 2 ? 34 : 35, true);
 				GameState.playSound(11);
 				break;
 			}
@@ -3463,6 +3460,14 @@ public class SpriteDraw {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * How far down the guide (layers 15 and 14) sits: at the top of the town (24, 36), 120 px lower
+	 * over the lesson screens, clear of the buttons their lessons use.
+	 */
+	static int guideShift() {
+		return 24 == GameState.screenState || 36 == GameState.screenState ? 0 : 120;
 	}
 
 	/**
@@ -9803,11 +9808,14 @@ public class SpriteDraw {
             item = page + 1;
         }
         menuLocked = true;
-        // Below 300 coins, outside the tutorial, the locked variant of the button is shown.
+        // Below 300 coins, outside the tutorial, the locked variant of the button is shown (again,
+        // after a list opened in the tutorial hid it).
         if (GameState.storageCapacity < 300 && !GameState.tutorialMode) {
             setCell(11, 20, 11, 7285);
             setCell(11, 19, 7, 61);
             setCell(11, 19, 9, 0);
+            setCell(11, 19, 18, 1);
+            setCell(11, 20, 15, 1);
         } else {
             setCell(11, 19, 10, 0);
             setCell(11, 19, 18, 0);
