@@ -41,7 +41,7 @@ public class Character {
 	/** The open trade offer (recipe row), -1 none. */
 	public int target = -1;
 	/** Item per slot, -1 empty, LOCKED not open. */
-	public int[] slotItems = { -1, -1, -1, -1, -1, -1 };
+	public int[] slotItems = { LOCKED, LOCKED, LOCKED, LOCKED, LOCKED, LOCKED };
 	/** Elapsed and total production time per slot (ms), and the game time each slot started. */
 	public int[] progress = new int[6];
 	public int[] durations = new int[6];
@@ -178,7 +178,7 @@ public class Character {
 				return;
 			}
 			slotItems[k] = -1;
-			workers++;
+			refresh();
 			GameState.setState(GameState.screenState, false);
 			return;
 		}
@@ -271,19 +271,20 @@ public class Character {
 	}
 
 	/**
-	 * Opens the slots the upgrade level allows (2, 4, 6), or the more that were bought, and re-reads
-	 * whether the player's level unlocks the building and whether its panel can open.
+	 * Opens the slots the upgrade level allows (2, 4, 6), keeping those bought beyond them, and
+	 * re-reads whether the player's level unlocks the building and whether its panel can open.
 	 */
 	public void refresh() {
-		int open = Math.min(6, Math.max(workers, 2 + 2 * upgradeLevel));
+		int open = Math.min(6, 2 + 2 * upgradeLevel);
+		workers = 0;
 		for (int k = 0; k < 6; k++) {
 			if (k < open && slotItems[k] == LOCKED) {
 				slotItems[k] = -1;
-			} else if (k >= open && slotItems[k] == -1) {
-				slotItems[k] = LOCKED;
+			}
+			if (slotItems[k] != LOCKED) {
+				workers++;
 			}
 		}
-		workers = open;
 		unlocked = GameState.playerLevel >= Game.getItemValue(typeId, 7);
 		firstVisit = unlocked && !inJob;
 	}
@@ -413,13 +414,12 @@ public class Character {
 	/**
 	 * Writes the building into a save (GameState.saveData) as ints: type and tile, upgrade level,
 	 * output and its bonus, trades and tier, the offer, state, the job (its flags and slot 0's held
-	 * timing), the offer's reopening, the open slots, then per slot its item, queue, progress, duration and start.
+	 * timing), the offer's reopening, then per slot its item, queue, progress, duration and start.
 	 * Times are game times (GameState.gameTime), which the save keeps too.
 	 */
 	void save(DataOutputStream out) throws Exception {
 		int[] v = { typeId, tileX, tileY, upgradeLevel, output, outputBonus, count, tier, target, state,
-				inJob ? 1 : 0, upgrading ? 1 : 0, heldProgress, heldDuration, (int) reopenAt,
-				workers };
+				inJob ? 1 : 0, upgrading ? 1 : 0, heldProgress, heldDuration, (int) reopenAt };
 		for (int i = 0; i < v.length; i++) {
 			out.writeInt(v[i]);
 		}
@@ -446,7 +446,6 @@ public class Character {
 		heldProgress = v[k++];
 		heldDuration = v[k++];
 		reopenAt = v[k++];
-		workers = v[k++];
 		for (int s = 0; s < 6; s++) {
 			slotItems[s] = v[k++];
 			queue[s] = v[k++];
