@@ -157,11 +157,11 @@ public class Character {
 	/**
 	 * The button of slot k that canRemove does not take: a finished product goes to the stock; the
 	 * slot to buy opens and a slot in production finishes, each for the gems productValues shows
-	 * (free with under 30 s left, where the price is blanked), or with too few gems the notice.
+	 * (free with 30 s or less left, where the price is blanked), or with too few gems the notice.
 	 */
 	public void remove(int k) {
 		if (isSlotPurchasable(k) || isFilled(k)) {
-			int price = isFilled(k) && durations[k] - progress[k] < 30000 ? 0 : productValues[k];
+			int price = isFilled(k) && durations[k] - progress[k] <= 30000 ? 0 : productValues[k];
 			if (GameState.gems < price) {
 				GameState.playSound(16);
 				SpriteDraw.cameraY = 5;
