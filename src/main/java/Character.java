@@ -391,10 +391,9 @@ public class Character {
 		GameState.setState(30, true);
 	}
 
-	/** Withdraws the trade offer; it stays closed until openShop. */
+	/** Withdraws the trade offer; openShop opens it again, not before a trade's pause has passed. */
 	public void closeShop() {
 		target = -1;
-		reopenAt = 0;
 	}
 
 	/** Moves the trade relationship to the next tier. */

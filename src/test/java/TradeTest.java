@@ -48,6 +48,12 @@ public class TradeTest {
 		Emulator.tap(212, 162);
 		assertEquals(1, counts[3]);
 		assertEquals(reputation + 11, Emulator.get("GameState", "reputation"));
+		// Withdrawn (row 71) and opened again (row 70), the offer keeps the trade's pause.
+		Object weaver = ProductionTest.open(401);
+		Emulator.tap(252, 12);
+		Emulator.tap(182, 12);
+		assertEquals(-1, weaver.getClass().getField("target").getInt(weaver));
+		Emulator.tap(300, 10);
 		// Row 51 offers the missing goods for their gem value; Yes pays it and fills them: with 1
 		// of 2 wood held, 1 wood for 1 gem.
 		Emulator.set("GameState", "gems", 50);
