@@ -618,12 +618,6 @@ public class GameState {
 		secondStat = gems;
 		health = itemTotal;
 		maxHealth = storageCapacity;
-		// the achievements on counts the game keeps (ItemData.counters 10 to 18)
-		int[] kept = { playerLevel, playerLevel, playerLevel, storageCapacity, GameScreens.unlockedCount,
-				coins, coins, itemTotal, gems };
-		for (int k = 0; k < kept.length; k++) {
-			ItemData.counters[10 + k][0] = kept[k];
-		}
 		hudDirty = true;
 	}
 

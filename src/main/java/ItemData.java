@@ -119,22 +119,17 @@ public class ItemData {
 	/**
 	 * Achievement counters: [k][0] count, [k][1] tier (3 = done). 0 exchanges made, 1 quests
 	 * completed, 2 quest rewards claimed, 3 trades at kind 1/2 buildings, 4 trades at kind 0
-	 * buildings, 5 rewarded upgrades, 6 quests announced, 7..9 reputation; GameState.updateUi
-	 * copies in 10..12 the player level, 13 storage capacity, 14 stalls unlocked, 15 and 16 coins,
-	 * 17 items held and 18 gems.
+	 * buildings, 5 rewarded upgrades, 6 quests announced, 7..9 reputation.
 	 */
-	public static int[][] counters = new int[19][2];
+	public static int[][] counters = new int[10][2];
 	/** Per counter: target and gem reward for tiers 0, 1 and 2. */
 	public static final int[][] limits = { { 1, 2, 5, 4, 15, 8 }, { 1, 2, 3, 4, 5, 8 },
 			{ 2, 3, 4, 5, 8, 8 }, { 5, 2, 20, 5, 50, 10 }, { 5, 2, 20, 5, 50, 10 },
 			{ 1, 3, 3, 6, 6, 10 }, { 2, 1, 4, 2, 5, 4 }, { 50, 2, 100, 3, 200, 5 },
-			{ 400, 5, 800, 8, 1500, 10 }, { 2500, 10, 5000, 15, 10000, 25 }, { 3, 2, 5, 3, 8, 5 },
-			{ 10, 5, 12, 8, 15, 10 }, { 20, 10, 25, 15, 30, 25 }, { 40, 2, 60, 4, 80, 6 },
-			{ 1, 2, 3, 4, 6, 8 }, { 1000, 2, 2500, 4, 5000, 6 }, { 10000, 8, 25000, 12, 50000, 20 },
-			{ 20, 2, 40, 4, 60, 6 }, { 40, 2, 80, 4, 150, 6 }, };
-	/** Visible achievement slot -> counter index; the list pages through 19 (positions 0..18). */
-	public static final int[] order = { 7, 1, 3, 4, 0, 2, 5, 6, 8, 9, 10, 11, 12, 13, 14, 15, 16,
-			17, 18 };
+			{ 400, 5, 800, 8, 1500, 10 }, { 2500, 10, 5000, 15, 10000, 25 }, };
+	/** Visible achievement slot -> counter index; 99 pads the rows past the last counter. */
+	public static final int[] order = { 7, 1, 3, 4, 0, 2, 5, 6, 8, 9, 99, 99, 99, 99, 99, 99, 99,
+			99, 99, 99, 99, 99, 99, 99 };
 
 	/** Quest bar (layer 6) entries, newest last: [0] quest, [1] mark (1 seen, 2 new or complete). */
 	public static int[][] items = new int[8][2];

@@ -3104,6 +3104,9 @@ public class SpriteDraw {
 			GameScreens.drawProductionSlots(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 40:
+			// the "Gems:" labels (rows 21 and 22) show on the places that hold an achievement
+			setCell(40, 21, 15, ItemData.order[rowBase] < ItemData.counters.length ? 1 : 0);
+			setCell(40, 22, 15, ItemData.order[rowBase + 1] < ItemData.counters.length ? 1 : 0);
 			drawStatEntries(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 42:
