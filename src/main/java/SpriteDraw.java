@@ -3330,6 +3330,11 @@ public class SpriteDraw {
 				GameState.playSound(11);
 				break;
 			case 3:
+				// While a tutorial runs, the market (whose close and stall picker it refuses) opens
+				// only for the market lesson's step that waits there.
+				if (GameState.tutorialMode && 35 != GameState.tutorialStage()) {
+					break;
+				}
 				GameState.setScreen(GameState.screenState);
 				GameScreens.openDepositScreen();
 				GameState.playSound(11);

@@ -5,14 +5,36 @@ import org.junit.Test;
 
 // A new game in a save slot opens on the intro's notice, whose button runs the intro's stages: the
 // town centred on the bakery under the building picker, the guide's wait, the quests, and screen 36,
-// whose Go on leads to the town. There the tutorial's guide moves on as each step's action is done
-// (a workshop item, the guide's button, the quest bar and its entry, the target button) and the last
-// step ends it; then the side panel slides in and out.
+// whose Go on leads to the town. There Sell opens no market, and the tutorial's guide moves on as
+// each step's action is done (a workshop item, the guide's button, the quest bar and its entry, the
+// target button) and the last step ends it; then the side panel slides in and out.
 public class TutorialTest {
 
 	static void step(int x, int y, int index) throws Exception {
 		Emulator.tap(x, y);
 		assertEquals(index, Emulator.num("GameState", "tutorialIndex"));
+	}
+
+	// The intro's stages from its notice to the town: its button opens the picker over the town on
+	// the bakery, whose next and previous switch buildings; Choose, the two notices after it, and
+	// screen 36's Go on (once the guide takes touches).
+	static void intro() throws Exception {
+		Emulator.tap(160, 178);
+		assertEquals(41, Emulator.num("GameState", "screenState"));
+		Object[] b = (Object[]) Emulator.game("World").getField("buildings").get(Emulator.get("GameState", "world"));
+		int[] idx = (int[]) Emulator.get("Game", "buildingIndices");
+		assertSame(b[idx[0]], Emulator.get("Game", "current"));
+		Emulator.tap(292, 108);
+		assertSame(b[idx[3]], Emulator.get("Game", "current"));
+		Emulator.tap(188, 108);
+		assertSame(b[idx[0]], Emulator.get("Game", "current"));
+		Emulator.tap(212, 180);
+		Emulator.tap(160, 178);
+		Emulator.tap(160, 178);
+		assertEquals(36, Emulator.num("GameState", "screenState"));
+		Thread.sleep(600);
+		Emulator.tap(160, 102);
+		assertEquals(24, Emulator.num("GameState", "screenState"));
 	}
 
 	@Test(timeout = 60000)
@@ -25,18 +47,9 @@ public class TutorialTest {
 		assertEquals(55, Emulator.num("GameState", "screenState"));
 		assertEquals(Boolean.TRUE, Emulator.get("GameState", "tutorialMode"));
 		assertEquals(0, Emulator.num("GameState", "tutorialIndex"));
-		// the intro's first stage: the picker over the town, on the bakery
-		Emulator.tap(160, 178);
-		assertEquals(41, Emulator.num("GameState", "screenState"));
-		Object[] b = (Object[]) Emulator.game("World").getField("buildings").get(Emulator.get("GameState", "world"));
-		assertSame(b[((int[]) Emulator.get("Game", "buildingIndices"))[0]], Emulator.get("Game", "current"));
-		// Choose, the two notices after it, and screen 36's Go on (once the guide takes touches)
-		Emulator.tap(212, 180);
-		Emulator.tap(160, 178);
-		Emulator.tap(160, 178);
-		assertEquals(36, Emulator.num("GameState", "screenState"));
-		Thread.sleep(600);
-		Emulator.tap(160, 102);
+		intro();
+		// Sell opens no market, which the tutorial would not let the player leave.
+		Emulator.tap(284, 72);
 		assertEquals(24, Emulator.num("GameState", "screenState"));
 		// The workshop is dragged into view and opened; wood queued; its close back to the town.
 		Emulator.drag(150, 150, 50, 150);
