@@ -447,15 +447,7 @@ public class GameState {
 		tutorialIndex++;
 		tutorialStepDone = false;
 		if (tutorialStage() < 0) {
-			tutorialMode = false;
-			guideEnabled = false;
-			lockStage = 0;
-			uiState[10] = 0;
-			// the warehouse's close, which the storage lesson hides, shows again, and its list, open
-			// under the lesson's guide, offers Expand again
-			SpriteDraw.setCell(11, 1, 18, 1);
-			SpriteDraw.setCell(11, 19, 10, 1);
-			SpriteDraw.openItemList();
+			endTutorial();
 		} else {
 			startTutorial();
 			loadTutorial();
@@ -463,6 +455,18 @@ public class GameState {
 		}
 		hudDirty = true;
 		forceRedraw = true;
+	}
+
+	// Ends the tutorial: the guide goes, the warehouse's close, which the storage lesson hides, shows
+	// again, and its list, open under the lesson's guide, offers Expand again.
+	private static void endTutorial() {
+		tutorialMode = false;
+		guideEnabled = false;
+		lockStage = 0;
+		uiState[10] = 0;
+		SpriteDraw.setCell(11, 1, 18, 1);
+		SpriteDraw.setCell(11, 19, 10, 1);
+		SpriteDraw.openItemList();
 	}
 
 	/** Points the guide at the current tutorial text and step. */
@@ -1145,6 +1149,14 @@ public class GameState {
 		}
 		updateCounts();
 		updateUi();
+		// A save keeps no intro or tutorial, so the loaded game runs none: the intro's stages and
+		// the free upgrade its picker chose end with the tutorial of the game played before.
+		introPending = false;
+		tutorialWaiting = false;
+		tutorialStep = 4;
+		ItemData.introState = -1;
+		GameScreens.selecting = false;
+		endTutorial();
 		return true;
 	}
 

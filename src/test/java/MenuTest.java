@@ -4,7 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 // The title menu through the MIDlet: the options' sound switch, help's scroll arrows, a new game
-// started in a save slot, which writes the slot's record, and the town that record keeps.
+// started in a save slot, which writes the slot's record, and the town that record keeps, loaded
+// without the tutorial of the game played before.
 public class MenuTest {
 	@Test(timeout = 60000)
 	public void optionsHelpAndSlotSave() throws Exception {
@@ -29,7 +30,7 @@ public class MenuTest {
 		Emulator.tap(104, 160);
 		assertEquals(55, Emulator.num("GameState", "screenState"));
 		assertTrue(((boolean[]) Emulator.get("Data", "flags"))[0]);
-		intro();
+		TutorialTest.intro();
 		// A Cottage bought for 100 coins; the title menu saves the game. A new game in slot 2
 		// starts without it, and slot 1 continued brings it back.
 		ShopTest.openShop();
@@ -38,22 +39,13 @@ public class MenuTest {
 		assertEquals(2, Emulator.num("GameState", "currentLevel"));
 		assertEquals(500, Emulator.num("GameState", "coins"));
 		assertEquals(0, ShopTest.count(0));
-		intro();
+		TutorialTest.intro();
 		slot(76);
 		assertEquals(400, Emulator.num("GameState", "coins"));
 		assertEquals(1, ShopTest.count(0));
-	}
-
-	// The intro's stages from its notice to the town: its button, Choose, the two notices and
-	// screen 36's Go on (once the guide takes touches).
-	private static void intro() throws Exception {
-		Emulator.tap(160, 178);
-		Emulator.tap(212, 180);
-		Emulator.tap(160, 178);
-		Emulator.tap(160, 178);
-		Thread.sleep(600);
-		Emulator.tap(160, 102);
-		assertEquals(24, Emulator.num("GameState", "screenState"));
+		// The tutorial of slot 2's new game ends with the load: the bakery opens.
+		ProductionTest.open(400);
+		assertEquals(45, Emulator.num("GameState", "screenState"));
 	}
 
 	// Menu, the title menu, Save slots, the slot at y, Yes.
