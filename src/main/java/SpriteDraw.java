@@ -4088,8 +4088,7 @@ public class SpriteDraw {
                         drawBlock(g, x, y, z, S2[i]);
                         break;
                     case 24: {
-                        // A row with a text id of its own (the close's X) shows that text.
-                        String msg = S2[i][11] > 0 ? null : lookupLabel(bonusTime);
+                        String msg = lookupLabel(bonusTime);
                         drawItem(g, x, y, z, S2[i], msg);
                         break;
                     }
