@@ -319,9 +319,10 @@ public class Character {
 			if (slotItems[k] < 0) {
 				progress[k] = 0;
 			} else if (typeId != 204 && k > 0) {
-				// Waits behind slot 0; its clock starts when it moves up.
+				// Waits behind slot 0; its clock starts when it moves up, 1 ms on so that it
+				// shows as started (progress above 0) in the tick it moved up.
 				queue[k] = slotItems[k];
-				startTimes[k] = now;
+				startTimes[k] = now - 1;
 				progress[k] = 0;
 				waiting = true;
 			} else {

@@ -3537,13 +3537,12 @@ public final class GameScreens extends SpriteDraw
       int remaining = Game.current.progress[k];
       int owned = Game.current.progress[k] > 0 ? 1 : 0;
 
-      // Screens other than 39 have one active slot, so every k reads slot 0's timing. Its item has
-      // started once it holds slot 0, even at progress 0 in the tick it moved up.
+      // Screens other than 39 have one active slot, so every k reads slot 0's timing.
       if (slot_load == 57)
       {
         total = Game.current.durations[0];
         remaining = Game.current.progress[0];
-        owned = Game.current.slotItems[0] >= 0 && Game.current.queue[0] < 0 ? 1 : 0;
+        owned = Game.current.progress[0] > 0 ? 1 : 0;
       }
 
       // Speed-up is offered only while more than 30 s remain.

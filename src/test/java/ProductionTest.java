@@ -44,12 +44,15 @@ public class ProductionTest {
 		assertEquals(1, counts[0]);
 		assertEquals(0, counts[1]);
 		assertEquals(3, counts[2]);
-		// A minute later the bread is done; its collect button adds it and the rolls move up.
+		// A minute later the bread is done; its collect button adds it and the rolls move up,
+		// started at once: their frame is the running one (61) and their button is back.
 		Emulator.set("GameState", "gameTime", (Long) Emulator.get("GameState", "gameTime") + 61000L);
 		Thread.sleep(200);
 		Emulator.tap(52, 78);
 		assertEquals(1, counts[9]);
 		assertEquals(10, slots[0]);
+		assertEquals(61, Emulator.cell(57, 22, 7));
+		assertEquals(1, Emulator.cell(57, 34, 18));
 		// Biscuits (13) need level 6: the tap opens the info popup with "Level 6" (layer 46, row 2)
 		// and queues nothing.
 		Emulator.tap(160, 42);
