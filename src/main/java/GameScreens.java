@@ -3685,6 +3685,12 @@ public final class GameScreens extends SpriteDraw
         {
           String val;
 
+          // The close's X (5) hides with the close at the market lesson's step 35.
+          if (i == 5 && GameState.tutorialMode && 35 == GameState.tutorialStage())
+          {
+            break;
+          }
+
           /*
            * --------------------------------------------------------------------
            * evaluate appropriate display

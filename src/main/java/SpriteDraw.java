@@ -4627,6 +4627,9 @@ public class SpriteDraw {
 				break;
 
 			case 24: // ITEM
+				// The back button's X (40) shows only while the button (1) shows.
+				if (i == 40 && structs[1][18] <= 0)
+					break;
 				// Entry positions 23, 27 to 29 and 33 to 35 are fixed in the structs layout;
 				// moving an entry changes which text it gets.
 				if (i == 23) {
