@@ -6268,6 +6268,11 @@ public class SpriteDraw {
                             if ((GameState.practiceMode && (Game.current.typeId == 0 || Game.current.typeId == 1 || isBitSet(GameState.flagBits, 1))) || d < 30001) {
                                 drawItem(graphics, entity, x, y, ss[i2], null);
                             }
+                        } else if (ss[i2] == entityData[entity][9]) {
+                            // Row 9, "tap elsewhere to close", shows only where that tap closes: outside the tutorial.
+                            if (!GameState.tutorialMode) {
+                                drawItem(graphics, entity, x, y, ss[i2], null);
+                            }
                         } else {
                             drawItem(graphics, entity, x, y, ss[i2], null);
                         }
