@@ -43,7 +43,7 @@ public class GameState {
 		// Storage, full screens (their layers keep the HUD off): the warehouse (11), the market
 		// stalls (46) and a stall's goods picker (42), which is not shown over the stalls, as a
 		// release its blocks let through would reach the stalls' buttons. The storage and market
-		// lessons run on them, so the guide shows there too (lower, SpriteDraw.guideShift).
+		// lessons run on them, so the guide shows there too (where SpriteDraw.guideShift puts it).
 		screenLayers[11] = new int[] { 11, 15, 14 };
 		screenLayers[42] = new int[] { 53, 15, 14 };
 		screenLayers[46] = new int[] { 54, 15, 14 };
@@ -60,7 +60,8 @@ public class GameState {
 		screenLayers[22] = new int[] { 32, 30, 36 };
 		// The records of the player's level (37): the picture panel, its records and its bonus.
 		screenLayers[37] = new int[] { 32, 37, 25, 27 };
-		screenLayers[7] = new int[] { 7 };
+		// The shop, with the guide of its lesson.
+		screenLayers[7] = new int[] { 7, 15, 14 };
 		screenLayers[8] = new int[] { 8 };
 		screenLayers[13] = new int[] { 13 };
 		screenLayers[55] = new int[] { 55 };
@@ -113,22 +114,30 @@ public class GameState {
 	public static boolean guideEnabled, altPosition, overlayActive;
 	public static int offsetAdjustX, offsetAdjustY, shiftX, shiftY;
 	/**
-	 * The tutorial's progress, the index of its text (set by startTutorial); 48, 50, 75, 76, 77
-	 * change the shop, some with hardMode.
+	 * The tutorial's progress, the index of its text (set by startTutorial, 0 once it ends); 48, 50,
+	 * 75, 76, 77 change the shop, some with hardMode.
 	 */
 	public static int mode;
+	/**
+	 * A locked lesson runs (the shop lesson from 48, the storage lesson from 87): the shop keeps its
+	 * lesson's column and gives its purchases away at 76 and 77, and the warehouse's back button
+	 * waits for the lesson's Upgrade.
+	 */
 	public static boolean hardMode;
 	public static int[] upgrades = new int[16];
 
 	// First text id of the tutorial texts; text TUTORIAL_TEXT + i is tutorialTexts[i].
 	private static final int TUTORIAL_TEXT = 8100;
-	// {text index, step that text waits for}; step -1 ends the tutorial. Three runs: the first
-	// game from 0 (18 an item queued in the workshop, 20 the guide tapped, which the workshop's
-	// close waits for, 23 the quest bar opened, 26 a quest picked on it, 11 an action started on a
-	// target), the storage lesson from 87 (the warehouse's close is hidden until it ends) and the
-	// market lesson from 91.
+	// {text index, step that text waits for}; the step done moves to the next row, and step -1
+	// ends the tutorial. Three runs: the first game from 0 (18 an item queued in the workshop, 20
+	// the guide tapped, which the workshop's close waits for, 23 the quest bar opened, 26 a quest
+	// picked on it, 11 an action started on a target) and on into the shop lesson at the stages
+	// the shop and the guide wait for (48 to 77; 71 the quest bar opened, the others the guide
+	// tapped, as the shop completes no step), the storage lesson from 87 (33 the warehouse's
+	// Upgrade; its close is hidden until then) and the market lesson from 91.
 	private static final int[][] TUTORIAL = { { 0, 18 }, { 1, 20 }, { 2, 23 }, { 3, 26 }, { 4, 11 },
-			{ 5, 20 }, { 6, -1 }, { 87, 20 }, { 88, -1 }, { 91, 35 }, { 92, 36 }, { 93, 37 }, { 94, -1 } };
+			{ 5, 20 }, { 48, 20 }, { 50, 20 }, { 60, 20 }, { 71, 23 }, { 75, 20 }, { 76, 20 }, { 77, 20 },
+			{ 78, -1 }, { 87, 33 }, { 88, -1 }, { 91, 35 }, { 92, 36 }, { 93, 37 }, { 94, -1 } };
 	// Steps that no game action completes: a tap on the guide (applyEvent) moves past them.
 	private static final int[] GUIDE_STEPS = { 20 };
 
@@ -429,14 +438,20 @@ public class GameState {
 
 	// ==== tutorial ====
 
-	/** The step the tutorial waits for now, -1 when it has ended. */
-	public static int tutorialStage() {
+	// The row of TUTORIAL for the text shown now, -1 for none.
+	private static int tutorialRow() {
 		for (int i = 0; i < TUTORIAL.length; i++) {
 			if (TUTORIAL[i][0] == tutorialIndex) {
-				return TUTORIAL[i][1];
+				return i;
 			}
 		}
 		return -1;
+	}
+
+	/** The step the tutorial waits for now, -1 when it has ended. */
+	public static int tutorialStage() {
+		int row = tutorialRow();
+		return row < 0 ? -1 : TUTORIAL[row][1];
 	}
 
 	/** Moves the tutorial to its next text when step is the one it waits for; past the last it ends. */
@@ -444,7 +459,7 @@ public class GameState {
 		if (!tutorialMode || step != tutorialStage()) {
 			return;
 		}
-		tutorialIndex++;
+		tutorialIndex = TUTORIAL[tutorialRow() + 1][0];
 		tutorialStepDone = false;
 		if (tutorialStage() < 0) {
 			endTutorial();
@@ -457,16 +472,16 @@ public class GameState {
 		forceRedraw = true;
 	}
 
-	// Ends the tutorial: the guide goes, the warehouse's close, which the storage lesson hides, shows
-	// again, and its list, open under the lesson's guide, offers Expand again.
+	// Ends the tutorial and its lesson, whose progress no longer counts: the guide goes and the
+	// warehouse's close, which the storage lesson hides, shows again.
 	private static void endTutorial() {
 		tutorialMode = false;
+		hardMode = false;
+		mode = 0;
 		guideEnabled = false;
 		lockStage = 0;
 		uiState[10] = 0;
 		SpriteDraw.setCell(11, 1, 18, 1);
-		SpriteDraw.setCell(11, 19, 10, 1);
-		SpriteDraw.openItemList();
 	}
 
 	/** Points the guide at the current tutorial text and step. */
@@ -474,6 +489,8 @@ public class GameState {
 		guideEnabled = true;
 		uiState[1] = tutorialIndex;
 		mode = tutorialIndex;
+		// the locked lessons: the shop lesson and the storage lesson, up to the market lesson
+		hardMode = tutorialIndex >= 48 && tutorialIndex < 91;
 		// mode 4: the guide's icon and name (layer 15) beside its text
 		uiState[10] = 4;
 		stepId = tutorialStage();
@@ -533,11 +550,12 @@ public class GameState {
 		hudDirty = true;
 	}
 
-	/** Raises guide event id: the guide shows the hint for it. */
+	/** Raises guide event id: the guide shows the hint for it, and the tutorial step it completes. */
 	public static void triggerEvent(int id) {
 		stepId = id;
 		guideEnabled = true;
 		forceRedraw = true;
+		completeTutorialStep(id);
 	}
 
 	// ==== currencies, storage, progress ====
@@ -553,11 +571,17 @@ public class GameState {
 
 	/**
 	 * Whether shop object code can be paid for as World.place pays it: its coin price (field 6),
-	 * or without one its gem price (field 23). Codes 0..45 of shop group 0 are not item ids.
+	 * or without one its gem price (field 23), or nothing while the shop lesson gives it away.
+	 * Codes 0..45 of shop group 0 are not item ids.
 	 */
 	public static boolean canPay(int code) {
 		int price = Game.getItemValue(code, 6);
-		return price > 0 ? coins >= price : gems >= Game.getItemValue(code, 23);
+		return lessonGift() || (price > 0 ? coins >= price : gems >= Game.getItemValue(code, 23));
+	}
+
+	/** Whether the shop lesson gives its purchase away: at its stages 76 (the page's Buy) and 77 (the detail's). */
+	public static boolean lessonGift() {
+		return hardMode && (76 == mode || 77 == mode);
 	}
 
 	/** Pays gems; a shortfall empties them. */

@@ -3007,10 +3007,10 @@ public class SpriteDraw {
 			GameScreens.drawQuestDetail(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 14:
-			drawEntries(graphics, layer, posX, posY + guideShift(), entityData[layer]);
+			drawEntries(graphics, layer, posX + guideShiftX(), posY + guideShift(), entityData[layer]);
 			break;
 		case 15:
-			drawMenu(graphics, layer, posX, posY + guideShift(), entityData[layer]);
+			drawMenu(graphics, layer, posX + guideShiftX(), posY + guideShift(), entityData[layer]);
 			break;
 		case 16:
 			if (GameState.hudDirty || GameState.forceRedraw)
@@ -3198,7 +3198,7 @@ public class SpriteDraw {
 		case 13:
 			return GameScreens.onTouchQuestDetail(layer, 0, 0, rows, action, execute);
 		case 14:
-			return checkTriggers(layer, 0, guideShift(), rows, action, execute);
+			return checkTriggers(layer, guideShiftX(), guideShift(), rows, action, execute);
 		case 16:
 			return GameScreens.onTouchConfirmEnd(layer, 0, 0, rows, action, execute);
 		case 20:
@@ -3318,6 +3318,11 @@ public class SpriteDraw {
 				GameState.playSound(10);
 				break;
 			case 2:
+				// While a locked lesson runs, whose warehouse keeps its back button for the lesson's
+				// Upgrade, the warehouse opens only for the storage lesson's step (33).
+				if (GameState.hardMode && 33 != GameState.tutorialStage()) {
+					break;
+				}
 				GameState.setScreen(GameState.screenState);
 				// As the warehouse's back button reopens its list (processUpgradeClick row 1): the
 				// Expand button answers again, and the page arrows show past eight kinds of goods.
@@ -3326,6 +3331,17 @@ public class SpriteDraw {
 				setCell(11, 21, 18, pages);
 				setCell(11, 22, 18, pages);
 				openItemList();
+				if (GameState.hardMode) {
+					// The list hides Expand while a tutorial runs, so the storage lesson opens on the
+					// upgrade, as Expand does (processUpgradeClick row 19), with its button shown.
+					setCell(11, 19, 18, 1);
+					setCell(11, 20, 15, 1);
+					setCell(11, 39, 15, 0);
+					setCell(11, 21, 18, 0);
+					setCell(11, 22, 18, 0);
+					setCell(11, 1, 7, 5);
+					updateShopButtons();
+				}
 				GameState.setState(11, true);
 				GameState.playSound(11);
 				break;
@@ -3471,11 +3487,17 @@ public class SpriteDraw {
 	}
 
 	/**
-	 * How far down the guide (layers 15 and 14) sits: at the top of the town (24, 36), 120 px lower
-	 * over the lesson screens, clear of the buttons their lessons use.
+	 * How far down the guide (layers 15 and 14) sits: at the top of the town (24, 36) and the
+	 * warehouse (11), 120 px lower over the other lesson screens, clear of the buttons their lessons
+	 * use.
 	 */
 	static int guideShift() {
-		return 24 == GameState.screenState || 36 == GameState.screenState ? 0 : 120;
+		return 24 == GameState.screenState || 36 == GameState.screenState || 11 == GameState.screenState ? 0 : 120;
+	}
+
+	/** How far right the guide sits: on the shop (7) right of the first column, which its lesson uses. */
+	static int guideShiftX() {
+		return 7 == GameState.screenState ? 124 : 0;
 	}
 
 	/**

@@ -125,8 +125,12 @@ public class World {
 		return add(c) < 0 ? null : c;
 	}
 
-	// Pays (sign 1) or refunds (-1) object id: its coin price, or its gem price when it has none.
+	// Pays (sign 1) or refunds (-1) object id: its coin price, or its gem price when it has none;
+	// nothing while the shop lesson gives it away.
 	private static void pay(int id, int sign) {
+		if (GameState.lessonGift()) {
+			return;
+		}
 		int price = Game.getItemValue(id, 6);
 		if (price > 0) {
 			GameState.coins -= sign * price;

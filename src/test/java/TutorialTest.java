@@ -7,12 +7,19 @@ import org.junit.Test;
 // town centred on the bakery under the building picker, the guide's wait, the quests, and screen 36,
 // whose Go on leads to the town. There Sell opens no market, and the tutorial's guide moves on as
 // each step's action is done (a workshop item, the guide's button, the quest bar and its entry, the
-// target button) and the last step ends it; then the side panel slides in and out.
+// target button), on through the shop lesson, whose stages hold the shop and give its Well away,
+// to its end; then the side panel slides in and out, and the storage lesson ends by its Upgrade.
 public class TutorialTest {
 
 	static void step(int x, int y, int index) throws Exception {
 		Emulator.tap(x, y);
 		assertEquals(index, Emulator.num("GameState", "tutorialIndex"));
+	}
+
+	// The guide's Go on at x, y, once it takes touches again.
+	static void goOn(int x, int y, int index) throws Exception {
+		Thread.sleep(600);
+		step(x, y, index);
 	}
 
 	// The intro's stages from its notice to the town: its button opens the picker over the town on
@@ -68,8 +75,32 @@ public class TutorialTest {
 		// Aim starts the action on the workshop, tapped last: the target's mark ends the step.
 		step(108, 224, 5);
 		assertEquals(1, Emulator.game("Session").getField("phase").getInt(Emulator.get("GameState", "session")));
-		Emulator.tap(160, 102);
+		// The shop lesson, a locked one, holds the shop: reopened at 50 it shows the fourth house on.
+		goOn(160, 102, 48);
+		assertEquals(Boolean.TRUE, Emulator.get("GameState", "hardMode"));
+		ShopTest.openShop();
+		goOn(284, 222, 50);
+		Emulator.tap(304, 14);
+		ShopTest.openShop();
+		java.lang.reflect.Field column = Emulator.game("SpriteDraw").getDeclaredField("columnBase");
+		column.setAccessible(true);
+		assertEquals(4, column.getInt(null));
+		goOn(284, 222, 60);
+		goOn(284, 222, 71);
+		Emulator.tap(304, 14);
+		step(36, 224, 75);
+		// Its Works page at 75, the Well first; at 76 the Well's Buy takes no coins.
+		ShopTest.openShop();
+		Emulator.tap(196, 52);
+		goOn(284, 222, 76);
+		Emulator.tap(79, 180);
+		assertEquals(500, Emulator.num("GameState", "coins"));
+		assertEquals(1, ShopTest.count(201));
+		Emulator.tap(60, 150);
+		goOn(160, 102, 77);
+		goOn(160, 102, 78);
 		assertEquals(Boolean.FALSE, Emulator.get("GameState", "tutorialMode"));
+		assertEquals(Boolean.FALSE, Emulator.get("GameState", "hardMode"));
 		// Cancel ends the action; the side panel slides in, rests, and slides out.
 		Emulator.tap(98, 44);
 		int[] panel = (int[]) Emulator.get("SpriteDraw", "stateCounters");
@@ -79,5 +110,17 @@ public class TutorialTest {
 		Emulator.tap(284, 216);
 		Thread.sleep(700);
 		assertEquals(0, panel[1]);
+		// The storage lesson, with goods at the storage's lesson mark, starts at the workshop's close
+		// and hides the warehouse's; the warehouse opens on its upgrade, whose Upgrade ends it.
+		Emulator.set("GameState", "itemTotal", 20);
+		ProductionTest.open(204);
+		Emulator.tap(304, 14);
+		assertEquals(87, Emulator.num("GameState", "tutorialIndex"));
+		Emulator.tap(284, 44);
+		assertEquals(0, Emulator.cell(11, 1, 18));
+		Emulator.tap(160, 192);
+		assertEquals(1, Emulator.cell(11, 1, 18));
+		assertEquals(Boolean.FALSE, Emulator.get("GameState", "tutorialMode"));
+		assertEquals(40, Emulator.num("GameState", "storageCapacity"));
 	}
 }
