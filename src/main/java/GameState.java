@@ -579,7 +579,10 @@ public class GameState {
 		return lessonGift() || (price > 0 ? coins >= price : gems >= Game.getItemValue(code, 23));
 	}
 
-	/** Whether the shop lesson gives its purchase away: at its stages 76 (the page's Buy) and 77 (the detail's). */
+	/**
+	 * Whether the shop lesson gives its purchase away: at its stages 76 (the page's Buy) and 77 (the
+	 * detail's).
+	 */
 	public static boolean lessonGift() {
 		return hardMode && (76 == mode || 77 == mode);
 	}

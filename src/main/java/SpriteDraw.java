@@ -6291,7 +6291,8 @@ public class SpriteDraw {
                                 drawItem(graphics, entity, x, y, ss[i2], null);
                             }
                         } else if (ss[i2] == entityData[entity][9]) {
-                            // Row 9, "tap elsewhere to close", shows only where that tap closes: outside the tutorial.
+                            // Row 9, "tap elsewhere to close", shows only where that tap closes:
+                            // outside the tutorial.
                             if (!GameState.tutorialMode) {
                                 drawItem(graphics, entity, x, y, ss[i2], null);
                             }
