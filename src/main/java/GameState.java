@@ -772,9 +772,23 @@ public class GameState {
 	 * challengeTimer ends, back on the town map with a notice; the menu's option 1 is named for
 	 * what it does (help, or the start of an accepted challenge); a building's job runs on while
 	 * its screen (33) shows, which gives way to the town map when it ends; and on the town map
-	 * with no popup up, a level-up or a new rank that waits opens its popup.
+	 * with no popup up, a level-up or a new rank that waits opens its popup. The title's Play ends
+	 * the tutorial, and with it its lesson; played over the start's town, which is no slot's game,
+	 * it enters slot 1's game as the slots do: a saved one continues, an empty one starts new.
 	 */
 	public static void step() {
+		if (!tutorialMode && guideEnabled) {
+			endTutorial();
+		}
+		if (screenState == 24 && currentLevel == 0) {
+			clearBoard();
+			setScreen(17);
+			currentLevel = 1;
+			if (!unlocked[0]) {
+				init();
+			}
+			setState(5, true);
+		}
 		if (screenState == 33) {
 			Game.current.updateTimers();
 			if (!Game.current.inJob) {

@@ -16,7 +16,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 // Runs GameMIDlet in MicroEmulator's Headless host inside the test JVM, once per JVM.
 public class Emulator {
-	private static boolean started;
+	private static boolean started, played;
 
 	public static synchronized void start() throws Exception {
 		if (started) {
@@ -45,10 +45,20 @@ public class Emulator {
 		return d == null || d.getCurrent() == null ? -1 : num("GameState", "frameCounter");
 	}
 
-	// Starts the game and taps the title menu's Play: the town map.
+	// Once a JVM, the town map: Play starts slot 1's game, and past its intro, Menu, the title menu
+	// and Play again end its tutorial; the map is then shown from its corner.
 	public static void play() throws Exception {
 		start();
-		tap(160, 92);
+		if (!played) {
+			played = true;
+			tap(160, 92);
+			TutorialTest.intro();
+			tap(32, 16);
+			tap(68, 160);
+			tap(160, 92);
+			set("GameState", "cameraX", 0);
+			set("GameState", "cameraY", 0);
+		}
 	}
 
 	// A static int (or short) field of a game class.

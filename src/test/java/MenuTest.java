@@ -3,8 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// The title menu through the MIDlet: the options' sound switch, help's scroll arrows, a new game
-// started in a save slot, which writes the slot's record, and the town that record keeps, loaded
+// The title menu through the MIDlet: the options' sound switch, help's scroll arrows, the new game
+// Play starts in slot 1, which writes the slot's record, and the town that record keeps, loaded
 // without the tutorial of the game played before.
 public class MenuTest {
 	@Test(timeout = 60000)
@@ -24,11 +24,10 @@ public class MenuTest {
 		assertEquals(2, Emulator.num("GameState", "scrollRow"));
 		Emulator.tap(264, 214);
 		assertEquals(17, Emulator.num("GameState", "screenState"));
-		// Slot 1 is empty: Yes starts a new game in it, saved at once, and the intro's notice shows.
-		Emulator.tap(160, 120);
-		Emulator.tap(160, 76);
-		Emulator.tap(104, 160);
+		// Play with no game in play starts slot 1's, saved at once, and the intro's notice shows.
+		Emulator.tap(160, 92);
 		assertEquals(55, Emulator.num("GameState", "screenState"));
+		assertEquals(1, Emulator.num("GameState", "currentLevel"));
 		assertTrue(((boolean[]) Emulator.get("Data", "flags"))[0]);
 		TutorialTest.intro();
 		// A Cottage bought for 100 coins; the title menu saves the game. A new game in slot 2

@@ -2,8 +2,9 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// The town's Quests button: the two open quests' notices, their exchange pages (the one without
-// its goods stays disabled), and the first quest's two deliveries up to its claimed reward.
+// The town's Quests button, once the intro showed the two open quests' notices: their exchange
+// pages (the one without its goods stays disabled), and the first quest's two deliveries up to its
+// claimed reward.
 public class QuestTest {
 
 	static int held(int item) throws Exception {
@@ -18,12 +19,9 @@ public class QuestTest {
 	@Test(timeout = 60000)
 	public void deliveriesTakeTheGoodsAndTheClaimPaysTheReward() throws Exception {
 		Emulator.play();
+		// The intro showed the quests' notices: Quests opens the last one's exchange page.
 		Emulator.tap(284, 100);
-		assertEquals(55, Emulator.num("GameState", "screenState"));
-		assertEquals(0, Emulator.num("ItemData", "currentQuest"));
-		Emulator.tap(160, 178);
 		assertEquals(1, Emulator.num("ItemData", "currentQuest"));
-		Emulator.tap(160, 178);
 		// Quest 1 wants stone, which the player lacks: the exchange stays disabled.
 		assertEquals(56, Emulator.num("GameState", "screenState"));
 		assertEquals(62, exchangeFrame());

@@ -2,14 +2,14 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// The start path through the MIDlet: the title menu, Play to the town map, a popup there, and
+// The start path through the MIDlet: the title menu, Play to slot 1's town map, a popup there, and
 // taps on the HUD and the side panel, which are not the map's.
 public class TownTest {
 	@Test(timeout = 60000)
 	public void titleMenuLeadsToTownWhosePopupTakesTheTouch() throws Exception {
 		Emulator.start();
 		assertEquals(17, Emulator.get("GameState", "screenState"));
-		Emulator.tap(160, 92);
+		Emulator.play();
 		assertEquals(24, Emulator.get("GameState", "screenState"));
 		// The town hall lies right of the first view: drag the town, then tap the hall.
 		Emulator.drag(150, 150, 30, 120);

@@ -8,7 +8,8 @@ import org.junit.Test;
 // whose Go on leads to the town. There Sell opens no market, and the tutorial's guide moves on as
 // each step's action is done (a workshop item, the guide's button, the quest bar and its entry, the
 // target button), on through the shop lesson, whose stages hold the shop and give its Well away,
-// to its end; then the side panel slides in and out, and the storage lesson ends by its Upgrade.
+// until Play ends it; then the side panel slides in and out, and the storage lesson ends by its
+// Upgrade.
 public class TutorialTest {
 
 	static void step(int x, int y, int index) throws Exception {
@@ -98,9 +99,17 @@ public class TutorialTest {
 		assertEquals(1, ShopTest.count(201));
 		Emulator.tap(60, 150);
 		goOn(160, 102, 77);
-		goOn(160, 102, 78);
+		// Menu, the title menu and Play end the tutorial and its lesson: a Cottage costs its 100.
+		Emulator.tap(32, 16);
+		Emulator.tap(68, 160);
+		Emulator.tap(160, 92);
 		assertEquals(Boolean.FALSE, Emulator.get("GameState", "tutorialMode"));
 		assertEquals(Boolean.FALSE, Emulator.get("GameState", "hardMode"));
+		ShopTest.openShop();
+		Emulator.tap(44, 52);
+		Emulator.tap(79, 180);
+		Emulator.tap(110, 150);
+		assertEquals(400, Emulator.num("GameState", "coins"));
 		// Cancel ends the action; the side panel slides in, rests, and slides out.
 		Emulator.tap(98, 44);
 		int[] panel = (int[]) Emulator.get("SpriteDraw", "stateCounters");

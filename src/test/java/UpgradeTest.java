@@ -33,6 +33,8 @@ public class UpgradeTest {
 	public void upgradeRunsToItsEndAndInfoShowsBuildings() throws Exception {
 		Emulator.play();
 		Emulator.set("GameState", "tutorialMode", false);
+		// the intro's picker leaves a free upgrade waiting, which is not this test's
+		Emulator.set("GameScreens", "selecting", false);
 		world = Emulator.get("GameState", "world");
 		Object[] b = (Object[]) field(world, "buildings");
 		int[] idx = (int[]) Emulator.get("Game", "buildingIndices");
