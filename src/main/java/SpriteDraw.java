@@ -3104,9 +3104,12 @@ public class SpriteDraw {
 			GameScreens.drawProductionSlots(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 40:
-			// the "Gems:" labels (rows 21 and 22) show on the places that hold an achievement
+			// the "Gems:" labels (rows 21 and 22) and the claim's grey boxes (rows 9 and 17) show
+			// on the places that hold an achievement
 			setCell(40, 21, 15, ItemData.order[rowBase] < ItemData.counters.length ? 1 : 0);
 			setCell(40, 22, 15, ItemData.order[rowBase + 1] < ItemData.counters.length ? 1 : 0);
+			setCell(40, 9, 18, ItemData.order[rowBase] < ItemData.counters.length ? 1 : 0);
+			setCell(40, 17, 18, ItemData.order[rowBase + 1] < ItemData.counters.length ? 1 : 0);
 			drawStatEntries(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 42:
