@@ -32,7 +32,6 @@ public class UpgradeTest {
 	@Test(timeout = 60000)
 	public void upgradeRunsToItsEndAndInfoShowsBuildings() throws Exception {
 		Emulator.play();
-		Emulator.set("GameState", "tutorialMode", false);
 		// the intro's picker leaves a free upgrade waiting, which is not this test's
 		Emulator.set("GameScreens", "selecting", false);
 		world = Emulator.get("GameState", "world");
