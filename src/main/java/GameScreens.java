@@ -3483,7 +3483,7 @@ public final class GameScreens extends SpriteDraw
 
         for (int j = slot + 1; j < 6; j++)
         {
-          SpriteDraw.setCell(slot_load1, slot + 52, 18, 0);
+          SpriteDraw.setCell(slot_load1, j + 52, 18, 0);
           SpriteDraw.setCell(slot_load1, j + 46, 18, 0);
           SpriteDraw.setCell(slot_load1, 34 + (j << 1), 18, 0);
           SpriteDraw.setCell(slot_load1, 35 + (j << 1), 15, 0);
@@ -4560,8 +4560,8 @@ public final class GameScreens extends SpriteDraw
 
     SpriteDraw.menuLocked = true;
 
-    // All four slots are switched on first, then any slot not filled below is switched off again.
-    for (int i = 0; i < 4; i++)
+    // All three slots are switched on first, then any slot not filled below is switched off again.
+    for (int i = 0; i < 3; i++)
     {
       SpriteDraw.setCell(53, i + 4, 18, 1);
       SpriteDraw.setCell(53, i + 8, 18, 1);
@@ -5140,7 +5140,7 @@ public final class GameScreens extends SpriteDraw
 
       if (GameState.workshopLevel > 0)
       {
-        SpriteDraw.setCell(42, 20, 18, 1);
+        SpriteDraw.setCell(42, i + 20, 18, present);
         if (ItemData.counts[SpriteDraw.costTable[row][i]] < SpriteDraw.itemTable[row][i])
         {
           SpriteDraw.setCell(42, i + 25, 18, 1);
