@@ -161,8 +161,8 @@ public class SpriteDraw {
 				short[] element = elements[index];
 				int result;
 				if (!enabled) {
-					// This dialog check sits inside the loop, so it runs once for every type-27
-					// element visited on a touch, not once per touch.
+					// While the dialog is up it takes the touch, once, and the elements under it
+					// get none.
 					if (true == hideSlots) {
 						switch (checkLevelTriggers(24, x, y, action, execute)) {
 						case 2:
@@ -171,6 +171,7 @@ public class SpriteDraw {
 						default:
 							break;
 						}
+						return true;
 					}
 					switch (index) {
 					case 1:
@@ -362,6 +363,8 @@ public class SpriteDraw {
 							if (!GameState.tutorialMode) {
 								Game.current.openShop();
 							}
+							result = 1;
+							break;
 						}
 						result = 0;
 						break;
@@ -378,6 +381,8 @@ public class SpriteDraw {
 							if (!GameState.tutorialMode) {
 								Game.current.closeShop();
 							}
+							result = 1;
+							break;
 						}
 						result = 0;
 						break;
@@ -480,6 +485,10 @@ public class SpriteDraw {
 				// tested as a button.
 				case 2:
 					if (checkHit(screen, x, y, element, action, true)) {
+						if (!execute) {
+							result = 1;
+							break found;
+						}
 						endTurn();
 						result = 1;
 						break found;
@@ -487,11 +496,11 @@ public class SpriteDraw {
 					// falls through
 				case 51:
 					if (checkHitDefault(screen, x, y, element, action)) {
-						GameState.playSound(13);
 						if (!execute) {
 							result = 1;
 							break found;
 						}
+						GameState.playSound(13);
 						int firstItem = ItemData.trade[4];
 						int secondItem = ItemData.trade[6];
 						int firstAmount = Math.max(0, ItemData.trade[5] - ItemData.counts[firstItem]);
@@ -677,12 +686,14 @@ public class SpriteDraw {
 						result = 1;
 						break found;
 					}
-					GameState.cancelled = true;
 					short option = element[16];
 					int[] buyCells = new int[] { 22, 29, 36 };
 					int[] labelCells = new int[] { 23, 30, 37 };
 					int[] iconCells = new int[] { 24, 31, 38 };
 					if (checkHit(screen, x, y, element, action, true)) {
+						if (execute) {
+							GameState.cancelled = true;
+						}
 						if (!GameState.tutorialMode && execute) {
 							// The coin check mirrors the purchase below. While busy, only the
 							// first item is priced; otherwise option 2 picks the second item and
@@ -1695,6 +1706,7 @@ public class SpriteDraw {
         for (int i = 0; i < 60; i++) {
             loadPageData(i, false, false, 0);
         }
+        GameState.closeResource();
     }
 
     public static void resetState() {
@@ -2539,7 +2551,7 @@ public class SpriteDraw {
 											continue;
 										case 3:
 											if (6 == sprite[7]) {
-												drawSprite(graphics, layer, posX + accumulator, posY, sprite, 8);
+												drawSprite(graphics, layer, posX, posY, sprite, 8);
 												continue;
 											}
 											drawIconIfActive(graphics, layer, posX, posY, sprite);
@@ -6775,7 +6787,7 @@ public class SpriteDraw {
 
         drawn = true;
 
-        if (frames[k] == width) {
+        if (k != -1 && frames[k] == width) {
             GameState.popupActive = false;
         }
 
@@ -6927,7 +6939,9 @@ public class SpriteDraw {
             }
         }
 
-        startTicks[i5] += TextFormat.frameTime;
+        if (i5 != -1) {
+            startTicks[i5] += TextFormat.frameTime;
+        }
         // The clip starts one line above y and is two line heights taller than lineCount, so
         // glyphs above and below the baseline are not cut off.
         lineCount += (rw << 1);
@@ -6935,7 +6949,7 @@ public class SpriteDraw {
         TextFormat.setClip(TextFormat.graphics, x, y - rw, frameWidth, lineCount, true);
         // frames holds the scroll offset, and a larger value moves the text further left inside
         // the clip.
-        font.drawString(graphics, text, x - frames[i5], y, anchorFlags);
+        font.drawString(graphics, text, x - (i5 == -1 ? 0 : frames[i5]), y, anchorFlags);
 
         TextFormat.setClip(TextFormat.graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
     }
@@ -7104,8 +7118,9 @@ public class SpriteDraw {
 		if ((vh & 8) != 0) {
 			clipX = x - w;
 		}
-		// A pending reset restarts this slot's scroll from the top once, on the next label drawn.
-		if (resetPending) {
+		// A pending reset restarts this slot's scroll from the top once, on the next label drawn
+		// that has a slot.
+		if (resetPending && slot != -1) {
 			resetPending = false;
 			frames[slot] = 0;
 		}
@@ -7118,9 +7133,9 @@ public class SpriteDraw {
 		clipX -= font.getMargin();
 		w += 2 * font.getMargin();
 		TextFormat.setClip(TextFormat.graphics, clipX, y, w, h, true);
-		// The text is drawn shifted up by the slot's scroll offset, so the clip set above shows
-		// only the part that lies inside the box.
-		font.drawWrapped(g, text, args, baseX, textY - frames[slot], 0, 999, vh, -1);
+		// The text is drawn shifted up by the slot's scroll offset (none without a slot), so the
+		// clip set above shows only the part that lies inside the box.
+		font.drawWrapped(g, text, args, baseX, textY - (slot == -1 ? 0 : frames[slot]), 0, 999, vh, -1);
 		int screenW = TextFormat.screenWidth;
 		int screenH = TextFormat.screenHeight;
 		// The clip must go back to the full screen, or every later draw would stay confined to
@@ -7321,7 +7336,7 @@ public class SpriteDraw {
 		boolean numeric = isNumbered(text);
 		boolean fitByHeight = !numeric && fitsHeight(font, args[6], wrapArgs[0]);
 		boolean fitByWidth = numeric && fitsInWidth(font, text, args[5]);
-		if (fitByHeight) {
+		if (fitByHeight || fitByWidth) {
 			if (fitByWidth) {
 				drawCachedText(g, text, x + args[1], y + args[2], args[5], args[6], font, visibility);
 				drawn = true;
@@ -7653,7 +7668,7 @@ public class SpriteDraw {
 			// Zero skips the mode switch. Other values pick by tempWidget[14], and values outside
 			// 0-2 draw nothing.
 			if(0 == tempWidget[11]) {
-				if(true == textFits) {
+				if(textFits || textFitsOnSingleLine) {
 					if(textFitsOnSingleLine) {
 						if(tempWidget[22] == 1) {
 							maxX = maxX - 4 - 8;
@@ -9071,6 +9086,7 @@ public class SpriteDraw {
                             GameState.playSound(9);
                             GameState.setScreen(GameState.screenState);
                             GameState.setState(24, true);
+                            return true;
                         }
                     } else if (slot1 == 10) {
                         // A move by -scrollStep is allowed only while energy is positive. At 0 a
@@ -9485,8 +9501,8 @@ public class SpriteDraw {
             }
             return true;
         }
-        // The kind must occur somewhere in cellData; its flat index is the same one
-        // updateEnabledSlots uses into dirtyRows.
+        // A kind's flat index in cellData is the same one updateEnabledSlots uses into dirtyRows;
+        // a kind that is not there cannot spawn.
         boolean[] rows = SpriteDraw.dirtyRows;
         int index = -1;
         int row = 0;
@@ -9509,7 +9525,7 @@ public class SpriteDraw {
             } else {
                 found = -1;
             }
-            return rows[found];
+            return -1 != found && rows[found];
         }
     }
 
@@ -10001,7 +10017,7 @@ public class SpriteDraw {
 			setCell(DRAW_PANEL, 30, TYPE_Y, 0);
 			setCell(DRAW_PANEL, 31, TYPE_Z, 0);
 			setCell(DRAW_PANEL, 36, TYPE_X, 0);
-			setCell(DRAW_PANEL, 35, TYPE_Z, 0);
+			setCell(DRAW_PANEL, 36, TYPE_Y, 0);
 			setCell(DRAW_PANEL, 37, TYPE_Y, 0);
 			setCell(DRAW_PANEL, 38, TYPE_Z, 0);
 			setCell(DRAW_PANEL, 25, TYPE_Y, 0);
@@ -10510,14 +10526,18 @@ public class SpriteDraw {
           if((l = columnBase + layer[16]) != focusIndex && l < cellData[currentPage].length && 200 != cellData[currentPage][l]) {
             // When coming from screen 15, a hit only plays the error sound.
             if(15 != GameState.returnScreen) {
-              if(true == checkHit(x, y + offsetY, width, layer, action, true) && doIt) {
+              if(true == checkHit(x, y + offsetY, width, layer, action, true)) {
+                if(!doIt)
+                  return true;
                 setCell(x, 10, 11, 0);
                 setCell(x, 18, 11, 0);
                 setCell(x, 26, 11, 0);
                 beginMove(currentPage, cellData[currentPage][l]);
                 return true;
               }
-            } else if(true == checkHit(x, y + offsetY, width, layer, action, false) && doIt) {
+            } else if(true == checkHit(x, y + offsetY, width, layer, action, false)) {
+              if(!doIt)
+                return true;
               GameState.playSound(16);
               return true;
             }

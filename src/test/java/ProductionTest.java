@@ -79,12 +79,21 @@ public class ProductionTest {
 		counts[1] = 3;
 		Object bakery = open(400);
 		int[] slots = (int[]) bakery.getClass().getField("slotItems").get(bakery);
+		int[] progress = (int[]) bakery.getClass().getField("progress").get(bakery);
+		int[] durations = (int[]) bakery.getClass().getField("durations").get(bakery);
+		// A bread: slot 0 runs (this bread, or the other test's rolls).
+		Emulator.tap(20, 42);
 		// Slot 2 is the one to buy (its button, row 38), for 20 gems: with 19 the notice, and no change.
 		Emulator.set("GameState", "gems", 19);
 		Emulator.tap(52, 136);
 		assertEquals(true, Emulator.get("SpriteDraw", "hideSlots"));
 		assertEquals(19, Emulator.num("GameState", "gems"));
 		assertEquals(-2, slots[2]);
+		// A tap on the notice's box beside its button is the notice's: slot 0's finish button
+		// (row 34) under it finishes nothing.
+		Emulator.tap(58, 78);
+		assertEquals(19, Emulator.num("GameState", "gems"));
+		assertEquals(true, progress[0] < durations[0]);
 		Emulator.tap(160, 160);
 		Emulator.set("GameState", "gems", 25);
 		Emulator.tap(52, 136);

@@ -53,6 +53,13 @@ public class ShopTest {
 		Emulator.tap(284, 28);
 		assertEquals(7, Emulator.num("GameState", "screenState"));
 		assertEquals(50, Emulator.num("GameState", "coins"));
+		// The detail of column 1 prices its own item: the Farmhouse's 150 is more than 120 coins.
+		Emulator.set("GameState", "coins", new Integer(120));
+		Emulator.tap(169, 138);
+		Emulator.tap(160, 202);
+		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "hideSlots"));
+		Emulator.tap(160, 160);
+		assertEquals(120, Emulator.num("GameState", "coins"));
 		Emulator.set("GameState", "coins", new Integer(500));
 		Emulator.tap(79, 180);
 		assertEquals(24, Emulator.num("GameState", "screenState"));

@@ -64,10 +64,14 @@ public class TradeTest {
 		Emulator.tap(104, 160);
 		assertEquals(2, counts[0]);
 		assertEquals(49, Emulator.get("GameState", "gems"));
-		// The end button acts on its press; the release after it, over the town's Shop button, is
-		// not the town's.
+		// The end button's press only probes it; its release ends the trade, and is not the town's
+		// Shop button's under it.
 		trade(204);
-		Emulator.tap(300, 10);
+		Emulator.press(300, 10);
+		Emulator.settle();
+		assertEquals(30, Emulator.get("GameState", "screenState"));
+		Emulator.release(300, 10);
+		Emulator.settle();
 		assertEquals(24, Emulator.get("GameState", "screenState"));
 		assertEquals(false, Emulator.get("SpriteDraw", "hideSlots"));
 		// Wool's source dialog sends to the workshop's production.
