@@ -164,8 +164,8 @@ public class Character {
 			int price = isFilled(k) && durations[k] - progress[k] <= 30000 ? 0 : productValues[k];
 			if (GameState.gems < price) {
 				GameState.playSound(16);
-				SpriteDraw.cameraY = 5;
-				SpriteDraw.statusText = GameState.getText(7379);
+				SpriteDraw.popupReason = 5;
+				SpriteDraw.popupTitle = GameState.getText(7379);
 				SpriteDraw.setMessageById(1, 7286);
 				return;
 			}

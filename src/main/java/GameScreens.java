@@ -254,8 +254,8 @@ public final class GameScreens extends SpriteDraw
             {
               GameState.setScreen(GameState.screenState);
               GameState.setState(24, false);
-              SpriteDraw.statusText = GameState.getText(7379);
-              SpriteDraw.cameraY = 8;
+              SpriteDraw.popupTitle = GameState.getText(7379);
+              SpriteDraw.popupReason = 8;
               GameState.playSound(13);
               SpriteDraw.setMessageById(2, 8248);
             }
@@ -263,8 +263,8 @@ public final class GameScreens extends SpriteDraw
             {
               GameState.setScreen(GameState.screenState);
               GameState.setState(24, false);
-              SpriteDraw.cameraY = 10;
-              SpriteDraw.statusText = GameState.getText(7379);
+              SpriteDraw.popupReason = 10;
+              SpriteDraw.popupTitle = GameState.getText(7379);
               GameState.playSound(16);
               SpriteDraw.setMessageById(1, 7287);
             }
@@ -273,8 +273,8 @@ public final class GameScreens extends SpriteDraw
           {
             GameState.setScreen(GameState.screenState);
             GameState.setState(24, false);
-            SpriteDraw.statusText = GameState.getText(7379);
-            SpriteDraw.cameraY = 8;
+            SpriteDraw.popupTitle = GameState.getText(7379);
+            SpriteDraw.popupReason = 8;
             GameState.playSound(13);
             SpriteDraw.setMessageById(2, 8248);
           }
@@ -282,8 +282,8 @@ public final class GameScreens extends SpriteDraw
           {
             GameState.setScreen(GameState.screenState);
             GameState.setState(24, false);
-            SpriteDraw.cameraY = 10;
-            SpriteDraw.statusText = GameState.getText(7379);
+            SpriteDraw.popupReason = 10;
+            SpriteDraw.popupTitle = GameState.getText(7379);
             GameState.playSound(16);
             SpriteDraw.setMessageById(1, 7286);
           }
@@ -531,43 +531,43 @@ public final class GameScreens extends SpriteDraw
           // Vertical offsets that centre up to four icons at 30 px spacing. One icon sits at 0.
           // Two sit at -15 and +15. Three sit at -30, 0 and +30. Four sit at -45, -15, +15 and
           // +45, shifted left by the lower anchor.
-          int sx = -(SpriteDraw.blockCount - 1) * 30;
+          int sx = -(SpriteDraw.levelItemCount - 1) * 30;
           int sx2 = -45;
 
-          int sy = -(SpriteDraw.blockCount / 2) * 30 + 15;
-          int sy2 = -(SpriteDraw.blockCount / 2) * 30;
+          int sy = -(SpriteDraw.levelItemCount / 2) * 30 + 15;
+          int sy2 = -(SpriteDraw.levelItemCount / 2) * 30;
 
           // The count is clamped after the start offsets are computed. The four-icon layout uses
           // the fixed -45 start, so it does not depend on the unclamped count.
-          if (SpriteDraw.blockCount > 4)
+          if (SpriteDraw.levelItemCount > 4)
           {
-            SpriteDraw.blockCount = 4;
+            SpriteDraw.levelItemCount = 4;
           }
 
-          for (int k = 0; k < SpriteDraw.blockCount; k++)
+          for (int k = 0; k < SpriteDraw.levelItemCount; k++)
           {
-            if (SpriteDraw.blockCount == 1)
+            if (SpriteDraw.levelItemCount == 1)
             {
               SpriteDraw.drawSpriteFrame(g, x, y + sx, anchor, sprites[i], GameState.slotColumns[k],
-              SpriteDraw.slotValues[k], -1);
+              SpriteDraw.levelItemFrames[k], -1);
               sx += 30;
             }
-            else if (SpriteDraw.blockCount == 2)
+            else if (SpriteDraw.levelItemCount == 2)
             {
               SpriteDraw.drawSpriteFrame(g, x, y + sy, anchor, sprites[i], GameState.slotColumns[k],
-              SpriteDraw.slotValues[k], -1);
+              SpriteDraw.levelItemFrames[k], -1);
               sy += 30;
             }
-            else if (SpriteDraw.blockCount == 3)
+            else if (SpriteDraw.levelItemCount == 3)
             {
               SpriteDraw.drawSpriteFrame(g, x, y + sy2, anchor, sprites[i], GameState.slotColumns[k],
-              SpriteDraw.slotValues[k], -1);
+              SpriteDraw.levelItemFrames[k], -1);
               sy2 += 30;
             }
             else
             {
               SpriteDraw.drawSpriteFrame(g, x, y + sx2, anchor - 12, sprites[i],
-              GameState.slotColumns[k], SpriteDraw.slotValues[k], -1);
+              GameState.slotColumns[k], SpriteDraw.levelItemFrames[k], -1);
               sx2 += 30;
             }
           }
@@ -1293,14 +1293,14 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 23:
-        if (true == SpriteDraw.isHitFlag10(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isBlockHit(x, y, anchor, sprites[j], touch))
         {
           return true;
         }
         break;
 
         case 24:
-        if (true == SpriteDraw.isHitFlag12(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isTextHit(x, y, anchor, sprites[j], touch))
         {
           return true;
         }
@@ -1531,7 +1531,7 @@ public final class GameScreens extends SpriteDraw
          */
         if (sprite[0] == 23)
         {
-          proceed = SpriteDraw.isHitFlag10(x, y, anchor, sprite, touch);
+          proceed = SpriteDraw.isBlockHit(x, y, anchor, sprite, touch);
           if (proceed)
           {
             if (!execute)
@@ -1549,7 +1549,7 @@ public final class GameScreens extends SpriteDraw
          */
         else if (sprite[0] == 24)
         {
-          proceed = SpriteDraw.isHitFlag12(x, y, anchor, sprite, touch);
+          proceed = SpriteDraw.isTextHit(x, y, anchor, sprite, touch);
           if (proceed)
           {
             if (!execute)
@@ -1698,7 +1698,7 @@ public final class GameScreens extends SpriteDraw
         }
 
         case 27:
-        SpriteDraw.drawBonusElement(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBuildingInfoElement(g, x, y, anchor, sprites[i]);
         continue;
 
         case 29:
@@ -1771,7 +1771,7 @@ public final class GameScreens extends SpriteDraw
 
         case 24:
         // Row 7 is hidden when there are no icons.
-        if (7 == i && 0 == SpriteDraw.blockCount)
+        if (7 == i && 0 == SpriteDraw.levelItemCount)
         {
           break;
         }
@@ -1826,9 +1826,9 @@ public final class GameScreens extends SpriteDraw
             // one-icon layout.
             if (38 == sprites[i][5])
             {
-              int sy = -(SpriteDraw.blockCount - 1) * 30;
+              int sy = -(SpriteDraw.levelItemCount - 1) * 30;
 
-              for (int k = 0; k < SpriteDraw.blockCount; k++)
+              for (int k = 0; k < SpriteDraw.levelItemCount; k++)
               {
                 SpriteDraw.drawIconIfActive(g, x, y + sy, anchor, sprites[i]);
                 sy += 30;
@@ -1836,40 +1836,40 @@ public final class GameScreens extends SpriteDraw
               break;
             }
 
-            int sx = -(SpriteDraw.blockCount - 1) * 30;
+            int sx = -(SpriteDraw.levelItemCount - 1) * 30;
             int sx2 = -45;
-            int sy = -(SpriteDraw.blockCount / 2) * 30 + 15;
-            int sy2 = -(SpriteDraw.blockCount / 2) * 30;
+            int sy = -(SpriteDraw.levelItemCount / 2) * 30 + 15;
+            int sy2 = -(SpriteDraw.levelItemCount / 2) * 30;
 
-            if (SpriteDraw.blockCount > 4)
+            if (SpriteDraw.levelItemCount > 4)
             {
-              SpriteDraw.blockCount = 4;
+              SpriteDraw.levelItemCount = 4;
             }
 
-            for (int k = 0; k < SpriteDraw.blockCount; k++)
+            for (int k = 0; k < SpriteDraw.levelItemCount; k++)
             {
-              if (SpriteDraw.blockCount == 1)
+              if (SpriteDraw.levelItemCount == 1)
               {
                 SpriteDraw.drawSpriteFrame(g, x, y + sx, anchor, sprites[i], GameState.slotColumns[k],
-                SpriteDraw.slotValues[k], -1);
+                SpriteDraw.levelItemFrames[k], -1);
                 sx += 30;
               }
-              else if (SpriteDraw.blockCount == 2)
+              else if (SpriteDraw.levelItemCount == 2)
               {
                 SpriteDraw.drawSpriteFrame(g, x, y + sy, anchor, sprites[i], GameState.slotColumns[k],
-                SpriteDraw.slotValues[k], -1);
+                SpriteDraw.levelItemFrames[k], -1);
                 sy += 30;
               }
-              else if (SpriteDraw.blockCount == 3)
+              else if (SpriteDraw.levelItemCount == 3)
               {
                 SpriteDraw.drawSpriteFrame(g, x, y + sy2, anchor, sprites[i], GameState.slotColumns[k],
-                SpriteDraw.slotValues[k], -1);
+                SpriteDraw.levelItemFrames[k], -1);
                 sy2 += 30;
               }
               else
               {
                 SpriteDraw.drawSpriteFrame(g, x, y + sx2, anchor, sprites[i], GameState.slotColumns[k],
-                SpriteDraw.slotValues[k], -1);
+                SpriteDraw.levelItemFrames[k], -1);
                 sx2 += 30;
               }
             }
@@ -2027,14 +2027,14 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 23:
-        if (true == SpriteDraw.isHitFlag10(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isBlockHit(x, y, anchor, sprites[j], touch))
         {
           return true;
         }
         break;
 
         case 24:
-        if (true == SpriteDraw.isHitFlag12(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isTextHit(x, y, anchor, sprites[j], touch))
         {
           return true;
         }
@@ -2192,7 +2192,7 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 20:
-        if (true == SpriteDraw.isHitFlag7(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isAreaHit(x, y, anchor, sprites[j], touch))
         {
           if (!execute)
           {
@@ -2348,9 +2348,9 @@ public final class GameScreens extends SpriteDraw
 
     // While a popup is open every touch goes to it. Result 3 confirms, which completes the quest
     // for its gem price in field 31.
-    if (true == SpriteDraw.hideSlots)
+    if (true == SpriteDraw.popupOpen)
     {
-      if (3 == SpriteDraw.checkLevelTriggers(24, y, anchor, touch, execute))
+      if (3 == SpriteDraw.handlePopupTouch(24, y, anchor, touch, execute))
       {
         ItemData.completeQuest(ItemData.currentQuest);
         GameState.spendGems(ItemData.quests[ItemData.currentQuest][31]);
@@ -2364,7 +2364,7 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 20:
-        if (true == SpriteDraw.isHitFlag7(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isAreaHit(x, y, anchor, sprites[j], touch))
         {
           if (!execute)
           {
@@ -2980,7 +2980,7 @@ public final class GameScreens extends SpriteDraw
                 SpriteDraw.drawTextImage(g, x, y, anchor, sprite);
                 break;
               }
-              SpriteDraw.drawTextImageAnimated(g, x, y, anchor, sprite, 38);
+              SpriteDraw.drawTextImageWithFrame(g, x, y, anchor, sprite, 38);
             }
             break;
           }
@@ -3154,7 +3154,7 @@ public final class GameScreens extends SpriteDraw
         }
 
         case 27:
-        if (SpriteDraw.enabled && !GameState.tutorialMode)
+        if (SpriteDraw.infoPopupOpen && !GameState.tutorialMode)
         {
           SpriteDraw.setCell(x, 1, 18, 0);
         }
@@ -3174,7 +3174,7 @@ public final class GameScreens extends SpriteDraw
 
         // Rows 13 to 21 are the nine item buttons of the current page. A locked item is overlaid
         // and flagged in field 9, and field 14 drops to 0.
-        if (i >= 13 && i <= 21 && !SpriteDraw.isVisited(i - 13 + Character.pageStart))
+        if (i >= 13 && i <= 21 && !SpriteDraw.isItemUnlocked(i - 13 + Character.pageStart))
         {
           SpriteDraw.drawCursor(g, x, y, anchor, sprites[i]);
           SpriteDraw.setCell(x, i, 9, 1);
@@ -3206,28 +3206,28 @@ public final class GameScreens extends SpriteDraw
   public static void selectRoom(final int room)
   {
     // A locked item's tap shows its info, with the level it needs, instead of queueing it.
-    SpriteDraw.infoLocked = !SpriteDraw.isVisited(room);
+    SpriteDraw.itemLocked = !SpriteDraw.isItemUnlocked(room);
     /*
      * ----------------------------------------------------------------------
      * check if the item is available
      * ----------------------------------------------------------------------
      */
-    if (true == SpriteDraw.isVisited(room) && !GameState.tutorialMode
+    if (true == SpriteDraw.isItemUnlocked(room) && !GameState.tutorialMode
     || GameState.tutorialMode && room == 0 && GameState.tutorialSelections < 1)
     {
-      if (SpriteDraw.infoLocked && GameState.tutorialMode)
+      if (SpriteDraw.itemLocked && GameState.tutorialMode)
       {
         return;
       }
 
-      if (SpriteDraw.infoLocked && !GameState.tutorialMode)
+      if (SpriteDraw.itemLocked && !GameState.tutorialMode)
       {
         SpriteDraw.cursorIndex = room;
-        SpriteDraw.setBoardEnabled(0);
+        SpriteDraw.setupInfoPopup(0);
 
         if (!GameState.compactView && GameState.world.viewMode != 2)
         {
-          SpriteDraw.enabled = true;
+          SpriteDraw.infoPopupOpen = true;
         }
         SpriteDraw.updateButtons();
       }
@@ -3238,7 +3238,7 @@ public final class GameScreens extends SpriteDraw
       }
 
       // A shown info panel or an unaffordable item makes the tap open info instead of queueing.
-      if (!SpriteDraw.enabled && (GameState.canAfford(room) || GameState.tutorialMode))
+      if (!SpriteDraw.infoPopupOpen && (GameState.canAfford(room) || GameState.tutorialMode))
       {
         int b_free = 0;
 
@@ -3365,41 +3365,41 @@ public final class GameScreens extends SpriteDraw
       else
       {
         SpriteDraw.cursorIndex = room;
-        SpriteDraw.setBoardEnabled(0);
+        SpriteDraw.setupInfoPopup(0);
 
         if (!GameState.compactView && GameState.world.viewMode != 2)
         {
-          SpriteDraw.enabled = true;
+          SpriteDraw.infoPopupOpen = true;
         }
 
         SpriteDraw.updateButtons();
         GameState.playSound(13);
       }
 
-      if (GameState.tutorialMode && !SpriteDraw.enabled)
+      if (GameState.tutorialMode && !SpriteDraw.infoPopupOpen)
       {
         GameState.tutorialSelections++;
       }
 
       if (GameState.tutorialMode && 1 == GameState.tutorialSelections)
       {
-        SpriteDraw.visited[0] = false;
+        SpriteDraw.itemUnlocked[0] = false;
       }
       else if (!GameState.tutorialMode)
       {
-        SpriteDraw.visited[0] = true;
+        SpriteDraw.itemUnlocked[0] = true;
       }
     }
-    else if (SpriteDraw.infoLocked && !GameState.tutorialMode)
+    else if (SpriteDraw.itemLocked && !GameState.tutorialMode)
     {
       GameState.playSound(13);
 
       SpriteDraw.cursorIndex = room;
-      SpriteDraw.setBoardEnabled(1);
+      SpriteDraw.setupInfoPopup(1);
 
       if (!GameState.compactView && GameState.world.viewMode != 2)
       {
-        SpriteDraw.enabled = true;
+        SpriteDraw.infoPopupOpen = true;
       }
 
       SpriteDraw.updateButtons();
@@ -3432,9 +3432,9 @@ public final class GameScreens extends SpriteDraw
     for (int i = 0; i < 56; i++)
     {
       final int required = ItemData.itemInfo[i][3];
-      if (!SpriteDraw.visited[i] && GameState.playerLevel >= required)
+      if (!SpriteDraw.itemUnlocked[i] && GameState.playerLevel >= required)
       {
-        SpriteDraw.visited[i] = true;
+        SpriteDraw.itemUnlocked[i] = true;
       }
     }
 
@@ -3855,14 +3855,14 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 23:
-        if (true == SpriteDraw.isHitFlag10(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isBlockHit(x, y, anchor, sprites[j], touch))
         {
           return true;
         }
         break;
 
         case 24:
-        if (true == SpriteDraw.isHitFlag12(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isTextHit(x, y, anchor, sprites[j], touch))
         {
           return true;
         }
@@ -4010,10 +4010,10 @@ public final class GameScreens extends SpriteDraw
                 else
                 {
                   GameState.playSound(16);
-                  SpriteDraw.cameraY = 9;
+                  SpriteDraw.popupReason = 9;
                   GameState.setScreen(GameState.screenState);
                   GameState.setState(24, true);
-                  SpriteDraw.statusText = GameState.getText(7379);
+                  SpriteDraw.popupTitle = GameState.getText(7379);
                   SpriteDraw.setMessageById(1, 7433);
                 }
 
@@ -4074,8 +4074,8 @@ public final class GameScreens extends SpriteDraw
                 GameState.setScreen(GameState.screenState);
                 GameState.setState(24, false);
 
-                SpriteDraw.cameraY = 5;
-                SpriteDraw.statusText = GameState.getText(7379);
+                SpriteDraw.popupReason = 5;
+                SpriteDraw.popupTitle = GameState.getText(7379);
 
                 SpriteDraw.setMessageById(1, 7410);
 
@@ -4095,8 +4095,8 @@ public final class GameScreens extends SpriteDraw
                 GameState.setScreen(GameState.screenState);
                 GameState.setState(24, false);
 
-                SpriteDraw.cameraY = 5;
-                SpriteDraw.statusText = GameState.getText(7379);
+                SpriteDraw.popupReason = 5;
+                SpriteDraw.popupTitle = GameState.getText(7379);
 
                 SpriteDraw.setMessageById(1, 7286);
                 break;
@@ -4205,14 +4205,14 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 23:
-        if (true == SpriteDraw.isHitFlag10(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isBlockHit(x, y, anchor, sprites[j], touch))
         {
           return true;
         }
         break;
 
         case 24:
-        if (true == SpriteDraw.isHitFlag12(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isTextHit(x, y, anchor, sprites[j], touch))
         {
           return true;
         }
@@ -4641,8 +4641,8 @@ public final class GameScreens extends SpriteDraw
           }
           // Gem price to complete a requirement: 100 per missing item. For example, 3 of 5 held
           // costs 200.
-          final int cost = (SpriteDraw.itemTable[row][req]
-          - ItemData.counts[SpriteDraw.costTable[row][req]]) * 100;
+          final int cost = (SpriteDraw.upgradeAmounts[row][req]
+          - ItemData.counts[SpriteDraw.upgradeItems[row][req]]) * 100;
 
           if (i == 3)
           {
@@ -4738,8 +4738,8 @@ public final class GameScreens extends SpriteDraw
             row -= 3;
           }
           final short req = sprites[i][13];
-          buffer.append(ItemData.counts[SpriteDraw.costTable[row][req]] + " / "
-          + SpriteDraw.itemTable[row][req]);
+          buffer.append(ItemData.counts[SpriteDraw.upgradeItems[row][req]] + " / "
+          + SpriteDraw.upgradeAmounts[row][req]);
           SpriteDraw.drawItem(g, x, y, anchor, sprites[i], buffer.toString());
           break;
         }
@@ -4906,8 +4906,8 @@ public final class GameScreens extends SpriteDraw
           {
             row -= 3;
           }
-          final int item = SpriteDraw.costTable[row][req];
-          final int missing = SpriteDraw.itemTable[row][req] - ItemData.counts[item];
+          final int item = SpriteDraw.upgradeItems[row][req];
+          final int missing = SpriteDraw.upgradeAmounts[row][req] - ItemData.counts[item];
           final int cost = missing * 100;
 
           if (GameState.gems < cost)
@@ -4915,8 +4915,8 @@ public final class GameScreens extends SpriteDraw
             GameState.playSound(16);
             GameState.setScreen(GameState.screenState);
             GameState.setState(24, false);
-            SpriteDraw.cameraY = 5;
-            SpriteDraw.statusText = GameState.getText(7379);
+            SpriteDraw.popupReason = 5;
+            SpriteDraw.popupTitle = GameState.getText(7379);
             SpriteDraw.setMessageById(1, 7286);
             break;
           }
@@ -5037,7 +5037,7 @@ public final class GameScreens extends SpriteDraw
 
             // The recipe slots are cleared before the three sheets of rows 13 to 15 are added, so
             // entries from an earlier building do not remain.
-            for (int k = 0; k < SpriteDraw.indexTable.length; k++)
+            for (int k = 0; k < SpriteDraw.recipeSheets.length; k++)
             {
               SpriteDraw.clearRecipeSlot(k);
             }
@@ -5121,15 +5121,15 @@ public final class GameScreens extends SpriteDraw
     int complete = 0;
     int missing = 0;
 
-    for (int i = 0; i < SpriteDraw.costTable[row].length; i++)
+    for (int i = 0; i < SpriteDraw.upgradeItems[row].length; i++)
     {
       int present = 0;
 
-      if (SpriteDraw.costTable[row][i] > 0)
+      if (SpriteDraw.upgradeItems[row][i] > 0)
       {
         present = 1;
-        final int sheet = 21 + SpriteDraw.costTable[row][i] / 9;
-        final int frame = SpriteDraw.costTable[row][i] % 9;
+        final int sheet = 21 + SpriteDraw.upgradeItems[row][i] / 9;
+        final int frame = SpriteDraw.upgradeItems[row][i] % 9;
         SpriteDraw.setCell(42, i + 10, 5, sheet);
         SpriteDraw.setCell(42, i + 10, 7, frame);
       }
@@ -5141,7 +5141,7 @@ public final class GameScreens extends SpriteDraw
       if (GameState.workshopLevel > 0)
       {
         SpriteDraw.setCell(42, i + 20, 18, present);
-        if (ItemData.counts[SpriteDraw.costTable[row][i]] < SpriteDraw.itemTable[row][i])
+        if (ItemData.counts[SpriteDraw.upgradeItems[row][i]] < SpriteDraw.upgradeAmounts[row][i])
         {
           SpriteDraw.setCell(42, i + 25, 18, 1);
           SpriteDraw.setCell(42, i + 30, 15, 1);
@@ -5167,11 +5167,11 @@ public final class GameScreens extends SpriteDraw
       SpriteDraw.setCell(42, i + 10, 18, present);
       SpriteDraw.setCell(42, i + 15, 15, present);
 
-      if (SpriteDraw.itemTable[row][i] >= 0)
+      if (SpriteDraw.upgradeAmounts[row][i] >= 0)
       {
         // missing sticks at 1 after the first short requirement, so complete ends as 1 only if all
         // requirements with a non-negative amount are met.
-        if (ItemData.counts[SpriteDraw.costTable[row][i]] >= SpriteDraw.itemTable[row][i]
+        if (ItemData.counts[SpriteDraw.upgradeItems[row][i]] >= SpriteDraw.upgradeAmounts[row][i]
         && missing == 0)
         {
           complete = 1;
@@ -5257,67 +5257,67 @@ public final class GameScreens extends SpriteDraw
        */
       if (Game.current.typeId == 400)
       {
-        for (int i = 0; i < SpriteDraw.costTable[0].length; i++)
+        for (int i = 0; i < SpriteDraw.upgradeItems[0].length; i++)
         {
-          if (SpriteDraw.itemTable[0][i] >= 0)
+          if (SpriteDraw.upgradeAmounts[0][i] >= 0)
           {
-            ItemData.counts[SpriteDraw.costTable[0][i]] -= SpriteDraw.itemTable[0][i];
-            GameState.itemTotal -= SpriteDraw.itemTable[0][i];
+            ItemData.counts[SpriteDraw.upgradeItems[0][i]] -= SpriteDraw.upgradeAmounts[0][i];
+            GameState.itemTotal -= SpriteDraw.upgradeAmounts[0][i];
           }
         }
       }
       else if (Game.current.typeId == 401)
       {
-        for (int i = 0; i < SpriteDraw.costTable[1].length; i++)
+        for (int i = 0; i < SpriteDraw.upgradeItems[1].length; i++)
         {
-          if (SpriteDraw.itemTable[1][i] >= 0)
+          if (SpriteDraw.upgradeAmounts[1][i] >= 0)
           {
-            ItemData.counts[SpriteDraw.costTable[1][i]] -= SpriteDraw.itemTable[1][i];
-            GameState.itemTotal -= SpriteDraw.itemTable[1][i];
+            ItemData.counts[SpriteDraw.upgradeItems[1][i]] -= SpriteDraw.upgradeAmounts[1][i];
+            GameState.itemTotal -= SpriteDraw.upgradeAmounts[1][i];
           }
         }
       }
       else if (Game.current.typeId == 402)
       {
-        for (int i = 0; i < SpriteDraw.costTable[2].length; i++)
+        for (int i = 0; i < SpriteDraw.upgradeItems[2].length; i++)
         {
-          if (SpriteDraw.itemTable[2][i] >= 0)
+          if (SpriteDraw.upgradeAmounts[2][i] >= 0)
           {
-            ItemData.counts[SpriteDraw.costTable[2][i]] -= SpriteDraw.itemTable[2][i];
-            GameState.itemTotal -= SpriteDraw.itemTable[2][i];
+            ItemData.counts[SpriteDraw.upgradeItems[2][i]] -= SpriteDraw.upgradeAmounts[2][i];
+            GameState.itemTotal -= SpriteDraw.upgradeAmounts[2][i];
           }
         }
       }
       else if (Game.current.typeId == 406)
       {
-        for (int i = 0; i < SpriteDraw.costTable[3].length; i++)
+        for (int i = 0; i < SpriteDraw.upgradeItems[3].length; i++)
         {
-          if (SpriteDraw.itemTable[3][i] >= 0)
+          if (SpriteDraw.upgradeAmounts[3][i] >= 0)
           {
-            ItemData.counts[SpriteDraw.costTable[3][i]] -= SpriteDraw.itemTable[3][i];
-            GameState.itemTotal -= SpriteDraw.itemTable[3][i];
+            ItemData.counts[SpriteDraw.upgradeItems[3][i]] -= SpriteDraw.upgradeAmounts[3][i];
+            GameState.itemTotal -= SpriteDraw.upgradeAmounts[3][i];
           }
         }
       }
       else if (Game.current.typeId == 407)
       {
-        for (int i = 0; i < SpriteDraw.costTable[4].length; i++)
+        for (int i = 0; i < SpriteDraw.upgradeItems[4].length; i++)
         {
-          if (SpriteDraw.itemTable[4][i] >= 0)
+          if (SpriteDraw.upgradeAmounts[4][i] >= 0)
           {
-            ItemData.counts[SpriteDraw.costTable[4][i]] -= SpriteDraw.itemTable[4][i];
-            GameState.itemTotal -= SpriteDraw.itemTable[4][i];
+            ItemData.counts[SpriteDraw.upgradeItems[4][i]] -= SpriteDraw.upgradeAmounts[4][i];
+            GameState.itemTotal -= SpriteDraw.upgradeAmounts[4][i];
           }
         }
       }
       else if (Game.current.typeId == 408)
       {
-        for (int i = 0; i < SpriteDraw.costTable[5].length; i++)
+        for (int i = 0; i < SpriteDraw.upgradeItems[5].length; i++)
         {
-          if (SpriteDraw.itemTable[5][i] >= 0)
+          if (SpriteDraw.upgradeAmounts[5][i] >= 0)
           {
-            ItemData.counts[SpriteDraw.costTable[5][i]] -= SpriteDraw.itemTable[5][i];
-            GameState.itemTotal -= SpriteDraw.itemTable[5][i];
+            ItemData.counts[SpriteDraw.upgradeItems[5][i]] -= SpriteDraw.upgradeAmounts[5][i];
+            GameState.itemTotal -= SpriteDraw.upgradeAmounts[5][i];
           }
         }
       }

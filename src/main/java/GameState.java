@@ -43,7 +43,7 @@ public class GameState {
 		// Storage, full screens (their layers keep the HUD off): the warehouse (11), the market
 		// stalls (46) and a stall's goods picker (42), which is not shown over the stalls, as a
 		// release its blocks let through would reach the stalls' buttons. The storage and market
-		// lessons run on them, so the guide shows there too (where SpriteDraw.guideShift puts it).
+		// lessons run on them, so the guide shows there too (where SpriteDraw.guideShiftY puts it).
 		screenLayers[11] = new int[] { 11, 15, 14 };
 		screenLayers[42] = new int[] { 53, 15, 14 };
 		screenLayers[46] = new int[] { 54, 15, 14 };
@@ -52,7 +52,7 @@ public class GameState {
 		screenLayers[30] = new int[] { 38, 48 };
 		screenLayers[32] = new int[] { 32, 40 };
 		// The title menu's screens over the town: options (20), save slots (21), the level list
-		// (19, the slots' row 3), and help (22) with layer 36's back button, as handleActions2
+		// (19, the slots' row 3), and help (22) with layer 36's back button, as handleHelpTouch
 		// has none.
 		screenLayers[20] = new int[] { 32, 23 };
 		screenLayers[21] = new int[] { 32, 21 };
@@ -245,7 +245,7 @@ public class GameState {
 	/** A level or a reputation rank reached, whose popup (16, 51) opens on the town map. */
 	public static boolean levelUpPending, rankPending;
 	public static int challengeLevel, challengeTimer;
-	/** Icon sheet per icon slot (paired with SpriteDraw.slotValues), -1 empty. */
+	/** Icon sheet per icon slot (paired with SpriteDraw.levelItemFrames), -1 empty. */
 	public static int[] slotColumns = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
 	// ---- objects ----
@@ -295,7 +295,7 @@ public class GameState {
 		switch (screen) {
 		case 7:
 			// The shop page: items unlock (sub type 0), its close button, which the item detail
-			// (beginMove) hides, shows again, and an object still in hand from the last purchase is
+			// (openItemDetail) hides, shows again, and an object still in hand from the last purchase is
 			// put down, so that closing the shop (world.reset) does not take it back.
 			SpriteDraw.refreshEnabledSlots();
 			SpriteDraw.setCell(7, 1, 18, 1);
@@ -326,15 +326,15 @@ public class GameState {
 			GameScreens.clearSlotFlags();
 			for (int k = 0; k < 6; k++) {
 				if (Game.current.slotItems[k] == -1) {
-					SpriteDraw.drawPanelLayout(k);
+					SpriteDraw.showEmptySlot(k);
 				}
 			}
 			break;
 		case 30: {
-			// busy marks a one-ingredient recipe, which hides the second ingredient's rows 34-40;
+			// oneIngredient marks a one-ingredient recipe, which hides the second ingredient's rows 34-40;
 			// 27 and 34 name the ingredients
 			int two = ItemData.trade[6] < 0 ? 0 : 1;
-			SpriteDraw.busy = two == 0;
+			SpriteDraw.oneIngredient = two == 0;
 			SpriteDraw.refreshPanel();
 			SpriteDraw.setCell(38, 27, 11, 7305 + ItemData.trade[4] + (ItemData.trade[4] > 23 ? 15 : 0));
 			SpriteDraw.setCell(38, 34, 11, 7305 + ItemData.trade[6] + (ItemData.trade[6] > 23 ? 15 : 0));
@@ -390,7 +390,7 @@ public class GameState {
 			// the records (layer 25) and bonus (27) of the player's level
 			SpriteDraw.openLevelList();
 			Level.currentLayer = Math.min(playerLevel, Level.tiles.length) - 1;
-			SpriteDraw.loopLimit = Level.currentLayer;
+			SpriteDraw.bonusLevel = Level.currentLayer;
 			break;
 		case 32:
 			// A claim plays its animation on the current building; on the title menu the workshop's.
@@ -418,7 +418,7 @@ public class GameState {
 
 	/** Closes a popup that is up and redraws everything. */
 	public static void refresh() {
-		if (SpriteDraw.hideSlots) {
+		if (SpriteDraw.popupOpen) {
 			SpriteDraw.clearMessage();
 		}
 		menuOpen = false;
@@ -430,7 +430,7 @@ public class GameState {
 
 	/** Opens the popup of the given kind (0 leave, 1 sound) with that many buttons. */
 	public static void openDialog(int kind, int buttons) {
-		SpriteDraw.statusText = getText(7379);
+		SpriteDraw.popupTitle = getText(7379);
 		SpriteDraw.setMessageById(buttons, 7180 + kind);
 		menuOpen = true;
 		playSound(10);
@@ -803,11 +803,11 @@ public class GameState {
 			tier = 0;
 			setScreen(screenState);
 			setState(24, true);
-			SpriteDraw.statusText = getText(7379);
+			SpriteDraw.popupTitle = getText(7379);
 			SpriteDraw.setMessageById(1, 7626);
 		}
 		SpriteDraw.setCell(31, 3, 24, challengeMode ? 7629 : 9240);
-		if (screenState == 24 && !SpriteDraw.hideSlots && (levelUpPending || rankPending)) {
+		if (screenState == 24 && !SpriteDraw.popupOpen && (levelUpPending || rankPending)) {
 			setScreen(24);
 			setState(levelUpPending ? 16 : 51, true);
 			if (levelUpPending) {

@@ -5,21 +5,21 @@ public class SpriteDraw {
 	public static final int[] colorTable = { 7, 7, 7, 7, 7, 10, 7, -20 };
 	public static final int[] layerOffsetsY = new int[30];
 	public static final int[] layerScales = new int[30];
-	public static final int[][] itemTable = { { 1, -1, -1, -1, -1 },
+	public static final int[][] upgradeAmounts = { { 1, -1, -1, -1, -1 },
 			{ 3, -1, -1, -1, -1 }, { 5, -1, -1, -1, -1 },
 			{ 1, -1, -1, -1, -1 }, { 3, -1, -1, -1, -1 },
 			{ 5, -1, -1, -1, -1 }, };
-	public static final int[][] costTable = { { 45, 0, 0, 0, 0 },
+	public static final int[][] upgradeItems = { { 45, 0, 0, 0, 0 },
 			{ 45, 0, 0, 0, 0 }, { 45, 0, 0, 0, 0 }, { 45, 0, 0, 0, 0 },
 			{ 45, 0, 0, 0, 0 }, { 45, 0, 0, 0, 0 }, };
 	static int counter = 0;
-	public static int displayedCount = 0;
-	static boolean enabled = false;
+	public static int goodsPrice = 0;
+	static boolean infoPopupOpen = false;
 	static boolean dialogOpen = false;
 	private static int pendingCost = 0;
 	static int dragOffset = 0;
 	private static int[] slotOrder = { 0, 1, 2, 3, 5, 7, 6, 4 };
-	private static short[][][] frameData = { { { -15, 10, 150, 80, 0, 2, 0, 0,
+	private static short[][][] infoLineLayouts = { { { -15, 10, 150, 80, 0, 2, 0, 0,
 			-1 }, { 120, 10, 60, 20, 0, 2, 0, 0, -1 },
 			{ -15, 35, 87, 12, 0, 2, 0, 0, 3106 },
 			{ 110, 35, 60, 20, 0, 2, 0, 0, -1 },
@@ -27,65 +27,65 @@ public class SpriteDraw {
 			{ 60, 60, 110, 70, 0, 2, 0, 0, -1 },
 			{ -15, 85, 60, 20, 0, 2, 0, 0, 3108 },
 			{ 47, 85, 110, 70, 0, 2, 0, 0, -1 } } };
-	private static short[] cellBuffer = { 18, 2, 36, 11, 0, 2, 1, 1, -1 };
-	private static short[][][] auxFrames = { { { 65, 10, -1 }, { 65, 35, 45 },
+	private static short[] discountPriceLayout = { 18, 2, 36, 11, 0, 2, 1, 1, -1 };
+	private static short[][][] iconLayouts = { { { 65, 10, -1 }, { 65, 35, 45 },
 			{ 40, 63, 66 } } };
-	private static short[] altOffsets = { 11, 3, 22 };
-	public static boolean busy = false;
+	private static short[] discountIconLayout = { 11, 3, 22 };
+	public static boolean oneIngredient = false;
 	public static boolean needsRedraw = false;
 	public static int cursor = 0;
 	static short[][][] entityData = null;
 	public static Sprite[][] sprites = null;
-	private static short[] mapData = null;
-	private static short[] attrData = null;
+	private static short[] spriteRefCounts = null;
+	private static short[] nextSpriteColumn = null;
 	private static String resourcePath = null;
 	public static int[] clipRect = new int[4];
-	private static int cursor2 = 0;
+	private static int targetFrames = 0;
 	static boolean dirty = false;
 	private static boolean actionBlocked = false;
-	public static boolean enabled2 = false;
+	public static boolean productionClosed = false;
 	private static boolean blinkOn = true;
-	public static int[] stateCounters = new int[2];
-	private static int accumulator = 0;
-	private static int accumTarget = 0;
-	private static int accumStep = 0;
+	public static int[] panelStates = new int[2];
+	private static int panelOffset = 0;
+	private static int panelTarget = 0;
+	private static int panelStep = 0;
 	private static int rowBase = 0;
 	private static int currentPage = 0;
 	private static int columnBase = 0;
-	private static int offsetY = 0;
+	private static int shopShiftX = 0;
 	public static int state = 1;
-	public static boolean[] dirtyRows = new boolean[56];
+	public static boolean[] shopItemEnabled = new boolean[56];
 	// Per item id (the 56 rows of ItemData.itemInfo): whether the player's level has unlocked it.
-	public static boolean[] visited = new boolean[56];
+	public static boolean[] itemUnlocked = new boolean[56];
 	private static int focusIndex = -1;
 	private static int menuStep = -1;
 	private static boolean hasSelection = false;
-	private static int scrollOffset = -1;
+	private static int highlightIndex = -1;
 	private static boolean bonusPending = true;
-	private static int cursorIndex2 = -1;
-	private static int bonusTime = 0;
+	private static int detailPage = -1;
+	private static int detailItem = 0;
 	public static int cursorIndex = 0;
 	private static int itemCount = 0;
 	private static int lastUpdate = -1;
 	private static int[] pendingIndices = null;
-	private static int pauseStart = -1;
+	private static int savedScreenState = -1;
 	public static int actionType = -1;
 	public static boolean finished = false;
 	// Scratch copies of a whole row: the layout pages store 20 values a row, 25 fields.
-	private static short[] rowCoords = new short[25];
-	private static short[] buttonSprite = new short[25];
+	private static short[] textBuffer = new short[25];
+	private static short[] iconBuffer = new short[25];
 	private static short[] baseOffsets;
-	private static short[] clickScript = new short[25];
-	private static short[][] cellData;
+	private static short[] messageBuffer = new short[25];
+	private static short[][] shopItems;
 	private static short[][] groupData;
-	private static short[] groupFlags;
+	private static short[] groupSlotBases;
 	public static boolean itemsOpen = false;
 	public static boolean changed = true; 
-	public static short[] currentScript2 = null;
+	public static short[] pageItemCounts = null;
 	private static boolean drawn = false;
 	private static int[] speedTable = { 6, 4 };
 	private static int filterMode = 0;
-	private static int filterCode = -1;
+	private static int filterLayer = -1;
 	private static int filterCount = 0;
 	private static int cursorStep = 0;
 	private static int[] activeSlots = new int[2];
@@ -93,31 +93,31 @@ public class SpriteDraw {
 	 * Sized to one entry per 8 counts plus 2. Example: 64 counts give 10 entries.
 	 */
 	private static int[] pathStack = new int[ItemData.counts.length / 8 + 2];
-	private static int[][] cellTable = new int[15][2];
+	private static int[][] filterPairs = new int[15][2];
 	public static boolean menuLocked = true;
 	private static int[] rowOffsets = { 0, 0, 0 };
 	static boolean animating = false;
 	private static long animStartTime;
 	static long lastHitTime;
-	static int flagBits = 0;
+	static int barFirst = 0;
 	private static int[] rowHeights = new int[5];
 	private static int lastCommand = -1;
 	private static int frameCount = 0;
-	static int[] indexTable = { -1, -1, -1, -1, -1, -1 };
-	static int blockCount = -1;
-	static int[] slotValues = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+	static int[] recipeSheets = { -1, -1, -1, -1, -1, -1 };
+	static int levelItemCount = -1;
+	static int[] levelItemFrames = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 			-1, -1, -1, -1 };
-	private static int energy = 0;
-	private static int bonusPoints = 0;
-	static int loopLimit = -1;
-	private static int[] startTicks = new int[40];
+	private static int levelListStart = 0;
+	private static int levelShiftX = 0;
+	static int bonusLevel = -1;
+	private static int[] drawnTicks = new int[40];
 	private static int[] elapsedTicks = new int[40];
 	private static String[] messages = new String[40];
-	private static int[] frames = new int[40];
-	private static int[] indexBuffer = new int[40];
-	private static int[] frameCounts = new int[40];
-	private static int[] slotX = new int[40];
-	private static int[] frameLimits = new int[40];
+	private static int[] slotScroll = new int[40];
+	private static int[] slotBoxWidths = new int[40];
+	private static int[] slotTextWidths = new int[40];
+	private static int[] slotHeights = new int[40];
+	private static int[] slotScrollLimits = new int[40];
 	private static int[] delays = new int[40];
 	private static boolean[] looping = new boolean[40];
 	public static boolean hasPending = false;
@@ -126,25 +126,25 @@ public class SpriteDraw {
 	public static int speedIndex;
 	private static boolean backtracking = false;
 	private static int levelIndex = -1;
-	private static int levelOneCount = 0;
-	private static int levelTwoCount = 0;
-	private static int levelThreeCount = 0;
-	private static int levelZeroCount = 0;
-	public static boolean hideSlots = false;
-	public static int cameraX = 0;
+	private static int workshopCount = 0;
+	private static int warehouseCount = 0;
+	private static int marketCount = 0;
+	private static int wellCount = 0;
+	public static boolean popupOpen = false;
+	public static int popupButtons = 0;
 	private static String messageText = null;
-	public static String statusText = null;
+	public static String popupTitle = null;
 	private static boolean flagged = false;
-	public static int cameraY = 0;
+	public static int popupReason = 0;
 	private static int[] scrollBounds = new int[4];
 	private static int hitLimit = 0;
-	private static int scoreStart;
+	private static int scrollTotal;
 	private static int scrollPageSize;
 	private static int scrollStart;
 	private static int scrollStep;
 	private static int[] scrollPos = new int[2];
 	private static int[][] gridCosts = new int[2][2];
-	private static byte[] numberBytes = null;
+	private static byte[] saveBuffer = null;
 	private static int progressCounter = 0;
 	private static int phase = 0;
 	static {
@@ -155,16 +155,16 @@ public class SpriteDraw {
 	private static boolean handleRoomTouch(int screen, int x, int y, short[][] elements, int action, boolean execute) {
 		// Scans from the last element to the first and stops at the first one that reports a hit,
 		// so later elements win over earlier ones that overlap them. Only type-27 elements are
-		// considered, and while enabled is set none of them respond.
+		// considered, and while infoPopupOpen is set none of them respond.
 		for (int index = elements.length - 1; index >= 0; index--) {
 			if (27 == elements[index][0]) {
 				short[] element = elements[index];
 				int result;
-				if (!enabled) {
+				if (!infoPopupOpen) {
 					// While the dialog is up it takes the touch, once, and the elements under it
 					// get none.
-					if (true == hideSlots) {
-						switch (checkLevelTriggers(24, x, y, action, execute)) {
+					if (true == popupOpen) {
+						switch (handlePopupTouch(24, x, y, action, execute)) {
 						case 2:
 							changed = true;
 							break;
@@ -191,9 +191,9 @@ public class SpriteDraw {
 								result = 1;
 								break;
 							}
-							enabled2 = true;
+							productionClosed = true;
 							setCell(39, 1, 11, 0);
-							resetLevel();
+							closeProduction();
 							// Fires once: dayCount at least 6, gold above zero and bit 3 still
 							// clear. Setting value 8 (bit 3) at the end keeps it from repeating.
 							if (GameState.playerLevel >= 6
@@ -259,7 +259,7 @@ public class SpriteDraw {
 							// Elements 13 to 21 map to room slots baseSlot to baseSlot + 8. A full
 							// item (no -1 among its six slots) on an already visited room offers a
 							// purchase instead of selecting the room.
-							if (hasEmptySlot == 0 && isVisited(index - 13 + Character.pageStart)) {
+							if (hasEmptySlot == 0 && isItemUnlocked(index - 13 + Character.pageStart)) {
 								GameState.canBuy = true;
 								counter = 2;
 								GameState.playSound(16);
@@ -271,7 +271,7 @@ public class SpriteDraw {
 								result = 1;
 								break;
 							}
-							if (!isVisited(index - 13 + Character.pageStart) && GameState.queued < 2) {
+							if (!isItemUnlocked(index - 13 + Character.pageStart) && GameState.queued < 2) {
 								GameState.playSound(16);
 							}
 							GameScreens.selectRoom(index - 13 + Character.pageStart);
@@ -414,7 +414,7 @@ public class SpriteDraw {
 			switch (elements[index][0]) {
 			case 23:
 				// Sliders and scroll bars take the touch whether or not execute is set.
-				if (true == isHitFlag10(screen, x, y, elements[index], action)) {
+				if (true == isBlockHit(screen, x, y, elements[index], action)) {
 					if (!execute) {
 						return true;
 					}
@@ -422,7 +422,7 @@ public class SpriteDraw {
 				}
 				break;
 			case 24:
-				if (true == isHitFlag12(screen, x, y, elements[index], action)) {
+				if (true == isTextHit(screen, x, y, elements[index], action)) {
 					if (!execute) {
 						return true;
 					}
@@ -470,8 +470,8 @@ public class SpriteDraw {
 	private static boolean handleTradeTouch(int screen, int x, int y, short[][] elements, int action, boolean execute) {
 		// While slots are hidden, the dialog gets the touch and this method always reports it as
 		// taken, whether or not the dialog used it.
-		if (true == hideSlots) {
-			if (checkLevelTriggers(24, x, y, action, execute) == 2) {
+		if (true == popupOpen) {
+			if (handlePopupTouch(24, x, y, action, execute) == 2) {
 				changed = true;
 			}
 			return true;
@@ -489,7 +489,7 @@ public class SpriteDraw {
 							result = 1;
 							break found;
 						}
-						endTurn();
+						backToTown();
 						result = 1;
 						break found;
 					}
@@ -506,21 +506,21 @@ public class SpriteDraw {
 						int firstAmount = Math.max(0, ItemData.trade[5] - ItemData.counts[firstItem]);
 						int secondAmount = ItemData.trade[7];
 						int kind = Game.current.kind;
-						displayedCount = 0;
+						goodsPrice = 0;
 						if (secondItem > -1) {
 							// The shown total is unit value times the amount still missing, which
 							// Yes adds, for each traded item. Example: values 10 and 4 with 2 and 3
 							// missing give 20 + 12 = 32. A second item is present only when
 							// trade[6] is above -1.
-							displayedCount += ItemData.records[firstItem][23] * firstAmount;
-							displayedCount += ItemData.records[secondItem][23] * Math.max(0, secondAmount - ItemData.counts[secondItem]);
+							goodsPrice += ItemData.records[firstItem][23] * firstAmount;
+							goodsPrice += ItemData.records[secondItem][23] * Math.max(0, secondAmount - ItemData.counts[secondItem]);
 						} else {
-							displayedCount += ItemData.records[firstItem][23] * firstAmount;
+							goodsPrice += ItemData.records[firstItem][23] * firstAmount;
 						}
 						GameState.setScreen(GameState.screenState);
 						GameState.setState(24, false);
-						cameraY = 6;
-						statusText = GameState.getText(7379);
+						popupReason = 6;
+						popupTitle = GameState.getText(7379);
 						if (kind == 0) {
 							setMessageById(2, 7399);
 						} else {
@@ -537,15 +537,15 @@ public class SpriteDraw {
 							break found;
 						}
 						setCell(screen, 15, 11, 0);
-						if (cameraY != 4) {
+						if (popupReason != 4) {
 							GameState.playSound(11);
 						}
 						// Purchases proceed only at skill tiers 1, 2, 7, 11 or 12.
-						if ((getSkillTier() == 1)
-								|| (getSkillTier() == 2)
-								|| (getSkillTier() == 7)
-								|| (getSkillTier() == 11)
-								|| (getSkillTier() == 12)) {
+						if ((getTradeState() == 1)
+								|| (getTradeState() == 2)
+								|| (getTradeState() == 7)
+								|| (getTradeState() == 11)
+								|| (getTradeState() == 12)) {
 							switch (Game.current.kind) {
 							case 0: {
 								// For kind 0, an open exit while unlocked shows message 7298 and
@@ -554,8 +554,8 @@ public class SpriteDraw {
 									GameState.playSound(16);
 									GameState.setScreen(GameState.screenState);
 									GameState.setState(24, false);
-									cameraY = 4;
-									statusText = GameState.getText(7379);
+									popupReason = 4;
+									popupTitle = GameState.getText(7379);
 									setMessageById(1, 7298);
 									break dispatch;
 								}
@@ -639,8 +639,8 @@ public class SpriteDraw {
 							// only on that transition.
 							if ((GameState.tier == 1) && (GameState.timer >= 300)) {
 								GameState.tier = 2;
-								statusText = GameState.getText(7379);
-								cameraY = 2;
+								popupTitle = GameState.getText(7379);
+								popupReason = 2;
 								setMessageById(1, 6183);
 							}
 						}
@@ -695,28 +695,28 @@ public class SpriteDraw {
 							GameState.cancelled = true;
 						}
 						if (!GameState.tutorialMode && execute) {
-							// The coin check mirrors the purchase below. While busy, only the
+							// The coin check mirrors the purchase below. While oneIngredient, only the
 							// first item is priced; otherwise option 2 picks the second item and
 							// any other option the first, so the check and the deduction always
 							// use the same item.
 							if (((GameState.gems < (ItemData.trade[5] - ItemData.counts[ItemData.trade[4]])
-									* ItemData.records[ItemData.trade[4]][23]) && (busy)) ||
+									* ItemData.records[ItemData.trade[4]][23]) && (oneIngredient)) ||
 									((GameState.gems < (ItemData.trade[(5 + ((option == 1) ? ((short) 0) : option))]
 											- ItemData.counts[ItemData.trade[(4 + ((option == 1) ? ((short) 0)
 													: option))]])
 											* ItemData.records[ItemData.trade[(4 + ((option == 1) ? ((short) 0) : option))]][23])
-											&& (!busy))) {
+											&& (!oneIngredient))) {
 								GameState.playSound(16);
 								GameState.setScreen(GameState.screenState);
 								GameState.setState(24, false);
-								cameraY = 5;
-								statusText = GameState.getText(7379);
+								popupReason = 5;
+								popupTitle = GameState.getText(7379);
 								setMessageById(1, 7286);
 								// Too few coins: message 7286 is shown and nothing is bought.
 								break;
 							}
 
-							if ((busy)) {
+							if ((oneIngredient)) {
 								int missing = ItemData.trade[5]
 										- ItemData.counts[ItemData.trade[4]];
 								int price = missing
@@ -755,7 +755,7 @@ public class SpriteDraw {
 									0);
 							// At skill tier 1, buying also updates element 15 on this screen and
 							// on screen 38.
-							if (getSkillTier() == 1) {
+							if (getTradeState() == 1) {
 								setCell(screen, 15, 7, 43);
 								setCell(38, 15, 10, 1);
 							}
@@ -831,14 +831,14 @@ public class SpriteDraw {
 
     private static short[][] currentScript;
 
-    private static boolean handleActions(int x, int y, int frameIndex, short[][] row, int col, boolean click) {
+    private static boolean handleAchievementJobTouch(int layer, int offX, int offY, short[][] rows, int action, boolean execute) {
 
-        for (int i = row.length - 1; i >= 0; i--) {
-            switch (row[i][0]) {
+        for (int i = rows.length - 1; i >= 0; i--) {
+            switch (rows[i][0]) {
 
                 case 0x17:
-                    if (true == isHitFlag10(x, y, frameIndex, row[i], col)) {
-                        if (!click) {
+                    if (true == isBlockHit(layer, offX, offY, rows[i], action)) {
+                        if (!execute) {
                             return true;
                         }
 
@@ -846,8 +846,8 @@ public class SpriteDraw {
                     }
                     break;
                 case 0x18:
-                    if (true == isHitFlag12(x, y, frameIndex, row[i], col)) {
-                        if (!click) {
+                    if (true == isTextHit(layer, offX, offY, rows[i], action)) {
+                        if (!execute) {
                         } else {
                         }
                         return true;
@@ -855,12 +855,12 @@ public class SpriteDraw {
                     break;
                 case 0x1b:
                     boolean flag = false;
-                    if ((row[i] != null) && (38 == row[i][5] || 41 == row[i][5])) {
+                    if ((rows[i] != null) && (38 == rows[i][5] || 41 == rows[i][5])) {
                         switch (GameState.screenState) {
                             case 32:
                                 if (i == 1) {
-                                    if (true == checkHit(x, y, frameIndex, row[i], col, true)) {
-                                        if (!click) {
+                                    if (true == checkHit(layer, offX, offY, rows[i], action, true)) {
+                                        if (!execute) {
                                         } else {
                                             GameState.setScreen(GameState.screenState);
                                             GameState.setState(17, false);
@@ -870,23 +870,23 @@ public class SpriteDraw {
                                         flag = true;
                                     }
                                 } else if (i == 2) {                            // left selector
-                                    if (true == checkHit(x, y, frameIndex, row[i], col, true)) {
-                                        if (click && rowBase > 0) {
+                                    if (true == checkHit(layer, offX, offY, rows[i], action, true)) {
+                                        if (execute && rowBase > 0) {
                                             GameState.playSound(8);
                                             rowBase--;
                                         }
                                         flag = true;
                                     }
                                 } else if (i == 3) {                            // right selector
-                                    if (true == checkHit(x, y, frameIndex, row[i], col, true)) {
-                                        if (click && rowBase < 17) {
+                                    if (true == checkHit(layer, offX, offY, rows[i], action, true)) {
+                                        if (execute && rowBase < 17) {
                                             GameState.playSound(8);
                                             rowBase++;
                                         }
                                         flag = true;
                                     }
                                 } else if (i == 10 || i == 19) {                // inventory slot
-                                    int itemIdx = rowBase + row[i][16];
+                                    int itemIdx = rowBase + rows[i][16];
                                     int slotItemId = ItemData.order[itemIdx];
                                     if (slotItemId < ItemData.counters.length) {
                                         int cost;
@@ -903,8 +903,8 @@ public class SpriteDraw {
                                         }
                                         int have = ItemData.counters[slotItemId][0];
                                         int level = ItemData.counters[slotItemId][1];
-                                        if (cost <= have && true == checkHit(x, y, frameIndex, row[i], col, true)) {
-                                            if (!click) {
+                                        if (cost <= have && true == checkHit(layer, offX, offY, rows[i], action, true)) {
+                                            if (!execute) {
                                             } else if (have >= cost && cost > 0 && level < 3) {
                                                 GameState.playSound(6);
                                                 ItemData.counters[slotItemId][1]++;
@@ -921,30 +921,30 @@ public class SpriteDraw {
                                 break;
                             case 33:
                                 if (i == 5) {
-                                    if (true == checkHit(x, y, frameIndex, row[i], col, true)) {
-                                        if (!click) {
+                                    if (true == checkHit(layer, offX, offY, rows[i], action, true)) {
+                                        if (!execute) {
                                         } else {
-                                            long battle_meter_max = Game.current.durations[0];
-                                            long battle_meter_delta = Game.current.durations[0] - Game.current.progress[0];
+                                            long duration = Game.current.durations[0];
+                                            long timeLeft = Game.current.durations[0] - Game.current.progress[0];
                                             int rate = Game.getItemValue(Game.current.typeId, 13);
                                             if (GameState.tutorialMode && 204 == Game.current.typeId) {
                                                 rate = 1;
                                             }
-                                            int chances = (int) battle_meter_delta / (int) (battle_meter_max / rate) + 1;
-                                            if (!GameState.tutorialMode && GameState.gems < chances && battle_meter_delta >= 30001) {
+                                            int gemPrice = (int) timeLeft / (int) (duration / rate) + 1;
+                                            if (!GameState.tutorialMode && GameState.gems < gemPrice && timeLeft >= 30001) {
                                                 GameState.playSound(16);
                                                 GameState.setScreen(GameState.screenState);
                                                 GameState.setState(24, false);
-                                                cameraY = 5;
-                                                statusText = GameState.getText(7379);
+                                                popupReason = 5;
+                                                popupTitle = GameState.getText(7379);
                                                 setMessageById(1, 7286);
                                             } else {
                                                 Game.current.skipRequested = true;
                                                 GameState.setScreen(GameState.screenState);
                                                 GameState.setState(24, false);
                                                 if (!GameState.tutorialMode || (0 != Game.current.typeId && 1 != Game.current.typeId && 201 != Game.current.typeId)) {
-                                                    if (battle_meter_delta >= 30001) {
-                                                        GameState.gems -= chances;
+                                                    if (timeLeft >= 30001) {
+                                                        GameState.gems -= gemPrice;
                                                         GameState.updateUi();
                                                     }
                                                     GameState.playSound(15);
@@ -964,14 +964,14 @@ public class SpriteDraw {
             }
         }
 
-        if (click && 33 == GameState.screenState && !GameState.tutorialMode) {
-            endTurn();
+        if (execute && 33 == GameState.screenState && !GameState.tutorialMode) {
+            backToTown();
         }
 
         return false;
     }
 
-    public static void resetLevel() {
+    public static void closeProduction() {
         setCell(39, 24, 7, 67);
         setCell(39, 25, 7, 67);
         setCell(39, 26, 7, 67);
@@ -987,7 +987,7 @@ public class SpriteDraw {
         GameState.playSound(9);
     }
 
-    private static void endTurn() {
+    private static void backToTown() {
         GameState.setScreen(GameState.screenState);
         GameState.setState(24, false);
         GameState.playSound(9);
@@ -996,9 +996,9 @@ public class SpriteDraw {
         }
     }
 
-    static void setBoardEnabled(int hidden) {
-        setCell(46, 2, 15, hidden);
-        int show = 0 == hidden ? 1 : 0;
+    static void setupInfoPopup(int locked) {
+        setCell(46, 2, 15, locked);
+        int show = 0 == locked ? 1 : 0;
         setCell(46, 8, 5, ItemData.records[cursorIndex][8] / 9 + 21);
         setCell(46, 8, 7, ItemData.records[cursorIndex][8] % 9);
         setCell(46, 9, 5, ItemData.records[cursorIndex][10] / 9 + 21);
@@ -1019,33 +1019,33 @@ public class SpriteDraw {
 
     public static void updateButtons() {
         pendingCost = 0;
-        int itemIndex = ItemData.records[cursorIndex][8];
-        int requireStage = ItemData.records[cursorIndex][9];
-        int itemIndex2 = ItemData.records[cursorIndex][10];
-        int requireMastery = ItemData.records[cursorIndex][11];
-        int stage2diff = ItemData.counts[itemIndex] - requireStage;
-        if (stage2diff < 0) {
-            stage2diff = -stage2diff;
+        int firstItem = ItemData.records[cursorIndex][8];
+        int firstNeeded = ItemData.records[cursorIndex][9];
+        int secondItem = ItemData.records[cursorIndex][10];
+        int secondNeeded = ItemData.records[cursorIndex][11];
+        int firstDiff = ItemData.counts[firstItem] - firstNeeded;
+        if (firstDiff < 0) {
+            firstDiff = -firstDiff;
         }
-        int mastery2diff = ItemData.counts[itemIndex2] - requireMastery;
-        if (mastery2diff < 0) {
-            mastery2diff = -mastery2diff;
+        int secondDiff = ItemData.counts[secondItem] - secondNeeded;
+        if (secondDiff < 0) {
+            secondDiff = -secondDiff;
         }
 
         // cost of the levels still missing on the required items
-        if (itemIndex != itemIndex2) {
-            if (stage2diff > 0 && ItemData.counts[itemIndex] - requireStage < 0) {
-                pendingCost += ItemData.records[itemIndex][23] * (requireStage - ItemData.counts[itemIndex]);
+        if (firstItem != secondItem) {
+            if (firstDiff > 0 && ItemData.counts[firstItem] - firstNeeded < 0) {
+                pendingCost += ItemData.records[firstItem][23] * (firstNeeded - ItemData.counts[firstItem]);
             }
-            if (mastery2diff > 0 && ItemData.counts[itemIndex2] - requireMastery < 0) {
-                pendingCost += ItemData.records[itemIndex2][23] * (requireMastery - ItemData.counts[itemIndex2]);
+            if (secondDiff > 0 && ItemData.counts[secondItem] - secondNeeded < 0) {
+                pendingCost += ItemData.records[secondItem][23] * (secondNeeded - ItemData.counts[secondItem]);
             }
         } else {
-            pendingCost += ItemData.records[itemIndex][23] * (requireStage - ItemData.counts[itemIndex]);
+            pendingCost += ItemData.records[firstItem][23] * (firstNeeded - ItemData.counts[firstItem]);
         }
 
         if (cursorIndex < 0 || cursorIndex >= 9) {
-            if (cursorIndex >= 9 && true == isVisited(cursorIndex)) {
+            if (cursorIndex >= 9 && true == isItemUnlocked(cursorIndex)) {
                 setCell(46, 8, 18, 1);
                 setCell(46, 9, 18, 1);
                 setCell(46, 10, 18, 0);
@@ -1069,14 +1069,14 @@ public class SpriteDraw {
             setCell(46, 15, 18, 0);
             setCell(46, 14, 15, 0);
         }
-        if (itemIndex == itemIndex2 && cursorIndex >= 9 && true == isVisited(cursorIndex)) {
+        if (firstItem == secondItem && cursorIndex >= 9 && true == isItemUnlocked(cursorIndex)) {
             setCell(46, 8, 18, 0);
             setCell(46, 9, 18, 0);
             setCell(46, 5, 15, 0);
             setCell(46, 6, 15, 0);
             setCell(46, 10, 18, 1);
             setCell(46, 7, 15, 1);
-            if (ItemData.counts[itemIndex] < requireStage) {
+            if (ItemData.counts[firstItem] < firstNeeded) {
                 setCell(46, 13, 18, 1);
                 setCell(46, 13, 10, 1);
                 setCell(46, 15, 18, 1);
@@ -1087,14 +1087,14 @@ public class SpriteDraw {
                 setCell(46, 15, 18, 0);
                 setCell(46, 14, 15, 0);
             }
-        } else if (itemIndex != itemIndex2 && cursorIndex >= 9 && true == isVisited(cursorIndex)) {
+        } else if (firstItem != secondItem && cursorIndex >= 9 && true == isItemUnlocked(cursorIndex)) {
             setCell(46, 8, 18, 1);
             setCell(46, 9, 18, 1);
             setCell(46, 5, 15, 1);
             setCell(46, 6, 15, 1);
             setCell(46, 10, 18, 0);
             setCell(46, 7, 15, 0);
-            if (ItemData.counts[itemIndex] >= requireStage && ItemData.counts[itemIndex2] >= requireMastery) {
+            if (ItemData.counts[firstItem] >= firstNeeded && ItemData.counts[secondItem] >= secondNeeded) {
                 setCell(46, 13, 18, 0);
                 setCell(46, 13, 10, 0);
                 setCell(46, 15, 18, 0);
@@ -1107,13 +1107,13 @@ public class SpriteDraw {
             }
         }
         // pay button state depends on whether the player can afford the cost
-        if (pendingCost <= GameState.gems && true == isVisited(cursorIndex)) {
+        if (pendingCost <= GameState.gems && true == isItemUnlocked(cursorIndex)) {
             if (pendingCost != 0) {
                 setCell(46, 13, 10, 1);
                 setCell(46, 13, 9, 0);
                 setCell(46, 13, 7, 47);
             }
-        } else if (pendingCost > GameState.gems && true == isVisited(cursorIndex)) {
+        } else if (pendingCost > GameState.gems && true == isItemUnlocked(cursorIndex)) {
             setCell(46, 13, 10, 0);
             setCell(46, 13, 9, 1);
             setCell(46, 13, 7, 48);
@@ -1121,25 +1121,25 @@ public class SpriteDraw {
 
     }
 
-    private static boolean handleMoveInput(int x, int y, int frameIndex, short[][] row, int col, boolean click) {
+    private static boolean handleInfoTouch(int layer, int offX, int offY, short[][] rows, int action, boolean execute) {
         boolean flag = false;
 
-        if (true == hideSlots) {
-            if (checkLevelTriggers(24, y, frameIndex, col, click) == 2) {
+        if (true == popupOpen) {
+            if (handlePopupTouch(24, offX, offY, action, execute) == 2) {
                 changed = true;
             }
             return true;
         }
 
-        for (int i = row.length - 1; i >= 0; i--) {
+        for (int i = rows.length - 1; i >= 0; i--) {
             switch (i) {
 
                 case 16:
-                    if (checkHit(x, y, frameIndex, row[i], col, true)) {
-                        if (!click) {
+                    if (checkHit(layer, offX, offY, rows[i], action, true)) {
+                        if (!execute) {
                             flag = true;
                         } else {
-                            enabled = false;
+                            infoPopupOpen = false;
                             for (int j = 0; j < 9; j++) {
                                 setCell(39, j + 13, 11, 0);
                                 setCell(57, j + 13, 11, 0);
@@ -1153,49 +1153,49 @@ public class SpriteDraw {
                     }
                     break;
                 case 13:
-                    if (checkHit(x, y, frameIndex, row[i], col, true)) {
-                        if (!click) {
+                    if (checkHit(layer, offX, offY, rows[i], action, true)) {
+                        if (!execute) {
                             flag = true;
                         } else {
-                            int itemIndex = ItemData.records[cursorIndex][8];
-                            int requiredMastery = ItemData.records[cursorIndex][9];
-                            int itemIndex2 = ItemData.records[cursorIndex][10];
-                            int requiredMastery2 = ItemData.records[cursorIndex][11];
-                            int stage2diff = ItemData.counts[itemIndex] - requiredMastery;
-                            if (stage2diff < 0) {
-                                stage2diff = -stage2diff;
+                            int firstItem = ItemData.records[cursorIndex][8];
+                            int firstNeeded = ItemData.records[cursorIndex][9];
+                            int secondItem = ItemData.records[cursorIndex][10];
+                            int secondNeeded = ItemData.records[cursorIndex][11];
+                            int firstDiff = ItemData.counts[firstItem] - firstNeeded;
+                            if (firstDiff < 0) {
+                                firstDiff = -firstDiff;
                             }
-                            int mastery2diff = ItemData.counts[itemIndex2] - requiredMastery2;
-                            if (mastery2diff < 0) {
-                                mastery2diff = -mastery2diff;
+                            int secondDiff = ItemData.counts[secondItem] - secondNeeded;
+                            if (secondDiff < 0) {
+                                secondDiff = -secondDiff;
                             }
                             if (GameState.gems < pendingCost) {
-                                enabled = false;
+                                infoPopupOpen = false;
                                 for (int j = 0; j < 9; j++) {
                                     setCell(39, j + 13, 11, 0);
                                 }
                                 setCell(39, 1, 11, 0);
                                 GameState.setScreen(GameState.screenState);
                                 GameState.setState(24, true);
-                                statusText = GameState.getText(7379);
+                                popupTitle = GameState.getText(7379);
                                 setMessageById(1, 7286);
                                 flag = true;
                                 break;
                             } else {
                                 // otherwise, they can afford it
-                                if (itemIndex == itemIndex2) {
-                                    if (stage2diff > 0) {
-                                        ItemData.counts[itemIndex] += stage2diff;
-                                        GameState.itemTotal += stage2diff;
+                                if (firstItem == secondItem) {
+                                    if (firstDiff > 0) {
+                                        ItemData.counts[firstItem] += firstDiff;
+                                        GameState.itemTotal += firstDiff;
                                     }
-                                } else if (itemIndex != itemIndex2) {
-                                    if (stage2diff > 0 && ItemData.counts[itemIndex] - requiredMastery < 0) {
-                                        ItemData.counts[itemIndex] += stage2diff;
-                                        GameState.itemTotal += stage2diff;
+                                } else if (firstItem != secondItem) {
+                                    if (firstDiff > 0 && ItemData.counts[firstItem] - firstNeeded < 0) {
+                                        ItemData.counts[firstItem] += firstDiff;
+                                        GameState.itemTotal += firstDiff;
                                     }
-                                    if (mastery2diff > 0 && ItemData.counts[itemIndex2] - requiredMastery2 < 0) {
-                                        ItemData.counts[itemIndex2] += mastery2diff;
-                                        GameState.itemTotal += mastery2diff;
+                                    if (secondDiff > 0 && ItemData.counts[secondItem] - secondNeeded < 0) {
+                                        ItemData.counts[secondItem] += secondDiff;
+                                        GameState.itemTotal += secondDiff;
                                     }
                                 }
                                 setCell(46, 13, 10, 0);
@@ -1203,7 +1203,7 @@ public class SpriteDraw {
                                 setCell(46, 13, 7, 48);
                                 GameState.gems -= pendingCost;
                                 GameState.playSound(15);
-                                enabled = false;
+                                infoPopupOpen = false;
                                 for (int j = 0; j < 9; j++) {
                                     setCell(39, j + 13, 11, 0);
                                 }
@@ -1224,32 +1224,32 @@ public class SpriteDraw {
         return false;
     }
 
-    private static boolean handleSelectInput(int x, int y, int frameIndex, short[][] row, int col, boolean click) {
+    private static boolean handleSourceTouch(int layer, int offX, int offY, short[][] rows, int action, boolean execute) {
         boolean flag = false;
-        if (true == hideSlots) {
-            if (checkLevelTriggers(24, y, frameIndex, col, click) == 2) {
+        if (true == popupOpen) {
+            if (handlePopupTouch(24, offX, offY, action, execute) == 2) {
                 changed = true;
                 Game.needsRefresh = true;
             }
             return true;
         }
-        for (int i = row.length - 1; i >= 0; i--) {
+        for (int i = rows.length - 1; i >= 0; i--) {
             switch (i) {
                 case 5:
-                    if (checkHitDefault(x, y, frameIndex, row[i], col)) {
-                        if (!click) {
+                    if (checkHitDefault(layer, offX, offY, rows[i], action)) {
+                        if (!execute) {
                             flag = true;
                         } else {
                             dialogOpen = false;
                             setCell(38, 51, 10, 1);
                             setCell(38, 51, 9, 0);
                             GameState.playSound(10);
-                            endTurn();
+                            backToTown();
                             if (cursorIndex < 9) {
                                 Character.pageStart = 0;
                                 Game.current = GameState.world.buildings[Game.workshopIndex];
                                 if (!Game.current.unlocked) {
-                                    statusText = GameState.getText(7379);
+                                    popupTitle = GameState.getText(7379);
                                     setMessageById(1, 7380);
                                 } else {
                                     GameState.scrollTo(Game.current.posX - 160, Game.current.posY - 120);
@@ -1279,15 +1279,15 @@ public class SpriteDraw {
                                     Character.pageStart = 19;
                                 }
                                 if (!Game.current.unlocked) {
-                                    statusText = GameState.getText(7379);
+                                    popupTitle = GameState.getText(7379);
                                     setMessageById(1, 7380);
                                 } else {
                                     GameState.scrollTo(Game.current.posX - 160, Game.current.posY - 120);
                                     GameState.world.selected = Game.current;
                                     for (int j = 0; j < 5; j++) {
-                                        int newPosition = (Character.pageStart + j) % 9;
+                                        int frame = (Character.pageStart + j) % 9;
                                         setCell(57, j + 13, 5, (Character.pageStart + j) / 9 + 21);
-                                        setCell(57, j + 13, 7, newPosition);
+                                        setCell(57, j + 13, 7, frame);
                                     }
                                     GameState.setState(45, true);
                                 }
@@ -1298,8 +1298,8 @@ public class SpriteDraw {
                     }
                     break;
                 case 8:
-                    if (checkHit(x, y, frameIndex, row[i], col, true)) {
-                        if (!click) {
+                    if (checkHit(layer, offX, offY, rows[i], action, true)) {
+                        if (!execute) {
                             flag = true;
                         } else {
                             dialogOpen = false;
@@ -1327,57 +1327,57 @@ public class SpriteDraw {
         return false;
     }
 
-    private static void drawElements(Graphics g, int x, int y, int frameIndex, short[][] row) {
-        if (row == null) {
+    private static void drawElements(Graphics g, int layer, int posX, int posY, short[][] rows) {
+        if (rows == null) {
             return;
         }
-        int itemIndex = ItemData.records[cursorIndex][8];
-        int requiredMastery = ItemData.records[cursorIndex][9];
-        int itemIndex2 = ItemData.records[cursorIndex][10];
-        int requiredMastery2 = ItemData.records[cursorIndex][11];
-        for (int i = 0; i < row.length; i++) {
-            switch (row[i][0]) {
+        int firstItem = ItemData.records[cursorIndex][8];
+        int firstNeeded = ItemData.records[cursorIndex][9];
+        int secondItem = ItemData.records[cursorIndex][10];
+        int secondNeeded = ItemData.records[cursorIndex][11];
+        for (int i = 0; i < rows.length; i++) {
+            switch (rows[i][0]) {
                 case 0x17:
-                    drawBlock(g, x, y, frameIndex, row[i]);
+                    drawBlock(g, layer, posX, posY, rows[i]);
                     break;
                 case 0x18:
-                    if (row[i] == entityData[x][1]) {
-                        drawItem(g, x, y, frameIndex, row[i], GameState.getText(7305 + getDisplayIndex()));
+                    if (rows[i] == entityData[layer][1]) {
+                        drawItem(g, layer, posX, posY, rows[i], GameState.getText(7305 + getDisplayIndex()));
                     } else {
-                        drawItem(g, x, y, frameIndex, row[i], null);
+                        drawItem(g, layer, posX, posY, rows[i], null);
                     }
                     break;
                 case 0x19:
                     StringBuffer content = new StringBuffer();
-                    if (row[i] == entityData[x][2]) {
+                    if (rows[i] == entityData[layer][2]) {
                         content.append(GameState.getText(7280) + " " + ItemData.records[cursorIndex][3]);
-                    } else if (row[i] == entityData[x][4]) {
+                    } else if (rows[i] == entityData[layer][4]) {
                         content.append(ItemData.counts[cursorIndex]);
-                    } else if (row[i] == entityData[x][3]) {
-                        int totalmin = ItemData.records[cursorIndex][13] / 1000;
-                        if (totalmin < 60) {
-                            content.append(totalmin + GameState.getText(7601));
+                    } else if (rows[i] == entityData[layer][3]) {
+                        int totalSeconds = ItemData.records[cursorIndex][13] / 1000;
+                        if (totalSeconds < 60) {
+                            content.append(totalSeconds + GameState.getText(7601));
                         }
-                        else if (totalmin >= 60 && totalmin % 60 == 0) {
-                            content.append("" + (totalmin / 60) + GameState.getText(7602));
-                        } else if (totalmin >= 60 && totalmin % 60 != 0) {
-                            content.append("" + (totalmin / 60) + GameState.getText(7602) + ":" + (totalmin % 60) + GameState.getText(7601));
+                        else if (totalSeconds >= 60 && totalSeconds % 60 == 0) {
+                            content.append("" + (totalSeconds / 60) + GameState.getText(7602));
+                        } else if (totalSeconds >= 60 && totalSeconds % 60 != 0) {
+                            content.append("" + (totalSeconds / 60) + GameState.getText(7602) + ":" + (totalSeconds % 60) + GameState.getText(7601));
                         }
-                    } else if (row[i] == entityData[x][5]) {
-                        content.append(ItemData.counts[itemIndex] + "/" + requiredMastery);
-                    } else if (row[i] == entityData[x][6]) {
-                        content.append(ItemData.counts[itemIndex2] + "/" + requiredMastery2);
-                    } else if (row[i] == entityData[x][7]) {
-                        content.append(ItemData.counts[itemIndex] + "/" + requiredMastery);
-                    } else if (row[i] == entityData[x][14]) {
+                    } else if (rows[i] == entityData[layer][5]) {
+                        content.append(ItemData.counts[firstItem] + "/" + firstNeeded);
+                    } else if (rows[i] == entityData[layer][6]) {
+                        content.append(ItemData.counts[secondItem] + "/" + secondNeeded);
+                    } else if (rows[i] == entityData[layer][7]) {
+                        content.append(ItemData.counts[firstItem] + "/" + firstNeeded);
+                    } else if (rows[i] == entityData[layer][14]) {
                         content.append(pendingCost);
                     } else {
                         content.append(" ");
                     }
-                    drawIfEnabled(g, x, y, frameIndex, row[i], content.toString());
+                    drawIfEnabled(g, layer, posX, posY, rows[i], content.toString());
                     break;
                 case 0x1b:
-                    drawIconIfActive(g, x, y, frameIndex, row[i]);
+                    drawIconIfActive(g, layer, posX, posY, rows[i]);
                     break;
                 default:
                     break;
@@ -1389,30 +1389,30 @@ public class SpriteDraw {
         return cursorIndex > 23 ? cursorIndex + 15 : cursorIndex;
     }
 
-    private static void drawLabels(Graphics g, int x, int y, int frameIndex, short[][] row) {
-        if (row == null) {
+    private static void drawLabels(Graphics g, int layer, int posX, int posY, short[][] rows) {
+        if (rows == null) {
             return;
         }
-        for (int i = 0; i < row.length; i++) {
-            switch (row[i][0]) {
+        for (int i = 0; i < rows.length; i++) {
+            switch (rows[i][0]) {
                 case 0x17:
-                    drawBlock(g, x, y, frameIndex, row[i]);
+                    drawBlock(g, layer, posX, posY, rows[i]);
                     break;
                 case 0x18:
-                    if (row[i] == entityData[x][1]) {
-                        drawItem(g, x, y, frameIndex, row[i], GameState.getText(7305 + getDisplayIndex()));
-                    } else if (row[i] == entityData[x][2]) {
+                    if (rows[i] == entityData[layer][1]) {
+                        drawItem(g, layer, posX, posY, rows[i], GameState.getText(7305 + getDisplayIndex()));
+                    } else if (rows[i] == entityData[layer][2]) {
                         if (cursorIndex < 9) {
-                            drawItem(g, x, y, frameIndex, row[i], GameState.getText(4136));
+                            drawItem(g, layer, posX, posY, rows[i], GameState.getText(4136));
                         } else {
-                            drawItem(g, x, y, frameIndex, row[i], GameState.getText(4181 + (getDisplayIndex() - 9) / 5));
+                            drawItem(g, layer, posX, posY, rows[i], GameState.getText(4181 + (getDisplayIndex() - 9) / 5));
                         }
                     } else {
-                        drawItem(g, x, y, frameIndex, row[i], null);
+                        drawItem(g, layer, posX, posY, rows[i], null);
                     }
                     break;
                 case 0x1b:
-                    drawIconIfActive(g, x, y, frameIndex, row[i]);
+                    drawIconIfActive(g, layer, posX, posY, rows[i]);
                     break;
                 default:
                     break;
@@ -1426,89 +1426,89 @@ public class SpriteDraw {
 
     private static short[][][] scriptPages;
 
-    private static int[] cellOffsets;
+    private static int[] offeredIds;
 
     private static int savedIndex;
 
-    private static void drawSpriteList(Graphics canvas, int camX, int camY, int rowBase, short[][] colRef) {
-        if (colRef == null) {
+    private static void drawSpriteList(Graphics canvas, int layer, int posX, int posY, short[][] rows) {
+        if (rows == null) {
             return;
         }
-        for (short[] enable : colRef) {
-            switch (enable[0]) {
+        for (short[] row : rows) {
+            switch (row[0]) {
                 case 21:
-                    drawFrame(canvas, camX, camY, rowBase, enable);
+                    drawLine(canvas, layer, posX, posY, row);
                     break;
                 case 22:
-                    drawBar(canvas, camX, camY, rowBase, enable);
+                    drawOutline(canvas, layer, posX, posY, row);
                     break;
                 case 23:
-                    drawBlock(canvas, camX, camY, rowBase, enable);
+                    drawBlock(canvas, layer, posX, posY, row);
                     break;
                 case 24:
                     // A field 13 value of 10 hides the item. A field 14 value of 1 or 3 ties it to
                     // page 0 or page 1, and that item moves up 84 pixels per scrolled row.
-                    if (enable[13] != 10) {
-                        if (enable[14] == 1) {
+                    if (row[13] != 10) {
+                        if (row[14] == 1) {
                             if (GameState.currentPage == 0) {
-                                drawItem(canvas, camX, camY, rowBase - GameState.scrollRow * 84, enable, null);
+                                drawItem(canvas, layer, posX, posY - GameState.scrollRow * 84, row, null);
                             }
-                        } else if (enable[14] == 3) {
+                        } else if (row[14] == 3) {
                             if (GameState.currentPage == 1) {
-                                drawItem(canvas, camX, camY, rowBase - GameState.scrollRow * 84, enable, null);
+                                drawItem(canvas, layer, posX, posY - GameState.scrollRow * 84, row, null);
                             }
                         } else {
-                            switch (enable[13]) {
+                            switch (row[13]) {
                                 case 1:
-                                    int frame;
+                                    int titleTextId;
                                     if (GameState.currentPage == 0 || GameState.currentPage == 1) {
-                                        frame = 9240;
+                                        titleTextId = 9240;
                                     } else {
                                         // Each page after the first two advances the frame by 2:
                                         // base frame 100 on page 5 gives 106.
-                                        frame = enable[11] + ((GameState.currentPage - 2) << 1);
+                                        titleTextId = row[11] + ((GameState.currentPage - 2) << 1);
                                     }
                                     // The record is copied so the frame override does not change
                                     // the stored page data.
-                                    short[] copyEnable = new short[enable.length];
-                                    System.arraycopy(enable, 0, copyEnable, 0, copyEnable.length);
-                                    copyEnable[11] = (short) frame;
-                                    drawItem(canvas, camX, camY, rowBase, copyEnable, null);
+                                    short[] titleRow = new short[row.length];
+                                    System.arraycopy(row, 0, titleRow, 0, titleRow.length);
+                                    titleRow[11] = (short) titleTextId;
+                                    drawItem(canvas, layer, posX, posY, titleRow, null);
                                     break;
                                 case 2:
-                                    int frame2;
+                                    int bodyTextId;
                                     if (GameState.currentPage > 1) {
-                                        frame2 = enable[11] + ((GameState.currentPage - 2) << 1);
+                                        bodyTextId = row[11] + ((GameState.currentPage - 2) << 1);
                                     } else {
-                                        frame2 = -1;
+                                        bodyTextId = -1;
                                     }
-                                    short[] copyEnable2 = new short[enable.length];
-                                    System.arraycopy(enable, 0, copyEnable2, 0, copyEnable2.length);
-                                    copyEnable2[11] = (short) frame2;
-                                    if (enable[13] == 2) {
-                                        int tileHeight = GameState.fonts[0].getAscent() + GameState.fonts[0].getDescent();
+                                    short[] bodyRow = new short[row.length];
+                                    System.arraycopy(row, 0, bodyRow, 0, bodyRow.length);
+                                    bodyRow[11] = (short) bodyTextId;
+                                    if (row[13] == 2) {
+                                        int lineHeight = GameState.fonts[0].getAscent() + GameState.fonts[0].getDescent();
                                         if (GameState.currentPage != 0) {
                                             TextFormat.setClip(TextFormat.graphics, 0, 0, 0, 0, true);
-                                            drawItem(canvas, camX, camY, rowBase, copyEnable2, null);
+                                            drawItem(canvas, layer, posX, posY, bodyRow, null);
                                             // The item is first drawn under an empty clip, then
                                             // visibleRows becomes the line count minus the rows
                                             // that fit in the item's height; for example, 12 lines
                                             // with height 80 and 16-pixel rows gives 12 - 5 = 7.
-                                            GameState.visibleRows = TextFont.lineCounts[0] - (enable[6] / tileHeight);
+                                            GameState.visibleRows = TextFont.lineCounts[0] - (row[6] / lineHeight);
                                         } else {
                                             GameState.visibleRows = 2;
                                         }
                                         // clip the scrolled list to the item's area
-                                        TextFormat.setClip(TextFormat.graphics, enable[1], enable[2], enable[5], enable[6], true);
+                                        TextFormat.setClip(TextFormat.graphics, row[1], row[2], row[5], row[6], true);
                                         if (GameState.currentPage > 1) {
-                                            drawItem(canvas, camX, camY, rowBase - GameState.scrollRow * tileHeight, copyEnable2, null);
+                                            drawItem(canvas, layer, posX, posY - GameState.scrollRow * lineHeight, bodyRow, null);
                                             // The full-screen clip is restored only on pages after
                                             // the first two.
                                             TextFormat.setClip(TextFormat.graphics, 0, 0, 320, 240, true);
                                         }
                                         break;
                                     } else {
-                                        drawItem(canvas, camX, camY, rowBase, copyEnable2, null);
+                                        drawItem(canvas, layer, posX, posY, bodyRow, null);
                                         break;
                                     }
                                 case 3:
@@ -1516,44 +1516,44 @@ public class SpriteDraw {
                                     // own number and the count runs to 13: page 10 shows "10/13"
                                     // and page 13 shows "13/13".
                                     if (GameState.currentPage > 9) {
-                                        drawItem(canvas, camX, camY, rowBase, enable, GameState.currentPage + "/13");
+                                        drawItem(canvas, layer, posX, posY, row, GameState.currentPage + "/13");
                                         break;
                                     } else {
-                                        drawItem(canvas, camX, camY, rowBase, enable, (GameState.currentPage + 1) + "/13");
+                                        drawItem(canvas, layer, posX, posY, row, (GameState.currentPage + 1) + "/13");
                                         break;
                                     }
                                 default:
-                                    drawItem(canvas, camX, camY, rowBase, enable, null);
+                                    drawItem(canvas, layer, posX, posY, row, null);
                                     break;
                             }
                         }
                     }
                     break;
                 case 27:
-                    if (enable[16] != 10) {
-                        if (enable[17] == 1) {
+                    if (row[16] != 10) {
+                        if (row[17] == 1) {
                             if (GameState.currentPage == 0) {
-                                drawIconIfActive(canvas, camX, camY, rowBase - GameState.scrollRow * 84, enable);
+                                drawIconIfActive(canvas, layer, posX, posY - GameState.scrollRow * 84, row);
                             }
-                        } else if (enable[17] == 3) {
+                        } else if (row[17] == 3) {
                             if (GameState.currentPage == 1) {
-                                drawIconIfActive(canvas, camX, camY, rowBase - GameState.scrollRow * 84, enable);
+                                drawIconIfActive(canvas, layer, posX, posY - GameState.scrollRow * 84, row);
                             }
-                        } else if (enable[17] != 2 || (GameState.currentPage != 0 && GameState.currentPage != 1)) {
+                        } else if (row[17] != 2 || (GameState.currentPage != 0 && GameState.currentPage != 1)) {
                             // The up and down arrows switch to frames 110 and 109 when scrolling
                             // that way is possible, matching the conditions for scrollRow in
-                            // handleActions2.
-                            if (enable[16] == 7) {
+                            // handleHelpTouch.
+                            if (row[16] == 7) {
                                 TextFormat.setClip(TextFormat.graphics, 0, 0, 320, 240, true);
                                 if (GameState.canScroll(false)) {
-                                    drawSprite(canvas, camX, camY, rowBase, enable, 110);
+                                    drawSprite(canvas, layer, posX, posY, row, 110);
                                 } else {
-                                    drawIconIfActive(canvas, camX, camY, rowBase, enable);
+                                    drawIconIfActive(canvas, layer, posX, posY, row);
                                 }
-                            } else if (enable[16] == 8 && GameState.canScroll(true)) {
-                                drawSprite(canvas, camX, camY, rowBase, enable, 109);
+                            } else if (row[16] == 8 && GameState.canScroll(true)) {
+                                drawSprite(canvas, layer, posX, posY, row, 109);
                             } else {
-                                drawIconIfActive(canvas, camX, camY, rowBase, enable);
+                                drawIconIfActive(canvas, layer, posX, posY, row);
                             }
                         }
                     }
@@ -1567,22 +1567,22 @@ public class SpriteDraw {
     /**
      * Only type 27 items respond to touches; other types are skipped.
      */
-    private static boolean handleActions2(int posX, int posY, int offsetY, short[][] items, int direction, boolean apply) {
+    private static boolean handleHelpTouch(int layer, int offX, int offY, short[][] items, int action, boolean execute) {
         if (items == null) {
             return false;
         }
         // Direction 1 starts a drag, 3 updates it, and 0 ends it.
-        if (direction == 1) {
+        if (action == 1) {
             dragOffset = 0;
             GameState.dragging = true;
             GameState.dragStartY = TextFormat.scrollY;
         }
-        if (direction == 0) {
+        if (action == 0) {
             GameState.dragging = false;
             // A release after a drag scrolls one row its way; after a tap (no drag) none.
             GameState.scrollBy(dragOffset > 0 ? 1 : dragOffset < 0 ? -1 : 0);
         }
-        if (direction == 3) {
+        if (action == 3) {
             // Integer division truncates toward zero, so a drag shorter than one row gives 0.
             dragOffset = (GameState.dragStartY - TextFormat.scrollY) / GameState.rowHeight;
         }
@@ -1596,9 +1596,9 @@ public class SpriteDraw {
                     if (item != null) {
                         switch (item[16]) {
                             case 4:
-                                if (true == checkHit(posX, posY, offsetY, item, direction, true)) {
+                                if (true == checkHit(layer, offX, offY, item, action, true)) {
                                     hit = true;
-                                    if (apply) {
+                                    if (execute) {
                                         animating = true;
                                         // previous page, skipping page 9
                                         GameState.currentPage = (GameState.currentPage - 1 + 14) % 14;
@@ -1612,9 +1612,9 @@ public class SpriteDraw {
                                 }
                                 break;
                             case 5:
-                                if (true == checkHit(posX, posY, offsetY, item, direction, true)) {
+                                if (true == checkHit(layer, offX, offY, item, action, true)) {
                                     hit = true;
-                                    if (apply) {
+                                    if (execute) {
                                         animating = true;
                                         // next page, skipping page 9
                                         GameState.currentPage = (GameState.currentPage + 1) % 14;
@@ -1628,9 +1628,9 @@ public class SpriteDraw {
                                 }
                                 break;
                             case 6:
-                                if (true == checkHit(posX, posY, offsetY, item, direction, true)) {
+                                if (true == checkHit(layer, offX, offY, item, action, true)) {
                                     hit = true;
-                                    if (apply) {
+                                    if (execute) {
                                         actionType = item[16];
                                         GameState.applySelection(GameState.selectedItem, true);
                                         GameState.confirmSelection();
@@ -1639,9 +1639,9 @@ public class SpriteDraw {
                                 }
                                 break;
                             case 7:
-                                if (GameState.canScroll(false) && true == checkHit(posX, posY, offsetY, item, direction, true)) {
+                                if (GameState.canScroll(false) && true == checkHit(layer, offX, offY, item, action, true)) {
                                     hit = true;
-                                    if (apply) {
+                                    if (execute) {
                                         GameState.scrollRow--;
                                         GameState.completeTutorialStep(11);
                                     }
@@ -1649,9 +1649,9 @@ public class SpriteDraw {
                                 break;
                             case 8:
                                 if (GameState.canScroll(true)) {
-                                    if (true == checkHit(posX, posY, offsetY, item, direction, true)) {
+                                    if (true == checkHit(layer, offX, offY, item, action, true)) {
                                         hit = true;
-                                        if (apply) {
+                                        if (execute) {
                                             GameState.scrollRow++;
                                             GameState.completeTutorialStep(11);
                                         }
@@ -1659,7 +1659,7 @@ public class SpriteDraw {
                                 }
                                 break;
                             default:
-                                if (true == checkHit(posX, posY, offsetY, item, direction, true)) {
+                                if (true == checkHit(layer, offX, offY, item, action, true)) {
                                     hit = true;
                                 }
                                 break;
@@ -1687,15 +1687,15 @@ public class SpriteDraw {
     public static void initCache() {
         entityData = new short[60][][];
         sprites = new Sprite[84][];
-        mapData = new short[84];
-        attrData = new short[84];
+        spriteRefCounts = new short[84];
+        nextSpriteColumn = new short[84];
         resourcePath = "/6";
         for (int i = 0; i < 84; i++) {
             sprites[i] = new Sprite[20];
-            mapData[i] = 0;
+            spriteRefCounts[i] = 0;
             // Column counting starts at 1 because column 0 of each slot is kept for the shared
             // sprite.
-            attrData[i] = 1;
+            nextSpriteColumn[i] = 1;
             for (int j = 0; j < 20; j++) {
                 sprites[i][j] = null;
             }
@@ -1710,12 +1710,12 @@ public class SpriteDraw {
     }
 
     public static void resetState() {
-        // stateCounters must already hold at least two entries.
-        stateCounters[0] = 0;
-        stateCounters[1] = 0;
+        // panelStates must already hold at least two entries.
+        panelStates[0] = 0;
+        panelStates[1] = 0;
         cursor = 0;
-        busy = false;
-        flagBits = 0;
+        oneIngredient = false;
+        barFirst = 0;
         MenuState.active = false;
     }
 
@@ -1723,14 +1723,14 @@ public class SpriteDraw {
         short total = 0;
         short offset = 43;
         baseOffsets = new short[4];
-        cellData = new short[4][];
-        currentScript2 = new short[4];
-        groupFlags = new short[4];
+        shopItems = new short[4][];
+        pageItemCounts = new short[4];
+        groupSlotBases = new short[4];
         for (int group = 0; group < 4; group++) {
             short itemCount = Game.countItems(group);
             // The array must be sized to exactly the number of items with field 34 equal to 1, or
             // the fill below runs past its end.
-            cellData[group] = new short[Game.countListed(group)];
+            shopItems[group] = new short[Game.countListed(group)];
             baseOffsets[group] = offset;
             short item = 0;
             short filled = 0;
@@ -1739,7 +1739,7 @@ public class SpriteDraw {
                 if (Game.items[(group * 50) + item][34] == 1) {
                     // Listed items are coded as group * 100 + item, so item 7 of group 2 becomes
                     // 207.
-                    cellData[group][filled] = (short) ((group * 100) + item);
+                    shopItems[group][filled] = (short) ((group * 100) + item);
                     filled++;
                 }
                 item++;
@@ -1747,16 +1747,16 @@ public class SpriteDraw {
                 // has 10 items, group 1 starts at 53.
                 offset++;
             } while (item < itemCount);
-            currentScript2[group] = (short) cellData[group].length;
+            pageItemCounts[group] = (short) shopItems[group].length;
         }
-        currentScript = cellData;
-        for (int group = 0; group < cellData.length; group++) {
-            for (int j = 0; j < cellData[group].length; j++) {
+        currentScript = shopItems;
+        for (int group = 0; group < shopItems.length; group++) {
+            for (int j = 0; j < shopItems[group].length; j++) {
                 total++;
             }
         }
         // One flag for each listed item across all four groups.
-        dirtyRows = new boolean[total];
+        shopItemEnabled = new boolean[total];
     }
 
     public static void loadPageData(int page, boolean init, boolean preload, int cacheIdx) {
@@ -1842,7 +1842,7 @@ public class SpriteDraw {
             switch (entityData[page][i][0]) {
                 case 27:
                     // Only slots below 43 get sprites. A negative field 8 shares column 0 of the
-                    // slot. Otherwise the entry takes the next free column from attrData, up to 20
+                    // slot. Otherwise the entry takes the next free column from nextSpriteColumn, up to 20
                     // columns, and field 6 records which column it got.
                     if (entityData[page][i][5] < 43) {
                         if (entityData[page][i][8] < 0) {
@@ -1851,8 +1851,8 @@ public class SpriteDraw {
                                 sprites[entityData[page][i][5]][0] = GameState.createSprite(entityData[page][i][0], entityData[page][i][5], loadSize);
                                 loaded++;
                             }
-                        } else if (attrData[entityData[page][i][5]] < 20) {
-                            entityData[page][i][6] = attrData[entityData[page][i][5]]++;
+                        } else if (nextSpriteColumn[entityData[page][i][5]] < 20) {
+                            entityData[page][i][6] = nextSpriteColumn[entityData[page][i][5]]++;
                             if (null == sprites[entityData[page][i][5]][entityData[page][i][6]]) {
                                 sprites[entityData[page][i][5]][entityData[page][i][6]] = GameState.createSprite(entityData[page][i][0], entityData[page][i][5], loadSize);
                                 if (entityData[page][i][7] < 0) {
@@ -1861,10 +1861,10 @@ public class SpriteDraw {
                                 loaded++;
                             }
                         }
-                        // mapData counts every entry that refers to the slot, including those that
+                        // spriteRefCounts counts every entry that refers to the slot, including those that
                         // reused an existing sprite; releasePage and releaseEntry count it back
                         // down and free column 0 at zero.
-                        mapData[entityData[page][i][5]]++;
+                        spriteRefCounts[entityData[page][i][5]]++;
                     }
                     break;
                 case 28:
@@ -1876,8 +1876,8 @@ public class SpriteDraw {
                                 sprites[entityData[page][i][5]][0] = GameState.createSprite(27, entityData[page][i][5], loadSize);
                                 loaded++;
                             }
-                        } else if (attrData[entityData[page][i][5]] < 20) {
-                            entityData[page][i][6] = attrData[entityData[page][i][5]]++;
+                        } else if (nextSpriteColumn[entityData[page][i][5]] < 20) {
+                            entityData[page][i][6] = nextSpriteColumn[entityData[page][i][5]]++;
                             if (null == sprites[entityData[page][i][5]][entityData[page][i][6]]) {
                                 sprites[entityData[page][i][5]][entityData[page][i][6]] = GameState.createSprite(27, entityData[page][i][5], loadSize);
                                 if (entityData[page][i][7] < 0) {
@@ -1886,7 +1886,7 @@ public class SpriteDraw {
                                 loaded++;
                             }
                         }
-                        mapData[entityData[page][i][5]]++;
+                        spriteRefCounts[entityData[page][i][5]]++;
                     }
                     break;
                 default:
@@ -1919,7 +1919,7 @@ public class SpriteDraw {
             // This lazily created shared sprite counts one reference only when it is created, not
             // on every call.
             sprites[slotIdx][0] = GameState.createSprite(27, slotIdx, 1);
-            mapData[slotIdx]++;
+            spriteRefCounts[slotIdx]++;
         }
         return sprites[slotIdx][0];
     }
@@ -1938,35 +1938,35 @@ public class SpriteDraw {
         entityData[page] = null;
     }
 
-    public static void releasePage(int start) {
-        if (null == entityData[start]) {
+    public static void releasePage(int page) {
+        if (null == entityData[page]) {
             return;
         }
         // Only pages 0, 15 and 37 give sprites back; for every other page this returns without
         // touching the counts.
-        if (start != 0 && start != 37 && start != 15) {
+        if (page != 0 && page != 37 && page != 15) {
             return;
         }
-        for (int i = 0; i < entityData[start].length; i++) {
-            switch (entityData[start][i][0]) {
+        for (int i = 0; i < entityData[page].length; i++) {
+            switch (entityData[page][i][0]) {
                 case 27:
                 case 28:
-                    if (entityData[start][i][5] < 43) {
+                    if (entityData[page][i][5] < 43) {
                         // Slots 21 to 35 are never released here.
-                        if (entityData[start][i][5] < 21 || entityData[start][i][5] > 35) {
-                            if (null != sprites[entityData[start][i][5]][entityData[start][i][6]]) {
+                        if (entityData[page][i][5] < 21 || entityData[page][i][5] > 35) {
+                            if (null != sprites[entityData[page][i][5]][entityData[page][i][6]]) {
                                 // Only per-entry columns (field 8 not negative) are freed and give
-                                // their column back to attrData; the shared column 0 is freed only
+                                // their column back to nextSpriteColumn; the shared column 0 is freed only
                                 // when the slot's reference count drops to zero.
-                                if (entityData[start][i][8] >= 0) {
-                                    GameState.releaseSprite(sprites[entityData[start][i][5]][entityData[start][i][6]]);
-                                    sprites[entityData[start][i][5]][entityData[start][i][6]] = null;
-                                    attrData[entityData[start][i][5]]--;
+                                if (entityData[page][i][8] >= 0) {
+                                    GameState.releaseSprite(sprites[entityData[page][i][5]][entityData[page][i][6]]);
+                                    sprites[entityData[page][i][5]][entityData[page][i][6]] = null;
+                                    nextSpriteColumn[entityData[page][i][5]]--;
                                 }
-                                mapData[entityData[start][i][5]]--;
-                                if (mapData[entityData[start][i][5]] <= 0) {
-                                    GameState.releaseSprite(sprites[entityData[start][i][5]][0]);
-                                    sprites[entityData[start][i][5]][0] = null;
+                                spriteRefCounts[entityData[page][i][5]]--;
+                                if (spriteRefCounts[entityData[page][i][5]] <= 0) {
+                                    GameState.releaseSprite(sprites[entityData[page][i][5]][0]);
+                                    sprites[entityData[page][i][5]][0] = null;
                                 }
                             }
                         }
@@ -1986,39 +1986,39 @@ public class SpriteDraw {
         if (null != sprites[idx][0]) {
             // Only a slot with a shared sprite is counted down; at zero or below, the sprite is
             // released.
-            mapData[idx]--;
-            if (mapData[idx] <= 0) {
+            spriteRefCounts[idx]--;
+            if (spriteRefCounts[idx] <= 0) {
                 GameState.releaseSprite(sprites[idx][0]);
                 sprites[idx][0] = null;
             }
         }
     }
 
-    public static void startQueue(int n, int r) {
-        if (n == 0) {
+    public static void startFilter(int mode, int layer) {
+        if (mode == 0) {
             return;
         }
         // A mode of 0 is ignored and leaves any earlier queue state in place.
-        filterMode = n;
-        filterCode = r;
+        filterMode = mode;
+        filterLayer = layer;
         filterCount = 0;
     }
 
-    public static void enqueue(int n, int r) {
+    public static void addFilterPair(int rowKind, int key) {
         // At most 15 pairs are kept; further ones, or any while no queue is started, are dropped.
-        // cellTable needs at least 15 rows of 2.
+        // filterPairs needs at least 15 rows of 2.
         if (filterMode == 0 || filterCount >= 15) {
             return;
         }
-        cellTable[filterCount][0] = n;
-        cellTable[filterCount][1] = r;
+        filterPairs[filterCount][0] = rowKind;
+        filterPairs[filterCount][1] = key;
         filterCount++;
     }
 
-    public static void clearQueue() {
-        // With mode 0, enqueue ignores everything until startQueue is called again.
+    public static void clearFilter() {
+        // With mode 0, addFilterPair ignores everything until startFilter is called again.
         filterMode = 0;
-        filterCode = -1;
+        filterLayer = -1;
         filterCount = 0;
     }
 
@@ -2038,10 +2038,10 @@ public class SpriteDraw {
 				for (int idxSpr = 0; idxSpr < arrSprites.length; idxSpr++) {
 					switch (arrSprites[idxSpr][0]) {
 					case 21:
-						drawFrame(graphics, layer, posX, posY, arrSprites[idxSpr]);
+						drawLine(graphics, layer, posX, posY, arrSprites[idxSpr]);
 						break;
 					case 22:
-						drawBar(graphics, layer, posX, posY, arrSprites[idxSpr]);
+						drawOutline(graphics, layer, posX, posY, arrSprites[idxSpr]);
 						break;
 					case 23:
 						drawBlock(graphics, layer, posX, posY, arrSprites[idxSpr]);
@@ -2049,19 +2049,19 @@ public class SpriteDraw {
 					case 27: {
 						short mode = arrSprites[idxSpr][16];
 						if (mode == 5) {
-							int nTimePlayed = GameState.progressTicks;
-							int nPlayLength = GameState.progressSteps.length;
-							// The play length is the step count plus 40. For example, 10 steps and
+							int stepsDone = GameState.progressTicks;
+							int stepsTotal = GameState.progressSteps.length;
+							// The meter length is the step count plus 40. For example, 10 steps and
 							// 25 ticks give 25/50 of the width: a 100 px frame shows 50 px. At or
 							// beyond the length, the meter is full.
-							nPlayLength += 20;
-							nPlayLength = nPlayLength + 6;
-							nPlayLength += 14;
+							stepsTotal += 20;
+							stepsTotal = stepsTotal + 6;
+							stepsTotal += 14;
 
 							int nFullWidth = sprites[arrSprites[idxSpr][5]][0].font.frameWidth(1);
 
 							// the meter grows with progress until it reaches full width
-							int nRedrawMeterWidth = nTimePlayed < nPlayLength ? nFullWidth * nTimePlayed / nPlayLength
+							int nRedrawMeterWidth = stepsDone < stepsTotal ? nFullWidth * stepsDone / stepsTotal
 									: nFullWidth;
 
 							// The meter clip goes on TextFormat.graphics, not on the passed
@@ -2113,8 +2113,8 @@ public class SpriteDraw {
 							drawBlock(graphics, layer, posX, posY, arrSprites[idxSpr]);
 							break;
 						case 24: {
-							short nAccessLevel = arrSprites[idxSpr][13];
-							if (nAccessLevel != 103 && nAccessLevel != 104) {
+							short tag = arrSprites[idxSpr][13];
+							if (tag != 103 && tag != 104) {
 								drawItem(graphics, layer, posX, posY, arrSprites[idxSpr], null);
 							}
 							break;
@@ -2152,9 +2152,9 @@ public class SpriteDraw {
 										ItemData.counters[9][0] = GameState.reputation;
 										if (GameState.reputation > GameState.reputationTarget) {
 											// over the limit: draw a copy with another colour
-											TextFormat.copy(arrText, 0, rowCoords, 0, arrText.length);
-											rowCoords[8] = 5;
-											drawStyledText(graphics, layer, posX, posY, rowCoords, text, true);
+											TextFormat.copy(arrText, 0, textBuffer, 0, arrText.length);
+											textBuffer[8] = 5;
+											drawStyledText(graphics, layer, posX, posY, textBuffer, text, true);
 											break;
 										}
 										drawStyledText(graphics, layer, posX, posY, arrText, text, true);
@@ -2165,9 +2165,9 @@ public class SpriteDraw {
 										// the cost exceeds the money, so cost and money are marked
 										// together.
 										if (GameState.costAmount > GameState.coins) {
-											TextFormat.copy(arrText, 0, rowCoords, 0, arrText.length);
-											rowCoords[8] = 5;
-											drawIfEnabled(graphics, layer, posX, posY, rowCoords,
+											TextFormat.copy(arrText, 0, textBuffer, 0, arrText.length);
+											textBuffer[8] = 5;
+											drawIfEnabled(graphics, layer, posX, posY, textBuffer,
 													TextFormat.formatNumber(GameState.costAmount, GameState.numberFormat));
 											break;
 										}
@@ -2176,9 +2176,9 @@ public class SpriteDraw {
 										break;
 									case 5:
 										if (GameState.costAmount > GameState.coins) {
-											TextFormat.copy(arrText, 0, rowCoords, 0, arrText.length);
-											rowCoords[8] = 5;
-											drawIfEnabled(graphics, layer, posX, posY, rowCoords,
+											TextFormat.copy(arrText, 0, textBuffer, 0, arrText.length);
+											textBuffer[8] = 5;
+											drawIfEnabled(graphics, layer, posX, posY, textBuffer,
 													TextFormat.formatNumber(GameState.coins, GameState.numberFormat));
 											break;
 										}
@@ -2329,7 +2329,7 @@ public class SpriteDraw {
 								case 5:
 									if (!GameState.tutorialMode && GameState.screenState == 24
 											&& GameState.session.phase != 1 && GameState.session.phase != 2
-											&& GameState.screenState != 31 && GameState.screenState != 45 && !hideSlots
+											&& GameState.screenState != 31 && GameState.screenState != 45 && !popupOpen
 											&& sprite[5] != 3) {
 										break;
 									}
@@ -2378,7 +2378,7 @@ public class SpriteDraw {
 								case 31:
 									// && binds before ||, so the element is hidden during the
 									// tutorial unless step 3 equals 32, on any listed screen, in a
-									// dialog, in phase 1 or 2, with hideSlots set, or during a
+									// dialog, in phase 1 or 2, with popupOpen set, or during a
 									// match.
 									if (GameState.tutorialMode && GameState.tutorialSteps[3] != 32
 											|| GameState.screenState == 7 || GameState.screenState == 8
@@ -2397,7 +2397,7 @@ public class SpriteDraw {
 											|| GameState.screenState == 21 || GameState.screenState == 22
 											|| GameState.screenState == 45 || GameScreens.dialogOpen
 											|| GameState.session.phase == 1 || GameState.session.phase == 2
-											|| hideSlots || GameState.matchActive) {
+											|| popupOpen || GameState.matchActive) {
 										continue;
 									}
 									drawIconIfActive(graphics, layer, posX + rowOffsets[2], posY, sprite);
@@ -2405,7 +2405,7 @@ public class SpriteDraw {
 								case 34:
 									if (!GameState.tutorialMode && GameState.screenState == 24
 											&& GameState.session.phase != 1 && GameState.session.phase != 2
-											&& !GameScreens.dialogOpen && !hideSlots && MapData.selecting) {
+											&& !GameScreens.dialogOpen && !popupOpen && MapData.selecting) {
 										break;
 									}
 									continue;
@@ -2465,9 +2465,9 @@ public class SpriteDraw {
 									case 0:
 										if (25 != GameState.screenState) {
 											// Counter value 1 or 2 slides the element vertically
-											// by accumulator inside its own bounds, 3 draws it at
+											// by panelOffset inside its own bounds, 3 draws it at
 											// rest, and any other value hides it.
-											switch (stateCounters[0]) {
+											switch (panelStates[0]) {
 											case 1:
 											case 2:
 												layoutSprite(posX, posY, sprite, sprite[5], sprite[7], clipRect,
@@ -2476,7 +2476,7 @@ public class SpriteDraw {
 												TextFormat.setClip(TextFormat.graphics, clipRect[0], clipRect[1],
 														clipRect[2], clipRect[3], true);
 
-												drawIconIfActive(graphics, layer, posX, posY + accumulator, sprite);
+												drawIconIfActive(graphics, layer, posX, posY + panelOffset, sprite);
 												break;
 											case 3:
 												drawIconIfActive(graphics, layer, posX, posY, sprite);
@@ -2487,7 +2487,7 @@ public class SpriteDraw {
 										}
 										continue;
 									case 1:
-										switch (stateCounters[1]) {
+										switch (panelStates[1]) {
 										case 1:
 										case 2:
 											layoutSprite(posX, posY, sprite, sprite[5], sprite[7], clipRect,
@@ -2496,7 +2496,7 @@ public class SpriteDraw {
 											// element's right edge.
 											TextFormat.setClip(TextFormat.graphics, clipRect[0], clipRect[1],
 													clipRect[2] - 10, clipRect[3], true);
-											drawIconIfActive(graphics, layer, posX + accumulator, posY, sprite);
+											drawIconIfActive(graphics, layer, posX + panelOffset, posY, sprite);
 											continue;
 										case 3:
 											drawIconIfActive(graphics, layer, posX, posY, sprite);
@@ -2518,10 +2518,10 @@ public class SpriteDraw {
 									case 2:
 									case 3:
 									case 7:
-										switch (stateCounters[0]) {
+										switch (panelStates[0]) {
 										case 1:
 										case 2:
-											drawIconIfActive(graphics, layer, posX, posY + accumulator, sprite);
+											drawIconIfActive(graphics, layer, posX, posY + panelOffset, sprite);
 											// The clip set for the sliding group stays in force
 											// until the element with [7] = 7, or [7] = 6 for the
 											// horizontal group, resets it. Those elements should
@@ -2539,15 +2539,15 @@ public class SpriteDraw {
 									case 4:
 									case 5:
 									case 6:
-										switch (stateCounters[1]) {
+										switch (panelStates[1]) {
 										case 1:
 										case 2:
 											if (6 == sprite[7]) {
-												drawSprite(graphics, layer, posX + accumulator, posY, sprite, 8);
+												drawSprite(graphics, layer, posX + panelOffset, posY, sprite, 8);
 												TextFormat.setClip(graphics, 0, 0, 320, 240, true);
 												continue;
 											}
-											drawIconIfActive(graphics, layer, posX + accumulator, posY, sprite);
+											drawIconIfActive(graphics, layer, posX + panelOffset, posY, sprite);
 											continue;
 										case 3:
 											if (6 == sprite[7]) {
@@ -2568,7 +2568,7 @@ public class SpriteDraw {
 						}
 						case 28:
 							// Buttons are hidden while a menu or dialog is open, on the listed
-							// screens, or when hideSlots is set.
+							// screens, or when popupOpen is set.
 							if (!GameState.menuOpen && GameState.screenState != 30 && GameState.screenState != 31
 									&& GameState.screenState != 45 && GameState.screenState != 32
 									&& GameState.screenState != 33 && GameState.screenState != 34
@@ -2578,7 +2578,7 @@ public class SpriteDraw {
 									&& GameState.screenState != 39 && GameState.screenState != 43
 									&& GameState.screenState != 44 && GameState.screenState != 38
 									&& GameState.screenState != 26 && GameState.screenState != 16
-									&& !GameScreens.dialogOpen && !hideSlots) {
+									&& !GameScreens.dialogOpen && !popupOpen) {
 								short[] button = arrSprites[idxSpr];
 								if (button != null) {
 									switch (button[7]) {
@@ -2675,8 +2675,8 @@ public class SpriteDraw {
 							case 1:
 							case 2:
 							case 5:
-								// cursor2 counts frames drawn in phases 1, 2 and 5.
-								cursor2++;
+								// targetFrames counts frames drawn in phases 1, 2 and 5.
+								targetFrames++;
 								if (!Game.targetChosen && false == GameState.isLocked()
 										&& GameState.session.target.selected
 										|| GameState.tutorialMode
@@ -2723,21 +2723,21 @@ public class SpriteDraw {
 		}
 		case 6:
 			if (GameState.screenState != 17) {
-				short[][] arrayEntry = entityData[layer];
+				short[][] rows = entityData[layer];
 				int count = ItemData.itemCount;
-				if (arrayEntry != null) {
+				if (rows != null) {
 					// Row heights are computed once, while rowHeights[0] is still 0. Each is the
 					// row's y ([2]) minus its frame height. The data needs at least six rows. If
 					// the first height comes out 0, this runs again every frame.
 					if (rowHeights[0] == 0) {
 						for (int row = 1; row <= 5; row++) {
-							if (arrayEntry[row][0] == 27) {
-								TextFont textfont = sprites[arrayEntry[row][5]][0].font;
-								rowHeights[row - 1] = arrayEntry[row][2] - textfont.frameHeight(arrayEntry[row][7]);
+							if (rows[row][0] == 27) {
+								TextFont textfont = sprites[rows[row][5]][0].font;
+								rowHeights[row - 1] = rows[row][2] - textfont.frameHeight(rows[row][7]);
 							}
 						}
 					}
-					boolean flag = false;
+					boolean clipActive = false;
 					int slideOffset = 0;
 					int rowShift = 0;
 					// slide the list in or out over 200 ms
@@ -2758,8 +2758,8 @@ public class SpriteDraw {
 					if (count > 4) {
 						rowShift = -15;
 					}
-					for (int idx = 0; idx < arrayEntry.length; idx++) {
-						switch (arrayEntry[idx][0]) {
+					for (int idx = 0; idx < rows.length; idx++) {
+						switch (rows[idx][0]) {
 						case 25:
 							if (count > 0 && !GameState.menuOpen && GameState.screenState != 30
 									&& GameState.screenState != 31 && GameState.screenState != 45
@@ -2771,21 +2771,21 @@ public class SpriteDraw {
 									&& GameState.screenState != 43 && GameState.screenState != 44
 									&& GameState.screenState != 38 && GameState.screenState != 26
 									&& !GameState.tutorialMode && !GameScreens.dialogOpen
-									&& GameState.world.viewMode != 4 && !hideSlots) {
-								drawItem(graphics, layer, posX, posY, arrayEntry[idx], String.valueOf(count));
+									&& GameState.world.viewMode != 4 && !popupOpen) {
+								drawItem(graphics, layer, posX, posY, rows[idx], String.valueOf(count));
 							}
 							break;
 						case 27:
 						case 28: {
-							short command = arrayEntry[idx][16];
-							short kind = arrayEntry[idx][7];
+							short command = rows[idx][16];
+							short rowFrame = rows[idx][7];
 							// [16] selects the role. -3 is shown for 3 s after lastHitTime, -2 is
 							// the count sprite, -1 are the arrows and main button, a value equal
 							// to count (or 5 when count is over 4) is the panel, 301..400 are
 							// icons, and 401 and up are markers.
 							if (command == -3) {
 								if (GameState.currentTime - lastHitTime < 3000L) {
-									drawTextImage(graphics, layer, posX, posY, arrayEntry[idx]);
+									drawTextImage(graphics, layer, posX, posY, rows[idx]);
 								}
 								break;
 							}
@@ -2800,57 +2800,57 @@ public class SpriteDraw {
 										&& GameState.screenState != 43 && GameState.screenState != 44
 										&& GameState.screenState != 38 && GameState.screenState != 26
 										&& !GameState.tutorialMode && !GameScreens.dialogOpen
-										&& GameState.world.viewMode != 4 && !hideSlots) {
-									drawIconIfActive(graphics, layer, posX, posY, arrayEntry[idx]);
+										&& GameState.world.viewMode != 4 && !popupOpen) {
+									drawIconIfActive(graphics, layer, posX, posY, rows[idx]);
 								}
 								break;
 							}
 							if (command == -1) {
 								// Arrow [10] is set to 1 when the list can scroll and to 0 when
 								// four or fewer items fit.
-								if (kind == 1 || kind == 2) {
+								if (rowFrame == 1 || rowFrame == 2) {
 									if (slideOffset != 300) {
 										if (count > 4) {
-											if (kind == 2) {
-												arrayEntry[idx][10] = 1;
+											if (rowFrame == 2) {
+												rows[idx][10] = 1;
 											}
 
-											drawIconIfActive(graphics, layer, posX, posY + slideOffset, arrayEntry[idx]);
+											drawIconIfActive(graphics, layer, posX, posY + slideOffset, rows[idx]);
 
-											// flagBits is the first visible item. At the top, kind
-											// 2 uses frame 10; at the bottom (count - 4), kind 1
-											// uses frame 9.
-											if (kind == 2 && flagBits == 0) {
+											// barFirst is the first visible item. At the top, the
+											// frame 2 arrow shows frame 10; at the bottom (count - 4), the
+											// frame 1 arrow shows frame 9.
+											if (rowFrame == 2 && barFirst == 0) {
 												drawSprite(graphics, layer, posX, posY + slideOffset,
-														arrayEntry[idx], 10);
+														rows[idx], 10);
 												break;
 											}
-											if (kind == 1 && flagBits == count - 4) {
+											if (rowFrame == 1 && barFirst == count - 4) {
 												drawSprite(graphics, layer, posX, posY + slideOffset,
-														arrayEntry[idx], 9);
+														rows[idx], 9);
 												break;
 											}
-											drawIconIfActive(graphics, layer, posX, posY + slideOffset, arrayEntry[idx]);
+											drawIconIfActive(graphics, layer, posX, posY + slideOffset, rows[idx]);
 										} else {
-											if (kind == 2) {
-												arrayEntry[idx][10] = 0;
+											if (rowFrame == 2) {
+												rows[idx][10] = 0;
 											}
 										}
 										break;
 									}
 									break;
 								}
-								if (kind == 0) {
+								if (rowFrame == 0) {
 									// [9] is raised only for this draw while the list is empty or
 									// locked, then lowered again below.
 									if (count == 0 || true == GameState.isLocked()) {
-										arrayEntry[idx][9] = 1;
+										rows[idx][9] = 1;
 									}
 									// flag marks a panel clip that is still active. It is reset
 									// before the button so the button is not clipped.
-									if (flag) {
+									if (clipActive) {
 										TextFormat.setClip(graphics, 0, 0, 320, 240, true);
-										flag = false;
+										clipActive = false;
 									}
 									if (!GameState.menuOpen && GameState.screenState != 30
 											&& GameState.screenState != 31 && GameState.screenState != 45
@@ -2863,11 +2863,11 @@ public class SpriteDraw {
 											&& GameState.screenState != 38 && GameState.screenState != 26
 											&& (!GameState.tutorialMode || 23 == GameState.tutorialStage()
 													|| 26 == GameState.tutorialStage())
-											&& !GameScreens.dialogOpen && GameState.world.viewMode != 4 && !hideSlots) {
-										drawTextImage(graphics, layer, posX, posY, arrayEntry[idx]);
+											&& !GameScreens.dialogOpen && GameState.world.viewMode != 4 && !popupOpen) {
+										drawTextImage(graphics, layer, posX, posY, rows[idx]);
 									}
 									if (count == 0 || true == GameState.isLocked()) {
-										arrayEntry[idx][9] = 0;
+										rows[idx][9] = 0;
 									}
 								}
 								break;
@@ -2876,38 +2876,38 @@ public class SpriteDraw {
 								break;
 							}
 							if (command == count || command == 5 && count > 4) {
-								TextFont textfont = sprites[arrayEntry[idx][5]][0].font;
-								int width = textfont.frameWidth(arrayEntry[idx][7]);
-								int height = textfont.frameHeight(arrayEntry[idx][7]);
+								TextFont textfont = sprites[rows[idx][5]][0].font;
+								int width = textfont.frameWidth(rows[idx][7]);
+								int height = textfont.frameHeight(rows[idx][7]);
 								lastCommand = command;
 								// [2] is the bottom edge, so the clip spans the frame above it.
-								TextFormat.setClip(graphics, arrayEntry[idx][1], arrayEntry[idx][2] - height, width,
+								TextFormat.setClip(graphics, rows[idx][1], rows[idx][2] - height, width,
 										height, true);
 
-								flag = true;
-								drawIconIfActive(graphics, layer, posX, posY + slideOffset, arrayEntry[idx]);
+								clipActive = true;
+								drawIconIfActive(graphics, layer, posX, posY + slideOffset, rows[idx]);
 							} else if (command >= 301 && command < 401) {
 								int itemIndex;
 								int slot;
-								// For example, command 302 with flagBits 3 gives item 4. The index
+								// For example, command 302 with barFirst 3 gives item 4. The index
 								// must be below count and map to a slot of 0 or more.
-								if ((itemIndex = command - 301 + flagBits) >= 0 && itemIndex < count
+								if ((itemIndex = command - 301 + barFirst) >= 0 && itemIndex < count
 										&& (slot = ItemData.slotAt(itemIndex)) >= 0) {
 									int frame = ItemData.iconFrame(slot);
 									drawSprite(graphics, layer, posX, posY + slideOffset + rowShift,
-											arrayEntry[idx], frame);
+											rows[idx], frame);
 								}
 							} else if (command >= 401 && slideOffset == 0) {
-								if (flag) {
+								if (clipActive) {
 									TextFormat.setClip(graphics, 0, 0, 320, 240, true);
-									flag = false;
+									clipActive = false;
 								}
 								int itemIndex;
 								int slot;
-								if ((itemIndex = command - 401 + flagBits) >= 0 && itemIndex < count
+								if ((itemIndex = command - 401 + barFirst) >= 0 && itemIndex < count
 										&& (slot = ItemData.slotAt(itemIndex)) >= 0
 										&& ItemData.items[slot][1] == 2) {
-									drawTextImageAnimated(graphics, layer, posX, posY + slideOffset + rowShift, arrayEntry[idx],
+									drawTextImageWithFrame(graphics, layer, posX, posY + slideOffset + rowShift, rows[idx],
 											-1);
 								}
 							}
@@ -2918,7 +2918,7 @@ public class SpriteDraw {
 						}
 					}
 					// Resets a panel clip left by the last element.
-					if (flag) {
+					if (clipActive) {
 						TextFormat.setClip(graphics, 0, 0, 320, 240, true);
 					}
 				}
@@ -2929,61 +2929,61 @@ public class SpriteDraw {
 			if (!GameState.panelDirty && !GameState.forceRedraw) {
 				break;
 			}
-			short[][] arrayEntry = entityData[layer];
-			if (arrayEntry != null && changed) {
-				for (int idx = 0; idx < arrayEntry.length; idx++) {
-					switch (arrayEntry[idx][0]) {
+			short[][] rows = entityData[layer];
+			if (rows != null && changed) {
+				for (int idx = 0; idx < rows.length; idx++) {
+					switch (rows[idx][0]) {
 					case 23:
-						drawBlock(graphics, layer, posX, posY, arrayEntry[idx]);
+						drawBlock(graphics, layer, posX, posY, rows[idx]);
 						break;
 					case 24: {
 						// For [11] below 3073 the element shows its own text. From 3073 to 4095 it
 						// shows text [11] plus currentPage. From 4096, [13] = -1 shows only on
 						// tutorial page 2 at progress 75 or more. Any other [13] shows the label
-						// of cell columnBase + [13], shifted by offsetY.
-						if (arrayEntry[idx][11] < 3073) {
-							drawItem(graphics, layer, posX, posY, arrayEntry[idx], null);
-						} else if (arrayEntry[idx][11] < 4096) {
-							String text = GameState.getText(arrayEntry[idx][11] + currentPage);
-							drawItem(graphics, layer, posX, posY, arrayEntry[idx], text);
-						} else if (arrayEntry[idx][13] == -1) {
+						// of cell columnBase + [13], shifted by shopShiftX.
+						if (rows[idx][11] < 3073) {
+							drawItem(graphics, layer, posX, posY, rows[idx], null);
+						} else if (rows[idx][11] < 4096) {
+							String text = GameState.getText(rows[idx][11] + currentPage);
+							drawItem(graphics, layer, posX, posY, rows[idx], text);
+						} else if (rows[idx][13] == -1) {
 							if (GameState.tutorialMode && GameState.mode >= 75 && currentPage == 2) {
-								drawItem(graphics, layer, posX, posY, arrayEntry[idx], null);
+								drawItem(graphics, layer, posX, posY, rows[idx], null);
 							}
 						} else {
 							int cellIndex;
-							if ((cellIndex = columnBase + arrayEntry[idx][13]) < cellData[currentPage].length) {
-								String text = lookupLabel(cellData[currentPage][cellIndex]);
-								drawItem(graphics, layer, posX + offsetY, posY, arrayEntry[idx], text);
+							if ((cellIndex = columnBase + rows[idx][13]) < shopItems[currentPage].length) {
+								String text = lookupLabel(shopItems[currentPage][cellIndex]);
+								drawItem(graphics, layer, posX + shopShiftX, posY, rows[idx], text);
 							}
 						}
 
 						int cellIndex;
 						// Tag 56 adds the cell's attribute 6 as a count when it is positive, and
 						// null otherwise.
-						if (arrayEntry[idx][14] == 56
-								&& (cellIndex = columnBase + arrayEntry[idx][13]) < cellData[currentPage].length) {
+						if (rows[idx][14] == 56
+								&& (cellIndex = columnBase + rows[idx][13]) < shopItems[currentPage].length) {
 							int amount;
 							String text;
-							if ((amount = Game.getItemValue(cellData[currentPage][cellIndex], 6)) > 0) {
+							if ((amount = Game.getItemValue(shopItems[currentPage][cellIndex], 6)) > 0) {
 								text = new StringBuffer().append("").append(amount).toString();
 							} else {
 								text = null;
 							}
 
-							if (GameState.tutorialMode && GameState.mode >= 75 && arrayEntry[idx][13] == 0
+							if (GameState.tutorialMode && GameState.mode >= 75 && rows[idx][13] == 0
 									&& currentPage == 2) {
 								break;
 							}
-							drawItem(graphics, layer, posX + offsetY, posY, arrayEntry[idx], text);
+							drawItem(graphics, layer, posX + shopShiftX, posY, rows[idx], text);
 						}
 						break;
 					}
 					case 25:
-						drawShopText(graphics, layer, posX, posY, arrayEntry[idx]);
+						drawShopText(graphics, layer, posX, posY, rows[idx]);
 						break;
 					case 27:
-						drawShopElement(graphics, layer, posX, posY, arrayEntry[idx], idx);
+						drawShopElement(graphics, layer, posX, posY, rows[idx], idx);
 						break;
 					default:
 						break;
@@ -3019,10 +3019,10 @@ public class SpriteDraw {
 			GameScreens.drawQuestDetail(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 14:
-			drawEntries(graphics, layer, posX + guideShiftX(), posY + guideShift(), entityData[layer]);
+			drawGuideText(graphics, layer, posX + guideShiftX(), posY + guideShiftY(), entityData[layer]);
 			break;
 		case 15:
-			drawMenu(graphics, layer, posX + guideShiftX(), posY + guideShift(), entityData[layer]);
+			drawGuide(graphics, layer, posX + guideShiftX(), posY + guideShiftY(), entityData[layer]);
 			break;
 		case 16:
 			if (GameState.hudDirty || GameState.forceRedraw)
@@ -3122,7 +3122,7 @@ public class SpriteDraw {
 			setCell(40, 22, 15, ItemData.order[rowBase + 1] < ItemData.counters.length ? 1 : 0);
 			setCell(40, 9, 18, ItemData.order[rowBase] < ItemData.counters.length ? 1 : 0);
 			setCell(40, 17, 18, ItemData.order[rowBase + 1] < ItemData.counters.length ? 1 : 0);
-			drawStatEntries(graphics, layer, posX, posY, entityData[layer]);
+			drawAchievementEntries(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 42:
 			if (GameState.hudDirty || GameState.forceRedraw)
@@ -3205,7 +3205,7 @@ public class SpriteDraw {
 		case 6:
 			return handleBarTouch(layer, 0, 0, rows, action, execute);
 		case 7:
-			return processTileClick(layer, 0, 0, rows, action, execute);
+			return handleShopTouch(layer, 0, 0, rows, action, execute);
 		case 8:
 			return processConfirmClick(layer, 0, 0, rows, action, execute);
 		case 11:
@@ -3213,7 +3213,7 @@ public class SpriteDraw {
 		case 13:
 			return GameScreens.onTouchQuestDetail(layer, 0, 0, rows, action, execute);
 		case 14:
-			return checkTriggers(layer, guideShiftX(), guideShift(), rows, action, execute);
+			return checkTriggers(layer, guideShiftX(), guideShiftY(), rows, action, execute);
 		case 16:
 			return GameScreens.onTouchConfirmEnd(layer, 0, 0, rows, action, execute);
 		case 20:
@@ -3221,15 +3221,15 @@ public class SpriteDraw {
 		case 35:
 			return checkMenuEvents(layer, 0, 0, rows, action, execute);
 		case 21:
-			return handleMenuTriggers(layer, 0, 0, rows, action, execute);
+			return handleSaveSlotsTouch(layer, 0, 0, rows, action, execute);
 		case 23:
 		case 36:
-			return checkTouchEvents(layer, 0, 0, rows, action, execute);
+			return handleOptionsTouch(layer, 0, 0, rows, action, execute);
 		case 24: {
-			int answer = checkLevelTriggers(layer, 0, 0, action, execute);
+			int answer = handlePopupTouch(layer, 0, 0, action, execute);
 			// Yes (3) on a pack's confirm (reason 8, GameScreens.onTouchLevel) pays the price in the
 			// chosen currency for the pack's amount of the other.
-			if (3 == answer && 8 == cameraY) {
+			if (3 == answer && 8 == popupReason) {
 				if (GameState.payWithCoins) {
 					GameState.coins -= GameState.pendingCoinPrice;
 					GameState.gems += GameState.pendingCoinAmount;
@@ -3238,12 +3238,12 @@ public class SpriteDraw {
 					GameState.coins += GameState.pendingGemAmount;
 				}
 				GameState.updateUi();
-			} else if (3 == answer && 6 == cameraY) {
+			} else if (3 == answer && 6 == popupReason) {
 				// Yes on a trade's goods (reason 6, handleTradeTouch row 51) pays the price shown,
-				// displayedCount gems, for the amounts the trade needs.
-				if (GameState.gems < displayedCount) {
-					cameraY = 5;
-					statusText = GameState.getText(7379);
+				// goodsPrice gems, for the amounts the trade needs.
+				if (GameState.gems < goodsPrice) {
+					popupReason = 5;
+					popupTitle = GameState.getText(7379);
 					setMessageById(1, 7286);
 					return true;
 				}
@@ -3253,7 +3253,7 @@ public class SpriteDraw {
 						ItemData.counts[ItemData.trade[t]] = ItemData.trade[t + 1];
 					}
 				}
-				GameState.gems -= displayedCount;
+				GameState.gems -= goodsPrice;
 				GameState.updateUi();
 			}
 			return 0 != answer;
@@ -3267,11 +3267,11 @@ public class SpriteDraw {
 		case 29:
 			return GameScreens.onTouchPrice(layer, 0, 0, rows, action, execute);
 		case 30:
-			return handleActions2(layer, 0, 0, rows, action, execute);
+			return handleHelpTouch(layer, 0, 0, rows, action, execute);
 		case 31:
 			return GameScreens.onTouchAny(layer, 0, 0, rows, action, execute);
 		case 37:
-			return runTimedEvents(layer, 0, 0, rows, action, execute);
+			return handleRecordsTouch(layer, 0, 0, rows, action, execute);
 		case 38:
 			return handleTradeTouch(layer, 0, 0, rows, action, execute);
 		case 39:
@@ -3279,17 +3279,17 @@ public class SpriteDraw {
 			return handleRoomTouch(layer, 0, 0, rows, action, execute);
 		case 40:
 		case 41:
-			return handleActions(layer, 0, 0, rows, action, execute);
+			return handleAchievementJobTouch(layer, 0, 0, rows, action, execute);
 		case 42:
 			return GameScreens.onTouchUpgrade(layer, 0, 0, rows, action, execute);
 		case 43:
 			return GameScreens.onTouchCardArea(layer, 0, 0, rows, action, execute);
 		case 46:
-			return handleMoveInput(layer, 0, 0, rows, action, execute);
+			return handleInfoTouch(layer, 0, 0, rows, action, execute);
 		case 47:
 			return GameScreens.onTouchChallenge(layer, 0, 0, rows, action, execute);
 		case 48:
-			return handleSelectInput(layer, 0, 0, rows, action, execute);
+			return handleSourceTouch(layer, 0, 0, rows, action, execute);
 		case 50:
 			return GameScreens.onTouchLevel(layer, 0, 0, rows, action, execute);
 		case 51:
@@ -3328,7 +3328,7 @@ public class SpriteDraw {
 			switch (rows[i][16]) {
 			case 1:
 				MapData.mapMode = 1;
-				statusText = GameState.getText(7379);
+				popupTitle = GameState.getText(7379);
 				setMessageById(1, 7110);
 				GameState.playSound(10);
 				break;
@@ -3342,9 +3342,9 @@ public class SpriteDraw {
 				// As the warehouse's back button reopens its list (processUpgradeClick row 1): the
 				// Expand button answers again, and the page arrows show past eight kinds of goods.
 				setCell(11, 19, 10, 1);
-				int pages = countFilledSlots() > 8 ? 1 : 0;
-				setCell(11, 21, 18, pages);
-				setCell(11, 22, 18, pages);
+				int arrowsShown = countFilledSlots() > 8 ? 1 : 0;
+				setCell(11, 21, 18, arrowsShown);
+				setCell(11, 22, 18, arrowsShown);
 				openItemList();
 				if (GameState.hardMode) {
 					// The list hides Expand while a tutorial runs, so the storage lesson opens on the
@@ -3405,12 +3405,12 @@ public class SpriteDraw {
 			case 8: {
 				// The side panel (sheet 2 frame 1 and its sheet 12 icons, rows 13-16) slides in from
 				// the left (2, at rest 3) or back out (1, then hidden 0); updateLayer moves it.
-				if (0 == stateCounters[1] % 3) {
-					boolean in = 0 == stateCounters[1];
-					stateCounters[1] = in ? 2 : 1;
-					accumulator = in ? -120 : 0;
-					accumTarget = in ? 0 : -120;
-					accumStep = in ? 12 : -12;
+				if (0 == panelStates[1] % 3) {
+					boolean in = 0 == panelStates[1];
+					panelStates[1] = in ? 2 : 1;
+					panelOffset = in ? -120 : 0;
+					panelTarget = in ? 0 : -120;
+					panelStep = in ? 12 : -12;
 					GameState.playSound(11);
 				}
 				break;
@@ -3458,14 +3458,14 @@ public class SpriteDraw {
 
 	/**
 	 * Whether a layer of the shown screen is up: the tutorial's guide and text box (15, 14) while
-	 * it runs, the item info popup (46) while enabled, the ingredient source dialog (48) while
+	 * it runs, the item info popup (46) while infoPopupOpen, the ingredient source dialog (48) while
 	 * dialogOpen, any other layer always.
 	 */
 	static boolean isShown(int layer) {
 		if (layer == 14 || layer == 15) {
 			return GameState.tutorialMode;
 		}
-		return layer == 46 ? enabled : layer != 48 || dialogOpen;
+		return layer == 46 ? infoPopupOpen : layer != 48 || dialogOpen;
 	}
 
 	/**
@@ -3483,7 +3483,7 @@ public class SpriteDraw {
 			if (27 != r[0] || null == sprites[r[5]]) {
 				continue;
 			}
-			if (2 == layer && 2 == r[5] && 1 == r[7] && 0 != stateCounters[1]) {
+			if (2 == layer && 2 == r[5] && 1 == r[7] && 0 != panelStates[1]) {
 				layoutSprite(0, 0, r, r[5], r[7], clipRect, true);
 				if (TextFormat.contains(clipRect[0], clipRect[1], clipRect[2], clipRect[3])) {
 					return true;
@@ -3506,7 +3506,7 @@ public class SpriteDraw {
 	 * warehouse (11), 120 px lower over the other lesson screens, clear of the buttons their lessons
 	 * use.
 	 */
-	static int guideShift() {
+	static int guideShiftY() {
 		return 24 == GameState.screenState || 36 == GameState.screenState || 11 == GameState.screenState ? 0 : 120;
 	}
 
@@ -3518,7 +3518,7 @@ public class SpriteDraw {
 	/**
 	 * The quick item bar's touches (layer 6, by field 16 of a row): its button (-1, frame 0)
 	 * slides the bar in or out; while it is in, the arrows (-1, frames 1 and 2) move its first
-	 * entry (flagBits) and an entry (301..) shows its quest.
+	 * entry (barFirst) and an entry (301..) shows its quest.
 	 */
 	private static boolean handleBarTouch(int layer, int x, int y, short[][] rows, int action, boolean execute) {
 		int count = ItemData.itemCount;
@@ -3526,7 +3526,7 @@ public class SpriteDraw {
 			short[] r = rows[i];
 			int c = r[16];
 			boolean live = -1 == c && 0 == r[7]
-					|| animating && (-1 == c && count > 4 || c >= 301 && c < 401 && c - 301 + flagBits < count);
+					|| animating && (-1 == c && count > 4 || c >= 301 && c < 401 && c - 301 + barFirst < count);
 			// the entries are drawn 15 px higher while the arrows show
 			if (27 != r[0] && 28 != r[0] || !live
 					|| !checkHit(layer, x, y + (c >= 301 && count > 4 ? -15 : 0), r, action, true)) {
@@ -3536,7 +3536,7 @@ public class SpriteDraw {
 				return true;
 			}
 			if (c >= 301) {
-				ItemData.currentQuest = ItemData.items[ItemData.slotAt(c - 301 + flagBits)][0];
+				ItemData.currentQuest = ItemData.items[ItemData.slotAt(c - 301 + barFirst)][0];
 				animating = false;
 				animStartTime = GameState.currentTime;
 				GameState.completeTutorialStep(26);
@@ -3548,7 +3548,7 @@ public class SpriteDraw {
 					GameState.completeTutorialStep(23);
 				}
 			} else {
-				flagBits = Math.max(0, Math.min(count - 4, flagBits + (1 == r[7] ? 1 : -1)));
+				barFirst = Math.max(0, Math.min(count - 4, barFirst + (1 == r[7] ? 1 : -1)));
 			}
 			GameState.playSound(11);
 			return true;
@@ -3585,7 +3585,7 @@ public class SpriteDraw {
      * Draws the text chosen by S[11]: one of the two amounts, a current/max pair, a row's value, a
      * row's discount price, or the selected row's frame. A null entry draws nothing.
      */
-    private static void drawShopText(Graphics g, int x, int y, int z, short[] S) {
+    private static void drawShopText(Graphics g, int layer, int x, int y, short[] S) {
         if (S == null) {
             return;
         }
@@ -3594,13 +3594,13 @@ public class SpriteDraw {
         try {
             switch (S[11]) {
                 case 0:
-                    drawIfEnabled(g, x, y, z, S, TextFormat.formatNumber(GameState.coins, GameState.numberFormat));
+                    drawIfEnabled(g, layer, x, y, S, TextFormat.formatNumber(GameState.coins, GameState.numberFormat));
                     break;
                 case 1:
-                    drawIfEnabled(g, x, y, z, S, TextFormat.formatNumber(GameState.gems, GameState.numberFormat));
+                    drawIfEnabled(g, layer, x, y, S, TextFormat.formatNumber(GameState.gems, GameState.numberFormat));
                     break;
                 case 2:
-                    drawIfEnabled(g, x, y, z, S, new StringBuffer().append(TextFormat.formatNumber(GameState.itemTotal, GameState.numberFormat)).append("/").append(TextFormat.formatNumber(GameState.storageCapacity, GameState.numberFormat)).toString());
+                    drawIfEnabled(g, layer, x, y, S, new StringBuffer().append(TextFormat.formatNumber(GameState.itemTotal, GameState.numberFormat)).append("/").append(TextFormat.formatNumber(GameState.storageCapacity, GameState.numberFormat)).toString());
                     break;
                 case 3: {
                     int i;
@@ -3609,51 +3609,51 @@ public class SpriteDraw {
                     // current category. For example, scroll 2 and slot 1 give item 3. Slots past
                     // the end of a short category draw nothing.
                     i = columnBase + S[13];
-                    if (i < cellData[currentPage].length) {
-                        int action = Game.getItemValue(cellData[currentPage][i], 6);
+                    if (i < shopItems[currentPage].length) {
+                        int coinPrice = Game.getItemValue(shopItems[currentPage][i], 6);
                         // Writing into the textBuffer copy leaves S untouched, so the override of
                         // field 8 does not carry over to later rows or frames.
-                        TextFormat.copy(S, 0, rowCoords, 0, S.length);
-                        rowCoords[8] = 3;
+                        TextFormat.copy(S, 0, textBuffer, 0, S.length);
+                        textBuffer[8] = 3;
 
-                        if (action != 0) {
+                        if (coinPrice != 0) {
                             // In stages 75 and 76, a value of exactly 1000 shows text 7289 instead
                             // of the number. This is the same text that a value of 0 gets.
-                            if (GameState.mode != 75 && GameState.mode != 76 || action != 1000) {
-                                drawIfEnabled(g, x, y + offsetY, z, rowCoords, TextFormat.formatNumber(action, GameState.numberFormat));
+                            if (GameState.mode != 75 && GameState.mode != 76 || coinPrice != 1000) {
+                                drawIfEnabled(g, layer, x + shopShiftX, y, textBuffer, TextFormat.formatNumber(coinPrice, GameState.numberFormat));
                             } else {
-                                drawIfEnabled(g, x, y + offsetY, z, rowCoords, GameState.getText(7289));
+                                drawIfEnabled(g, layer, x + shopShiftX, y, textBuffer, GameState.getText(7289));
                             }
                         } else {
-                            drawIfEnabled(g, x, y + offsetY, z, rowCoords, GameState.getText(7289));
+                            drawIfEnabled(g, layer, x + shopShiftX, y, textBuffer, GameState.getText(7289));
                         }
                     }
                     break;
                 }
                 case 4: {
                     int i;
-                    if ((i = columnBase + S[13]) >= cellData[currentPage].length) {
+                    if ((i = columnBase + S[13]) >= shopItems[currentPage].length) {
                         break;
                     }
                     // The discount price shows only when item value 25 is non-zero and the
                     // matching itemDetails entry passes isSpecialItem. The discount icon in
                     // drawShopElement entry 22 uses the same checks, so change them together.
-                    if (0 == Game.getItemValue(cellData[currentPage][i], 25)) {
+                    if (0 == Game.getItemValue(shopItems[currentPage][i], 25)) {
                         break;
                     }
                     if (false == canSpawn(currentScript[currentPage][i])) {
                         break;
                     }
-                    if (i < cellData[currentPage].length) {
-                        TextFormat.copy(S, 0, rowCoords, 0, S.length);
+                    if (i < shopItems[currentPage].length) {
+                        TextFormat.copy(S, 0, textBuffer, 0, S.length);
                         // The row offset is added to field 1 of the copied layout rather than to
                         // y, together with discountPriceLayout[0]. Field 2 takes
                         // discountPriceLayout[1].
-                        rowCoords[1] += offsetY + cellBuffer[0];
-                        rowCoords[2] += cellBuffer[1];
-                        TextFormat.copy(cellBuffer, 2, rowCoords, 5, 6);
+                        textBuffer[1] += shopShiftX + discountPriceLayout[0];
+                        textBuffer[2] += discountPriceLayout[1];
+                        TextFormat.copy(discountPriceLayout, 2, textBuffer, 5, 6);
                         int price = Game.getItemValue(currentScript[currentPage][i], 23);
-                        drawIfEnabled(g, x, y, z, rowCoords, TextFormat.formatNumber(price, GameState.numberFormat));
+                        drawIfEnabled(g, layer, x, y, textBuffer, TextFormat.formatNumber(price, GameState.numberFormat));
                     }
                     break;
                 }
@@ -3666,13 +3666,13 @@ public class SpriteDraw {
                     if (i != focusIndex) {
                         break;
                     }
-                    if (i < cellData[currentPage].length) {
+                    if (i < shopItems[currentPage].length) {
                         switch (currentPage) {
                             case 3:
                                 break;
                             default:
-                                if (false == canSpawn(cellData[currentPage][i])) {
-                                    drawInfoRows(g, x, y, z, S, 10, cellData[currentPage][i]);
+                                if (false == canSpawn(shopItems[currentPage][i])) {
+                                    drawInfoRows(g, layer, x, y, S, 10, shopItems[currentPage][i]);
                                 }
                                 break;
                         }
@@ -3689,39 +3689,39 @@ public class SpriteDraw {
      * current scroll, category and selection. List rows are shifted by rowOffsetY, while tabs and
      * arrows stay at y.
      */
-    private static void drawShopElement(Graphics g, int x, int y, int z, short[] S, int type) {
+    private static void drawShopElement(Graphics g, int layer, int x, int y, short[] S, int row) {
         int i;
 
         if (S == null) {
             return;
         }
         // these rows show the sprite of the listed item
-        if (type == 11 || type == 19 || type == 27) {
+        if (row == 11 || row == 19 || row == 27) {
             // In this method S[16] is the row slot, where drawShopText uses S[13].
             i = columnBase + S[16];
-            if (i < cellData[currentPage].length) {
-                int index = lookupIndex(cellData[currentPage][i]);
+            if (i < shopItems[currentPage].length) {
+                int index = lookupIndex(shopItems[currentPage][i]);
                 // Both branches set fields 5 and 7 of the entry through setLayoutValue, so
                 // whichever branch ran last decides them. Without a loaded sprite the plain
                 // element is drawn instead.
                 if (null == sprites[index][0]) {
-                    setCell(x, type, 5, 4);
-                    setCell(x, type, 7, -1);
-                    setCell(x, type, 8, 0);
-                    drawIconIfActive(g, x, y + offsetY, z, S);
+                    setCell(layer, row, 5, 4);
+                    setCell(layer, row, 7, -1);
+                    setCell(layer, row, 8, 0);
+                    drawIconIfActive(g, layer, x + shopShiftX, y, S);
                 } else {
-                    setCell(x, type, 5, index);
-                    setCell(x, type, 7, 0);
-                    drawSpriteFrame(g, x, y + offsetY, z, S, index, 0, -1);
+                    setCell(layer, row, 5, index);
+                    setCell(layer, row, 7, 0);
+                    drawSpriteFrame(g, layer, x + shopShiftX, y, S, index, 0, -1);
                 }
             }
         } else {
             switch (S[5]) {
                 case 1:
                     if (2 != S[7]) {
-                        drawIconIfActive(g, x, y, z, S);
+                        drawIconIfActive(g, layer, x, y, S);
                     } else {
-                        drawSprite(g, x, y, z, S, 12);
+                        drawSprite(g, layer, x, y, S, 12);
                     }
                     break;
                 case 4:
@@ -3732,23 +3732,23 @@ public class SpriteDraw {
                             if (0 == S[16]) {
                                 TextFormat.fillRect(g, 0, 0, 320, 240, true);
                             }
-                            if (columnBase + S[16] < cellData[currentPage].length) {
-                                drawIconIfActive(g, x, y + offsetY, z, S);
+                            if (columnBase + S[16] < shopItems[currentPage].length) {
+                                drawIconIfActive(g, layer, x + shopShiftX, y, S);
                             }
                             break;
                         case 2:
                             if (columnBase + S[16] == focusIndex) {
-                                drawIconIfActive(g, x, y + offsetY, z, S);
+                                drawIconIfActive(g, layer, x + shopShiftX, y, S);
                             }
                             break;
                         case 3:
-                            if ((i = columnBase + S[16]) < cellData[currentPage].length && i != focusIndex) {
+                            if ((i = columnBase + S[16]) < shopItems[currentPage].length && i != focusIndex) {
                                 // Item id 200 never gets this element, and the selected row is
                                 // left to entry 2.
-                                if (200 == cellData[currentPage][i]) {
+                                if (200 == shopItems[currentPage][i]) {
                                     break;
                                 }
-                                drawIconIfActive(g, x, y + offsetY, z, S);
+                                drawIconIfActive(g, layer, x + shopShiftX, y, S);
                             }
                             break;
                         case 5:
@@ -3762,104 +3762,104 @@ public class SpriteDraw {
                             // Tab entries 5 to 12 carry their category number in S[16]. The active
                             // tab is drawn as frame S[7] + 8, so entry 5 uses frame 13.
                             if (currentPage == S[16]) {
-                                drawSprite(g, x, y, z, S, S[7] + 8);
+                                drawSprite(g, layer, x, y, S, S[7] + 8);
                             } else {
-                                drawIconIfActive(g, x, y, z, S);
+                                drawIconIfActive(g, layer, x, y, S);
                             }
                             break;
                         case 21:
                             break;
                         case 22:
                             try {
-                                if ((i = columnBase + S[16]) >= cellData[currentPage].length) {
+                                if ((i = columnBase + S[16]) >= shopItems[currentPage].length) {
                                     break;
                                 }
-                                if (0 == Game.getItemValue(cellData[currentPage][i], 25)) {
+                                if (0 == Game.getItemValue(shopItems[currentPage][i], 25)) {
                                     break;
                                 }
                                 if (false == canSpawn(currentScript[currentPage][i])) {
                                     break;
                                 }
-                                TextFormat.copy(S, 0, buttonSprite, 0, S.length);
-                                buttonSprite[1] += offsetY + altOffsets[0];
-                                buttonSprite[2] += altOffsets[1];
-                                buttonSprite[7] = altOffsets[2];
-                                drawIconIfActive(g, x, y, z, buttonSprite);
+                                TextFormat.copy(S, 0, iconBuffer, 0, S.length);
+                                iconBuffer[1] += shopShiftX + discountIconLayout[0];
+                                iconBuffer[2] += discountIconLayout[1];
+                                iconBuffer[7] = discountIconLayout[2];
+                                drawIconIfActive(g, layer, x, y, iconBuffer);
                             } catch (Exception err) {
                             }
                             break;
                         case 25:
-                            if ((i = columnBase + S[16]) < cellData[currentPage].length) {
+                            if ((i = columnBase + S[16]) < shopItems[currentPage].length) {
                             } else {
                                 break;
                             }
-                            if (200 != cellData[currentPage][i]) {
+                            if (200 != shopItems[currentPage][i]) {
                                 // In limited mode from stage 75 on, the top visible slot skips
                                 // this element. Item 200 never gets it.
                                 if (GameState.hardMode && GameState.mode >= 75 && S[16] == 0) {
                                 } else {
-                                    drawIconIfActive(g, x, y + offsetY, z, S);
+                                    drawIconIfActive(g, layer, x + shopShiftX, y, S);
                                 }
                             }
                             break;
                         case 26:
-                            if (columnBase + S[16] < cellData[currentPage].length) {
-                                drawIconIfActive(g, x, y + offsetY, z, S);
+                            if (columnBase + S[16] < shopItems[currentPage].length) {
+                                drawIconIfActive(g, layer, x + shopShiftX, y, S);
                             }
                             break;
                         case 41:
-                            if ((i = columnBase + S[16]) >= cellData[currentPage].length) {
+                            if ((i = columnBase + S[16]) >= shopItems[currentPage].length) {
                                 break;
                             }
                             // This is drawn at y without rowOffsetY. It appears only while both
                             // markerEnabled and highlightVisible are set and the row holds
                             // markerIndex.
-                            if (true == hasSelection && true == blinkOn && i == scrollOffset) {
-                                drawIconIfActive(g, x, y, z, S);
+                            if (true == hasSelection && true == blinkOn && i == highlightIndex) {
+                                drawIconIfActive(g, layer, x, y, S);
                             }
                             break;
                         case 66:
                         case 67:
                         case 70:
-                            if ((i = columnBase + S[16]) < cellData[currentPage].length) {
-                                int armorType = Game.getItemValue(cellData[currentPage][i], 32);
-                                if (currentPage == 3 || currentPage == 2 || armorType == 0) {
+                            if ((i = columnBase + S[16]) < shopItems[currentPage].length) {
+                                int subType = Game.getItemValue(shopItems[currentPage][i], 32);
+                                if (currentPage == 3 || currentPage == 2 || subType == 0) {
                                     break;
                                 }
-                                // Armor types 1 to 3 pick element 66, types 4 to 6 pick 70, and
-                                // any other non-zero type picks 67. Type 0 and categories 2 and 3
+                                // Sub types 1 to 3 pick element 66, types 4 to 6 pick 70, and
+                                // any other non-zero sub type picks 67. Sub type 0 and categories 2 and 3
                                 // draw nothing. Field 7 is rewritten even when the selected row is
                                 // then skipped. drawDetailPanel slot 2 uses the same mapping.
-                                if (armorType == 1 || armorType == 2 || armorType == 3) {
-                                    setCell(x, type, 7, 66);
-                                } else if (armorType == 4 || armorType == 5 || armorType == 6) {
-                                    setCell(x, type, 7, 70);
+                                if (subType == 1 || subType == 2 || subType == 3) {
+                                    setCell(layer, row, 7, 66);
+                                } else if (subType == 4 || subType == 5 || subType == 6) {
+                                    setCell(layer, row, 7, 70);
                                 } else {
-                                    setCell(x, type, 7, 67);
+                                    setCell(layer, row, 7, 67);
                                 }
                                 if (i != focusIndex) {
-                                    drawIconIfActive(g, x, y + offsetY, z, S);
+                                    drawIconIfActive(g, layer, x + shopShiftX, y, S);
                                 }
                             }
                             break;
                         case 42: {
-                            if ((i = columnBase + S[16]) < cellData[currentPage].length) {
+                            if ((i = columnBase + S[16]) < shopItems[currentPage].length) {
                             } else {
                                 break;
                             }
-                            short id = cellData[currentPage][i];
+                            short id = shopItems[currentPage][i];
                             // Category 3 rows and special items get no element 42, and the
                             // selected row is skipped.
                             if (currentPage == 3 || canSpawn(id)) {
                                 break;
                             }
                             if (i != focusIndex) {
-                                drawIconIfActive(g, x, y + offsetY, z, S);
+                                drawIconIfActive(g, layer, x + shopShiftX, y, S);
                             }
                             break;
                         }
                         default:
-                            drawIconIfActive(g, x, y, z, S);
+                            drawIconIfActive(g, layer, x, y, S);
                             break;
                     }
                     break;
@@ -3868,23 +3868,23 @@ public class SpriteDraw {
                         case 10:
                             // The up frame needs scroll above 0.
                             if (columnBase > 0) {
-                                drawSprite(g, x, y, z, S, 8);
+                                drawSprite(g, layer, x, y, S, 8);
                             }
                             break;
                         case 11:
                             // The down frame shows while an item exists past index scroll + 3.
                             // With 6 items it shows for scroll 0 to 2.
-                            if (columnBase + 3 < cellData[currentPage].length) {
-                                drawSprite(g, x, y, z, S, 9);
+                            if (columnBase + 3 < shopItems[currentPage].length) {
+                                drawSprite(g, layer, x, y, S, 9);
                             }
                             break;
                         default:
-                            drawIconIfActive(g, x, y, z, S);
+                            drawIconIfActive(g, layer, x, y, S);
                             break;
                     }
                     break;
                 default:
-                    drawIconIfActive(g, x, y, z, S);
+                    drawIconIfActive(g, layer, x, y, S);
                     break;
             }
         }
@@ -3894,7 +3894,7 @@ public class SpriteDraw {
      * Only S[5] values 4, 38 and 41 are drawn, and everything else is ignored. Nothing here
      * catches exceptions.
      */
-    public static void drawBonusElement(Graphics g, int x, int y, int z, short[] S) {
+    public static void drawBuildingInfoElement(Graphics g, int layer, int x, int y, short[] S) {
         switch (S[5]) {
             case 4:
             case 38:
@@ -3910,7 +3910,7 @@ public class SpriteDraw {
                             setCell(43, 2, 7, 119);
                             break;
                         }
-                        drawIconIfActive(g, x, y, z, S);
+                        drawIconIfActive(g, layer, x, y, S);
                         break;
                     case 53: {
                         int status = Game.current.state;
@@ -3919,7 +3919,7 @@ public class SpriteDraw {
                         } else {
                             break;
                         }
-                        drawIconIfActive(g, x, y, z, S);
+                        drawIconIfActive(g, layer, x, y, S);
                         break;
                     }
                     case 76:
@@ -3929,7 +3929,7 @@ public class SpriteDraw {
                         } else {
                             break;
                         }
-                        drawSprite(g, x, y, z, S, 76);
+                        drawSprite(g, layer, x, y, S, 76);
                         break;
                     case 119: {
                         int status = Game.current.state;
@@ -3942,11 +3942,11 @@ public class SpriteDraw {
                             }
                             break;
                         }
-                        drawIconIfActive(g, x, y, z, S);
+                        drawIconIfActive(g, layer, x, y, S);
                         break;
                     }
                     default:
-                        drawIconIfActive(g, x, y, z, S);
+                        drawIconIfActive(g, layer, x, y, S);
                         break;
                 }
                 break;
@@ -3959,7 +3959,7 @@ public class SpriteDraw {
      * Draws the limit list and its page and scroll arrows from listScroll, GameState.page and the
      * ItemData counters.
      */
-    private static void drawLimitElement(Graphics g, int x, int y, int z, short[] S) {
+    private static void drawLimitElement(Graphics g, int layer, int x, int y, short[] S) {
         switch (S[5]) {
             case 1:
                 switch (S[7]) {
@@ -3983,23 +3983,23 @@ public class SpriteDraw {
                             // This is drawn while the counter has a non-zero limit and its type is
                             // below 3.
                             if (ItemData.counters[index][1] < 3 && limit != 0) {
-                                drawIconIfActive(g, x, y, z, S);
+                                drawIconIfActive(g, layer, x, y, S);
                             }
                         }
                         break;
                     }
                     default:
-                        drawIconIfActive(g, x, y, z, S);
+                        drawIconIfActive(g, layer, x, y, S);
                         break;
                 }
                 break;
             case 4:
                 switch (S[7]) {
                     case 2:
-                        drawIconIfActive(g, x, y, z, S);
+                        drawIconIfActive(g, layer, x, y, S);
                         break;
                     default:
-                        drawIconIfActive(g, x, y, z, S);
+                        drawIconIfActive(g, layer, x, y, S);
                         break;
                 }
                 break;
@@ -4007,38 +4007,38 @@ public class SpriteDraw {
                 switch (S[7]) {
                     case 10:
                         if (rowBase > 0) {
-                            drawSprite(g, x, y, z, S, 8);
+                            drawSprite(g, layer, x, y, S, 8);
                         } else {
-                            drawIconIfActive(g, x, y, z, S);
+                            drawIconIfActive(g, layer, x, y, S);
                         }
                         break;
                     case 11:
                         // The down frame shows up to listScroll 16, because the bound 17 is fixed
                         // rather than taken from the list length.
                         if (rowBase < 17) {
-                            drawSprite(g, x, y, z, S, 9);
+                            drawSprite(g, layer, x, y, S, 9);
                         } else {
-                            drawIconIfActive(g, x, y, z, S);
+                            drawIconIfActive(g, layer, x, y, S);
                         }
                         break;
                     case 109:
                         // The next-page frame shows on every page but the last, for example pages
                         // 0 and 1 of 3.
                         if (GameState.page < GameState.pageCount - 1) {
-                            drawSprite(g, x, y, z, S, 107);
+                            drawSprite(g, layer, x, y, S, 107);
                         } else {
-                            drawIconIfActive(g, x, y, z, S);
+                            drawIconIfActive(g, layer, x, y, S);
                         }
                         break;
                     case 110:
                         if (GameState.page > 0) {
-                            drawSprite(g, x, y, z, S, 108);
+                            drawSprite(g, layer, x, y, S, 108);
                         } else {
-                            drawIconIfActive(g, x, y, z, S);
+                            drawIconIfActive(g, layer, x, y, S);
                         }
                         break;
                     default:
-                        drawIconIfActive(g, x, y, z, S);
+                        drawIconIfActive(g, layer, x, y, S);
                         break;
                 }
                 break;
@@ -4059,22 +4059,22 @@ public class SpriteDraw {
                             limit = ItemData.limits[index][4];
                         }
                         int count = ItemData.counters[index][0];
-                        int countType = ItemData.counters[index][1];
+                        int tier = ItemData.counters[index][1];
                         // A limit counts as reached when count is at or above a positive limit,
-                        // for example count 5 with limit 5. A limit of 0 or a type of 3 or more
+                        // for example count 5 with limit 5. A limit of 0 or a tier of 3 or more
                         // never counts as reached.
-                        if (count >= limit && limit > 0 && countType < 3) {
-                            drawIconIfActive(g, x, y, z, S);
+                        if (count >= limit && limit > 0 && tier < 3) {
+                            drawIconIfActive(g, layer, x, y, S);
                         }
                         break;
                     }
                     default:
-                        drawIconIfActive(g, x, y, z, S);
+                        drawIconIfActive(g, layer, x, y, S);
                         break;
                 }
                 break;
             default:
-                drawIconIfActive(g, x, y, z, S);
+                drawIconIfActive(g, layer, x, y, S);
                 break;
         }
     }
@@ -4095,8 +4095,8 @@ public class SpriteDraw {
                     limit = ItemData.limits[i][4];
                 }
                 int count = ItemData.counters[i][0];
-                int countType = ItemData.counters[i][1];
-                if (count >= limit && limit > 0 && countType < 3) {
+                int tier = ItemData.counters[i][1];
+                if (count >= limit && limit > 0 && tier < 3) {
                     return true;
                 }
             }
@@ -4108,8 +4108,8 @@ public class SpriteDraw {
      * Draws the detail panel for detailItem, with field 0 of each entry picking its kind. Kinds
      * other than 23, 24, 25, 27 and 28 are skipped.
      */
-    private static void drawDetailPanel(Graphics g, int x, int y, int z, short[][] S2) {
-        if (S2 == null) {
+    private static void drawDetailPanel(Graphics g, int layer, int x, int y, short[][] rows) {
+        if (rows == null) {
             return;
         }
         // Nothing is drawn while visible is false.
@@ -4119,29 +4119,29 @@ public class SpriteDraw {
         // One exception ends the whole loop, so the entries after a failing one are not drawn this
         // frame.
         try {
-            for (int i = 0; i < S2.length; i++) {
-                switch (S2[i][0]) {
+            for (int i = 0; i < rows.length; i++) {
+                switch (rows[i][0]) {
                     case 23:
-                        drawBlock(g, x, y, z, S2[i]);
+                        drawBlock(g, layer, x, y, rows[i]);
                         break;
                     case 24: {
-                        String msg = lookupLabel(bonusTime);
-                        drawItem(g, x, y, z, S2[i], msg);
+                        String msg = lookupLabel(detailItem);
+                        drawItem(g, layer, x, y, rows[i], msg);
                         break;
                     }
                     case 25: {
-                        short[] S = S2[i];
+                        short[] S = rows[i];
                         if (S != null) {
                             try {
                                 switch (S[11]) {
                                     case 1:
-                                        switch (cursorIndex2) {
+                                        switch (detailPage) {
                                             // Mode 4 is drawn with the mode 2 frame.
                                             case 4:
-                                                drawInfoRows(g, x, y, z, S, 2, bonusTime);
+                                                drawInfoRows(g, layer, x, y, S, 2, detailItem);
                                                 break;
                                             default:
-                                                drawInfoRows(g, x, y, z, S, cursorIndex2, bonusTime);
+                                                drawInfoRows(g, layer, x, y, S, detailPage, detailItem);
                                                 break;
                                         }
                                         break;
@@ -4154,7 +4154,7 @@ public class SpriteDraw {
                         break;
                     }
                     case 27: {
-                        short[] S = S2[i];
+                        short[] S = rows[i];
                         if (S == null) {
                             break;
                         }
@@ -4170,11 +4170,11 @@ public class SpriteDraw {
                                         int frame = S[8];
                                         switch (frame) {
                                             case 0: {
-                                                int index = lookupIndex(bonusTime);
+                                                int index = lookupIndex(detailItem);
                                                 if (null == sprites[index][0]) {
-                                                    drawIconIfActive(g, x, y, z, S);
+                                                    drawIconIfActive(g, layer, x, y, S);
                                                 } else {
-                                                    drawSpriteFrame(g, x, y, z, S, index, 0, -1);
+                                                    drawSpriteFrame(g, layer, x, y, S, index, 0, -1);
                                                 }
                                                 break;
                                             }
@@ -4184,102 +4184,102 @@ public class SpriteDraw {
                                         break;
                                     }
                                     case 21: {
-                                        int mode = cursorIndex2;
-                                        int armorType = Game.getItemValue(bonusTime, 32);
+                                        int shopPage = detailPage;
+                                        int subType = Game.getItemValue(detailItem, 32);
                                         try {
-                                            for (int slot = 0; slot < auxFrames[0].length; slot++) {
+                                            for (int slot = 0; slot < iconLayouts[0].length; slot++) {
                                                 // iconBuffer is refilled from S for every slot, so
                                                 // the offsets added below do not pile up across
                                                 // slots.
-                                                TextFormat.copy(S, 0, buttonSprite, 0, S.length);
+                                                TextFormat.copy(S, 0, iconBuffer, 0, S.length);
                                                 // Slot 1 gets an extra 4 in field 1 and slot 2 an
                                                 // extra 2, on top of the iconLayouts offsets.
                                                 if (slot == 1) {
-                                                    buttonSprite[1] += 4 + auxFrames[0][slot][0];
+                                                    iconBuffer[1] += 4 + iconLayouts[0][slot][0];
                                                 } else if (slot == 2) {
-                                                    buttonSprite[1] += 2 + auxFrames[0][slot][0];
+                                                    iconBuffer[1] += 2 + iconLayouts[0][slot][0];
                                                 } else {
-                                                    buttonSprite[1] += 0 + auxFrames[0][slot][0];
+                                                    iconBuffer[1] += 0 + iconLayouts[0][slot][0];
                                                 }
-                                                buttonSprite[2] += auxFrames[0][slot][1];
+                                                iconBuffer[2] += iconLayouts[0][slot][1];
                                                 // Slot 0 shows the mode: 0 gives 21, 1 gives 24, 2
                                                 // gives 52, and anything else gives 27.
                                                 if (slot == 0) {
-                                                    if (mode == 0) {
-                                                        buttonSprite[7] = 21;
-                                                    } else if (mode == 1) {
-                                                        buttonSprite[7] = 24;
-                                                    } else if (mode == 2) {
-                                                        buttonSprite[7] = 52;
+                                                    if (shopPage == 0) {
+                                                        iconBuffer[7] = 21;
+                                                    } else if (shopPage == 1) {
+                                                        iconBuffer[7] = 24;
+                                                    } else if (shopPage == 2) {
+                                                        iconBuffer[7] = 52;
                                                     } else {
-                                                        buttonSprite[7] = 27;
+                                                        iconBuffer[7] = 27;
                                                     }
                                                 } else if (slot == 2) {
-                                                    // Slot 2 shows the armor type: 0 gives 52, types 1
+                                                    // Slot 2 shows the sub type: 0 gives 52, types 1
                                                     // to 3 give 66, types 4 to 6 give 70, and others
                                                     // give 67.
-                                                    if (armorType == 0) {
-                                                        buttonSprite[7] = 52;
-                                                    } else if (armorType != 1 && armorType != 2 && armorType != 3) {
-                                                        if (armorType != 4 && armorType != 5 && armorType != 6) {
-                                                            buttonSprite[7] = 67;
+                                                    if (subType == 0) {
+                                                        iconBuffer[7] = 52;
+                                                    } else if (subType != 1 && subType != 2 && subType != 3) {
+                                                        if (subType != 4 && subType != 5 && subType != 6) {
+                                                            iconBuffer[7] = 67;
                                                         } else {
-                                                            buttonSprite[7] = 70;
+                                                            iconBuffer[7] = 70;
                                                         }
                                                     } else {
-                                                        buttonSprite[7] = 66;
+                                                        iconBuffer[7] = 66;
                                                     }
                                                 } else {
-                                                    buttonSprite[7] = auxFrames[0][slot][2];
+                                                    iconBuffer[7] = iconLayouts[0][slot][2];
                                                 }
                                                 // Mode 3 overrides every slot with element 52.
-                                                if (mode == 3) {
-                                                    buttonSprite[7] = 52;
+                                                if (shopPage == 3) {
+                                                    iconBuffer[7] = 52;
                                                 }
-                                                // Icons are drawn at y + 3 and z - 3.
-                                                drawIconIfActive(g, x, y + 3, z - 3, buttonSprite);
+                                                // Icons are drawn at x + 3 and y - 3.
+                                                drawIconIfActive(g, layer, x + 3, y - 3, iconBuffer);
                                             }
                                         } catch (Exception err) {
                                         }
                                         break;
                                     }
                                     case 26:
-                                        drawIconIfActive(g, x, y, z, S);
+                                        drawIconIfActive(g, layer, x, y, S);
                                         break;
                                     case 43:
                                     case 64:
                                     case 71:
-                                        drawIconIfActive(g, x, y, z, S);
+                                        drawIconIfActive(g, layer, x, y, S);
                                         break;
                                     default:
-                                        drawIconIfActive(g, x, y, z, S);
+                                        drawIconIfActive(g, layer, x, y, S);
                                         break;
                                 }
                                 break;
                             default:
-                                drawIconIfActive(g, x, y, z, S);
+                                drawIconIfActive(g, layer, x, y, S);
                                 break;
                         }
                         break;
                     }
                     case 28:
                         // Only entries whose field 7 equals 4 are drawn.
-                        if (4 != S2[i][7]) {
+                        if (4 != rows[i][7]) {
                             break;
                         }
                         if (true == bonusPending) {
                             // An item whose value 6 is 0 shows text 7388 instead of a price.
-                            if (Game.getItemValue(bonusTime, 6) == 0) {
-                                drawTextImageFrame(g, x, y, z, S2[i], -1, -1, -1, GameState.getText(7388));
+                            if (Game.getItemValue(detailItem, 6) == 0) {
+                                drawTextImageFrame(g, layer, x, y, rows[i], -1, -1, -1, GameState.getText(7388));
                             } else {
-                                drawTextImage(g, x, y, z, S2[i]);
+                                drawTextImage(g, layer, x, y, rows[i]);
                             }
                         } else {
-                            // Field 24 is set on the messageBuffer copy, so S2[i] keeps its own
-                            // value. S2[i] needs at least 25 fields.
-                            TextFormat.copy(S2[i], 0, clickScript, 0, S2[i].length);
-                            clickScript[24] = 7395;
-                            drawTextImage(g, x, y, z, clickScript);
+                            // Field 24 is set on the messageBuffer copy, so rows[i] keeps its own
+                            // value. rows[i] needs at least 25 fields.
+                            TextFormat.copy(rows[i], 0, messageBuffer, 0, rows[i].length);
+                            messageBuffer[24] = 7395;
+                            drawTextImage(g, layer, x, y, messageBuffer);
                         }
                         break;
                     default:
@@ -4299,29 +4299,29 @@ public class SpriteDraw {
 
 
 	
-	private static void drawInfoRows(Graphics g, int clip_id, int offsetX,
-			int offsetY, short[] item_4, int instruct_state, int item_Id) {
+	private static void drawInfoRows(Graphics g, int layer, int offsetX,
+			int offsetY, short[] entry, int shopPage, int itemId) {
 		// Any exception in any row, such as a short frame row or a null text, is swallowed and
 		// also stops the rows after it from being drawn.
 		try {
-			// Each row of frameData[0] is one info line; the row index i, not the row's content,
+			// Each row of infoLineLayouts[0] is one info line; the row index i, not the row's content,
 			// decides what that line shows.
-			for (int i = 0; i < frameData[0].length; i++) {
-				// rowCoords is refilled from item_4 for every row; rows 1 and 2 are shifted by the
+			for (int i = 0; i < infoLineLayouts[0].length; i++) {
+				// textBuffer is refilled from entry for every row; rows 1 and 2 are shifted by the
 				// row's first two values, and row values from index 2 on are written into
-				// rowCoords from index 5.
-				TextFormat.copy(item_4, 0, SpriteDraw.rowCoords, 0, item_4.length);
-				SpriteDraw.rowCoords[1] = (short) (item_4[1] + frameData[0][i][0]);
-				SpriteDraw.rowCoords[2] = (short) (item_4[2] + frameData[0][i][1]);
-				TextFormat.copy(frameData[0][i], 2, SpriteDraw.rowCoords, 5, 6);
+				// textBuffer from index 5.
+				TextFormat.copy(entry, 0, SpriteDraw.textBuffer, 0, entry.length);
+				SpriteDraw.textBuffer[1] = (short) (entry[1] + infoLineLayouts[0][i][0]);
+				SpriteDraw.textBuffer[2] = (short) (entry[2] + infoLineLayouts[0][i][1]);
+				TextFormat.copy(infoLineLayouts[0][i], 2, SpriteDraw.textBuffer, 5, 6);
 
-				int subType = Game.getItemValue(item_Id, 32);
+				int subType = Game.getItemValue(itemId, 32);
 				String infoText = null;
 
 				switch (i) {
 
 				case 0:
-					switch (instruct_state) {
+					switch (shopPage) {
 					case 0:
 						infoText = GameState.getText(3105);
 						break;
@@ -4331,16 +4331,16 @@ public class SpriteDraw {
 						break;
 
 					case 3:
-						if (item_Id == 300)
+						if (itemId == 300)
 							infoText = GameState
 									.getText(4261);
-						else if (item_Id == 301)
+						else if (itemId == 301)
 							infoText = GameState
 									.getText(4262);
-						else if (item_Id == 302)
+						else if (itemId == 302)
 							infoText = GameState
 									.getText(4263);
-						else if (item_Id == 303)
+						else if (itemId == 303)
 							infoText = GameState
 									.getText(4264);
 						else
@@ -4353,27 +4353,27 @@ public class SpriteDraw {
 						infoText = " " + "";
 					}
 
-					drawIfEnabled(g, clip_id, offsetX, offsetY,
-							SpriteDraw.rowCoords, infoText);
+					drawIfEnabled(g, layer, offsetX, offsetY,
+							SpriteDraw.textBuffer, infoText);
 					break;
 
 				case 1:
-					switch (instruct_state) {
+					switch (shopPage) {
 					case 0:
-						int level = Game.getItemValue(item_Id, 7);
+						int level = Game.getItemValue(itemId, 7);
 						infoText = TextFormat.formatNumber(level, GameState.numberFormat);
-						drawIfEnabled(g, clip_id, offsetX, offsetY,
-								SpriteDraw.rowCoords, infoText);
+						drawIfEnabled(g, layer, offsetX, offsetY,
+								SpriteDraw.textBuffer, infoText);
 						break;
 
 					case 1:
 						// The int is cast before dividing, so the tenths survive; for example, 125
 						// is shown as "12.5%".
-						float value = (float) Game.getItemValue(item_Id, 27) / 10;
+						float value = (float) Game.getItemValue(itemId, 27) / 10;
 						infoText = "" + String.valueOf(value) + "%";
 
-						drawIfEnabled(g, clip_id, offsetX, offsetY,
-								SpriteDraw.rowCoords, infoText);
+						drawIfEnabled(g, layer, offsetX, offsetY,
+								SpriteDraw.textBuffer, infoText);
 						break;
 
 					default:
@@ -4384,17 +4384,17 @@ public class SpriteDraw {
 					break;
 
 				case 2:
-					switch (instruct_state) {
+					switch (shopPage) {
 					case 3:
 
 						break;
 
 					default:
 						infoText = GameState
-								.getText(frameData[0][i][8]);
+								.getText(infoLineLayouts[0][i][8]);
 
-						drawIfEnabled(g, clip_id, offsetX, offsetY,
-								SpriteDraw.rowCoords, infoText);
+						drawIfEnabled(g, layer, offsetX, offsetY,
+								SpriteDraw.textBuffer, infoText);
 					}
 					break;
 
@@ -4402,12 +4402,12 @@ public class SpriteDraw {
 				case 3:
 					StringBuffer bfTime = new StringBuffer();
 
-					switch (instruct_state) {
+					switch (shopPage) {
 					case 3:
 
 						break;
 					default:
-						int time = Game.getItemValue(item_Id, 12);
+						int time = Game.getItemValue(itemId, 12);
 
 						// Under an hour, only whole minutes are shown and leftover seconds are
 						// dropped, so 150 gives "2" plus the 7602 text; anything under 60,
@@ -4457,13 +4457,13 @@ public class SpriteDraw {
 									GameState.getText(7601));
 						}
 
-						drawIfEnabled(g, clip_id, offsetX, offsetY,
-								SpriteDraw.rowCoords, bfTime.toString());
+						drawIfEnabled(g, layer, offsetX, offsetY,
+								SpriteDraw.textBuffer, bfTime.toString());
 					}
 					break;
 
 				case 4:
-					switch (instruct_state) {
+					switch (shopPage) {
 					case 3:
 
 						break;
@@ -4472,18 +4472,18 @@ public class SpriteDraw {
 
 						if (subType != 0) {
 							infoText = GameState
-									.getText(frameData[0][i][8]);
+									.getText(infoLineLayouts[0][i][8]);
 
-							drawIfEnabled(g, clip_id, offsetX, offsetY,
-									SpriteDraw.rowCoords, infoText);
-						} else if (instruct_state == 2) {
+							drawIfEnabled(g, layer, offsetX, offsetY,
+									SpriteDraw.textBuffer, infoText);
+						} else if (shopPage == 2) {
 							infoText = GameState
 									.getText(3108);
 							// The 3108 text appears only in state 2, for items with sub-type 0,
 							// and only while canSpawn is false.
-							if (!canSpawn(bonusTime)) {
-								drawIfEnabled(g, clip_id, offsetX, offsetY,
-										SpriteDraw.rowCoords, infoText);
+							if (!canSpawn(detailItem)) {
+								drawIfEnabled(g, layer, offsetX, offsetY,
+										SpriteDraw.textBuffer, infoText);
 							}
 						} else
 							break;
@@ -4491,7 +4491,7 @@ public class SpriteDraw {
 					break;
 
 				case 5:
-					switch (instruct_state) {
+					switch (shopPage) {
 					case 3:
 
 						break;
@@ -4518,46 +4518,46 @@ public class SpriteDraw {
 								infoText = GameState
 										.getText(3117);
 
-							drawIfEnabled(g, clip_id, offsetX, offsetY,
-									SpriteDraw.rowCoords, infoText);
-						} else if (instruct_state == 2) {
+							drawIfEnabled(g, layer, offsetX, offsetY,
+									SpriteDraw.textBuffer, infoText);
+						} else if (shopPage == 2) {
 							infoText = GameState
 									.getText(3097);
-							// bonusTime 201 to 204 each pick one level count and a multiplier; for
-							// example, levelTwoCount 3 with 202 gives 45 as the single format
+							// detailItem 201 to 204 each pick one level count and a multiplier; for
+							// example, warehouseCount 3 with 202 gives 45 as the single format
 							// argument.
-							if (bonusTime == 204) {
-								if (!canSpawn(bonusTime)) {
-									drawIfEnabled(g, clip_id, offsetX, offsetY,
-											SpriteDraw.rowCoords, TextFormat.format(
+							if (detailItem == 204) {
+								if (!canSpawn(detailItem)) {
+									drawIfEnabled(g, layer, offsetX, offsetY,
+											SpriteDraw.textBuffer, TextFormat.format(
 													infoText, new String[] { ""
-															+ (levelOneCount * 10) }));
+															+ (workshopCount * 10) }));
 								}
-							} else if (bonusTime == 202) {
-								if (!canSpawn(bonusTime)) {
-									drawIfEnabled(g, clip_id, offsetX, offsetY,
-											SpriteDraw.rowCoords, TextFormat.format(
+							} else if (detailItem == 202) {
+								if (!canSpawn(detailItem)) {
+									drawIfEnabled(g, layer, offsetX, offsetY,
+											SpriteDraw.textBuffer, TextFormat.format(
 													infoText, new String[] { ""
-															+ (levelTwoCount * 15) }));
+															+ (warehouseCount * 15) }));
 								}
-							} else if (bonusTime == 203) {
-								if (!canSpawn(bonusTime)) {
-									drawIfEnabled(g, clip_id, offsetX, offsetY,
-											SpriteDraw.rowCoords, TextFormat.format(
+							} else if (detailItem == 203) {
+								if (!canSpawn(detailItem)) {
+									drawIfEnabled(g, layer, offsetX, offsetY,
+											SpriteDraw.textBuffer, TextFormat.format(
 													infoText, new String[] { ""
-															+ (levelThreeCount * 20) }));
+															+ (marketCount * 20) }));
 								}
-							} else if (bonusTime == 201) {
-								if (!canSpawn(bonusTime)) {
+							} else if (detailItem == 201) {
+								if (!canSpawn(detailItem)) {
 									drawIfEnabled(
 											g,
-											clip_id,
+											layer,
 											offsetX,
 											offsetY,
-											SpriteDraw.rowCoords,
+											SpriteDraw.textBuffer,
 											TextFormat.format(infoText,
 													new String[] { ""
-															+ (levelZeroCount * 10) }));
+															+ (wellCount * 10) }));
 								}
 							}
 						} else
@@ -4567,28 +4567,28 @@ public class SpriteDraw {
 					break;
 
 				case 6:
-					if (canSpawn(bonusTime)) {
+					if (canSpawn(detailItem)) {
 						infoText = " " + "";
-						drawIfEnabled(g, clip_id, offsetX, offsetY,
-								SpriteDraw.rowCoords, infoText);
-					} else if (instruct_state == 2) {
+						drawIfEnabled(g, layer, offsetX, offsetY,
+								SpriteDraw.textBuffer, infoText);
+					} else if (shopPage == 2) {
 						infoText = " " + "";
-						drawIfEnabled(g, clip_id, offsetX, offsetY,
-								SpriteDraw.rowCoords, infoText);
+						drawIfEnabled(g, layer, offsetX, offsetY,
+								SpriteDraw.textBuffer, infoText);
 					} else {
 						infoText = GameState
-								.getText(frameData[0][i][8]);
-						drawIfEnabled(g, clip_id, offsetX, offsetY,
-								SpriteDraw.rowCoords, infoText);
+								.getText(infoLineLayouts[0][i][8]);
+						drawIfEnabled(g, layer, offsetX, offsetY,
+								SpriteDraw.textBuffer, infoText);
 					}
 					break;
 
 				case 7:
 					// A spawnable bonus or state 2 blanks this line; otherwise sub-types 1 to 8
 					// map to 4181 to 4188, and all others, 0 included, map to 4189.
-					if (canSpawn(bonusTime))
+					if (canSpawn(detailItem))
 						infoText = " " + "";
-					else if (instruct_state == 2)
+					else if (shopPage == 2)
 						infoText = " " + "";
 					else if (subType == 1)
 						infoText = GameState
@@ -4617,8 +4617,8 @@ public class SpriteDraw {
 					else
 						infoText = GameState
 								.getText(4189);
-					drawIfEnabled(g, clip_id, offsetX, offsetY,
-							SpriteDraw.rowCoords, infoText);
+					drawIfEnabled(g, layer, offsetX, offsetY,
+							SpriteDraw.textBuffer, infoText);
 					break;
 
 				default:
@@ -4634,8 +4634,8 @@ public class SpriteDraw {
 	 * 
 	 * @param g
 	 *            Graphics pointer
-	 * @param clip_id
-	 *            Content id of certain clip
+	 * @param layer
+	 *            the layer id
 	 * @param offsetX
 	 *            Snap x
 	 * @param offsetY
@@ -4643,7 +4643,7 @@ public class SpriteDraw {
 	 * @param structs
 	 *            Content arrays
 	 */
-	private static void drawItems(Graphics g, int clip_id, int offsetX,
+	private static void drawItems(Graphics g, int layer, int offsetX,
 			int offsetY, short[][] structs) {
 		String msg = null;
 
@@ -4660,7 +4660,7 @@ public class SpriteDraw {
 		for (int i = 0; i < structs.length; i++) {
 			switch (structs[i][0]) {
 			case 23: // BLOCK
-				drawBlock(g, clip_id, offsetX, offsetY, structs[i]);
+				drawBlock(g, layer, offsetX, offsetY, structs[i]);
 				break;
 
 			case 24: // ITEM
@@ -4674,30 +4674,30 @@ public class SpriteDraw {
 							GameState.numberFormat) + "/"
 							+ TextFormat.formatNumber(GameState.storageCapacity,
 									GameState.numberFormat);
-					drawItem(g, clip_id, offsetX, offsetY, structs[i], msg);
+					drawItem(g, layer, offsetX, offsetY, structs[i], msg);
 				} else if (i == 33) {
 					// Entries 33 to 35 show the slots still free, times 15; for example, 3 slots
 					// with counts[39] at 1 gives 30.
 					int number = (slots - ItemData.counts[39]) * 15;
 					msg = "" + number;
-					drawItem(g, clip_id, offsetX, offsetY, structs[i], msg);
+					drawItem(g, layer, offsetX, offsetY, structs[i], msg);
 				} else if (i == 34) {
 					int number = (slots - ItemData.counts[40]) * 15;
 					msg = "" + number;
-					drawItem(g, clip_id, offsetX, offsetY, structs[i], msg);
+					drawItem(g, layer, offsetX, offsetY, structs[i], msg);
 				} else if (i == 35) {
 					int number = (slots - ItemData.counts[41]) * 15;
 					msg = "" + number;
-					drawItem(g, clip_id, offsetX, offsetY, structs[i], msg);
+					drawItem(g, layer, offsetX, offsetY, structs[i], msg);
 				} else {
 					// A -1 in field 11 marks an entry that shows the count of the item whose id is
 					// in field 13.
 					if (structs[i][11] == -1) {
 						short id = structs[i][13];
 						msg = "" + ItemData.counts[id];
-						drawItem(g, clip_id, offsetX, offsetY, structs[i], msg);
+						drawItem(g, layer, offsetX, offsetY, structs[i], msg);
 					} else
-						drawItem(g, clip_id, offsetX, offsetY, structs[i], null);
+						drawItem(g, layer, offsetX, offsetY, structs[i], null);
 				}
 
 				break;
@@ -4709,24 +4709,24 @@ public class SpriteDraw {
 				if(i == 27 && slots > 1){
 					msg = TextFormat.formatNumber(ItemData.counts[39], GameState.numberFormat) + "/"
 					+ slots;
-					drawIfEnabled(g, clip_id, offsetX, offsetY, structs[i], msg);	
+					drawIfEnabled(g, layer, offsetX, offsetY, structs[i], msg);	
 				}else if(i == 28 && slots > 1){
 					msg = TextFormat.formatNumber(ItemData.counts[40], GameState.numberFormat) + "/"
 					+ slots;
-					drawIfEnabled(g, clip_id, offsetX, offsetY, structs[i], msg);	
+					drawIfEnabled(g, layer, offsetX, offsetY, structs[i], msg);	
 				}else if(i == 29 && slots > 1){
 					msg = TextFormat.formatNumber(ItemData.counts[41], GameState.numberFormat) + "/"
 					+ slots;
 				}
-				drawIfEnabled(g, clip_id, offsetX, offsetY, structs[i], msg);	
+				drawIfEnabled(g, layer, offsetX, offsetY, structs[i], msg);	
 				break;
 				
 			case 27: // ICON
-				drawIconIfActive(g, clip_id, offsetX, offsetY, structs[i]);
+				drawIconIfActive(g, layer, offsetX, offsetY, structs[i]);
 				break;
 
 			case 28: // SPRITE
-				drawTextImage(g, clip_id, offsetX, offsetY, structs[i]);
+				drawTextImage(g, layer, offsetX, offsetY, structs[i]);
 				break;
 			}
 		}
@@ -4734,7 +4734,7 @@ public class SpriteDraw {
 
 	public static int[] valueTable;
 	
-	private static void drawEntries(Graphics g, int clip_id, int offsetX, int offsetY, short[][] structs)
+	private static void drawGuideText(Graphics g, int layer, int offsetX, int offsetY, short[][] structs)
 	{
 
 		if (structs == null)
@@ -4746,20 +4746,20 @@ public class SpriteDraw {
 		for (int i = 0; i < structs.length; i++) {
 			switch (structs[i][0]) {
 			case 23: // BLOCK
-				drawBlock(g, clip_id, offsetX, offsetY, structs[i]);
+				drawBlock(g, layer, offsetX, offsetY, structs[i]);
 				break;
 
 			case 24: // ITEM
 				// The text id is the entry's base in field 11 plus the offset held in uiState[1].
 				String msg = GameState.getText(structs[i][11] + GameState.uiState[1]);
-				drawItem(g, clip_id, offsetX, offsetY, structs[i], msg);
+				drawItem(g, layer, offsetX, offsetY, structs[i], msg);
 				break;
 			case 27: // ICON
-				drawIconIfActive(g, clip_id, offsetX, offsetY, structs[i]);
+				drawIconIfActive(g, layer, offsetX, offsetY, structs[i]);
 				break;
 
 			case 28: // SPRITE
-				drawTextImage(g, clip_id, offsetX, offsetY, structs[i]);
+				drawTextImage(g, layer, offsetX, offsetY, structs[i]);
 				break;
 			}
 		}
@@ -4768,14 +4768,14 @@ public class SpriteDraw {
 	/**
 	 * Draw menu
 	 */
-	private static void drawMenu(Graphics g, int clip_id, int offsetX,
+	private static void drawGuide(Graphics g, int layer, int offsetX,
 			int offsetY, short[][] structs) {
 		if (structs == null)
 			return;
 		for (int i = 0; i < structs.length; i++) {
 			switch (structs[i][0]) {
 			case 23: // BLOCK
-				drawBlock(g, clip_id, offsetX, offsetY, structs[i]);
+				drawBlock(g, layer, offsetX, offsetY, structs[i]);
 				break;
 
 			case 24: // ITEM
@@ -4794,7 +4794,7 @@ public class SpriteDraw {
 							
 							if (12 == GameState.screenState) {							
 								
-								drawItem(g, clip_id, offsetX
+								drawItem(g, layer, offsetX
 										+ GameState.uiState[11] +
 										 GameState.offsetAdjustX, offsetY
 										+ GameState.uiState[12]+
@@ -4802,7 +4802,7 @@ public class SpriteDraw {
 							} else if (16 == GameState.screenState) {
 								
 								
-								drawItem(g, clip_id, offsetX
+								drawItem(g, layer, offsetX
 										+ GameState.uiState[11] +
 										 GameState.offsetAdjustX, offsetY
 										+ GameState.uiState[12]+
@@ -4824,7 +4824,7 @@ public class SpriteDraw {
 											+ GameState.uiState[13]);
 
 							if (23 == GameState.screenState) {
-								drawItem(g, clip_id, offsetX
+								drawItem(g, layer, offsetX
 										+ GameState.uiState[11], offsetY
 										+ GameState.uiState[12], structs[i], str);
 							} else {
@@ -4832,7 +4832,7 @@ public class SpriteDraw {
 								
 								// Outside screen 23, the item is pulled back by the shift so it
 								// follows the shifted view.
-								drawItem(g, clip_id, offsetX
+								drawItem(g, layer, offsetX
 										+ GameState.uiState[11] -
 										 GameState.shiftX, offsetY
 										+ GameState.uiState[12] -GameState.shiftY, structs[i], str);
@@ -4843,7 +4843,7 @@ public class SpriteDraw {
 
 				default:
 					if (structs[i][13] == GameState.uiState[10]) {
-						drawItem(g, clip_id, offsetX, offsetY, structs[i], null);
+						drawItem(g, layer, offsetX, offsetY, structs[i], null);
 					}
 					break;
 				}
@@ -4859,14 +4859,14 @@ public class SpriteDraw {
 							if (GameState.uiState[10] == 2) {
 								if (12 == GameState.screenState) {
 
-									drawIconIfActive(g, clip_id, offsetX
+									drawIconIfActive(g, layer, offsetX
 											+ GameState.uiState[11] +
 											 GameState.offsetAdjustX, offsetY
 											+ GameState.uiState[12]+
 											 GameState.offsetAdjustY, structs[i]);
 								} else if (GameState.mode <= 60 || GameState.uiState[3] == 7|| GameState.uiState[3] == 9|| GameState.uiState[3] == 10||GameState.stepId==31||(GameState.stepId==14&& 33==GameState.uiState[3]))
 								{
-									drawIconIfActive(g, clip_id, offsetX
+									drawIconIfActive(g, layer, offsetX
 											+ GameState.uiState[11], offsetY
 											+ GameState.uiState[12], structs[i]);
 								}
@@ -4878,7 +4878,7 @@ public class SpriteDraw {
 										&& (GameState.uiState[10] != 3 || GameState.stepId == 30))
 								{
 									if(GameState.uiState[10] == 4)
-										drawIconIfActive(g, clip_id, offsetX+ GameState.uiState[11], offsetY
+										drawIconIfActive(g, layer, offsetX+ GameState.uiState[11], offsetY
 												+ GameState.uiState[12], structs[i]);
 									
 									break;
@@ -4886,17 +4886,17 @@ public class SpriteDraw {
 								// With altPosition, the icon uses a fixed place instead of the
 								// uiState offsets.
 								if (GameState.altPosition)
-									drawIconIfActive(g, clip_id, offsetX + 270,
+									drawIconIfActive(g, layer, offsetX + 270,
 											offsetY + 70, structs[i]);
 								else
-									drawIconIfActive(g, clip_id, offsetX
+									drawIconIfActive(g, layer, offsetX
 											+ GameState.uiState[11], offsetY
 											+ GameState.uiState[12], structs[i]);
 							}
 							break;
 						case 1:
 							if (5 == GameState.uiState[10]) {
-								drawIconIfActive(g, clip_id, offsetX
+								drawIconIfActive(g, layer, offsetX
 										+ GameState.uiState[11], offsetY
 										+ GameState.uiState[12], structs[i]);
 							}
@@ -4904,7 +4904,7 @@ public class SpriteDraw {
 							break;
 						case 2:
 							if (6 == GameState.uiState[10])
-								drawIconIfActive(g, clip_id, offsetX
+								drawIconIfActive(g, layer, offsetX
 										+ GameState.uiState[11], offsetY
 										+ GameState.uiState[12], structs[i]);
 							break;
@@ -4926,21 +4926,21 @@ public class SpriteDraw {
 													}
 									if(GameState.stepId == 33)
 									{
-										drawIconIfActive(g, clip_id, offsetX
+										drawIconIfActive(g, layer, offsetX
 												+ 208, offsetY + 200, structs[i]);
 									}
 									else if(GameState.stepId == 23 &&  GameState.mode<71)
 									{
-										drawIconIfActive(g, clip_id, offsetX
+										drawIconIfActive(g, layer, offsetX
 												+ 200, offsetY + 220, structs[i]);
 									}
 									else if( GameState.stepId == 30 && 21==GameState.screenState)
 									{
-										drawIconIfActive(g, clip_id, offsetX
+										drawIconIfActive(g, layer, offsetX
 												+ 220, offsetY + 225, structs[i]);
 									}
 									else if(GameState.stepId!= 30)
-											drawIconIfActive(g, clip_id, offsetX
+											drawIconIfActive(g, layer, offsetX
 													+ GameState.uiState[11], offsetY
 													+ GameState.uiState[12], structs[i]);
 									}
@@ -4959,7 +4959,7 @@ public class SpriteDraw {
 								
 								
 								if((32==GameState.screenState || 36==GameState.screenState ||  37==GameState.screenState))
-									drawIconIfActive(g, clip_id, offsetX
+									drawIconIfActive(g, layer, offsetX
 											+ GameState.uiState[11], offsetY
 											+ GameState.uiState[12], structs[i]);
 							}
@@ -4973,7 +4973,7 @@ public class SpriteDraw {
 				} else {
 					// Icons outside the guide are drawn only when uiState[7] is 1.
 					if (1 == GameState.uiState[7])
-						drawIconIfActive(g, clip_id, offsetX,
+						drawIconIfActive(g, layer, offsetX,
 								offsetY, structs[i]);
 				}
 
@@ -4989,7 +4989,7 @@ public class SpriteDraw {
 	/**
 	 * draws buttons for the menu
 	 */
-	private static void drawButtons(Graphics g, int clip_id, int offsetX,
+	private static void drawButtons(Graphics g, int layer, int offsetX,
 			int offsetY, short[][] structs) {
 		if (structs == null)
 			return;
@@ -4997,7 +4997,7 @@ public class SpriteDraw {
 		for (int i = 0; i < structs.length; i++) {
 			switch (structs[i][0]) {
 			case 23: // BLOCK
-				drawBlock(g, clip_id, offsetX, offsetY, structs[i]);
+				drawBlock(g, layer, offsetX, offsetY, structs[i]);
 				break;
 
 			case 24: // ITEM
@@ -5008,10 +5008,10 @@ public class SpriteDraw {
 						case 0:
 							// Items of kind 0 stay hidden until featureUnlocked.
 							if (GameState.featureUnlocked)
-								drawItem(g, clip_id, offsetX, offsetY, item, null);
+								drawItem(g, layer, offsetX, offsetY, item, null);
 							break;
 						default:
-							drawItem(g, clip_id, offsetX, offsetY, item, null);
+							drawItem(g, layer, offsetX, offsetY, item, null);
 							break;
 						}
 					} catch (Exception ex) {
@@ -5021,7 +5021,7 @@ public class SpriteDraw {
 				break;
 
 			case 27: // ICON
-				drawIconIfActive(g, clip_id, offsetX, offsetY, structs[i]);
+				drawIconIfActive(g, layer, offsetX, offsetY, structs[i]);
 				break;
 
 			case 28: // SPRITE
@@ -5029,14 +5029,14 @@ public class SpriteDraw {
 				// and skip all the per-clip rules below.
 				if (8 == structs[i][16]) {
 					if (GameState.extendedMode && !GameState.menuLocked)
-						drawTextImage(g, clip_id, offsetX, offsetY,
+						drawTextImage(g, layer, offsetX, offsetY,
 								structs[i]);
 					break;
 				}
 
 				if (GameState.extendedMode) {
-					if (clip_id == 20) {
-						if (hideSlots && i == 11) {
+					if (layer == 20) {
+						if (popupOpen && i == 11) {
 						} else if (i == 12) {
 						} else if (!GameState.featureUnlocked && i == 9) {
 						} else if (!hasReachedLimit() && i == 4) {
@@ -5046,89 +5046,89 @@ public class SpriteDraw {
 							// otherwise.
 							if (hasReachedLimit() && i == 4) {
 
-								drawTextImageFrame(g, clip_id, offsetX,
+								drawTextImageFrame(g, layer, offsetX,
 										offsetY, structs[i], -1, -1, -1, "!");
 							}
 							if (i != 4) {
-								drawTextImage(g, clip_id, offsetX,
+								drawTextImage(g, layer, offsetX,
 										offsetY, structs[i]);
 							}
 						}
-					} else if (clip_id == 34) {
-						if (hideSlots && i == 1) {
+					} else if (layer == 34) {
+						if (popupOpen && i == 1) {
 						} else if (!GameState.featureUnlocked && i == 3) {
 						} else if (!hasReachedLimit() && i == 9) {
 						} else {
 							if (hasReachedLimit() && i == 9) {
 
-								drawTextImageFrame(g, clip_id, offsetX,
+								drawTextImageFrame(g, layer, offsetX,
 										offsetY, structs[i], -1, -1, -1, "!");
 							}
 							if (i != 9) {
-								drawTextImage(g, clip_id, offsetX,
+								drawTextImage(g, layer, offsetX,
 										offsetY, structs[i]);
 							}
 
 						}
-					} else if (clip_id == 35) {
-						if (hideSlots && i == 2) {
+					} else if (layer == 35) {
+						if (popupOpen && i == 2) {
 						} else if (!GameState.featureUnlocked && i == 4) {
 						} else if (!hasReachedLimit() && i == 6) {
 						} else {
 							if (hasReachedLimit() && i == 6) {
 
-								drawTextImageFrame(g, clip_id, offsetX,
+								drawTextImageFrame(g, layer, offsetX,
 										offsetY, structs[i], -1, -1, -1, "!");
 							}
 							if (i != 6) {
-								drawTextImage(g, clip_id, offsetX,
+								drawTextImage(g, layer, offsetX,
 										offsetY, structs[i]);
 							}
 						}
 					}
 				} else {
-					// Outside extended mode, hideSlots is ignored for clips 20 and 34 but still
+					// Outside extended mode, popupOpen is ignored for clips 20 and 34 but still
 					// applies to clip 35.
-					if (clip_id == 20) {
+					if (layer == 20) {
 						if (!GameState.featureUnlocked && i == 9) {
 						} else if (!hasReachedLimit() && i == 4) {
 						} else {
 							if (hasReachedLimit() && i == 4) {
 
-								drawTextImageFrame(g, clip_id, offsetX,
+								drawTextImageFrame(g, layer, offsetX,
 										offsetY, structs[i], -1, -1, -1, "!");
 							}
 							if (i != 4) {
-								drawTextImage(g, clip_id, offsetX,
+								drawTextImage(g, layer, offsetX,
 										offsetY, structs[i]);
 							}
 						}
-					} else if (clip_id == 34) {
+					} else if (layer == 34) {
 						if (!GameState.featureUnlocked && i == 3) {
 						} else if (!hasReachedLimit() && i == 9) {
 						} else {
 							if (hasReachedLimit() && i == 9) {
 
-								drawTextImageFrame(g, clip_id, offsetX,
+								drawTextImageFrame(g, layer, offsetX,
 										offsetY, structs[i], -1, -1, -1, "!");
 							}
 							if (i != 9) {
-								drawTextImage(g, clip_id, offsetX,
+								drawTextImage(g, layer, offsetX,
 										offsetY, structs[i]);
 							}
 						}
-					} else if (clip_id == 35) {
-						if (hideSlots && i == 2) {
+					} else if (layer == 35) {
+						if (popupOpen && i == 2) {
 						} else if (!GameState.featureUnlocked && i == 4) {
 						} else if (!hasReachedLimit() && i == 6) {
 						} else {
 							if (hasReachedLimit() && i == 6) {
 
-								drawTextImageFrame(g, clip_id, offsetX,
+								drawTextImageFrame(g, layer, offsetX,
 										offsetY, structs[i], -1, -1, -1, "!");
 							}
 							if (i != 6) {
-								drawTextImage(g, clip_id, offsetX,
+								drawTextImage(g, layer, offsetX,
 										offsetY, structs[i]);
 							}
 						}
@@ -5142,7 +5142,7 @@ public class SpriteDraw {
 	/**
 	 * draws a screen's entries
 	 */
-	private static void drawScreen(Graphics g, int clip_id, int offsetX,
+	private static void drawScreen(Graphics g, int layer, int offsetX,
 			int offsetY, short[][] structs) {
 		if (structs == null)
 			return;
@@ -5156,15 +5156,15 @@ public class SpriteDraw {
 		for (int i = 0; i < structs.length; i++) {
 			switch (structs[i][0]) {
 			case 21: // BUTTON
-				drawFrame(g, clip_id, offsetX, offsetY, structs[i]);
+				drawLine(g, layer, offsetX, offsetY, structs[i]);
 				break;
 
 			case 22: // SCREEN
-				drawBar(g, clip_id, offsetX, offsetY, structs[i]);
+				drawOutline(g, layer, offsetX, offsetY, structs[i]);
 				break;
 
 			case 23: // BLOCK
-				drawBlock(g, clip_id, offsetX, offsetY, structs[i]);
+				drawBlock(g, layer, offsetX, offsetY, structs[i]);
 				break;
 
 			case 24: // ITEM
@@ -5178,7 +5178,7 @@ public class SpriteDraw {
 							0, 320, 240, true);
 					break;
 				default:
-					drawItem(g, clip_id, offsetX, offsetY, structs[i], msg);
+					drawItem(g, layer, offsetX, offsetY, structs[i], msg);
 					break;
 				}
 				break;
@@ -5189,14 +5189,14 @@ public class SpriteDraw {
 				if (4 == structs[i][16] && GameState.pendingCount <= 0) {
 					break;
 				}
-				drawIconIfActive(g, clip_id, offsetX, offsetY, structs[i]);
+				drawIconIfActive(g, layer, offsetX, offsetY, structs[i]);
 				break;
 
 			case 28: // SPRITE
 
 				// Only sprites tagged 12 are drawn on screens.
 				if (12 == structs[i][16]) {
-					drawTextImage(g, clip_id, offsetX, offsetY, structs[i]);
+					drawTextImage(g, layer, offsetX, offsetY, structs[i]);
 				}
 				break;
 			}
@@ -5210,17 +5210,17 @@ public class SpriteDraw {
 	 */
 	/**
 	 * Takes one reference on sheet for the upgrade recipe and keeps it in the first free entry of
-	 * indexTable, so that clearRecipeSlot or clearPending gives it back later.
+	 * recipeSheets, so that clearRecipeSlot or clearRecipeItems gives it back later.
 	 */
 	static void addRecipeItem(int sheet) {
-		for (int h = 0; h < indexTable.length; h++) {
-			if (indexTable[h] == -1) {
+		for (int h = 0; h < recipeSheets.length; h++) {
+			if (recipeSheets[h] == -1) {
 				if (null == sprites[sheet][0]) {
 					getEntry(sheet);
 				} else {
-					mapData[sheet]++;
+					spriteRefCounts[sheet]++;
 				}
-				indexTable[h] = sheet;
+				recipeSheets[h] = sheet;
 				return;
 			}
 		}
@@ -5228,9 +5228,9 @@ public class SpriteDraw {
 
 	/** Gives back the sheet held in recipe entry k and frees the entry. */
 	static void clearRecipeSlot(int k) {
-		if (indexTable[k] != -1) {
-			releaseEntry(indexTable[k]);
-			indexTable[k] = -1;
+		if (recipeSheets[k] != -1) {
+			releaseEntry(recipeSheets[k]);
+			recipeSheets[k] = -1;
 		}
 	}
 
@@ -5255,14 +5255,14 @@ public class SpriteDraw {
 	 * Set when a tap on an item of the production screen should show its info panel; see
 	 * GameScreens.selectRoom.
 	 */
-	static boolean infoLocked = false;
+	static boolean itemLocked = false;
 
-	public static void clearPending() {
-		for (int h = 0; h < indexTable.length; h++) {
-			if(indexTable[ h ] != -1)
+	public static void clearRecipeItems() {
+		for (int h = 0; h < recipeSheets.length; h++) {
+			if(recipeSheets[ h ] != -1)
 			{
-				releaseEntry(indexTable[h]);
-				indexTable[h] = -1;
+				releaseEntry(recipeSheets[h]);
+				recipeSheets[h] = -1;
 				
 			}
 		}
@@ -5270,24 +5270,24 @@ public class SpriteDraw {
 
 	/**
 	 * Resets both tables to -1, then records one row/column pair for each of the 56 entries whose
-	 * type matches; blockCount ends as the number of matches.
+	 * unlock level matches; levelItemCount ends as the number of matches.
 	 */
-	public static void fillSlotIndex(int pExpId) {
-		for (int idx = 0; idx < slotValues.length; idx++) {
-			slotValues[idx] = -1;
+	public static void fillSlotIndex(int level) {
+		for (int idx = 0; idx < levelItemFrames.length; idx++) {
+			levelItemFrames[idx] = -1;
 		}
 
 		for (int j = 0; j < GameState.slotColumns.length; j++) {
 			GameState.slotColumns[j] = -1;
 		}
 
-		// Number of entries found for the given type
+		// Number of entries found for the given level
 		int slots = 0;
 
 		for (int i = 0; i < 56; i++) {
-			int type = ItemData.itemInfo[i][3];
+			int unlockLevel = ItemData.itemInfo[i][3];
 
-			if (pExpId == type) {
+			if (level == unlockLevel) {
 				int value = ItemData.itemInfo[i][2];
 
 				if (GameState.slotColumns[slots] == -1) {
@@ -5297,13 +5297,13 @@ public class SpriteDraw {
 					int col = (value / 9) + 21;
 
 					GameState.slotColumns[slots] = col;
-					SpriteDraw.slotValues[slots] = row;
+					SpriteDraw.levelItemFrames[slots] = row;
 				}
 				slots++;
 			}
 		}
 
-		SpriteDraw.blockCount = slots;
+		SpriteDraw.levelItemCount = slots;
 	}
 
 
@@ -5461,7 +5461,7 @@ public class SpriteDraw {
    }
 
    /**
-    * Draws only when changed and hideSlots are both set and cameraX is non-zero; otherwise the
+    * Draws only when changed and popupOpen are both set and popupButtons is non-zero; otherwise the
     * cells below are left as they are.
     */
    private static void drawOverlayEntries(Graphics g, int layout, int x, int y,
@@ -5475,10 +5475,10 @@ public class SpriteDraw {
       if (!changed)
          return;
 
-      if (!hideSlots)
+      if (!popupOpen)
          return;
 
-      if (cameraX == 0)
+      if (popupButtons == 0)
          return;
 
       // All five cells are cleared before the loop, so each pass starts with them off and only
@@ -5501,12 +5501,12 @@ public class SpriteDraw {
                break;
 
             case 0x18:
-               // Item text depends on row position: row 3 gets msgBuffer, row 6 gets statusText
+               // Item text depends on row position: row 3 gets msgBuffer, row 6 gets popupTitle
                // and row 10 the unit count. Reordering the rows moves these texts.
                if( i == 3 )
                   drawItem(g, layout, x, y, rows[i], messageText);
                else if( i == 6 )
-                  drawItem(g, layout, x, y, rows[i], statusText);
+                  drawItem(g, layout, x, y, rows[i], popupTitle);
                else if( i == 10 )
                   drawItem(g, layout, x, y, rows[i], String.valueOf(Data.unitCount));
                else
@@ -5518,16 +5518,16 @@ public class SpriteDraw {
                break;
 
             case 0x1c:
-               // Which row is shown depends on its position and on cameraX: rows 1 and 2 are
-               // skipped when cameraX is 1, and row 4 is drawn only when it is 1, so the two
+               // Which row is shown depends on its position and on popupButtons: rows 1 and 2 are
+               // skipped when popupButtons is 1, and row 4 is drawn only when it is 1, so the two
                // groups never show together.
                if( i == 1 )
                {
-                  if( cameraX == 1 )
+                  if( popupButtons == 1 )
                      break;
 
-                  // Phase 1 shows lives with cell (5,18) on; otherwise cameraY 6 shows
-                  // displayedCount with cell (8,18) on; in every other case both cells are off and
+                  // Phase 1 shows lives with cell (5,18) on; otherwise popupReason 6 shows
+                  // goodsPrice with cell (8,18) on; in every other case both cells are off and
                   // the row's default sprite is drawn.
                   if( Data.stats.phase == 1 )
                   {
@@ -5538,12 +5538,12 @@ public class SpriteDraw {
                      drawTextImageFrame(g, layout, x, y, rows[i], -1, -1, -1, str);
                      break;
                   }
-                  else if( cameraY == 6 )
+                  else if( popupReason == 6 )
                   {
                      setCell(layout, 5, 18, 0);
                      setCell(layout, 8, 18, 1);
 
-                     String str = Integer.toString(displayedCount);
+                     String str = Integer.toString(goodsPrice);
                      drawTextImageFrame(g, layout, x, y, rows[i], -1, -1, -1, str);
                      break;
                   }
@@ -5557,14 +5557,14 @@ public class SpriteDraw {
                }
                else if( i == 2 )
                {
-                  if( cameraX == 1 )
+                  if( popupButtons == 1 )
                      break;
 
                   drawTextImage(g, layout, x, y, rows[i]);
                }
                else if( i == 4 )
                {
-                  if( cameraX != 1 )
+                  if( popupButtons != 1 )
                      break;
 
                   // These cells are turned on only when units exist and rank is 1.
@@ -5603,11 +5603,11 @@ public class SpriteDraw {
          switch(rows[i][0])
          {
             case 0x15:
-               drawFrame(g, layout, x, y, rows[i]);
+               drawLine(g, layout, x, y, rows[i]);
                break;
 
             case 0x16:
-               drawBar(g, layout, x, y, rows[i]);
+               drawOutline(g, layout, x, y, rows[i]);
                break;
 
             case 0x17:
@@ -5657,11 +5657,11 @@ public class SpriteDraw {
          switch(rows[i][0])
          {
             case 0x15:
-               drawFrame(g, layout, x, y, rows[i]);
+               drawLine(g, layout, x, y, rows[i]);
                break;
 
             case 0x16:
-               drawBar(g, layout, x, y, rows[i]);
+               drawOutline(g, layout, x, y, rows[i]);
                break;
 
             case 0x17:
@@ -5670,69 +5670,69 @@ public class SpriteDraw {
 
             case 0x18:
                {
-                  short layerId = rows[i][13];
-                  // energy shifts every layer index in this method, and only indices below 0x0f
-                  // (15) are drawn. For example, row[14] = 3 with energy 10 gives 13 and is drawn;
-                  // with energy 12 it gives 15 and is skipped.
-                  int layerIdx = rows[i][14] + energy;
+                  short column = rows[i][13];
+                  // levelListStart shifts every layer index in this method, and only indices below 0x0f
+                  // (15) are drawn. For example, row[14] = 3 with levelListStart 10 gives 13 and is drawn;
+                  // with levelListStart 12 it gives 15 and is skipped.
+                  int levelIdx = rows[i][14] + levelListStart;
 
-                  if(layerId < 0)
+                  if(column < 0)
                      drawItem(g, layout, x, y, rows[i], null);
-                  else if(layerIdx < 0x0f)
-                     drawItem(g, layout, x + bonusPoints, y, rows[i], null);
+                  else if(levelIdx < 0x0f)
+                     drawItem(g, layout, x + levelShiftX, y, rows[i], null);
                }
                break;
 
             case 0x19:
                {
-                  short layerId = rows[i][13];
-                  int layerIdx = rows[i][14] + energy;
+                  short column = rows[i][13];
+                  int levelIdx = rows[i][14] + levelListStart;
 
                   // This box is drawn before the row's text, so the text lands on top of it.
-                  if((7 == layerId)&&(0 == rows[i][14]))
+                  if((7 == column)&&(0 == rows[i][14]))
                      TextFormat.fillRect(g, 60, 50, 208, 170, true);
 
-                  if(layerIdx < 0x0f)
+                  if(levelIdx < 0x0f)
                   {
                      String str = null;
 
-                     // Columns 0–3 read a tile value at Level.tiles[layerIdx][layerId], and
-                     // columns 4–6 read fields 10–12 of the level entry. Any other layerId leaves
+                     // Columns 0–3 read a tile value at Level.tiles[levelIdx][column], and
+                     // columns 4–6 read fields 10–12 of the level entry. Any other column leaves
                      // str null.
-                     if((layerId >= 0)&&(layerId <= 3))
-                        str = String.valueOf(Level.tiles[layerIdx][
-                              layerId]);
-                     else if((layerId >= 4)&&(layerId <= 6))
+                     if((column >= 0)&&(column <= 3))
+                        str = String.valueOf(Level.tiles[levelIdx][
+                              column]);
+                     else if((column >= 4)&&(column <= 6))
                      {
-                        int bonusLife = Level.levelData.entries[layerIdx][10];
-                        int bonusItem = Level.levelData.entries[layerIdx][11];
-                        int bonusCash = Level.levelData.entries[layerIdx][12];
+                        int bonusLife = Level.levelData.entries[levelIdx][10];
+                        int bonusItem = Level.levelData.entries[levelIdx][11];
+                        int bonusCash = Level.levelData.entries[levelIdx][12];
 
-                        if(4 == layerId)
+                        if(4 == column)
                            str = String.valueOf(bonusLife);
-                        else if(5 == layerId)
+                        else if(5 == column)
                            str = String.valueOf(bonusItem);
-                        else if(6 == layerId)
+                        else if(6 == column)
                            str = String.valueOf(bonusCash);
                      }
 
-                     // Rows with layerId 6 draw no text.
-                     if(6 != layerId)
-                        drawIfEnabled(g, layout, x + bonusPoints, y,
+                     // Rows with column 6 draw no text.
+                     if(6 != column)
+                        drawIfEnabled(g, layout, x + levelShiftX, y,
                            rows[i], str);
                   }
 
                   // This box is drawn after the row's text, so anything it paints covers that
                   // text.
-                  if((3 == layerId)&&(5 == rows[i][14]))
+                  if((3 == column)&&(5 == rows[i][14]))
                      TextFormat.fillRect(g, 0, 0, 320, 240, true);
                }
                break;
 
             case 0x1b:
                {
-                  short element = rows[i][16];
-                  int layerIdx = rows[i][17] + energy;
+                  short column = rows[i][16];
+                  int levelIdx = rows[i][17] + levelListStart;
                   short type = rows[i][5];
                   short sub = rows[i][7];
                   switch (type)
@@ -5745,9 +5745,9 @@ public class SpriteDraw {
                         switch(sub)
                         {
                            case 0x0a:
-                              // With energy 0 the plain icon is drawn, and with any other energy
+                              // With levelListStart 0 the plain icon is drawn, and with any other levelListStart
                               // sprite 0x08 is drawn.
-                              if(0 == energy)
+                              if(0 == levelListStart)
                                  drawIconIfActive(g, layout, x, y, rows[i]);
                               else
                                  drawSprite(g, layout, x, y, rows[i], 0x08);
@@ -5755,9 +5755,9 @@ public class SpriteDraw {
 
                            case 0x0b:
                               // This switches to the plain icon once three more indices would
-                              // reach 15. For example, row[17] = 2 with energy 10 gives 12 + 3 =
+                              // reach 15. For example, row[17] = 2 with levelListStart 10 gives 12 + 3 =
                               // 15, so the plain icon is drawn.
-                              if((layerIdx + 3) >= 0x0f)
+                              if((levelIdx + 3) >= 0x0f)
                                  drawIconIfActive(g, layout, x, y, rows[i]);
                               else
                                  drawSprite(g, layout, x, y, rows[i], 0x09);
@@ -5770,16 +5770,16 @@ public class SpriteDraw {
                         break;
 
                      default:
-                        if(layerIdx < 0x0f)
+                        if(levelIdx < 0x0f)
                         {
-                           // Elements 0–3 use frame 0x15 + layerIdx, so layerIdx 2 gives 0x17.
-                           // Element 6 draws nothing, and other elements draw the row's icon. All
-                           // of these are shifted right by bonusPoints.
-                           if((element >= 0)&&(element <= 3))
-                              drawSpriteFrame(g, layout, x + bonusPoints,
-                                 y, rows[i], 0x15 + layerIdx, element, -1);
-                           else if(element != 6)
-                              drawIconIfActive(g, layout, x + bonusPoints, y,
+                           // Columns 0–3 use frame 0x15 + levelIdx, so levelIdx 2 gives 0x17.
+                           // Column 6 draws nothing, and other columns draw the row's icon. All
+                           // of these are shifted right by levelShiftX.
+                           if((column >= 0)&&(column <= 3))
+                              drawSpriteFrame(g, layout, x + levelShiftX,
+                                 y, rows[i], 0x15 + levelIdx, column, -1);
+                           else if(column != 6)
+                              drawIconIfActive(g, layout, x + levelShiftX, y,
                                  rows[i]);
                         }
                   }
@@ -5806,11 +5806,11 @@ public class SpriteDraw {
          switch(rows[i][0])
          {
             case 0x15:
-               drawFrame(g, layout, x, y, rows[i]);
+               drawLine(g, layout, x, y, rows[i]);
                break;
 
             case 0x16:
-               drawBar(g, layout, x, y, rows[i]);
+               drawOutline(g, layout, x, y, rows[i]);
                break;
 
             case 0x17:
@@ -5824,31 +5824,31 @@ public class SpriteDraw {
             case 0x19:
                if(rows[i][13] == 0)
                {
-                  // loopLimit selects the level entry, and fields 10 and 11 are read from it. Only
+                  // bonusLevel selects the level entry, and fields 10 and 11 are read from it. Only
                   // positive values count, so with both at zero or below this row draws nothing.
-                  int bonusLife = Level.levelData.entries[loopLimit][10];
-                  int bonusItem = Level.levelData.entries[loopLimit][11];
+                  int bonusLife = Level.levelData.entries[bonusLevel][10];
+                  int bonusItem = Level.levelData.entries[bonusLevel][11];
                   int numBonus = 0;
-                  int bonusType[] = new int[3];
+                  int bonusAmounts[] = new int[3];
 
                   if(bonusLife > 0)
-                     bonusType[numBonus++] = bonusLife;
+                     bonusAmounts[numBonus++] = bonusLife;
                   if(bonusItem > 0)
-                     bonusType[numBonus++] = bonusItem;
+                     bonusAmounts[numBonus++] = bonusItem;
 
                   // One bonus is drawn at x; two are drawn at x - 25 and x + 25, with the field-10
                   // value always on the left.
                   if(numBonus == 1)
                   {
                      drawIfEnabled(g, layout, x, y, rows[i],
-                           "+ " + bonusType[0]);
+                           "+ " + bonusAmounts[0]);
                   }
                   else if(numBonus == 2)
                   {
                      drawIfEnabled(g, layout, x - 0x19, y, rows[i],
-                           "+" + bonusType[0]);
+                           "+" + bonusAmounts[0]);
                      drawIfEnabled(g, layout, x + 0x19, y, rows[i],
-                           "+" + bonusType[1]);
+                           "+" + bonusAmounts[1]);
                   }
                }
                break;
@@ -5856,8 +5856,8 @@ public class SpriteDraw {
             case 0x1b:
                if((rows[i][5] == 0x26)&&(rows[i][7] == 0x2e))
                {
-                  int bonusLife = Level.levelData.entries[loopLimit][10];
-                  int bonusItem = Level.levelData.entries[loopLimit][11];
+                  int bonusLife = Level.levelData.entries[bonusLevel][10];
+                  int bonusItem = Level.levelData.entries[bonusLevel][11];
                   int numBonus = 0;
                   int bonusType[] = new int[3];
 
@@ -5883,8 +5883,8 @@ public class SpriteDraw {
                }
                else if((rows[i][5] == 0x26)&&(rows[i][7] == 0x19))
                {
-                  int bonusLife = Level.levelData.entries[loopLimit][10];
-                  int bonusItem = Level.levelData.entries[loopLimit][11];
+                  int bonusLife = Level.levelData.entries[bonusLevel][10];
+                  int bonusItem = Level.levelData.entries[bonusLevel][11];
                   int numBonus = 0;
                   int bonusType[] = new int[3];
 
@@ -5924,7 +5924,7 @@ public class SpriteDraw {
    /**
     * Does not check changed, so it draws on every call.
     */
-   private static void drawStatEntries(Graphics g, int layout, int x, int y, short[][] rows)
+   private static void drawAchievementEntries(Graphics g, int layout, int x, int y, short[][] rows)
    {
       int rowCount;
 
@@ -5966,19 +5966,19 @@ public class SpriteDraw {
                   // rowBase + row[16] is looked up through Items.itemIndex. Results at or past the
                   // end of Items.itemTypes draw nothing.
                   int displayIdx = rowBase + rows[i][16];
-                  int itemIdx = ItemData.order[displayIdx];
+                  int achievement = ItemData.order[displayIdx];
 
-                  if(itemIdx < ItemData.counters.length)
+                  if(achievement < ItemData.counters.length)
                   {
-                     int isGem = 0;
+                     int singleTierOffset = 0;
 
                      // When item stats 2 and 4 are both zero the sprite moves 4 further. For
                      // example, type column 1 = 1 gives 0x35 + 4 + 1 = 0x3a.
-                     if((ItemData.limits[itemIdx][2] == 0)&&
-                        (ItemData.limits[itemIdx][4] == 0))
-                        isGem = 4;
+                     if((ItemData.limits[achievement][2] == 0)&&
+                        (ItemData.limits[achievement][4] == 0))
+                        singleTierOffset = 4;
 
-                     int offset = isGem + ItemData.counters[itemIdx][1];
+                     int offset = singleTierOffset + ItemData.counters[achievement][1];
 
                      drawSprite(g, layout, x, y, rows[i],
                            0x35 + offset);
@@ -5991,47 +5991,47 @@ public class SpriteDraw {
             case 0x1d:
                {
                   int displayIdx = rowBase + rows[i][13];
-                  int itemIdx = ItemData.order[displayIdx];
+                  int achievement = ItemData.order[displayIdx];
 
-                  if(itemIdx < ItemData.counters.length)
+                  if(achievement < ItemData.counters.length)
                   {
-                     int statVal;
+                     int gemReward;
                      int maxVal;
 
                      // Type column 1 picks which stat pair is used: 0 uses stats 1/0, 1 uses stats
                      // 3/2, and anything else uses stats 5/4, where the second of each pair is the
                      // maximum.
-                     if(ItemData.counters[itemIdx][1] == 0)
+                     if(ItemData.counters[achievement][1] == 0)
                      {
-                        statVal = ItemData.limits[itemIdx][1];
-                        maxVal = ItemData.limits[itemIdx][0];
+                        gemReward = ItemData.limits[achievement][1];
+                        maxVal = ItemData.limits[achievement][0];
                      }
-                     else if(ItemData.counters[itemIdx][1] == 1)
+                     else if(ItemData.counters[achievement][1] == 1)
                      {
-                        statVal = ItemData.limits[itemIdx][3];
-                        maxVal = ItemData.limits[itemIdx][2];
+                        gemReward = ItemData.limits[achievement][3];
+                        maxVal = ItemData.limits[achievement][2];
                      }
                      else
                      {
-                        statVal = ItemData.limits[itemIdx][5];
-                        maxVal = ItemData.limits[itemIdx][4];
+                        gemReward = ItemData.limits[achievement][5];
+                        maxVal = ItemData.limits[achievement][4];
                      }
 
-                     int curVal = ItemData.counters[itemIdx][0];
-                     int condition = ItemData.counters[itemIdx][1];
+                     int curVal = ItemData.counters[achievement][0];
+                     int tier = ItemData.counters[achievement][1];
                      String str = " ";
 
-                     // row[16] picks the text. 0 is the looked-up name, 1 is text 10272 + itemIdx,
+                     // row[16] picks the text. 0 is the looked-up name, 1 is text 10272 + achievement,
                      // 2 is the stat value, 3 is progress and 4 is text 7412. Any other value
                      // shows "/".
                      if(rows[i][16] == 0)
-                        str = lookupString(itemIdx);
+                        str = achievementName(achievement);
                      else if(rows[i][16] == 1)
-                        str = GameState.getText(itemIdx + 10272);
+                        str = GameState.getText(achievement + 10272);
                      else if(rows[i][16] == 2)
                      {
-                        if((condition <=2)&&(maxVal != 0))
-                           str = " "+String.valueOf(statVal);
+                        if((tier <=2)&&(maxVal != 0))
+                           str = " "+String.valueOf(gemReward);
                         else
                            str = " ";
                      }
@@ -6040,7 +6040,7 @@ public class SpriteDraw {
                         // Progress shows "cur / max", such as "3 / 5", until cur reaches max, and
                         // then shows text 7393. A zero max, or a condition above 2, shows text
                         // 7278 instead.
-                        if((condition <=2)&&(maxVal != 0))
+                        if((tier <=2)&&(maxVal != 0))
                         {
                            if(curVal >= maxVal)
                               str = GameState.getText(7393);
@@ -6052,7 +6052,7 @@ public class SpriteDraw {
                      }
                      else if(rows[i][16] == 4)
                      {
-                        if((condition <=2)&&(maxVal != 0))
+                        if((tier <=2)&&(maxVal != 0))
                            str = GameState.getText(7412);
                         else
                            str = " ";
@@ -6101,7 +6101,7 @@ public class SpriteDraw {
                   int slotIdx = Data.baseIndex + rows[i][16];
                   int slotType;
                   int spriteOff = 0;
-                  short tmpI = rows[i][16];
+                  short slotColumn = rows[i][16];
 
                   // Rows 4, 7, 9 and 11 are special by position. Row 7 draws only for slot kinds 1
                   // or 3, row 11 only for kind 2, and row 9 only for kind 1. All other rows draw
@@ -6115,7 +6115,7 @@ public class SpriteDraw {
                      if(Data.slotData[slotIdx][1] == 1)
                         spriteOff = ItemData.itemInfo[slotType][30];
 
-                     if((tmpI == 1)&&(Data.slotData[1][1] == 0))
+                     if((slotColumn == 1)&&(Data.slotData[1][1] == 0))
                         ;
                      else
                         drawSprite(g, layout, x, y, rows[i], spriteOff + 4);
@@ -6194,7 +6194,7 @@ public class SpriteDraw {
                   {
                      if(rows[i][16] == 1)
                         str = GameState.getText(13323) + " " +
-                           lookupString(slotType);
+                           achievementName(slotType);
                      else if(rows[i][16] == 2)
                         str = String.valueOf(Data.slotData[slotIdx][2]);
                      else if(rows[i][16] == 3)
@@ -6265,95 +6265,95 @@ public class SpriteDraw {
 
 
     /**
-     * Draws each row of ss by its type code in element 0: 23 is a filled block, 24 an item, 25 a
-     * text value, and 27 a sprite or icon. Other codes draw nothing, and a null ss returns at
+     * Draws each row of rows by its type code in element 0: 23 is a filled block, 24 an item, 25 a
+     * text value, and 27 a sprite or icon. Other codes draw nothing, and a null rows returns at
      * once.
      */
-    private static void drawRowItems(Graphics graphics, int entity, int x, int y, short[][] ss)
+    private static void drawRowItems(Graphics graphics, int entity, int x, int y, short[][] rows)
     {
-        if (ss == null) {
+        if (rows == null) {
             return;
         }
 
-        int i = Game.current.type;
+        int shopGroup = Game.current.type;
         Character character = Game.current;
-        for (int i2 = 0; i2 < ss.length; i2++) {
-            switch (ss[i2][0]) {
+        for (int i2 = 0; i2 < rows.length; i2++) {
+            switch (rows[i2][0]) {
                 case 23:
-                    drawBlock(graphics, entity, x, y, ss[i2]);
+                    drawBlock(graphics, entity, x, y, rows[i2]);
                     break;
                 case 24:
                     if (GameState.screenState == 30) {
                         String label = null;
                         // Rows are matched by array identity against entityData[entity][n], not by
                         // content, so a copied row with equal values will never match.
-                        if (ss[i2] == entityData[entity][46]) {
+                        if (rows[i2] == entityData[entity][46]) {
                             label = new StringBuffer().append(GameState.getText(7435)).append(" ").append(character.upgradeLevel + 1).toString();
-                        } else if (ss[i2] == entityData[entity][47]) {
+                        } else if (rows[i2] == entityData[entity][47]) {
                             label = new StringBuffer().append(GameState.getText(7435)).append(" ").append(character.upgradeLevel + 2).toString();
-                        } else if (ss[i2] == entityData[entity][3]) {
+                        } else if (rows[i2] == entityData[entity][3]) {
                             label = buildingName(Game.current.typeId);
-                        } else if (ss[i2] == entityData[entity][48] && i != 2 && i != 3) {
+                        } else if (rows[i2] == entityData[entity][48] && shopGroup != 2 && shopGroup != 3) {
                             label = new StringBuffer().append(GameState.getText(7435)).append(" ").append(character.upgradeLevel + 1).toString();
                         }
-                        drawItem(graphics, entity, x, y, ss[i2], label);
+                        drawItem(graphics, entity, x, y, rows[i2], label);
                     } else if (GameState.screenState == 33) {
-                        if (ss[i2] == entityData[entity][7]) {
+                        if (rows[i2] == entityData[entity][7]) {
                             // d is the time remaining. Row 7 is drawn in the practice-mode cases
                             // or when 30000 or less remains, and is skipped otherwise.
                             long d = Game.current.durations[0] - Game.current.progress[0];
                             if ((GameState.practiceMode && (Game.current.typeId == 0 || Game.current.typeId == 1 || isBitSet(GameState.flagBits, 1))) || d < 30001) {
-                                drawItem(graphics, entity, x, y, ss[i2], null);
+                                drawItem(graphics, entity, x, y, rows[i2], null);
                             }
-                        } else if (ss[i2] == entityData[entity][9]) {
+                        } else if (rows[i2] == entityData[entity][9]) {
                             // Row 9, "tap elsewhere to close", shows only where that tap closes:
                             // outside the tutorial.
                             if (!GameState.tutorialMode) {
-                                drawItem(graphics, entity, x, y, ss[i2], null);
+                                drawItem(graphics, entity, x, y, rows[i2], null);
                             }
                         } else {
-                            drawItem(graphics, entity, x, y, ss[i2], null);
+                            drawItem(graphics, entity, x, y, rows[i2], null);
                         }
                     } else {
-                        drawItem(graphics, entity, x, y, ss[i2], null);
+                        drawItem(graphics, entity, x, y, rows[i2], null);
                     }
                     break;
                 case 25:
                     if (GameState.screenState == 30) {
-                        int balance = -1;
-                        boolean inverse = false;
-                        boolean hide    = false;
+                        int amount = -1;
+                        boolean showPlus = false;
+                        boolean valueOnly    = false;
 
                         // balance stays -1 for any row not matched below, and that -1 is still
                         // formatted and drawn.
-                        if (ss[i2] == entityData[entity][28] || ss[i2] == entityData[entity][21]) {
-                            balance = ItemData.trade[5];
-                        } else if (ss[i2] == entityData[entity][35]) {
-                            balance = ItemData.trade[7];
-                        } else if (ss[i2] == entityData[entity][12]) {
-                            balance = ItemData.trade[1];
-                            inverse = true;
-                        } else if (ss[i2] == entityData[entity][13]) {
-                            balance = ItemData.trade[10];
-                            inverse = true;
-                        } else if (ss[i2] == entityData[entity][14]) {
-                            balance = 1;
-                            inverse = true;
-                        } else if (ss[i2] == entityData[entity][8]) {
-                            balance = ItemData.trade[3];
-                            inverse = true;
-                        } else if (ss[i2] == entityData[entity][31] || ss[i2] == entityData[entity][38] || ss[i2] == entityData[entity][24]) {
-                            hide = true;
+                        if (rows[i2] == entityData[entity][28] || rows[i2] == entityData[entity][21]) {
+                            amount = ItemData.trade[5];
+                        } else if (rows[i2] == entityData[entity][35]) {
+                            amount = ItemData.trade[7];
+                        } else if (rows[i2] == entityData[entity][12]) {
+                            amount = ItemData.trade[1];
+                            showPlus = true;
+                        } else if (rows[i2] == entityData[entity][13]) {
+                            amount = ItemData.trade[10];
+                            showPlus = true;
+                        } else if (rows[i2] == entityData[entity][14]) {
+                            amount = 1;
+                            showPlus = true;
+                        } else if (rows[i2] == entityData[entity][8]) {
+                            amount = ItemData.trade[3];
+                            showPlus = true;
+                        } else if (rows[i2] == entityData[entity][31] || rows[i2] == entityData[entity][38] || rows[i2] == entityData[entity][24]) {
+                            valueOnly = true;
                             switch (i2) {
                                 case 24:
-                                    balance = (ItemData.trade[5] - ItemData.counts[ItemData.trade[4]]) * ItemData.records[ItemData.trade[4]][23];
+                                    amount = (ItemData.trade[5] - ItemData.counts[ItemData.trade[4]]) * ItemData.records[ItemData.trade[4]][23];
                                     break;
                                 case 31:
-                                    balance = (ItemData.trade[5] - ItemData.counts[ItemData.trade[4]]) * ItemData.records[ItemData.trade[4]][23];
+                                    amount = (ItemData.trade[5] - ItemData.counts[ItemData.trade[4]]) * ItemData.records[ItemData.trade[4]][23];
                                     break;
                                 case 38:
-                                    if (!SpriteDraw.busy) {
-                                        balance = (ItemData.trade[7] - ItemData.counts[ItemData.trade[6]]) * ItemData.records[ItemData.trade[6]][23];
+                                    if (!SpriteDraw.oneIngredient) {
+                                        amount = (ItemData.trade[7] - ItemData.counts[ItemData.trade[6]]) * ItemData.records[ItemData.trade[6]][23];
                                     }
                                     break;
                             }
@@ -6361,35 +6361,35 @@ public class SpriteDraw {
                         String buffer = "";
                         // When values[6] is -1, tiers 0 and 1 take the single-value branch, which
                         // reads only values[4].
-                        boolean isUpgradeFull = ItemData.trade[6] == -1;
+                        boolean noSecondIngredient = ItemData.trade[6] == -1;
                         // On screen 30, the tier decides which fields setCell changes. The calls
                         // run every time a type-25 row is drawn, so the cell data is rewritten on
                         // every such row and frame, not once.
-                        int skill = getSkillTier();
+                        int skill = getTradeState();
 
                         switch (skill) {
                             case 0:
-                                if (!isUpgradeFull) {
-                                    if (ss[i2] == entityData[entity][28]) {
+                                if (!noSecondIngredient) {
+                                    if (rows[i2] == entityData[entity][28]) {
                                         buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[4]]).toString();
                                     }
-                                    if (ss[i2] == entityData[entity][35]) {
+                                    if (rows[i2] == entityData[entity][35]) {
                                         buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[6]]).toString();
                                     }
                                 } else {
-                                    if (ss[i2] == entityData[entity][21]) {
+                                    if (rows[i2] == entityData[entity][21]) {
                                         buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[4]]).toString();
                                     }
                                 }
                                 break;
                             case 1:
-                                if (!isUpgradeFull) {
+                                if (!noSecondIngredient) {
                                     setCell(entity, 32, 18, 1);
                                     setCell(entity, 39, 18, 1);
-                                    if (ss[i2] == entityData[entity][28]) {
+                                    if (rows[i2] == entityData[entity][28]) {
                                         buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[4]]).toString();
                                     }
-                                    if (ss[i2] == entityData[entity][35]) {
+                                    if (rows[i2] == entityData[entity][35]) {
                                         buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[6]]).toString();
                                     }
                                 } else {
@@ -6418,10 +6418,10 @@ public class SpriteDraw {
                                 setCell(entity, 24, 15, 0);
                                 break;
                             case 3:
-                                if (ss[i2] == entityData[entity][28]) {
+                                if (rows[i2] == entityData[entity][28]) {
                                     buffer = new StringBuffer().append("").append(ItemData.trade[5]).toString();
                                 }
-                                if (ss[i2] == entityData[entity][35]) {
+                                if (rows[i2] == entityData[entity][35]) {
                                     buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[6]]).toString();
                                 }
                                 setCell(entity, 29, 18, 0);
@@ -6435,10 +6435,10 @@ public class SpriteDraw {
                                 setCell(entity, 31, 15, 0);
                                 break;
                             case 4:
-                                if (ss[i2] == entityData[entity][28]) {
+                                if (rows[i2] == entityData[entity][28]) {
                                     buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[4]]).toString();
                                 }
-                                if (ss[i2] == entityData[entity][35]) {
+                                if (rows[i2] == entityData[entity][35]) {
                                     buffer = new StringBuffer().append("").append(ItemData.trade[7]).toString();
                                 }
                                 setCell(entity, 36, 18, 0);
@@ -6450,10 +6450,10 @@ public class SpriteDraw {
                                 setCell(entity, 38, 15, 0);
                                 break;
                             case 7:
-                                if (ss[i2] == entityData[entity][28]) {
+                                if (rows[i2] == entityData[entity][28]) {
                                     buffer = new StringBuffer().append("").append(ItemData.trade[5]).toString();
                                 }
-                                if (ss[i2] == entityData[entity][35]) {
+                                if (rows[i2] == entityData[entity][35]) {
                                     buffer = new StringBuffer().append("").append(ItemData.trade[7]).toString();
                                 }
                                 setCell(entity, 29, 10, 0);
@@ -6472,10 +6472,10 @@ public class SpriteDraw {
                                 setCell(entity, 38, 15, 0);
                                 break;
                             case 9:
-                                if (ss[i2] == entityData[entity][28]) {
+                                if (rows[i2] == entityData[entity][28]) {
                                     buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[4]]).toString();
                                 }
-                                if (ss[i2] == entityData[entity][35]) {
+                                if (rows[i2] == entityData[entity][35]) {
                                     buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[6]]).toString();
                                 }
                                 setCell(entity, 32, 18, 1);
@@ -6488,10 +6488,10 @@ public class SpriteDraw {
                                 setCell(entity, 31, 15, 0);
                                 break;
                             case 10:
-                                if (ss[i2] == entityData[entity][28]) {
+                                if (rows[i2] == entityData[entity][28]) {
                                     buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[4]]).toString();
                                 }
-                                if (ss[i2] == entityData[entity][35]) {
+                                if (rows[i2] == entityData[entity][35]) {
                                     buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[6]]).toString();
                                 }
                                 setCell(entity, 36, 10, 0);
@@ -6504,10 +6504,10 @@ public class SpriteDraw {
                                 setCell(entity, 38, 15, 0);
                                 break;
                             case 11:
-                                if (ss[i2] == entityData[entity][28]) {
+                                if (rows[i2] == entityData[entity][28]) {
                                     buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[4]]).toString();
                                 }
-                                if (ss[i2] == entityData[entity][35]) {
+                                if (rows[i2] == entityData[entity][35]) {
                                     buffer = new StringBuffer().append("").append(ItemData.trade[7]).toString();
                                 }
                                 setCell(entity, 32, 18, 1);
@@ -6521,10 +6521,10 @@ public class SpriteDraw {
                                 setCell(entity, 38, 15, 0);
                                 break;
                             case 12:
-                                if (ss[i2] == entityData[entity][28]) {
+                                if (rows[i2] == entityData[entity][28]) {
                                     buffer = new StringBuffer().append("").append(ItemData.trade[5]).toString();
                                 }
-                                if (ss[i2] == entityData[entity][35]) {
+                                if (rows[i2] == entityData[entity][35]) {
                                     buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[6]]).toString();
                                 }
                                 setCell(entity, 39, 18, 1);
@@ -6542,16 +6542,16 @@ public class SpriteDraw {
                         // formatted 80. inverse replaces the prefix with "+". hide is applied
                         // last, replaces it with a blank, and wins if both are set.
                         String prefix = new StringBuffer().append(buffer).append("/").toString();
-                        if (inverse) {
+                        if (showPlus) {
                             prefix = "+";
                         }
-                        if (hide) {
+                        if (valueOnly) {
                             prefix = " ";
                         }
-                        drawIfEnabled(TextFormat.graphics, entity, x, y, ss[i2], new StringBuffer().append(prefix).append(TextFormat.formatNumber(balance, GameState.numberFormat)).toString());
+                        drawIfEnabled(TextFormat.graphics, entity, x, y, rows[i2], new StringBuffer().append(prefix).append(TextFormat.formatNumber(amount, GameState.numberFormat)).toString());
                     }
                     if (GameState.screenState == 33) {
-                        if (ss[i2] == entityData[entity][3]) {
+                        if (rows[i2] == entityData[entity][3]) {
                             String label;
                             if (Game.current.typeId == 400) {
                                 label = GameState.getText(4181);
@@ -6574,15 +6574,15 @@ public class SpriteDraw {
                             } else {
                                 label = lookupLabel(Game.current.typeId);
                             }
-                            drawIfEnabled(TextFormat.graphics, entity, x, y, ss[i2], label);
+                            drawIfEnabled(TextFormat.graphics, entity, x, y, rows[i2], label);
                         }
-                        if (ss[i2] == entityData[entity][4]) {
+                        if (rows[i2] == entityData[entity][4]) {
                             // This works out to totalTime - elapsedTime + 500. For example,
                             // totalTime 60000 and elapsedTime 10000 give 50500.
                             int t = (Game.current.durations[0] + 300 - (Game.current.progress[0] - 200));
-                            drawIfEnabled(TextFormat.graphics, entity, x, y, ss[i2], formatTime(t).toString());
+                            drawIfEnabled(TextFormat.graphics, entity, x, y, rows[i2], formatTime(t).toString());
                         }
-                        if (ss[i2] == entityData[entity][8]) {
+                        if (rows[i2] == entityData[entity][8]) {
                             long total = Game.current.durations[0];
                             long d = Game.current.durations[0] - Game.current.progress[0];
                             // The remaining time d is split into Game.getStat(classId, 13) equal
@@ -6590,28 +6590,28 @@ public class SpriteDraw {
                             // 60000 with stat 6 gives a chunk of 10000, and d 25000 gives 2 + 1 =
                             // 3. The stat must be nonzero and no greater than total, or the
                             // integer division divides by zero.
-                            int result = (int) d / (int) (total / Game.getItemValue(Game.current.typeId, 13)) + 1;
-                            String hpText;
+                            int gemPrice = (int) d / (int) (total / Game.getItemValue(Game.current.typeId, 13)) + 1;
+                            String priceText;
                             // This uses the same condition that hides row 7 on screen 33, so the
                             // count is blanked exactly when that row is hidden.
                             if ((GameState.practiceMode && (Game.current.typeId == 0 || Game.current.typeId == 1 || isBitSet(GameState.flagBits, 1))) || d < 30001) {
-                                hpText = " ";
+                                priceText = " ";
                             } else if (GameState.practiceMode && Game.current.typeId == 204) {
-                                hpText = "1";
+                                priceText = "1";
                             } else {
-                                hpText = new StringBuffer().append("").append(result).toString();
+                                priceText = new StringBuffer().append("").append(gemPrice).toString();
                             }
-                            drawIfEnabled(TextFormat.graphics, entity, x, y, ss[i2], hpText);
+                            drawIfEnabled(TextFormat.graphics, entity, x, y, rows[i2], priceText);
                         }
                     }
                     break;
                 case 27:
                     // Sprite 37 is drawn for every tier except 1, and sprite 26 for tiers 1, 2, 7,
                     // 11 and 12. Any other row falls through to the icon branch below.
-                    if (41 == ss[i2][5] && 37 == ss[i2][7] && getSkillTier() != 1) {
-                        drawSprite(graphics, entity, x, y, ss[i2], 37);
-                    } else if (41 == ss[i2][5] && 26 == ss[i2][7] && (getSkillTier() == 1 || getSkillTier() == 2 || getSkillTier() == 7 || getSkillTier() == 11 || getSkillTier() == 12)) {
-                        drawSprite(graphics, entity, x, y, ss[i2], 26);
+                    if (41 == rows[i2][5] && 37 == rows[i2][7] && getTradeState() != 1) {
+                        drawSprite(graphics, entity, x, y, rows[i2], 37);
+                    } else if (41 == rows[i2][5] && 26 == rows[i2][7] && (getTradeState() == 1 || getTradeState() == 2 || getTradeState() == 7 || getTradeState() == 11 || getTradeState() == 12)) {
+                        drawSprite(graphics, entity, x, y, rows[i2], 26);
                     } else {
                         // Field 18 of cells 18 and 19 on entity 38 is turned off in practice mode.
                         // For the party leader it follows isLocked, and for everyone else it
@@ -6649,7 +6649,7 @@ public class SpriteDraw {
                             setCell(38, 18, 10, 1);
                             setCell(38, 19, 10, 1);
                         }
-                        drawIconIfActive(graphics, entity, x, y, ss[i2]);
+                        drawIconIfActive(graphics, entity, x, y, rows[i2]);
                     }
                     break;
             }
@@ -6657,68 +6657,68 @@ public class SpriteDraw {
     }
 
     /**
-     * ss[1] and ss[2] offset the start point, ss[5] and ss[6] give the extent, and ss[7] to ss[9]
-     * are colour components. The draw is skipped when passesFilter returns true.
+     * row[1] and row[2] offset the start point, row[5] and row[6] give the extent, and row[7] to row[9]
+     * are colour components. The draw is skipped when isFilteredOut returns true.
      */
-    private static void drawFrame(Graphics graphics, int entity, int x, int y, short[] ss)
+    private static void drawLine(Graphics graphics, int entity, int x, int y, short[] row)
     {
-        if (ss == null) {
+        if (row == null) {
             return;
         }
 
-        if (true == passesFilter(1, entity, ss)) {
+        if (true == isFilteredOut(1, entity, row)) {
             return;
         }
 
-        TextFormat.setColor(graphics, ss[7], ss[8], ss[9]);
-        int i2 = ss[1] + x;
-        int i3 = ss[2] + y;
-        int i4 = ss[1] + ss[5] + x;
-        int i5 = ss[2] + ss[6] + y;
+        TextFormat.setColor(graphics, row[7], row[8], row[9]);
+        int i2 = row[1] + x;
+        int i3 = row[2] + y;
+        int i4 = row[1] + row[5] + x;
+        int i5 = row[2] + row[6] + y;
         TextFormat.drawLine(TextFormat.graphics, i2, i3, i4, i5, true);
     }
 
     /**
-     * Uses the same layout as drawFrame, but draws an outlined rectangle of size ss[5] by ss[6].
+     * Uses the same layout as drawLine, but draws an outlined rectangle of size row[5] by row[6].
      */
-    private static void drawBar(Graphics graphics, int entity, int i, int i1, short[] ss)
+    private static void drawOutline(Graphics graphics, int entity, int x, int y, short[] row)
     {
 
-        if (ss == null) {
+        if (row == null) {
             return;
         }
 
-        if (true == passesFilter(1, entity, ss)) {
+        if (true == isFilteredOut(1, entity, row)) {
             return;
         }
 
-        TextFormat.setColor(graphics, ss[7], ss[8], ss[9]);
-        int i2 = ss[1] + i;
-        int i3 = ss[2] + i1;
-        short i4 = ss[5];
-        short i5 = ss[6];
+        TextFormat.setColor(graphics, row[7], row[8], row[9]);
+        int i2 = row[1] + x;
+        int i3 = row[2] + y;
+        short i4 = row[5];
+        short i5 = row[6];
         TextFormat.drawRect(TextFormat.graphics, i2, i3, i4, i5, true);
     }
 
     /**
-     * Uses the same layout as drawBar, but the rectangle is filled.
+     * Uses the same layout as drawOutline, but the rectangle is filled.
      */
-    public static void drawBlock(Graphics graphics, int entity, int i, int i1, short[] ss)
+    public static void drawBlock(Graphics graphics, int entity, int x, int y, short[] row)
     {
 
-        if (ss == null) {
+        if (row == null) {
             return;
         }
 
-        if (true == passesFilter(1, entity, ss)) {
+        if (true == isFilteredOut(1, entity, row)) {
             return;
         }
 
-        TextFormat.setColor(graphics, ss[7], ss[8], ss[9]);
-        int i2 = ss[1] + i;
-        int i3 = ss[2] + i1;
-        short i4 = ss[5];
-        short i5 = ss[6];
+        TextFormat.setColor(graphics, row[7], row[8], row[9]);
+        int i2 = row[1] + x;
+        int i3 = row[2] + y;
+        short i4 = row[5];
+        short i5 = row[6];
         TextFormat.fillRect(graphics, i2, i3, i4, i5, true);
     }
 
@@ -6738,56 +6738,56 @@ public class SpriteDraw {
         short[] measure = font.wrapText(text, w, false);
         // Twice the pixel height of the wrapped text, where measure[0] is the line count. For
         // example, 3 lines at height 12 with gap 2 give (36 + 4) << 1 = 80. The value is stored as
-        // the slot's frame limit, and popupActive is cleared once frames[k] equals it.
-        int width = ((measure[0] * font.getLineHeight() + (measure[0] - 1) * font.getLineGap()) << 1);
-        int k;
+        // the slot's scroll limit, and popupActive is cleared once slotScroll[slot] equals it.
+        int scrollLimit = ((measure[0] * font.getLineHeight() + (measure[0] - 1) * font.getLineGap()) << 1);
+        int slot;
 
-        if ((k = indexOfSlot(text)) == -1) {
-            if ((k = findFreeSlot()) != -1) {
+        if ((slot = indexOfSlot(text)) == -1) {
+            if ((slot = findFreeSlot()) != -1) {
                 font.measure(text, null);
-                initSlot(k, text, h, width);
-                // startTicks accumulates frame time on every call, whether the slot was just
+                initSlot(slot, text, h, scrollLimit);
+                // drawnTicks accumulates frame time on every call, whether the slot was just
                 // created or already existed.
-                startTicks[k] += TextFormat.frameTime;
+                drawnTicks[slot] += TextFormat.frameTime;
             }
         } else {
-            startTicks[k] += TextFormat.frameTime;
+            drawnTicks[slot] += TextFormat.frameTime;
         }
 
         // This outer rectangle is 5 pixels larger on each side than the white one drawn next, so
         // it shows as a border.
         TextFormat.graphics.setColor(15111483);
 
-        int i3 = w - font.getMargin() - (w >> 1) - 5;
-        int i4 = w + (font.getMargin() << 1) + 10;
-        int i6 = h - 10 - 5;
-        int i9 = (h >> 2) + 22;
-        TextFormat.fillRect(TextFormat.graphics, i3, i6, i4, i9, true);
+        int boxX = w - font.getMargin() - (w >> 1) - 5;
+        int boxWidth = w + (font.getMargin() << 1) + 10;
+        int boxY = h - 10 - 5;
+        int boxHeight = (h >> 2) + 22;
+        TextFormat.fillRect(TextFormat.graphics, boxX, boxY, boxWidth, boxHeight, true);
 
         // Graphics.setColor uses only the low 24 bits, so -1 gives white.
         TextFormat.graphics.setColor(-1);
 
-        i3 = w - font.getMargin() - (w >> 1); //Xvalue
-        i4 = w + (font.getMargin() << 1); //長度
-        i6 = h - 10;
-        i9 = (h >> 2) + 12;
-        TextFormat.fillRect(TextFormat.graphics, i3, i6, i4, i9, true);
+        boxX = w - font.getMargin() - (w >> 1); //Xvalue
+        boxWidth = w + (font.getMargin() << 1); //長度
+        boxY = h - 10;
+        boxHeight = (h >> 2) + 12;
+        TextFormat.fillRect(TextFormat.graphics, boxX, boxY, boxWidth, boxHeight, true);
 
-        i3 = w - font.getMargin() - (w >> 1);
-        i4 = w + (font.getMargin() << 1);
-        i6 = h - (h >> 1);
+        boxX = w - font.getMargin() - (w >> 1);
+        boxWidth = w + (font.getMargin() << 1);
+        boxY = h - (h >> 1);
         // Limits the text to the band from h/2 to 3h/2, inside the box.
-        TextFormat.setClip(TextFormat.graphics, i3, i6, i4, h, true);
+        TextFormat.setClip(TextFormat.graphics, boxX, boxY, boxWidth, h, true);
 
-        int i10 = h + (font.getMargin() << 1);
-        font.drawWrapped(graphics, text, measure, i, i10, 0, 999, 3, -1);
+        int textY = h + (font.getMargin() << 1);
+        font.drawWrapped(graphics, text, measure, i, textY, 0, 999, 3, -1);
 
         // Restores the full-screen clip so that later drawing is not cut off.
         TextFormat.setClip(TextFormat.graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
 
         drawn = true;
 
-        if (k != -1 && frames[k] == width) {
+        if (slot != -1 && slotScroll[slot] == scrollLimit) {
             GameState.popupActive = false;
         }
 
@@ -6798,9 +6798,9 @@ public class SpriteDraw {
      * Returns true when the given number of lines is taller than maxHeight. For example, 4 lines
      * at height 12 with gap 2 give 54, which is true for a maxHeight of 50.
      */
-    private static boolean fitsHeight(TextFont font, int maxHeight, int totalWidth)
+    private static boolean overflowsHeight(TextFont font, int maxHeight, int lineCount)
     {
-        if ((totalWidth * font.getLineHeight() + (totalWidth - 1 ) * font.getLineGap()) > maxHeight) {
+        if ((lineCount * font.getLineHeight() + (lineCount - 1 ) * font.getLineGap()) > maxHeight) {
             return true;
         }
 
@@ -6814,14 +6814,14 @@ public class SpriteDraw {
      * is present, that means the newline must be the final character. An empty string throws on
      * charAt(0).
      */
-    private static boolean isNumbered(String s)
+    private static boolean isSingleLine(String s)
     {
-        int idx2 = s.indexOf(" ");
-        int idx3 = s.indexOf("\n");
+        int spaceIdx = s.indexOf(" ");
+        int newlineIdx = s.indexOf("\n");
 
         if ((s.charAt(0) < '0' || s.charAt(0) > '9'
-                || idx2 == -1 || idx3 == -1)) {
-            if (idx2 == -1 && idx3 == -1) {
+                || spaceIdx == -1 || newlineIdx == -1)) {
+            if (spaceIdx == -1 && newlineIdx == -1) {
                 return true;
             }
             return false;
@@ -6847,7 +6847,7 @@ public class SpriteDraw {
      * Returns true when the text is wider than width. It relies on measure() setting the static
      * TextFont.measuredWidth.
      */
-    private static boolean fitsInWidth(TextFont font, String text, int width)
+    private static boolean overflowsWidth(TextFont font, String text, int width)
     {
         font.measure(text, null);
 
@@ -6860,96 +6860,96 @@ public class SpriteDraw {
     }
 
     /**
-     * The flags in i3 use the Graphics anchor bits. HCENTER (1) and RIGHT (8) are applied here by
+     * The flags in anchor use the Graphics anchor bits. HCENTER (1) and RIGHT (8) are applied here by
      * shifting x, and then replaced by LEFT (4), so the text is always drawn left-anchored from
      * the shifted x. TOP (16), VCENTER (2) and BOTTOM (32) pass through unchanged.
      */
-    private static void drawCachedText(Graphics graphics, String text, int x, int y, int frameWidth, int lineCount, TextFont font, int i3)
+    private static void drawCachedText(Graphics graphics, String text, int x, int y, int frameWidth, int height, TextFont font, int anchor)
     {
-        int rw = font.getLineHeight();
+        int lineHeight = font.getLineHeight();
         int i5 = 0;
         int i6 = 0;
 
-        if ((i3 & 1) != 0) {
+        if ((anchor & 1) != 0) {
             x -= frameWidth >> 1;
         }
 
-        if ((i3 & 8) != 0) {
+        if ((anchor & 8) != 0) {
             x -= frameWidth;
         }
 
-        if ((i3 & 0x10) != 0) {
+        if ((anchor & 0x10) != 0) {
             i5 = 16;
         }
 
-        if ((i3 & 2) != 0) {
+        if ((anchor & 2) != 0) {
             i5 |= 2;
         }
 
-        if ((i3 & 0x20) != 0) {
+        if ((anchor & 0x20) != 0) {
             i5 |= 0x20;
         }
 
-        if ((i3 & 1) != 0 || (i3 & 8) != 0) {
+        if ((anchor & 1) != 0 || (anchor & 8) != 0) {
             i5 |= 0x4;
         }
 
         int anchorFlags = i5;
         String key = text;
-        int i8 = -1;
+        int slot = -1;
 
         // Looks for an existing slot holding the same string, using equals rather than identity.
         for (int i9 = 0; i9 < 40; i9++) {
             if (messages[i9] != null && key.equals(messages[i9])) {
-                i8 = i9;
+                slot = i9;
                 break;
             }
         }
 
-        i5 = i8;
+        i5 = slot;
 
         // Not cached yet: take the first free slot
-        if (i8 == -1) {
-            // i3 is reused here as a loop counter, because its flags were already copied into
+        if (slot == -1) {
+            // anchor is reused here as a loop counter, because its flags were already copied into
             // anchorFlags.
-            for (i3 = 0; i3 < 40; i3++) {
-                if (messages[i3] == null) {
-                    i8 = i3;
+            for (anchor = 0; anchor < 40; anchor++) {
+                if (messages[anchor] == null) {
+                    slot = anchor;
                     break;
                 }
             }
 
-            i3 = i8;
+            anchor = slot;
 
-            if (i8 != -1) {
+            if (slot != -1) {
                 font.measure(text, null);
                 i6 = TextFont.measuredWidth;
                 String s2 = text;
-                i5    = i3;
-                startTicks[i5] = 0;
+                i5    = anchor;
+                drawnTicks[i5] = 0;
                 elapsedTicks[i5] = 0;
                 messages[i5] = s2;
-                frames[i5]        = 0;
-                // Cached scrolling text stores its frame width in indexBuffer and its text width
-                // in frameCounts. It is marked as looping, unlike popup slots.
-                indexBuffer[i5] = frameWidth;
-                frameCounts[i5] = i6;
+                slotScroll[i5]        = 0;
+                // Cached scrolling text stores its frame width in slotBoxWidths and its text width
+                // in slotTextWidths. It is marked as looping, unlike popup slots.
+                slotBoxWidths[i5] = frameWidth;
+                slotTextWidths[i5] = i6;
                 delays[i5] = 0;
                 looping[i5] = true;
             }
         }
 
         if (i5 != -1) {
-            startTicks[i5] += TextFormat.frameTime;
+            drawnTicks[i5] += TextFormat.frameTime;
         }
-        // The clip starts one line above y and is two line heights taller than lineCount, so
+        // The clip starts one line above y and is two line heights taller than the box height, so
         // glyphs above and below the baseline are not cut off.
-        lineCount += (rw << 1);
+        height += (lineHeight << 1);
 
-        TextFormat.setClip(TextFormat.graphics, x, y - rw, frameWidth, lineCount, true);
-        // frames holds the scroll offset, and a larger value moves the text further left inside
+        TextFormat.setClip(TextFormat.graphics, x, y - lineHeight, frameWidth, height, true);
+        // slotScroll holds the scroll offset, and a larger value moves the text further left inside
         // the clip.
-        font.drawString(graphics, text, x - (i5 == -1 ? 0 : frames[i5]), y, anchorFlags);
+        font.drawString(graphics, text, x - (i5 == -1 ? 0 : slotScroll[i5]), y, anchorFlags);
 
         TextFormat.setClip(TextFormat.graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
     }
@@ -6960,16 +6960,16 @@ public class SpriteDraw {
     private static int indexOfSlot(String text)
     {
 
-        int i2 = -1;
+        int slot = -1;
 
         for (int i = 0; i < 40; i++) {
             if (messages[i] != null && text.equals(messages[i])) {
-                i2 = i;
+                slot = i;
                 break;
             }
         }
 
-        return i2;
+        return slot;
     }
 
     /**
@@ -6977,45 +6977,45 @@ public class SpriteDraw {
      */
     private static int findFreeSlot()
     {
-        int i2 = -1;
+        int slot = -1;
 
         for (int i = 0; i < 40; i++) {
             if (messages[i] == null) {
-                i2 = i;
+                slot = i;
                 break;
             }
         }
 
-        return i2;
+        return slot;
     }
 
     /**
-     * Slot fields are parallel arrays indexed by slot. h goes into slotX and the limit into
-     * frameLimits. Popup slots do not loop.
+     * Slot fields are parallel arrays indexed by slot. h goes into slotHeights and the limit into
+     * slotScrollLimits. Popup slots do not loop.
      */
-    private static void initSlot(int i, String message, int h, int i3)
+    private static void initSlot(int slot, String message, int h, int scrollLimit)
     {
-        startTicks[i] = 0;
-        elapsedTicks[i]         = 0;
-        messages[i]    = message;
-        frames[i]           = 0;
-        slotX[i]        = h;
-        frameLimits[i]  = i3;
-        delays[i]         = 0;
-        looping[i]      = false;
+        drawnTicks[slot] = 0;
+        elapsedTicks[slot]         = 0;
+        messages[slot]    = message;
+        slotScroll[slot]           = 0;
+        slotHeights[slot]        = h;
+        slotScrollLimits[slot]  = scrollLimit;
+        delays[slot]         = 0;
+        looping[slot]      = false;
     }
 
 	// ---- members from SpriteDraw.9.java ----
 
 	
-	private static final int TITLE_DISPLAY_LINES = 40;
+	private static final int TEXT_SLOT_COUNT = 40;
 	private static final int TEXT_ITEM_DELAY = 4000;
 	private static short[] itemData;
 	static boolean ready;
 	
 	// Scrolls the non-looping slots and frees those that were not drawn for two frames
 	public static void advanceSlots() {
-		for (int i = 0; i < TITLE_DISPLAY_LINES; i++) {
+		for (int i = 0; i < TEXT_SLOT_COUNT; i++) {
 			if (messages[i] != null && !looping[i]) {
 				elapsedTicks[i] += TextFormat.frameTime;
 				delays[i]--;
@@ -7024,18 +7024,18 @@ public class SpriteDraw {
 					// scrollPaused is set. Other states move one step.
 					if (GameState.screenState == 21) {
 						if (!Game.scrollPaused)
-							frames[i] += 1 + Game.scrollStep;
+							slotScroll[i] += 1 + Game.scrollStep;
 					} else {
-						frames[i]++;
+						slotScroll[i]++;
 					}
-					if (frames[i] > frameLimits[i]) {
-						frames[i] = 0;
+					if (slotScroll[i] > slotScrollLimits[i]) {
+						slotScroll[i] = 0;
 					}
-					// startTicks grows by frameTime on every draw in drawLabelItem, while
+					// drawnTicks grows by frameTime on every draw in drawScrollingText, while
 					// elapsedTicks grows here on every advance. The gap widens only while the slot
 					// goes undrawn, so two missed frames free it. The check runs only once delays
 					// has run out.
-					if (elapsedTicks[i] - startTicks[i] >= 2 * TextFormat.frameTime) {
+					if (elapsedTicks[i] - drawnTicks[i] >= 2 * TextFormat.frameTime) {
 						resetSlot(i);
 					}
 				}
@@ -7044,33 +7044,33 @@ public class SpriteDraw {
 	}
 	
 	private static void resetSlot(int slot) {
-		startTicks[slot] = 0;
+		drawnTicks[slot] = 0;
 		elapsedTicks[slot] = 0;
 		messages[slot] = null;
-		frames[slot] = 0;
-		indexBuffer[slot] = 0;
+		slotScroll[slot] = 0;
+		slotBoxWidths[slot] = 0;
 		delays[slot] = 0;
 		looping[slot] = false;
 	}
 	
 	public static void advanceLoopingSlots() {
-		for (int i = 0; i < TITLE_DISPLAY_LINES; i++) {
+		for (int i = 0; i < TEXT_SLOT_COUNT; i++) {
 			if (messages[i] != null && looping[i]) {
 				elapsedTicks[i] += TextFormat.frameTime;
 				delays[i]--;
 				if (delays[i] <= 0) {
-					frames[i]++;
-					if (frames[i] > frameCounts[i]) {
-						// Past the frame count, the offset wraps back by frameCounts plus the
-						// slot's indexBuffer value rather than to zero.
-						frames[i] -= frameCounts[i];
-						frames[i] -= indexBuffer[i];
-					} else if (frames[i] == 0) {
+					slotScroll[i]++;
+					if (slotScroll[i] > slotTextWidths[i]) {
+						// Past the frame count, the offset wraps back by slotTextWidths plus the
+						// slot's slotBoxWidths value rather than to zero.
+						slotScroll[i] -= slotTextWidths[i];
+						slotScroll[i] -= slotBoxWidths[i];
+					} else if (slotScroll[i] == 0) {
 						delays[i] = 0;
 					}
 					// Looping slots use the same draw-versus-advance gap, but are freed only after
 					// TEXT_ITEM_DELAY (4000) ticks without being drawn.
-					if (elapsedTicks[i] - startTicks[i] >= TEXT_ITEM_DELAY) {
+					if (elapsedTicks[i] - drawnTicks[i] >= TEXT_ITEM_DELAY) {
 						resetSlot(i);
 					}
 				}
@@ -7079,7 +7079,7 @@ public class SpriteDraw {
 	}
 	
 	// Draws text taller than its box, clipped to the box and shifted by the slot's scroll offset
-	private static void drawLabelItem(TextFont font, Graphics g, String text, short[] args, int x, int y, int w, int h, int vw, int vh) {
+	private static void drawScrollingText(TextFont font, Graphics g, String text, short[] layout, int x, int y, int w, int h, int textHeight, int anchor) {
 		int baseX = x;
 		int textY = y;
 		int slot = indexOfSlot(text);
@@ -7089,43 +7089,43 @@ public class SpriteDraw {
 				font.measure(text, null);
 				// A new slot is set up only when one is free. Otherwise slot keeps the value -1
 				// from findFreeSlot.
-				initSlot(freeSlot, text, h, vw);
-				startTicks[freeSlot] += TextFormat.frameTime;
+				initSlot(freeSlot, text, h, textHeight);
+				drawnTicks[freeSlot] += TextFormat.frameTime;
 			}
 			slot = freeSlot;
 		} else {
-			startTicks[slot] += TextFormat.frameTime;
+			drawnTicks[slot] += TextFormat.frameTime;
 		}
 		int clipX = x;
 		// Vertical centring (2) is turned into a top anchor (16) by moving y up half the box. With
 		// hasPending the box also loses 2 pixels at top and bottom.
-		if (hasPending && (vh & 2) != 0) {
+		if (hasPending && (anchor & 2) != 0) {
 			y = y - (h >> 1) + 2;
 			h -= 4;
 			textY = y + 2;
-			vh &= ~2;
-			vh |= 16;
+			anchor &= ~2;
+			anchor |= 16;
 		}
-		if (!hasPending && (vh & 2) != 0) {
+		if (!hasPending && (anchor & 2) != 0) {
 			y -= h >> 1;
 			textY = y + 2;
-			vh &= ~2;
-			vh |= 16;
+			anchor &= ~2;
+			anchor |= 16;
 		}
-		if ((vh & 1) != 0) {
+		if ((anchor & 1) != 0) {
 			clipX = x - (w >> 1);
 		}
-		if ((vh & 8) != 0) {
+		if ((anchor & 8) != 0) {
 			clipX = x - w;
 		}
 		// A pending reset restarts this slot's scroll from the top once, on the next label drawn
 		// that has a slot.
 		if (resetPending && slot != -1) {
 			resetPending = false;
-			frames[slot] = 0;
+			slotScroll[slot] = 0;
 		}
 		// With more than five wrapped lines, the text starts two line heights lower.
-		if (args[0] > 5) {
+		if (layout[0] > 5) {
 			textY += font.getLineHeight() << 1;
 		}
 		// The clip is widened by the font margin on both sides so glyph edges at the box border
@@ -7135,7 +7135,7 @@ public class SpriteDraw {
 		TextFormat.setClip(TextFormat.graphics, clipX, y, w, h, true);
 		// The text is drawn shifted up by the slot's scroll offset (none without a slot), so the
 		// clip set above shows only the part that lies inside the box.
-		font.drawWrapped(g, text, args, baseX, textY - (slot == -1 ? 0 : frames[slot]), 0, 999, vh, -1);
+		font.drawWrapped(g, text, layout, baseX, textY - (slot == -1 ? 0 : slotScroll[slot]), 0, 999, anchor, -1);
 		int screenW = TextFormat.screenWidth;
 		int screenH = TextFormat.screenHeight;
 		// The clip must go back to the full screen, or every later draw would stay confined to
@@ -7145,14 +7145,14 @@ public class SpriteDraw {
 			hasPending = false;
 	}
 	
-	public static void drawItem(Graphics g, int widgetClass, int x, int y, short[] args, String text) {
+	public static void drawItem(Graphics g, int layer, int x, int y, short[] args, String text) {
 		if (args[15] != 1)
 			return;
 		String label = null;
-		int visibility = 0;
+		int anchor = 0;
 		if (args == null)
 			return;
-		if (true == passesFilter(1, widgetClass, args))
+		if (true == isFilteredOut(1, layer, args))
 			return;
 		TextFont font = GameState.fonts[0];
 		font.setPalette(0);
@@ -7163,28 +7163,28 @@ public class SpriteDraw {
 		// the matching point of the box, args[5] wide.
 		switch (args[9]) {
 		case 0:
-			visibility = 4;
+			anchor = 4;
 			break;
 		case 1:
-			visibility = 1;
+			anchor = 1;
 			x += args[5] >> 1;
 			break;
 		case 2:
-			visibility = 8;
+			anchor = 8;
 			x += args[5];
 			break;
 		}
 		// Same for vertical: 16 TOP, 2 VCENTER, 32 BOTTOM over a box args[6] high.
 		switch (args[10]) {
 		case 0:
-			visibility |= 16;
+			anchor |= 16;
 			break;
 		case 1:
-			visibility |= 2;
+			anchor |= 2;
 			y += args[6] >> 1;
 			break;
 		case 2:
-			visibility |= 32;
+			anchor |= 32;
 			y += args[6];
 			break;
 		}
@@ -7197,24 +7197,24 @@ public class SpriteDraw {
 		}
 		if (label != null) {
 			short[] wrapArgs = font.wrapText(label, args[5], false);
-			boolean numeric = isNumbered(label);
-			boolean fitByHeight = !numeric && fitsHeight(font, args[6], wrapArgs[0]);
-			boolean fitByWidth = numeric && fitsInWidth(font, label, args[5]);
+			boolean singleLine = isSingleLine(label);
+			boolean tooTall = !singleLine && overflowsHeight(font, args[6], wrapArgs[0]);
+			boolean tooWide = singleLine && overflowsWidth(font, label, args[5]);
 			// In state 22 labels never take the scrolling path.
 			if (GameState.screenState == 22) {
-				fitByHeight = false;
+				tooTall = false;
 			}
-			if (fitByWidth) {
-				drawCachedText(g, label, x + args[1], y + args[2], args[5], args[6], font, visibility);
+			if (tooWide) {
+				drawCachedText(g, label, x + args[1], y + args[2], args[5], args[6], font, anchor);
 				drawn = true;
-			} else if (fitByHeight) {
+			} else if (tooTall) {
 				// Total wrapped height, with no spacing after the last line. For example, 3 lines
 				// at height 10 and spacing 2 give 3 * 12 - 2 = 34.
 				int textHeight = wrapArgs[0] * (font.getLineHeight() + font.getLineGap()) - font.getLineGap();
-				drawLabelItem(font, g, label, wrapArgs, (x + args[1]), (y + args[2]), args[5], args[6], textHeight, visibility);
+				drawScrollingText(font, g, label, wrapArgs, (x + args[1]), (y + args[2]), args[5], args[6], textHeight, anchor);
 				drawn = true;
 			} else {
-				font.drawWrapped(g, label, wrapArgs, (x + args[1]), (y + args[2]), 0, 999, visibility, -1);
+				font.drawWrapped(g, label, wrapArgs, (x + args[1]), (y + args[2]), 0, 999, anchor, -1);
 			}
 		}
 		// The font is shared through Game.fonts[0], so its palette is put back to 0 for the next
@@ -7222,20 +7222,20 @@ public class SpriteDraw {
 		font.setPalette(0);
 	}
 	
-	private static void drawIfEnabled(Graphics g, int widgetClass, int x, int y, short[] args, String text) {
+	private static void drawIfEnabled(Graphics g, int layer, int x, int y, short[] args, String text) {
 		if (args[15] != 1)
 			return;
-		drawStyledText(g, widgetClass, x, y, args, text, false);
+		drawStyledText(g, layer, x, y, args, text, false);
 	}
 	
-	private static void drawStyledText(Graphics g, int widgetClass, int x, int y, short[] args, String prefix, boolean noScroll) {
+	private static void drawStyledText(Graphics g, int layer, int x, int y, short[] args, String text, boolean noScroll) {
 		if (args == null)
 			return;
-		if (prefix == null)
+		if (text == null)
 			return;
-		if (true == passesFilter(1, widgetClass, args))
+		if (true == isFilteredOut(1, layer, args))
 			return;
-		int visibility = 0;
+		int anchor = 0;
 		TextFont font = GameState.fonts[0];
 		font.setPalette(0);
 		if (args[8] >= 0 && args[8] < font.getPaletteCount()) {
@@ -7243,48 +7243,48 @@ public class SpriteDraw {
 		}
 		switch (args[9]) {
 		case 0:
-			visibility = 4;
+			anchor = 4;
 			break;
 		case 1:
-			visibility = 1;
+			anchor = 1;
 			x += args[5] >> 1;
 			break;
 		case 2:
-			visibility = 8;
+			anchor = 8;
 			x += args[5];
 			break;
 		}
 		switch (args[10]) {
 		case 0:
-			visibility |= 16;
+			anchor |= 16;
 			break;
 		case 1:
-			visibility |= 2;
+			anchor |= 2;
 			y += args[6] >> 1;
 			break;
 		case 2:
-			visibility |= 32;
+			anchor |= 32;
 			y += args[6];
 			break;
 		}
-		if (prefix != null) {
-			short[] wrapArgs = font.wrapText(prefix, args[5], false);
-			boolean numeric = isNumbered(prefix);
-			boolean fitByHeight = !numeric && fitsHeight(font, args[6], wrapArgs[0]);
-			boolean fitByWidth = numeric && fitsInWidth(font, prefix, args[5]);
+		if (text != null) {
+			short[] wrapArgs = font.wrapText(text, args[5], false);
+			boolean singleLine = isSingleLine(text);
+			boolean tooTall = !singleLine && overflowsHeight(font, args[6], wrapArgs[0]);
+			boolean tooWide = singleLine && overflowsWidth(font, text, args[5]);
 			// Unlike drawItem, the scrolling path is tried before the cached one, and noScroll
 			// turns it off.
-			if (fitByHeight && !noScroll) {
+			if (tooTall && !noScroll) {
 				int textHeight = wrapArgs[0] * (font.getLineHeight() + font.getLineGap()) - font.getLineGap();
-				drawLabelItem(font, g, prefix, wrapArgs, (x + args[1]), (y + args[2]), args[5], args[6], textHeight, visibility);
+				drawScrollingText(font, g, text, wrapArgs, (x + args[1]), (y + args[2]), args[5], args[6], textHeight, anchor);
 				drawn = true;
-			} else if (fitByWidth) {
-				drawCachedText(g, prefix, x + args[1], y + args[2], args[5], args[6], font, visibility);
+			} else if (tooWide) {
+				drawCachedText(g, text, x + args[1], y + args[2], args[5], args[6], font, anchor);
 				drawn = true;
-			} else if (widgetClass == 1 && (args[11] == 2 || args[11] == 3)) {
-				font.drawString(g, prefix, (x + args[1]), (y + args[2]), visibility);
+			} else if (layer == 1 && (args[11] == 2 || args[11] == 3)) {
+				font.drawString(g, text, (x + args[1]), (y + args[2]), anchor);
 			} else {
-				font.drawWrapped(g, prefix, wrapArgs, (x + args[1]), (y + args[2]), 0, 999, visibility, -1);
+				font.drawWrapped(g, text, wrapArgs, (x + args[1]), (y + args[2]), 0, 999, anchor, -1);
 			}
 		}
 		font.setPalette(0);
@@ -7294,11 +7294,11 @@ public class SpriteDraw {
 	 * Arguments sit one index later than in drawItem: palette in args[9], alignment in args[10]
 	 * and args[11].
 	 */
-	public static void drawText(Graphics g, String text, int widgetClass, int x, int y, short[] args) {
+	public static void drawText(Graphics g, String text, int layer, int x, int y, short[] args) {
 		if (text == null)
 			return;
-		int visibility = 0;
-		if (passesFilter(1, widgetClass, args))
+		int anchor = 0;
+		if (isFilteredOut(1, layer, args))
 			return;
 		TextFont font = GameState.fonts[0];
 		int prevPalette = font.getPalette();
@@ -7308,73 +7308,73 @@ public class SpriteDraw {
 		}
 		switch (args[10]) {
 		case 0:
-			visibility = 4;
+			anchor = 4;
 			break;
 		case 1:
-			visibility = 1;
+			anchor = 1;
 			x += args[5] >> 1;
 			break;
 		case 2:
-			visibility = 8;
+			anchor = 8;
 			x += args[5];
 			break;
 		}
 		switch (args[11]) {
 		case 0:
-			visibility |= 16;
+			anchor |= 16;
 			break;
 		case 1:
-			visibility |= 2;
+			anchor |= 2;
 			y += args[6] >> 1;
 			break;
 		case 2:
-			visibility |= 32;
+			anchor |= 32;
 			y += args[6];
 			break;
 		}
 		short[] wrapArgs = font.wrapText(text, args[5], false);
-		boolean numeric = isNumbered(text);
-		boolean fitByHeight = !numeric && fitsHeight(font, args[6], wrapArgs[0]);
-		boolean fitByWidth = numeric && fitsInWidth(font, text, args[5]);
-		if (fitByHeight || fitByWidth) {
-			if (fitByWidth) {
-				drawCachedText(g, text, x + args[1], y + args[2], args[5], args[6], font, visibility);
+		boolean singleLine = isSingleLine(text);
+		boolean tooTall = !singleLine && overflowsHeight(font, args[6], wrapArgs[0]);
+		boolean tooWide = singleLine && overflowsWidth(font, text, args[5]);
+		if (tooTall || tooWide) {
+			if (tooWide) {
+				drawCachedText(g, text, x + args[1], y + args[2], args[5], args[6], font, anchor);
 				drawn = true;
 			} else {
 				int textHeight = wrapArgs[0] * (font.getLineHeight() + font.getLineGap()) - font.getLineGap();
-				drawLabelItem(font, g, text, wrapArgs, (x + args[1]), (y + args[2]), args[5], args[6], textHeight, visibility);
+				drawScrollingText(font, g, text, wrapArgs, (x + args[1]), (y + args[2]), args[5], args[6], textHeight, anchor);
 				drawn = true;
 			}
 		} else {
-			font.drawWrapped(g, text, wrapArgs, (x + args[1]), (y + args[2]), 0, 999, visibility, -1);
+			font.drawWrapped(g, text, wrapArgs, (x + args[1]), (y + args[2]), 0, 999, anchor, -1);
 		}
 		// The caller's palette is restored here instead of being reset to 0.
 		font.setPalette(prevPalette);
 	}
 	
-	public static void drawCursor(Graphics g, int widgetClass, int baseX, int baseY, short[] widgetArgs) {
+	public static void drawCursor(Graphics g, int layer, int baseX, int baseY, short[] widgetArgs) {
 		Sprite cursor = sprites[4][0];
 		cursor.font.drawFrame(g, 31, widgetArgs[1] + baseX, widgetArgs[2] + baseY, 0);
 	}
 	
-	public static void drawIconIfActive(Graphics g, int widgetClass, int baseX, int baseY, short[] widgetArgs) {
+	public static void drawIconIfActive(Graphics g, int layer, int baseX, int baseY, short[] widgetArgs) {
 		if (widgetArgs[18] > 0)
-			drawSpriteFrame(g, widgetClass, baseX, baseY, widgetArgs, -1, -1, -1);
+			drawSpriteFrame(g, layer, baseX, baseY, widgetArgs, -1, -1, -1);
 	}
 	
-	public static void drawSprite(Graphics g, int widgetClass, int baseX, int baseY, short[] widgetArgs, int animFrame) {
-		drawSpriteFrame(g, widgetClass, baseX, baseY, widgetArgs, -1, animFrame, -1);
+	public static void drawSprite(Graphics g, int layer, int baseX, int baseY, short[] widgetArgs, int frame) {
+		drawSpriteFrame(g, layer, baseX, baseY, widgetArgs, -1, frame, -1);
 	}
 	
-	public static void drawSpriteFrame(Graphics g, int widgetClass, int baseX, int baseY, short[] widgetArgs, int spriteIndex, int frameIndex, int alignment) {
+	public static void drawSpriteFrame(Graphics g, int layer, int baseX, int baseY, short[] widgetArgs, int spriteIndex, int frameIndex, int alignment) {
 		if (widgetArgs == null)
 			return;
-		if (true == passesFilter(1, widgetClass, widgetArgs))
+		if (true == isFilteredOut(1, layer, widgetArgs))
 			return;
 		// A widget with no frame of its own but an args[8] entry is placed through placeWidget,
 		// unless a frame was passed in.
 		if (widgetArgs[7] < 0 && widgetArgs[8] >= 0 && frameIndex < 0) {
-			placeWidget(widgetClass, baseX, baseY, widgetArgs);
+			placeWidget(layer, baseX, baseY, widgetArgs);
 			return;
 		}
 		int sprite = widgetArgs[5];
@@ -7432,22 +7432,22 @@ public class SpriteDraw {
 		font.setPalette(0);
 	}
 	
-	public static void drawTextImage(Graphics g, int widgetClass, int baseX, int baseY, short[] widgetArgs) {
-		drawTextImageFrame(g, widgetClass, baseX, baseY, widgetArgs, -1, -1, -1, null);
+	public static void drawTextImage(Graphics g, int layer, int baseX, int baseY, short[] widgetArgs) {
+		drawTextImageFrame(g, layer, baseX, baseY, widgetArgs, -1, -1, -1, null);
 	}
 	
-	public static void drawTextImageAnimated(Graphics g, int widgetClass, int baseX, int baseY, short[] widgetArgs, int animFrame) {
-		drawTextImageFrame(g, widgetClass, baseX, baseY, widgetArgs, -1, animFrame, -1, null);
+	public static void drawTextImageWithFrame(Graphics g, int layer, int baseX, int baseY, short[] widgetArgs, int frame) {
+		drawTextImageFrame(g, layer, baseX, baseY, widgetArgs, -1, frame, -1, null);
 	}
 	
 	// Draws the widget's image and then its text over it
-	private static void drawTextImageFrame(Graphics g, int widgetClass, int baseX, int baseY, short[] widgetArgs, int spriteIndex, int frameIndex, int altIndex, String text) {
+	private static void drawTextImageFrame(Graphics g, int layer, int baseX, int baseY, short[] widgetArgs, int spriteIndex, int frameIndex, int altIndex, String text) {
 		if (widgetArgs == null)
 			return;
-		if (true == passesFilter(1, widgetClass, widgetArgs))
+		if (true == isFilteredOut(1, layer, widgetArgs))
 			return;
 		if (widgetArgs[7] < 0 && widgetArgs[8] >= 0 && frameIndex < 0) {
-			placeWidget(widgetClass, baseX, baseY, widgetArgs);
+			placeWidget(layer, baseX, baseY, widgetArgs);
 			Sprite item = sprites[widgetArgs[5]][widgetArgs[6]];
 			drawImageText(g, baseX, baseY, widgetArgs, item.getFrame(), item.font, true, text);
 			return;
@@ -7522,29 +7522,29 @@ public class SpriteDraw {
 	 * 
 	 * @param g
 	 *            the graphics object
-	 * @param cameraX
-	 *            the x position of the camera
-	 * @param cameraY
-	 *            the y position of the camera
+	 * @param baseX
+	 *            the x origin of the layer
+	 * @param baseY
+	 *            the y origin of the layer
 	 * @param tempWidget
 	 *            the current widget to render
 	 * @param id
 	 *            the index used to measure the text area
-	 * @param fntText
+	 * @param spriteFont
 	 *            the font used to measure the text area
-	 * @param drawMarquee
+	 * @param animated
 	 *            whether the area comes from the text bounds and is offset
 	 *            by the anchor of the widget's sprite
 	 * @param text
 	 *            the text to draw. If this value is null, the widget's message is used
 	 */
-	private static void drawImageText(final Graphics g, int cameraX, int cameraY, 
-			final short[] tempWidget, int id, final TextFont fntText, 
-			boolean drawMarquee, String text) {
-		int textFrame = 0;
+	private static void drawImageText(final Graphics g, int baseX, int baseY, 
+			final short[] tempWidget, int id, final TextFont spriteFont, 
+			boolean animated, String text) {
+		int anchor = 0;
 		String textToDraw = null;
 
-		int maxX = 0;
+		int width = 0;
 		int height = 0;
 		int xOffset = 0;
 		int yOffset = 0;
@@ -7559,18 +7559,18 @@ public class SpriteDraw {
 			}
 		}
 
-		if (drawMarquee) {
-			fntText.measure(textBounds, id, 0, 0);
-			maxX = textBounds[2];
+		if (animated) {
+			spriteFont.measure(textBounds, id, 0, 0);
+			width = textBounds[2];
 			height = textBounds[3];
 
 			Sprite tempSprite = sprites[tempWidget[5]][tempWidget[6]];
 
-			xOffset = fntText.getOffsetX(tempSprite.anchorX, tempSprite.anchorY);
-			yOffset = fntText.getOffsetY(tempSprite.anchorX, tempSprite.anchorY);
+			xOffset = spriteFont.getOffsetX(tempSprite.anchorX, tempSprite.anchorY);
+			yOffset = spriteFont.getOffsetY(tempSprite.anchorX, tempSprite.anchorY);
 		} else {
-			maxX = fntText.frameWidth(id);
-			height = fntText.frameHeight(id);
+			width = spriteFont.frameWidth(id);
+			height = spriteFont.frameHeight(id);
 		}
 
 		short marginX = 0;
@@ -7580,16 +7580,16 @@ public class SpriteDraw {
 		// horizontal anchor.
 		switch (tempWidget[22]) {
 		case 0:
-			textFrame = Graphics.LEFT;
+			anchor = Graphics.LEFT;
 			marginX = tempWidget[18];
 			break;
 		case 1:
-			textFrame = Graphics.HCENTER;
-			cameraX += maxX >> 1;
+			anchor = Graphics.HCENTER;
+			baseX += width >> 1;
 			break;
 		case 2:
-			textFrame = Graphics.RIGHT;
-			cameraX += maxX;
+			anchor = Graphics.RIGHT;
+			baseX += width;
 			break;
 		}
 
@@ -7597,16 +7597,16 @@ public class SpriteDraw {
 
 		switch (tempWidget[23]) {
 		case 0:
-			textFrame = textFrame | Graphics.TOP;
+			anchor = anchor | Graphics.TOP;
 			marginY = tempWidget[19];
 			break;
 		case 1:
-			textFrame = textFrame | Graphics.VCENTER;
-			cameraY += height >> 1;
+			anchor = anchor | Graphics.VCENTER;
+			baseY += height >> 1;
 			break;
 		case 2:
-			textFrame = textFrame | Graphics.BOTTOM;
-			cameraY += height;
+			anchor = anchor | Graphics.BOTTOM;
+			baseY += height;
 			break;
 		}
 
@@ -7621,113 +7621,113 @@ public class SpriteDraw {
 		}
 
 		if (null != textToDraw) {
-			boolean drawWide = false;
+			boolean singleLine = false;
 			short[] textData;
 
 			if(tempWidget[5] == 41) {
 				if(tempWidget[24] != 7171 && tempWidget[24] != 7170 && tempWidget[24] != 7178) {
-					drawWide = true;
+					singleLine = true;
 					textData = fnt.wrapText(textToDraw,
-							maxX, false);
+							width, false);
 				}
 				else {
 					textData = fnt.wrapText(textToDraw,
-							maxX, false);
+							width, false);
 				}
 			} else {
 				textData = fnt.wrapText(textToDraw,
-						maxX, false);
+						width, false);
 			}	
 			
 			// x and y include the margins, the sprite anchor offset, a 2-pixel inset and a 4-pixel
 			// upward shift.
 			int x = tempWidget[1] + xOffset + 
-							cameraX + marginX + 2;
-			int y = tempWidget[2] + cameraY + marginY + yOffset - 4;
+							baseX + marginX + 2;
+			int y = tempWidget[2] + baseY + marginY + yOffset - 4;
 			
 			// Removes the margin on both sides plus the 2-pixel inset on both sides. For example,
 			// 100 with margin 5 gives 100 - 10 - 4 = 86.
-			maxX -= marginX << 1;
-			maxX -= 2 << 1;
+			width -= marginX << 1;
+			width -= 2 << 1;
 			// Only the top margin is taken off the height.
 			height -= marginY;
 
 			if(tempWidget[5] != 41) {
-				drawWide = isNumbered(textToDraw);
+				singleLine = isSingleLine(textToDraw);
 			}
 
-			// textFits requires drawWide to be false and textFitsOnSingleLine requires it to be
+			// tooTall requires singleLine to be false and tooWide requires it to be
 			// true, so at most one of them is ever true.
-			boolean textFits = !drawWide && fitsHeight(fnt, height, textData[0]);
-			boolean textFitsOnSingleLine = drawWide && fitsInWidth(fnt, textToDraw, maxX);
+			boolean tooTall = !singleLine && overflowsHeight(fnt, height, textData[0]);
+			boolean tooWide = singleLine && overflowsWidth(fnt, textToDraw, width);
 
-			if(true == textFits) {
+			if(true == tooTall) {
 				hasPending = true;
 			}
 
 			// Zero skips the mode switch. Other values pick by tempWidget[14], and values outside
 			// 0-2 draw nothing.
 			if(0 == tempWidget[11]) {
-				if(textFits || textFitsOnSingleLine) {
-					if(textFitsOnSingleLine) {
+				if(tooTall || tooWide) {
+					if(tooWide) {
 						if(tempWidget[22] == 1) {
-							maxX = maxX - 4 - 8;
+							width = width - 4 - 8;
 						}
-						drawCachedText(g, textToDraw, x, y, maxX, height, fnt, textFrame);
+						drawCachedText(g, textToDraw, x, y, width, height, fnt, anchor);
 						drawn = true;
 					} else {
 						// Spacing per line plus one gap between each pair of lines. For example, 3
 						// lines with spacing 12 and gap 2 give 36 + 4 = 40.
 						int blockHeight = (fnt.getLineHeight() * textData[0]) + (fnt.getLineGap() * (textData[0] - 1));
-						drawLabelItem(fnt, g, textToDraw, textData, tempWidget[1] + cameraX, y, maxX, height, blockHeight, textFrame);
+						drawScrollingText(fnt, g, textToDraw, textData, tempWidget[1] + baseX, y, width, height, blockHeight, anchor);
 						drawn = true;
 					}
 				} else {
-					fnt.drawWrapped(g, textToDraw, textData, tempWidget[1] + cameraX + marginX + xOffset, 
-							tempWidget[2] + cameraY + marginY + yOffset, 0, 999, textFrame, -1);
+					fnt.drawWrapped(g, textToDraw, textData, tempWidget[1] + baseX + marginX + xOffset, 
+							tempWidget[2] + baseY + marginY + yOffset, 0, 999, anchor, -1);
 				}
 			} else {
 				switch (tempWidget[14]) {
 				case 0:
-					if (textFitsOnSingleLine) {
-						drawCachedText(g, textToDraw, x, y, maxX, height, fnt, textFrame);
+					if (tooWide) {
+						drawCachedText(g, textToDraw, x, y, width, height, fnt, anchor);
 						drawn = true;
-					} else if (textFits) {
+					} else if (tooTall) {
 						int blockHeight = (fnt.getLineHeight() * textData[0]) + (fnt.getLineGap() * (textData[0] - 1));
-						drawLabelItem(fnt, g, textToDraw, textData, tempWidget[1] + cameraX, y, maxX, height, blockHeight, textFrame);
+						drawScrollingText(fnt, g, textToDraw, textData, tempWidget[1] + baseX, y, width, height, blockHeight, anchor);
 						drawn = true;
 					} else {
-						fnt.drawWrapped(g, textToDraw, textData, tempWidget[1] + cameraX + marginX + xOffset, 
-								tempWidget[2] + cameraY + marginY + yOffset, 0, 999, textFrame, -1);
+						fnt.drawWrapped(g, textToDraw, textData, tempWidget[1] + baseX + marginX + xOffset, 
+								tempWidget[2] + baseY + marginY + yOffset, 0, 999, anchor, -1);
 					}
 					break;
 				case 1:
-					if (textFitsOnSingleLine) {
-						drawCachedText(g, textToDraw, x, y, maxX, height, fnt, textFrame);
+					if (tooWide) {
+						drawCachedText(g, textToDraw, x, y, width, height, fnt, anchor);
 						drawn = true;
-					} else if (textFits) {
+					} else if (tooTall) {
 						int blockHeight = (fnt.getLineHeight() * textData[0]) + (fnt.getLineGap() * (textData[0] - 1));
-						drawLabelItem(fnt, g, textToDraw, textData, tempWidget[1] + cameraX, y, maxX, height, blockHeight, textFrame);
+						drawScrollingText(fnt, g, textToDraw, textData, tempWidget[1] + baseX, y, width, height, blockHeight, anchor);
 						drawn = true;
 					} else {
-						fnt.drawWrapped(g, textToDraw, textData, tempWidget[1] + cameraX + marginX + xOffset, 
-								tempWidget[2] + cameraY + marginY + yOffset, 0, 999, textFrame, -1);
+						fnt.drawWrapped(g, textToDraw, textData, tempWidget[1] + baseX + marginX + xOffset, 
+								tempWidget[2] + baseY + marginY + yOffset, 0, 999, anchor, -1);
 					}
 					break;
 				case 2:
-					if (textFitsOnSingleLine) {
+					if (tooWide) {
 						// The width shrinks by twice the part of the measured width not covered by
 						// the percentage in tempWidget[15]. For example, width 100 at 75 gives
 						// (100 - 75) << 1 = 50 less. The division truncates.
-						drawCachedText(g, textToDraw, x, y, maxX - (((fntText.frameWidth(id) - ((tempWidget[15] * fntText.frameWidth(id)) / 100)) << 1)), height, fnt, textFrame);
+						drawCachedText(g, textToDraw, x, y, width - (((spriteFont.frameWidth(id) - ((tempWidget[15] * spriteFont.frameWidth(id)) / 100)) << 1)), height, fnt, anchor);
 						drawn = true;
-					} else if (textFits) {
+					} else if (tooTall) {
 						int blockHeight = (fnt.getLineHeight() * textData[0]) + (fnt.getLineGap() * (textData[0] - 1));
-						drawLabelItem(fnt, g, textToDraw, textData, tempWidget[1] + cameraX, y, maxX, height, blockHeight, textFrame);
+						drawScrollingText(fnt, g, textToDraw, textData, tempWidget[1] + baseX, y, width, height, blockHeight, anchor);
 						drawn = true;
 					} else {
-						fnt.drawWrapped(g, textToDraw, textData, tempWidget[1] + cameraX + marginX + xOffset, 
-								tempWidget[2] + cameraY + marginY + yOffset, 0, 999, textFrame, -1);
+						fnt.drawWrapped(g, textToDraw, textData, tempWidget[1] + baseX + marginX + xOffset, 
+								tempWidget[2] + baseY + marginY + yOffset, 0, 999, anchor, -1);
 					}
 					break;
 				}
@@ -7741,43 +7741,43 @@ public class SpriteDraw {
 	/**
 	 * Positions a widget's sprite within the layer and updates it.
 	 * 
-	 * @param filterId
+	 * @param layer
 	 *            the value passed to the filter check
-	 * @param cameraX
-	 *            the x position of the camera
-	 * @param cameraY
-	 *            the y position of the camera
+	 * @param baseX
+	 *            the x origin of the layer
+	 * @param baseY
+	 *            the y origin of the layer
 	 * @param tempWidget
 	 *            the widget to render
 	 */
-	private static void placeWidget(int filterId, int cameraX, int cameraY,
+	private static void placeWidget(int layer, int baseX, int baseY,
 			final short[] tempWidget) {
 		if (null == tempWidget) {
 			return;
 		}
 
 		// Widgets that pass the filter check are skipped.
-		if (true == passesFilter(1, filterId, tempWidget)) {
+		if (true == isFilteredOut(1, layer, tempWidget)) {
 			return;
 		}
 
 		Sprite tempSprite = sprites[tempWidget[5]][tempWidget[6]];
-		TextFont fntText;
-		(fntText = tempSprite.font).setPalette(0);
+		TextFont spriteFont;
+		(spriteFont = tempSprite.font).setPalette(0);
 
-		if (tempWidget[9] >= 0 && tempWidget[9] < fntText.getPaletteCount()) {
-			fntText.setPalette(tempWidget[9]);
+		if (tempWidget[9] >= 0 && tempWidget[9] < spriteFont.getPaletteCount()) {
+			spriteFont.setPalette(tempWidget[9]);
 		}
 
 		// The position is set before update so that the sprite updates at this frame's location.
-		tempSprite.x = tempWidget[1] + cameraX;
-		tempSprite.y = tempWidget[2] + cameraY;
+		tempSprite.x = tempWidget[1] + baseX;
+		tempSprite.y = tempWidget[2] + baseY;
 
 		tempSprite.update();
 
 		tempSprite.setAction(Engine.actionCode);
 
-		fntText.setPalette(0);
+		spriteFont.setPalette(0);
 	}
 
 	/**
@@ -7808,7 +7808,7 @@ public class SpriteDraw {
 						if (2 == entityData[index][j][5]) {
 							// A negative [7] with a non-negative [8] receives the action code.
 							// Otherwise [7] picks which state counter drives the shared
-							// accumulator.
+							// panelOffset.
 							if (entityData[index][j][7] < 0
 									&& entityData[index][j][8] >= 0) {
 								activateWidget(entityData[index][j]);
@@ -7816,43 +7816,43 @@ public class SpriteDraw {
 								switch (entityData[index][j][7]) {
 								case 0:
 									boolean accumulateMotion = 
-										1 == stateCounters[0]
+										1 == panelStates[0]
 											|| 
-										2 == stateCounters[0];
+										2 == panelStates[0];
 
 									if (true == accumulateMotion) {
-										accumulator += accumStep;
+										panelOffset += panelStep;
 
 										// Stops once the remaining distance is under one step,
-										// whatever the sign of accumStep. For example, target 10
+										// whatever the sign of panelStep. For example, target 10
 										// with step 3 stops at 9, because |10 - 9| = 1 < 3.
-										if (Math.abs(accumTarget - accumulator) < Math.abs(accumStep)) {
+										if (Math.abs(panelTarget - panelOffset) < Math.abs(panelStep)) {
 											// State 1 returns to 0 and state 2 moves on to 3. Both
-											// counters share one accumulator, which restarts from
+											// counters share one panelOffset, which restarts from
 											// zero.
-											stateCounters[0] = 
-												1 == stateCounters[0] ?
+											panelStates[0] = 
+												1 == panelStates[0] ?
 														0
 														:																		
 														3
 														;
-											accumTarget = accumulator = 0;
+											panelTarget = panelOffset = 0;
 										}
 									}
 									break;
 								case 1:
-									if (1 == stateCounters[1]
-											|| 2 == stateCounters[1]) {
-										accumulator += accumStep;
+									if (1 == panelStates[1]
+											|| 2 == panelStates[1]) {
+										panelOffset += panelStep;
 
-										if (Math.abs(accumTarget - accumulator) < Math.abs(accumStep)) {
-											stateCounters[1] = 
-												1 == stateCounters[1] ?
+										if (Math.abs(panelTarget - panelOffset) < Math.abs(panelStep)) {
+											panelStates[1] = 
+												1 == panelStates[1] ?
 														0
 														:																		
 														3
 														;
-											accumTarget = accumulator = 0;
+											panelTarget = panelOffset = 0;
 										}
 									}
 									break;
@@ -7881,7 +7881,7 @@ public class SpriteDraw {
 		case 7:
 			if (null != entityData[index]) {
 				// The staged reveal of the shown page's item sprites, one step a frame.
-				advanceCursor();
+				stepPageLoad();
 				for (int j = 0; j < entityData[index].length; j++) {
 					if (27 == entityData[index][j][0]
 							&& entityData[index][j][7] < 0
@@ -7902,9 +7902,9 @@ public class SpriteDraw {
 
 				}
 
-				// offsetY is always refreshed. 250 % 100 gives -50. Java's remainder takes the
+				// shopShiftX is always refreshed. 250 % 100 gives -50. Java's remainder takes the
 				// sign of the dividend, so a negative scrollPos makes this positive.
-				offsetY = -(scrollPos[0] % scrollStep);
+				shopShiftX = -(scrollPos[0] % scrollStep);
 
 				if (true == hasSelection) {
 					if (0 == (GameState.frameCounter & 7)) {
@@ -7939,7 +7939,7 @@ public class SpriteDraw {
 					columnBase = columnBase << 1;
 				}
 
-				offsetY = -(scrollPos[0] % scrollStep);
+				shopShiftX = -(scrollPos[0] % scrollStep);
 			}
 
 			break;
@@ -7969,9 +7969,9 @@ public class SpriteDraw {
 			break;
 		case 26:
 			if (null != entityData[index]) {
-				// With scrollPos 250 and scrollStep 100, energy is 6 and bonusPoints is -50.
-				energy = ((scrollPos[0] / scrollStep) * 3);
-				bonusPoints = -(scrollPos[0] % scrollStep);
+				// With scrollPos 250 and scrollStep 100, levelListStart is 6 and levelShiftX is -50.
+				levelListStart = ((scrollPos[0] / scrollStep) * 3);
+				levelShiftX = -(scrollPos[0] % scrollStep);
 			}
 
 			break;
@@ -8036,9 +8036,9 @@ public class SpriteDraw {
     private static int[] slotIndices;
     private static int menuLevel;
 
-    private static boolean checkTriggers(int from, int npcId, int terrain, short[][] state, int actionIndex, boolean executeActions)
+    private static boolean checkTriggers(int layer, int offX, int offY, short[][] rows, int action, boolean executeActions)
     {
-        if (null == state) {
+        if (null == rows) {
             return false;
         }
         // Input is ignored until frameCount reaches 10. The kind 28 branch below resets it to 0,
@@ -8050,10 +8050,10 @@ public class SpriteDraw {
         // Entries are scanned from last to first, so a later entry wins where two overlap, and the
         // first hit ends the scan. Only kinds 23, 24, 27 and 28 in field 0 are tested; any other
         // kind is skipped.
-        for (int terrainIndex = state.length - 1; terrainIndex >= 0; --terrainIndex) {
-            switch (state[terrainIndex][0]) {
+        for (int i = rows.length - 1; i >= 0; --i) {
+            switch (rows[i][0]) {
             case 24:
-                if (true == isHitFlag12(from, npcId, terrain, state[terrainIndex], actionIndex)) {
+                if (true == isTextHit(layer, offX, offY, rows[i], action)) {
                     // With executeActions false the method only reports a hit; for this kind both
                     // paths return true with no side effect.
                     if (!executeActions) {
@@ -8063,7 +8063,7 @@ public class SpriteDraw {
                 }
                 break;
             case 27:
-                if (true == checkHit(from, npcId, terrain, state[terrainIndex], actionIndex, true)) {
+                if (true == checkHit(layer, offX, offY, rows[i], action, true)) {
                     if (!executeActions) {
                         return true;
                     }
@@ -8071,7 +8071,7 @@ public class SpriteDraw {
                 }
                 break;
             case 23:
-                if (true == isHitFlag10(from, npcId, terrain, state[terrainIndex], actionIndex)) {
+                if (true == isBlockHit(layer, offX, offY, rows[i], action)) {
                     if (!executeActions) {
                         return true;
                     }
@@ -8079,14 +8079,14 @@ public class SpriteDraw {
                 }
                 break;
             case 28:
-                if (true == checkHit(from, npcId, terrain, state[terrainIndex], actionIndex, true)) {
+                if (true == checkHit(layer, offX, offY, rows[i], action, true)) {
                     if (!executeActions) {
                         return true;
                     }
                     // Only entries whose field 8 is 18 apply an event; other kind 28 hits return
                     // true with no action.
-                    if (18 == state[terrainIndex][8]) {
-                        GameState.applyEvent(from, state[terrainIndex][0], state[terrainIndex][17]);
+                    if (18 == rows[i][8]) {
+                        GameState.applyEvent(layer, rows[i][0], rows[i][17]);
                         frameCount = 0;
                     }
                     return true;
@@ -8097,15 +8097,15 @@ public class SpriteDraw {
         return false;
     }
 
-    private static boolean checkLevelEvents(int from, int npcId, int terrain, short[][] state, int actionIndex, boolean executeActions)
+    private static boolean checkLevelEvents(int layer, int offX, int offY, short[][] rows, int action, boolean executeActions)
     {
-        if (null == state) {
+        if (null == rows) {
             return false;
         }
-        for (int terrainIndex = state.length - 1; terrainIndex >= 0; --terrainIndex) {
-            switch (state[terrainIndex][0]) {
+        for (int i = rows.length - 1; i >= 0; --i) {
+            switch (rows[i][0]) {
             case 24:
-                if (true == isHitFlag12(from, npcId, terrain, state[terrainIndex], actionIndex)) {
+                if (true == isTextHit(layer, offX, offY, rows[i], action)) {
                     if (!executeActions) {
                         return true;
                     }
@@ -8116,7 +8116,7 @@ public class SpriteDraw {
                 // Kind 27 entries are live only while GameState.flags[7] is 1, and kind 28 entries
                 // are never tested in this method.
                 if (1 == GameState.flags[7]) {
-                    if (true == checkHit(from, npcId, terrain, state[terrainIndex], actionIndex, true)) {
+                    if (true == checkHit(layer, offX, offY, rows[i], action, true)) {
                         if (!executeActions) {
                             return true;
                         }
@@ -8125,7 +8125,7 @@ public class SpriteDraw {
                 }
                 break;
             case 23:
-                if (true == isHitFlag10(from, npcId, terrain, state[terrainIndex], actionIndex)) {
+                if (true == isBlockHit(layer, offX, offY, rows[i], action)) {
                     if (!executeActions) {
                         return true;
                     }
@@ -8139,19 +8139,19 @@ public class SpriteDraw {
 
     public static void resetScripts()
     {
-        startLevel(false);
+        openTitleMenu(false);
     }
 
-    public static void startLevel(boolean isContinue)
+    public static void openTitleMenu(boolean isContinue)
     {
         // A run with a save and a nonzero first counter is left as it is, so a repeated call
         // neither reloads entries nor resets the counters.
-        if ((false != GameState.hasSave) && (0 != stateCounters[0])) {
+        if ((false != GameState.hasSave) && (0 != panelStates[0])) {
             return;
         }
 
-        stateCounters[0] = 0;
-        stateCounters[1] = 0;
+        panelStates[0] = 0;
+        panelStates[1] = 0;
 
         // Stages other than 0, 1 and 2 load no stage list; lists 32 and 30 are loaded for every
         // stage.
@@ -8172,7 +8172,7 @@ public class SpriteDraw {
         loadEntries(30, 1, -1);
 
         // Remembered so restoreSavedState can return to this step later.
-        pauseStart = GameState.screenState;
+        savedScreenState = GameState.screenState;
         finished = false;
 
         GameState.setState(17, true);
@@ -8183,21 +8183,21 @@ public class SpriteDraw {
         }
     }
 
-    private static boolean checkMenuEvents(int from, int npcId, int terrain, short[][] state, int actionIndex, boolean executeActions)
+    private static boolean checkMenuEvents(int layer, int offX, int offY, short[][] rows, int action, boolean executeActions)
     {
-        if (null == state) {
+        if (null == rows) {
             return false;
         }
-        if (true == hideSlots) {
-            int midY = npcId;
-            int remainder = terrain;
-            int deltaX = actionIndex;
+        if (true == popupOpen) {
+            int midY = offX;
+            int remainder = offY;
+            int deltaX = action;
 
             // While the popup is shown, every input goes to it and this method returns true even
-            // on a miss, so entries in state beneath it cannot be hit. Note that actionIndex is
+            // on a miss, so rows beneath it cannot be hit. Note that action is
             // passed as the fourth parameter.
-            int type = checkLevelTriggers(24, midY, remainder, deltaX, executeActions);
-            switch (type) {
+            int answer = handlePopupTouch(24, midY, remainder, deltaX, executeActions);
+            switch (answer) {
             case 2: {
                 changed = true;
                 break;
@@ -8245,10 +8245,10 @@ public class SpriteDraw {
             }
             return true;
         }
-        for (int idx = state.length - 1; idx >= 0; --idx) {
-            switch (state[idx][0]) {
+        for (int idx = rows.length - 1; idx >= 0; --idx) {
+            switch (rows[idx][0]) {
             case 24:
-                if (true == isHitFlag12(from, npcId, terrain, state[idx], actionIndex)) {
+                if (true == isTextHit(layer, offX, offY, rows[idx], action)) {
                     if (!executeActions) {
                         return true;
                     }
@@ -8256,12 +8256,12 @@ public class SpriteDraw {
                 }
                 break;
             case 27:
-                if (true == handleTypeAction(from, npcId, terrain, state[idx], actionIndex, executeActions)) {
+                if (true == handleTypeAction(layer, offX, offY, rows[idx], action, executeActions)) {
                     return true;
                 }
                 break;
             case 23:
-                if (true == isHitFlag10(from, npcId, terrain, state[idx], actionIndex)) {
+                if (true == isBlockHit(layer, offX, offY, rows[idx], action)) {
                     if (!executeActions) {
                         return true;
                     }
@@ -8269,7 +8269,7 @@ public class SpriteDraw {
                 }
                 break;
             case 28:
-                if (true == handleTypeAction(from, npcId, terrain, state[idx], actionIndex, executeActions)) {
+                if (true == handleTypeAction(layer, offX, offY, rows[idx], action, executeActions)) {
                     return true;
                 }
                 break;
@@ -8282,16 +8282,16 @@ public class SpriteDraw {
      * Acts on one kind 27 or 28 entry according to its field 16. Any hit returns true, whether or
      * not actions run; a miss returns false so the caller keeps scanning.
      */
-    private static boolean handleTypeAction(int from, int npcId, int terrain, short[] bucket, int actionIndex, boolean executeActions)
+    private static boolean handleTypeAction(int layer, int offX, int offY, short[] row, int action, boolean executeActions)
     {
-        if (null == bucket) {
+        if (null == row) {
             return false;
         }
         // The default sits in the middle, but Java still matches cases 11, 12 and 10 below it by
         // value.
-        switch (bucket[16]) {
+        switch (row[16]) {
         case 0:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
@@ -8303,60 +8303,60 @@ public class SpriteDraw {
                 }
                 // actionType records which button opened the popup, so the answer handling in
                 // checkMenuEvents can switch on it.
-                actionType = bucket[16];
-                statusText = GameState.getText(7379);
+                actionType = row[16];
+                popupTitle = GameState.getText(7379);
                 showMessageById(2, 7400);
                 return true;
             }
             break;
         case 1:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
-                actionType = bucket[16];
+                actionType = row[16];
                 GameState.setState(20, true);
                 GameState.playSound(11);
                 return true;
             }
             break;
         case 2:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
                 GameState.playSound(11);
-                actionType = bucket[16];
-                statusText = GameState.getText(7178);
+                actionType = row[16];
+                popupTitle = GameState.getText(7178);
                 showMessageById(2, 7194);
                 GameState.updateUi();
                 return true;
             }
             break;
         case 3:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
-                actionType = bucket[16];
+                actionType = row[16];
                 GameState.setState(37, true);
                 GameState.playSound(11);
                 return true;
             }
             break;
         case 4:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
-                actionType = bucket[16];
+                actionType = row[16];
                 GameState.setState(32, true);
                 GameState.playSound(11);
                 return true;
             }
             break;
         case 5:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
@@ -8366,7 +8366,7 @@ public class SpriteDraw {
                     GameState.init();
                 }
 
-                actionType = bucket[16];
+                actionType = row[16];
                 GameState.animStep = 2;
                 GameState.animTime = 700;
                 GameState.playSound(11);
@@ -8374,23 +8374,23 @@ public class SpriteDraw {
             }
             break;
         case 6:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
-                actionType = bucket[16];
+                actionType = row[16];
                 GameState.setState(29, true);
                 GameState.playSound(11);
                 return true;
             }
             break;
         case 7:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
-                actionType = bucket[16];
-                statusText = GameState.getText(7175);
+                actionType = row[16];
+                popupTitle = GameState.getText(7175);
                 if (false != GameState.hasSave) {
                     showMessageById(2, 7254);
                 } else {
@@ -8401,7 +8401,7 @@ public class SpriteDraw {
             }
             break;
         default:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
@@ -8409,33 +8409,33 @@ public class SpriteDraw {
             }
             break;
         case 11:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
-                actionType = bucket[16];
+                actionType = row[16];
                 GameState.setState(22, true);
                 GameState.openDialog(0, 1);
                 return true;
             }
             break;
         case 12:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
-                actionType = bucket[16];
+                actionType = row[16];
                 restoreSavedState();
                 return true;
             }
             GameState.updateUi();
             break;
         case 10:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
-                actionType = bucket[16];
+                actionType = row[16];
                 GameState.setState(21, true);
                 GameState.refresh();
                 GameState.playSound(11);
@@ -8448,28 +8448,28 @@ public class SpriteDraw {
 
     public static void restoreSavedState()
     {
-        // Returns to the step saved by startLevel in pauseStart and clears the lock.
+        // Returns to the step saved by openTitleMenu in savedScreenState and clears the lock.
         GameState.setScreen(17);
-        GameState.setState(pauseStart, false);
+        GameState.setState(savedScreenState, false);
         GameState.tutorialMode = false;
         GameState.playSound(9);
     }
 
-    private static boolean runTimedEvents(int from, int npcId, int terrain, short[][] state, int actionIndex, boolean executeActions)
+    private static boolean handleRecordsTouch(int layer, int offX, int offY, short[][] rows, int action, boolean executeActions)
     {
         // These updates run before the null check, so they happen even when state is null. Value 1
         // zeroes dragOffset and records the pointer y, 0 resets the divisor to 1, and 3 computes
         // the offset.
-        if (actionIndex == 1) {
+        if (action == 1) {
             dragOffset = 0;
             GameState.choiceOpen = true;
             GameState.startTicks = TextFormat.scrollY;
         }
-        if (actionIndex == 0) {
+        if (action == 0) {
             GameState.choiceOpen = false;
             GameState.divisor = 1;
         }
-        if (actionIndex == 3) {
+        if (action == 3) {
             GameState.choiceOpen = false;
             // The divisor is 1 on the first value-3 call after a 0, then 5 until the next 0.
             // Example: startTicks 100 and pointer y 300 give -200 on that first call, and -40 for
@@ -8479,26 +8479,26 @@ public class SpriteDraw {
         }
 
         boolean result = false;
-        if (null == state) {
+        if (null == rows) {
             return false;
         }
-        for (int idx = state.length - 1; idx >= 0; --idx) {
-            switch (state[idx][0]) {
+        for (int idx = rows.length - 1; idx >= 0; --idx) {
+            switch (rows[idx][0]) {
             // Only kinds 27 and 28 are tested here; entries of kind 23 and 24 are ignored.
             case 27:
             case 28:
-                if (null != state[idx]) {
-                    switch (state[idx][16]) {
+                if (null != rows[idx]) {
+                    switch (rows[idx][16]) {
                     case 2:
                     case 12:
-                        if (true == checkHit(from, npcId, terrain, state[idx], actionIndex, true)) {
+                        if (true == checkHit(layer, offX, offY, rows[idx], action, true)) {
                             if (!executeActions) {
                                 result = true;
                                 // This break leaves only the inner switch; result is then returned
                                 // below.
                                 break;
                             }
-                            actionType = state[idx][16];
+                            actionType = rows[idx][16];
                             // The state to enter comes from GameState.choiceId rather than being
                             // fixed per button.
                             GameState.setState(GameState.choiceId, true);
@@ -8509,7 +8509,7 @@ public class SpriteDraw {
                         }
                         break;
                     default:
-                        if (true == checkHit(from, npcId, terrain, state[idx], actionIndex, true)) {
+                        if (true == checkHit(layer, offX, offY, rows[idx], action, true)) {
                             if (!executeActions) {
                                 result = true;
                             }
@@ -8529,19 +8529,19 @@ public class SpriteDraw {
         return false;
     }
 
-    private static boolean handleMenuTriggers(int from, int npcId, int terrain, short[][] state, int actionIndex, boolean executeActions)
+    private static boolean handleSaveSlotsTouch(int layer, int offX, int offY, short[][] rows, int action, boolean executeActions)
     {
-        if (null == state) {
+        if (null == rows) {
             return false;
         }
-        if (true == hideSlots) {
-            int midY = npcId;
-            int remainder = terrain;
-            int deltaX = actionIndex;
+        if (true == popupOpen) {
+            int midY = offX;
+            int remainder = offY;
+            int deltaX = action;
 
             // Same popup routing as in checkMenuEvents; true is returned whatever the popup
             // reports.
-            int type = checkLevelTriggers(24, midY, remainder, deltaX, executeActions);
+            int type = handlePopupTouch(24, midY, remainder, deltaX, executeActions);
             switch (type) {
             case 3: {
                 switch (actionType) {
@@ -8581,10 +8581,10 @@ public class SpriteDraw {
 
             return true;
         }
-        for (int idx = state.length - 1; idx >= 0; --idx) {
-            switch (state[idx][0]) {
+        for (int idx = rows.length - 1; idx >= 0; --idx) {
+            switch (rows[idx][0]) {
             case 24:
-                if (true == isHitFlag12(from, npcId, terrain, state[idx], actionIndex)) {
+                if (true == isTextHit(layer, offX, offY, rows[idx], action)) {
                     if (!executeActions) {
                         return true;
                     }
@@ -8592,12 +8592,12 @@ public class SpriteDraw {
                 }
                 break;
             case 27:
-                if (true == handleWaitAction(from, npcId, terrain, state[idx], actionIndex, executeActions)) {
+                if (true == handleSaveSlotButton(layer, offX, offY, rows[idx], action, executeActions)) {
                     return true;
                 }
                 break;
             case 23:
-                if (true == isHitFlag10(from, npcId, terrain, state[idx], actionIndex)) {
+                if (true == isBlockHit(layer, offX, offY, rows[idx], action)) {
                     if (!executeActions) {
                         return true;
                     }
@@ -8605,7 +8605,7 @@ public class SpriteDraw {
                 }
                 break;
             case 28:
-                if (true == handleWaitAction(from, npcId, terrain, state[idx], actionIndex, executeActions)) {
+                if (true == handleSaveSlotButton(layer, offX, offY, rows[idx], action, executeActions)) {
                     return true;
                 }
                 break;
@@ -8617,20 +8617,20 @@ public class SpriteDraw {
     /**
      * Handles one kind 27 or 28 entry by its field 16; returns true on any hit.
      */
-    private static boolean handleWaitAction(int from, int npcId, int terrain, short[] bucket, int actionIndex, boolean executeActions)
+    private static boolean handleSaveSlotButton(int layer, int offX, int offY, short[] row, int action, boolean executeActions)
     {
-        if (null == bucket) {
+        if (null == row) {
             return false;
         }
-        switch (bucket[16]) {
+        switch (row[16]) {
         case 0:
         case 1:
         case 2:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
-                actionType = bucket[16];
+                actionType = row[16];
                 // bucket[16] is 0 to 2 here and indexes GameState.unlocked directly; the message
                 // shown differs for unlocked and locked slots.
                 showMessageById(2, true == GameState.unlocked[actionType] ? 7184 : 7193);
@@ -8638,13 +8638,13 @@ public class SpriteDraw {
             }
             break;
         case 3:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
                 // Without the first flag the button shows a message instead of changing state.
-                if (true == isFirstFlagSet()) {
-                    actionType = bucket[16];
+                if (true == isFirstSlotUsed()) {
+                    actionType = row[16];
                     GameState.setState(19, true);
                     GameState.playSound(8);
                 } else {
@@ -8659,18 +8659,18 @@ public class SpriteDraw {
             if (true == finished) {
                 return false;
             }
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
-                actionType = bucket[16];
+                actionType = row[16];
                 GameState.setState(17, true);
                 GameState.playSound(9);
                 return true;
             }
             break;
         default:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
@@ -8681,19 +8681,19 @@ public class SpriteDraw {
         return false;
     }
 
-    private static boolean checkSpecialEvents(int from, int npcId, int terrain, short[][] state, int actionIndex, boolean executeActions)
+    private static boolean checkSpecialEvents(int layer, int offX, int offY, short[][] rows, int action, boolean executeActions)
     {
-        if (null == state) {
+        if (null == rows) {
             return false;
         }
-        if (true == hideSlots) {
-            int midY = npcId;
-            int remainder = terrain;
-            int deltaX = actionIndex;
+        if (true == popupOpen) {
+            int midY = offX;
+            int remainder = offY;
+            int deltaX = action;
 
             // Same popup routing as in checkMenuEvents; true is returned whatever the popup
             // reports.
-            int type = checkLevelTriggers(24, midY, remainder, deltaX, executeActions);
+            int type = handlePopupTouch(24, midY, remainder, deltaX, executeActions);
             switch (type) {
             case 4: {
                 changed = true;
@@ -8718,10 +8718,10 @@ public class SpriteDraw {
             }
             return true;
         }
-        for (int idx = state.length - 1; idx >= 0; --idx) {
-            switch (state[idx][0]) {
+        for (int idx = rows.length - 1; idx >= 0; --idx) {
+            switch (rows[idx][0]) {
             case 24:
-                if (true == isHitFlag12(from, npcId, terrain, state[idx], actionIndex)) {
+                if (true == isTextHit(layer, offX, offY, rows[idx], action)) {
                     if (!executeActions) {
                         return true;
                     }
@@ -8729,12 +8729,12 @@ public class SpriteDraw {
                 }
                 break;
             case 27:
-                if (true == handleAutoAction(from, npcId, terrain, state[idx], actionIndex, executeActions)) {
+                if (true == handleAutoAction(layer, offX, offY, rows[idx], action, executeActions)) {
                     return true;
                 }
                 break;
             case 23:
-                if (true == isHitFlag10(from, npcId, terrain, state[idx], actionIndex)) {
+                if (true == isBlockHit(layer, offX, offY, rows[idx], action)) {
                     if (!executeActions) {
                         return true;
                     }
@@ -8742,7 +8742,7 @@ public class SpriteDraw {
                 }
                 break;
             case 28:
-                if (true == handleAutoAction(from, npcId, terrain, state[idx], actionIndex, executeActions)) {
+                if (true == handleAutoAction(layer, offX, offY, rows[idx], action, executeActions)) {
                     return true;
                 }
                 break;
@@ -8754,22 +8754,22 @@ public class SpriteDraw {
     /**
      * Handles one kind 27 or 28 entry by its field 16; returns true on any hit.
      */
-    private static boolean handleAutoAction(int from, int npcId, int terrain, short[] bucket, int actionIndex, boolean executeActions)
+    private static boolean handleAutoAction(int layer, int offX, int offY, short[] row, int action, boolean executeActions)
     {
-        if (null == bucket) {
+        if (null == row) {
             return false;
         }
-        switch (bucket[16]) {
+        switch (row[16]) {
         case 3:
             // This entry takes no input unless there is a save or the first flag is set.
-            if ((false == GameState.hasSave) && (false == isFirstFlagSet())) {
+            if ((false == GameState.hasSave) && (false == isFirstSlotUsed())) {
                 return false;
             }
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
-                actionType = bucket[16];
+                actionType = row[16];
                 GameState.setState(18, true);
                 GameState.playSound(9);
                 return true;
@@ -8780,10 +8780,10 @@ public class SpriteDraw {
         case 2:
             // A slot still locked while there is a save or progress only gives a refusal sound;
             // checkHit is called with false on this path.
-            if ((true != GameState.unlocked[bucket[16]])
-                && (false != isFirstFlagSet()
+            if ((true != GameState.unlocked[row[16]])
+                && (false != isFirstSlotUsed()
                     || false != GameState.hasSave)) {
-                if (true == checkHit(from, npcId, terrain, bucket, actionIndex, false)) {
+                if (true == checkHit(layer, offX, offY, row, action, false)) {
                     if (!executeActions) {
                         return true;
                     }
@@ -8793,17 +8793,17 @@ public class SpriteDraw {
                 break;
             }
 
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
-                actionType = bucket[16];
+                actionType = row[16];
                 // Reaching here means the slot is unlocked, or there is neither a save nor the
                 // first flag; in that case the level at actionType + 1 starts directly.
                 if (true == GameState.unlocked[actionType]) {
                     showMessageById(2, 7194);
                 } else if ((false == GameState.hasSave)
-                           && (false == isFirstFlagSet())) {
+                           && (false == isFirstSlotUsed())) {
                     GameState.currentLevel = actionType + 1;
                     GameState.clearBoard();
                     GameState.setScreen(17);
@@ -8813,7 +8813,7 @@ public class SpriteDraw {
             }
             break;
         default:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
@@ -8824,17 +8824,17 @@ public class SpriteDraw {
         return false;
     }
 
-    private static boolean checkTouchEvents(int from, int npcId, int terrain, short[][] state, int actionIndex, boolean executeActions)
+    private static boolean handleOptionsTouch(int layer, int offX, int offY, short[][] rows, int action, boolean executeActions)
     {
-        if (null == state) {
+        if (null == rows) {
             // Logged only when there is no list to test.
             TextFormat.log("---------- TOUCH HERE ----------");
             return false;
         }
-        for (int idx = state.length - 1; idx >= 0; --idx) {
-            switch (state[idx][0]) {
+        for (int idx = rows.length - 1; idx >= 0; --idx) {
+            switch (rows[idx][0]) {
             case 24:
-                if (true == isHitFlag12(from, npcId, terrain, state[idx], actionIndex)) {
+                if (true == isTextHit(layer, offX, offY, rows[idx], action)) {
                     if (!executeActions) {
                         return true;
                     }
@@ -8842,12 +8842,12 @@ public class SpriteDraw {
                 }
                 break;
             case 27:
-                if (true == handleToggleAction(from, npcId, terrain, state[idx], actionIndex, executeActions)) {
+                if (true == handleOptionsButton(layer, offX, offY, rows[idx], action, executeActions)) {
                     return true;
                 }
                 break;
             case 23:
-                if (true == isHitFlag10(from, npcId, terrain, state[idx], actionIndex)) {
+                if (true == isBlockHit(layer, offX, offY, rows[idx], action)) {
                     if (!executeActions) {
                         return true;
                     }
@@ -8855,7 +8855,7 @@ public class SpriteDraw {
                 }
                 break;
             case 28:
-                if (true == handleToggleAction(from, npcId, terrain, state[idx], actionIndex, executeActions)) {
+                if (true == handleOptionsButton(layer, offX, offY, rows[idx], action, executeActions)) {
                     return true;
                 }
                 break;
@@ -8867,18 +8867,18 @@ public class SpriteDraw {
     /**
      * Handles one kind 27 or 28 entry by its field 16; returns true on any hit.
      */
-    private static boolean handleToggleAction(int from, int npcId, int terrain, short[] bucket, int actionIndex, boolean executeActions)
+    private static boolean handleOptionsButton(int layer, int offX, int offY, short[] row, int action, boolean executeActions)
     {
-        if (null == bucket) {
+        if (null == row) {
             return false;
         }
-        switch (bucket[16]) {
+        switch (row[16]) {
         case 1:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
-                actionType = bucket[16];
+                actionType = row[16];
                 // The refresh and sound follow only when music is turned on.
                 GameState.musicOn = (true != GameState.musicOn);
                 if (true == GameState.musicOn) {
@@ -8889,11 +8889,11 @@ public class SpriteDraw {
             }
             break;
         case 0:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
-                actionType = bucket[16];
+                actionType = row[16];
                 GameState.soundOn = (true != GameState.soundOn);
                 // Turning sound on opens a dialog; turning it off only refreshes.
                 if (true == GameState.soundOn) {
@@ -8905,11 +8905,11 @@ public class SpriteDraw {
             }
             break;
         case 4:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
-                actionType = bucket[16];
+                actionType = row[16];
                 GameState.setState(17, true);
                 GameState.refresh();
                 GameState.playSound(9);
@@ -8918,7 +8918,7 @@ public class SpriteDraw {
             break;
         // Case 8 below the default is still reached by its value.
         default:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
@@ -8926,11 +8926,11 @@ public class SpriteDraw {
             }
             break;
         case 8:
-            if (true == checkHit(from, npcId, terrain, bucket, actionIndex, true)) {
+            if (true == checkHit(layer, offX, offY, row, action, true)) {
                 if (!executeActions) {
                     return true;
                 }
-                actionType = bucket[16];
+                actionType = row[16];
                 GameState.setState(22, true);
                 GameState.openDialog(0, 1);
                 return true;
@@ -8942,69 +8942,69 @@ public class SpriteDraw {
 
     /**
      * Hit-tests the popup list entityData[24] and returns a code. It returns 0 when there is no
-     * popup, hideSlots is off, cameraX is 0 or nothing is hit. It returns 1 for a hit in probe
+     * popup, popupOpen is off, popupButtons is 0 or nothing is hit. It returns 1 for a hit in probe
      * mode or on a kind 23, 24 or 27 entry, 3 for the button at index 1, 4 for index 2 and 2 for
      * index 4. The from argument is never read; 24 is always passed on.
      */
-    public static int checkLevelTriggers(int from, int npcId, int terrain, int midY, boolean bl)
+    public static int handlePopupTouch(int layer, int offX, int offY, int action, boolean execute)
     {
-        int midX = npcId;
-        int remainder = terrain;
-        int deltaX = midY;
+        int midX = offX;
+        int remainder = offY;
+        int deltaX = action;
 
-        short[][] baseline = entityData[24];
-        if (null == baseline) {
+        short[][] rows = entityData[24];
+        if (null == rows) {
             return 0;
         }
-        if (!(true == hideSlots)) {
+        if (!(true == popupOpen)) {
             return 0;
         }
-        if (cameraX == 0) {
+        if (popupButtons == 0) {
             return 0;
         }
-        int idx = (int) (baseline.length - 1);
+        int idx = (int) (rows.length - 1);
         // Cleared on every call that gets past the three guards above.
         actionBlocked = false;
         while (idx >= 0) {
             short[] data = null;
-            switch ((int) baseline[idx][0]) {
+            switch ((int) rows[idx][0]) {
             case 24:
-                if (true == isHitFlag12(24, midX, remainder, baseline[idx], deltaX)) {
-                    if (!bl) {
+                if (true == isTextHit(24, midX, remainder, rows[idx], deltaX)) {
+                    if (!execute) {
                         return 1;
                     }
                     return 1;
                 }
                 break;
             case 27:
-                if (true == checkHit(24, midX, remainder, baseline[idx], deltaX, bl)) {
-                    if (!bl) {
+                if (true == checkHit(24, midX, remainder, rows[idx], deltaX, execute)) {
+                    if (!execute) {
                         return 1;
                     }
                     return 1;
                 }
                 break;
             case 23:
-                if (true == isHitFlag10(24, midX, remainder, baseline[idx], deltaX)) {
-                    if (!bl) {
+                if (true == isBlockHit(24, midX, remainder, rows[idx], deltaX)) {
+                    if (!execute) {
                         return 1;
                     }
                     return 1;
                 }
                 break;
             case 28:
-                data = baseline[idx];
+                data = rows[idx];
                 if (null != data) {
                     int matched = 0;
                     // the popup buttons are told apart by their position in the list
                     switch (idx) {
                     case 1:
-                        // Indices 1 and 2 answer only while cameraX is not 1, and index 4 only
-                        // while it is 1, so cameraX picks which popup buttons are live. Kind 28
+                        // Indices 1 and 2 answer only while popupButtons is not 1, and index 4 only
+                        // while it is 1, so popupButtons picks which popup buttons are live. Kind 28
                         // entries at any other index never match and the scan goes on.
-                        if (1 != cameraX) {
+                        if (1 != popupButtons) {
                             if (true == checkHit(24, midX, remainder, data, deltaX, true)) {
-                                if (!bl) {
+                                if (!execute) {
                                     matched = 1;
                                 } else {
                                     clearMessage();
@@ -9016,9 +9016,9 @@ public class SpriteDraw {
                         }
                         break;
                     case 2:
-                        if (1 != cameraX) {
+                        if (1 != popupButtons) {
                             if (true == checkHit(24, midX, remainder, data, deltaX, true)) {
-                                if (!bl) {
+                                if (!execute) {
                                     matched = 1;
                                 } else {
                                     clearMessage();
@@ -9030,9 +9030,9 @@ public class SpriteDraw {
                         }
                         break;
                     case 4:
-                        if (1 == cameraX) {
+                        if (1 == popupButtons) {
                             if (true == checkHit(24, midX, remainder, data, deltaX, true)) {
-                                if (!bl) {
+                                if (!execute) {
                                     matched = 1;
                                 } else {
                                     clearMessage();
@@ -9065,21 +9065,21 @@ public class SpriteDraw {
         return 0;
     }
 
-    private static boolean checkMoveActions(int from, int npcId, int terrain, short[][] state, int actionIndex, boolean executeActions)
+    private static boolean checkMoveActions(int layer, int offX, int offY, short[][] rows, int action, boolean executeActions)
     {
-        if (null == state) {
+        if (null == rows) {
             return false;
         }
-        for (int idx = state.length - 1; idx >= 0; --idx) {
-            switch (state[idx][0]) {
+        for (int idx = rows.length - 1; idx >= 0; --idx) {
+            switch (rows[idx][0]) {
             case 27:
-                short slot0 = state[idx][5];
-                short slot1 = state[idx][7];
+                short sheet = rows[idx][5];
+                short frame = rows[idx][7];
                 // Only kind 27 entries with field 5 equal to 38 are handled; field 7 then selects
                 // between 7, 10 and 11.
-                if (slot0 == 38) {
-                    if (slot1 == 7) {
-                        if (checkHit(from, npcId, terrain, state[idx], actionIndex, true)) {
+                if (sheet == 38) {
+                    if (frame == 7) {
+                        if (checkHit(layer, offX, offY, rows[idx], action, true)) {
                             if (!executeActions) {
                                 return true;
                             }
@@ -9088,11 +9088,11 @@ public class SpriteDraw {
                             GameState.setState(24, true);
                             return true;
                         }
-                    } else if (slot1 == 10) {
-                        // A move by -scrollStep is allowed only while energy is positive. At 0 a
+                    } else if (frame == 10) {
+                        // A move by -scrollStep is allowed only while levelListStart is positive. At 0 a
                         // hit gives refusal sound 13, and checkHit is called with false.
-                        if (energy > 0) {
-                            if (checkHit(from, npcId, terrain, state[idx], actionIndex, true)) {
+                        if (levelListStart > 0) {
+                            if (checkHit(layer, offX, offY, rows[idx], action, true)) {
                                 if (!executeActions) {
                                     return true;
                                 }
@@ -9100,18 +9100,18 @@ public class SpriteDraw {
                                 scrollBy(-scrollStep);
                                 return true;
                             }
-                        } else if (checkHit(from, npcId, terrain, state[idx], actionIndex, false)) {
+                        } else if (checkHit(layer, offX, offY, rows[idx], action, false)) {
                             if (!executeActions) {
                                 return true;
                             }
                             GameState.playSound(13);
                             return true;
                         }
-                    } else if (slot1 == 11) {
-                        // Allowed while energy is at most 11: energy 11 gives 14 < 15 and scrolls,
-                        // while energy 12 gives 15 and is refused.
-                        if (energy + 3 < 15) {
-                            if (checkHit(from, npcId, terrain, state[idx], actionIndex, true)) {
+                    } else if (frame == 11) {
+                        // Allowed while levelListStart is at most 11: levelListStart 11 gives 14 < 15 and scrolls,
+                        // while levelListStart 12 gives 15 and is refused.
+                        if (levelListStart + 3 < 15) {
+                            if (checkHit(layer, offX, offY, rows[idx], action, true)) {
                                 if (!executeActions) {
                                     return true;
                                 }
@@ -9119,7 +9119,7 @@ public class SpriteDraw {
                                 scrollBy(scrollStep);
                                 return true;
                             }
-                        } else if (checkHit(from, npcId, terrain, state[idx], actionIndex, false)) {
+                        } else if (checkHit(layer, offX, offY, rows[idx], action, false)) {
                             if (!executeActions) {
                                 return true;
                             }
@@ -9144,20 +9144,20 @@ public class SpriteDraw {
      * one. Only types 27 and 28 are hit tested, and checkHit always commits its mark; the commit
      * flag here only gates the follow-up action.
      */
-    private static boolean processHits(int kind, int offX, int offY, short[][] entries, int slot, boolean commit) {
+    private static boolean processHits(int layer, int offX, int offY, short[][] entries, int action, boolean execute) {
         for (int i = entries.length - 1; i >= 0; i--) {
             switch (entries[i][0]) {
                 case 27:
                 case 28:
-                    if (checkHit(kind, offX, offY, entries[i], slot, true)) {
-                        if (!commit) {
+                    if (checkHit(layer, offX, offY, entries[i], action, true)) {
+                        if (!execute) {
                             return true;
                         }
-                        short kindCode = entries[i][7];
+                        short frame = entries[i][7];
                         // An entry with field 5 equal to 38 and kind code 4 plays sound 11,
                         // reapplies the current turn and starts the pending action before
                         // reporting the hit.
-                        if (entries[i][5] == 38 && kindCode == 4) {
+                        if (entries[i][5] == 38 && frame == 4) {
                             GameState.playSound(11);
                             GameState.setTurn(GameState.turn);
                             GameState.startAction(GameState.pendingTarget, false);
@@ -9173,14 +9173,14 @@ public class SpriteDraw {
     }
 
     /**
-     * Identical to isHitFlag10 and isHitFlag12 except for which field must equal 1. Mode 3 records
+     * Identical to isBlockHit and isTextHit except for which field must equal 1. Mode 3 records
      * the first hit in actionBlocked and reports false; mode 0 always reports false.
      */
-    public static boolean isHitFlag7(int kind, int offX, int offY, short[] spr, int mode) {
+    public static boolean isAreaHit(int layer, int offX, int offY, short[] spr, int mode) {
         if (spr == null) {
             return false;
         }
-        if (true == passesFilter(2, kind, spr)) {
+        if (true == isFilteredOut(2, layer, spr)) {
             return false;
         }
         if (1 == spr[7]) {
@@ -9199,11 +9199,11 @@ public class SpriteDraw {
         return false;
     }
 
-    public static boolean isHitFlag10(int kind, int offX, int offY, short[] spr, int mode) {
+    public static boolean isBlockHit(int layer, int offX, int offY, short[] spr, int mode) {
         if (spr == null) {
             return false;
         }
-        if (true == passesFilter(2, kind, spr)) {
+        if (true == isFilteredOut(2, layer, spr)) {
             return false;
         }
         if (1 == spr[10]) {
@@ -9222,11 +9222,11 @@ public class SpriteDraw {
         return false;
     }
 
-    public static boolean isHitFlag12(int kind, int offX, int offY, short[] spr, int mode) {
+    public static boolean isTextHit(int layer, int offX, int offY, short[] spr, int mode) {
         if (spr == null) {
             return false;
         }
-        if (true == passesFilter(2, kind, spr)) {
+        if (true == isFilteredOut(2, layer, spr)) {
             return false;
         }
         if (1 == spr[12]) {
@@ -9245,27 +9245,27 @@ public class SpriteDraw {
         return false;
     }
 
-    public static boolean checkHit(int kind, int offX, int offY, short[] spr, int mode, boolean commit) {
-        return checkHitMode(kind, offX, offY, spr, mode, commit, false);
+    public static boolean checkHit(int layer, int offX, int offY, short[] spr, int mode, boolean commit) {
+        return checkHitMode(layer, offX, offY, spr, mode, commit, false);
     }
 
-    private static boolean checkHitDefault(int kind, int offX, int offY, short[] spr, int mode) {
-        return applyHit(kind, offX, offY, spr, mode, true, false, false);
+    private static boolean checkHitDefault(int layer, int offX, int offY, short[] spr, int mode) {
+        return applyHit(layer, offX, offY, spr, mode, true, false, false);
     }
 
-    private static boolean checkHitMode(int kind, int offX, int offY, short[] spr, int mode, boolean commit, boolean cached) {
-        return checkHitFull(kind, offX, offY, spr, mode, commit, cached, false);
+    private static boolean checkHitMode(int layer, int offX, int offY, short[] spr, int mode, boolean commit, boolean useBounds) {
+        return checkHitFull(layer, offX, offY, spr, mode, commit, useBounds, false);
     }
 
-    public static boolean checkHitFull(int kind, int offX, int offY, short[] spr, int mode, boolean commit, boolean cached, boolean forced) {
-        return applyHit(kind, offX, offY, spr, mode, commit, cached, forced);
+    public static boolean checkHitFull(int layer, int offX, int offY, short[] spr, int mode, boolean commit, boolean useBounds, boolean forced) {
+        return applyHit(layer, offX, offY, spr, mode, commit, useBounds, forced);
     }
 
-    private static boolean applyHit(int kind, int offX, int offY, short[] spr, int mode, boolean commit, boolean cached, boolean forced) {
+    private static boolean applyHit(int layer, int offX, int offY, short[] spr, int mode, boolean commit, boolean useBounds, boolean forced) {
         if (spr == null) {
             return false;
         }
-        if (true == passesFilter(2, kind, spr)) {
+        if (true == isFilteredOut(2, layer, spr)) {
             return false;
         }
         if (0 == spr[18]) {
@@ -9276,7 +9276,7 @@ public class SpriteDraw {
         if (1 != spr[10] && !forced || null == sprites[spr[5]]) {
             return false;
         }
-        layoutSprite(offX, offY, spr, spr[5], spr[7], clipRect, cached);
+        layoutSprite(offX, offY, spr, spr[5], spr[7], clipRect, useBounds);
         // clipRect is a shared static buffer, so the rectangle here is only valid until the next
         // layoutSprite call that writes into it.
         boolean hit = TextFormat.contains(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
@@ -9338,12 +9338,12 @@ public class SpriteDraw {
      * Fills out as x, y, width, height. A non-negative spr[8] replaces the frame argument with the
      * index it maps to.
      */
-    public static void layoutSprite(int offX, int offY, short[] spr, int group, int frame, int[] out, boolean raw) {
+    public static void layoutSprite(int offX, int offY, short[] spr, int group, int frame, int[] out, boolean useBounds) {
         int index = frame;
         if (spr[8] >= 0) {
             index = sprites[group][spr[6]].font.indexOf(spr[8], 0);
         }
-        if (true == raw) {
+        if (true == useBounds) {
             sprites[group][spr[6]].font.getBounds(out, index, spr[1] + offX, spr[2] + offY);
             // getBounds yields corners; subtracting turns them into a size, e.g. 10, 20, 40, 50
             // becomes 10, 20, 30, 30.
@@ -9379,28 +9379,28 @@ public class SpriteDraw {
         GameScreens.pageOffset = Character.finishedCount - 2;
     }
 
-    public static void drawPanelLayout(int top) {
+    public static void showEmptySlot(int slot) {
         if (Game.current.typeId == 204) {
-            setCell(39, top + 22, 7, 61);
-            setCell(39, top + 22, 18, 1);
-            setCell(39, top + 58, 18, 0);
-            setCell(39, top + 52, 18, 0);
-            setCell(39, top + 46, 18, 0);
+            setCell(39, slot + 22, 7, 61);
+            setCell(39, slot + 22, 18, 1);
+            setCell(39, slot + 58, 18, 0);
+            setCell(39, slot + 52, 18, 0);
+            setCell(39, slot + 46, 18, 0);
             // Shift binds after addition, so the last row is 36 + 2*top; with top 3 the three rows
             // are 40, 41 and 42.
-            setCell(39, 34 + (top << 1), 18, 0);
-            setCell(39, 35 + (top << 1), 15, 0);
-            setCell(39, 34 + (top + 1 << 1), 10, 1);
+            setCell(39, 34 + (slot << 1), 18, 0);
+            setCell(39, 35 + (slot << 1), 15, 0);
+            setCell(39, 34 + (slot + 1 << 1), 10, 1);
             return;
         }
-        setCell(57, top + 22, 7, 61);
-        setCell(57, top + 22, 18, 1);
-        setCell(57, top + 58, 18, 0);
-        setCell(57, top + 52, 18, 0);
-        setCell(57, top + 46, 18, 0);
-        setCell(57, 34 + (top << 1), 18, 0);
-        setCell(57, 35 + (top << 1), 15, 0);
-        setCell(57, 34 + (top + 1 << 1), 10, 1);
+        setCell(57, slot + 22, 7, 61);
+        setCell(57, slot + 22, 18, 1);
+        setCell(57, slot + 58, 18, 0);
+        setCell(57, slot + 52, 18, 0);
+        setCell(57, slot + 46, 18, 0);
+        setCell(57, 34 + (slot << 1), 18, 0);
+        setCell(57, 35 + (slot << 1), 15, 0);
+        setCell(57, 34 + (slot + 1 << 1), 10, 1);
     }
 
     public static boolean isBitSet(int bits, int bit) {
@@ -9412,70 +9412,70 @@ public class SpriteDraw {
     }
 
     /**
-     * The index runs through cellData row by row as one flat sequence matching dirtyRows. Cells
+     * The index runs through shopItems row by row as one flat sequence matching shopItemEnabled. Cells
      * whose value lies outside 1 to 9 are always marked; marks are only ever set, never cleared
      * here.
      */
     public static void updateEnabledSlots(int flags) {
         int index = -1;
-        for (int row = 0; row < cellData.length; row++) {
-            for (int col = 0; col < cellData[row].length; col++) {
+        for (int row = 0; row < shopItems.length; row++) {
+            for (int col = 0; col < shopItems[row].length; col++) {
                 index++;
-                int value = Game.getItemValue(cellData[row][col], 32);
+                int value = Game.getItemValue(shopItems[row][col], 32);
                 if ((isBitSet(flags, 1) || value != 1) && (isBitSet(flags, 2) || value != 2) && (isBitSet(flags, 3) || value != 3)
                         && (isBitSet(flags, 4) || value != 4) && (isBitSet(flags, 5) || value != 5) && (isBitSet(flags, 6) || value != 6)
                         && (isBitSet(flags, 7) || value != 7) && (isBitSet(flags, 8) || value != 8) && (isBitSet(flags, 9) || value != 9)) {
-                    dirtyRows[index] = true;
+                    shopItemEnabled[index] = true;
                 }
             }
         }
     }
 
-    public static boolean isVisited(int id) {
-        // In tutorial mode only id 0 can report visited.
+    public static boolean isItemUnlocked(int id) {
+        // In tutorial mode only id 0 can report itemUnlocked.
         if (GameState.tutorialMode) {
             if (id == 0) {
-                return visited[id];
+                return itemUnlocked[id];
             }
             return false;
         }
-        return visited[id];
+        return itemUnlocked[id];
     }
 
     // Special kinds are limited by how many already exist relative to the stage; other kinds use the enabled table.
     private static boolean canSpawn(int kind) {
         if (kind == 204) {
-            levelOneCount = 0;
+            workshopCount = 0;
             for (int i = 0; i < GameState.world.buildings.length; i++) {
                 if (GameState.world.buildings[i] != null && GameState.world.buildings[i].typeId == 204) {
-                    levelOneCount++;
+                    workshopCount++;
                 }
             }
-            if (levelOneCount >= GameState.stage / 10 + 1) {
+            if (workshopCount >= GameState.stage / 10 + 1) {
                 return false;
             }
             return true;
         }
         if (kind == 202) {
-            levelTwoCount = 0;
+            warehouseCount = 0;
             for (int i = 0; i < GameState.world.buildings.length; i++) {
                 if (GameState.world.buildings[i] != null && GameState.world.buildings[i].typeId == 202) {
-                    levelTwoCount++;
+                    warehouseCount++;
                 }
             }
-            if (levelTwoCount >= GameState.stage / 15 + 1) {
+            if (warehouseCount >= GameState.stage / 15 + 1) {
                 return false;
             }
             return true;
         }
         if (kind == 203) {
-            levelThreeCount = 0;
+            marketCount = 0;
             for (int i = 0; i < GameState.world.buildings.length; i++) {
                 if (GameState.world.buildings[i] != null && GameState.world.buildings[i].typeId == 203) {
-                    levelThreeCount++;
+                    marketCount++;
                 }
             }
-            if (levelThreeCount >= GameState.stage / 20 + 1) {
+            if (marketCount >= GameState.stage / 20 + 1) {
                 return false;
             }
             return true;
@@ -9487,36 +9487,36 @@ public class SpriteDraw {
             // Without unlock bit 1 the count starts at 1, so the effective cap is one lower than
             // for the other special kinds.
             if (isBitSet(GameState.unlockBits, 1)) {
-                levelZeroCount = 0;
+                wellCount = 0;
             } else {
-                levelZeroCount = 1;
+                wellCount = 1;
             }
             for (int i = 0; i < GameState.world.buildings.length; i++) {
                 if (GameState.world.buildings[i] != null && GameState.world.buildings[i].typeId == 201) {
-                    levelZeroCount++;
+                    wellCount++;
                 }
             }
-            if (levelZeroCount >= GameState.stage / 10 + 1) {
+            if (wellCount >= GameState.stage / 10 + 1) {
                 return false;
             }
             return true;
         }
-        // A kind's flat index in cellData is the same one updateEnabledSlots uses into dirtyRows;
+        // A kind's flat index in shopItems is the same one updateEnabledSlots uses into shopItemEnabled;
         // a kind that is not there cannot spawn.
-        boolean[] rows = SpriteDraw.dirtyRows;
+        boolean[] rows = SpriteDraw.shopItemEnabled;
         int index = -1;
         int row = 0;
         l1: while (true) {
             int found;
-            if (row < cellData.length) {
+            if (row < shopItems.length) {
                 int col = 0;
                 while (true) {
-                    if (col >= cellData[row].length) {
+                    if (col >= shopItems[row].length) {
                         row++;
                         continue l1;
                     }
                     index++;
-                    if (cellData[row][col] == kind) {
+                    if (shopItems[row][col] == kind) {
                         found = index;
                         break;
                     }
@@ -9535,7 +9535,7 @@ public class SpriteDraw {
         return baseOffsets[id / 100] + id % 100;
     }
 
-    private static String lookupString(int id) {
+    private static String achievementName(int id) {
         return GameState.getText(id + 10244);
     }
 
@@ -9590,7 +9590,7 @@ public class SpriteDraw {
         return id >= 400 ? GameState.getText(4290 + id - 400) : lookupDescription(id);
     }
 
-    public static boolean isFirstFlagSet() {
+    public static boolean isFirstSlotUsed() {
         for (int i = 0; i < 1; i++) {
             if (true == Data.flags[0]) {
                 return true;
@@ -9600,11 +9600,11 @@ public class SpriteDraw {
     }
 
     /**
-     * A true result means the sprite is excluded; callers bail out on true. Anything whose kind
-     * differs from filterCode is excluded, and with filterCode matching, only sprites paired in
-     * the first filterCount rows of cellTable pass.
+     * A true result means the sprite is excluded; callers bail out on true. Anything whose layer
+     * differs from filterLayer is excluded, and with filterLayer matching, only sprites paired in
+     * the first filterCount rows of filterPairs pass.
      */
-    private static boolean passesFilter(int filter, int kind, short[] spr) {
+    private static boolean isFilteredOut(int filter, int layer, short[] spr) {
         if (GameState.isLocked && filter == 1) {
             return false;
         }
@@ -9613,52 +9613,52 @@ public class SpriteDraw {
         if (3 != filterMode && filterMode != filter) {
             return false;
         }
-        if (15 == kind) {
+        if (15 == layer) {
             return false;
         }
-        if (filterCode == kind) {
+        if (filterLayer == layer) {
             for (int i = 0; i < filterCount; i++) {
-                if (cellTable[i][0] == spr[0]) {
+                if (filterPairs[i][0] == spr[0]) {
                     switch (spr[0]) {
                         case 20:
-                            if (cellTable[i][1] == spr[9]) {
+                            if (filterPairs[i][1] == spr[9]) {
                                 return false;
                             }
                             break;
                         case 22:
-                            if (cellTable[i][1] == spr[12]) {
+                            if (filterPairs[i][1] == spr[12]) {
                                 return false;
                             }
                             break;
                         case 23:
-                            if (cellTable[i][1] == spr[12]) {
+                            if (filterPairs[i][1] == spr[12]) {
                                 return false;
                             }
                             break;
                         case 24:
                             // Type 24 passes for any table entry whose key is not -1, regardless
                             // of the sprite's own fields.
-                            if (cellTable[i][1] != -1) {
+                            if (filterPairs[i][1] != -1) {
                                 return false;
                             }
                             break;
                         case 25:
-                            if (cellTable[i][1] == spr[14]) {
+                            if (filterPairs[i][1] == spr[14]) {
                                 return false;
                             }
                             break;
                         case 26:
-                            if (cellTable[i][1] == spr[13]) {
+                            if (filterPairs[i][1] == spr[13]) {
                                 return false;
                             }
                             break;
                         case 27:
-                            if (cellTable[i][1] == spr[17]) {
+                            if (filterPairs[i][1] == spr[17]) {
                                 return false;
                             }
                             break;
                         case 28:
-                            if (cellTable[i][1] == spr[17]) {
+                            if (filterPairs[i][1] == spr[17]) {
                                 return false;
                             }
                             break;
@@ -9669,15 +9669,15 @@ public class SpriteDraw {
         return true;
     }
 
-    private static void showMessageById(int type, int id) {
+    private static void showMessageById(int buttons, int id) {
         if (id >= 0) {
-            setMessage(type, GameState.getText(id), false);
+            setMessage(buttons, GameState.getText(id), false);
         }
     }
 
-    public static void setMessageById(int type, int id) {
+    public static void setMessageById(int buttons, int id) {
         if (id >= 0) {
-            setMessage(type, GameState.getText(id), true);
+            setMessage(buttons, GameState.getText(id), true);
         }
     }
 
@@ -9687,10 +9687,10 @@ public class SpriteDraw {
         }
     }
 
-    private static void setMessage(int camera, String msg, boolean isFlagged) {
+    private static void setMessage(int buttons, String msg, boolean isFlagged) {
         animating = false;
-        hideSlots = true;
-        SpriteDraw.cameraX = camera;
+        popupOpen = true;
+        SpriteDraw.popupButtons = buttons;
         SpriteDraw.messageText = msg;
         SpriteDraw.flagged = isFlagged;
         // Flagged messages enter event mode and snapshot the turn; clearMessage leaves the saved
@@ -9704,31 +9704,31 @@ public class SpriteDraw {
 
     public static void clearMessage() {
         GameState.inEvent = false;
-        hideSlots = false;
-        cameraX = 0;
+        popupOpen = false;
+        popupButtons = 0;
         messageText = null;
-        statusText = null;
+        popupTitle = null;
         flagged = false;
     }
 
-    private static void setScrollRange(int left, int top, int right, int bottom, int total, int pageSize, int start, int step) {
+    private static void setScrollRange(int left, int top, int width, int height, int total, int pageSize, int visibleCount, int step) {
         scrollBounds[0] = left;
         scrollBounds[1] = top;
-        scrollBounds[2] = right;
-        scrollBounds[3] = bottom;
+        scrollBounds[2] = width;
+        scrollBounds[3] = height;
         // Direction is always 1 here, so the right edge rather than the bottom is subtracted
         // below.
         scrollDirection = 1;
-        scoreStart = total;
+        scrollTotal = total;
         scrollPageSize = pageSize;
-        scrollStart = start;
+        scrollStart = visibleCount;
         scrollStep = step;
         scrollPos[0] = 0;
         // Scroll extent is remaining pages times step, e.g. total 25, page size 10, start 0, step
         // 40 gives 3 pages and 120. pageSize must not be zero.
-        scrollPos[1] = Math.max((scoreStart / scrollPageSize + (0 == scoreStart % scrollPageSize ? 0 : 1) - scrollStart / scrollPageSize) * scrollStep, 0);
-        if (scoreStart > scrollStart) {
-            scrollPos[1] += scrollStart / scrollPageSize * scrollStep - (scrollDirection == 0 ? bottom : right);
+        scrollPos[1] = Math.max((scrollTotal / scrollPageSize + (0 == scrollTotal % scrollPageSize ? 0 : 1) - scrollStart / scrollPageSize) * scrollStep, 0);
+        if (scrollTotal > scrollStart) {
+            scrollPos[1] += scrollStart / scrollPageSize * scrollStep - (scrollDirection == 0 ? height : width);
         }
         for (int i = 0; i < 2; i++) {
             int[] row;
@@ -9775,9 +9775,9 @@ public class SpriteDraw {
     // Writes the game's record (GameState.saveData) to the shop save of the given slot.
     public static void saveGame(int slot) {
         try {
-            numberBytes = GameState.saveData(slot);
-            TextFormat.saveBytes(new StringBuffer().append("shopsave").append(slot).toString(), numberBytes);
-            numberBytes = null;
+            saveBuffer = GameState.saveData(slot);
+            TextFormat.saveBytes(new StringBuffer().append("shopsave").append(slot).toString(), saveBuffer);
+            saveBuffer = null;
             return;
         } catch (Exception ex) {
             return;
@@ -9799,13 +9799,13 @@ public class SpriteDraw {
                 }
             }
         }
-        // Positions 0 to 4 of step 1; updateLayer makes energy (the first row) 0 to 12 of them.
+        // Positions 0 to 4 of step 1; updateLayer makes levelListStart (the first row) 0 to 12 of them.
         setScrollRange(0, 0, 1, 0, Level.tiles.length, 3, 0, 1);
     }
 
-    public static void clearVisited() {
+    public static void clearUnlockedItems() {
         for (int i = 0; i < 56; i++) {
-            visited[i] = false;
+            itemUnlocked[i] = false;
         }
     }
 
@@ -9813,24 +9813,24 @@ public class SpriteDraw {
         updateEnabledSlots(0);
     }
 
-    private static void setPanelState(int state) {
+    private static void setPanelState(int listShown) {
         for (int i = 0; i < 8; i++) {
             // Rows 3 to 18 take the state while rows 23 to 32 take its opposite, so the two groups
             // are never shown together.
-            setCell(11, i + 3, 18, state);
-            setCell(11, i + 11, 15, state);
+            setCell(11, i + 3, 18, listShown);
+            setCell(11, i + 11, 15, listShown);
         }
-        int flag;
-        if (state == 0) {
-            flag = 1;
+        int upgradeShown;
+        if (listShown == 0) {
+            upgradeShown = 1;
         } else {
-            flag = 0;
+            upgradeShown = 0;
         }
-        setCell(11, 23, 15, flag);
+        setCell(11, 23, 15, upgradeShown);
         for (int group = 0; group < 3; group++) {
-            setCell(11, group + 24, 18, flag);
-            setCell(11, group + 27, 15, flag);
-            setCell(11, group + 30, 18, flag);
+            setCell(11, group + 24, 18, upgradeShown);
+            setCell(11, group + 27, 15, upgradeShown);
+            setCell(11, group + 30, 18, upgradeShown);
         }
     }
 
@@ -9856,13 +9856,13 @@ public class SpriteDraw {
         return count;
     }
 
-    private static int[] buildItemList(int page) {
+    private static int[] buildItemList(int prevLastItem) {
         int slot = 0;
         int item = 0;
         int[] result = new int[2];
-        if (page > 0) {
+        if (prevLastItem > 0) {
             // A later page resumes just after the last item the previous page showed.
-            item = page + 1;
+            item = prevLastItem + 1;
         }
         menuLocked = true;
         // Below 300 coins, outside the tutorial, the locked variant of the button is shown (again,
@@ -9911,9 +9911,9 @@ public class SpriteDraw {
         // result[1] holds the last item shown when the page filled up, and stays 0 when the list
         // ran out.
         if (item >= ItemData.counts.length) {
-            result[0] = page;
+            result[0] = prevLastItem;
         } else {
-            result[0] = page;
+            result[0] = prevLastItem;
             result[1] = item;
         }
         return result;
@@ -9988,92 +9988,92 @@ public class SpriteDraw {
 	// ---- members from SpriteDraw.13.java ----
 
 	
-	private static final int DRAW_PANEL = 38;
+	private static final int TRADE_LAYER = 38;
 	
-	private static final int TYPE_X = 10;
-	private static final int TYPE_Z = 15;
-	private static final int TYPE_Y = 18;
+	private static final int FIELD_TOUCHABLE = 10;
+	private static final int FIELD_TEXT_SHOWN = 15;
+	private static final int FIELD_ICON_SHOWN = 18;
 	
 	private static final int ENTITY_GFX = 0;
 	public static int panelMode;
 
 	
-	public static int getSkillTier(){
-		int tierLevel = Game.isTierActive() ? 1 : 0;
+	public static int getTradeState(){
+		int tradeState = Game.isTierActive() ? 1 : 0;
 		// A base offset of -1 means the second stat slot is absent, and line 79 must not index
 		// actionType with it.
-		int moveTier = ItemData.trade[6] == -1 ? 1 : 0;
+		int noSecondIngredient = ItemData.trade[6] == -1 ? 1 : 0;
 
-		if (busy) {
-			setCell(DRAW_PANEL, 22, TYPE_X, 1);
+		if (oneIngredient) {
+			setCell(TRADE_LAYER, 22, FIELD_TOUCHABLE, 1);
 			if (!GameState.paused) {
-				setCell(DRAW_PANEL, 22, TYPE_Y, 1);
-				setCell(DRAW_PANEL, 23, TYPE_Y, 1);
-				setCell(DRAW_PANEL, 25, TYPE_Y, 0);
-				setCell(DRAW_PANEL, 24, TYPE_Z, 1);
+				setCell(TRADE_LAYER, 22, FIELD_ICON_SHOWN, 1);
+				setCell(TRADE_LAYER, 23, FIELD_ICON_SHOWN, 1);
+				setCell(TRADE_LAYER, 25, FIELD_ICON_SHOWN, 0);
+				setCell(TRADE_LAYER, 24, FIELD_TEXT_SHOWN, 1);
 			}
-			setCell(DRAW_PANEL, 29, TYPE_X, 0);
-			setCell(DRAW_PANEL, 29, TYPE_Y, 0);
-			setCell(DRAW_PANEL, 30, TYPE_Y, 0);
-			setCell(DRAW_PANEL, 31, TYPE_Z, 0);
-			setCell(DRAW_PANEL, 36, TYPE_X, 0);
-			setCell(DRAW_PANEL, 36, TYPE_Y, 0);
-			setCell(DRAW_PANEL, 37, TYPE_Y, 0);
-			setCell(DRAW_PANEL, 38, TYPE_Z, 0);
-			setCell(DRAW_PANEL, 25, TYPE_Y, 0);
-			setCell(DRAW_PANEL, 32, TYPE_Y, 0);
-			setCell(DRAW_PANEL, 39, TYPE_Y, 0);
+			setCell(TRADE_LAYER, 29, FIELD_TOUCHABLE, 0);
+			setCell(TRADE_LAYER, 29, FIELD_ICON_SHOWN, 0);
+			setCell(TRADE_LAYER, 30, FIELD_ICON_SHOWN, 0);
+			setCell(TRADE_LAYER, 31, FIELD_TEXT_SHOWN, 0);
+			setCell(TRADE_LAYER, 36, FIELD_TOUCHABLE, 0);
+			setCell(TRADE_LAYER, 36, FIELD_ICON_SHOWN, 0);
+			setCell(TRADE_LAYER, 37, FIELD_ICON_SHOWN, 0);
+			setCell(TRADE_LAYER, 38, FIELD_TEXT_SHOWN, 0);
+			setCell(TRADE_LAYER, 25, FIELD_ICON_SHOWN, 0);
+			setCell(TRADE_LAYER, 32, FIELD_ICON_SHOWN, 0);
+			setCell(TRADE_LAYER, 39, FIELD_ICON_SHOWN, 0);
 			if (panelMode != 0)
-				setCell(DRAW_PANEL, 22, 7, 47);
+				setCell(TRADE_LAYER, 22, 7, 47);
 			else
-				setCell(DRAW_PANEL, 22, 7, 28);
+				setCell(TRADE_LAYER, 22, 7, 28);
 		} else {
-			setCell(DRAW_PANEL, 22, TYPE_X, 0);
-			setCell(DRAW_PANEL, 29, TYPE_X, 1);
-			setCell(DRAW_PANEL, 36, TYPE_X, 1);
-			setCell(DRAW_PANEL, 22, TYPE_Y, 0);
-			setCell(DRAW_PANEL, 29, TYPE_Y, 1);
-			setCell(DRAW_PANEL, 36, TYPE_Y, 1);
-			setCell(DRAW_PANEL, 23, TYPE_Y, 0);
-			setCell(DRAW_PANEL, 30, TYPE_Y, 1);
-			setCell(DRAW_PANEL, 37, TYPE_Y, 1);
-			setCell(DRAW_PANEL, 25, TYPE_Y, 0);
-			setCell(DRAW_PANEL, 32, TYPE_Y, 0);
-			setCell(DRAW_PANEL, 39, TYPE_Y, 0);
-			setCell(DRAW_PANEL, 24, TYPE_Z, 0);
-			setCell(DRAW_PANEL, 31, TYPE_Z, 1);
-			setCell(DRAW_PANEL, 38, TYPE_Z, 1);
+			setCell(TRADE_LAYER, 22, FIELD_TOUCHABLE, 0);
+			setCell(TRADE_LAYER, 29, FIELD_TOUCHABLE, 1);
+			setCell(TRADE_LAYER, 36, FIELD_TOUCHABLE, 1);
+			setCell(TRADE_LAYER, 22, FIELD_ICON_SHOWN, 0);
+			setCell(TRADE_LAYER, 29, FIELD_ICON_SHOWN, 1);
+			setCell(TRADE_LAYER, 36, FIELD_ICON_SHOWN, 1);
+			setCell(TRADE_LAYER, 23, FIELD_ICON_SHOWN, 0);
+			setCell(TRADE_LAYER, 30, FIELD_ICON_SHOWN, 1);
+			setCell(TRADE_LAYER, 37, FIELD_ICON_SHOWN, 1);
+			setCell(TRADE_LAYER, 25, FIELD_ICON_SHOWN, 0);
+			setCell(TRADE_LAYER, 32, FIELD_ICON_SHOWN, 0);
+			setCell(TRADE_LAYER, 39, FIELD_ICON_SHOWN, 0);
+			setCell(TRADE_LAYER, 24, FIELD_TEXT_SHOWN, 0);
+			setCell(TRADE_LAYER, 31, FIELD_TEXT_SHOWN, 1);
+			setCell(TRADE_LAYER, 38, FIELD_TEXT_SHOWN, 1);
 		}
 		// Worked values: first threshold alone gives 9, second alone 10, both 19. Bit 1 turns 10
 		// into 12, otherwise adds 3. Bit 2 turns 9 into 11, otherwise adds 4. Bit 1 is tested
 		// first, so 10 with both bits becomes 12, then 16.
-		if (tierLevel == 0) {
-			if (moveTier != 0) {
+		if (tradeState == 0) {
+			if (noSecondIngredient != 0) {
 				if (isBitSet(0, 0)) {
-					tierLevel = 2;
+					tradeState = 2;
 				}
 			} else {
 				if (ItemData.counts[ItemData.trade[4]] >= ItemData.trade[5])
-					tierLevel += 9;
+					tradeState += 9;
 				if (ItemData.counts[ItemData.trade[6]] >= ItemData.trade[7])
-					tierLevel += 10;
+					tradeState += 10;
 				if (isBitSet(0, 1)) {
-					if (tierLevel == 10) {
-						tierLevel = 12;
+					if (tradeState == 10) {
+						tradeState = 12;
 					} else {
-						tierLevel += 3;
+						tradeState += 3;
 					}
 				}
 				if (isBitSet(0, 2)) {
-					if (tierLevel == 9) {
-						tierLevel = 11;
+					if (tradeState == 9) {
+						tradeState = 11;
 					} else {
-						tierLevel += 4;
+						tradeState += 4;
 					}
 				}
 			}
 		}
-		return tierLevel;
+		return tradeState;
 	}
 	
 	public static void refreshPanel() {
@@ -10081,70 +10081,70 @@ public class SpriteDraw {
 			GameState.setScreen(10);
 		}
 		animating=false;
-		int i=0, j=0, x=0, y=0;
-		Character eich = Game.current;
-		x = eich.upgradeLevel;
-		y = eich.workers;
+		int i=0, j=0, upgradeLevel=0, workersLeft=0;
+		Character building = Game.current;
+		upgradeLevel = building.upgradeLevel;
+		workersLeft = building.workers;
 		
-		int abilityID=0, status=0;
+		int iconX=0, status=0;
 		
 		if (GameState.paused && 21 != GameState.getStageId()) {
 			if (GameState.paused || 21 != GameState.getStageId()) {
-				setCell(DRAW_PANEL, 49, TYPE_Y, 1);
-				setCell(DRAW_PANEL, 50, TYPE_Z, 1);
+				setCell(TRADE_LAYER, 49, FIELD_ICON_SHOWN, 1);
+				setCell(TRADE_LAYER, 50, FIELD_TEXT_SHOWN, 1);
 				if (GameState.paused)
-					setCell(DRAW_PANEL, 16, TYPE_Z, 0);
+					setCell(TRADE_LAYER, 16, FIELD_TEXT_SHOWN, 0);
 				else {
-					setCell(DRAW_PANEL, 16, TYPE_Z, 1);
+					setCell(TRADE_LAYER, 16, FIELD_TEXT_SHOWN, 1);
 				}
 			}
 		} else {
-			setCell(DRAW_PANEL, 49, TYPE_Y, 0);
+			setCell(TRADE_LAYER, 49, FIELD_ICON_SHOWN, 0);
 			if (GameState.paused && GameState.menuId == 64) 
 			{
-				setCell(DRAW_PANEL, 2, TYPE_Y, 0);
+				setCell(TRADE_LAYER, 2, FIELD_ICON_SHOWN, 0);
 			}
 			else {
-				setCell(DRAW_PANEL, 2, TYPE_Y, 1);
+				setCell(TRADE_LAYER, 2, FIELD_ICON_SHOWN, 1);
 			}
-			setCell(DRAW_PANEL, 50, TYPE_Z, 0);
+			setCell(TRADE_LAYER, 50, FIELD_TEXT_SHOWN, 0);
 		}
 		
 		// cells 41..45 hold the slots of the current row
 		for (i = 0, j = 41; j <= 45; i++, j++) {
 			// Slots show only for rows 0 and 1 of SlotTable.slotIds while stage is at most 111.
 			// Otherwise all five cells are hidden.
-			if (!(eich.typeId > 111 || x >= 2)) {
-				setCell(DRAW_PANEL, j, TYPE_Y, 1);
-				setCell(DRAW_PANEL, 46, TYPE_Z, 1);
-				setCell(DRAW_PANEL, 47, TYPE_Z, 1);
-				abilityID = IconTable.workerIcons[x][i];
-				setCell(DRAW_PANEL, j, 1, abilityID);
+			if (!(building.typeId > 111 || upgradeLevel >= 2)) {
+				setCell(TRADE_LAYER, j, FIELD_ICON_SHOWN, 1);
+				setCell(TRADE_LAYER, 46, FIELD_TEXT_SHOWN, 1);
+				setCell(TRADE_LAYER, 47, FIELD_TEXT_SHOWN, 1);
+				iconX = IconTable.workerIcons[upgradeLevel][i];
+				setCell(TRADE_LAYER, j, 1, iconX);
 				// The first 'charges' slots get status 91 and the rest 90. For example, 2 charges
 				// mark cells 41 and 42 as 91, and 43 to 45 as 90.
-				if (y > 0) {
+				if (workersLeft > 0) {
 					status = 91;
 				} else {
 					status = 90;
 				}
-				setCell(DRAW_PANEL, j, 7, status);
-				--y;
-				setCell(DRAW_PANEL, 48, TYPE_Z, 0);
+				setCell(TRADE_LAYER, j, 7, status);
+				--workersLeft;
+				setCell(TRADE_LAYER, 48, FIELD_TEXT_SHOWN, 0);
 			} else {
-				setCell(DRAW_PANEL, j, TYPE_Y, 0);
-				setCell(DRAW_PANEL, 48, TYPE_Z, 1);
-				setCell(DRAW_PANEL, 46, TYPE_Z, 0);
-				setCell(DRAW_PANEL, 47, TYPE_Z, 0);
+				setCell(TRADE_LAYER, j, FIELD_ICON_SHOWN, 0);
+				setCell(TRADE_LAYER, 48, FIELD_TEXT_SHOWN, 1);
+				setCell(TRADE_LAYER, 46, FIELD_TEXT_SHOWN, 0);
+				setCell(TRADE_LAYER, 47, FIELD_TEXT_SHOWN, 0);
 			}
 		}
 		if (GameState.paused) {
-			setCell(DRAW_PANEL, 26, TYPE_Y, 0);
-			setCell(DRAW_PANEL, 33, TYPE_Y, 0);
-			setCell(DRAW_PANEL, 40, TYPE_Y, 0);
+			setCell(TRADE_LAYER, 26, FIELD_ICON_SHOWN, 0);
+			setCell(TRADE_LAYER, 33, FIELD_ICON_SHOWN, 0);
+			setCell(TRADE_LAYER, 40, FIELD_ICON_SHOWN, 0);
 		}
 	}
 
-	public static boolean hasSlot(int slot) {
+	public static boolean loadSlotSprite(int slot) {
 		if (sprites[slot][ENTITY_GFX] != null) {
 			return true;
 		}
@@ -10157,10 +10157,10 @@ public class SpriteDraw {
 	}
 
 	public static boolean releaseGroup(int group) {
-		int dataType;
+		int resourceIndex;
 		int i;
-		int slotValue;
-		boolean spriteWasOk = false;
+		int slot;
+		boolean done = false;
 		int startOffset = -1;
 		switch (group) {
 			default:
@@ -10179,29 +10179,29 @@ public class SpriteDraw {
 				break;
 		}
 		// slots of a group are counted downwards from its start offset
-		for (i = 0; i < cellData[group].length; i++) {
-			slotValue = startOffset - i;
-			if (sprites[slotValue][ENTITY_GFX] != null) {
+		for (i = 0; i < shopItems[group].length; i++) {
+			slot = startOffset - i;
+			if (sprites[slot][ENTITY_GFX] != null) {
 				// The resource index is read from the sprite before the sprite reference is
 				// cleared.
-				dataType = GameState.indexOf(sprites[slotValue][ENTITY_GFX].resourceId);
-				if (sprites[slotValue][ENTITY_GFX] != null)
-					sprites[slotValue][ENTITY_GFX] = null;
-				if (dataType != -1) {
-					if (GameState.resources[dataType] != null) {
-						GameState.resources[dataType].release();
-						GameState.resources[dataType] = null;
+				resourceIndex = GameState.indexOf(sprites[slot][ENTITY_GFX].resourceId);
+				if (sprites[slot][ENTITY_GFX] != null)
+					sprites[slot][ENTITY_GFX] = null;
+				if (resourceIndex != -1) {
+					if (GameState.resources[resourceIndex] != null) {
+						GameState.resources[resourceIndex].release();
+						GameState.resources[resourceIndex] = null;
 					}
 				}
 			}
 
 			// The result is true only when the loop reaches its last entry, so an empty group
 			// returns false.
-			if (i == cellData[group].length - 1) {
-				spriteWasOk = true;
+			if (i == shopItems[group].length - 1) {
+				done = true;
 			}
 		}
-		return spriteWasOk;
+		return done;
 	}
 
 
@@ -10212,14 +10212,14 @@ public class SpriteDraw {
   public static void showPage(int page, int itemId) {
     progressCounter = 0;
     phase = 0;
-    stateCounters[0] = 0;
-    stateCounters[1] = 0;
+    panelStates[0] = 0;
+    panelStates[1] = 0;
     // A negative page keeps the page that was shown last.
     if(page >= 0)
       currentPage = page;
         
     // Must follow the page choice, because the range is sized by that page's item count.
-    setScrollRange(34, 102, 270, 116, cellData[currentPage].length, 1, 3, 90);
+    setScrollRange(34, 102, 270, 116, shopItems[currentPage].length, 1, 3, 90);
         
     focusIndex = -1;
     // Hard mode in modes 50 and 75 starts at a fixed column; the same choice is repeated wherever
@@ -10232,10 +10232,10 @@ public class SpriteDraw {
       columnBase = 0;
             
     if(itemId >= 0) {
-      // Only the first currentScript2[currentPage] entries are searched. An id that is not found
+      // Only the first pageItemCounts[currentPage] entries are searched. An id that is not found
       // leaves the view unscrolled and nothing selected.
-      for(int i = 0; i < currentScript2[currentPage]; i++) {
-        if(cellData[currentPage][i] == itemId) {
+      for(int i = 0; i < pageItemCounts[currentPage]; i++) {
+        if(shopItems[currentPage][i] == itemId) {
           scrollBy(i * scrollStep);
                         
           // In hard mode from mode 48 upward, the fixed start column is kept instead of following
@@ -10245,7 +10245,7 @@ public class SpriteDraw {
                         
           hasSelection = true;
           blinkOn = true;
-          scrollOffset = i;
+          highlightIndex = i;
                         
           break;
         }
@@ -10263,7 +10263,7 @@ public class SpriteDraw {
   }
     
   /** Advances the staged reveal: first the other pages, then the sprite slots of this page. */
-  public static boolean advanceCursor() {
+  public static boolean stepPageLoad() {
     int first = -1;
     int last = -1;
     switch(currentPage) {
@@ -10290,9 +10290,9 @@ public class SpriteDraw {
                         
       // Hard mode skips the group stage entirely.
       if(GameState.hardMode)
-        phase = currentScript2.length - 1;
+        phase = pageItemCounts.length - 1;
             
-      if(phase < currentScript2.length - 1) {
+      if(phase < pageItemCounts.length - 1) {
                         
         // Builds the list of pages other than the current one in ascending order; with currentPage
         // 1 it holds {0, 2, 3}. phase indexes this list, so at most three groups are released.
@@ -10311,7 +10311,7 @@ public class SpriteDraw {
             
       // The sprite slots of this page are loaded only after every other group has been released.
       // An unknown page leaves first and last at -1, so nothing is loaded.
-      if(progressCounter < last - first && phase == currentScript2.length - 1) {
+      if(progressCounter < last - first && phase == pageItemCounts.length - 1) {
         int slot = first + progressCounter;
         // A slot that already has a sprite is skipped over.
         if(sprites[slot][0] != null) {
@@ -10322,7 +10322,7 @@ public class SpriteDraw {
         if(GameState.mode == 50)
           slot = last - 1;
                         
-        if(hasSlot(slot))
+        if(loadSlotSprite(slot))
           progressCounter++;
                         
         // In hard mode loading stops after five slots by jumping the counter to the end of the
@@ -10335,23 +10335,23 @@ public class SpriteDraw {
     return true;
   }
     
-  /** Handles a touch on the layers of the shop page; with doIt false it only
-   *  reports whether a layer was hit. */
-  private static boolean processTileClick(int x, int y, int width, short[][] layers, int action, boolean doIt) {
+  /** Handles a touch on the rows of the shop page; with doIt false it only
+   *  reports whether a row was hit. */
+  private static boolean handleShopTouch(int layer, int offX, int offY, short[][] rows, int action, boolean doIt) {
     // These are set before the null check, so even a call without layers marks the screen dirty.
     drawn = false;
     GameState.dirty = true;
         
-    if(layers == null)
+    if(rows == null)
       return false;
         
-    // While hideSlots is set, only the level triggers are handled and every touch is consumed.
-    if(true == SpriteDraw.hideSlots) {
-      switch(checkLevelTriggers(24, y, width, action, doIt)) {
+    // While popupOpen is set, only the level triggers are handled and every touch is consumed.
+    if(true == SpriteDraw.popupOpen) {
+      switch(handlePopupTouch(24, offX, offY, action, doIt)) {
         case 3:
           if(GameState.gems >= 0) {
             GameState.gems = Math.max(0, GameState.gems);
-            dirtyRows[menuStep] = true;
+            shopItemEnabled[menuStep] = true;
             focusIndex = -1;
             GameState.playSound(15);
           }
@@ -10364,7 +10364,7 @@ public class SpriteDraw {
     // Any touch clears the highlight that showPage placed on a searched item.
     if(true == hasSelection) {
       hasSelection = false;
-      scrollOffset = -1;
+      highlightIndex = -1;
     }
 
     if(3 == action && focusIndex >= 0) {
@@ -10372,16 +10372,16 @@ public class SpriteDraw {
       SpriteDraw.changed = true;
     }
 
-    // Layers are tested from last to first, so where layers overlap, the one listed later takes
+    // Rows are tested from last to first, so where rows overlap, the one listed later takes
     // the touch.
-    for(int i = layers.length - 1; i >= 0; i--) {
-      short[] layer = layers[i];
+    for(int i = rows.length - 1; i >= 0; i--) {
+      short[] row = rows[i];
             
-      // Here the layer's position in the array selects the behaviour, unlike the other handlers,
-      // which switch on layer[0].
+      // Here the row's position in the array selects the behaviour, unlike the other handlers,
+      // which switch on row[0].
       switch(i) {
         case 1 :
-          if(true == checkHit(x, y, width, layer, action, true)) {
+          if(true == checkHit(layer, offX, offY, row, action, true)) {
             if(!doIt)
               return true;
                         
@@ -10395,7 +10395,7 @@ public class SpriteDraw {
           // With nothing to scroll back to, a hit is still tested with the flag false and the
           // touch is swallowed.
           if(columnBase > 0) {
-            if(true == checkHit(x, y, width, layer, action, true)) {
+            if(true == checkHit(layer, offX, offY, row, action, true)) {
               if(!doIt)
                 return true;
                             
@@ -10404,7 +10404,7 @@ public class SpriteDraw {
               GameState.playSound(8);
               return true;
             }
-          } else if(true == checkHit(x, y, width, layer, action, false)) {
+          } else if(true == checkHit(layer, offX, offY, row, action, false)) {
             if(!doIt)
               return true;
                         
@@ -10414,8 +10414,8 @@ public class SpriteDraw {
         case 3 :
           // Forward scrolling is offered only while more than three items lie beyond columnBase,
           // and each press moves three steps.
-          if(columnBase + 3 < cellData[currentPage].length) {
-            if(true == checkHit(x, y, width, layer, action, true)) {
+          if(columnBase + 3 < shopItems[currentPage].length) {
+            if(true == checkHit(layer, offX, offY, row, action, true)) {
               if(!doIt)
                 return true;
                             
@@ -10424,7 +10424,7 @@ public class SpriteDraw {
               GameState.playSound(8);
               return true;
             }
-          } else if(true == checkHit(x, y, width, layer, action, false)) {
+          } else if(true == checkHit(layer, offX, offY, row, action, false)) {
             if(!doIt)
               return true;
                         
@@ -10435,30 +10435,30 @@ public class SpriteDraw {
         case 5 :
         case 6 :
         case 7 :
-          if(true == checkHit(x, y, width, layer, action, true)) {
+          if(true == checkHit(layer, offX, offY, row, action, true)) {
             if(!doIt) {
               return true;
             }
                         
             // layer[16] holds the page this tab opens. Switching pages resets the start column and
             // scroll range in the same way as showPage.
-            if(currentPage != layer[16]) {
-              currentPage = layer[16];
+            if(currentPage != row[16]) {
+              currentPage = row[16];
               if(GameState.mode == 50 && GameState.hardMode)
                 columnBase = 4;
               else if(GameState.mode == 75 && GameState.hardMode)
                 columnBase = 1;
               else
                 columnBase = 0;
-              setScrollRange(34, 102, 270, 116, cellData[currentPage].length, 1, 3, 90);
+              setScrollRange(34, 102, 270, 116, shopItems[currentPage].length, 1, 3, 90);
               focusIndex = -1;
               GameState.menuState = 1;
               GameState.savedTick = GameState.frameCounter;
             }
                         
             GameState.playSound(11);
-            GameState.setTarget(x, layer[0], layer[17]);
-            // Restarts the staged reveal in advanceCursor for the page now shown.
+            GameState.setTarget(layer, row[0], row[17]);
+            // Restarts the staged reveal in stepPageLoad for the page now shown.
             progressCounter = 0;
             phase = 0;
             return true;
@@ -10470,15 +10470,15 @@ public class SpriteDraw {
         case 26 :
           // The column's item index is the scroll start plus the column's own offset: with
           // columnBase 4 and layer[16] 2 it is 6.
-          int index = columnBase + layer[16];
+          int index = columnBase + row[16];
           if(index != focusIndex) {
-            if(sprites[layer[5]][layer[6]] == null) {
-              sprites[layer[5]][layer[6]] = GameState.createSprite(layer[0], layer[5], 1);
+            if(sprites[row[5]][row[6]] == null) {
+              sprites[row[5]][row[6]] = GameState.createSprite(row[0], row[5], 1);
             }
             // Columns past the end of the page's items do not react.
-            if(index < cellData[currentPage].length) {
+            if(index < shopItems[currentPage].length) {
               int price = Game.getItemValue(currentScript[currentPage][index], 6);
-              boolean hit = checkHitMode(x, y + offsetY, width, layer, action, true, true);
+              boolean hit = checkHitMode(layer, offX + shopShiftX, offY, row, action, true, true);
               // The price is cleared after lookup, so in this mode gold never blocks the purchase.
               if(GameState.hardMode && GameState.mode == 76)
                 price = 0;
@@ -10490,7 +10490,7 @@ public class SpriteDraw {
                   GameState.playSound(16);
                   GameState.setScreen(GameState.screenState);
                   GameState.setState(7, true);
-                  SpriteDraw.statusText = GameState.getText(7379);
+                  SpriteDraw.popupTitle = GameState.getText(7379);
                   setMessageById(1, 7287);
                   return true;
                 }
@@ -10498,9 +10498,9 @@ public class SpriteDraw {
                   focusIndex = -1;
                 }
                 // Items that can be spawned are placed at once; all others go through the
-                // confirmation dialog via beginMove.
-                if(canSpawn(cellData[currentPage][index])) {
-                  activateItem(x, layer, cellData[currentPage][index]);
+                // confirmation dialog via openItemDetail.
+                if(canSpawn(shopItems[currentPage][index])) {
+                  activateItem(layer, row, shopItems[currentPage][index]);
                                         
                   int px = 160 + GameState.pointerX;
                   int py = 120 + GameState.pointerY;
@@ -10512,7 +10512,7 @@ public class SpriteDraw {
                   return true;
                 }
                 GameState.playSound(16);
-                beginMove(currentPage, cellData[currentPage][index]);
+                openItemDetail(currentPage, shopItems[currentPage][index]);
                 return true;
               }
             }
@@ -10521,21 +10521,21 @@ public class SpriteDraw {
         case 13 :
         case 21 :
         case 29 :
-          int l = 0;
-          // Entries equal to 200 never react to this layer.
-          if((l = columnBase + layer[16]) != focusIndex && l < cellData[currentPage].length && 200 != cellData[currentPage][l]) {
+          int itemIndex = 0;
+          // Entries equal to 200 never react to this row.
+          if((itemIndex = columnBase + row[16]) != focusIndex && itemIndex < shopItems[currentPage].length && 200 != shopItems[currentPage][itemIndex]) {
             // When coming from screen 15, a hit only plays the error sound.
             if(15 != GameState.returnScreen) {
-              if(true == checkHit(x, y + offsetY, width, layer, action, true)) {
+              if(true == checkHit(layer, offX + shopShiftX, offY, row, action, true)) {
                 if(!doIt)
                   return true;
-                setCell(x, 10, 11, 0);
-                setCell(x, 18, 11, 0);
-                setCell(x, 26, 11, 0);
-                beginMove(currentPage, cellData[currentPage][l]);
+                setCell(layer, 10, 11, 0);
+                setCell(layer, 18, 11, 0);
+                setCell(layer, 26, 11, 0);
+                openItemDetail(currentPage, shopItems[currentPage][itemIndex]);
                 return true;
               }
-            } else if(true == checkHit(x, y + offsetY, width, layer, action, false)) {
+            } else if(true == checkHit(layer, offX + shopShiftX, offY, row, action, false)) {
               if(!doIt)
                 return true;
               GameState.playSound(16);
@@ -10555,7 +10555,7 @@ public class SpriteDraw {
     GameState.refresh();
   }
     
-  private static void activateItem(int x, short[] layer, int itemId) {
+  private static void activateItem(int layer, short[] row, int itemId) {
     // Without canSpawn and canPay this does nothing, not even a sound.
     if(true == canSpawn(itemId) && GameState.canPay(itemId)) {
       switch(GameState.world.viewMode) {
@@ -10584,10 +10584,10 @@ public class SpriteDraw {
         GameState.world.place(itemId, -1, -1, false);
       }
       // Only a type 27 layer supplies its own target values.
-      if(27 == layer[0]) {
-        GameState.setTarget(x, layer[0], layer[17]);
+      if(27 == row[0]) {
+        GameState.setTarget(layer, row[0], row[17]);
       } else {
-        GameState.setTarget(x, 27, 27);
+        GameState.setTarget(layer, 27, 27);
       }
       GameState.world.setIndex(GameState.world.focus.index);
                     
@@ -10599,14 +10599,14 @@ public class SpriteDraw {
 
     
   /**
-   * Stores the page and item id for the confirmation dialog; processConfirmClick places bonusTime
+   * Stores the page and item id for the confirmation dialog; processConfirmClick places detailItem
    * when it is confirmed.
    */
-  private static void beginMove(int fromIndex, int toIndex) {
+  private static void openItemDetail(int page, int itemId) {
     setCell(7, 1, 18, 0);
     bonusPending = true;
-    cursorIndex2 = fromIndex;
-    bonusTime = toIndex;
+    detailPage = page;
+    detailItem = itemId;
     setCell(8, 1, 7, 43);
     GameState.setScreen(GameState.screenState);
     GameState.setState(8, true);
@@ -10614,12 +10614,12 @@ public class SpriteDraw {
   }
 
   /** Handles a touch on the confirmation dialog that follows a chosen item. */
-  private static boolean processConfirmClick(int x, int y, int width, short[][] layers, int action, boolean doIt) {
-    if(layers == null)
+  private static boolean processConfirmClick(int layer, int offX, int offY, short[][] rows, int action, boolean doIt) {
+    if(rows == null)
       return false;
 
-    if(true == SpriteDraw.hideSlots) {
-      switch(checkLevelTriggers(24, y, width, action, doIt)) {
+    if(true == SpriteDraw.popupOpen) {
+      switch(handlePopupTouch(24, offX, offY, action, doIt)) {
         case 2:
           GameState.confirmPending = true;
           GameState.pendingState = GameState.parentState;
@@ -10628,10 +10628,10 @@ public class SpriteDraw {
       return true;
     }
 
-    for(int i = layers.length - 1; i >= 0; i--) {
-      switch(layers[i][0]) {
+    for(int i = rows.length - 1; i >= 0; i--) {
+      switch(rows[i][0]) {
         case 20 :
-          if(true == isHitFlag7(x, y, width, layers[i], action)) {
+          if(true == isAreaHit(layer, offX, offY, rows[i], action)) {
             if(!doIt)
               return true;
 
@@ -10641,7 +10641,7 @@ public class SpriteDraw {
           }
           break;
         case 23 :
-          if(true == isHitFlag10(x, y, width, layers[i], action)) {
+          if(true == isBlockHit(layer, offX, offY, rows[i], action)) {
             if(!doIt)
               return true;
 
@@ -10649,7 +10649,7 @@ public class SpriteDraw {
           }
           break;
         case 24 :
-          if(true == isHitFlag12(x, y, width, layers[i], action)) {
+          if(true == isTextHit(layer, offX, offY, rows[i], action)) {
             if(!doIt)
               return true;
 
@@ -10660,7 +10660,7 @@ public class SpriteDraw {
           // Only the type 27 layer at index 2 closes the dialog; other type 27 layers just swallow
           // the touch.
           if(i == 2) {
-            if(true == checkHit(x, y, width, layers[i], action, true)) {
+            if(true == checkHit(layer, offX, offY, rows[i], action, true)) {
               if(!doIt)
                 return true;
 
@@ -10669,7 +10669,7 @@ public class SpriteDraw {
               GameState.playSound(9);
               return true;
             }
-          } else if(true == checkHit(x, y, width, layers[i], action, false)) {
+          } else if(true == checkHit(layer, offX, offY, rows[i], action, false)) {
             if(!doIt)
               return true;
 
@@ -10677,29 +10677,29 @@ public class SpriteDraw {
           }
           break;
         case 28 :
-          if(4 == layers[i][7] && true == checkHit(x, y + offsetY, width, layers[i], action, true)) {
+          if(4 == rows[i][7] && true == checkHit(layer, offX + shopShiftX, offY, rows[i], action, true)) {
             if(!doIt)
               return true;
 
             if(true == bonusPending) {
-              // The price is that of the item beginMove stored, cleared in hard mode 77.
-              int price = Game.getItemValue(bonusTime, 6);
+              // The price is that of the item openItemDetail stored, cleared in hard mode 77.
+              int price = Game.getItemValue(detailItem, 6);
               if(GameState.hardMode && GameState.mode == 77)
                 price = 0;
               if(GameState.coins < price) {
                 GameState.setScreen(GameState.returnScreen);
                 GameState.setState(GameState.parentState, false);
-                SpriteDraw.statusText = GameState.getText(7379);
+                SpriteDraw.popupTitle = GameState.getText(7379);
                 setMessageById(1, 7287);
                 // False is returned here even though the touch was handled.
                 return false;
               }
               GameState.setState(GameState.parentState, false);
-              activateItem(x, layers[i], bonusTime);
+              activateItem(layer, rows[i], detailItem);
             } else {
               GameState.setScreen(GameState.parentState);
               GameState.setState(24, true);
-              GameState.world.addItem(bonusTime, -1, -1, Game.itemFlags[flagIndex] == 1);
+              GameState.world.addItem(detailItem, -1, -1, Game.itemFlags[flagIndex] == 1);
               GameState.playSound(11);
             }
             return true;
@@ -10711,14 +10711,14 @@ public class SpriteDraw {
   }
 
   /** Handles a touch on the upgrade menu and its tree of pages. */
-  private static boolean processUpgradeClick(int x, int y, int width, short[][] layers, int action, boolean doIt) {
-    if(layers == null)
+  private static boolean processUpgradeClick(int layer, int offX, int offY, short[][] rows, int action, boolean doIt) {
+    if(rows == null)
       return false;
 
-    for(int i = layers.length - 1; i >= 0; i--) {
-      switch(layers[i][0]) {
+    for(int i = rows.length - 1; i >= 0; i--) {
+      switch(rows[i][0]) {
         case 23 :
-          if(true == isHitFlag10(x, y, width, layers[i], action)) {
+          if(true == isBlockHit(layer, offX, offY, rows[i], action)) {
             if(!doIt)
               return true;
 
@@ -10726,7 +10726,7 @@ public class SpriteDraw {
           }
           break;
         case 24 :
-          if(true == isHitFlag12(x, y, width, layers[i], action)) {
+          if(true == isTextHit(layer, offX, offY, rows[i], action)) {
             if(!doIt)
               return true;
 
@@ -10734,7 +10734,7 @@ public class SpriteDraw {
           }
           break;
         case 27 :
-          if(true == checkHit(x, y, width, layers[i], action, true)) {
+          if(true == checkHit(layer, offX, offY, rows[i], action, true)) {
             if(!doIt)
               return true;
 
@@ -10746,18 +10746,18 @@ public class SpriteDraw {
               case 1 :
                 if(!GameState.hardMode) {
                   if(!menuLocked) {
-                    setCell(x, 19, 10, 1);
-                    setCell(x, 1, 7, 6);
+                    setCell(layer, 19, 10, 1);
+                    setCell(layer, 1, 7, 6);
                     if(countFilledSlots() == 0)
-                      setCell(x, 39, 15, 1);
-                    setCell(x, 22, 7, 10);
-                    setCell(x, 21, 7, 9);
+                      setCell(layer, 39, 15, 1);
+                    setCell(layer, 22, 7, 10);
+                    setCell(layer, 21, 7, 9);
                     if(countFilledSlots() > 8) {
-                      setCell(x, 21, 18, 1);
-                      setCell(x, 22, 18, 1);
+                      setCell(layer, 21, 18, 1);
+                      setCell(layer, 22, 18, 1);
                     } else {
-                      setCell(x, 21, 18, 0);
-                      setCell(x, 22, 18, 0);
+                      setCell(layer, 21, 18, 0);
+                      setCell(layer, 22, 18, 0);
                     }
                     openItemList();
                     GameState.playSound(9);
@@ -10769,10 +10769,10 @@ public class SpriteDraw {
                 break;
               case 19 :
                 if(menuLocked) {
-                  setCell(x, 39, 15, 0);
-                  setCell(x, 21, 18, 0);
-                  setCell(x, 22, 18, 0);
-                  setCell(x, 1, 7, 5);
+                  setCell(layer, 39, 15, 0);
+                  setCell(layer, 21, 18, 0);
+                  setCell(layer, 22, 18, 0);
+                  setCell(layer, 1, 7, 5);
                   updateShopButtons();
                   GameState.playSound(11);
                   break;
@@ -10831,7 +10831,7 @@ public class SpriteDraw {
 
                 activeSlots = buildItemList(pathStack[cursorStep]);
                 pathStack[cursorStep + 1] = activeSlots[1];
-                setCell(x, 22, 7, 8);
+                setCell(layer, 22, 7, 8);
 
                 // look for any owned entry after this node
                 boolean more = false;
@@ -10852,7 +10852,7 @@ public class SpriteDraw {
                   backtracking = true;
                 } else {
                   backtracking = false;
-                  setCell(x, 21, 7, 11);
+                  setCell(layer, 21, 7, 11);
                 }
                 GameState.playSound(8);
                 break;
@@ -10866,10 +10866,10 @@ public class SpriteDraw {
                   // Steps back to the parent node recorded one level up in pathStack.
                   activeSlots = buildItemList(pathStack[cursorStep - 1]);
                   cursorStep--;
-                  setCell(x, 21, 7, 9);
+                  setCell(layer, 21, 7, 9);
                 }
                 if(activeSlots[0] == 0)
-                  setCell(x, 22, 7, 10);
+                  setCell(layer, 22, 7, 10);
                 GameState.playSound(8);
                 break;
               case 30 : {
@@ -10949,11 +10949,11 @@ public class SpriteDraw {
           }
           break;
         case 28 : {
-          short[] layer = layers[i];
-          if(layer != null) {
-            switch(layer[7]) {
+          short[] row = rows[i];
+          if(row != null) {
+            switch(row[7]) {
               case 34 :
-                if(true == checkHit(x, y, width, layer, action, true)) {
+                if(true == checkHit(layer, offX, offY, row, action, true)) {
                   if(!doIt)
                     return true;
 
@@ -10964,14 +10964,14 @@ public class SpriteDraw {
                 }
                 break;
               case 35 :
-                if(true == checkHit(x, y, width, layer, action, true)) {
+                if(true == checkHit(layer, offX, offY, row, action, true)) {
                   if(!doIt)
                     return true;
 
                   SpriteDraw.itemsOpen = true;
                   // The offer list is read fresh each time the items view opens.
                   itemCount = Game.offerCount();
-                  cellOffsets = Game.offerIds();
+                  offeredIds = Game.offerIds();
                   flagIndex = -1;
                   if(GameState.mode == 50 && GameState.hardMode)
                     columnBase = 4;
@@ -10987,7 +10987,7 @@ public class SpriteDraw {
                 }
                 break;
               default :
-                if(true == checkHit(x, y, width, layer, action, true))
+                if(true == checkHit(layer, offX, offY, row, action, true))
                   return true;
                 break;
             }
@@ -11002,16 +11002,16 @@ public class SpriteDraw {
   /** Loads the sprite of the first offered item whose slot has none yet. */
   public static boolean loadNextOfferSprite() {
     for(int n = 0; n < itemCount; n++) {
-      int itemId = cellOffsets[n];
+      int itemId = offeredIds[n];
       // Item ids encode their group in the hundreds, so 204 belongs to group 2.
       int group = itemId / 100;
       int slot = -1;
       search:
       for(int g = 0; g < slotOrder.length; g++) {
         if(group == slotOrder[g]) {
-          for(int m = 0; m < currentScript2[g]; m++) {
+          for(int m = 0; m < pageItemCounts[g]; m++) {
             if(itemId == currentScript[g][m]) {
-              slot = groupFlags[g] + m;
+              slot = groupSlotBases[g] + m;
               break search;
             }
           }
@@ -11019,9 +11019,9 @@ public class SpriteDraw {
       }
       // At most one sprite is loaded per call, so this has to be called repeatedly until it
       // returns false.
-      int row = 78 + slot;
-      if(null == sprites[row][0]) {
-        getEntry(row);
+      int spriteSlot = 78 + slot;
+      if(null == sprites[spriteSlot][0]) {
+        getEntry(spriteSlot);
         return true;
       }
     }

@@ -58,7 +58,7 @@ public class TextFormat extends Canvas implements Runnable {
 
 	/**
 	 * The start, once texts, fonts and tables are loaded: the layout pages, the shop groups, the
-	 * sprites of every page that startLevel does not load itself, then the title menu over the
+	 * sprites of every page that openTitleMenu does not load itself, then the title menu over the
 	 * town, which its Play option returns to.
 	 */
 	private static void begin() {
@@ -72,7 +72,7 @@ public class TextFormat extends Canvas implements Runnable {
 				}
 			}
 			GameState.setState(24, false);
-			SpriteDraw.startLevel(false);
+			SpriteDraw.openTitleMenu(false);
 		}
 	}
 
@@ -101,7 +101,7 @@ public class TextFormat extends Canvas implements Runnable {
 				SpriteDraw.updateLayer(layers[i]);
 				SpriteDraw.drawLayer(graphics, layers[i], 0, 0);
 			}
-			if (SpriteDraw.hideSlots) {
+			if (SpriteDraw.popupOpen) {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				SpriteDraw.drawLayer(graphics, 24, 0, 0);
 			}
@@ -266,7 +266,7 @@ public class TextFormat extends Canvas implements Runnable {
 			}
 			int[] layers = GameState.screenLayers[screen];
 			int top = layers == null || layers.length == 0 ? -1 : layers[layers.length - 1];
-			if (SpriteDraw.hideSlots && !SpriteDraw.routesPopup(top)) {
+			if (SpriteDraw.popupOpen && !SpriteDraw.routesPopup(top)) {
 				SpriteDraw.touchLayer(24, action, execute);
 				return;
 			}

@@ -377,7 +377,7 @@ public class World {
 				GameState.setTarget(24, 27, i);
 				if (b.typeId == 111) {
 					MapData.mapMode = 1;
-					SpriteDraw.statusText = GameState.getText(7379);
+					SpriteDraw.popupTitle = GameState.getText(7379);
 					SpriteDraw.setMessageById(1, 7110);
 					GameState.playSound(10);
 				} else if (b.typeId >= 400 && !GameState.tutorialMode

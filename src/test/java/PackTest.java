@@ -29,7 +29,7 @@ public class PackTest {
 		assertEquals(8, arrow(29));
 		// The first row's pack is now tier 1: 520 coins for 10 gems, confirmed with Yes.
 		Emulator.tap(160, 64);
-		assertEquals(8, Emulator.num("SpriteDraw", "cameraY"));
+		assertEquals(8, Emulator.num("SpriteDraw", "popupReason"));
 		Emulator.tap(104, 160);
 		assertEquals(coins + 520, Emulator.num("GameState", "coins"));
 		assertEquals(10, Emulator.num("GameState", "gems"));

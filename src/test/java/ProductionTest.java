@@ -16,7 +16,7 @@ public class ProductionTest {
 		return b;
 	}
 
-	// A SpriteDraw flag the game keeps package-private (enabled: the info popup is up).
+	// A SpriteDraw flag the game keeps package-private (infoPopupOpen: the info popup is up).
 	static boolean flag(String name) throws Exception {
 		java.lang.reflect.Field f = Emulator.game("SpriteDraw").getDeclaredField(name);
 		f.setAccessible(true);
@@ -56,12 +56,12 @@ public class ProductionTest {
 		// Biscuits (13) need level 6: the tap opens the info popup with "Level 6" (layer 46, row 2)
 		// and queues nothing.
 		Emulator.tap(160, 42);
-		assertEquals(true, flag("enabled"));
+		assertEquals(true, flag("infoPopupOpen"));
 		assertEquals(13, Emulator.get("SpriteDraw", "cursorIndex"));
 		assertEquals(1, Emulator.cell(46, 2, 15));
 		assertEquals(-1, slots[1]);
 		Emulator.tap(260, 46);
-		assertEquals(false, flag("enabled"));
+		assertEquals(false, flag("infoPopupOpen"));
 		Emulator.tap(304, 14);
 		assertEquals(24, Emulator.get("GameState", "screenState"));
 	}
@@ -86,7 +86,7 @@ public class ProductionTest {
 		// Slot 2 is the one to buy (its button, row 38), for 20 gems: with 19 the notice, and no change.
 		Emulator.set("GameState", "gems", 19);
 		Emulator.tap(52, 136);
-		assertEquals(true, Emulator.get("SpriteDraw", "hideSlots"));
+		assertEquals(true, Emulator.get("SpriteDraw", "popupOpen"));
 		assertEquals(19, Emulator.num("GameState", "gems"));
 		assertEquals(-2, slots[2]);
 		// A tap on the notice's box beside its button is the notice's: slot 0's finish button

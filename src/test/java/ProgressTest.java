@@ -66,9 +66,9 @@ public class ProgressTest {
 		Thread.sleep(1000);
 		assertEquals(Boolean.FALSE, Emulator.get("GameState", "matchActive"));
 		assertEquals(Boolean.FALSE, Emulator.get("GameState", "challengeMode"));
-		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "hideSlots"));
+		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "popupOpen"));
 		assertEquals(24, Emulator.num("GameState", "screenState"));
 		tapRow(24, 4);
-		assertEquals(Boolean.FALSE, Emulator.get("SpriteDraw", "hideSlots"));
+		assertEquals(Boolean.FALSE, Emulator.get("SpriteDraw", "popupOpen"));
 	}
 }

@@ -36,7 +36,7 @@ public class ShopTest {
 		openShop();
 		// The Cottage (column 0 of the first page) costs 100 coins.
 		Emulator.tap(79, 180);
-		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "hideSlots"));
+		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "popupOpen"));
 		Emulator.tap(160, 160);
 		assertEquals(50, Emulator.num("GameState", "coins"));
 		assertEquals(cottages, count(0));
@@ -46,7 +46,7 @@ public class ShopTest {
 		Emulator.tap(79, 138);
 		assertEquals(8, Emulator.num("GameState", "screenState"));
 		Emulator.tap(160, 202);
-		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "hideSlots"));
+		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "popupOpen"));
 		Emulator.tap(160, 160);
 		assertEquals(7, Emulator.num("GameState", "screenState"));
 		Emulator.tap(79, 138);
@@ -57,7 +57,7 @@ public class ShopTest {
 		Emulator.set("GameState", "coins", new Integer(120));
 		Emulator.tap(169, 138);
 		Emulator.tap(160, 202);
-		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "hideSlots"));
+		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "popupOpen"));
 		Emulator.tap(160, 160);
 		assertEquals(120, Emulator.num("GameState", "coins"));
 		Emulator.set("GameState", "coins", new Integer(500));

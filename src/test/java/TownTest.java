@@ -14,13 +14,13 @@ public class TownTest {
 		// The town hall lies right of the first view: drag the town, then tap the hall.
 		Emulator.drag(150, 150, 30, 120);
 		Emulator.tap(255, 140);
-		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "hideSlots"));
+		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "popupOpen"));
 		// A tap beside the popup's button leaves it up; its OK closes it and opens the shop, whose
 		// close returns to the town.
 		Emulator.tap(20, 20);
-		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "hideSlots"));
+		assertEquals(Boolean.TRUE, Emulator.get("SpriteDraw", "popupOpen"));
 		Emulator.tap(160, 160);
-		assertEquals(Boolean.FALSE, Emulator.get("SpriteDraw", "hideSlots"));
+		assertEquals(Boolean.FALSE, Emulator.get("SpriteDraw", "popupOpen"));
 		assertEquals(7, Emulator.get("GameState", "screenState"));
 		Emulator.tap(304, 16);
 		assertEquals(24, Emulator.get("GameState", "screenState"));

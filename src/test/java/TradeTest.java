@@ -27,7 +27,7 @@ public class TradeTest {
 		assertSame(recipes[0], Emulator.get("ItemData", "trade"));
 		Emulator.tap(172, 56);
 		assertEquals(24, Emulator.get("GameState", "screenState"));
-		assertEquals(true, Emulator.get("SpriteDraw", "hideSlots"));
+		assertEquals(true, Emulator.get("SpriteDraw", "popupOpen"));
 		assertEquals(1, counts[0]);
 		assertEquals(0, Emulator.get("GameState", "gems"));
 		Emulator.tap(160, 160);
@@ -60,7 +60,7 @@ public class TradeTest {
 		counts[0] = 1;
 		trade(204);
 		Emulator.tap(232, 218);
-		assertEquals(1, Emulator.get("SpriteDraw", "displayedCount"));
+		assertEquals(1, Emulator.get("SpriteDraw", "goodsPrice"));
 		Emulator.tap(104, 160);
 		assertEquals(2, counts[0]);
 		assertEquals(49, Emulator.get("GameState", "gems"));
@@ -73,7 +73,7 @@ public class TradeTest {
 		Emulator.release(300, 10);
 		Emulator.settle();
 		assertEquals(24, Emulator.get("GameState", "screenState"));
-		assertEquals(false, Emulator.get("SpriteDraw", "hideSlots"));
+		assertEquals(false, Emulator.get("SpriteDraw", "popupOpen"));
 		// Wool's source dialog sends to the workshop's production.
 		trade(401);
 		Emulator.tap(248, 56);

@@ -112,7 +112,7 @@ public class TutorialTest {
 		assertEquals(400, Emulator.num("GameState", "coins"));
 		// Cancel ends the action; the side panel slides in, rests, and slides out.
 		Emulator.tap(98, 44);
-		int[] panel = (int[]) Emulator.get("SpriteDraw", "stateCounters");
+		int[] panel = (int[]) Emulator.get("SpriteDraw", "panelStates");
 		Emulator.tap(284, 216);
 		Thread.sleep(700);
 		assertEquals(3, panel[1]);
