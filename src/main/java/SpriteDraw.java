@@ -826,11 +826,6 @@ public class SpriteDraw {
 	}
 
 
-	// ---- members from SpriteDraw.2.java ----
-
-
-    private static short[][] currentScript;
-
     private static boolean handleAchievementJobTouch(int layer, int offX, int offY, short[][] rows, int action, boolean execute) {
 
         for (int i = rows.length - 1; i >= 0; i--) {
@@ -1420,8 +1415,6 @@ public class SpriteDraw {
         }
     }
 
-	// ---- members from SpriteDraw.3.java ----
-
     static boolean tileReady = false;
 
     private static short[][][] scriptPages;
@@ -1749,7 +1742,6 @@ public class SpriteDraw {
             } while (item < itemCount);
             pageItemCounts[group] = (short) shopItems[group].length;
         }
-        currentScript = shopItems;
         for (int group = 0; group < shopItems.length; group++) {
             for (int j = 0; j < shopItems[group].length; j++) {
                 total++;
@@ -2021,9 +2013,6 @@ public class SpriteDraw {
         filterLayer = -1;
         filterCount = 0;
     }
-
-	// ---- members from SpriteDraw.4.java ----
-
 
 	public static void drawLayer(Graphics graphics, int layer, int posX, int posY) {
 		// An empty layer returns before the first-call step at the end of this method, so that
@@ -3556,9 +3545,6 @@ public class SpriteDraw {
 		return false;
 	}
 
-
-	// ---- members from SpriteDraw.5.java ----
-
 /**
  * All state is static, so the shop, limit, bonus and detail screens share one scroll position, one
  * category and one set of scratch buffers. A buffer's contents last only until the next element is
@@ -3641,7 +3627,7 @@ public class SpriteDraw {
                     if (0 == Game.getItemValue(shopItems[currentPage][i], 25)) {
                         break;
                     }
-                    if (false == canSpawn(currentScript[currentPage][i])) {
+                    if (false == canSpawn(shopItems[currentPage][i])) {
                         break;
                     }
                     if (i < shopItems[currentPage].length) {
@@ -3652,7 +3638,7 @@ public class SpriteDraw {
                         textBuffer[1] += shopShiftX + discountPriceLayout[0];
                         textBuffer[2] += discountPriceLayout[1];
                         TextFormat.copy(discountPriceLayout, 2, textBuffer, 5, 6);
-                        int price = Game.getItemValue(currentScript[currentPage][i], 23);
+                        int price = Game.getItemValue(shopItems[currentPage][i], 23);
                         drawIfEnabled(g, layer, x, y, textBuffer, TextFormat.formatNumber(price, GameState.numberFormat));
                     }
                     break;
@@ -3777,7 +3763,7 @@ public class SpriteDraw {
                                 if (0 == Game.getItemValue(shopItems[currentPage][i], 25)) {
                                     break;
                                 }
-                                if (false == canSpawn(currentScript[currentPage][i])) {
+                                if (false == canSpawn(shopItems[currentPage][i])) {
                                     break;
                                 }
                                 TextFormat.copy(S, 0, iconBuffer, 0, S.length);
@@ -4289,8 +4275,6 @@ public class SpriteDraw {
         } catch (Exception err) {
         }
     }
-
-	// ---- members from SpriteDraw.6.java ----
 
 /**
  * Static drawing helpers for clip structures; field 0 of each struct is its type code, from 21 to
@@ -5306,10 +5290,6 @@ public class SpriteDraw {
 		SpriteDraw.levelItemCount = slots;
 	}
 
-
-	// ---- members from SpriteDraw.7.java ----
-
-
    /**
     * Draws rows keyed by the type code in row[0], and unknown codes are skipped. Nothing is drawn
     * while rows is null or changed is false.
@@ -6260,10 +6240,6 @@ public class SpriteDraw {
    private static short[] basicInfoData;
    private static int[] rbSwitchTable;
 
-
-	// ---- members from SpriteDraw.8.java ----
-
-
     /**
      * Draws each row of rows by its type code in element 0: 23 is a filled block, 24 an item, 25 a
      * text value, and 27 a sprite or icon. Other codes draw nothing, and a null rows returns at
@@ -7005,9 +6981,6 @@ public class SpriteDraw {
         looping[slot]      = false;
     }
 
-	// ---- members from SpriteDraw.9.java ----
-
-	
 	private static final int TEXT_SLOT_COUNT = 40;
 	private static final int TEXT_ITEM_DELAY = 4000;
 	private static short[] itemData;
@@ -7509,8 +7482,6 @@ public class SpriteDraw {
 		// The text is drawn after the palette reset, over the frame just chosen.
 		drawImageText(g, baseX, baseY, widgetArgs, frame, font, false, text);
 	}
-
-	// ---- members from SpriteDraw.10.java ----
 
 /**
  * Draws the text of widgets and updates the widget sprites of the layers.
@@ -8026,8 +7997,6 @@ public class SpriteDraw {
 		sprites[tempWidget[5]][tempWidget[6]]
 				.setAction(Engine.actionCode);
 	}
-
-	// ---- members from SpriteDraw.11.java ----
 
     private static short[][][] overlayData;
     public static boolean touchActive;
@@ -9134,9 +9103,6 @@ public class SpriteDraw {
         return false;
     }
 
-
-	// ---- members from SpriteDraw.12.java ----
-
     private static int scrollDirection;
 
     /**
@@ -9985,9 +9951,6 @@ public class SpriteDraw {
         setPanelState(0);
     }
 
-	// ---- members from SpriteDraw.13.java ----
-
-	
 	private static final int TRADE_LAYER = 38;
 	
 	private static final int FIELD_TOUCHABLE = 10;
@@ -10203,9 +10166,6 @@ public class SpriteDraw {
 		}
 		return done;
 	}
-
-
-	// ---- members from ShopScreen.java ----
 
   private static int flagIndex;
     
@@ -10477,7 +10437,7 @@ public class SpriteDraw {
             }
             // Columns past the end of the page's items do not react.
             if(index < shopItems[currentPage].length) {
-              int price = Game.getItemValue(currentScript[currentPage][index], 6);
+              int price = Game.getItemValue(shopItems[currentPage][index], 6);
               boolean hit = checkHitMode(layer, offX + shopShiftX, offY, row, action, true, true);
               // The price is cleared after lookup, so in this mode gold never blocks the purchase.
               if(GameState.hardMode && GameState.mode == 76)
@@ -10486,7 +10446,7 @@ public class SpriteDraw {
                 if(!doIt) {
                   return true;
                 }
-                if(GameState.coins < price && canSpawn(currentScript[currentPage][index])) {
+                if(GameState.coins < price && canSpawn(shopItems[currentPage][index])) {
                   GameState.playSound(16);
                   GameState.setScreen(GameState.screenState);
                   GameState.setState(7, true);
@@ -11010,7 +10970,7 @@ public class SpriteDraw {
       for(int g = 0; g < slotOrder.length; g++) {
         if(group == slotOrder[g]) {
           for(int m = 0; m < pageItemCounts[g]; m++) {
-            if(itemId == currentScript[g][m]) {
+            if(itemId == shopItems[g][m]) {
               slot = groupSlotBases[g] + m;
               break search;
             }
