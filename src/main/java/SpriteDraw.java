@@ -147,9 +147,6 @@ public class SpriteDraw {
 	private static byte[] saveBuffer = null;
 	private static int progressCounter = 0;
 	private static int phase = 0;
-	static {
-		byte[] slotMap = { 1, 2, 3, 4, 7, 0, 5, 6 };
-	}
 
 	// Handles a touch on the type-27 elements of a screen; returns true when an element took the touch.
 	private static boolean handleRoomTouch(int screen, int x, int y, short[][] elements, int action, boolean execute) {
@@ -332,7 +329,6 @@ public class SpriteDraw {
 								break;
 							}
 							int offset = index - 34;
-							int rawOffset = offset;
 							// Offsets here are 0, 2, ..., 10, so offset - offset / 2 halves them
 							// into slots 0 to 5. Example: index 40 gives offset 6 and slot 3.
 							int removeSlot = offset - offset / 2;
@@ -540,7 +536,7 @@ public class SpriteDraw {
 						if (popupReason != 4) {
 							GameState.playSound(11);
 						}
-						// Purchases proceed only at skill tiers 1, 2, 7, 11 or 12.
+						// Purchases proceed only at trade states 1, 2, 7, 11 or 12.
 						if ((getTradeState() == 1)
 								|| (getTradeState() == 2)
 								|| (getTradeState() == 7)
@@ -701,10 +697,10 @@ public class SpriteDraw {
 							// use the same item.
 							if (((GameState.gems < (ItemData.trade[5] - ItemData.counts[ItemData.trade[4]])
 									* ItemData.records[ItemData.trade[4]][23]) && (oneIngredient)) ||
-									((GameState.gems < (ItemData.trade[(5 + ((option == 1) ? ((short) 0) : option))]
-											- ItemData.counts[ItemData.trade[(4 + ((option == 1) ? ((short) 0)
+									((GameState.gems < (ItemData.trade[(5 + ((option == 1) ? 0 : option))]
+											- ItemData.counts[ItemData.trade[(4 + ((option == 1) ? 0
 													: option))]])
-											* ItemData.records[ItemData.trade[(4 + ((option == 1) ? ((short) 0) : option))]][23])
+											* ItemData.records[ItemData.trade[(4 + ((option == 1) ? 0 : option))]][23])
 											&& (!oneIngredient))) {
 								GameState.playSound(16);
 								GameState.setScreen(GameState.screenState);
@@ -753,7 +749,7 @@ public class SpriteDraw {
 									0);
 							setCell(screen, iconCells[option], 15,
 									0);
-							// At skill tier 1, buying also updates element 15 on this screen and
+							// At trade state 1, buying also updates element 15 on this screen and
 							// on screen 38.
 							if (getTradeState() == 1) {
 								setCell(screen, 15, 7, 43);
@@ -952,7 +948,7 @@ public class SpriteDraw {
                                 break;
                         }
                     }
-                    if (1 == (flag ? 1 : 0)) {
+                    if (flag) {
                         return true;
                     }
                     break;
@@ -1775,32 +1771,30 @@ public class SpriteDraw {
         int idx2 = 0;
         entityData[page] = new short[cnt][];
         for (int entry = 0; entry < cnt; entry++) {
-            int cnt2 = entry;
             int idxx = idx2;
-            byte[] source = bytes;
             if (bytes == null) {
                 idx2 = idxx;
             } else {
-                if (null != entityData[page][cnt2]) {
-                    entityData[page][cnt2] = null;
+                if (null != entityData[page][entry]) {
+                    entityData[page][entry] = null;
                 }
-                int type = TextFormat.readByte(source, idxx) & 0xff;
+                int type = TextFormat.readByte(bytes, idxx) & 0xff;
                 idxx++;
-                short x = TextFormat.readShort(source, idxx);
+                short x = TextFormat.readShort(bytes, idxx);
                 idxx += 2;
-                short y = TextFormat.readShort(source, idxx);
+                short y = TextFormat.readShort(bytes, idxx);
                 idxx += 2;
-                byte flag = TextFormat.readByte(source, idxx);
+                byte flag = TextFormat.readByte(bytes, idxx);
                 idxx++;
-                int size = source[idxx++] & 0xff;
+                int size = bytes[idxx++] & 0xff;
                 // Slots 0 to 4 hold the header (type, x, y, flag, value count) and the values
                 // start at slot 5, so a record with 3 values becomes a 8-entry array.
-                entityData[page][cnt2] = new short[size + 5];
-                entityData[page][cnt2][0] = (short) type;
-                entityData[page][cnt2][1] = x;
-                entityData[page][cnt2][2] = y;
-                entityData[page][cnt2][3] = (short) flag;
-                entityData[page][cnt2][4] = (short) size;
+                entityData[page][entry] = new short[size + 5];
+                entityData[page][entry][0] = (short) type;
+                entityData[page][entry][1] = x;
+                entityData[page][entry][2] = y;
+                entityData[page][entry][3] = flag;
+                entityData[page][entry][4] = (short) size;
                 idx2 = idxx;
             }
             short count = entityData[page][entry][4];
@@ -2039,13 +2033,10 @@ public class SpriteDraw {
 						short mode = arrSprites[idxSpr][16];
 						if (mode == 5) {
 							int stepsDone = GameState.progressTicks;
-							int stepsTotal = GameState.progressSteps.length;
 							// The meter length is the step count plus 40. For example, 10 steps and
 							// 25 ticks give 25/50 of the width: a 100 px frame shows 50 px. At or
 							// beyond the length, the meter is full.
-							stepsTotal += 20;
-							stepsTotal = stepsTotal + 6;
-							stepsTotal += 14;
+							int stepsTotal = GameState.progressSteps.length + 40;
 
 							int nFullWidth = sprites[arrSprites[idxSpr][5]][0].font.frameWidth(1);
 
@@ -2721,8 +2712,7 @@ public class SpriteDraw {
 					if (rowHeights[0] == 0) {
 						for (int row = 1; row <= 5; row++) {
 							if (rows[row][0] == 27) {
-								TextFont textfont = sprites[rows[row][5]][0].font;
-								rowHeights[row - 1] = rows[row][2] - textfont.frameHeight(rows[row][7]);
+								rowHeights[row - 1] = rows[row][2] - sprites[rows[row][5]][0].font.frameHeight(rows[row][7]);
 							}
 						}
 					}
@@ -2933,8 +2923,7 @@ public class SpriteDraw {
 						if (rows[idx][11] < 3073) {
 							drawItem(graphics, layer, posX, posY, rows[idx], null);
 						} else if (rows[idx][11] < 4096) {
-							String text = GameState.getText(rows[idx][11] + currentPage);
-							drawItem(graphics, layer, posX, posY, rows[idx], text);
+							drawItem(graphics, layer, posX, posY, rows[idx], GameState.getText(rows[idx][11] + currentPage));
 						} else if (rows[idx][13] == -1) {
 							if (GameState.tutorialMode && GameState.mode >= 75 && currentPage == 2) {
 								drawItem(graphics, layer, posX, posY, rows[idx], null);
@@ -2942,8 +2931,7 @@ public class SpriteDraw {
 						} else {
 							int cellIndex;
 							if ((cellIndex = columnBase + rows[idx][13]) < shopItems[currentPage].length) {
-								String text = lookupLabel(shopItems[currentPage][cellIndex]);
-								drawItem(graphics, layer, posX + shopShiftX, posY, rows[idx], text);
+								drawItem(graphics, layer, posX + shopShiftX, posY, rows[idx], lookupLabel(shopItems[currentPage][cellIndex]));
 							}
 						}
 
@@ -3622,7 +3610,7 @@ public class SpriteDraw {
                         break;
                     }
                     // The discount price shows only when item value 25 is non-zero and the
-                    // matching itemDetails entry passes isSpecialItem. The discount icon in
+                    // matching shopItems entry passes canSpawn. The discount icon in
                     // drawShopElement entry 22 uses the same checks, so change them together.
                     if (0 == Game.getItemValue(shopItems[currentPage][i], 25)) {
                         break;
@@ -3672,7 +3660,7 @@ public class SpriteDraw {
 
     /**
      * Draws one shop layout entry, using S[5] and S[7] to decide whether it appears for the
-     * current scroll, category and selection. List rows are shifted by rowOffsetY, while tabs and
+     * current scroll, category and selection. List rows are shifted by shopShiftX, while tabs and
      * arrows stay at y.
      */
     private static void drawShopElement(Graphics g, int layer, int x, int y, short[] S, int row) {
@@ -3687,7 +3675,7 @@ public class SpriteDraw {
             i = columnBase + S[16];
             if (i < shopItems[currentPage].length) {
                 int index = lookupIndex(shopItems[currentPage][i]);
-                // Both branches set fields 5 and 7 of the entry through setLayoutValue, so
+                // Both branches set fields 5 and 7 of the entry through setCell, so
                 // whichever branch ran last decides them. Without a loaded sprite the plain
                 // element is drawn instead.
                 if (null == sprites[index][0]) {
@@ -3797,9 +3785,9 @@ public class SpriteDraw {
                             if ((i = columnBase + S[16]) >= shopItems[currentPage].length) {
                                 break;
                             }
-                            // This is drawn at y without rowOffsetY. It appears only while both
-                            // markerEnabled and highlightVisible are set and the row holds
-                            // markerIndex.
+                            // This is drawn at y without shopShiftX. It appears only while both
+                            // hasSelection and blinkOn are set and the row holds
+                            // highlightIndex.
                             if (true == hasSelection && true == blinkOn && i == highlightIndex) {
                                 drawIconIfActive(g, layer, x, y, S);
                             }
@@ -3887,7 +3875,7 @@ public class SpriteDraw {
             case 41:
                 switch (S[7]) {
                     // Entries 24 and 119 swap with each other. When state is not 1,
-                    // setLayoutValue(43, 2, ...) turns the entry into 38/119 and nothing is drawn
+                    // setCell(43, 2, ...) turns the entry into 38/119 and nothing is drawn
                     // this frame. Case 119 turns it back once state is 1.
                     case 24:
                         if (Game.current.state == 1) {
@@ -3942,7 +3930,7 @@ public class SpriteDraw {
     }
 
     /**
-     * Draws the limit list and its page and scroll arrows from listScroll, GameState.page and the
+     * Draws the limit list and its page and scroll arrows from rowBase, GameState.page and the
      * ItemData counters.
      */
     private static void drawLimitElement(Graphics g, int layer, int x, int y, short[] S) {
@@ -3950,7 +3938,7 @@ public class SpriteDraw {
             case 1:
                 switch (S[7]) {
                     case 21: {
-                        // ItemData.order maps the visible slot to a counter index, and listScroll
+                        // ItemData.order maps the visible slot to a counter index, and rowBase
                         // + S[16] must lie inside order. Indexes at or past counters.length draw
                         // nothing.
                         int i = rowBase + S[16];
@@ -3999,7 +3987,7 @@ public class SpriteDraw {
                         }
                         break;
                     case 11:
-                        // The down frame shows up to listScroll 16, because the bound 17 is fixed
+                        // The down frame shows up to rowBase 16, because the bound 17 is fixed
                         // rather than taken from the list length.
                         if (rowBase < 17) {
                             drawSprite(g, layer, x, y, S, 9);
@@ -4110,11 +4098,9 @@ public class SpriteDraw {
                     case 23:
                         drawBlock(g, layer, x, y, rows[i]);
                         break;
-                    case 24: {
-                        String msg = lookupLabel(detailItem);
-                        drawItem(g, layer, x, y, rows[i], msg);
+                    case 24:
+                        drawItem(g, layer, x, y, rows[i], lookupLabel(detailItem));
                         break;
-                    }
                     case 25: {
                         short[] S = rows[i];
                         if (S != null) {
@@ -4153,8 +4139,7 @@ public class SpriteDraw {
                                         if (S[8] < 0) {
                                             break;
                                         }
-                                        int frame = S[8];
-                                        switch (frame) {
+                                        switch (S[8]) {
                                             case 0: {
                                                 int index = lookupIndex(detailItem);
                                                 if (null == sprites[index][0]) {
@@ -4334,7 +4319,7 @@ public class SpriteDraw {
 
 					default:
 
-						infoText = " " + "";
+						infoText = " ";
 					}
 
 					drawIfEnabled(g, layer, offsetX, offsetY,
@@ -4354,7 +4339,7 @@ public class SpriteDraw {
 						// The int is cast before dividing, so the tenths survive; for example, 125
 						// is shown as "12.5%".
 						float value = (float) Game.getItemValue(itemId, 27) / 10;
-						infoText = "" + String.valueOf(value) + "%";
+						infoText = value + "%";
 
 						drawIfEnabled(g, layer, offsetX, offsetY,
 								SpriteDraw.textBuffer, infoText);
@@ -4484,8 +4469,6 @@ public class SpriteDraw {
 
 						if (subType != 0) {
 
-							infoText = null;
-
 							// Sub-types 1 to 3 and 4 to 6 share a text; every other nonzero
 							// sub-type gets 3117.
 							if (subType == 1 || subType == 2 || subType == 3)
@@ -4552,11 +4535,11 @@ public class SpriteDraw {
 
 				case 6:
 					if (canSpawn(detailItem)) {
-						infoText = " " + "";
+						infoText = " ";
 						drawIfEnabled(g, layer, offsetX, offsetY,
 								SpriteDraw.textBuffer, infoText);
 					} else if (shopPage == 2) {
-						infoText = " " + "";
+						infoText = " ";
 						drawIfEnabled(g, layer, offsetX, offsetY,
 								SpriteDraw.textBuffer, infoText);
 					} else {
@@ -4571,9 +4554,9 @@ public class SpriteDraw {
 					// A spawnable bonus or state 2 blanks this line; otherwise sub-types 1 to 8
 					// map to 4181 to 4188, and all others, 0 included, map to 4189.
 					if (canSpawn(detailItem))
-						infoText = " " + "";
+						infoText = " ";
 					else if (shopPage == 2)
-						infoText = " " + "";
+						infoText = " ";
 					else if (subType == 1)
 						infoText = GameState
 								.getText(4181);
@@ -4637,7 +4620,7 @@ public class SpriteDraw {
 		if (!changed)
 			return;
 
-		// For example, maxAmount 50 gives 3 slots; the sum is integer division, so 55 also gives
+		// For example, storageCapacity 50 gives 3 slots; the sum is integer division, so 55 also gives
 		// 3.
 		int slots = (GameState.storageCapacity - 20) / 10;
 
@@ -4662,23 +4645,19 @@ public class SpriteDraw {
 				} else if (i == 33) {
 					// Entries 33 to 35 show the slots still free, times 15; for example, 3 slots
 					// with counts[39] at 1 gives 30.
-					int number = (slots - ItemData.counts[39]) * 15;
-					msg = "" + number;
+					msg = "" + (slots - ItemData.counts[39]) * 15;
 					drawItem(g, layer, offsetX, offsetY, structs[i], msg);
 				} else if (i == 34) {
-					int number = (slots - ItemData.counts[40]) * 15;
-					msg = "" + number;
+					msg = "" + (slots - ItemData.counts[40]) * 15;
 					drawItem(g, layer, offsetX, offsetY, structs[i], msg);
 				} else if (i == 35) {
-					int number = (slots - ItemData.counts[41]) * 15;
-					msg = "" + number;
+					msg = "" + (slots - ItemData.counts[41]) * 15;
 					drawItem(g, layer, offsetX, offsetY, structs[i], msg);
 				} else {
 					// A -1 in field 11 marks an entry that shows the count of the item whose id is
 					// in field 13.
 					if (structs[i][11] == -1) {
-						short id = structs[i][13];
-						msg = "" + ItemData.counts[id];
+						msg = "" + ItemData.counts[structs[i][13]];
 						drawItem(g, layer, offsetX, offsetY, structs[i], msg);
 					} else
 						drawItem(g, layer, offsetX, offsetY, structs[i], null);
@@ -4735,8 +4714,7 @@ public class SpriteDraw {
 
 			case 24: // ITEM
 				// The text id is the entry's base in field 11 plus the offset held in uiState[1].
-				String msg = GameState.getText(structs[i][11] + GameState.uiState[1]);
-				drawItem(g, layer, offsetX, offsetY, structs[i], msg);
+				drawItem(g, layer, offsetX, offsetY, structs[i], GameState.getText(structs[i][11] + GameState.uiState[1]));
 				break;
 			case 27: // ICON
 				drawIconIfActive(g, layer, offsetX, offsetY, structs[i]);
@@ -5131,8 +5109,6 @@ public class SpriteDraw {
 		if (structs == null)
 			return;
 
-		String msg = null;
-
 		// Nothing is drawn while changed is false.
 		if (!changed)
 			return;
@@ -5162,7 +5138,7 @@ public class SpriteDraw {
 							0, 320, 240, true);
 					break;
 				default:
-					drawItem(g, layer, offsetX, offsetY, structs[i], msg);
+					drawItem(g, layer, offsetX, offsetY, structs[i], null);
 					break;
 				}
 				break;
@@ -5481,7 +5457,7 @@ public class SpriteDraw {
                break;
 
             case 0x18:
-               // Item text depends on row position: row 3 gets msgBuffer, row 6 gets popupTitle
+               // Item text depends on row position: row 3 gets messageText, row 6 gets popupTitle
                // and row 10 the unit count. Reordering the rows moves these texts.
                if( i == 3 )
                   drawItem(g, layout, x, y, rows[i], messageText);
@@ -5514,8 +5490,7 @@ public class SpriteDraw {
                      setCell(layout, 5, 18, 1);
                      setCell(layout, 8, 18, 0);
 
-                     String str = Integer.toString(Game.lives);
-                     drawTextImageFrame(g, layout, x, y, rows[i], -1, -1, -1, str);
+                     drawTextImageFrame(g, layout, x, y, rows[i], -1, -1, -1, Integer.toString(Game.lives));
                      break;
                   }
                   else if( popupReason == 6 )
@@ -5523,8 +5498,7 @@ public class SpriteDraw {
                      setCell(layout, 5, 18, 0);
                      setCell(layout, 8, 18, 1);
 
-                     String str = Integer.toString(goodsPrice);
-                     drawTextImageFrame(g, layout, x, y, rows[i], -1, -1, -1, str);
+                     drawTextImageFrame(g, layout, x, y, rows[i], -1, -1, -1, Integer.toString(goodsPrice));
                      break;
                   }
                   else
@@ -5599,8 +5573,7 @@ public class SpriteDraw {
                // falls back to the row's own text.
                if(rows[i][13] >= 0)
                {
-                  short tmp = Level.tiles[Level.currentLayer][rows[i][13]];
-                  drawItem(g, layout, x, y, rows[i], String.valueOf(tmp));
+                  drawItem(g, layout, x, y, rows[i], String.valueOf(Level.tiles[Level.currentLayer][rows[i][13]]));
                }
                else
                   drawItem(g, layout, x, y, rows[i], null);
@@ -5713,16 +5686,14 @@ public class SpriteDraw {
                {
                   short column = rows[i][16];
                   int levelIdx = rows[i][17] + levelListStart;
-                  short type = rows[i][5];
-                  short sub = rows[i][7];
-                  switch (type)
+                  switch (rows[i][5])
                   {
                      case 0x0c:
                         drawIconIfActive(g, layout, x, y, rows[i]);
                         break;
 
                      case 0x26:
-                        switch(sub)
+                        switch(rows[i][7])
                         {
                            case 0x0a:
                               // With levelListStart 0 the plain icon is drawn, and with any other levelListStart
@@ -5958,10 +5929,8 @@ public class SpriteDraw {
                         (ItemData.limits[achievement][4] == 0))
                         singleTierOffset = 4;
 
-                     int offset = singleTierOffset + ItemData.counters[achievement][1];
-
                      drawSprite(g, layout, x, y, rows[i],
-                           0x35 + offset);
+                           0x35 + singleTierOffset + ItemData.counters[achievement][1]);
                   }
                }
                else
@@ -6161,13 +6130,11 @@ public class SpriteDraw {
                      }
                      else if(rows[i][16] == 2)
                      {
-                        int itemDef = ItemData.itemInfo[slotType][28];
-                        str = ""+itemDef;
+                        str = ""+ItemData.itemInfo[slotType][28];
                      }
                      else if(rows[i][16] == 3)
                      {
-                        int itemMass = ItemData.itemInfo[slotType][27];
-                        str = ""+itemMass;
+                        str = ""+ItemData.itemInfo[slotType][27];
                      }
                   }
                   else if(Data.slotData[slotIdx][1] == 2)
@@ -6338,12 +6305,10 @@ public class SpriteDraw {
                         // When values[6] is -1, tiers 0 and 1 take the single-value branch, which
                         // reads only values[4].
                         boolean noSecondIngredient = ItemData.trade[6] == -1;
-                        // On screen 30, the tier decides which fields setCell changes. The calls
+                        // On screen 30, the trade state decides which fields setCell changes. The calls
                         // run every time a type-25 row is drawn, so the cell data is rewritten on
                         // every such row and frame, not once.
-                        int skill = getTradeState();
-
-                        switch (skill) {
+                        switch (getTradeState()) {
                             case 0:
                                 if (!noSecondIngredient) {
                                     if (rows[i2] == entityData[entity][28]) {
@@ -6647,11 +6612,7 @@ public class SpriteDraw {
         }
 
         TextFormat.setColor(graphics, row[7], row[8], row[9]);
-        int i2 = row[1] + x;
-        int i3 = row[2] + y;
-        int i4 = row[1] + row[5] + x;
-        int i5 = row[2] + row[6] + y;
-        TextFormat.drawLine(TextFormat.graphics, i2, i3, i4, i5, true);
+        TextFormat.drawLine(TextFormat.graphics, row[1] + x, row[2] + y, row[1] + row[5] + x, row[2] + row[6] + y, true);
     }
 
     /**
@@ -6669,11 +6630,7 @@ public class SpriteDraw {
         }
 
         TextFormat.setColor(graphics, row[7], row[8], row[9]);
-        int i2 = row[1] + x;
-        int i3 = row[2] + y;
-        short i4 = row[5];
-        short i5 = row[6];
-        TextFormat.drawRect(TextFormat.graphics, i2, i3, i4, i5, true);
+        TextFormat.drawRect(TextFormat.graphics, row[1] + x, row[2] + y, row[5], row[6], true);
     }
 
     /**
@@ -6691,11 +6648,7 @@ public class SpriteDraw {
         }
 
         TextFormat.setColor(graphics, row[7], row[8], row[9]);
-        int i2 = row[1] + x;
-        int i3 = row[2] + y;
-        short i4 = row[5];
-        short i5 = row[6];
-        TextFormat.fillRect(graphics, i2, i3, i4, i5, true);
+        TextFormat.fillRect(graphics, row[1] + x, row[2] + y, row[5], row[6], true);
     }
 
     /**
@@ -6707,7 +6660,6 @@ public class SpriteDraw {
     {
         int w = TextFormat.screenWidth >> 1;
         int h = TextFormat.screenHeight >> 1;
-        int i = w;
         TextFont font = GameState.fonts[0];
         font.setPalette(0);
 
@@ -6756,7 +6708,7 @@ public class SpriteDraw {
         TextFormat.setClip(TextFormat.graphics, boxX, boxY, boxWidth, h, true);
 
         int textY = h + (font.getMargin() << 1);
-        font.drawWrapped(graphics, text, measure, i, textY, 0, 999, 3, -1);
+        font.drawWrapped(graphics, text, measure, w, textY, 0, 999, 3, -1);
 
         // Restores the full-screen clip so that later drawing is not cut off.
         TextFormat.setClip(TextFormat.graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
@@ -6844,7 +6796,6 @@ public class SpriteDraw {
     {
         int lineHeight = font.getLineHeight();
         int i5 = 0;
-        int i6 = 0;
 
         if ((anchor & 1) != 0) {
             x -= frameWidth >> 1;
@@ -6871,12 +6822,11 @@ public class SpriteDraw {
         }
 
         int anchorFlags = i5;
-        String key = text;
         int slot = -1;
 
         // Looks for an existing slot holding the same string, using equals rather than identity.
         for (int i9 = 0; i9 < 40; i9++) {
-            if (messages[i9] != null && key.equals(messages[i9])) {
+            if (messages[i9] != null && text.equals(messages[i9])) {
                 slot = i9;
                 break;
             }
@@ -6899,17 +6849,15 @@ public class SpriteDraw {
 
             if (slot != -1) {
                 font.measure(text, null);
-                i6 = TextFont.measuredWidth;
-                String s2 = text;
                 i5    = anchor;
                 drawnTicks[i5] = 0;
                 elapsedTicks[i5] = 0;
-                messages[i5] = s2;
+                messages[i5] = text;
                 slotScroll[i5]        = 0;
                 // Cached scrolling text stores its frame width in slotBoxWidths and its text width
                 // in slotTextWidths. It is marked as looping, unlike popup slots.
                 slotBoxWidths[i5] = frameWidth;
-                slotTextWidths[i5] = i6;
+                slotTextWidths[i5] = TextFont.measuredWidth;
                 delays[i5] = 0;
                 looping[i5] = true;
             }
@@ -7053,7 +7001,6 @@ public class SpriteDraw {
 	
 	// Draws text taller than its box, clipped to the box and shifted by the slot's scroll offset
 	private static void drawScrollingText(TextFont font, Graphics g, String text, short[] layout, int x, int y, int w, int h, int textHeight, int anchor) {
-		int baseX = x;
 		int textY = y;
 		int slot = indexOfSlot(text);
 		if (slot == -1) {
@@ -7108,12 +7055,10 @@ public class SpriteDraw {
 		TextFormat.setClip(TextFormat.graphics, clipX, y, w, h, true);
 		// The text is drawn shifted up by the slot's scroll offset (none without a slot), so the
 		// clip set above shows only the part that lies inside the box.
-		font.drawWrapped(g, text, layout, baseX, textY - (slot == -1 ? 0 : slotScroll[slot]), 0, 999, anchor, -1);
-		int screenW = TextFormat.screenWidth;
-		int screenH = TextFormat.screenHeight;
+		font.drawWrapped(g, text, layout, x, textY - (slot == -1 ? 0 : slotScroll[slot]), 0, 999, anchor, -1);
 		// The clip must go back to the full screen, or every later draw would stay confined to
 		// this box.
-		TextFormat.setClip(TextFormat.graphics, 0, 0, screenW, screenH, true);
+		TextFormat.setClip(TextFormat.graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
 		if (hasPending)
 			hasPending = false;
 	}
@@ -7190,7 +7135,7 @@ public class SpriteDraw {
 				font.drawWrapped(g, label, wrapArgs, (x + args[1]), (y + args[2]), 0, 999, anchor, -1);
 			}
 		}
-		// The font is shared through Game.fonts[0], so its palette is put back to 0 for the next
+		// The font is shared through GameState.fonts[0], so its palette is put back to 0 for the next
 		// caller.
 		font.setPalette(0);
 	}
@@ -7326,8 +7271,7 @@ public class SpriteDraw {
 	}
 	
 	public static void drawCursor(Graphics g, int layer, int baseX, int baseY, short[] widgetArgs) {
-		Sprite cursor = sprites[4][0];
-		cursor.font.drawFrame(g, 31, widgetArgs[1] + baseX, widgetArgs[2] + baseY, 0);
+		sprites[4][0].font.drawFrame(g, 31, widgetArgs[1] + baseX, widgetArgs[2] + baseY, 0);
 	}
 	
 	public static void drawIconIfActive(Graphics g, int layer, int baseX, int baseY, short[] widgetArgs) {
@@ -7461,7 +7405,7 @@ public class SpriteDraw {
 		if (1 == widgetArgs[11] && 1 == widgetArgs[12]) {
 			// A palette from args[13] is used only when no frame was passed in. Otherwise altIndex
 			// serves as the palette.
-			int altPalette = frameIndex < 0 ? (int) widgetArgs[13] : altIndex;
+			int altPalette = frameIndex < 0 ? widgetArgs[13] : altIndex;
 			if (altPalette >= 0 && altPalette < font.getPaletteCount()) {
 				font.setPalette(altPalette);
 			}
@@ -7768,7 +7712,7 @@ public class SpriteDraw {
 			if (null != entityData[index]) {
 				// True once every eight frames (0, 8, 16…), so blinkOn flips at that rate.
 				if (0 == (GameState.frameCounter & 7)) {
-					blinkOn = !blinkOn ? true : false;
+					blinkOn = !blinkOn;
 				}
 			}
 			break;
@@ -7786,12 +7730,7 @@ public class SpriteDraw {
 							} else {
 								switch (entityData[index][j][7]) {
 								case 0:
-									boolean accumulateMotion = 
-										1 == panelStates[0]
-											|| 
-										2 == panelStates[0];
-
-									if (true == accumulateMotion) {
+									if (1 == panelStates[0] || 2 == panelStates[0]) {
 										panelOffset += panelStep;
 
 										// Stops once the remaining distance is under one step,
@@ -7880,7 +7819,7 @@ public class SpriteDraw {
 				if (true == hasSelection) {
 					if (0 == (GameState.frameCounter & 7)) {
 						changed = true;
-						blinkOn = !blinkOn ? true : false;
+						blinkOn = !blinkOn;
 					}
 				}
 			}
@@ -8158,14 +8097,10 @@ public class SpriteDraw {
             return false;
         }
         if (true == popupOpen) {
-            int midY = offX;
-            int remainder = offY;
-            int deltaX = action;
-
             // While the popup is shown, every input goes to it and this method returns true even
             // on a miss, so rows beneath it cannot be hit. Note that action is
             // passed as the fourth parameter.
-            int answer = handlePopupTouch(24, midY, remainder, deltaX, executeActions);
+            int answer = handlePopupTouch(24, offX, offY, action, executeActions);
             switch (answer) {
             case 2: {
                 changed = true;
@@ -8488,7 +8423,7 @@ public class SpriteDraw {
                     }
                 }
 
-                if (1 == (result ? 1 : 0)) {
+                if (result) {
                     return true;
                 }
                 break;
@@ -8504,13 +8439,9 @@ public class SpriteDraw {
             return false;
         }
         if (true == popupOpen) {
-            int midY = offX;
-            int remainder = offY;
-            int deltaX = action;
-
             // Same popup routing as in checkMenuEvents; true is returned whatever the popup
             // reports.
-            int type = handlePopupTouch(24, midY, remainder, deltaX, executeActions);
+            int type = handlePopupTouch(24, offX, offY, action, executeActions);
             switch (type) {
             case 3: {
                 switch (actionType) {
@@ -8656,13 +8587,9 @@ public class SpriteDraw {
             return false;
         }
         if (true == popupOpen) {
-            int midY = offX;
-            int remainder = offY;
-            int deltaX = action;
-
             // Same popup routing as in checkMenuEvents; true is returned whatever the popup
             // reports.
-            int type = handlePopupTouch(24, midY, remainder, deltaX, executeActions);
+            int type = handlePopupTouch(24, offX, offY, action, executeActions);
             switch (type) {
             case 4: {
                 changed = true;
@@ -8913,14 +8840,10 @@ public class SpriteDraw {
      * Hit-tests the popup list entityData[24] and returns a code. It returns 0 when there is no
      * popup, popupOpen is off, popupButtons is 0 or nothing is hit. It returns 1 for a hit in probe
      * mode or on a kind 23, 24 or 27 entry, 3 for the button at index 1, 4 for index 2 and 2 for
-     * index 4. The from argument is never read; 24 is always passed on.
+     * index 4. The layer argument is never read; 24 is always passed on.
      */
     public static int handlePopupTouch(int layer, int offX, int offY, int action, boolean execute)
     {
-        int midX = offX;
-        int remainder = offY;
-        int deltaX = action;
-
         short[][] rows = entityData[24];
         if (null == rows) {
             return 0;
@@ -8931,14 +8854,14 @@ public class SpriteDraw {
         if (popupButtons == 0) {
             return 0;
         }
-        int idx = (int) (rows.length - 1);
+        int idx = rows.length - 1;
         // Cleared on every call that gets past the three guards above.
         actionBlocked = false;
         while (idx >= 0) {
             short[] data = null;
-            switch ((int) rows[idx][0]) {
+            switch (rows[idx][0]) {
             case 24:
-                if (true == isTextHit(24, midX, remainder, rows[idx], deltaX)) {
+                if (true == isTextHit(24, offX, offY, rows[idx], action)) {
                     if (!execute) {
                         return 1;
                     }
@@ -8946,7 +8869,7 @@ public class SpriteDraw {
                 }
                 break;
             case 27:
-                if (true == checkHit(24, midX, remainder, rows[idx], deltaX, execute)) {
+                if (true == checkHit(24, offX, offY, rows[idx], action, execute)) {
                     if (!execute) {
                         return 1;
                     }
@@ -8954,7 +8877,7 @@ public class SpriteDraw {
                 }
                 break;
             case 23:
-                if (true == isBlockHit(24, midX, remainder, rows[idx], deltaX)) {
+                if (true == isBlockHit(24, offX, offY, rows[idx], action)) {
                     if (!execute) {
                         return 1;
                     }
@@ -8972,7 +8895,7 @@ public class SpriteDraw {
                         // while it is 1, so popupButtons picks which popup buttons are live. Kind 28
                         // entries at any other index never match and the scan goes on.
                         if (1 != popupButtons) {
-                            if (true == checkHit(24, midX, remainder, data, deltaX, true)) {
+                            if (true == checkHit(24, offX, offY, data, action, true)) {
                                 if (!execute) {
                                     matched = 1;
                                 } else {
@@ -8986,7 +8909,7 @@ public class SpriteDraw {
                         break;
                     case 2:
                         if (1 != popupButtons) {
-                            if (true == checkHit(24, midX, remainder, data, deltaX, true)) {
+                            if (true == checkHit(24, offX, offY, data, action, true)) {
                                 if (!execute) {
                                     matched = 1;
                                 } else {
@@ -9000,7 +8923,7 @@ public class SpriteDraw {
                         break;
                     case 4:
                         if (1 == popupButtons) {
-                            if (true == checkHit(24, midX, remainder, data, deltaX, true)) {
+                            if (true == checkHit(24, offX, offY, data, action, true)) {
                                 if (!execute) {
                                     matched = 1;
                                 } else {
@@ -9022,9 +8945,8 @@ public class SpriteDraw {
                         }
                         break;
                     }
-                    int candidate = matched;
-                    if (0 != candidate) {
-                        return candidate;
+                    if (0 != matched) {
+                        return matched;
                     }
                 }
                 break;
@@ -9469,7 +9391,6 @@ public class SpriteDraw {
         }
         // A kind's flat index in shopItems is the same one updateEnabledSlots uses into shopItemEnabled;
         // a kind that is not there cannot spawn.
-        boolean[] rows = SpriteDraw.shopItemEnabled;
         int index = -1;
         int row = 0;
         l1: while (true) {
@@ -9491,7 +9412,7 @@ public class SpriteDraw {
             } else {
                 found = -1;
             }
-            return -1 != found && rows[found];
+            return -1 != found && shopItemEnabled[found];
         }
     }
 
@@ -9704,9 +9625,8 @@ public class SpriteDraw {
     }
 
     private static void scrollBy(int delta) {
-        int limit;
         // Keeps the scroll position between 0 and the extent computed by setScrollRange.
-        scrollPos[0] = Math.min(Math.max(0, scrollPos[0] + delta), limit = scrollPos[1]);
+        scrollPos[0] = Math.min(Math.max(0, scrollPos[0] + delta), scrollPos[1]);
     }
 
     public static short getCell(int layer, int row, int col) {
@@ -9963,8 +9883,8 @@ public class SpriteDraw {
 	
 	public static int getTradeState(){
 		int tradeState = Game.isTierActive() ? 1 : 0;
-		// A base offset of -1 means the second stat slot is absent, and line 79 must not index
-		// actionType with it.
+		// A second-ingredient id of -1 means the recipe has only one ingredient, and the checks below
+		// must not index ItemData.counts with it.
 		int noSecondIngredient = ItemData.trade[6] == -1 ? 1 : 0;
 
 		if (oneIngredient) {
@@ -10049,7 +9969,7 @@ public class SpriteDraw {
 		upgradeLevel = building.upgradeLevel;
 		workersLeft = building.workers;
 		
-		int iconX=0, status=0;
+		int status=0;
 		
 		if (GameState.paused && 21 != GameState.getStageId()) {
 			if (GameState.paused || 21 != GameState.getStageId()) {
@@ -10075,15 +9995,14 @@ public class SpriteDraw {
 		
 		// cells 41..45 hold the slots of the current row
 		for (i = 0, j = 41; j <= 45; i++, j++) {
-			// Slots show only for rows 0 and 1 of SlotTable.slotIds while stage is at most 111.
+			// Slots show only for rows 0 and 1 of IconTable.workerIcons while the type id is at most 111.
 			// Otherwise all five cells are hidden.
 			if (!(building.typeId > 111 || upgradeLevel >= 2)) {
 				setCell(TRADE_LAYER, j, FIELD_ICON_SHOWN, 1);
 				setCell(TRADE_LAYER, 46, FIELD_TEXT_SHOWN, 1);
 				setCell(TRADE_LAYER, 47, FIELD_TEXT_SHOWN, 1);
-				iconX = IconTable.workerIcons[upgradeLevel][i];
-				setCell(TRADE_LAYER, j, 1, iconX);
-				// The first 'charges' slots get status 91 and the rest 90. For example, 2 charges
+				setCell(TRADE_LAYER, j, 1, IconTable.workerIcons[upgradeLevel][i]);
+				// The first 'workers' slots get status 91 and the rest 90. For example, 2 workers
 				// mark cells 41 and 42 as 91, and 43 to 45 as 90.
 				if (workersLeft > 0) {
 					status = 91;
@@ -10262,10 +10181,9 @@ public class SpriteDraw {
           if(j != currentPage)
             otherPages[i++] = j;
         }
-        int groupIndex = otherPages[phase];
         // phase advances only when the group is fully released; otherwise the same group is
         // retried on the next call.
-        if(releaseGroup(groupIndex))
+        if(releaseGroup(otherPages[phase]))
           phase++;
       }
             
@@ -10795,7 +10713,7 @@ public class SpriteDraw {
 
                 // look for any owned entry after this node
                 boolean more = false;
-                // Any nonzero count in Inventory.counts beyond this node's second entry counts as
+                // Any nonzero count in ItemData.counts beyond this node's second entry counts as
                 // further content, so the first one found ends the scan.
                 if(cursorStep < pathStack.length && activeSlots[1] != 0) {
                   for(int n = activeSlots[1] + 1; n < ItemData.counts.length; n++) {
