@@ -110,16 +110,16 @@ public class SpriteDraw {
 	private static int levelListStart = 0;
 	private static int levelShiftX = 0;
 	static int bonusLevel = -1;
-	private static int[] drawnTicks = new int[40];
-	private static int[] elapsedTicks = new int[40];
-	private static String[] messages = new String[40];
-	private static int[] slotScroll = new int[40];
-	private static int[] slotBoxWidths = new int[40];
-	private static int[] slotTextWidths = new int[40];
-	private static int[] slotHeights = new int[40];
-	private static int[] slotScrollLimits = new int[40];
-	private static int[] delays = new int[40];
-	private static boolean[] looping = new boolean[40];
+	private static int[] drawnTicks = new int[SpriteDraw.TEXT_SLOT_COUNT];
+	private static int[] elapsedTicks = new int[SpriteDraw.TEXT_SLOT_COUNT];
+	private static String[] messages = new String[SpriteDraw.TEXT_SLOT_COUNT];
+	private static int[] slotScroll = new int[SpriteDraw.TEXT_SLOT_COUNT];
+	private static int[] slotBoxWidths = new int[SpriteDraw.TEXT_SLOT_COUNT];
+	private static int[] slotTextWidths = new int[SpriteDraw.TEXT_SLOT_COUNT];
+	private static int[] slotHeights = new int[SpriteDraw.TEXT_SLOT_COUNT];
+	private static int[] slotScrollLimits = new int[SpriteDraw.TEXT_SLOT_COUNT];
+	private static int[] delays = new int[SpriteDraw.TEXT_SLOT_COUNT];
+	private static boolean[] looping = new boolean[SpriteDraw.TEXT_SLOT_COUNT];
 	public static boolean hasPending = false;
 	private static boolean resetPending = false;
 	private static int[] textBounds = new int[4];
@@ -149,7 +149,7 @@ public class SpriteDraw {
 	private static int phase = 0;
 
 	// Handles a touch on the type-27 elements of a screen; returns true when an element took the touch.
-	private static boolean handleRoomTouch(int screen, int x, int y, short[][] elements, int action, boolean execute) {
+	private static boolean handleRoomTouch(int layer, int x, int y, short[][] elements, int action, boolean execute) {
 		// Scans from the last element to the first and stops at the first one that reports a hit,
 		// so later elements win over earlier ones that overlap them. Only type-27 elements are
 		// considered, and while infoPopupOpen is set none of them respond.
@@ -172,7 +172,7 @@ public class SpriteDraw {
 					}
 					switch (index) {
 					case 1:
-						if (true == checkHit(screen, x, y, element, action, true)) {
+						if (true == checkHit(layer, x, y, element, action, true)) {
 							// With execute false this only reports whether the touch would be
 							// taken, without changing any state. Action 4 is likewise reported as
 							// taken without acting.
@@ -214,9 +214,9 @@ public class SpriteDraw {
 									&& !GameState.blocked) {
 								GameState.tutorialMode = true;
 								animating = false;
-								setCell(1, 16, 18, 0);
+								setCell(1, 16, FIELD_ICON_SHOWN, 0);
 								GameState.tutorialIndex = 87;
-								setCell(11, 1, 18, 0);
+								setCell(11, 1, FIELD_ICON_SHOWN, 0);
 								GameState.startTutorial();
 								GameState.loadTutorial();
 								GameState.tutorialText = GameState.tutorialTexts[GameState.tutorialIndex];
@@ -236,7 +236,7 @@ public class SpriteDraw {
 					case 19:
 					case 20:
 					case 21:
-						if (true == checkHit(screen, x, y, element, action, true)) {
+						if (true == checkHit(layer, x, y, element, action, true)) {
 							if (!execute) {
 								result = 1;
 								break;
@@ -283,7 +283,7 @@ public class SpriteDraw {
 					case 31:
 					case 32:
 					case 33:
-						if (true == checkHit(screen, x, y, element, action, true)) {
+						if (true == checkHit(layer, x, y, element, action, true)) {
 							if (!execute) {
 								result = 1;
 								break;
@@ -318,8 +318,8 @@ public class SpriteDraw {
 					case 44:
 						// Cell 18 of the element must be nonzero before the hit test runs, so
 						// hidden remove buttons ignore touches.
-						if (getCell(screen, index, 18) != 0
-								&& true == checkHit(screen, x, y, element, action, true)) {
+						if (getCell(layer, index, FIELD_ICON_SHOWN) != 0
+								&& true == checkHit(layer, x, y, element, action, true)) {
 							if (!execute) {
 								result = 1;
 								break;
@@ -347,7 +347,7 @@ public class SpriteDraw {
 						result = 0;
 						break;
 					case 70:
-						if (true == checkHit(screen, x, y, element, action, true)) {
+						if (true == checkHit(layer, x, y, element, action, true)) {
 							if (!execute) {
 								result = 1;
 								break;
@@ -365,7 +365,7 @@ public class SpriteDraw {
 						result = 0;
 						break;
 					case 71:
-						if (true == checkHit(screen, x, y, element, action, true)) {
+						if (true == checkHit(layer, x, y, element, action, true)) {
 							if (!execute) {
 								result = 1;
 								break;
@@ -383,7 +383,7 @@ public class SpriteDraw {
 						result = 0;
 						break;
 					default:
-						if (true == checkHit(screen, x, y, element, action, true)) {
+						if (true == checkHit(layer, x, y, element, action, true)) {
 							result = 1;
 							break;
 						}
@@ -401,7 +401,7 @@ public class SpriteDraw {
 		return false;
 	}
 
-	private static boolean handleListTouch(int screen, int x, int y, short[][] elements, int action, boolean execute) {
+	private static boolean handleListTouch(int layer, int x, int y, short[][] elements, int action, boolean execute) {
 		// A screen without elements takes no touches.
 		if (elements == null) {
 			return false;
@@ -410,7 +410,7 @@ public class SpriteDraw {
 			switch (elements[index][0]) {
 			case 23:
 				// Sliders and scroll bars take the touch whether or not execute is set.
-				if (true == isBlockHit(screen, x, y, elements[index], action)) {
+				if (true == isBlockHit(layer, x, y, elements[index], action)) {
 					if (!execute) {
 						return true;
 					}
@@ -418,7 +418,7 @@ public class SpriteDraw {
 				}
 				break;
 			case 24:
-				if (true == isTextHit(screen, x, y, elements[index], action)) {
+				if (true == isTextHit(layer, x, y, elements[index], action)) {
 					if (!execute) {
 						return true;
 					}
@@ -426,7 +426,7 @@ public class SpriteDraw {
 				}
 				break;
 			case 27:
-				if (true == checkHit(screen, x, y, elements[index], action, true)) {
+				if (true == checkHit(layer, x, y, elements[index], action, true)) {
 					if (!execute) {
 						return true;
 					}
@@ -463,7 +463,7 @@ public class SpriteDraw {
 		return false;
 	}
 
-	private static boolean handleTradeTouch(int screen, int x, int y, short[][] elements, int action, boolean execute) {
+	private static boolean handleTradeTouch(int layer, int x, int y, short[][] elements, int action, boolean execute) {
 		// While slots are hidden, the dialog gets the touch and this method always reports it as
 		// taken, whether or not the dialog used it.
 		if (true == popupOpen) {
@@ -480,7 +480,7 @@ public class SpriteDraw {
 				// When element 2 is not hit, control falls into case 51 and the same element is
 				// tested as a button.
 				case 2:
-					if (checkHit(screen, x, y, element, action, true)) {
+					if (checkHit(layer, x, y, element, action, true)) {
 						if (!execute) {
 							result = 1;
 							break found;
@@ -491,7 +491,7 @@ public class SpriteDraw {
 					}
 					// falls through
 				case 51:
-					if (checkHitDefault(screen, x, y, element, action)) {
+					if (checkHitDefault(layer, x, y, element, action)) {
 						if (!execute) {
 							result = 1;
 							break found;
@@ -527,12 +527,12 @@ public class SpriteDraw {
 					}
 					break;
 				case 15:
-					if (checkHit(screen, x, y, element, action, true)) {
+					if (checkHit(layer, x, y, element, action, true)) {
 						if (!execute) {
 							result = 1;
 							break found;
 						}
-						setCell(screen, 15, 11, 0);
+						setCell(layer, 15, 11, 0);
 						if (popupReason != 4) {
 							GameState.playSound(11);
 						}
@@ -645,7 +645,7 @@ public class SpriteDraw {
 					}
 					break;
 				case 18:
-					if (checkHitDefault(screen, x, y, element, action)) {
+					if (checkHitDefault(layer, x, y, element, action)) {
 						if (!execute) {
 							result = 1;
 							break found;
@@ -658,7 +658,7 @@ public class SpriteDraw {
 					}
 					break;
 				case 19:
-					if (checkHitDefault(screen, x, y, element, action)) {
+					if (checkHitDefault(layer, x, y, element, action)) {
 						if (!execute) {
 							result = 1;
 							break found;
@@ -686,7 +686,7 @@ public class SpriteDraw {
 					int[] buyCells = new int[] { 22, 29, 36 };
 					int[] labelCells = new int[] { 23, 30, 37 };
 					int[] iconCells = new int[] { 24, 31, 38 };
-					if (checkHit(screen, x, y, element, action, true)) {
+					if (checkHit(layer, x, y, element, action, true)) {
 						if (execute) {
 							GameState.cancelled = true;
 						}
@@ -741,19 +741,19 @@ public class SpriteDraw {
 
 							// buyCells, labelCells and iconCells are indexed by option, so
 							// element[16] must be 0, 1 or 2 here.
-							setCell(screen, buyCells[option], 18,
+							setCell(layer, buyCells[option], FIELD_ICON_SHOWN,
 									0);
-							setCell(screen, buyCells[option], 10,
+							setCell(layer, buyCells[option], FIELD_TOUCHABLE,
 									0);
-							setCell(screen, labelCells[option], 18,
+							setCell(layer, labelCells[option], FIELD_ICON_SHOWN,
 									0);
-							setCell(screen, iconCells[option], 15,
+							setCell(layer, iconCells[option], FIELD_TEXT_SHOWN,
 									0);
-							// At trade state 1, buying also updates element 15 on this screen and
-							// on screen 38.
+							// At trade state 1, buying also updates element 15 on this layer and
+							// on layer 38.
 							if (getTradeState() == 1) {
-								setCell(screen, 15, 7, 43);
-								setCell(38, 15, 10, 1);
+								setCell(layer, 15, 7, 43);
+								setCell(TRADE_LAYER, 15, FIELD_TOUCHABLE, 1);
 							}
 
 							GameState.playSound(15);
@@ -765,7 +765,7 @@ public class SpriteDraw {
 				}
 				case 26:
 				case 33:
-					if (checkHitDefault(screen, x, y, element, action)) {
+					if (checkHitDefault(layer, x, y, element, action)) {
 						if (!execute) {
 							result = 1;
 							break found;
@@ -776,17 +776,17 @@ public class SpriteDraw {
 							// Opening the dialog blocks the buy elements above until dialogOpen is
 							// cleared. Case 40 does the same for the second item.
 							dialogOpen = true;
-							setCell(38, 51, 10, 0);
-							setCell(38, 51, 9, 1);
-							setCell(38, 18, 9, 1);
-							setCell(38, 19, 9, 1);
+							setCell(TRADE_LAYER, 51, FIELD_TOUCHABLE, 0);
+							setCell(TRADE_LAYER, 51, 9, 1);
+							setCell(TRADE_LAYER, 18, 9, 1);
+							setCell(TRADE_LAYER, 19, 9, 1);
 						}
 						result = 1;
 						break found;
 					}
 					break;
 				case 40:
-					if (checkHitDefault(screen, x, y, element, action)) {
+					if (checkHitDefault(layer, x, y, element, action)) {
 						if (!execute) {
 							result = 1;
 							break found;
@@ -795,10 +795,10 @@ public class SpriteDraw {
 							GameState.playSound(13);
 							cursorIndex = ItemData.trade[6];
 							dialogOpen = true;
-							setCell(38, 51, 10, 0);
-							setCell(38, 51, 9, 1);
-							setCell(38, 18, 9, 1);
-							setCell(38, 19, 9, 1);
+							setCell(TRADE_LAYER, 51, FIELD_TOUCHABLE, 0);
+							setCell(TRADE_LAYER, 51, 9, 1);
+							setCell(TRADE_LAYER, 18, 9, 1);
+							setCell(TRADE_LAYER, 19, 9, 1);
 						}
 						result = 1;
 						break found;
@@ -806,7 +806,7 @@ public class SpriteDraw {
 					break;
 				default:
 					if (element[0] == 27
-							&& checkHitFull(screen, x, y, element, action, true, false, true)) {
+							&& checkHitFull(layer, x, y, element, action, true, false, true)) {
 						result = 1;
 						break found;
 					}
@@ -988,7 +988,7 @@ public class SpriteDraw {
     }
 
     static void setupInfoPopup(int locked) {
-        setCell(46, 2, 15, locked);
+        setCell(46, 2, FIELD_TEXT_SHOWN, locked);
         int show = 0 == locked ? 1 : 0;
         setCell(46, 8, 5, ItemData.records[cursorIndex][8] / 9 + 21);
         setCell(46, 8, 7, ItemData.records[cursorIndex][8] % 9);
@@ -996,16 +996,16 @@ public class SpriteDraw {
         setCell(46, 9, 7, ItemData.records[cursorIndex][10] % 9);
         setCell(46, 10, 5, ItemData.records[cursorIndex][8] / 9 + 21);
         setCell(46, 10, 7, ItemData.records[cursorIndex][8] % 9);
-        setCell(46, 5, 15, show);
-        setCell(46, 6, 15, show);
-        setCell(46, 7, 15, show);
-        setCell(46, 8, 18, show);
-        setCell(46, 9, 18, show);
-        setCell(46, 10, 18, show);
-        setCell(46, 13, 18, 0);
-        setCell(46, 13, 10, 0);
-        setCell(46, 15, 18, 0);
-        setCell(46, 14, 15, 0);
+        setCell(46, 5, FIELD_TEXT_SHOWN, show);
+        setCell(46, 6, FIELD_TEXT_SHOWN, show);
+        setCell(46, 7, FIELD_TEXT_SHOWN, show);
+        setCell(46, 8, FIELD_ICON_SHOWN, show);
+        setCell(46, 9, FIELD_ICON_SHOWN, show);
+        setCell(46, 10, FIELD_ICON_SHOWN, show);
+        setCell(46, 13, FIELD_ICON_SHOWN, 0);
+        setCell(46, 13, FIELD_TOUCHABLE, 0);
+        setCell(46, 15, FIELD_ICON_SHOWN, 0);
+        setCell(46, 14, FIELD_TEXT_SHOWN, 0);
     }
 
     public static void updateButtons() {
@@ -1037,75 +1037,75 @@ public class SpriteDraw {
 
         if (cursorIndex < 0 || cursorIndex >= 9) {
             if (cursorIndex >= 9 && true == isItemUnlocked(cursorIndex)) {
-                setCell(46, 8, 18, 1);
-                setCell(46, 9, 18, 1);
-                setCell(46, 10, 18, 0);
-                setCell(46, 5, 15, 1);
-                setCell(46, 6, 15, 1);
-                setCell(46, 7, 15, 0);
-                setCell(46, 13, 18, 1);
-                setCell(46, 13, 10, 1);
-                setCell(46, 15, 18, 1);
-                setCell(46, 14, 15, 1);
+                setCell(46, 8, FIELD_ICON_SHOWN, 1);
+                setCell(46, 9, FIELD_ICON_SHOWN, 1);
+                setCell(46, 10, FIELD_ICON_SHOWN, 0);
+                setCell(46, 5, FIELD_TEXT_SHOWN, 1);
+                setCell(46, 6, FIELD_TEXT_SHOWN, 1);
+                setCell(46, 7, FIELD_TEXT_SHOWN, 0);
+                setCell(46, 13, FIELD_ICON_SHOWN, 1);
+                setCell(46, 13, FIELD_TOUCHABLE, 1);
+                setCell(46, 15, FIELD_ICON_SHOWN, 1);
+                setCell(46, 14, FIELD_TEXT_SHOWN, 1);
             }
         } else {
-            setCell(46, 8, 18, 0);
-            setCell(46, 9, 18, 0);
-            setCell(46, 10, 18, 0);
-            setCell(46, 5, 15, 0);
-            setCell(46, 6, 15, 0);
-            setCell(46, 7, 15, 0);
-            setCell(46, 13, 18, 0);
-            setCell(46, 13, 10, 0);
-            setCell(46, 15, 18, 0);
-            setCell(46, 14, 15, 0);
+            setCell(46, 8, FIELD_ICON_SHOWN, 0);
+            setCell(46, 9, FIELD_ICON_SHOWN, 0);
+            setCell(46, 10, FIELD_ICON_SHOWN, 0);
+            setCell(46, 5, FIELD_TEXT_SHOWN, 0);
+            setCell(46, 6, FIELD_TEXT_SHOWN, 0);
+            setCell(46, 7, FIELD_TEXT_SHOWN, 0);
+            setCell(46, 13, FIELD_ICON_SHOWN, 0);
+            setCell(46, 13, FIELD_TOUCHABLE, 0);
+            setCell(46, 15, FIELD_ICON_SHOWN, 0);
+            setCell(46, 14, FIELD_TEXT_SHOWN, 0);
         }
         if (firstItem == secondItem && cursorIndex >= 9 && true == isItemUnlocked(cursorIndex)) {
-            setCell(46, 8, 18, 0);
-            setCell(46, 9, 18, 0);
-            setCell(46, 5, 15, 0);
-            setCell(46, 6, 15, 0);
-            setCell(46, 10, 18, 1);
-            setCell(46, 7, 15, 1);
+            setCell(46, 8, FIELD_ICON_SHOWN, 0);
+            setCell(46, 9, FIELD_ICON_SHOWN, 0);
+            setCell(46, 5, FIELD_TEXT_SHOWN, 0);
+            setCell(46, 6, FIELD_TEXT_SHOWN, 0);
+            setCell(46, 10, FIELD_ICON_SHOWN, 1);
+            setCell(46, 7, FIELD_TEXT_SHOWN, 1);
             if (ItemData.counts[firstItem] < firstNeeded) {
-                setCell(46, 13, 18, 1);
-                setCell(46, 13, 10, 1);
-                setCell(46, 15, 18, 1);
-                setCell(46, 14, 15, 1);
+                setCell(46, 13, FIELD_ICON_SHOWN, 1);
+                setCell(46, 13, FIELD_TOUCHABLE, 1);
+                setCell(46, 15, FIELD_ICON_SHOWN, 1);
+                setCell(46, 14, FIELD_TEXT_SHOWN, 1);
             } else {
-                setCell(46, 13, 18, 0);
-                setCell(46, 13, 10, 0);
-                setCell(46, 15, 18, 0);
-                setCell(46, 14, 15, 0);
+                setCell(46, 13, FIELD_ICON_SHOWN, 0);
+                setCell(46, 13, FIELD_TOUCHABLE, 0);
+                setCell(46, 15, FIELD_ICON_SHOWN, 0);
+                setCell(46, 14, FIELD_TEXT_SHOWN, 0);
             }
         } else if (firstItem != secondItem && cursorIndex >= 9 && true == isItemUnlocked(cursorIndex)) {
-            setCell(46, 8, 18, 1);
-            setCell(46, 9, 18, 1);
-            setCell(46, 5, 15, 1);
-            setCell(46, 6, 15, 1);
-            setCell(46, 10, 18, 0);
-            setCell(46, 7, 15, 0);
+            setCell(46, 8, FIELD_ICON_SHOWN, 1);
+            setCell(46, 9, FIELD_ICON_SHOWN, 1);
+            setCell(46, 5, FIELD_TEXT_SHOWN, 1);
+            setCell(46, 6, FIELD_TEXT_SHOWN, 1);
+            setCell(46, 10, FIELD_ICON_SHOWN, 0);
+            setCell(46, 7, FIELD_TEXT_SHOWN, 0);
             if (ItemData.counts[firstItem] >= firstNeeded && ItemData.counts[secondItem] >= secondNeeded) {
-                setCell(46, 13, 18, 0);
-                setCell(46, 13, 10, 0);
-                setCell(46, 15, 18, 0);
-                setCell(46, 14, 15, 0);
+                setCell(46, 13, FIELD_ICON_SHOWN, 0);
+                setCell(46, 13, FIELD_TOUCHABLE, 0);
+                setCell(46, 15, FIELD_ICON_SHOWN, 0);
+                setCell(46, 14, FIELD_TEXT_SHOWN, 0);
             } else {
-                setCell(46, 13, 18, 1);
-                setCell(46, 13, 10, 1);
-                setCell(46, 15, 18, 1);
-                setCell(46, 14, 15, 1);
+                setCell(46, 13, FIELD_ICON_SHOWN, 1);
+                setCell(46, 13, FIELD_TOUCHABLE, 1);
+                setCell(46, 15, FIELD_ICON_SHOWN, 1);
+                setCell(46, 14, FIELD_TEXT_SHOWN, 1);
             }
         }
         // pay button state depends on whether the player can afford the cost
         if (pendingCost <= GameState.gems && true == isItemUnlocked(cursorIndex)) {
             if (pendingCost != 0) {
-                setCell(46, 13, 10, 1);
+                setCell(46, 13, FIELD_TOUCHABLE, 1);
                 setCell(46, 13, 9, 0);
                 setCell(46, 13, 7, 47);
             }
         } else if (pendingCost > GameState.gems && true == isItemUnlocked(cursorIndex)) {
-            setCell(46, 13, 10, 0);
+            setCell(46, 13, FIELD_TOUCHABLE, 0);
             setCell(46, 13, 9, 1);
             setCell(46, 13, 7, 48);
         }
@@ -1189,7 +1189,7 @@ public class SpriteDraw {
                                         GameState.itemTotal += secondDiff;
                                     }
                                 }
-                                setCell(46, 13, 10, 0);
+                                setCell(46, 13, FIELD_TOUCHABLE, 0);
                                 setCell(46, 13, 9, 1);
                                 setCell(46, 13, 7, 48);
                                 GameState.gems -= pendingCost;
@@ -1232,8 +1232,8 @@ public class SpriteDraw {
                             flag = true;
                         } else {
                             dialogOpen = false;
-                            setCell(38, 51, 10, 1);
-                            setCell(38, 51, 9, 0);
+                            setCell(TRADE_LAYER, 51, FIELD_TOUCHABLE, 1);
+                            setCell(TRADE_LAYER, 51, 9, 0);
                             GameState.playSound(10);
                             backToTown();
                             if (cursorIndex < 9) {
@@ -1295,11 +1295,11 @@ public class SpriteDraw {
                         } else {
                             dialogOpen = false;
                             GameState.playSound(9);
-                            setCell(38, 51, 10, 1);
-                            setCell(38, 51, 9, 0);
+                            setCell(TRADE_LAYER, 51, FIELD_TOUCHABLE, 1);
+                            setCell(TRADE_LAYER, 51, 9, 0);
                             if (Game.partySize > 1) {
-                                setCell(38, 18, 9, 0);
-                                setCell(38, 19, 9, 0);
+                                setCell(TRADE_LAYER, 18, 9, 0);
+                                setCell(TRADE_LAYER, 19, 9, 0);
                             }
                         }
                         flag = true;
@@ -1493,7 +1493,7 @@ public class SpriteDraw {
                                             drawItem(canvas, layer, posX, posY - GameState.scrollRow * lineHeight, bodyRow, null);
                                             // The full-screen clip is restored only on pages after
                                             // the first two.
-                                            TextFormat.setClip(TextFormat.graphics, 0, 0, 320, 240, true);
+                                            TextFormat.setClip(TextFormat.graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
                                         }
                                         break;
                                     } else {
@@ -1533,7 +1533,7 @@ public class SpriteDraw {
                             // that way is possible, matching the conditions for scrollRow in
                             // handleHelpTouch.
                             if (row[16] == 7) {
-                                TextFormat.setClip(TextFormat.graphics, 0, 0, 320, 240, true);
+                                TextFormat.setClip(TextFormat.graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
                                 if (GameState.canScroll(false)) {
                                     drawSprite(canvas, layer, posX, posY, row, 110);
                                 } else {
@@ -2047,14 +2047,14 @@ public class SpriteDraw {
 							// The meter clip goes on TextFormat.graphics, not on the passed
 							// graphics. Its height is the full 240 px, so only the width is
 							// limited.
-							TextFormat.setClip(TextFormat.graphics, arrSprites[idxSpr][1], 0, nRedrawMeterWidth, 240,
+							TextFormat.setClip(TextFormat.graphics, arrSprites[idxSpr][1], 0, nRedrawMeterWidth, TextFormat.screenHeight,
 									true);
 
 							drawIconIfActive(graphics, layer, posX, posY, arrSprites[idxSpr]);
 
 							// Reset to the full 320x240 screen straight after the draw, or every
 							// later element would stay clipped to the meter.
-							TextFormat.setClip(TextFormat.graphics, 0, 0, 320, 240, true);
+							TextFormat.setClip(TextFormat.graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
 							break;
 						}
 						// Only modes 5, -1 and 4 are drawn. Sprite elements with any other mode in
@@ -2327,7 +2327,7 @@ public class SpriteDraw {
 
 										drawIconIfActive(graphics, layer, posX, posY, sprite);
 
-										TextFormat.setClip(graphics, 0, 0, 320, 240, true);
+										TextFormat.setClip(graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
 									}
 									continue;
 								case 8:
@@ -2345,7 +2345,7 @@ public class SpriteDraw {
 
 										drawIconIfActive(graphics, layer, posX, posY, sprite);
 
-										TextFormat.setClip(graphics, 0, 0, 320, 240, true);
+										TextFormat.setClip(graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
 									}
 									continue;
 								case 30:
@@ -2403,7 +2403,7 @@ public class SpriteDraw {
 
 										drawIconIfActive(graphics, layer, posX, posY, sprite);
 
-										TextFormat.setClip(graphics, 0, 0, 320, 240, true);
+										TextFormat.setClip(graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
 									}
 									continue;
 								default:
@@ -2507,7 +2507,7 @@ public class SpriteDraw {
 											// horizontal group, resets it. Those elements should
 											// come last in the data.
 											if (7 == sprite[7]) {
-												TextFormat.setClip(graphics, 0, 0, 320, 240, true);
+												TextFormat.setClip(graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
 											}
 											continue;
 										case 3:
@@ -2524,7 +2524,7 @@ public class SpriteDraw {
 										case 2:
 											if (6 == sprite[7]) {
 												drawSprite(graphics, layer, posX + panelOffset, posY, sprite, 8);
-												TextFormat.setClip(graphics, 0, 0, 320, 240, true);
+												TextFormat.setClip(graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
 												continue;
 											}
 											drawIconIfActive(graphics, layer, posX + panelOffset, posY, sprite);
@@ -2828,7 +2828,7 @@ public class SpriteDraw {
 									// flag marks a panel clip that is still active. It is reset
 									// before the button so the button is not clipped.
 									if (clipActive) {
-										TextFormat.setClip(graphics, 0, 0, 320, 240, true);
+										TextFormat.setClip(graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
 										clipActive = false;
 									}
 									if (!GameState.menuOpen && GameState.screenState != 30
@@ -2878,7 +2878,7 @@ public class SpriteDraw {
 								}
 							} else if (command >= 401 && slideOffset == 0) {
 								if (clipActive) {
-									TextFormat.setClip(graphics, 0, 0, 320, 240, true);
+									TextFormat.setClip(graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
 									clipActive = false;
 								}
 								int itemIndex;
@@ -2898,7 +2898,7 @@ public class SpriteDraw {
 					}
 					// Resets a panel clip left by the last element.
 					if (clipActive) {
-						TextFormat.setClip(graphics, 0, 0, 320, 240, true);
+						TextFormat.setClip(graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
 					}
 				}
 			}
@@ -3095,10 +3095,10 @@ public class SpriteDraw {
 		case 40:
 			// the "Gems:" labels (rows 21 and 22) and the claim's grey boxes (rows 9 and 17) show
 			// on the places that hold an achievement
-			setCell(40, 21, 15, ItemData.order[rowBase] < ItemData.counters.length ? 1 : 0);
-			setCell(40, 22, 15, ItemData.order[rowBase + 1] < ItemData.counters.length ? 1 : 0);
-			setCell(40, 9, 18, ItemData.order[rowBase] < ItemData.counters.length ? 1 : 0);
-			setCell(40, 17, 18, ItemData.order[rowBase + 1] < ItemData.counters.length ? 1 : 0);
+			setCell(40, 21, FIELD_TEXT_SHOWN, ItemData.order[rowBase] < ItemData.counters.length ? 1 : 0);
+			setCell(40, 22, FIELD_TEXT_SHOWN, ItemData.order[rowBase + 1] < ItemData.counters.length ? 1 : 0);
+			setCell(40, 9, FIELD_ICON_SHOWN, ItemData.order[rowBase] < ItemData.counters.length ? 1 : 0);
+			setCell(40, 17, FIELD_ICON_SHOWN, ItemData.order[rowBase + 1] < ItemData.counters.length ? 1 : 0);
 			drawAchievementEntries(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 42:
@@ -3318,19 +3318,19 @@ public class SpriteDraw {
 				GameState.setScreen(GameState.screenState);
 				// As the warehouse's back button reopens its list (processUpgradeClick row 1): the
 				// Expand button answers again, and the page arrows show past eight kinds of goods.
-				setCell(11, 19, 10, 1);
+				setCell(11, 19, FIELD_TOUCHABLE, 1);
 				int arrowsShown = countFilledSlots() > 8 ? 1 : 0;
-				setCell(11, 21, 18, arrowsShown);
-				setCell(11, 22, 18, arrowsShown);
+				setCell(11, 21, FIELD_ICON_SHOWN, arrowsShown);
+				setCell(11, 22, FIELD_ICON_SHOWN, arrowsShown);
 				openItemList();
 				if (GameState.hardMode) {
 					// The list hides Expand while a tutorial runs, so the storage lesson opens on the
 					// upgrade, as Expand does (processUpgradeClick row 19), with its button shown.
-					setCell(11, 19, 18, 1);
-					setCell(11, 20, 15, 1);
-					setCell(11, 39, 15, 0);
-					setCell(11, 21, 18, 0);
-					setCell(11, 22, 18, 0);
+					setCell(11, 19, FIELD_ICON_SHOWN, 1);
+					setCell(11, 20, FIELD_TEXT_SHOWN, 1);
+					setCell(11, 39, FIELD_TEXT_SHOWN, 0);
+					setCell(11, 21, FIELD_ICON_SHOWN, 0);
+					setCell(11, 22, FIELD_ICON_SHOWN, 0);
 					setCell(11, 1, 7, 5);
 					updateShopButtons();
 				}
@@ -3398,8 +3398,8 @@ public class SpriteDraw {
 				// opens the target building's screen.
 				Character t = GameState.session.target;
 				GameState.session.phase = 0;
-				setCell(layer, 11, 18, 0);
-				setCell(layer, 12, 18, 0);
+				setCell(layer, 11, FIELD_ICON_SHOWN, 0);
+				setCell(layer, 12, FIELD_ICON_SHOWN, 0);
 				if (9 == rows[i][16] && t != null && (204 == t.typeId || t.typeId >= 400)) {
 					t.openMenu();
 				}
@@ -3704,7 +3704,7 @@ public class SpriteDraw {
                             // The first row slot clears the whole 320x240 area. This relies on
                             // slot 0 being drawn before the other rows.
                             if (0 == S[16]) {
-                                TextFormat.fillRect(g, 0, 0, 320, 240, true);
+                                TextFormat.fillRect(g, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
                             }
                             if (columnBase + S[16] < shopItems[currentPage].length) {
                                 drawIconIfActive(g, layer, x + shopShiftX, y, S);
@@ -5135,7 +5135,7 @@ public class SpriteDraw {
 					// to the 320 by 240 area.
 					GameState.world.paint(g);
 					TextFormat.drawArea(TextFormat.graphics, 0,
-							0, 320, 240, true);
+							0, TextFormat.screenWidth, TextFormat.screenHeight, true);
 					break;
 				default:
 					drawItem(g, layer, offsetX, offsetY, structs[i], null);
@@ -5440,11 +5440,11 @@ public class SpriteDraw {
       // All five cells are cleared before the loop, so each pass starts with them off and only
       // rows 1 and 4 below can turn some back on; without this a cell set on an earlier pass would
       // stay set.
-      setCell(layout, 5, 18, 0);
-      setCell(layout, 8, 18, 0);
-      setCell(layout, 7, 18, 0);
-      setCell(layout, 9, 15, 0);
-      setCell(layout, 10, 15, 0);
+      setCell(layout, 5, FIELD_ICON_SHOWN, 0);
+      setCell(layout, 8, FIELD_ICON_SHOWN, 0);
+      setCell(layout, 7, FIELD_ICON_SHOWN, 0);
+      setCell(layout, 9, FIELD_TEXT_SHOWN, 0);
+      setCell(layout, 10, FIELD_TEXT_SHOWN, 0);
 
       rowCount = rows.length;
 
@@ -5487,24 +5487,24 @@ public class SpriteDraw {
                   // the row's default sprite is drawn.
                   if( Data.stats.phase == 1 )
                   {
-                     setCell(layout, 5, 18, 1);
-                     setCell(layout, 8, 18, 0);
+                     setCell(layout, 5, FIELD_ICON_SHOWN, 1);
+                     setCell(layout, 8, FIELD_ICON_SHOWN, 0);
 
                      drawTextImageFrame(g, layout, x, y, rows[i], -1, -1, -1, Integer.toString(Game.lives));
                      break;
                   }
                   else if( popupReason == 6 )
                   {
-                     setCell(layout, 5, 18, 0);
-                     setCell(layout, 8, 18, 1);
+                     setCell(layout, 5, FIELD_ICON_SHOWN, 0);
+                     setCell(layout, 8, FIELD_ICON_SHOWN, 1);
 
                      drawTextImageFrame(g, layout, x, y, rows[i], -1, -1, -1, Integer.toString(goodsPrice));
                      break;
                   }
                   else
                   {
-                     setCell(layout, 8, 18, 0);
-                     setCell(layout, 5, 18, 0);
+                     setCell(layout, 8, FIELD_ICON_SHOWN, 0);
+                     setCell(layout, 5, FIELD_ICON_SHOWN, 0);
                   }
 
                   drawTextImage(g, layout, x, y, rows[i]);
@@ -5524,9 +5524,9 @@ public class SpriteDraw {
                   // These cells are turned on only when units exist and rank is 1.
                   if( (Data.unitCount != 0) && (Data.rank == 1) )
                   {
-                     setCell(24, 7, 18, 1);
-                     setCell(24, 9, 15, 1);
-                     setCell(24, 10, 15, 1);
+                     setCell(24, 7, FIELD_ICON_SHOWN, 1);
+                     setCell(24, 9, FIELD_TEXT_SHOWN, 1);
+                     setCell(24, 10, FIELD_TEXT_SHOWN, 1);
                   }
 
                   drawTextImage(g, layout, x, y, rows[i]);
@@ -5678,7 +5678,7 @@ public class SpriteDraw {
                   // This box is drawn after the row's text, so anything it paints covers that
                   // text.
                   if((3 == column)&&(5 == rows[i][14]))
-                     TextFormat.fillRect(g, 0, 0, 320, 240, true);
+                     TextFormat.fillRect(g, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
                }
                break;
 
@@ -6325,8 +6325,8 @@ public class SpriteDraw {
                                 break;
                             case 1:
                                 if (!noSecondIngredient) {
-                                    setCell(entity, 32, 18, 1);
-                                    setCell(entity, 39, 18, 1);
+                                    setCell(entity, 32, FIELD_ICON_SHOWN, 1);
+                                    setCell(entity, 39, FIELD_ICON_SHOWN, 1);
                                     if (rows[i2] == entityData[entity][28]) {
                                         buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[4]]).toString();
                                     }
@@ -6334,29 +6334,29 @@ public class SpriteDraw {
                                         buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[6]]).toString();
                                     }
                                 } else {
-                                    setCell(entity, 25, 18, 1);
+                                    setCell(entity, 25, FIELD_ICON_SHOWN, 1);
                                     buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[4]]).toString();
                                 }
-                                setCell(entity, 22, 18, 0);
-                                setCell(entity, 23, 18, 0);
-                                setCell(entity, 22, 10, 0);
-                                setCell(entity, 29, 18, 0);
-                                setCell(entity, 30, 18, 0);
-                                setCell(entity, 29, 10, 0);
-                                setCell(entity, 36, 18, 0);
-                                setCell(entity, 37, 18, 0);
-                                setCell(entity, 36, 10, 0);
-                                setCell(entity, 24, 15, 0);
-                                setCell(entity, 31, 15, 0);
-                                setCell(entity, 38, 15, 0);
+                                setCell(entity, 22, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 23, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 22, FIELD_TOUCHABLE, 0);
+                                setCell(entity, 29, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 30, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 29, FIELD_TOUCHABLE, 0);
+                                setCell(entity, 36, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 37, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 36, FIELD_TOUCHABLE, 0);
+                                setCell(entity, 24, FIELD_TEXT_SHOWN, 0);
+                                setCell(entity, 31, FIELD_TEXT_SHOWN, 0);
+                                setCell(entity, 38, FIELD_TEXT_SHOWN, 0);
                                 break;
                             case 2:
                                 buffer = new StringBuffer().append("").append(ItemData.trade[5]).toString();
-                                setCell(entity, 22, 18, 0);
-                                setCell(entity, 23, 18, 0);
-                                setCell(entity, 25, 18, 1);
-                                setCell(entity, 22, 10, 0);
-                                setCell(entity, 24, 15, 0);
+                                setCell(entity, 22, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 23, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 25, FIELD_ICON_SHOWN, 1);
+                                setCell(entity, 22, FIELD_TOUCHABLE, 0);
+                                setCell(entity, 24, FIELD_TEXT_SHOWN, 0);
                                 break;
                             case 3:
                                 if (rows[i2] == entityData[entity][28]) {
@@ -6365,15 +6365,15 @@ public class SpriteDraw {
                                 if (rows[i2] == entityData[entity][35]) {
                                     buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[6]]).toString();
                                 }
-                                setCell(entity, 29, 18, 0);
-                                setCell(entity, 30, 18, 0);
-                                setCell(entity, 29, 10, 0);
+                                setCell(entity, 29, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 30, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 29, FIELD_TOUCHABLE, 0);
                                 // state is only switched between 1 and 2 when it is already
                                 // nonzero. A state of 0 stays 0.
                                 if (SpriteDraw.state != 0) {
                                     SpriteDraw.state = 2;
                                 }
-                                setCell(entity, 31, 15, 0);
+                                setCell(entity, 31, FIELD_TEXT_SHOWN, 0);
                                 break;
                             case 4:
                                 if (rows[i2] == entityData[entity][28]) {
@@ -6382,13 +6382,13 @@ public class SpriteDraw {
                                 if (rows[i2] == entityData[entity][35]) {
                                     buffer = new StringBuffer().append("").append(ItemData.trade[7]).toString();
                                 }
-                                setCell(entity, 36, 18, 0);
-                                setCell(entity, 37, 18, 0);
-                                setCell(entity, 36, 10, 0);
+                                setCell(entity, 36, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 37, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 36, FIELD_TOUCHABLE, 0);
                                 if (SpriteDraw.state != 0) {
                                     SpriteDraw.state = 1;
                                 }
-                                setCell(entity, 38, 15, 0);
+                                setCell(entity, 38, FIELD_TEXT_SHOWN, 0);
                                 break;
                             case 7:
                                 if (rows[i2] == entityData[entity][28]) {
@@ -6397,20 +6397,20 @@ public class SpriteDraw {
                                 if (rows[i2] == entityData[entity][35]) {
                                     buffer = new StringBuffer().append("").append(ItemData.trade[7]).toString();
                                 }
-                                setCell(entity, 29, 10, 0);
-                                setCell(entity, 36, 10, 0);
-                                setCell(entity, 22, 10, 0);
-                                setCell(entity, 29, 18, 0);
-                                setCell(entity, 36, 18, 0);
-                                setCell(entity, 22, 18, 0);
-                                setCell(entity, 30, 18, 0);
-                                setCell(entity, 37, 18, 0);
-                                setCell(entity, 23, 18, 0);
-                                setCell(entity, 32, 18, 1);
-                                setCell(entity, 39, 18, 1);
-                                setCell(entity, 25, 18, 0);
-                                setCell(entity, 31, 15, 0);
-                                setCell(entity, 38, 15, 0);
+                                setCell(entity, 29, FIELD_TOUCHABLE, 0);
+                                setCell(entity, 36, FIELD_TOUCHABLE, 0);
+                                setCell(entity, 22, FIELD_TOUCHABLE, 0);
+                                setCell(entity, 29, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 36, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 22, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 30, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 37, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 23, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 32, FIELD_ICON_SHOWN, 1);
+                                setCell(entity, 39, FIELD_ICON_SHOWN, 1);
+                                setCell(entity, 25, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 31, FIELD_TEXT_SHOWN, 0);
+                                setCell(entity, 38, FIELD_TEXT_SHOWN, 0);
                                 break;
                             case 9:
                                 if (rows[i2] == entityData[entity][28]) {
@@ -6419,14 +6419,14 @@ public class SpriteDraw {
                                 if (rows[i2] == entityData[entity][35]) {
                                     buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[6]]).toString();
                                 }
-                                setCell(entity, 32, 18, 1);
-                                setCell(entity, 29, 10, 0);
-                                setCell(entity, 29, 18, 0);
-                                setCell(entity, 30, 18, 0);
+                                setCell(entity, 32, FIELD_ICON_SHOWN, 1);
+                                setCell(entity, 29, FIELD_TOUCHABLE, 0);
+                                setCell(entity, 29, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 30, FIELD_ICON_SHOWN, 0);
                                 if (SpriteDraw.state != 0) {
                                     SpriteDraw.state = 2;
                                 }
-                                setCell(entity, 31, 15, 0);
+                                setCell(entity, 31, FIELD_TEXT_SHOWN, 0);
                                 break;
                             case 10:
                                 if (rows[i2] == entityData[entity][28]) {
@@ -6435,14 +6435,14 @@ public class SpriteDraw {
                                 if (rows[i2] == entityData[entity][35]) {
                                     buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[6]]).toString();
                                 }
-                                setCell(entity, 36, 10, 0);
-                                setCell(entity, 36, 18, 0);
-                                setCell(entity, 37, 18, 0);
-                                setCell(entity, 39, 18, 1);
+                                setCell(entity, 36, FIELD_TOUCHABLE, 0);
+                                setCell(entity, 36, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 37, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 39, FIELD_ICON_SHOWN, 1);
                                 if (SpriteDraw.state != 0) {
                                     SpriteDraw.state = 1;
                                 }
-                                setCell(entity, 38, 15, 0);
+                                setCell(entity, 38, FIELD_TEXT_SHOWN, 0);
                                 break;
                             case 11:
                                 if (rows[i2] == entityData[entity][28]) {
@@ -6451,15 +6451,15 @@ public class SpriteDraw {
                                 if (rows[i2] == entityData[entity][35]) {
                                     buffer = new StringBuffer().append("").append(ItemData.trade[7]).toString();
                                 }
-                                setCell(entity, 32, 18, 1);
-                                setCell(entity, 29, 10, 0);
-                                setCell(entity, 29, 18, 0);
-                                setCell(entity, 30, 18, 0);
-                                setCell(entity, 36, 10, 0);
-                                setCell(entity, 36, 18, 0);
-                                setCell(entity, 37, 18, 0);
-                                setCell(entity, 31, 15, 0);
-                                setCell(entity, 38, 15, 0);
+                                setCell(entity, 32, FIELD_ICON_SHOWN, 1);
+                                setCell(entity, 29, FIELD_TOUCHABLE, 0);
+                                setCell(entity, 29, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 30, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 36, FIELD_TOUCHABLE, 0);
+                                setCell(entity, 36, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 37, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 31, FIELD_TEXT_SHOWN, 0);
+                                setCell(entity, 38, FIELD_TEXT_SHOWN, 0);
                                 break;
                             case 12:
                                 if (rows[i2] == entityData[entity][28]) {
@@ -6468,15 +6468,15 @@ public class SpriteDraw {
                                 if (rows[i2] == entityData[entity][35]) {
                                     buffer = new StringBuffer().append("").append(ItemData.counts[ItemData.trade[6]]).toString();
                                 }
-                                setCell(entity, 39, 18, 1);
-                                setCell(entity, 29, 10, 0);
-                                setCell(entity, 29, 18, 0);
-                                setCell(entity, 30, 18, 0);
-                                setCell(entity, 36, 10, 0);
-                                setCell(entity, 36, 18, 0);
-                                setCell(entity, 37, 18, 0);
-                                setCell(entity, 31, 15, 0);
-                                setCell(entity, 38, 15, 0);
+                                setCell(entity, 39, FIELD_ICON_SHOWN, 1);
+                                setCell(entity, 29, FIELD_TOUCHABLE, 0);
+                                setCell(entity, 29, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 30, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 36, FIELD_TOUCHABLE, 0);
+                                setCell(entity, 36, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 37, FIELD_ICON_SHOWN, 0);
+                                setCell(entity, 31, FIELD_TEXT_SHOWN, 0);
+                                setCell(entity, 38, FIELD_TEXT_SHOWN, 0);
                                 break;
                         }
                         // The default text is "buffer/balance", for example "120/" followed by the
@@ -6559,36 +6559,36 @@ public class SpriteDraw {
                         // follows isClosed. The first argument is always 38, whatever entity is
                         // being drawn.
                         if (GameState.practiceMode) {
-                            setCell(38, 18, 18, 0);
-                            setCell(38, 19, 18, 0);
+                            setCell(TRADE_LAYER, 18, FIELD_ICON_SHOWN, 0);
+                            setCell(TRADE_LAYER, 19, FIELD_ICON_SHOWN, 0);
                         } else if (Game.current.isLeader()) {
                             if (GameState.world.isLocked()) {
-                                setCell(38, 18, 18, 0);
-                                setCell(38, 19, 18, 0);
+                                setCell(TRADE_LAYER, 18, FIELD_ICON_SHOWN, 0);
+                                setCell(TRADE_LAYER, 19, FIELD_ICON_SHOWN, 0);
                             } else {
-                                setCell(38, 18, 18, 1);
-                                setCell(38, 19, 18, 1);
+                                setCell(TRADE_LAYER, 18, FIELD_ICON_SHOWN, 1);
+                                setCell(TRADE_LAYER, 19, FIELD_ICON_SHOWN, 1);
                             }
                         } else if (GameState.world.isClosed()) {
-                            setCell(38, 18, 18, 0);
-                            setCell(38, 19, 18, 0);
+                            setCell(TRADE_LAYER, 18, FIELD_ICON_SHOWN, 0);
+                            setCell(TRADE_LAYER, 19, FIELD_ICON_SHOWN, 0);
                         } else {
-                            setCell(38, 18, 18, 1);
-                            setCell(38, 19, 18, 1);
+                            setCell(TRADE_LAYER, 18, FIELD_ICON_SHOWN, 1);
+                            setCell(TRADE_LAYER, 19, FIELD_ICON_SHOWN, 1);
                         }
                         // This block runs after the one above and overrides it. When mode is 1 or
                         // a dialog is open, fields 18 and 10 are both cleared. Otherwise field 10
                         // is turned on and field 9 is set to -1.
                         if (Game.mode == 1 || dialogOpen) {
-                            setCell(38, 18, 18, 0);
-                            setCell(38, 19, 18, 0);
-                            setCell(38, 18, 10, 0);
-                            setCell(38, 19, 10, 0);
+                            setCell(TRADE_LAYER, 18, FIELD_ICON_SHOWN, 0);
+                            setCell(TRADE_LAYER, 19, FIELD_ICON_SHOWN, 0);
+                            setCell(TRADE_LAYER, 18, FIELD_TOUCHABLE, 0);
+                            setCell(TRADE_LAYER, 19, FIELD_TOUCHABLE, 0);
                         } else {
-                            setCell(38, 18, 9, -1);
-                            setCell(38, 19, 9, -1);
-                            setCell(38, 18, 10, 1);
-                            setCell(38, 19, 10, 1);
+                            setCell(TRADE_LAYER, 18, 9, -1);
+                            setCell(TRADE_LAYER, 19, 9, -1);
+                            setCell(TRADE_LAYER, 18, FIELD_TOUCHABLE, 1);
+                            setCell(TRADE_LAYER, 19, FIELD_TOUCHABLE, 1);
                         }
                         drawIconIfActive(graphics, entity, x, y, rows[i2]);
                     }
@@ -6797,35 +6797,35 @@ public class SpriteDraw {
         int lineHeight = font.getLineHeight();
         int i5 = 0;
 
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= frameWidth >> 1;
         }
 
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= frameWidth;
         }
 
-        if ((anchor & 0x10) != 0) {
-            i5 = 16;
+        if ((anchor & Graphics.TOP) != 0) {
+            i5 = Graphics.TOP;
         }
 
-        if ((anchor & 2) != 0) {
-            i5 |= 2;
+        if ((anchor & Graphics.VCENTER) != 0) {
+            i5 |= Graphics.VCENTER;
         }
 
-        if ((anchor & 0x20) != 0) {
-            i5 |= 0x20;
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            i5 |= Graphics.BOTTOM;
         }
 
-        if ((anchor & 1) != 0 || (anchor & 8) != 0) {
-            i5 |= 0x4;
+        if ((anchor & Graphics.HCENTER) != 0 || (anchor & Graphics.RIGHT) != 0) {
+            i5 |= Graphics.LEFT;
         }
 
         int anchorFlags = i5;
         int slot = -1;
 
         // Looks for an existing slot holding the same string, using equals rather than identity.
-        for (int i9 = 0; i9 < 40; i9++) {
+        for (int i9 = 0; i9 < TEXT_SLOT_COUNT; i9++) {
             if (messages[i9] != null && text.equals(messages[i9])) {
                 slot = i9;
                 break;
@@ -6838,7 +6838,7 @@ public class SpriteDraw {
         if (slot == -1) {
             // anchor is reused here as a loop counter, because its flags were already copied into
             // anchorFlags.
-            for (anchor = 0; anchor < 40; anchor++) {
+            for (anchor = 0; anchor < TEXT_SLOT_COUNT; anchor++) {
                 if (messages[anchor] == null) {
                     slot = anchor;
                     break;
@@ -6886,7 +6886,7 @@ public class SpriteDraw {
 
         int slot = -1;
 
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < TEXT_SLOT_COUNT; i++) {
             if (messages[i] != null && text.equals(messages[i])) {
                 slot = i;
                 break;
@@ -6903,7 +6903,7 @@ public class SpriteDraw {
     {
         int slot = -1;
 
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < TEXT_SLOT_COUNT; i++) {
             if (messages[i] == null) {
                 slot = i;
                 break;
@@ -7019,23 +7019,23 @@ public class SpriteDraw {
 		int clipX = x;
 		// Vertical centring (2) is turned into a top anchor (16) by moving y up half the box. With
 		// hasPending the box also loses 2 pixels at top and bottom.
-		if (hasPending && (anchor & 2) != 0) {
+		if (hasPending && (anchor & Graphics.VCENTER) != 0) {
 			y = y - (h >> 1) + 2;
 			h -= 4;
 			textY = y + 2;
-			anchor &= ~2;
-			anchor |= 16;
+			anchor &= ~Graphics.VCENTER;
+			anchor |= Graphics.TOP;
 		}
-		if (!hasPending && (anchor & 2) != 0) {
+		if (!hasPending && (anchor & Graphics.VCENTER) != 0) {
 			y -= h >> 1;
 			textY = y + 2;
-			anchor &= ~2;
-			anchor |= 16;
+			anchor &= ~Graphics.VCENTER;
+			anchor |= Graphics.TOP;
 		}
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			clipX = x - (w >> 1);
 		}
-		if ((anchor & 8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			clipX = x - w;
 		}
 		// A pending reset restarts this slot's scroll from the top once, on the next label drawn
@@ -7081,28 +7081,28 @@ public class SpriteDraw {
 		// the matching point of the box, args[5] wide.
 		switch (args[9]) {
 		case 0:
-			anchor = 4;
+			anchor = Graphics.LEFT;
 			break;
 		case 1:
-			anchor = 1;
+			anchor = Graphics.HCENTER;
 			x += args[5] >> 1;
 			break;
 		case 2:
-			anchor = 8;
+			anchor = Graphics.RIGHT;
 			x += args[5];
 			break;
 		}
 		// Same for vertical: 16 TOP, 2 VCENTER, 32 BOTTOM over a box args[6] high.
 		switch (args[10]) {
 		case 0:
-			anchor |= 16;
+			anchor |= Graphics.TOP;
 			break;
 		case 1:
-			anchor |= 2;
+			anchor |= Graphics.VCENTER;
 			y += args[6] >> 1;
 			break;
 		case 2:
-			anchor |= 32;
+			anchor |= Graphics.BOTTOM;
 			y += args[6];
 			break;
 		}
@@ -7161,27 +7161,27 @@ public class SpriteDraw {
 		}
 		switch (args[9]) {
 		case 0:
-			anchor = 4;
+			anchor = Graphics.LEFT;
 			break;
 		case 1:
-			anchor = 1;
+			anchor = Graphics.HCENTER;
 			x += args[5] >> 1;
 			break;
 		case 2:
-			anchor = 8;
+			anchor = Graphics.RIGHT;
 			x += args[5];
 			break;
 		}
 		switch (args[10]) {
 		case 0:
-			anchor |= 16;
+			anchor |= Graphics.TOP;
 			break;
 		case 1:
-			anchor |= 2;
+			anchor |= Graphics.VCENTER;
 			y += args[6] >> 1;
 			break;
 		case 2:
-			anchor |= 32;
+			anchor |= Graphics.BOTTOM;
 			y += args[6];
 			break;
 		}
@@ -7226,27 +7226,27 @@ public class SpriteDraw {
 		}
 		switch (args[10]) {
 		case 0:
-			anchor = 4;
+			anchor = Graphics.LEFT;
 			break;
 		case 1:
-			anchor = 1;
+			anchor = Graphics.HCENTER;
 			x += args[5] >> 1;
 			break;
 		case 2:
-			anchor = 8;
+			anchor = Graphics.RIGHT;
 			x += args[5];
 			break;
 		}
 		switch (args[11]) {
 		case 0:
-			anchor |= 16;
+			anchor |= Graphics.TOP;
 			break;
 		case 1:
-			anchor |= 2;
+			anchor |= Graphics.VCENTER;
 			y += args[6] >> 1;
 			break;
 		case 2:
-			anchor |= 32;
+			anchor |= Graphics.BOTTOM;
 			y += args[6];
 			break;
 		}
@@ -9270,10 +9270,10 @@ public class SpriteDraw {
     public static void showEmptySlot(int slot) {
         if (Game.current.typeId == 204) {
             setCell(39, slot + 22, 7, 61);
-            setCell(39, slot + 22, 18, 1);
-            setCell(39, slot + 58, 18, 0);
-            setCell(39, slot + 52, 18, 0);
-            setCell(39, slot + 46, 18, 0);
+            setCell(39, slot + 22, FIELD_ICON_SHOWN, 1);
+            setCell(39, slot + 58, FIELD_ICON_SHOWN, 0);
+            setCell(39, slot + 52, FIELD_ICON_SHOWN, 0);
+            setCell(39, slot + 46, FIELD_ICON_SHOWN, 0);
             // Shift binds after addition, so the last row is 36 + 2*top; with top 3 the three rows
             // are 40, 41 and 42.
             setCell(39, 34 + (slot << 1), 18, 0);
@@ -9282,10 +9282,10 @@ public class SpriteDraw {
             return;
         }
         setCell(57, slot + 22, 7, 61);
-        setCell(57, slot + 22, 18, 1);
-        setCell(57, slot + 58, 18, 0);
-        setCell(57, slot + 52, 18, 0);
-        setCell(57, slot + 46, 18, 0);
+        setCell(57, slot + 22, FIELD_ICON_SHOWN, 1);
+        setCell(57, slot + 58, FIELD_ICON_SHOWN, 0);
+        setCell(57, slot + 52, FIELD_ICON_SHOWN, 0);
+        setCell(57, slot + 46, FIELD_ICON_SHOWN, 0);
         setCell(57, 34 + (slot << 1), 18, 0);
         setCell(57, 35 + (slot << 1), 15, 0);
         setCell(57, 34 + (slot + 1 << 1), 10, 1);
@@ -9703,8 +9703,8 @@ public class SpriteDraw {
         for (int i = 0; i < 8; i++) {
             // Rows 3 to 18 take the state while rows 23 to 32 take its opposite, so the two groups
             // are never shown together.
-            setCell(11, i + 3, 18, listShown);
-            setCell(11, i + 11, 15, listShown);
+            setCell(11, i + 3, FIELD_ICON_SHOWN, listShown);
+            setCell(11, i + 11, FIELD_TEXT_SHOWN, listShown);
         }
         int upgradeShown;
         if (listShown == 0) {
@@ -9712,11 +9712,11 @@ public class SpriteDraw {
         } else {
             upgradeShown = 0;
         }
-        setCell(11, 23, 15, upgradeShown);
+        setCell(11, 23, FIELD_TEXT_SHOWN, upgradeShown);
         for (int group = 0; group < 3; group++) {
-            setCell(11, group + 24, 18, upgradeShown);
-            setCell(11, group + 27, 15, upgradeShown);
-            setCell(11, group + 30, 18, upgradeShown);
+            setCell(11, group + 24, FIELD_ICON_SHOWN, upgradeShown);
+            setCell(11, group + 27, FIELD_TEXT_SHOWN, upgradeShown);
+            setCell(11, group + 30, FIELD_ICON_SHOWN, upgradeShown);
         }
     }
 
@@ -9757,25 +9757,25 @@ public class SpriteDraw {
             setCell(11, 20, 11, 7285);
             setCell(11, 19, 7, 61);
             setCell(11, 19, 9, 0);
-            setCell(11, 19, 18, 1);
-            setCell(11, 20, 15, 1);
+            setCell(11, 19, FIELD_ICON_SHOWN, 1);
+            setCell(11, 20, FIELD_TEXT_SHOWN, 1);
         } else {
-            setCell(11, 19, 10, 0);
-            setCell(11, 19, 18, 0);
-            setCell(11, 20, 15, 0);
+            setCell(11, 19, FIELD_TOUCHABLE, 0);
+            setCell(11, 19, FIELD_ICON_SHOWN, 0);
+            setCell(11, 20, FIELD_TEXT_SHOWN, 0);
         }
         setCell(11, 2, 11, 7282);
-        setCell(11, 33, 15, 0);
-        setCell(11, 34, 15, 0);
-        setCell(11, 35, 15, 0);
-        setCell(11, 36, 18, 0);
-        setCell(11, 37, 18, 0);
-        setCell(11, 38, 18, 0);
+        setCell(11, 33, FIELD_TEXT_SHOWN, 0);
+        setCell(11, 34, FIELD_TEXT_SHOWN, 0);
+        setCell(11, 35, FIELD_TEXT_SHOWN, 0);
+        setCell(11, 36, FIELD_ICON_SHOWN, 0);
+        setCell(11, 37, FIELD_ICON_SHOWN, 0);
+        setCell(11, 38, FIELD_ICON_SHOWN, 0);
         setPanelState(1);
         if (GameState.difficulty == 0) {
-            setCell(11, 39, 15, 1);
+            setCell(11, 39, FIELD_TEXT_SHOWN, 1);
         } else {
-            setCell(11, 39, 15, 0);
+            setCell(11, 39, FIELD_TEXT_SHOWN, 0);
         }
         for (; item < ItemData.counts.length; item++) {
             if (ItemData.counts[item] != 0) {
@@ -9791,8 +9791,8 @@ public class SpriteDraw {
             }
         }
         for (; slot < 8; slot++) {
-            setCell(11, slot + 3, 18, 0);
-            setCell(11, slot + 11, 15, 0);
+            setCell(11, slot + 3, FIELD_ICON_SHOWN, 0);
+            setCell(11, slot + 11, FIELD_TEXT_SHOWN, 0);
         }
         // result[1] holds the last item shown when the page filled up, and stays 0 when the list
         // ran out.
@@ -9825,47 +9825,47 @@ public class SpriteDraw {
         // Tier is (coins - 20) / 10, e.g. 75 coins gives 5; a tier of exactly 1 disables all three
         // purchases, otherwise one is offered while its count is below the tier.
         if ((tier = (GameState.storageCapacity - 20) / 10) != 1 && ItemData.counts[39] < tier) {
-            setCell(11, 30, 10, 1);
-            setCell(11, 33, 15, 1);
-            setCell(11, 36, 18, 1);
+            setCell(11, 30, FIELD_TOUCHABLE, 1);
+            setCell(11, 33, FIELD_TEXT_SHOWN, 1);
+            setCell(11, 36, FIELD_ICON_SHOWN, 1);
             setCell(11, 30, 7, 28);
         } else {
-            setCell(11, 33, 15, 0);
-            setCell(11, 33, 15, 0);
+            setCell(11, 33, FIELD_TEXT_SHOWN, 0);
+            setCell(11, 33, FIELD_TEXT_SHOWN, 0);
             setCell(11, 30, 7, 92);
-            setCell(11, 30, 10, 0);
-            setCell(11, 36, 18, 0);
+            setCell(11, 30, FIELD_TOUCHABLE, 0);
+            setCell(11, 36, FIELD_ICON_SHOWN, 0);
         }
         if (tier != 1 && ItemData.counts[40] < tier) {
-            setCell(11, 34, 15, 1);
-            setCell(11, 31, 10, 1);
-            setCell(11, 37, 18, 1);
+            setCell(11, 34, FIELD_TEXT_SHOWN, 1);
+            setCell(11, 31, FIELD_TOUCHABLE, 1);
+            setCell(11, 37, FIELD_ICON_SHOWN, 1);
             setCell(11, 31, 7, 28);
         } else {
-            setCell(11, 34, 15, 0);
-            setCell(11, 34, 15, 0);
+            setCell(11, 34, FIELD_TEXT_SHOWN, 0);
+            setCell(11, 34, FIELD_TEXT_SHOWN, 0);
             setCell(11, 31, 7, 92);
-            setCell(11, 31, 10, 0);
-            setCell(11, 37, 18, 0);
+            setCell(11, 31, FIELD_TOUCHABLE, 0);
+            setCell(11, 37, FIELD_ICON_SHOWN, 0);
         }
         if (tier != 1 && ItemData.counts[41] < tier) {
-            setCell(11, 35, 15, 1);
-            setCell(11, 32, 10, 1);
-            setCell(11, 38, 18, 1);
+            setCell(11, 35, FIELD_TEXT_SHOWN, 1);
+            setCell(11, 32, FIELD_TOUCHABLE, 1);
+            setCell(11, 38, FIELD_ICON_SHOWN, 1);
             setCell(11, 32, 7, 28);
         } else {
-            setCell(11, 35, 15, 0);
-            setCell(11, 35, 15, 0);
+            setCell(11, 35, FIELD_TEXT_SHOWN, 0);
+            setCell(11, 35, FIELD_TEXT_SHOWN, 0);
             setCell(11, 32, 7, 92);
-            setCell(11, 32, 10, 0);
-            setCell(11, 38, 18, 0);
+            setCell(11, 32, FIELD_TOUCHABLE, 0);
+            setCell(11, 38, FIELD_ICON_SHOWN, 0);
         }
         if (tier != 1 && (ItemData.counts[39] < tier || ItemData.counts[40] < tier || ItemData.counts[41] < tier)) {
             setCell(11, 19, 7, 62);
-            setCell(11, 19, 10, 0);
+            setCell(11, 19, FIELD_TOUCHABLE, 0);
         } else {
             setCell(11, 19, 7, 61);
-            setCell(11, 19, 10, 1);
+            setCell(11, 19, FIELD_TOUCHABLE, 1);
         }
         // Flips the panel to the shop rows, hiding the item list rows filled by buildItemList.
         setPanelState(0);
@@ -10481,7 +10481,7 @@ public class SpriteDraw {
    * when it is confirmed.
    */
   private static void openItemDetail(int page, int itemId) {
-    setCell(7, 1, 18, 0);
+    setCell(7, 1, FIELD_ICON_SHOWN, 0);
     bonusPending = true;
     detailPage = page;
     detailItem = itemId;
@@ -10543,7 +10543,7 @@ public class SpriteDraw {
                 return true;
 
               GameState.setState(GameState.parentState, false);
-              setCell(7, 1, 18, 1);
+              setCell(7, 1, FIELD_ICON_SHOWN, 1);
               GameState.playSound(9);
               return true;
             }
@@ -10624,18 +10624,18 @@ public class SpriteDraw {
               case 1 :
                 if(!GameState.hardMode) {
                   if(!menuLocked) {
-                    setCell(layer, 19, 10, 1);
+                    setCell(layer, 19, FIELD_TOUCHABLE, 1);
                     setCell(layer, 1, 7, 6);
                     if(countFilledSlots() == 0)
-                      setCell(layer, 39, 15, 1);
+                      setCell(layer, 39, FIELD_TEXT_SHOWN, 1);
                     setCell(layer, 22, 7, 10);
                     setCell(layer, 21, 7, 9);
                     if(countFilledSlots() > 8) {
-                      setCell(layer, 21, 18, 1);
-                      setCell(layer, 22, 18, 1);
+                      setCell(layer, 21, FIELD_ICON_SHOWN, 1);
+                      setCell(layer, 22, FIELD_ICON_SHOWN, 1);
                     } else {
-                      setCell(layer, 21, 18, 0);
-                      setCell(layer, 22, 18, 0);
+                      setCell(layer, 21, FIELD_ICON_SHOWN, 0);
+                      setCell(layer, 22, FIELD_ICON_SHOWN, 0);
                     }
                     openItemList();
                     GameState.playSound(9);
@@ -10647,9 +10647,9 @@ public class SpriteDraw {
                 break;
               case 19 :
                 if(menuLocked) {
-                  setCell(layer, 39, 15, 0);
-                  setCell(layer, 21, 18, 0);
-                  setCell(layer, 22, 18, 0);
+                  setCell(layer, 39, FIELD_TEXT_SHOWN, 0);
+                  setCell(layer, 21, FIELD_ICON_SHOWN, 0);
+                  setCell(layer, 22, FIELD_ICON_SHOWN, 0);
                   setCell(layer, 1, 7, 5);
                   updateShopButtons();
                   GameState.playSound(11);
@@ -10657,7 +10657,7 @@ public class SpriteDraw {
                 }
                 if(GameState.hardMode) {
                   GameState.triggerEvent(33);
-                  setCell(11, 1, 18, 1);
+                  setCell(11, 1, FIELD_ICON_SHOWN, 1);
                 }
                 // Tier 1 is free. Higher tiers need at least tier units of each of items 39, 40
                 // and 41, and consume that many of each, keeping itemTotal in step with the
@@ -10677,12 +10677,12 @@ public class SpriteDraw {
                   setCell(11, 20, 11, 7285);
                 }
                 // These cells are set whether or not the upgrade went through.
-                setCell(11, 33, 15, 1);
-                setCell(11, 34, 15, 1);
-                setCell(11, 35, 15, 1);
-                setCell(11, 36, 18, 1);
-                setCell(11, 37, 18, 1);
-                setCell(11, 38, 18, 1);
+                setCell(11, 33, FIELD_TEXT_SHOWN, 1);
+                setCell(11, 34, FIELD_TEXT_SHOWN, 1);
+                setCell(11, 35, FIELD_TEXT_SHOWN, 1);
+                setCell(11, 36, FIELD_ICON_SHOWN, 1);
+                setCell(11, 37, FIELD_ICON_SHOWN, 1);
+                setCell(11, 38, FIELD_ICON_SHOWN, 1);
                 setCell(11, 30, 7, 28);
                 setCell(11, 31, 7, 28);
                 setCell(11, 32, 7, 28);
@@ -10762,10 +10762,10 @@ public class SpriteDraw {
                   GameState.insufficientFunds = true;
                   return false;
                 }
-                setCell(11, 33, 15, 0);
+                setCell(11, 33, FIELD_TEXT_SHOWN, 0);
                 setCell(11, 30, 7, 92);
-                setCell(11, 30, 10, 0);
-                setCell(11, 36, 18, 0);
+                setCell(11, 30, FIELD_TOUCHABLE, 0);
+                setCell(11, 36, FIELD_ICON_SHOWN, 0);
                 ItemData.counts[39] += missing;
                 GameState.itemTotal += missing;
                 GameState.gems -= cost;
@@ -10773,7 +10773,7 @@ public class SpriteDraw {
                 // The upgrade button is enabled as soon as all three items reach the tier.
                 if(tier == 1 || ItemData.counts[39] >= tier && ItemData.counts[40] >= tier && ItemData.counts[41] >= tier) {
                   setCell(11, 19, 7, 61);
-                  setCell(11, 19, 10, 1);
+                  setCell(11, 19, FIELD_TOUCHABLE, 1);
                 }
                 break;
               }
@@ -10784,10 +10784,10 @@ public class SpriteDraw {
                   GameState.insufficientFunds = true;
                   return false;
                 }
-                setCell(11, 34, 15, 0);
+                setCell(11, 34, FIELD_TEXT_SHOWN, 0);
                 setCell(11, 31, 7, 92);
-                setCell(11, 31, 10, 0);
-                setCell(11, 37, 18, 0);
+                setCell(11, 31, FIELD_TOUCHABLE, 0);
+                setCell(11, 37, FIELD_ICON_SHOWN, 0);
                 // Unlike case 30, the sound plays here before the counts are updated.
                 GameState.playSound(15);
                 int missing = tier - ItemData.counts[40];
@@ -10796,7 +10796,7 @@ public class SpriteDraw {
                 GameState.gems -= cost;
                 if(tier == 1 || ItemData.counts[39] >= tier && ItemData.counts[40] >= tier && ItemData.counts[41] >= tier) {
                   setCell(11, 19, 7, 61);
-                  setCell(11, 19, 10, 1);
+                  setCell(11, 19, FIELD_TOUCHABLE, 1);
                 }
                 break;
               }
@@ -10807,10 +10807,10 @@ public class SpriteDraw {
                   GameState.insufficientFunds = true;
                   return false;
                 }
-                setCell(11, 35, 15, 0);
+                setCell(11, 35, FIELD_TEXT_SHOWN, 0);
                 setCell(11, 32, 7, 92);
-                setCell(11, 32, 10, 0);
-                setCell(11, 38, 18, 0);
+                setCell(11, 32, FIELD_TOUCHABLE, 0);
+                setCell(11, 38, FIELD_ICON_SHOWN, 0);
                 GameState.playSound(15);
                 int missing = tier - ItemData.counts[41];
                 ItemData.counts[41] += missing;
@@ -10818,7 +10818,7 @@ public class SpriteDraw {
                 GameState.gems -= cost;
                 if(tier == 1 || ItemData.counts[39] >= tier && ItemData.counts[40] >= tier && ItemData.counts[41] >= tier) {
                   setCell(11, 19, 7, 61);
-                  setCell(11, 19, 10, 1);
+                  setCell(11, 19, FIELD_TOUCHABLE, 1);
                 }
                 break;
               }
