@@ -36,7 +36,7 @@ public class Character {
 	/** Output per cycle, and what the next upgrade adds to it; trades raise both. */
 	public int output, outputBonus;
 	public boolean upgrading, unlocked, firstVisit, selected, ready, skipRequested;
-	/** Trades made at this tier; tier 0..2 rises after GameScreens.gridSizes[tier] trades. */
+	/** Trades made at this tier; tier 0..2 rises after GameScreens.tradesPerTier[tier] trades. */
 	public int count, tier;
 	/** The open trade offer (recipe row), -1 none. */
 	public int target = -1;
@@ -223,10 +223,10 @@ public class Character {
 
 	/**
 	 * Starts the upgrade job: Game.items column 12 seconds per level to reach. It costs the coin
-	 * price (column 6) that the upgrade button asks for, except the picker's first (selecting).
+	 * price (column 6) that the upgrade button asks for, except the picker's first (freeUpgradePending).
 	 */
 	public void startUpgrade() {
-		if (!GameScreens.selecting) {
+		if (!GameScreens.freeUpgradePending) {
 			GameState.coins -= Game.getItemValue(typeId, 6);
 			GameState.updateUi();
 		}

@@ -9,20 +9,20 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreens extends SpriteDraw
 {
   /**
-   * Offset into the price tables, kept between 0 and 3 by the arrow handlers in onTouchLevel and
-   * reset to 0 by resetLevelScreen.
+   * Offset into the price tables, kept between 0 and 3 by the arrow handlers in onTouchPackShop and
+   * reset to 0 by resetPackShop.
    */
-  private static int level = 0;
+  private static int tierOffset = 0;
 
   private static int slot;
 
   static int mode;
 
-  public static boolean selecting;
+  public static boolean freeUpgradePending;
 
   public static long lastActionTime;
 
-  public static final int[] gridSizes = {3, 5, 5};
+  public static final int[] tradesPerTier = {3, 5, 5};
 
   public static boolean hidden;
 
@@ -42,16 +42,16 @@ public final class GameScreens extends SpriteDraw
 
   private static int maxAmount;
 
-  private static int selectedSlot;
+  private static int pickedIndex;
 
   private static int unitValue;
 
   private static int stackDepth;
 
   /**
-   * {start, next} pair returned by listItemsFrom. pendingPair[1] == 0 means no later page exists.
+   * {start, next} pair returned by listItemsFrom. pageBounds[1] == 0 means no later page exists.
    */
-  private static int pendingPair[];
+  private static int pageBounds[];
 
   /**
    * Start index of each page of the deposit item list, indexed by stackDepth, so the back arrow
@@ -64,7 +64,7 @@ public final class GameScreens extends SpriteDraw
   /**
    * Item ids shown in the three deposit buttons, filled by listItemsFrom.
    */
-  private static int chosenItems[];
+  private static int pageItems[];
 
   /**
    * Ten storage rows of {item id, deposit timestamp, count}. A timestamp of -1 marks an empty row
@@ -75,7 +75,7 @@ public final class GameScreens extends SpriteDraw
   static
   {
     mode = 0;
-    selecting = false;
+    freeUpgradePending = false;
     pageOffset = 0;
     scrollOffset = 0;
     selectedIndex = 0;
@@ -84,15 +84,15 @@ public final class GameScreens extends SpriteDraw
     unlockCost = 3;
     pendingCount = 0;
     maxAmount = 0;
-    selectedSlot = 0;
+    pickedIndex = 0;
     unitValue = 0;
     stackDepth = 0;
-    pendingPair = new int[2];
+    pageBounds = new int[2];
     // One page entry per three item kinds plus two spare, so that writing history[stackDepth + 1]
     // stays in bounds.
     history = new int[ItemData.counts.length / 3 + 2];
     slotBuffer = new int[history.length];
-    chosenItems = new int[history.length];
+    pageItems = new int[history.length];
     slotTable = new int[10][3];
     // Every row starts empty (-1); a row of zeros reads as sold out.
     for (int i = 0; i < slotTable.length; i++)
@@ -102,13 +102,13 @@ public final class GameScreens extends SpriteDraw
   }
 
   /**
-   * Draws a shop panel. Kind-29 rows show a name, an amount or a price for the tier (level +
+   * Draws the pack shop. Kind-29 rows show a name, an amount or a price for the tier (tierOffset +
    * row[13]), taken from the coin or gem tables depending on payWithCoins.
    */
-  public static void drawStatusPanel(final Graphics g,
-  final int x,
-  final int y,
-  final int anchor,
+  public static void drawPackShop(final Graphics g,
+  final int layer,
+  final int posX,
+  final int posY,
   final short[][] sprites)
   {
     if (sprites == null)
@@ -121,22 +121,22 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, layer, posX, posY, sprites[i]);
         break;
 
         case 24:
-        SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
+        SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], null);
         break;
 
         case 27:
-        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprites[i]);
         break;
 
         case 29:
         {
           // Field 13 gives the row's position within the visible tiers, so each of the three rows
-          // advances by one as level pages forward.
-          slot = level + sprites[i][13];
+          // advances by one as tierOffset pages forward.
+          slot = tierOffset + sprites[i][13];
 
           String str;
 
@@ -179,7 +179,7 @@ public final class GameScreens extends SpriteDraw
             str = " ";
           }
 
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], str);
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], str);
           break;
         }
 
@@ -193,15 +193,14 @@ public final class GameScreens extends SpriteDraw
    * Touch handler for the tier shop. It walks the rows from last to first so the sprite drawn on
    * top is tested first. With execute false it only reports whether something would be hit.
    */
-  public static boolean onTouchLevel(final int x, final int y,
-  final int anchor,
+  public static boolean onTouchPackShop(final int layer, final int offX,
+  final int offY,
   final short[][] sprites,
   final int touch,
   final boolean execute)
   {
-    for (int j = sprites.length - 1; j >= 0; j--)
+    for (int i = sprites.length - 1; i >= 0; i--)
     {
-      final int i = j;
       final short sprite[] = sprites[i];
       boolean hit = false;
 
@@ -210,7 +209,7 @@ public final class GameScreens extends SpriteDraw
       switch (i)
       {
         case 3:
-        if (SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+        if (SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
         {
           if (execute)
           {
@@ -228,7 +227,7 @@ public final class GameScreens extends SpriteDraw
         case 8:
         case 16:
         case 24:
-        if (SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+        if (SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
         {
           // Probe mode: the hit is reported and no purchase state changes.
           if (!execute)
@@ -237,20 +236,20 @@ public final class GameScreens extends SpriteDraw
             break;
           }
           // Field 16 holds the row's offset within the three visible tiers.
-          slot = level + sprite[16];
+          slot = tierOffset + sprite[16];
 
           // All four pending values are stored whatever the currency, so the confirm dialog can
           // read them without recomputing the slot.
-          GameState.pendingCoinAmount = GameState.coinAmounts[0 + slot];
-          GameState.pendingCoinPrice = GameState.coinPrices[0 + slot];
-          GameState.pendingGemAmount = GameState.gemAmounts[0 + slot];
-          GameState.pendingGemPrice = GameState.gemPrices[0 + slot];
+          GameState.pendingCoinAmount = GameState.coinAmounts[slot];
+          GameState.pendingCoinPrice = GameState.coinPrices[slot];
+          GameState.pendingGemAmount = GameState.gemAmounts[slot];
+          GameState.pendingGemPrice = GameState.gemPrices[slot];
 
           if (GameState.payWithCoins)
           {
             // Enough currency opens a two-button confirm dialog. Otherwise a one-button notice
             // opens, whose text id depends on the currency.
-            if (GameState.coins >= GameState.coinPrices[0 + slot])
+            if (GameState.coins >= GameState.coinPrices[slot])
             {
               GameState.setScreen(GameState.screenState);
               GameState.setState(24, false);
@@ -269,7 +268,7 @@ public final class GameScreens extends SpriteDraw
               SpriteDraw.setMessageById(1, 7287);
             }
           }
-          else if (GameState.gems >= GameState.gemPrices[0 + slot])
+          else if (GameState.gems >= GameState.gemPrices[slot])
           {
             GameState.setScreen(GameState.screenState);
             GameState.setState(24, false);
@@ -292,7 +291,7 @@ public final class GameScreens extends SpriteDraw
         break;
 
         case 28:
-        if (SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+        if (SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
         {
           if (!execute)
           {
@@ -302,43 +301,43 @@ public final class GameScreens extends SpriteDraw
 
           // Frame 9 means the forward arrow is still active. Frame 11 means it is greyed out, so
           // no click sound plays.
-          if (SpriteDraw.getCell(x, 28, 7) == 9)
+          if (SpriteDraw.getCell(layer, 28, 7) == 9)
           {
             GameState.playSound(8);
           }
 
-          // The level runs from 0 to 3. At the top the forward arrow turns grey, and any lower
-          // level re-enables both arrows.
-          level++;
+          // The tierOffset runs from 0 to 3. At the top the forward arrow turns grey, and any lower
+          // value re-enables both arrows.
+          tierOffset++;
 
-          if (level > 3)
+          if (tierOffset > 3)
           {
-            level = 3;
+            tierOffset = 3;
           }
 
-          if (level == 3)
+          if (tierOffset == 3)
           {
-            SpriteDraw.setCell(x, 28, 7, 11);
+            SpriteDraw.setCell(layer, 28, 7, 11);
           }
           else
           {
-            SpriteDraw.setCell(x, 28, 7, 9);
-            SpriteDraw.setCell(x, 29, 7, 8);
+            SpriteDraw.setCell(layer, 28, 7, 9);
+            SpriteDraw.setCell(layer, 29, 7, 8);
           }
 
           if (GameState.payWithCoins)
           {
-            // Each tier row's icon frame follows the level. Gem icons start one frame higher than
-            // coin icons (86 against 80 at level 0).
-            SpriteDraw.setCell(x, 5, 7, 80 + level);
-            SpriteDraw.setCell(x, 13, 7, 80 + 1 + level);
-            SpriteDraw.setCell(x, 21, 7, 80 + 2 + level);
+            // Each tier row's icon frame follows the tierOffset. Gem icons start one frame higher than
+            // coin icons (86 against 80 at tierOffset 0).
+            SpriteDraw.setCell(layer, 5, 7, 80 + tierOffset);
+            SpriteDraw.setCell(layer, 13, 7, 80 + 1 + tierOffset);
+            SpriteDraw.setCell(layer, 21, 7, 80 + 2 + tierOffset);
           }
           else
           {
-            SpriteDraw.setCell(x, 5, 7, 85 + 1 + level);
-            SpriteDraw.setCell(x, 13, 7, 85 + 2 + level);
-            SpriteDraw.setCell(x, 21, 7, 85 + 3 + level);
+            SpriteDraw.setCell(layer, 5, 7, 85 + 1 + tierOffset);
+            SpriteDraw.setCell(layer, 13, 7, 85 + 2 + tierOffset);
+            SpriteDraw.setCell(layer, 21, 7, 85 + 3 + tierOffset);
           }
 
           hit = true;
@@ -346,7 +345,7 @@ public final class GameScreens extends SpriteDraw
         break;
 
         case 29:
-        if (SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+        if (SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
         {
           if (!execute)
           {
@@ -354,38 +353,38 @@ public final class GameScreens extends SpriteDraw
             break;
           }
 
-          if (SpriteDraw.getCell(x, 29, 7) == 8)
+          if (SpriteDraw.getCell(layer, 29, 7) == 8)
           {
             GameState.playSound(8);
           }
 
           // Never goes below 0. At 0 the back arrow shows its greyed frame 10.
-          if (level > 0)
+          if (tierOffset > 0)
           {
-            level--;
+            tierOffset--;
           }
 
-          if (level == 0)
+          if (tierOffset == 0)
           {
-            SpriteDraw.setCell(x, 29, 7, 10);
+            SpriteDraw.setCell(layer, 29, 7, 10);
           }
           else
           {
-            SpriteDraw.setCell(x, 29, 7, 8);
-            SpriteDraw.setCell(x, 28, 7, 9);
+            SpriteDraw.setCell(layer, 29, 7, 8);
+            SpriteDraw.setCell(layer, 28, 7, 9);
           }
 
           if (GameState.payWithCoins)
           {
-            SpriteDraw.setCell(x, 5, 7, 80 + level);
-            SpriteDraw.setCell(x, 13, 7, 80 + 1 + level);
-            SpriteDraw.setCell(x, 21, 7, 80 + 2 + level);
+            SpriteDraw.setCell(layer, 5, 7, 80 + tierOffset);
+            SpriteDraw.setCell(layer, 13, 7, 80 + 1 + tierOffset);
+            SpriteDraw.setCell(layer, 21, 7, 80 + 2 + tierOffset);
           }
           else
           {
-            SpriteDraw.setCell(x, 5, 7, 85 + 1 + level);
-            SpriteDraw.setCell(x, 13, 7, 85 + 2 + level);
-            SpriteDraw.setCell(x, 21, 7, 85 + 3 + level);
+            SpriteDraw.setCell(layer, 5, 7, 85 + 1 + tierOffset);
+            SpriteDraw.setCell(layer, 13, 7, 85 + 2 + tierOffset);
+            SpriteDraw.setCell(layer, 21, 7, 85 + 3 + tierOffset);
           }
           hit = true;
         }
@@ -410,11 +409,11 @@ public final class GameScreens extends SpriteDraw
    * forward arrow active. Rows 6/14/22 and 10/18/26 swap frames 48 and 49 so the chosen currency's
    * column stands out.
    */
-  public static void resetLevelScreen()
+  public static void resetPackShop()
   {
     SpriteDraw.animating = false;
     GameState.playSound(10);
-    level = 0;
+    tierOffset = 0;
     SpriteDraw.setCell(50, 29, 7, 10);
     SpriteDraw.setCell(50, 28, 7, 9);
 
@@ -427,10 +426,10 @@ public final class GameScreens extends SpriteDraw
       SpriteDraw.setCell(50, 10, 7, 49);
       SpriteDraw.setCell(50, 18, 7, 49);
       SpriteDraw.setCell(50, 26, 7, 49);
-      // level is already 0 here, so these resolve to frames 80, 81 and 82.
-      SpriteDraw.setCell(50, 5, 7, 80 + level);
-      SpriteDraw.setCell(50, 13, 7, 80 + 1 + level);
-      SpriteDraw.setCell(50, 21, 7, 80 + 2 + level);
+      // tierOffset is already 0 here, so these resolve to frames 80, 81 and 82.
+      SpriteDraw.setCell(50, 5, 7, 80 + tierOffset);
+      SpriteDraw.setCell(50, 13, 7, 80 + 1 + tierOffset);
+      SpriteDraw.setCell(50, 21, 7, 80 + 2 + tierOffset);
     }
     else
     {
@@ -441,16 +440,16 @@ public final class GameScreens extends SpriteDraw
       SpriteDraw.setCell(50, 10, 7, 48);
       SpriteDraw.setCell(50, 18, 7, 48);
       SpriteDraw.setCell(50, 26, 7, 48);
-      SpriteDraw.setCell(50, 5, 7, 85 + 1 + level);
-      SpriteDraw.setCell(50, 13, 7, 85 + 2 + level);
-      SpriteDraw.setCell(50, 21, 7, 85 + 3 + level);
+      SpriteDraw.setCell(50, 5, 7, 85 + 1 + tierOffset);
+      SpriteDraw.setCell(50, 13, 7, 85 + 2 + tierOffset);
+      SpriteDraw.setCell(50, 21, 7, 85 + 3 + tierOffset);
     }
   }
 
-  public static void drawBasicSprites(final Graphics g,
-  final int x,
-  final int y,
-  final int anchor,
+  public static void drawLevelPanel(final Graphics g,
+  final int layer,
+  final int posX,
+  final int posY,
   final short[][] sprites)
   {
     if (sprites == null)
@@ -463,7 +462,7 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, layer, posX, posY, sprites[i]);
         break;
 
         case 24:
@@ -475,7 +474,7 @@ public final class GameScreens extends SpriteDraw
 
           if (GameState.playerLevel < 35)
           {
-            SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
+            SpriteDraw.drawItem(g, layer, posX, posY, sprites[i],
             TextFormat.format(GameState.getText(7408),
             new String[]
             {s}));
@@ -485,14 +484,14 @@ public final class GameScreens extends SpriteDraw
         {
           if (GameState.playerLevel < 35)
           {
-            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], GameState.getText(7427));
+            SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], GameState.getText(7427));
           }
         }
         else if (9 == i)
         {
           if (GameState.playerLevel >= 35)
           {
-            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], GameState.getText(7604));
+            SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], GameState.getText(7604));
           }
         }
         else if (7 == i)
@@ -515,27 +514,26 @@ public final class GameScreens extends SpriteDraw
               mx = (mx / 1000);
             }
 
-            String s = "" + cu + " / " + mx;
-            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], s);
+            SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], "" + cu + " / " + mx);
           }
         }
         else
         {
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], null);
         }
         break;
 
         case 27:
         if (3 == i)
         {
-          // Vertical offsets that centre up to four icons at 30 px spacing. One icon sits at 0.
+          // Horizontal offsets that centre up to four icons at 30 px spacing. One icon sits at 0.
           // Two sit at -15 and +15. Three sit at -30, 0 and +30. Four sit at -45, -15, +15 and
           // +45, shifted left by the lower anchor.
-          int sx = -(SpriteDraw.levelItemCount - 1) * 30;
-          int sx2 = -45;
+          int oneIconX = -(SpriteDraw.levelItemCount - 1) * 30;
+          int fourIconsX = -45;
 
-          int sy = -(SpriteDraw.levelItemCount / 2) * 30 + 15;
-          int sy2 = -(SpriteDraw.levelItemCount / 2) * 30;
+          int twoIconsX = -(SpriteDraw.levelItemCount / 2) * 30 + 15;
+          int threeIconsX = -(SpriteDraw.levelItemCount / 2) * 30;
 
           // The count is clamped after the start offsets are computed. The four-icon layout uses
           // the fixed -45 start, so it does not depend on the unclamped count.
@@ -548,27 +546,27 @@ public final class GameScreens extends SpriteDraw
           {
             if (SpriteDraw.levelItemCount == 1)
             {
-              SpriteDraw.drawSpriteFrame(g, x, y + sx, anchor, sprites[i], GameState.slotColumns[k],
+              SpriteDraw.drawSpriteFrame(g, layer, posX + oneIconX, posY, sprites[i], GameState.slotColumns[k],
               SpriteDraw.levelItemFrames[k], -1);
-              sx += 30;
+              oneIconX += 30;
             }
             else if (SpriteDraw.levelItemCount == 2)
             {
-              SpriteDraw.drawSpriteFrame(g, x, y + sy, anchor, sprites[i], GameState.slotColumns[k],
+              SpriteDraw.drawSpriteFrame(g, layer, posX + twoIconsX, posY, sprites[i], GameState.slotColumns[k],
               SpriteDraw.levelItemFrames[k], -1);
-              sy += 30;
+              twoIconsX += 30;
             }
             else if (SpriteDraw.levelItemCount == 3)
             {
-              SpriteDraw.drawSpriteFrame(g, x, y + sy2, anchor, sprites[i], GameState.slotColumns[k],
+              SpriteDraw.drawSpriteFrame(g, layer, posX + threeIconsX, posY, sprites[i], GameState.slotColumns[k],
               SpriteDraw.levelItemFrames[k], -1);
-              sy2 += 30;
+              threeIconsX += 30;
             }
             else
             {
-              SpriteDraw.drawSpriteFrame(g, x, y + sx2, anchor - 12, sprites[i],
+              SpriteDraw.drawSpriteFrame(g, layer, posX + fourIconsX, posY - 12, sprites[i],
               GameState.slotColumns[k], SpriteDraw.levelItemFrames[k], -1);
-              sx2 += 30;
+              fourIconsX += 30;
             }
           }
         }
@@ -581,7 +579,7 @@ public final class GameScreens extends SpriteDraw
              * draw sprite background
              * ------------------------------------------------------------------
              */
-            SpriteDraw.layoutSprite(y, anchor, sprites[i], sprites[i][5], sprites[i][7],
+            SpriteDraw.layoutSprite(posX, posY, sprites[i], sprites[i][5], sprites[i][7],
             SpriteDraw.clipRect, true);
 
             /*
@@ -597,7 +595,7 @@ public final class GameScreens extends SpriteDraw
             TextFormat.setClip(TextFormat.graphics, SpriteDraw.clipRect[0], SpriteDraw.clipRect[1],
             SpriteDraw.clipRect[2], SpriteDraw.clipRect[3], true);
 
-            SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
+            SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprites[i]);
 
             /*
              * ------------------------------------------------------------------
@@ -609,12 +607,12 @@ public final class GameScreens extends SpriteDraw
         }
         else
         {
-          SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
+          SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprites[i]);
         }
         break;
 
         case 28:
-        SpriteDraw.drawTextImage(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawTextImage(g, layer, posX, posY, sprites[i]);
         break;
 
         default:
@@ -627,8 +625,8 @@ public final class GameScreens extends SpriteDraw
    * Only row 1 is live on this screen. touchHandled is set even in probe mode, before the execute
    * check.
    */
-  public static boolean onTouchModeSwitch(final int x, final int y,
-  final int anchor,
+  public static boolean onTouchLevelPanel(final int layer, final int offX,
+  final int offY,
   final short[][] sprites,
   final int touch,
   final boolean execute)
@@ -643,7 +641,7 @@ public final class GameScreens extends SpriteDraw
       switch (j)
       {
         case 1:
-        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch,
+        if (true == SpriteDraw.checkHit(layer, offX, offY, sprites[j], touch,
         true))
         {
           GameState.touchHandled = true;
@@ -665,10 +663,10 @@ public final class GameScreens extends SpriteDraw
     return false;
   }
 
-  public static void drawSlotStats(final Graphics g,
-  final int x,
-  final int y,
-  final int anchor,
+  public static void drawReputationPanel(final Graphics g,
+  final int layer,
+  final int posX,
+  final int posY,
   final short[][] sprites)
   {
 
@@ -684,7 +682,7 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, layer, posX, posY, sprites[i]);
         break;
 
         case 24:
@@ -780,7 +778,7 @@ public final class GameScreens extends SpriteDraw
             }
           }
 
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i],
           TextFormat.format(GameState.getText(7406),
           new String[]
           {str}));
@@ -788,16 +786,16 @@ public final class GameScreens extends SpriteDraw
         else if (7 == i)
         {
           str = "" + GameState.reputation + " / " + GameState.reputationTarget;
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], str);
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], str);
         }
         else
         {
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], null);
         }
         break;
 
         case 28:
-        SpriteDraw.drawTextImage(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawTextImage(g, layer, posX, posY, sprites[i]);
         break;
 
         case 27:
@@ -812,7 +810,7 @@ public final class GameScreens extends SpriteDraw
              */
             int p = 0;
 
-            SpriteDraw.layoutSprite(y, anchor, sprites[i], sprites[i][5], sprites[i][7],
+            SpriteDraw.layoutSprite(posX, posY, sprites[i], sprites[i][5], sprites[i][7],
             SpriteDraw.clipRect, true);
 
             // A target below 1 would divide by zero, so the bar is left empty.
@@ -831,7 +829,7 @@ public final class GameScreens extends SpriteDraw
             TextFormat.setClip(TextFormat.graphics, SpriteDraw.clipRect[0], SpriteDraw.clipRect[1],
             SpriteDraw.clipRect[2], SpriteDraw.clipRect[3], true);
 
-            SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
+            SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprites[i]);
 
             /*
              * ------------------------------------------------------------------
@@ -843,7 +841,7 @@ public final class GameScreens extends SpriteDraw
         }
         else
         {
-          SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
+          SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprites[i]);
         }
         break;
 
@@ -854,8 +852,8 @@ public final class GameScreens extends SpriteDraw
 
   }
 
-  public static boolean onTouchPrice(final int x, final int y,
-  final int anchor,
+  public static boolean onTouchReputationPanel(final int layer, final int offX,
+  final int offY,
   final short[][] sprites,
   final int touch,
   final boolean execute)
@@ -870,10 +868,10 @@ public final class GameScreens extends SpriteDraw
       switch (j)
       {
         case 1:
-        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch,
+        if (true == SpriteDraw.checkHit(layer, offX, offY, sprites[j], touch,
         true))
         {
-          // Unlike onTouchModeSwitch, touchHandled is set only when the action executes.
+          // Unlike onTouchLevelPanel, touchHandled is set only when the action executes.
           if (!execute)
           {
             return true;
@@ -892,10 +890,10 @@ public final class GameScreens extends SpriteDraw
     return false;
   }
 
-  public static void drawPriceScreen(final Graphics g,
-  final int x,
-  final int y,
-  final int anchor,
+  public static void drawBuildingPicker(final Graphics g,
+  final int layer,
+  final int posX,
+  final int posY,
   final short[][] sprites)
   {
 
@@ -909,19 +907,19 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, layer, posX, posY, sprites[i]);
         break;
 
         case 24:
-        SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
+        SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], null);
         break;
 
         case 27:
-        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprites[i]);
         break;
 
         case 28:
-        SpriteDraw.drawTextImage(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawTextImage(g, layer, posX, posY, sprites[i]);
         break;
 
         default:
@@ -953,8 +951,8 @@ public final class GameScreens extends SpriteDraw
     }
   }
 
-  public static boolean onTouchSubmenu(final int x, final int y,
-  final int anchor,
+  public static boolean onTouchBuildingPicker(final int layer, final int offX,
+  final int offY,
   final short[][] sprites,
   final int touch,
   final boolean execute)
@@ -975,7 +973,7 @@ public final class GameScreens extends SpriteDraw
          * --------------------------------------------------------------------
          */
         case 1:
-        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch,
+        if (true == SpriteDraw.checkHit(layer, offX, offY, sprites[j], touch,
         true))
         {
           if (!execute)
@@ -998,7 +996,7 @@ public final class GameScreens extends SpriteDraw
          * --------------------------------------------------------------------
          */
         case 2:
-        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch,
+        if (true == SpriteDraw.checkHit(layer, offX, offY, sprites[j], touch,
         true))
         {
           if (!execute)
@@ -1019,7 +1017,7 @@ public final class GameScreens extends SpriteDraw
          * --------------------------------------------------------------------
          */
         case 5:
-        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch,
+        if (true == SpriteDraw.checkHit(layer, offX, offY, sprites[j], touch,
         true))
         {
           if (!execute)
@@ -1029,7 +1027,7 @@ public final class GameScreens extends SpriteDraw
           // Timestamp of entering selection mode, for code that times the selection.
           lastActionTime = System.currentTimeMillis();
           ItemData.showQuestPage(0);
-          selecting = true;
+          freeUpgradePending = true;
           SpriteDraw.animating = false;
 
           switch (mode)
@@ -1095,10 +1093,10 @@ public final class GameScreens extends SpriteDraw
     Game.current.posY - 120);
   }
 
-  public static void drawCostLabels(final Graphics g,
-  final int x,
-  final int y,
-  final int anchor,
+  public static void drawReputationNotice(final Graphics g,
+  final int layer,
+  final int posX,
+  final int posY,
   final short[][] sprites)
   {
     if (sprites == null)
@@ -1111,33 +1109,31 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, layer, posX, posY, sprites[i]);
         break;
 
         case 24:
         if (4 == i)
         {
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], "1");
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], "1");
         }
         else if (2 == i)
         {
-          final String gold = GameState.getText(7396)
-          + " : " + GameState.reputation;
-
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], gold);
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], GameState.getText(7396)
+          + " : " + GameState.reputation);
         }
         else
         {
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], null);
         }
         break;
 
         case 27:
-        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprites[i]);
         break;
 
         case 28:
-        SpriteDraw.drawTextImage(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawTextImage(g, layer, posX, posY, sprites[i]);
         break;
 
         default:
@@ -1146,7 +1142,7 @@ public final class GameScreens extends SpriteDraw
     }
   }
 
-  public static void prepareCards(final short[][] sprites)
+  public static void prepareReputationNotice(final short[][] sprites)
   {
     if (sprites == null)
     {
@@ -1165,8 +1161,8 @@ public final class GameScreens extends SpriteDraw
     }
   }
 
-  public static boolean onTouchExit(final int x, final int y,
-  final int anchor,
+  public static boolean onTouchReputationNotice(final int layer, final int offX,
+  final int offY,
   final short[][] sprites,
   final int touch,
   final boolean execute)
@@ -1182,7 +1178,7 @@ public final class GameScreens extends SpriteDraw
       {
         case 27:
         case 28:
-        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch, true))
+        if (true == SpriteDraw.checkHit(layer, offX, offY, sprites[j], touch, true))
         {
           if (!execute)
           {
@@ -1191,9 +1187,9 @@ public final class GameScreens extends SpriteDraw
 
           // Only frames 99, 76 and 37 close this screen. Any other hit sprite breaks out and the
           // loop carries on with lower rows.
-          final short opt_select = sprites[j][7];
+          final short frame = sprites[j][7];
 
-          if (99 != opt_select && 76 != opt_select && 37 != opt_select)
+          if (99 != frame && 76 != frame && 37 != frame)
           {
             break;
           }
@@ -1235,10 +1231,10 @@ public final class GameScreens extends SpriteDraw
     return false;
   }
 
-  public static void drawIfVisible(final Graphics g,
-  final int x,
-  final int y,
-  final int anchor,
+  public static void drawOptionMenu(final Graphics g,
+  final int layer,
+  final int posX,
+  final int posY,
   final short[][] sprites)
   {
     if (sprites == null)
@@ -1255,19 +1251,19 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, layer, posX, posY, sprites[i]);
         break;
 
         case 24:
-        SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
+        SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], null);
         break;
 
         case 27:
-        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprites[i]);
         break;
 
         case 28:
-        SpriteDraw.drawTextImage(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawTextImage(g, layer, posX, posY, sprites[i]);
         break;
 
         default:
@@ -1276,8 +1272,8 @@ public final class GameScreens extends SpriteDraw
     }
   }
 
-  public static boolean onTouchAny(final int x, final int y,
-  final int anchor,
+  public static boolean onTouchOptionMenu(final int layer, final int offX,
+  final int offY,
   final short[][] sprites,
   final int touch,
   final boolean execute)
@@ -1293,14 +1289,14 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 23:
-        if (true == SpriteDraw.isBlockHit(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isBlockHit(layer, offX, offY, sprites[j], touch))
         {
           return true;
         }
         break;
 
         case 24:
-        if (true == SpriteDraw.isTextHit(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isTextHit(layer, offX, offY, sprites[j], touch))
         {
           return true;
         }
@@ -1308,7 +1304,7 @@ public final class GameScreens extends SpriteDraw
 
         case 27:
         if (true
-        == onTouchSpriteAction(x, y, anchor, sprites[j], touch, execute))
+        == onTouchSpriteAction(layer, offX, offY, sprites[j], touch, execute))
         {
           return true;
         }
@@ -1316,7 +1312,7 @@ public final class GameScreens extends SpriteDraw
 
         case 28:
         if (true
-        == onTouchSpriteAction(x, y, anchor, sprites[j], touch, execute))
+        == onTouchSpriteAction(layer, offX, offY, sprites[j], touch, execute))
         {
           return true;
         }
@@ -1334,8 +1330,8 @@ public final class GameScreens extends SpriteDraw
    * Handles the three menu options by field 16: 0 opens screen 21, 1 opens screen 22 or starts a
    * challenge, 2 opens screen 17. Any other value only consumes the touch.
    */
-  private static boolean onTouchSpriteAction(final int x, final int y,
-  final int anchor,
+  private static boolean onTouchSpriteAction(final int layer, final int offX,
+  final int offY,
   final short[] sprite,
   final int touch,
   final boolean execute)
@@ -1354,7 +1350,7 @@ public final class GameScreens extends SpriteDraw
     switch (sprite[16])
     {
       case 0:
-      if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+      if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
       {
         if (!execute)
         {
@@ -1371,7 +1367,7 @@ public final class GameScreens extends SpriteDraw
       break;
 
       case 1:
-      if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+      if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
       {
         if (!execute)
         {
@@ -1397,7 +1393,7 @@ public final class GameScreens extends SpriteDraw
       break;
 
       case 2:
-      if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+      if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
       {
         if (!execute)
         {
@@ -1413,7 +1409,7 @@ public final class GameScreens extends SpriteDraw
       break;
 
       default:
-      if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+      if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
       {
         if (!execute)
         {
@@ -1432,11 +1428,11 @@ public final class GameScreens extends SpriteDraw
    * 2 show one icon per slot, lit for each worker present and unlit for the rest. Other buildings
    * hide the slots and show row 11.
    */
-  public static void drawSelectedSlots()
+  public static void prepareBuildingInfo()
   {
     final Character current = Game.current;
     int upgrade = current.upgradeLevel;
-    int room = current.workers;
+    int workersLeft = current.workers;
 
     SpriteDraw.setCell(43, 2, 18, 1);
     SpriteDraw.setCell(43, 3, 15, 1);
@@ -1456,7 +1452,7 @@ public final class GameScreens extends SpriteDraw
          */
         SpriteDraw.setCell(43, i, 1, IconTable.workerIcons[upgrade][i - 4]);
 
-        if (room > 0)
+        if (workersLeft > 0)
         {
           SpriteDraw.setCell(43, i, 7, 91);
         }
@@ -1467,7 +1463,7 @@ public final class GameScreens extends SpriteDraw
 
         // Counts down per slot, so the first `workers` slots get frame 91 and the rest get frame
         // 90.
-        room--;
+        workersLeft--;
 
         SpriteDraw.setCell(43, 11, 15, 0);
       }
@@ -1485,23 +1481,22 @@ public final class GameScreens extends SpriteDraw
    * Row 12 closes the screen. A touch that misses it falls through into default, which lets the
    * generic background, text and animation tests claim it.
    */
-  public static boolean onTouchCardArea(final int x, final int y,
-  final int anchor,
+  public static boolean onTouchBuildingInfo(final int layer, final int offX,
+  final int offY,
   final short[][] sprites,
   final int touch,
   final boolean execute)
   {
     boolean proceed = false;
 
-    for (int j = sprites.length - 1; j >= 0; j--)
+    for (int i = sprites.length - 1; i >= 0; i--)
     {
-      final int i = j;
       final short sprite[] = sprites[i];
 
       switch (i)
       {
         case 12:
-        if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+        if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
         {
           if (!execute)
           {
@@ -1531,7 +1526,7 @@ public final class GameScreens extends SpriteDraw
          */
         if (sprite[0] == 23)
         {
-          proceed = SpriteDraw.isBlockHit(x, y, anchor, sprite, touch);
+          proceed = SpriteDraw.isBlockHit(layer, offX, offY, sprite, touch);
           if (proceed)
           {
             if (!execute)
@@ -1549,7 +1544,7 @@ public final class GameScreens extends SpriteDraw
          */
         else if (sprite[0] == 24)
         {
-          proceed = SpriteDraw.isTextHit(x, y, anchor, sprite, touch);
+          proceed = SpriteDraw.isTextHit(layer, offX, offY, sprite, touch);
           if (proceed)
           {
             if (!execute)
@@ -1567,7 +1562,7 @@ public final class GameScreens extends SpriteDraw
          */
         else if (sprite[0] == 27)
         {
-          proceed = SpriteDraw.checkHitFull(x, y, anchor, sprite, touch, false, false, true);
+          proceed = SpriteDraw.checkHitFull(layer, offX, offY, sprite, touch, false, false, true);
           if (proceed)
           {
             if (!execute)
@@ -1590,8 +1585,8 @@ public final class GameScreens extends SpriteDraw
   }
 
   public static void drawDynamicLabels(final Graphics g,
-  final int x, final int y,
-  final int anchor,
+  final int layer, final int posX,
+  final int posY,
   final short[][] sprites)
   {
     if (sprites == null)
@@ -1606,7 +1601,7 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, layer, posX, posY, sprites[i]);
         // continue skips the shared drawText call at the end of the loop. Only kinds 24 and 29
         // reach that call with a computed text.
         continue;
@@ -1614,7 +1609,7 @@ public final class GameScreens extends SpriteDraw
         case 24:
         {
           text = null;
-          final Character ref = Game.current;
+          final Character building = Game.current;
           final int category = Game.current.category;
 
           /*
@@ -1631,56 +1626,53 @@ public final class GameScreens extends SpriteDraw
               {
                 if (Game.current.upgradeLevel < 2)
                 {
-                  text = "" + ref.output + "(+" + ref.outputBonus + ")";
+                  text = "" + building.output + "(+" + building.outputBonus + ")";
                   break;
                 }
                 if (Game.current.upgradeLevel >= 2)
                 {
-                  text = "" + ref.output;
+                  text = "" + building.output;
                 }
                 break;
               }
               if (category == 1)
               {
-                int base;
                 // The stat is in tenths of a percent and each upgrade adds 0.2 %. For example, a
                 // base of 15 shows 1.5 %, then 1.7 %, then 1.9 % at the top level, where no bonus
                 // is shown.
-                float f1 = base = Game.getItemValue(ref.typeId, 27);
-                float f2 = base + 2;
-                float f3 = base + 4;
-                float f4 = f1 / 10.0F;
-                float f5 = f2 / 10.0F;
-                float f6 = f3 / 10.0F;
+                int base = Game.getItemValue(building.typeId, 27);
+                float percentAtLevel0 = base / 10.0F;
+                float percentAtLevel1 = (base + 2) / 10.0F;
+                float percentAtLevel2 = (base + 4) / 10.0F;
                 if (Game.current.upgradeLevel == 0)
                 {
-                  text = "" + String.valueOf(f4) + "%" + " (+0.2%)";
+                  text = "" + String.valueOf(percentAtLevel0) + "%" + " (+0.2%)";
                   break;
                 }
                 if (Game.current.upgradeLevel == 1)
                 {
-                  text = "" + String.valueOf(f5) + "%" + " (+0.2%)";
+                  text = "" + String.valueOf(percentAtLevel1) + "%" + " (+0.2%)";
                   break;
                 }
-                text = "" + String.valueOf(f6) + "%";
+                text = "" + String.valueOf(percentAtLevel2) + "%";
               }
               break;
 
               case 9:
               text = GameState.getText(7435)
-              + " " + (ref.upgradeLevel + 1);
+              + " " + (building.upgradeLevel + 1);
               break;
 
               case 10:
               text = GameState.getText(7435)
-              + " " + (ref.upgradeLevel + 2);
+              + " " + (building.upgradeLevel + 2);
               break;
 
               case 11:
               if (category != 2 && category != 3)
               {
                 text = GameState.getText(7435) + " "
-                + (ref.upgradeLevel + 1);
+                + (building.upgradeLevel + 1);
               }
               break;
 
@@ -1698,7 +1690,7 @@ public final class GameScreens extends SpriteDraw
         }
 
         case 27:
-        SpriteDraw.drawBuildingInfoElement(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBuildingInfoElement(g, layer, posX, posY, sprites[i]);
         continue;
 
         case 29:
@@ -1716,9 +1708,9 @@ public final class GameScreens extends SpriteDraw
         // has fewer than two workers. The cast assumes the current building is a ShopItem at that
         // point.
         if (sprites[i][16] == 2 && GameState.selectionMode
-        && ((ShopItem) Game.current).workers < 2)
+        && Game.current.workers < 2)
         {
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i],
           GameState.getText(7284));
         }
         continue;
@@ -1727,7 +1719,7 @@ public final class GameScreens extends SpriteDraw
         continue;
       }
 
-      SpriteDraw.drawItem(g, x, y, anchor, sprites[i], text);
+      SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], text);
     }
   }
 
@@ -1750,10 +1742,10 @@ public final class GameScreens extends SpriteDraw
     }
   }
 
-  public static void drawCounterLabels(final Graphics g,
-  final int x,
-  final int y,
-  final int anchor,
+  public static void drawLevelUpPopup(final Graphics g,
+  final int layer,
+  final int posX,
+  final int posY,
   final short[][] sprites)
   {
     if (sprites == null)
@@ -1766,7 +1758,7 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, layer, posX, posY, sprites[i]);
         break;
 
         case 24:
@@ -1778,32 +1770,30 @@ public final class GameScreens extends SpriteDraw
         // Row 5 is drawn twice: first with the literal "1", then with its own text.
         if (5 == i)
         {
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], "1");
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], "1");
         }
-        SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
+        SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], null);
         break;
 
         case 25:
         {
-          short kind;
-          if (!hidden && (kind = sprites[i][13]) != 0)
+          short valueTag;
+          if (!hidden && (valueTag = sprites[i][13]) != 0)
           {
-            if (1 == kind)
+            if (1 == valueTag)
             {
-              String num = String.valueOf(GameState.playerLevel);
-              SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
+              SpriteDraw.drawItem(g, layer, posX, posY, sprites[i],
               TextFormat.format("%s0", new String[]
-              {num}));
+              {String.valueOf(GameState.playerLevel)}));
               break;
             }
-            if (2 == kind)
+            if (2 == valueTag)
             {
-              String num = String.valueOf(GameState.playerLevel);
-              SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
+              SpriteDraw.drawItem(g, layer, posX, posY, sprites[i],
               TextFormat.format(
               GameState.getText(7296),
               new String[]
-              {num}));
+              {String.valueOf(GameState.playerLevel)}));
             }
           }
           break;
@@ -1826,20 +1816,20 @@ public final class GameScreens extends SpriteDraw
             // one-icon layout.
             if (38 == sprites[i][5])
             {
-              int sy = -(SpriteDraw.levelItemCount - 1) * 30;
+              int iconX = -(SpriteDraw.levelItemCount - 1) * 30;
 
               for (int k = 0; k < SpriteDraw.levelItemCount; k++)
               {
-                SpriteDraw.drawIconIfActive(g, x, y + sy, anchor, sprites[i]);
-                sy += 30;
+                SpriteDraw.drawIconIfActive(g, layer, posX + iconX, posY, sprites[i]);
+                iconX += 30;
               }
               break;
             }
 
-            int sx = -(SpriteDraw.levelItemCount - 1) * 30;
-            int sx2 = -45;
-            int sy = -(SpriteDraw.levelItemCount / 2) * 30 + 15;
-            int sy2 = -(SpriteDraw.levelItemCount / 2) * 30;
+            int oneIconX = -(SpriteDraw.levelItemCount - 1) * 30;
+            int fourIconsX = -45;
+            int twoIconsX = -(SpriteDraw.levelItemCount / 2) * 30 + 15;
+            int threeIconsX = -(SpriteDraw.levelItemCount / 2) * 30;
 
             if (SpriteDraw.levelItemCount > 4)
             {
@@ -1850,37 +1840,37 @@ public final class GameScreens extends SpriteDraw
             {
               if (SpriteDraw.levelItemCount == 1)
               {
-                SpriteDraw.drawSpriteFrame(g, x, y + sx, anchor, sprites[i], GameState.slotColumns[k],
+                SpriteDraw.drawSpriteFrame(g, layer, posX + oneIconX, posY, sprites[i], GameState.slotColumns[k],
                 SpriteDraw.levelItemFrames[k], -1);
-                sx += 30;
+                oneIconX += 30;
               }
               else if (SpriteDraw.levelItemCount == 2)
               {
-                SpriteDraw.drawSpriteFrame(g, x, y + sy, anchor, sprites[i], GameState.slotColumns[k],
+                SpriteDraw.drawSpriteFrame(g, layer, posX + twoIconsX, posY, sprites[i], GameState.slotColumns[k],
                 SpriteDraw.levelItemFrames[k], -1);
-                sy += 30;
+                twoIconsX += 30;
               }
               else if (SpriteDraw.levelItemCount == 3)
               {
-                SpriteDraw.drawSpriteFrame(g, x, y + sy2, anchor, sprites[i], GameState.slotColumns[k],
+                SpriteDraw.drawSpriteFrame(g, layer, posX + threeIconsX, posY, sprites[i], GameState.slotColumns[k],
                 SpriteDraw.levelItemFrames[k], -1);
-                sy2 += 30;
+                threeIconsX += 30;
               }
               else
               {
-                SpriteDraw.drawSpriteFrame(g, x, y + sx2, anchor, sprites[i], GameState.slotColumns[k],
+                SpriteDraw.drawSpriteFrame(g, layer, posX + fourIconsX, posY, sprites[i], GameState.slotColumns[k],
                 SpriteDraw.levelItemFrames[k], -1);
-                sx2 += 30;
+                fourIconsX += 30;
               }
             }
             break;
           }
-          SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
+          SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprites[i]);
           break;
         }
 
         case 28:
-        SpriteDraw.drawTextImage(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawTextImage(g, layer, posX, posY, sprites[i]);
         break;
 
         default:
@@ -1889,8 +1879,8 @@ public final class GameScreens extends SpriteDraw
     }
   }
 
-  public static boolean onTouchConfirmEnd(final int x, final int y,
-  final int anchor,
+  public static boolean onTouchLevelUpPopup(final int layer, final int offX,
+  final int offY,
   final short[][] sprites,
   final int touch,
   final boolean execute)
@@ -1906,17 +1896,17 @@ public final class GameScreens extends SpriteDraw
       {
         case 27:
         case 28:
-        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch, true))
+        if (true == SpriteDraw.checkHit(layer, offX, offY, sprites[j], touch, true))
         {
           if (!execute)
           {
             return true;
           }
 
-          // Same closing frames as onTouchExit: 99, 76 and 37.
-          final short opt_select = sprites[j][7];
+          // Same closing frames as onTouchReputationNotice: 99, 76 and 37.
+          final short frame = sprites[j][7];
 
-          if (99 != opt_select && 76 != opt_select && 37 != opt_select)
+          if (99 != frame && 76 != frame && 37 != frame)
           {
             break;
           }
@@ -1972,9 +1962,9 @@ public final class GameScreens extends SpriteDraw
   }
 
   public static void drawGatedSprites(final Graphics g,
-  final int x,
-  final int y,
-  final int anchor,
+  final int layer,
+  final int posX,
+  final int posY,
   final short[][] sprites)
   {
     if (sprites == null)
@@ -1990,19 +1980,19 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, layer, posX, posY, sprites[i]);
         break;
 
         case 24:
-        SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
+        SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], null);
         break;
 
         case 27:
-        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprites[i]);
         break;
 
         case 28:
-        SpriteDraw.drawTextImage(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawTextImage(g, layer, posX, posY, sprites[i]);
         break;
 
         default:
@@ -2011,8 +2001,8 @@ public final class GameScreens extends SpriteDraw
     }
   }
 
-  public static boolean onTouchChallenge(final int x, final int y,
-  final int anchor,
+  public static boolean onTouchChallenge(final int layer, final int offX,
+  final int offY,
   final short[][] sprites,
   final int touch,
   final boolean execute)
@@ -2027,14 +2017,14 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 23:
-        if (true == SpriteDraw.isBlockHit(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isBlockHit(layer, offX, offY, sprites[j], touch))
         {
           return true;
         }
         break;
 
         case 24:
-        if (true == SpriteDraw.isTextHit(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isTextHit(layer, offX, offY, sprites[j], touch))
         {
           return true;
         }
@@ -2050,7 +2040,7 @@ public final class GameScreens extends SpriteDraw
             switch (j)
             {
               case 2:
-              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+              if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
               {
                 if (execute)
                 {
@@ -2067,7 +2057,7 @@ public final class GameScreens extends SpriteDraw
               break;
 
               case 3:
-              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+              if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
               {
                 if (execute)
                 {
@@ -2081,7 +2071,7 @@ public final class GameScreens extends SpriteDraw
               break;
 
               default:
-              hit = SpriteDraw.checkHit(x, y, anchor, sprite, touch, true);
+              hit = SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true);
               break;
             }
           }
@@ -2101,8 +2091,8 @@ public final class GameScreens extends SpriteDraw
     return false;
   }
 
-  public static boolean onTouchQuestNotice(final int x, final int y,
-  final int anchor,
+  public static boolean onTouchQuestNotice(final int layer, final int offX,
+  final int offY,
   final short[][] sprites,
   final int touch,
   final boolean execute)
@@ -2118,7 +2108,7 @@ public final class GameScreens extends SpriteDraw
       {
         case 27:
         case 28:
-        if (SpriteDraw.checkHit(x, y, anchor, sprites[j], touch, true))
+        if (SpriteDraw.checkHit(layer, offX, offY, sprites[j], touch, true))
         {
           if (!execute)
           {
@@ -2176,8 +2166,8 @@ public final class GameScreens extends SpriteDraw
     return false;
   }
 
-  public static boolean onTouchQuestExchange(final int x, final int y,
-  final int anchor,
+  public static boolean onTouchQuestExchange(final int layer, final int offX,
+  final int offY,
   final short[][] sprites,
   final int touch,
   final boolean execute)
@@ -2192,15 +2182,14 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 20:
-        if (true == SpriteDraw.isAreaHit(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isAreaHit(layer, offX, offY, sprites[j], touch))
         {
           if (!execute)
           {
             return true;
           }
-          final short target = sprites[j][8];
           // With quest ids shown, an area whose field 8 is -1 completes the current quest at once.
-          if (GameState.showQuestIds && target == -1)
+          if (GameState.showQuestIds && sprites[j][8] == -1)
           {
             ItemData.completeQuest(ItemData.currentQuest);
             return true;
@@ -2219,7 +2208,7 @@ public final class GameScreens extends SpriteDraw
             switch (j)
             {
               case 3:
-              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+              if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
               {
                 if (execute)
                 {
@@ -2252,7 +2241,7 @@ public final class GameScreens extends SpriteDraw
               break;
 
               case 11:
-              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+              if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
               {
                 if (execute)
                 {
@@ -2268,7 +2257,7 @@ public final class GameScreens extends SpriteDraw
               break;
 
               case 12:
-              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+              if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
               {
                 if (execute)
                 {
@@ -2293,7 +2282,7 @@ public final class GameScreens extends SpriteDraw
               break;
 
               case 13:
-              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+              if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
               {
                 if (execute)
                 {
@@ -2335,8 +2324,8 @@ public final class GameScreens extends SpriteDraw
     return false;
   }
 
-  public static boolean onTouchQuestDetail(final int x, final int y,
-  final int anchor,
+  public static boolean onTouchQuestDetail(final int layer, final int offX,
+  final int offY,
   final short[][] sprites,
   final int touch,
   final boolean execute)
@@ -2350,7 +2339,7 @@ public final class GameScreens extends SpriteDraw
     // for its gem price in field 31.
     if (true == SpriteDraw.popupOpen)
     {
-      if (3 == SpriteDraw.handlePopupTouch(24, y, anchor, touch, execute))
+      if (3 == SpriteDraw.handlePopupTouch(24, offX, offY, touch, execute))
       {
         ItemData.completeQuest(ItemData.currentQuest);
         GameState.spendGems(ItemData.quests[ItemData.currentQuest][31]);
@@ -2364,14 +2353,13 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 20:
-        if (true == SpriteDraw.isAreaHit(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isAreaHit(layer, offX, offY, sprites[j], touch))
         {
           if (!execute)
           {
             return true;
           }
-          final short target = sprites[j][8];
-          if (GameState.showQuestIds && target == -1)
+          if (GameState.showQuestIds && sprites[j][8] == -1)
           {
             ItemData.completeQuest(ItemData.currentQuest);
             return true;
@@ -2390,7 +2378,7 @@ public final class GameScreens extends SpriteDraw
             switch (j)
             {
               case 2:
-              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+              if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
               {
                 if (execute)
                 {
@@ -2406,7 +2394,7 @@ public final class GameScreens extends SpriteDraw
               break;
 
               case 3:
-              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true) && GameState.skipEnabled)
+              if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true) && GameState.skipEnabled)
               {
                 if (execute)
                 {
@@ -2435,7 +2423,7 @@ public final class GameScreens extends SpriteDraw
                 final int action = ItemData.resolveAction(ItemData.currentQuest, option);
                 final int target = ItemData.quests[ItemData.currentQuest][option + 21];
 
-                if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true) && action != -3)
+                if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true) && action != -3)
                 {
                   GameState.playSound(11);
 
@@ -2571,11 +2559,11 @@ public final class GameScreens extends SpriteDraw
                     {
                       SpriteDraw.animating = false;
                       GameState.cancelPlacement();
-                      final Character lo = ItemData.findBuilding(target);
+                      final Character building = ItemData.findBuilding(target);
                       Game.interactionMode = 2;
-                      Game.current = lo;
+                      Game.current = building;
                       ItemData.closeQuest(false);
-                      lo.openMenu();
+                      building.openMenu();
                     }
                     else
                     {
@@ -2590,7 +2578,7 @@ public final class GameScreens extends SpriteDraw
               }
 
               case 29:
-              if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true) && GameState.questComplete)
+              if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true) && GameState.questComplete)
               {
                 if (execute)
                 {
@@ -2608,7 +2596,7 @@ public final class GameScreens extends SpriteDraw
               break;
 
               default:
-              hit = SpriteDraw.checkHit(x, y, anchor, sprite, touch, true);
+              hit = SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true);
               break;
             }
           }
@@ -2665,9 +2653,9 @@ public final class GameScreens extends SpriteDraw
   }
 
   public static void drawQuestDetail(final Graphics g,
-  final int x,
-  final int y,
-  final int anchor,
+  final int layer,
+  final int posX,
+  final int posY,
   final short[][] sprites)
   {
     if (sprites == null)
@@ -2692,13 +2680,13 @@ public final class GameScreens extends SpriteDraw
           String text = null;
           final int item = ItemData.quests[ItemData.currentQuest][18 + ItemData.currentTask] % 1000;
 
-          // x is the screen id. Screen 56 is the exchange task, 55 the intro notice and 13 the
+          // The layer: 56 is the exchange task, 55 the intro notice and 13 the
           // quest detail.
-          if (x == 56 && i == 2)
+          if (layer == 56 && i == 2)
           {
             text = GameState.getText(ItemData.quests[ItemData.currentQuest][34 + ItemData.currentTask]);
           }
-          else if (x == 56 && i == 6)
+          else if (layer == 56 && i == 6)
           {
             if (ItemData.quests[ItemData.currentQuest][24 + ItemData.currentTask] == 1)
             {
@@ -2706,12 +2694,11 @@ public final class GameScreens extends SpriteDraw
             }
             else
             {
-              final int itemIndex = ItemData.quests[ItemData.currentQuest][18 + ItemData.currentTask] % 1000;
-              text = ItemData.counts[itemIndex] + "/"
+              text = ItemData.counts[item] + "/"
               + ItemData.quests[ItemData.currentQuest][15 + ItemData.currentTask];
             }
           }
-          else if (x == 56 && i == 4)
+          else if (layer == 56 && i == 4)
           {
             if (ItemData.quests[ItemData.currentQuest][24 + ItemData.currentTask] == 1)
             {
@@ -2727,7 +2714,7 @@ public final class GameScreens extends SpriteDraw
             }
           }
 
-          if (x == 55)
+          if (layer == 55)
           {
             final int kind = ItemData.quests[ItemData.currentQuest][33];
             if (GameState.introPending)
@@ -2767,19 +2754,19 @@ public final class GameScreens extends SpriteDraw
             }
           }
 
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], text);
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], text);
           break;
         }
 
         case 25:
-        if (x == 13 && sprites[i][13] == -1)
+        if (layer == 13 && sprites[i][13] == -1)
         {
           final int first = ItemData.quests[ItemData.currentQuest][27];
           final int second = ItemData.quests[ItemData.currentQuest][28];
           int count = 0;
           final int[] values = new int[3];
 
-          // Shows up to two non-zero rewards. One is centred; two are split 20 px above and below.
+          // Shows up to two non-zero rewards. One is centred; two are split 20 px left and right.
           // Quest fields 27 and 28 hold the two amounts.
           if (first > 0)
           {
@@ -2794,15 +2781,15 @@ public final class GameScreens extends SpriteDraw
 
           if (count == 1)
           {
-            SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
+            SpriteDraw.drawItem(g, layer, posX, posY, sprites[i],
             " " + TextFormat.formatNumber(values[0], GameState.numberFormat));
             break;
           }
           if (count == 2)
           {
-            SpriteDraw.drawItem(g, x, y + 20, anchor, sprites[i],
+            SpriteDraw.drawItem(g, layer, posX + 20, posY, sprites[i],
             " " + TextFormat.formatNumber(values[0], GameState.numberFormat));
-            SpriteDraw.drawItem(g, x, y - 20, anchor, sprites[i],
+            SpriteDraw.drawItem(g, layer, posX - 20, posY, sprites[i],
             " " + TextFormat.formatNumber(values[1], GameState.numberFormat));
           }
         }
@@ -2815,7 +2802,7 @@ public final class GameScreens extends SpriteDraw
           {
             final String text = ItemData.questText(sprite[7], sprite[12]);
             SpriteDraw.hasPending = false;
-            SpriteDraw.drawText(g, text, x, y, anchor, sprite);
+            SpriteDraw.drawText(g, text, layer, posX, posY, sprite);
           }
           break;
         }
@@ -2824,7 +2811,7 @@ public final class GameScreens extends SpriteDraw
         {
           final short[] sprite = sprites[i];
 
-          if (x == 55)
+          if (layer == 55)
           {
             if (i == 5)
             {
@@ -2835,15 +2822,15 @@ public final class GameScreens extends SpriteDraw
               {
                 frame = 0;
               }
-              SpriteDraw.drawSprite(g, x, y, anchor, sprite, frame);
+              SpriteDraw.drawSprite(g, layer, posX, posY, sprite, frame);
               break;
             }
             SpriteDraw.animating = false;
-            SpriteDraw.drawIconIfActive(g, x, y, anchor, sprite);
+            SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprite);
             break;
           }
 
-          if (x == 13)
+          if (layer == 13)
           {
             final short option = sprite[16];
             final int optionCount = ItemData.quests[ItemData.currentQuest][9];
@@ -2859,19 +2846,19 @@ public final class GameScreens extends SpriteDraw
             {
               if (!GameState.questComplete && !GameState.tutorialMode)
               {
-                SpriteDraw.setCell(x, i, 10, 1);
-                SpriteDraw.setCell(x, 31, 15, 1);
-                SpriteDraw.drawIconIfActive(g, x, y, anchor, sprite);
+                SpriteDraw.setCell(layer, i, 10, 1);
+                SpriteDraw.setCell(layer, 31, 15, 1);
+                SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprite);
                 break;
               }
-              SpriteDraw.setCell(x, i, 10, 0);
-              SpriteDraw.setCell(x, 31, 15, 0);
+              SpriteDraw.setCell(layer, i, 10, 0);
+              SpriteDraw.setCell(layer, 31, 15, 0);
               break;
             }
 
             if (i == 5)
             {
-              SpriteDraw.drawSprite(g, x, y, anchor, sprite, ItemData.quests[ItemData.currentQuest][30]);
+              SpriteDraw.drawSprite(g, layer, posX, posY, sprite, ItemData.quests[ItemData.currentQuest][30]);
               break;
             }
 
@@ -2903,37 +2890,37 @@ public final class GameScreens extends SpriteDraw
 
                     if (count == 1)
                     {
-                      SpriteDraw.drawSprite(g, x, y, anchor, sprite, frames[0]);
+                      SpriteDraw.drawSprite(g, layer, posX, posY, sprite, frames[0]);
                       break;
                     }
                     if (count == 2)
                     {
-                      SpriteDraw.drawSprite(g, x, y + 22, anchor, sprite, frames[0]);
-                      SpriteDraw.drawSprite(g, x, y - 22, anchor, sprite, frames[1]);
+                      SpriteDraw.drawSprite(g, layer, posX + 22, posY, sprite, frames[0]);
+                      SpriteDraw.drawSprite(g, layer, posX - 22, posY, sprite, frames[1]);
                     }
                     break;
                   }
 
                   if (i != 6 && i != 13 && i != 20)
                   {
-                    SpriteDraw.drawIconIfActive(g, x, y, anchor, sprite);
+                    SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprite);
                   }
                   break;
                 }
 
                 if (optionCount == 1 && i == 6)
                 {
-                  SpriteDraw.drawSprite(g, x, y, anchor, sprite, 62);
+                  SpriteDraw.drawSprite(g, layer, posX, posY, sprite, 62);
                   break;
                 }
                 if (optionCount == 2 && (i == 6 || i == 13))
                 {
-                  SpriteDraw.drawSprite(g, x, y, anchor, sprite, 63);
+                  SpriteDraw.drawSprite(g, layer, posX, posY, sprite, 63);
                   break;
                 }
                 if (optionCount == 3 && (i == 6 || i == 13 || i == 20))
                 {
-                  SpriteDraw.drawSprite(g, x, y, anchor, sprite, -1);
+                  SpriteDraw.drawSprite(g, layer, posX, posY, sprite, -1);
                 }
                 break;
               }
@@ -2942,21 +2929,21 @@ public final class GameScreens extends SpriteDraw
               final int iconFrame = ItemData.rewardFrames[option];
               if (icon != -1)
               {
-                SpriteDraw.drawSpriteFrame(g, x, y, anchor, sprite, icon, iconFrame, -1);
+                SpriteDraw.drawSpriteFrame(g, layer, posX, posY, sprite, icon, iconFrame, -1);
               }
               break;
             }
 
             if (option >= 0 && ItemData.quests[ItemData.currentQuest][option + 2] == 5 || GameState.questActive)
             {
-              SpriteDraw.drawIconIfActive(g, x, y, anchor, sprite);
+              SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprite);
             }
             break;
           }
 
-          if (x == 56)
+          if (layer == 56)
           {
-            SpriteDraw.drawIconIfActive(g, x, y, anchor, sprite);
+            SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprite);
           }
           break;
         }
@@ -2977,10 +2964,10 @@ public final class GameScreens extends SpriteDraw
             {
               if (ItemData.quests[ItemData.currentQuest][31] > 0 && ItemData.quests[ItemData.currentQuest][1] != 5)
               {
-                SpriteDraw.drawTextImage(g, x, y, anchor, sprite);
+                SpriteDraw.drawTextImage(g, layer, posX, posY, sprite);
                 break;
               }
-              SpriteDraw.drawTextImageWithFrame(g, x, y, anchor, sprite, 38);
+              SpriteDraw.drawTextImageWithFrame(g, layer, posX, posY, sprite, 38);
             }
             break;
           }
@@ -2989,12 +2976,12 @@ public final class GameScreens extends SpriteDraw
           {
             if (i == 4)
             {
-              SpriteDraw.drawTextImage(g, x, y, anchor, sprite);
+              SpriteDraw.drawTextImage(g, layer, posX, posY, sprite);
               break;
             }
             if (i == 29 && GameState.questComplete)
             {
-              SpriteDraw.drawTextImage(g, x, y, anchor, sprite);
+              SpriteDraw.drawTextImage(g, layer, posX, posY, sprite);
             }
             break;
           }
@@ -3003,7 +2990,7 @@ public final class GameScreens extends SpriteDraw
           if (!GameState.questComplete
           && (option < 0 || ItemData.quests[ItemData.currentQuest][option + 2] != 5) && action != -3)
           {
-            SpriteDraw.drawTextImage(g, x, y, anchor, sprite);
+            SpriteDraw.drawTextImage(g, layer, posX, posY, sprite);
           }
           break;
         }
@@ -3015,9 +3002,9 @@ public final class GameScreens extends SpriteDraw
   }
 
   public static void drawProductionSlots(final Graphics g,
-  final int x,
-  final int y,
-  final int anchor,
+  final int layer,
+  final int posX,
+  final int posY,
   final short[][] sprites)
   {
     if (sprites == null)
@@ -3036,7 +3023,7 @@ public final class GameScreens extends SpriteDraw
         sprites[0][2] = sprites[64][2];
         if (Game.current.slotItems[0] >= 0)
         {
-          SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
+          SpriteDraw.drawBlock(g, layer, posX, posY, sprites[i]);
         }
         break;
 
@@ -3049,7 +3036,7 @@ public final class GameScreens extends SpriteDraw
           {
             if (sprites[1][18] == 1)
             {
-              SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
+              SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], null);
             }
             break;
           }
@@ -3097,7 +3084,7 @@ public final class GameScreens extends SpriteDraw
             {
               text = GameState.getText(4136);
             }
-            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], text);
+            SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], text);
             break;
           }
 
@@ -3114,11 +3101,11 @@ public final class GameScreens extends SpriteDraw
             // the price text blanked.
             if (total - done < 30000 && !Game.current.isSlotPurchasable(i - 35 - (i - 35) / 2))
             {
-              SpriteDraw.setCell(x, 46 + (i - 35) - (i - 35) / 2, 18, 0);
+              SpriteDraw.setCell(layer, 46 + (i - 35) - (i - 35) / 2, 18, 0);
               text = " ";
               if (done > 0)
               {
-                SpriteDraw.setCell(x, 52 + (i - 35) - (i - 35) / 2, 18, 1);
+                SpriteDraw.setCell(layer, 52 + (i - 35) - (i - 35) / 2, 18, 1);
               }
             }
 
@@ -3137,7 +3124,7 @@ public final class GameScreens extends SpriteDraw
               SpriteDraw.setCell(57, 46, 18, 1);
               SpriteDraw.setCell(57, 52, 18, 0);
             }
-            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], text);
+            SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], text);
             break;
           }
 
@@ -3149,46 +3136,46 @@ public final class GameScreens extends SpriteDraw
           selected.updateTimers();
           // The formatted result is discarded.
           TextFormat.formatNumber((total[i - 64] - done[i - 64]) / 1000, GameState.numberFormat);
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], SpriteDraw.formatTime(remaining).toString());
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], SpriteDraw.formatTime(remaining).toString());
           break;
         }
 
         case 27:
         if (SpriteDraw.infoPopupOpen && !GameState.tutorialMode)
         {
-          SpriteDraw.setCell(x, 1, 18, 0);
+          SpriteDraw.setCell(layer, 1, 18, 0);
         }
         else if (!GameState.tutorialMode)
         {
-          SpriteDraw.setCell(x, 1, 18, 1);
+          SpriteDraw.setCell(layer, 1, 18, 1);
         }
 
         if (38 == sprites[i][5] && 43 == sprites[i][7] && !Game.isBoostActive())
         {
-          SpriteDraw.drawSprite(g, x, y, anchor, sprites[i], 43);
+          SpriteDraw.drawSprite(g, layer, posX, posY, sprites[i], 43);
         }
         else
         {
-          SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
+          SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprites[i]);
         }
 
         // Rows 13 to 21 are the nine item buttons of the current page. A locked item is overlaid
         // and flagged in field 9, and field 14 drops to 0.
         if (i >= 13 && i <= 21 && !SpriteDraw.isItemUnlocked(i - 13 + Character.pageStart))
         {
-          SpriteDraw.drawCursor(g, x, y, anchor, sprites[i]);
-          SpriteDraw.setCell(x, i, 9, 1);
+          SpriteDraw.drawCursor(g, layer, posX, posY, sprites[i]);
+          SpriteDraw.setCell(layer, i, 9, 1);
           if (i >= 13 && i <= 21)
           {
-            SpriteDraw.setCell(x, i, 14, 0);
+            SpriteDraw.setCell(layer, i, 14, 0);
           }
           break;
         }
 
-        SpriteDraw.setCell(x, i, 9, 0);
+        SpriteDraw.setCell(layer, i, 9, 0);
         if (i >= 13 && i <= 21)
         {
-          SpriteDraw.setCell(x, i, 14, 2);
+          SpriteDraw.setCell(layer, i, 14, 2);
         }
         break;
 
@@ -3203,17 +3190,17 @@ public final class GameScreens extends SpriteDraw
    * unlocked. In the tutorial only item 0 is accepted, and only before the first selection. A
    * locked item with the info panel enabled shows its locked info instead.
    */
-  public static void selectRoom(final int room)
+  public static void selectItem(final int item)
   {
     // A locked item's tap shows its info, with the level it needs, instead of queueing it.
-    SpriteDraw.itemLocked = !SpriteDraw.isItemUnlocked(room);
+    SpriteDraw.itemLocked = !SpriteDraw.isItemUnlocked(item);
     /*
      * ----------------------------------------------------------------------
      * check if the item is available
      * ----------------------------------------------------------------------
      */
-    if (true == SpriteDraw.isItemUnlocked(room) && !GameState.tutorialMode
-    || GameState.tutorialMode && room == 0 && GameState.tutorialSelections < 1)
+    if (true == SpriteDraw.isItemUnlocked(item) && !GameState.tutorialMode
+    || GameState.tutorialMode && item == 0 && GameState.tutorialSelections < 1)
     {
       if (SpriteDraw.itemLocked && GameState.tutorialMode)
       {
@@ -3222,7 +3209,7 @@ public final class GameScreens extends SpriteDraw
 
       if (SpriteDraw.itemLocked && !GameState.tutorialMode)
       {
-        SpriteDraw.cursorIndex = room;
+        SpriteDraw.cursorIndex = item;
         SpriteDraw.setupInfoPopup(0);
 
         if (!GameState.compactView && GameState.world.viewMode != 2)
@@ -3238,9 +3225,9 @@ public final class GameScreens extends SpriteDraw
       }
 
       // A shown info panel or an unaffordable item makes the tap open info instead of queueing.
-      if (!SpriteDraw.infoPopupOpen && (GameState.canAfford(room) || GameState.tutorialMode))
+      if (!SpriteDraw.infoPopupOpen && (GameState.canAfford(item) || GameState.tutorialMode))
       {
-        int b_free = 0;
+        int hasQueue = 0;
 
         // Building type 204 has six independent slots and any slot that is filled but not started
         // counts as busy. Other types look at their queue.
@@ -3250,7 +3237,7 @@ public final class GameScreens extends SpriteDraw
           {
             if (Game.current.slotItems[i] > -1 && Game.current.progress[i] == 0)
             {
-              b_free = 1;
+              hasQueue = 1;
             }
           }
         }
@@ -3260,12 +3247,12 @@ public final class GameScreens extends SpriteDraw
           {
             if (Game.current.queue[i] > -1)
             {
-              b_free = 1;
+              hasQueue = 1;
             }
           }
         }
 
-        if (b_free != 0)
+        if (hasQueue != 0)
         {
           Game.current.setState(9);
         }
@@ -3274,9 +3261,9 @@ public final class GameScreens extends SpriteDraw
           Game.current.setState(7);
         }
 
-        final Character lo = Game.current;
+        final Character building = Game.current;
         int screen;
-        if (lo.typeId == 204)
+        if (building.typeId == 204)
         {
           screen = 39;
         }
@@ -3295,31 +3282,31 @@ public final class GameScreens extends SpriteDraw
         // still plays.
         while (k < 6)
         {
-          if (lo.slotItems[k] != -1)
+          if (building.slotItems[k] != -1)
           {
             k++;
             continue;
           }
-          lo.slotItems[k] = room;
-          lo.startTimes[k] = GameState.gameTime;
+          building.slotItems[k] = item;
+          building.startTimes[k] = GameState.gameTime;
           if (!GameState.tutorialMode)
           {
-            lo.durations[k] = Character.productionTime(room);
+            building.durations[k] = Character.productionTime(item);
           }
           else
           {
             // Tutorial items take 3 s so the step can finish quickly.
-            lo.durations[k] = 3000;
+            building.durations[k] = 3000;
           }
-          lo.progress[k] = 0;
+          building.progress[k] = 0;
           // the slot takes the ingredients that canAfford found held
-          Character.pay(room, -1);
-          final int seconds = lo.durations[k] / 1000;
+          Character.pay(item, -1);
+          final int seconds = building.durations[k] / 1000;
 
           if (Game.current.typeId == 204)
           {
-            SpriteDraw.setCell(screen, k + 28, 5, 21 + room / 9);
-            SpriteDraw.setCell(screen, k + 28, 7, room % 9);
+            SpriteDraw.setCell(screen, k + 28, 5, 21 + item / 9);
+            SpriteDraw.setCell(screen, k + 28, 7, item % 9);
             SpriteDraw.setCell(screen, k + 28, 18, 1);
             SpriteDraw.setCell(screen, k + 58, 18, 0);
             SpriteDraw.setCell(screen, k + 64, 15, 1);
@@ -3339,8 +3326,8 @@ public final class GameScreens extends SpriteDraw
           }
           else
           {
-            SpriteDraw.setCell(screen, k + 28, 5, 21 + room / 9);
-            SpriteDraw.setCell(screen, k + 28, 7, room % 9);
+            SpriteDraw.setCell(screen, k + 28, 5, 21 + item / 9);
+            SpriteDraw.setCell(screen, k + 28, 7, item % 9);
             SpriteDraw.setCell(screen, k + 28, 18, 1);
             SpriteDraw.setCell(screen, 58, 18, 0);
             SpriteDraw.setCell(screen, 64, 15, 1);
@@ -3364,7 +3351,7 @@ public final class GameScreens extends SpriteDraw
       }
       else
       {
-        SpriteDraw.cursorIndex = room;
+        SpriteDraw.cursorIndex = item;
         SpriteDraw.setupInfoPopup(0);
 
         if (!GameState.compactView && GameState.world.viewMode != 2)
@@ -3394,7 +3381,7 @@ public final class GameScreens extends SpriteDraw
     {
       GameState.playSound(13);
 
-      SpriteDraw.cursorIndex = room;
+      SpriteDraw.cursorIndex = item;
       SpriteDraw.setupInfoPopup(1);
 
       if (!GameState.compactView && GameState.world.viewMode != 2)
@@ -3413,14 +3400,14 @@ public final class GameScreens extends SpriteDraw
    */
   public static void updateSlotLayout()
   {
-    int slot_load;
+    int screen;
     if (Game.current.typeId == 204)
     {
-      slot_load = 39;
+      screen = 39;
     }
     else
     {
-      slot_load = 57;
+      screen = 57;
     }
 
     SpriteDraw.setCell(39, 1, 18, GameState.tutorialMode ? 0 : 1);
@@ -3457,38 +3444,27 @@ public final class GameScreens extends SpriteDraw
         continue;
       }
 
-      final int slot = i;
-      int slot_load1;
-      if (Game.current.typeId == 204)
-      {
-        slot_load1 = 39;
-      }
-      else
-      {
-        slot_load1 = 57;
-      }
-
       if (!GameState.tutorialMode)
       {
-        SpriteDraw.setCell(slot_load1, slot + 22, 7, 67);
-        SpriteDraw.setCell(slot_load1, slot + 22, 18, 1);
-        // + binds tighter than <<, so this is 34 + (slot + 1) * 2, the next slot's progress
+        SpriteDraw.setCell(screen, i + 22, 7, 67);
+        SpriteDraw.setCell(screen, i + 22, 18, 1);
+        // + binds tighter than <<, so this is 34 + (i + 1) * 2, the next slot's progress
         // element.
-        SpriteDraw.setCell(slot_load1, 34 + (slot + 1 << 1), 10, 1);
-        SpriteDraw.setCell(slot_load1, slot + 58, 18, 0);
-        SpriteDraw.setCell(slot_load1, slot + 52, 18, 0);
-        SpriteDraw.setCell(slot_load1, slot + 46, 18, 1);
-        SpriteDraw.setCell(slot_load1, 34 + (slot << 1), 18, 1);
-        SpriteDraw.setCell(slot_load1, 35 + (slot << 1), 15, 1);
+        SpriteDraw.setCell(screen, 34 + (i + 1 << 1), 10, 1);
+        SpriteDraw.setCell(screen, i + 58, 18, 0);
+        SpriteDraw.setCell(screen, i + 52, 18, 0);
+        SpriteDraw.setCell(screen, i + 46, 18, 1);
+        SpriteDraw.setCell(screen, 34 + (i << 1), 18, 1);
+        SpriteDraw.setCell(screen, 35 + (i << 1), 15, 1);
 
-        for (int j = slot + 1; j < 6; j++)
+        for (int j = i + 1; j < 6; j++)
         {
-          SpriteDraw.setCell(slot_load1, j + 52, 18, 0);
-          SpriteDraw.setCell(slot_load1, j + 46, 18, 0);
-          SpriteDraw.setCell(slot_load1, 34 + (j << 1), 18, 0);
-          SpriteDraw.setCell(slot_load1, 35 + (j << 1), 15, 0);
-          SpriteDraw.setCell(slot_load1, j + 22, 18, 0);
-          SpriteDraw.setCell(slot_load1, j + 58, 18, 0);
+          SpriteDraw.setCell(screen, j + 52, 18, 0);
+          SpriteDraw.setCell(screen, j + 46, 18, 0);
+          SpriteDraw.setCell(screen, 34 + (j << 1), 18, 0);
+          SpriteDraw.setCell(screen, 35 + (j << 1), 15, 0);
+          SpriteDraw.setCell(screen, j + 22, 18, 0);
+          SpriteDraw.setCell(screen, j + 58, 18, 0);
         }
       }
 
@@ -3532,21 +3508,21 @@ public final class GameScreens extends SpriteDraw
 
     for (int k = 0; k < 6; k++)
     {
-      int val_cond = 0;
+      int hasItem = 0;
       int total = Game.current.durations[k];
-      int remaining = Game.current.progress[k];
-      int owned = Game.current.progress[k] > 0 ? 1 : 0;
+      int elapsed = Game.current.progress[k];
+      int started = Game.current.progress[k] > 0 ? 1 : 0;
 
       // Screens other than 39 have one active slot, so every k reads slot 0's timing.
-      if (slot_load == 57)
+      if (screen == 57)
       {
         total = Game.current.durations[0];
-        remaining = Game.current.progress[0];
-        owned = Game.current.progress[0] > 0 ? 1 : 0;
+        elapsed = Game.current.progress[0];
+        started = Game.current.progress[0] > 0 ? 1 : 0;
       }
 
       // Speed-up is offered only while more than 30 s remain.
-      final int ready = total - remaining > 30000 ? 1 : 0;
+      final int speedUpShown = total - elapsed > 30000 ? 1 : 0;
 
       if (Game.current.typeId == 204)
       {
@@ -3555,7 +3531,7 @@ public final class GameScreens extends SpriteDraw
           SpriteDraw.setCell(39, k + 28, 5, 21 + Game.current.slotItems[k] / 9);
           SpriteDraw.setCell(39, k + 28, 7, Game.current.slotItems[k] % 9);
 
-          if (owned == 0)
+          if (started == 0)
           {
             SpriteDraw.setCell(39, k + 22, 7, 68);
           }
@@ -3569,31 +3545,31 @@ public final class GameScreens extends SpriteDraw
           SpriteDraw.setCell(39, k + 58, 18, 0);
 
           // With storage not full and the slot not started, the speed-up control stays hidden.
-          if (GameState.storageCapacity >= GameState.itemTotal && owned == 0)
+          if (GameState.storageCapacity >= GameState.itemTotal && started == 0)
           {
             SpriteDraw.setCell(39, k + 46, 18, 0);
           }
           else
           {
-            SpriteDraw.setCell(39, k + 46, 18, ready);
+            SpriteDraw.setCell(39, k + 46, 18, speedUpShown);
           }
 
           SpriteDraw.setCell(39, k + 52, 18, 0);
-          SpriteDraw.setCell(39, 34 + (k << 1), 18, owned);
-          SpriteDraw.setCell(39, 35 + (k << 1), 15, owned);
+          SpriteDraw.setCell(39, 34 + (k << 1), 18, started);
+          SpriteDraw.setCell(39, 35 + (k << 1), 15, started);
 
-          val_cond = 1;
+          hasItem = 1;
         }
 
-        SpriteDraw.setCell(39, k + 28, 18, val_cond);
+        SpriteDraw.setCell(39, k + 28, 18, hasItem);
 
-        if (GameState.storageCapacity >= GameState.itemTotal && owned == 0)
+        if (GameState.storageCapacity >= GameState.itemTotal && started == 0)
         {
           SpriteDraw.setCell(39, k + 64, 15, 0);
         }
         else
         {
-          SpriteDraw.setCell(39, k + 64, 15, val_cond);
+          SpriteDraw.setCell(39, k + 64, 15, hasItem);
         }
       }
       else
@@ -3603,7 +3579,7 @@ public final class GameScreens extends SpriteDraw
           SpriteDraw.setCell(57, k + 28, 5, 21 + Game.current.slotItems[k] / 9);
           SpriteDraw.setCell(57, k + 28, 7, Game.current.slotItems[k] % 9);
 
-          if (owned == 0)
+          if (started == 0)
           {
             SpriteDraw.setCell(57, 22, 7, 68);
           }
@@ -3616,31 +3592,31 @@ public final class GameScreens extends SpriteDraw
           SpriteDraw.setCell(57, 22, 18, 1);
           SpriteDraw.setCell(57, 58, 18, 0);
 
-          if (GameState.storageCapacity >= GameState.itemTotal && owned == 0)
+          if (GameState.storageCapacity >= GameState.itemTotal && started == 0)
           {
             SpriteDraw.setCell(57, 46, 18, 0);
           }
           else
           {
-            SpriteDraw.setCell(57, 46, 18, ready);
+            SpriteDraw.setCell(57, 46, 18, speedUpShown);
           }
 
           SpriteDraw.setCell(57, 52, 18, 0);
-          SpriteDraw.setCell(57, 34, 18, owned);
-          SpriteDraw.setCell(57, 35, 15, owned);
+          SpriteDraw.setCell(57, 34, 18, started);
+          SpriteDraw.setCell(57, 35, 15, started);
 
-          val_cond = 1;
+          hasItem = 1;
         }
 
-        SpriteDraw.setCell(57, k + 28, 18, val_cond);
+        SpriteDraw.setCell(57, k + 28, 18, hasItem);
 
-        if (GameState.storageCapacity >= GameState.itemTotal && owned == 0)
+        if (GameState.storageCapacity >= GameState.itemTotal && started == 0)
         {
           SpriteDraw.setCell(57, k + 64, 15, 0);
         }
         else if (k == 0)
         {
-          SpriteDraw.setCell(57, 64, 15, val_cond);
+          SpriteDraw.setCell(57, 64, 15, hasItem);
         }
       }
     }
@@ -3654,10 +3630,10 @@ public final class GameScreens extends SpriteDraw
     }
   }
 
-  public static void drawRosterSprites(final Graphics g,
-  final int x,
-  final int y,
-  final int anchor,
+  public static void drawMarketStalls(final Graphics g,
+  final int layer,
+  final int posX,
+  final int posY,
   final short[][] sprites)
   {
     if (sprites == null)
@@ -3665,7 +3641,7 @@ public final class GameScreens extends SpriteDraw
       return;
     }
 
-    final int cycle = ItemData.toTimestamp(GameState.gameTime);
+    final int now = ItemData.toTimestamp(GameState.gameTime);
 
     for (int i = 0; i < sprites.length; i++)
     {
@@ -3678,7 +3654,7 @@ public final class GameScreens extends SpriteDraw
         {
           break;
         }
-        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, layer, posX, posY, sprites[i]);
         break;
 
         case 24:
@@ -3701,20 +3677,20 @@ public final class GameScreens extends SpriteDraw
             final int count = slotTable[i - 21 + scrollOffset][2];
             // Sale value is the item's price (itemInfo field 28) times the count. Item 45 uses
             // item 42's price.
-            int a = ItemData.itemInfo[slotTable[i - 21 + scrollOffset][0]][28];
+            int unitPrice = ItemData.itemInfo[slotTable[i - 21 + scrollOffset][0]][28];
 
             if (slotTable[i - 21 + scrollOffset][0] == 45)
             {
-              a = ItemData.itemInfo[42][28];
+              unitPrice = ItemData.itemInfo[42][28];
             }
 
-            if (count * a > 0)
+            if (count * unitPrice > 0)
             {
-              val = "" + count * a;
+              val = "" + count * unitPrice;
             }
             else if (slotTable[i - 21 + scrollOffset][1] == 0)
             {
-              val = "" + count * a;
+              val = "" + count * unitPrice;
             }
             else
             {
@@ -3725,7 +3701,7 @@ public final class GameScreens extends SpriteDraw
           {
             // Deposits run for 60000 in toTimestamp units. The remaining time is shown until the
             // entry is marked 0.
-            final int val_frames = cycle - slotTable[i - 15 + scrollOffset][1];
+            final int elapsed = now - slotTable[i - 15 + scrollOffset][1];
             if (slotTable[i - 15 + scrollOffset][1] > -1)
             {
               if (slotTable[i - 15 + scrollOffset][1] == 0)
@@ -3734,7 +3710,7 @@ public final class GameScreens extends SpriteDraw
               }
               else
               {
-                val = SpriteDraw.formatTime(60000 - val_frames).toString();
+                val = SpriteDraw.formatTime(60000 - elapsed).toString();
               }
             }
             else
@@ -3798,7 +3774,7 @@ public final class GameScreens extends SpriteDraw
             val = null;
           }
 
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], val);
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], val);
           break;
         }
 
@@ -3809,15 +3785,15 @@ public final class GameScreens extends SpriteDraw
           {
             if (slotTable[i - 18 + scrollOffset][1] > -1)
             {
-              SpriteDraw.drawSprite(g, x, y, anchor, sprites[i], 98);
+              SpriteDraw.drawSprite(g, layer, posX, posY, sprites[i], 98);
               break;
             }
             if (scrollOffset + (i - 18) <= unlockedCount)
             {
-              SpriteDraw.drawSprite(g, x, y, anchor, sprites[i], 96);
+              SpriteDraw.drawSprite(g, layer, posX, posY, sprites[i], 96);
               break;
             }
-            SpriteDraw.drawSprite(g, x, y, anchor, sprites[i], 97);
+            SpriteDraw.drawSprite(g, layer, posX, posY, sprites[i], 97);
             break;
           }
 
@@ -3830,7 +3806,7 @@ public final class GameScreens extends SpriteDraw
         {
           break;
         }
-        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprites[i]);
         break;
 
         default:
@@ -3839,8 +3815,8 @@ public final class GameScreens extends SpriteDraw
     }
   }
 
-  public static boolean onTouchInventory(final int x, final int y,
-  final int anchor,
+  public static boolean onTouchMarketStalls(final int layer, final int offX,
+  final int offY,
   final short[][] sprites,
   final int touch,
   final boolean execute)
@@ -3855,21 +3831,21 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 23:
-        if (true == SpriteDraw.isBlockHit(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isBlockHit(layer, offX, offY, sprites[j], touch))
         {
           return true;
         }
         break;
 
         case 24:
-        if (true == SpriteDraw.isTextHit(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isTextHit(layer, offX, offY, sprites[j], touch))
         {
           return true;
         }
         break;
 
         case 27:
-        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch, true))
+        if (true == SpriteDraw.checkHit(layer, offX, offY, sprites[j], touch, true))
         {
           // Row field 16 is the button's offset within the three visible rows.
           slot = scrollOffset + sprites[j][16];
@@ -3923,7 +3899,7 @@ public final class GameScreens extends SpriteDraw
               SpriteDraw.setCell(54, 4, 7, 9);
             }
 
-            drawSlotGrid();
+            updateStallIcons();
             break;
 
             case 4: // NEXT SCREEN
@@ -3964,7 +3940,7 @@ public final class GameScreens extends SpriteDraw
               SpriteDraw.setCell(54, 4, 7, 9);
               SpriteDraw.setCell(54, 3, 7, 8);
             }
-            drawSlotGrid();
+            updateStallIcons();
             break;
 
             case 6:
@@ -4130,10 +4106,10 @@ public final class GameScreens extends SpriteDraw
     return false;
   }
 
-  public static void drawGoldLabels(final Graphics g,
-  final int x,
-  final int y,
-  final int anchor,
+  public static void drawDepositPicker(final Graphics g,
+  final int layer,
+  final int posX,
+  final int posY,
   final short[][] sprites)
   {
     if (sprites == null)
@@ -4146,38 +4122,33 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, layer, posX, posY, sprites[i]);
         break;
 
         case 24:
         if (29 == i)
         {
-          String val = "" + unitValue * pendingCount;
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], val);
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], "" + unitValue * pendingCount);
         }
         else if (28 == i)
         {
-          String val = "" + pendingCount;
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], val);
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], "" + pendingCount);
         }
         else
         {
           if (sprites[i][11] == -1)
           {
-            final short idx_item = sprites[i][13];
-            final String str_val = ""
-            + ItemData.counts[idx_item];
-            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], str_val);
+            SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], "" + ItemData.counts[sprites[i][13]]);
           }
           else
           {
-            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
+            SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], null);
           }
         }
         break;
 
         case 27:
-        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprites[i]);
         break;
 
         default:
@@ -4186,8 +4157,8 @@ public final class GameScreens extends SpriteDraw
     }
   }
 
-  public static boolean onTouchCardGrid(final int x, final int y,
-  final int anchor,
+  public static boolean onTouchDepositPicker(final int layer, final int offX,
+  final int offY,
   final short[][] sprites,
   final int touch,
   final boolean execute)
@@ -4197,7 +4168,7 @@ public final class GameScreens extends SpriteDraw
       return false;
     }
 
-    int slot_selected = 0;
+    int picked = 0;
 
     for (int j = sprites.length - 1; j >= 0; j--)
     {
@@ -4205,21 +4176,21 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[j][0])
       {
         case 23:
-        if (true == SpriteDraw.isBlockHit(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isBlockHit(layer, offX, offY, sprites[j], touch))
         {
           return true;
         }
         break;
 
         case 24:
-        if (true == SpriteDraw.isTextHit(x, y, anchor, sprites[j], touch))
+        if (true == SpriteDraw.isTextHit(layer, offX, offY, sprites[j], touch))
         {
           return true;
         }
         break;
 
         case 27:
-        if (true == SpriteDraw.checkHit(x, y, anchor, sprites[j], touch, true))
+        if (true == SpriteDraw.checkHit(layer, offX, offY, sprites[j], touch, true))
         {
           if (!execute)
           {
@@ -4249,7 +4220,7 @@ public final class GameScreens extends SpriteDraw
             case 9:
             case 10:
             case 11:
-            if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+            if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
             {
               if (GameState.tutorialMode && 36 == GameState.tutorialStage())
               {
@@ -4266,38 +4237,37 @@ public final class GameScreens extends SpriteDraw
                 }
 
                 // Rows 4 to 11 map to picker slots 0 to 7, but listItemsFrom fills only the first
-                // three entries of chosenItems.
+                // three entries of pageItems.
                 final int pick = j - 4;
                 for (int pass = 0; pass < 3; pass++)
                 {
-                  maxAmount = ItemData.counts[chosenItems[pick]];
+                  maxAmount = ItemData.counts[pageItems[pick]];
                   SpriteDraw.setCell(53, 18, 18, 1);
                   SpriteDraw.setCell(53, 26, 10, 1);
                   SpriteDraw.setCell(53, 25, 10, 1);
                   SpriteDraw.setCell(53, 16, 18, 1);
                   SpriteDraw.setCell(53, 27, 15, 1);
-                  SpriteDraw.setCell(53, 18, 5, 21 + chosenItems[pick] / 9);
-                  SpriteDraw.setCell(53, 18, 7, chosenItems[pick] % 9);
-                  selectedSlot = pick;
-                  unitValue = ItemData.itemInfo[chosenItems[pick]][28];
-                  if (chosenItems[pick] == 45)
+                  SpriteDraw.setCell(53, 18, 5, 21 + pageItems[pick] / 9);
+                  SpriteDraw.setCell(53, 18, 7, pageItems[pick] % 9);
+                  pickedIndex = pick;
+                  unitValue = ItemData.itemInfo[pageItems[pick]][28];
+                  if (pageItems[pick] == 45)
                   {
                     unitValue = ItemData.itemInfo[42][28];
                   }
                 }
 
-                final int pickIndex = j - 4;
                 final int row = selectedIndex - scrollOffset;
-                maxAmount = ItemData.counts[chosenItems[pickIndex]];
-                selectedSlot = pickIndex;
-                unitValue = ItemData.itemInfo[chosenItems[pickIndex]][28];
-                if (chosenItems[pickIndex] == 45)
+                maxAmount = ItemData.counts[pageItems[pick]];
+                pickedIndex = pick;
+                unitValue = ItemData.itemInfo[pageItems[pick]][28];
+                if (pageItems[pick] == 45)
                 {
                   unitValue = ItemData.itemInfo[42][28];
                 }
-                SpriteDraw.setCell(54, row + 9, 5, 21 + chosenItems[pickIndex] / 9);
-                SpriteDraw.setCell(54, row + 9, 7, chosenItems[pickIndex] % 9);
-                slot_selected = j - 4;
+                SpriteDraw.setCell(54, row + 9, 5, 21 + pageItems[pick] / 9);
+                SpriteDraw.setCell(54, row + 9, 7, pageItems[pick] % 9);
+                picked = j - 4;
                 pendingCount = 1;
                 GameState.playSound(11);
                 GameState.playSound(11);
@@ -4318,7 +4288,7 @@ public final class GameScreens extends SpriteDraw
                 SpriteDraw.setCell(53, 26, 10, 1);
               }
 
-              if (pendingCount > 0 && ItemData.counts[chosenItems[slot_selected]] > 1)
+              if (pendingCount > 0 && ItemData.counts[pageItems[picked]] > 1)
               {
                 SpriteDraw.setCell(53, 25, 7, 77);
                 SpriteDraw.setCell(53, 25, 10, 1);
@@ -4336,18 +4306,18 @@ public final class GameScreens extends SpriteDraw
                 return true;
               }
               // Re-checks stock, since counts may have changed since the amount was chosen.
-              if (pendingCount > ItemData.counts[chosenItems[selectedSlot]])
+              if (pendingCount > ItemData.counts[pageItems[pickedIndex]])
               {
                 return true;
               }
-              final int pick = selectedSlot;
+              final int pick = pickedIndex;
               // Moves the chosen amount out of inventory into the storage row, stamped with the
               // current game time for the 60000 countdown.
               GameState.itemTotal -= pendingCount;
-              ItemData.counts[chosenItems[pick]] -= pendingCount;
+              ItemData.counts[pageItems[pick]] -= pendingCount;
               slotTable[selectedIndex][2] = pendingCount;
               slotTable[selectedIndex][1] = ItemData.toTimestamp(GameState.gameTime);
-              slotTable[selectedIndex][0] = chosenItems[pick];
+              slotTable[selectedIndex][0] = pageItems[pick];
               if (scrollOffset == 0)
               {
                 SpriteDraw.setCell(54, 3, 7, 10);
@@ -4368,43 +4338,43 @@ public final class GameScreens extends SpriteDraw
             case 22:
             // Forward paging: history[stackDepth] holds each page's start and history[stackDepth +
             // 1] the next start, so back paging can rebuild earlier pages.
-            if (stackDepth < history.length && pendingPair[1] != 0 && !hasNoItemsAfter(pendingPair[1]))
+            if (stackDepth < history.length && pageBounds[1] != 0 && !hasNoItemsAfter(pageBounds[1]))
             {
               stackDepth++;
-              pendingPair = listItemsFrom(history[stackDepth]);
-              history[stackDepth + 1] = pendingPair[1];
-              SpriteDraw.setCell(x, 23, 7, 8);
-              if (hasNoItemsAfter(pendingPair[1]))
+              pageBounds = listItemsFrom(history[stackDepth]);
+              history[stackDepth + 1] = pageBounds[1];
+              SpriteDraw.setCell(layer, 23, 7, 8);
+              if (hasNoItemsAfter(pageBounds[1]))
               {
-                SpriteDraw.setCell(x, 22, 7, 11);
+                SpriteDraw.setCell(layer, 22, 7, 11);
               }
               GameState.playSound(8);
             }
             else
             {
-              SpriteDraw.setCell(x, 22, 7, 11);
+              SpriteDraw.setCell(layer, 22, 7, 11);
             }
-            if (pendingPair[0] != 0 && pendingPair[1] == 0)
+            if (pageBounds[0] != 0 && pageBounds[1] == 0)
             {
-              SpriteDraw.setCell(x, 22, 7, 11);
+              SpriteDraw.setCell(layer, 22, 7, 11);
             }
             break;
 
             case 23:
             if (stackDepth > 0)
             {
-              pendingPair = listItemsFrom(history[stackDepth - 1]);
+              pageBounds = listItemsFrom(history[stackDepth - 1]);
               stackDepth--;
-              SpriteDraw.setCell(x, 22, 7, 9);
+              SpriteDraw.setCell(layer, 22, 7, 9);
               GameState.playSound(8);
             }
-            if (pendingPair[0] == 0)
+            if (pageBounds[0] == 0)
             {
-              SpriteDraw.setCell(x, 23, 7, 10);
+              SpriteDraw.setCell(layer, 23, 7, 10);
             }
-            if (pendingPair[0] == 0 && pendingPair[1] != 0)
+            if (pageBounds[0] == 0 && pageBounds[1] != 0)
             {
-              SpriteDraw.setCell(x, 23, 7, 10);
+              SpriteDraw.setCell(layer, 23, 7, 10);
             }
             break;
 
@@ -4493,8 +4463,8 @@ public final class GameScreens extends SpriteDraw
   private static void resetStack()
   {
     stackDepth = 0;
-    pendingPair = listItemsFrom(history[stackDepth]);
-    history[stackDepth + 1] = pendingPair[1];
+    pageBounds = listItemsFrom(history[stackDepth]);
+    history[stackDepth + 1] = pageBounds[1];
   }
 
   public static void openDepositScreen()
@@ -4528,11 +4498,11 @@ public final class GameScreens extends SpriteDraw
     SpriteDraw.setCell(53, 18, 18, 0);
     SpriteDraw.setCell(53, 16, 18, 1);
     SpriteDraw.setCell(53, 27, 15, 1);
-    drawSlotGrid();
+    updateStallIcons();
     GameState.setState(46, true);
   }
 
-  private static void drawSlotGrid()
+  private static void updateStallIcons()
   {
     for (int i = 0; i < 3; i++)
     {
@@ -4581,7 +4551,7 @@ public final class GameScreens extends SpriteDraw
         SpriteDraw.setCell(53, shown + 8, 5, 21 + index / 9);
         SpriteDraw.setCell(53, shown + 8, 7, index % 9);
         SpriteDraw.setCell(53, shown + 12, 13, index);
-        chosenItems[shown] = index;
+        pageItems[shown] = index;
         slotBuffer[shown] = index;
         shown++;
       }
@@ -4613,9 +4583,9 @@ public final class GameScreens extends SpriteDraw
   }
 
   public static void drawUpgradeScreen(final Graphics g,
-  final int x,
-  final int y,
-  final int anchor,
+  final int layer,
+  final int posX,
+  final int posY,
   final short[][] sprites)
   {
     if (sprites == null)
@@ -4646,7 +4616,7 @@ public final class GameScreens extends SpriteDraw
 
           if (i == 3)
           {
-            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], GameState.getText(5169));
+            SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], GameState.getText(5169));
             break;
           }
 
@@ -4663,7 +4633,7 @@ public final class GameScreens extends SpriteDraw
               {
                 text = null;
               }
-              SpriteDraw.drawItem(g, x, y, anchor, sprites[i], text);
+              SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], text);
               break;
             }
 
@@ -4685,7 +4655,7 @@ public final class GameScreens extends SpriteDraw
               {
                 text = "+ 2.0 %";
               }
-              SpriteDraw.drawItem(g, x, y, anchor, sprites[i], text);
+              SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], text);
               break;
             }
 
@@ -4694,43 +4664,42 @@ public final class GameScreens extends SpriteDraw
               final String pattern = GameState.getText(7436);
               if (Game.current.typeId == 401 && GameState.buildingStates[4][0] == 0)
               {
-                SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
+                SpriteDraw.drawItem(g, layer, posX, posY, sprites[i],
                 TextFormat.format(pattern, new String[] {GameState.getText(4181)}));
                 break;
               }
               if (Game.current.typeId == 402 && GameState.buildingStates[4][1] == 0)
               {
-                SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
+                SpriteDraw.drawItem(g, layer, posX, posY, sprites[i],
                 TextFormat.format(pattern, new String[] {GameState.getText(4182)}));
                 break;
               }
               if (Game.current.typeId == 407 && GameState.buildingStates[4][3] == 0)
               {
-                SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
+                SpriteDraw.drawItem(g, layer, posX, posY, sprites[i],
                 TextFormat.format(pattern, new String[] {GameState.getText(4187)}));
                 break;
               }
               if (Game.current.typeId == 408 && GameState.buildingStates[4][4] == 0)
               {
-                SpriteDraw.drawItem(g, x, y, anchor, sprites[i],
+                SpriteDraw.drawItem(g, layer, posX, posY, sprites[i],
                 TextFormat.format(pattern, new String[] {GameState.getText(4188)}));
                 break;
               }
-              SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
+              SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], null);
               break;
             }
 
-            SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
+            SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], null);
             break;
           }
 
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], "" + cost);
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], "" + cost);
           break;
         }
 
         case 25:
         {
-          final StringBuffer buffer = new StringBuffer();
           int row = type;
           // Value text uses a different row rule: only types above 5 shift by 3.
           if (row > 5)
@@ -4738,9 +4707,8 @@ public final class GameScreens extends SpriteDraw
             row -= 3;
           }
           final short req = sprites[i][13];
-          buffer.append(ItemData.counts[SpriteDraw.upgradeItems[row][req]] + " / "
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], ItemData.counts[SpriteDraw.upgradeItems[row][req]] + " / "
           + SpriteDraw.upgradeAmounts[row][req]);
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], buffer.toString());
           break;
         }
 
@@ -4749,11 +4717,11 @@ public final class GameScreens extends SpriteDraw
         {
           if (Game.current.typeId != 400 && Game.current.typeId != 403 && Game.current.typeId != 406)
           {
-            SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
+            SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprites[i]);
           }
           break;
         }
-        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprites[i]);
         break;
 
         case 30:
@@ -4834,7 +4802,7 @@ public final class GameScreens extends SpriteDraw
           {
             text = GameState.getText(4298);
           }
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], text);
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], text);
           break;
         }
 
@@ -4844,8 +4812,8 @@ public final class GameScreens extends SpriteDraw
     }
   }
 
-  public static boolean onTouchUpgrade(final int x, final int y,
-  final int anchor,
+  public static boolean onTouchUpgrade(final int layer, final int offX,
+  final int offY,
   final short[][] sprites,
   final int touch,
   final boolean execute)
@@ -4858,13 +4826,13 @@ public final class GameScreens extends SpriteDraw
       switch (j)
       {
         case 1:
-        if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+        if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
         {
           if (execute)
           {
             GameState.setScreen(GameState.screenState);
             GameState.setState(24, false);
-            if (!selecting)
+            if (!freeUpgradePending)
             {
               GameState.playSound(9);
             }
@@ -4874,7 +4842,7 @@ public final class GameScreens extends SpriteDraw
         break;
 
         case 2:
-        if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+        if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
         {
           if (execute)
           {
@@ -4890,7 +4858,7 @@ public final class GameScreens extends SpriteDraw
         case 22:
         case 23:
         case 24:
-        if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+        if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
         {
           if (!execute)
           {
@@ -4925,11 +4893,11 @@ public final class GameScreens extends SpriteDraw
           GameState.itemTotal += missing;
           GameState.gems -= cost;
 
-          SpriteDraw.setCell(x, req + 20, 18, 1);
-          SpriteDraw.setCell(x, req + 20, 10, 0);
-          SpriteDraw.setCell(x, req + 20, 7, 92);
-          SpriteDraw.setCell(x, req + 25, 18, 0);
-          SpriteDraw.setCell(x, req + 30, 15, 0);
+          SpriteDraw.setCell(layer, req + 20, 18, 1);
+          SpriteDraw.setCell(layer, req + 20, 10, 0);
+          SpriteDraw.setCell(layer, req + 20, 7, 92);
+          SpriteDraw.setCell(layer, req + 25, 18, 0);
+          SpriteDraw.setCell(layer, req + 30, 15, 0);
 
           // Types 400, 403 and 406 can upgrade as soon as materials are in. The others also need
           // the matching buildingStates[4] entry to be 1.
@@ -4938,30 +4906,30 @@ public final class GameScreens extends SpriteDraw
             if (Game.current.typeId == 401 && GameState.buildingStates[4][0] == 1
             || Game.current.typeId == 407 && GameState.buildingStates[4][3] == 1)
             {
-              SpriteDraw.setCell(x, 2, 10, 1);
-              SpriteDraw.setCell(x, 2, 7, 61);
+              SpriteDraw.setCell(layer, 2, 10, 1);
+              SpriteDraw.setCell(layer, 2, 7, 61);
             }
             else if (Game.current.typeId == 402 && GameState.buildingStates[4][1] == 1
             || Game.current.typeId == 408 && GameState.buildingStates[4][4] == 1)
             {
-              SpriteDraw.setCell(x, 2, 10, 1);
-              SpriteDraw.setCell(x, 2, 7, 61);
+              SpriteDraw.setCell(layer, 2, 10, 1);
+              SpriteDraw.setCell(layer, 2, 7, 61);
             }
             else
             {
-              SpriteDraw.setCell(x, 2, 10, 0);
+              SpriteDraw.setCell(layer, 2, 10, 0);
             }
           }
           else
           {
-            SpriteDraw.setCell(x, 2, 10, 1);
-            SpriteDraw.setCell(x, 2, 7, 61);
+            SpriteDraw.setCell(layer, 2, 10, 1);
+            SpriteDraw.setCell(layer, 2, 7, 61);
           }
           // As in updateUpgradeButtons: the coin price must be affordable, or selection mode on.
-          if (GameState.coins < Game.getItemValue(Game.current.typeId, 6) && !selecting)
+          if (GameState.coins < Game.getItemValue(Game.current.typeId, 6) && !freeUpgradePending)
           {
-            SpriteDraw.setCell(x, 2, 7, 62);
-            SpriteDraw.setCell(x, 2, 10, 0);
+            SpriteDraw.setCell(layer, 2, 7, 62);
+            SpriteDraw.setCell(layer, 2, 10, 0);
           }
 
           GameState.playSound(15);
@@ -4970,7 +4938,7 @@ public final class GameScreens extends SpriteDraw
         break;
 
         case 35:
-        if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+        if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
         {
           if (execute)
           {
@@ -5060,7 +5028,7 @@ public final class GameScreens extends SpriteDraw
             // ready, frame 62 means not ready.
             if (SpriteDraw.getCell(42, 2, 7) == 61)
             {
-              if (selecting)
+              if (freeUpgradePending)
               {
                 SpriteDraw.setCell(59, 2, 18, 0);
                 SpriteDraw.setCell(59, 2, 10, 0);
@@ -5089,7 +5057,7 @@ public final class GameScreens extends SpriteDraw
 
         default:
         hit = sprite[0] == 27
-        && SpriteDraw.checkHitFull(x, y, anchor, sprite, touch, true, false, true);
+        && SpriteDraw.checkHitFull(layer, offX, offY, sprite, touch, true, false, true);
         break;
       }
 
@@ -5205,7 +5173,7 @@ public final class GameScreens extends SpriteDraw
       }
     }
 
-    if (complete != 0 && (GameState.coins >= price || selecting) && allowed != 0)
+    if (complete != 0 && (GameState.coins >= price || freeUpgradePending) && allowed != 0)
     {
       SpriteDraw.setCell(42, 2, 7, 61);
       SpriteDraw.setCell(42, 2, 10, 1);
@@ -5217,7 +5185,7 @@ public final class GameScreens extends SpriteDraw
     }
 
     // The close and Details labels (rows 37, 38) hide with their buttons.
-    if (selecting)
+    if (freeUpgradePending)
     {
       SpriteDraw.setCell(42, 1, 18, 0);
       SpriteDraw.setCell(42, 35, 18, 0);
@@ -5329,7 +5297,7 @@ public final class GameScreens extends SpriteDraw
       Game.current.refresh();
       GameState.setScreen(GameState.screenState);
       GameState.setState(33, true);
-      selecting = false;
+      freeUpgradePending = false;
 
       // Records 406 to 408 as 403 to 405. Other types are stored as they are.
       if (Game.current.typeId > 405)
@@ -5341,10 +5309,10 @@ public final class GameScreens extends SpriteDraw
     }
   }
 
-  public static void drawUpgradeTitle(final Graphics g,
-  final int x,
-  final int y,
-  final int anchor,
+  public static void drawUpgradeDetails(final Graphics g,
+  final int layer,
+  final int posX,
+  final int posY,
   final short[][] sprites)
   {
     if (sprites == null)
@@ -5359,7 +5327,7 @@ public final class GameScreens extends SpriteDraw
       switch (sprites[i][0])
       {
         case 23:
-        SpriteDraw.drawBlock(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawBlock(g, layer, posX, posY, sprites[i]);
         break;
 
         case 24:
@@ -5402,14 +5370,14 @@ public final class GameScreens extends SpriteDraw
           {
             text = GameState.getText(4189);
           }
-          SpriteDraw.drawItem(g, x, y, anchor, sprites[i], text);
+          SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], text);
           break;
         }
-        SpriteDraw.drawItem(g, x, y, anchor, sprites[i], null);
+        SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], null);
         break;
 
         case 27:
-        SpriteDraw.drawIconIfActive(g, x, y, anchor, sprites[i]);
+        SpriteDraw.drawIconIfActive(g, layer, posX, posY, sprites[i]);
         break;
 
         default:
@@ -5418,8 +5386,8 @@ public final class GameScreens extends SpriteDraw
     }
   }
 
-  public static boolean onTouchUpgradeConfirm(final int x, final int y,
-  final int anchor,
+  public static boolean onTouchUpgradeDetails(final int layer, final int offX,
+  final int offY,
   final short[][] sprites,
   final int touch,
   final boolean execute)
@@ -5433,7 +5401,7 @@ public final class GameScreens extends SpriteDraw
       {
         // Row 2 runs the same upgrade as onTouchUpgrade. Row 16 opens screen 34 instead.
         case 2:
-        if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+        if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
         {
           if (execute)
           {
@@ -5445,7 +5413,7 @@ public final class GameScreens extends SpriteDraw
         break;
 
         case 16:
-        if (true == SpriteDraw.checkHit(x, y, anchor, sprite, touch, true))
+        if (true == SpriteDraw.checkHit(layer, offX, offY, sprite, touch, true))
         {
           if (execute)
           {
@@ -5458,7 +5426,7 @@ public final class GameScreens extends SpriteDraw
 
         default:
         hit = sprite[0] == 27
-        && SpriteDraw.checkHitFull(x, y, anchor, sprite, touch, true, false, true);
+        && SpriteDraw.checkHitFull(layer, offX, offY, sprite, touch, true, false, true);
         break;
       }
 

@@ -304,7 +304,7 @@ public class GameState {
 			}
 			break;
 		case 50:
-			GameScreens.resetLevelScreen();
+			GameScreens.resetPackShop();
 			break;
 		case 16:
 			// the level-up shows the goods the new level unlocks, the level popup the next level's
@@ -315,7 +315,7 @@ public class GameState {
 			SpriteDraw.fillSlotIndex(playerLevel + 1);
 			break;
 		case 51:
-			GameScreens.prepareCards(SpriteDraw.entityData[51]);
+			GameScreens.prepareReputationNotice(SpriteDraw.entityData[51]);
 			break;
 		case 31:
 		case 45:
@@ -351,7 +351,7 @@ public class GameState {
 			GameScreens.updateUpgradeButtons();
 			break;
 		case 35:
-			GameScreens.drawSelectedSlots();
+			GameScreens.prepareBuildingInfo();
 			break;
 		case 41:
 			GameScreens.refreshModeSprites();
@@ -1196,7 +1196,7 @@ public class GameState {
 		tutorialWaiting = false;
 		tutorialStep = 4;
 		ItemData.introState = -1;
-		GameScreens.selecting = false;
+		GameScreens.freeUpgradePending = false;
 		endTutorial();
 		return true;
 	}

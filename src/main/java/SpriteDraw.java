@@ -262,7 +262,7 @@ public class SpriteDraw {
 								GameState.playSound(16);
 								if (CharacterData.level == 6) {
 									// counter is 2 normally and 3 at level 6; this path returns
-									// before selectRoom.
+									// before selectItem.
 									counter = 3;
 								}
 								result = 1;
@@ -271,7 +271,7 @@ public class SpriteDraw {
 							if (!isItemUnlocked(index - 13 + Character.pageStart) && GameState.queued < 2) {
 								GameState.playSound(16);
 							}
-							GameScreens.selectRoom(index - 13 + Character.pageStart);
+							GameScreens.selectItem(index - 13 + Character.pageStart);
 							result = 1;
 							break;
 						}
@@ -621,7 +621,7 @@ public class SpriteDraw {
 								++Game.current.count;
 							}
 
-							if ((Game.current.count >= GameScreens.gridSizes[Game.current.tier])
+							if ((Game.current.count >= GameScreens.tradesPerTier[Game.current.tier])
 									&& (Game.current.tier < 2)) {
 								Game.current.advance();
 							}
@@ -1199,7 +1199,7 @@ public class SpriteDraw {
                                     setCell(39, j + 13, 11, 0);
                                 }
                                 setCell(39, 1, 11, 0);
-                                GameScreens.selectRoom(cursorIndex);
+                                GameScreens.selectItem(cursorIndex);
                             }
                         }
                         flag = true;
@@ -3004,7 +3004,7 @@ public class SpriteDraw {
 		case 16:
 			if (GameState.hudDirty || GameState.forceRedraw)
 				GameState.hudDirty = false;
-			GameScreens.drawCounterLabels(graphics, layer, posX, posY, entityData[layer]);
+			GameScreens.drawLevelUpPopup(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 20:
 		case 34:
@@ -3033,18 +3033,18 @@ public class SpriteDraw {
 		case 28:
 			if (GameState.hudDirty || GameState.forceRedraw)
 				GameState.hudDirty = false;
-			GameScreens.drawBasicSprites(graphics, layer, posX, posY, entityData[layer]);
+			GameScreens.drawLevelPanel(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 29:
 			if (GameState.hudDirty || GameState.forceRedraw)
 				GameState.hudDirty = false;
-			GameScreens.drawSlotStats(graphics, layer, posX, posY, entityData[layer]);
+			GameScreens.drawReputationPanel(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 30:
 			drawSpriteList(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 31:
-			GameScreens.drawIfVisible(graphics, layer, posX, posY, entityData[layer]);
+			GameScreens.drawOptionMenu(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 32:
 			// changed is set both before and after the nested draw, so the nested code sees it
@@ -3126,30 +3126,30 @@ public class SpriteDraw {
 			drawLabels(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 50:
-			GameScreens.drawStatusPanel(graphics, layer, posX, posY, entityData[layer]);
+			GameScreens.drawPackShop(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 51:
 			if (GameState.hudDirty || GameState.forceRedraw)
 				GameState.hudDirty = false;
-			GameScreens.drawCostLabels(graphics, layer, posX, posY, entityData[layer]);
+			GameScreens.drawReputationNotice(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 52:
-			GameScreens.drawPriceScreen(graphics, layer, posX, posY, entityData[layer]);
+			GameScreens.drawBuildingPicker(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 53:
 			if (GameState.hudDirty || GameState.forceRedraw)
 				GameState.hudDirty = false;
-			GameScreens.drawGoldLabels(graphics, layer, posX, posY, entityData[layer]);
+			GameScreens.drawDepositPicker(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 54:
 			if (GameState.hudDirty || GameState.forceRedraw)
 				GameState.hudDirty = false;
-			GameScreens.drawRosterSprites(graphics, layer, posX, posY, entityData[layer]);
+			GameScreens.drawMarketStalls(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		case 59:
 			if (GameState.hudDirty || GameState.forceRedraw)
 				GameState.hudDirty = false;
-			GameScreens.drawUpgradeTitle(graphics, layer, posX, posY, entityData[layer]);
+			GameScreens.drawUpgradeDetails(graphics, layer, posX, posY, entityData[layer]);
 			break;
 		default:
 			break;
@@ -3192,7 +3192,7 @@ public class SpriteDraw {
 		case 14:
 			return checkTriggers(layer, guideShiftX(), guideShiftY(), rows, action, execute);
 		case 16:
-			return GameScreens.onTouchConfirmEnd(layer, 0, 0, rows, action, execute);
+			return GameScreens.onTouchLevelUpPopup(layer, 0, 0, rows, action, execute);
 		case 20:
 		case 34:
 		case 35:
@@ -3204,7 +3204,7 @@ public class SpriteDraw {
 			return handleOptionsTouch(layer, 0, 0, rows, action, execute);
 		case 24: {
 			int answer = handlePopupTouch(layer, 0, 0, action, execute);
-			// Yes (3) on a pack's confirm (reason 8, GameScreens.onTouchLevel) pays the price in the
+			// Yes (3) on a pack's confirm (reason 8, GameScreens.onTouchPackShop) pays the price in the
 			// chosen currency for the pack's amount of the other.
 			if (3 == answer && 8 == popupReason) {
 				if (GameState.payWithCoins) {
@@ -3240,13 +3240,13 @@ public class SpriteDraw {
 		case 26:
 			return checkMoveActions(layer, 0, 0, rows, action, execute);
 		case 28:
-			return GameScreens.onTouchModeSwitch(layer, 0, 0, rows, action, execute);
+			return GameScreens.onTouchLevelPanel(layer, 0, 0, rows, action, execute);
 		case 29:
-			return GameScreens.onTouchPrice(layer, 0, 0, rows, action, execute);
+			return GameScreens.onTouchReputationPanel(layer, 0, 0, rows, action, execute);
 		case 30:
 			return handleHelpTouch(layer, 0, 0, rows, action, execute);
 		case 31:
-			return GameScreens.onTouchAny(layer, 0, 0, rows, action, execute);
+			return GameScreens.onTouchOptionMenu(layer, 0, 0, rows, action, execute);
 		case 37:
 			return handleRecordsTouch(layer, 0, 0, rows, action, execute);
 		case 38:
@@ -3260,7 +3260,7 @@ public class SpriteDraw {
 		case 42:
 			return GameScreens.onTouchUpgrade(layer, 0, 0, rows, action, execute);
 		case 43:
-			return GameScreens.onTouchCardArea(layer, 0, 0, rows, action, execute);
+			return GameScreens.onTouchBuildingInfo(layer, 0, 0, rows, action, execute);
 		case 46:
 			return handleInfoTouch(layer, 0, 0, rows, action, execute);
 		case 47:
@@ -3268,21 +3268,21 @@ public class SpriteDraw {
 		case 48:
 			return handleSourceTouch(layer, 0, 0, rows, action, execute);
 		case 50:
-			return GameScreens.onTouchLevel(layer, 0, 0, rows, action, execute);
+			return GameScreens.onTouchPackShop(layer, 0, 0, rows, action, execute);
 		case 51:
-			return GameScreens.onTouchExit(layer, 0, 0, rows, action, execute);
+			return GameScreens.onTouchReputationNotice(layer, 0, 0, rows, action, execute);
 		case 52:
-			return GameScreens.onTouchSubmenu(layer, 0, 0, rows, action, execute);
+			return GameScreens.onTouchBuildingPicker(layer, 0, 0, rows, action, execute);
 		case 53:
-			return GameScreens.onTouchCardGrid(layer, 0, 0, rows, action, execute);
+			return GameScreens.onTouchDepositPicker(layer, 0, 0, rows, action, execute);
 		case 54:
-			return GameScreens.onTouchInventory(layer, 0, 0, rows, action, execute);
+			return GameScreens.onTouchMarketStalls(layer, 0, 0, rows, action, execute);
 		case 55:
 			return GameScreens.onTouchQuestNotice(layer, 0, 0, rows, action, execute);
 		case 56:
 			return GameScreens.onTouchQuestExchange(layer, 0, 0, rows, action, execute);
 		case 59:
-			return GameScreens.onTouchUpgradeConfirm(layer, 0, 0, rows, action, execute);
+			return GameScreens.onTouchUpgradeDetails(layer, 0, 0, rows, action, execute);
 		default:
 			return false;
 		}
@@ -3360,10 +3360,10 @@ public class SpriteDraw {
 				break;
 			case 7: {
 				// The building tapped last, else the one whose screen was open last, but while the
-				// picker's choice waits for its upgrade (selecting) that one; with none the bakery,
+				// picker's choice waits for its upgrade (freeUpgradePending) that one; with none the bakery,
 				// where the intro's picker (41) starts. A job shows its timer (33); a production
 				// building below its top level its upgrade (34); any other building its info (35).
-				Character b = GameScreens.selecting ? GameState.world.buildings[Game.buildingIndices[3 * GameScreens.mode]]
+				Character b = GameScreens.freeUpgradePending ? GameState.world.buildings[Game.buildingIndices[3 * GameScreens.mode]]
 						: GameState.world.selected != null ? GameState.world.selected
 								: Game.current != null ? Game.current : GameState.world.buildings[Game.buildingIndices[0]];
 				GameState.setScreen(GameState.screenState);
@@ -5213,7 +5213,7 @@ public class SpriteDraw {
 
 	/**
 	 * Set when a tap on an item of the production screen should show its info panel; see
-	 * GameScreens.selectRoom.
+	 * GameScreens.selectItem.
 	 */
 	static boolean itemLocked = false;
 

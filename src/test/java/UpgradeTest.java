@@ -33,7 +33,7 @@ public class UpgradeTest {
 	public void upgradeRunsToItsEndAndInfoShowsBuildings() throws Exception {
 		Emulator.play();
 		// the intro's picker leaves a free upgrade waiting, which is not this test's
-		Emulator.set("GameScreens", "selecting", false);
+		Emulator.set("GameScreens", "freeUpgradePending", false);
 		world = Emulator.get("GameState", "world");
 		Object[] b = (Object[]) field(world, "buildings");
 		int[] idx = (int[]) Emulator.get("Game", "buildingIndices");
