@@ -10,7 +10,7 @@ public class Character {
 	/** Finished slots counted by the last collect loop. */
 	public static int finishedCount = 0;
 	/** Per slot of Game.current: gems that finish it now, or the gem price of the slot to buy. */
-	public static int[] productValues = new int[6];
+	public static int[] slotGemPrices = new int[6];
 
 	/** Marks a slot not open yet: never -1, so nothing is queued into it. */
 	static final int LOCKED = -2;
@@ -19,7 +19,7 @@ public class Character {
 
 	public int typeId;
 	/** Shop group (typeId / 100); groups 2 and 3 have no level line. */
-	public int type;
+	public int group;
 	/** Info panel: 0 output, 1 percentage bonus, 2 and 3 neither. */
 	public int category;
 	/** Trade kind 0..2; with tier it picks the recipe row kind * 3 + tier. */
@@ -35,11 +35,11 @@ public class Character {
 	public int state;
 	/** Output per cycle, and what the next upgrade adds to it; trades raise both. */
 	public int output, outputBonus;
-	public boolean upgrading, unlocked, firstVisit, selected, ready, skipRequested;
+	public boolean upgrading, unlocked, canOpen, selected, ready, skipRequested;
 	/** Trades made at this tier; tier 0..2 rises after GameScreens.tradesPerTier[tier] trades. */
 	public int count, tier;
 	/** The open trade offer (recipe row), -1 none. */
-	public int target = -1;
+	public int offerRecipe = -1;
 	/** Item per slot, -1 empty, LOCKED not open. */
 	public int[] slotItems = { LOCKED, LOCKED, LOCKED, LOCKED, LOCKED, LOCKED };
 	/** Elapsed and total production time per slot (ms), and the game time each slot started. */
@@ -60,7 +60,7 @@ public class Character {
 
 	public Character(int typeId, int tileX, int tileY) {
 		this.typeId = typeId;
-		type = typeId / 100;
+		group = typeId / 100;
 		category = Game.getItemValue(typeId, 33);
 		kind = Game.getItemValue(typeId, 31);
 		output = Game.getItemValue(typeId, 0);
@@ -75,9 +75,9 @@ public class Character {
 	}
 
 	/**
-	 * Refreshes what the slot panel of Game.current shows besides the slots: productValues (gems
+	 * Refreshes what the slot panel of Game.current shows besides the slots: slotGemPrices (gems
 	 * to finish each producing slot, the price of the slot to buy), its ready flag and
-	 * CharacterData.level (its open slots).
+	 * CharacterData.openSlots.
 	 */
 	public static void updateCollectButton() {
 		Character c = Game.current;
@@ -86,18 +86,18 @@ public class Character {
 		}
 		int chunks = Math.max(1, Game.getItemValue(c.typeId, 13));
 		c.ready = false;
-		CharacterData.level = 0;
+		CharacterData.openSlots = 0;
 		for (int k = 0; k < 6; k++) {
-			productValues[k] = 0;
+			slotGemPrices[k] = 0;
 			if (c.slotItems[k] != LOCKED) {
-				CharacterData.level++;
+				CharacterData.openSlots++;
 			}
 			if (c.isSlotPurchasable(k)) {
-				productValues[k] = SLOT_PRICE * k;
+				slotGemPrices[k] = SLOT_PRICE * k;
 			} else if (c.slotItems[k] >= 0 && c.queue[k] < 0) {
 				int left = c.durations[k] - c.progress[k];
 				if (left > 0) {
-					productValues[k] = left / Math.max(1, c.durations[k] / chunks) + 1;
+					slotGemPrices[k] = left / Math.max(1, c.durations[k] / chunks) + 1;
 				} else {
 					c.ready = true;
 				}
@@ -121,13 +121,13 @@ public class Character {
 	}
 
 	/** Whether slot k is producing (started, not finished). */
-	public boolean isFilled(int k) {
+	public boolean isProducing(int k) {
 		return slotItems[k] >= 0 && queue[k] < 0 && progress[k] < durations[k];
 	}
 
 	/** Moves slot k's production on by one time chunk (Game.items column 13). */
-	public void fill(int k) {
-		if (isFilled(k)) {
+	public void skipChunk(int k) {
+		if (isProducing(k)) {
 			startTimes[k] -= durations[k] / Math.max(1, Game.getItemValue(typeId, 13));
 			updateTimers();
 		}
@@ -156,12 +156,12 @@ public class Character {
 
 	/**
 	 * The button of slot k that canRemove does not take: a finished product goes to the stock; the
-	 * slot to buy opens and a slot in production finishes, each for the gems productValues shows
+	 * slot to buy opens and a slot in production finishes, each for the gems slotGemPrices shows
 	 * (free with 30 s or less left, where the price is blanked), or with too few gems the notice.
 	 */
 	public void remove(int k) {
-		if (isSlotPurchasable(k) || isFilled(k)) {
-			int price = isFilled(k) && durations[k] - progress[k] <= 30000 ? 0 : productValues[k];
+		if (isSlotPurchasable(k) || isProducing(k)) {
+			int price = isProducing(k) && durations[k] - progress[k] <= 30000 ? 0 : slotGemPrices[k];
 			if (GameState.gems < price) {
 				GameState.playSound(16);
 				SpriteDraw.popupReason = 5;
@@ -172,7 +172,7 @@ public class Character {
 			GameState.gems -= price;
 			GameState.updateUi();
 			GameState.playSound(15);
-			if (isFilled(k)) {
+			if (isProducing(k)) {
 				startTimes[k] = GameState.gameTime - durations[k];
 				updateTimers();
 				return;
@@ -286,7 +286,7 @@ public class Character {
 			}
 		}
 		unlocked = GameState.playerLevel >= Game.getItemValue(typeId, 7);
-		firstVisit = unlocked && !inJob;
+		canOpen = unlocked && !inJob;
 	}
 
 	/**
@@ -332,8 +332,8 @@ public class Character {
 			}
 		}
 		state = ready ? 1 : busy ? (waiting ? 9 : 7) : 0;
-		if (target < 0 && reopenAt > 0 && now >= reopenAt) {
-			target = kind * 3 + tier;
+		if (offerRecipe < 0 && reopenAt > 0 && now >= reopenAt) {
+			offerRecipe = kind * 3 + tier;
 			reopenAt = 0;
 		}
 		if (this == Game.current) {
@@ -355,7 +355,7 @@ public class Character {
 		}
 		Game.interactionMode = 0;
 		if (inJob) {
-			GameState.setScreen(24);
+			GameState.setParentState(24);
 			GameState.setState(33, true);
 			return;
 		}
@@ -372,29 +372,29 @@ public class Character {
 		if (typeId == 204) {
 			SpriteDraw.setCell(39, 3, 11, 4136);
 		}
-		Game.stageActive = true;
-		GameState.setScreen(24);
+		Game.productionOpen = true;
+		GameState.setParentState(24);
 		GameState.setState(typeId == 204 ? 31 : 45, true);
 	}
 
 	/**
 	 * Opens the trade screen (30) on this building's offer: recipe row kind * 3 + tier. An offer
-	 * closed by a trade (addTime) stays closed until its time has passed.
+	 * closed by a trade (pauseOffer) stays closed until its time has passed.
 	 */
-	public void openShop() {
+	public void openTrade() {
 		if (GameState.gameTime >= reopenAt) {
-			target = kind * 3 + tier;
+			offerRecipe = kind * 3 + tier;
 			reopenAt = 0;
 		}
 		ItemData.trade = ItemData.recipes[kind * 3 + tier];
 		Game.current = this;
-		GameState.setScreen(GameState.screenState);
+		GameState.setParentState(GameState.screenState);
 		GameState.setState(30, true);
 	}
 
-	/** Withdraws the trade offer; openShop opens it again, not before a trade's pause has passed. */
-	public void closeShop() {
-		target = -1;
+	/** Withdraws the trade offer; openTrade opens it again, not before a trade's pause has passed. */
+	public void closeOffer() {
+		offerRecipe = -1;
 	}
 
 	/** Moves the trade relationship to the next tier. */
@@ -407,7 +407,7 @@ public class Character {
 	}
 
 	/** After a trade: the offer opens again in minutes minutes. */
-	public void addTime(int minutes) {
+	public void pauseOffer(int minutes) {
 		reopenAt = GameState.gameTime + minutes * 60000L;
 	}
 
@@ -418,7 +418,7 @@ public class Character {
 	 * Times are game times (GameState.gameTime), which the save keeps too.
 	 */
 	void save(DataOutputStream out) throws Exception {
-		int[] v = { typeId, tileX, tileY, upgradeLevel, output, outputBonus, count, tier, target, state,
+		int[] v = { typeId, tileX, tileY, upgradeLevel, output, outputBonus, count, tier, offerRecipe, state,
 				inJob ? 1 : 0, upgrading ? 1 : 0, heldProgress, heldDuration, (int) reopenAt };
 		for (int i = 0; i < v.length; i++) {
 			out.writeInt(v[i]);
@@ -439,7 +439,7 @@ public class Character {
 		outputBonus = v[k++];
 		count = v[k++];
 		tier = v[k++];
-		target = v[k++];
+		offerRecipe = v[k++];
 		state = v[k++];
 		inJob = v[k++] == 1;
 		upgrading = v[k++] == 1;
@@ -467,7 +467,7 @@ public class Character {
 	public boolean isLeader() {
 		Character[] b = GameState.world.buildings;
 		for (int i = 0; i < b.length; i++) {
-			if (b[i] != null && b[i].target >= 0) {
+			if (b[i] != null && b[i].offerRecipe >= 0) {
 				return b[i] == this;
 			}
 		}

@@ -2,9 +2,9 @@
 // (layer 24) and the slot detail list (layer 44).
 public class Data {
 	/** Which of the three save slots holds a game; flags[0] also enables loading and continuing. */
-	public static boolean[] flags = new boolean[3];
+	public static boolean[] slotHasSave = new boolean[3];
 	/** Per save slot, the value its label shows (text row[24] with the value). */
-	public static int[] values = new int[3];
+	public static int[] slotLevels = new int[3];
 	// The play session; in phase 1 the popup shows the lives left.
 	public static final Stats stats = new Stats();
 	// Units on the board and the player's rank; the popup shows the count, and its extra

@@ -11,20 +11,20 @@ public class Game {
 	/** World.buildings index of the town's workshop (204). */
 	public static int workshopIndex = 0;
 	/** Buildings of the town with an open trade offer; above 1 the trade screen can switch. */
-	public static int partySize = 0;
+	public static int openOfferCount = 0;
 	/** How the current building was reached: 0 on the map, 2 by a quest jump (openMenu centres it). */
 	public static int interactionMode = 0;
 	/** The view openView opened: 0 the town, 1 the overview (the trade arrows hide in it). */
-	public static int mode = 0;
+	public static int openedView = 0;
 	/** Set after actions that change buildings; the town's clock refreshes them all and clears it. */
 	public static boolean needsRefresh = false;
 	public static boolean targetChosen = false;
-	public static boolean stageActive = false;
+	public static boolean productionOpen = false;
 	// Title scrolling on screen 21.
 	public static boolean scrollPaused = false;
 	public static int scrollStep = 0;
-	/** Trades left; each trade takes one, and none can be made at 0. */
-	public static int turns = 10;
+	/** Trades left; each trade takes one. */
+	public static int tradesLeft = 10;
 	public static int lives = 3;
 	/** Per entry of the last offerIds(): 1 when the offered object comes built (no construction). */
 	public static int[] itemFlags = new int[0];
@@ -147,7 +147,7 @@ public class Game {
 
 	/** Opens view v of the town: 1 the overview of the whole map, 0 the normal view. */
 	public static void openView(int v) {
-		mode = v;
+		openedView = v;
 		if (v == 1) {
 			GameState.world.setMode(2);
 		} else {
@@ -168,7 +168,7 @@ public class Game {
 	}
 
 	/** Whether every achievement has reached its last tier (3). */
-	public static boolean isComplete() {
+	public static boolean achievementsComplete() {
 		for (int i = 0; i < ItemData.counters.length; i++) {
 			if (ItemData.counters[i][1] < 3) {
 				return false;
@@ -178,9 +178,9 @@ public class Game {
 	}
 
 	/** Whether the current trade can go ahead: an open offer and its ingredients held. */
-	public static boolean isTierActive() {
+	public static boolean canTrade() {
 		int[] t = ItemData.trade;
-		return current != null && current.target >= 0 && ItemData.counts[t[4]] >= t[5]
+		return current != null && current.offerRecipe >= 0 && ItemData.counts[t[4]] >= t[5]
 				&& (t[6] < 0 || ItemData.counts[t[6]] >= t[7]);
 	}
 }

@@ -216,7 +216,7 @@ public final class GameScreens extends SpriteDraw
             GameState.selectionMode = false;
             GameState.payWithCoins = false;
             GameState.shopOpen = false;
-            GameState.setScreen(GameState.screenState);
+            GameState.setParentState(GameState.screenState);
             GameState.setState(24, false);
             GameState.playSound(9);
           }
@@ -251,7 +251,7 @@ public final class GameScreens extends SpriteDraw
             // opens, whose text id depends on the currency.
             if (GameState.coins >= GameState.coinPrices[slot])
             {
-              GameState.setScreen(GameState.screenState);
+              GameState.setParentState(GameState.screenState);
               GameState.setState(24, false);
               SpriteDraw.popupTitle = GameState.getText(7379);
               SpriteDraw.popupReason = 8;
@@ -260,7 +260,7 @@ public final class GameScreens extends SpriteDraw
             }
             else
             {
-              GameState.setScreen(GameState.screenState);
+              GameState.setParentState(GameState.screenState);
               GameState.setState(24, false);
               SpriteDraw.popupReason = 10;
               SpriteDraw.popupTitle = GameState.getText(7379);
@@ -270,7 +270,7 @@ public final class GameScreens extends SpriteDraw
           }
           else if (GameState.gems >= GameState.gemPrices[slot])
           {
-            GameState.setScreen(GameState.screenState);
+            GameState.setParentState(GameState.screenState);
             GameState.setState(24, false);
             SpriteDraw.popupTitle = GameState.getText(7379);
             SpriteDraw.popupReason = 8;
@@ -279,7 +279,7 @@ public final class GameScreens extends SpriteDraw
           }
           else
           {
-            GameState.setScreen(GameState.screenState);
+            GameState.setParentState(GameState.screenState);
             GameState.setState(24, false);
             SpriteDraw.popupReason = 10;
             SpriteDraw.popupTitle = GameState.getText(7379);
@@ -546,26 +546,26 @@ public final class GameScreens extends SpriteDraw
           {
             if (SpriteDraw.levelItemCount == 1)
             {
-              SpriteDraw.drawSpriteFrame(g, layer, posX + oneIconX, posY, sprites[i], GameState.slotColumns[k],
+              SpriteDraw.drawSpriteFrame(g, layer, posX + oneIconX, posY, sprites[i], GameState.slotSheets[k],
               SpriteDraw.levelItemFrames[k], -1);
               oneIconX += 30;
             }
             else if (SpriteDraw.levelItemCount == 2)
             {
-              SpriteDraw.drawSpriteFrame(g, layer, posX + twoIconsX, posY, sprites[i], GameState.slotColumns[k],
+              SpriteDraw.drawSpriteFrame(g, layer, posX + twoIconsX, posY, sprites[i], GameState.slotSheets[k],
               SpriteDraw.levelItemFrames[k], -1);
               twoIconsX += 30;
             }
             else if (SpriteDraw.levelItemCount == 3)
             {
-              SpriteDraw.drawSpriteFrame(g, layer, posX + threeIconsX, posY, sprites[i], GameState.slotColumns[k],
+              SpriteDraw.drawSpriteFrame(g, layer, posX + threeIconsX, posY, sprites[i], GameState.slotSheets[k],
               SpriteDraw.levelItemFrames[k], -1);
               threeIconsX += 30;
             }
             else
             {
               SpriteDraw.drawSpriteFrame(g, layer, posX + fourIconsX, posY - 12, sprites[i],
-              GameState.slotColumns[k], SpriteDraw.levelItemFrames[k], -1);
+              GameState.slotSheets[k], SpriteDraw.levelItemFrames[k], -1);
               fourIconsX += 30;
             }
           }
@@ -1194,7 +1194,7 @@ public final class GameScreens extends SpriteDraw
             break;
           }
 
-          GameState.setScreen(GameState.screenState);
+          GameState.setParentState(GameState.screenState);
           GameState.playSound(11);
 
           if (GameState.questActive)
@@ -1503,7 +1503,7 @@ public final class GameScreens extends SpriteDraw
             return true;
           }
 
-          GameState.setScreen(GameState.screenState);
+          GameState.setParentState(GameState.screenState);
 
           GameState.setState(24, false);
           GameState.playSound(9);
@@ -1840,25 +1840,25 @@ public final class GameScreens extends SpriteDraw
             {
               if (SpriteDraw.levelItemCount == 1)
               {
-                SpriteDraw.drawSpriteFrame(g, layer, posX + oneIconX, posY, sprites[i], GameState.slotColumns[k],
+                SpriteDraw.drawSpriteFrame(g, layer, posX + oneIconX, posY, sprites[i], GameState.slotSheets[k],
                 SpriteDraw.levelItemFrames[k], -1);
                 oneIconX += 30;
               }
               else if (SpriteDraw.levelItemCount == 2)
               {
-                SpriteDraw.drawSpriteFrame(g, layer, posX + twoIconsX, posY, sprites[i], GameState.slotColumns[k],
+                SpriteDraw.drawSpriteFrame(g, layer, posX + twoIconsX, posY, sprites[i], GameState.slotSheets[k],
                 SpriteDraw.levelItemFrames[k], -1);
                 twoIconsX += 30;
               }
               else if (SpriteDraw.levelItemCount == 3)
               {
-                SpriteDraw.drawSpriteFrame(g, layer, posX + threeIconsX, posY, sprites[i], GameState.slotColumns[k],
+                SpriteDraw.drawSpriteFrame(g, layer, posX + threeIconsX, posY, sprites[i], GameState.slotSheets[k],
                 SpriteDraw.levelItemFrames[k], -1);
                 threeIconsX += 30;
               }
               else
               {
-                SpriteDraw.drawSpriteFrame(g, layer, posX + fourIconsX, posY, sprites[i], GameState.slotColumns[k],
+                SpriteDraw.drawSpriteFrame(g, layer, posX + fourIconsX, posY, sprites[i], GameState.slotSheets[k],
                 SpriteDraw.levelItemFrames[k], -1);
                 fourIconsX += 30;
               }
@@ -1911,7 +1911,7 @@ public final class GameScreens extends SpriteDraw
             break;
           }
 
-          GameState.setScreen(GameState.screenState);
+          GameState.setParentState(GameState.screenState);
           GameState.playSound(11);
 
           int sum = 0;
@@ -2063,7 +2063,7 @@ public final class GameScreens extends SpriteDraw
                 {
                   GameState.challengeMode = false;
                   GameState.challengeActive = false;
-                  GameState.setScreen(GameState.screenState);
+                  GameState.setParentState(GameState.screenState);
                   GameState.setState(24, true);
                 }
                 hit = true;
@@ -2131,15 +2131,15 @@ public final class GameScreens extends SpriteDraw
             }
             else if (GameState.rewardPending)
             {
-              GameState.setScreen(GameState.screenState);
+              GameState.setParentState(GameState.screenState);
               GameState.setState(24, true);
               ItemData.showQuestPage(0);
               GameState.rewardPending = false;
             }
-            else if (GameState.tutorialStep == 2 && GameState.tutorialWaiting)
+            else if (GameState.introStep == 2 && GameState.introWaiting)
             {
-              GameState.tutorialWaiting = false;
-              GameState.tutorialStep = 4;
+              GameState.introWaiting = false;
+              GameState.introStep = 4;
               ItemData.showQuestPage(0);
             }
             else if (ItemData.introState == 0)
@@ -2233,7 +2233,7 @@ public final class GameScreens extends SpriteDraw
                   ItemData.lastTask = ItemData.currentTask;
                   ItemData.lastQuest = ItemData.currentQuest;
                   ItemData.closeQuest(false);
-                  GameState.refreshQuestList();
+                  GameState.refreshQuestState();
                   GameState.playSound(11);
                 }
                 hit = true;
@@ -2248,7 +2248,7 @@ public final class GameScreens extends SpriteDraw
                   if (!GameState.questComplete)
                   {
                     ItemData.closeQuest(false);
-                    GameState.refreshQuestList();
+                    GameState.refreshQuestState();
                     GameState.playSound(9);
                   }
                 }
@@ -2271,7 +2271,7 @@ public final class GameScreens extends SpriteDraw
                       break;
                     }
                   }
-                  GameState.refreshQuestList();
+                  GameState.refreshQuestState();
                   if (ItemData.questCount > 0)
                   {
                     GameState.playSound(8);
@@ -2294,7 +2294,7 @@ public final class GameScreens extends SpriteDraw
                       break;
                     }
                   }
-                  GameState.refreshQuestList();
+                  GameState.refreshQuestState();
                   if (ItemData.questCount > 0)
                   {
                     GameState.playSound(8);
@@ -2383,7 +2383,7 @@ public final class GameScreens extends SpriteDraw
                 if (execute)
                 {
                   ItemData.closeQuest(false);
-                  GameState.refreshQuestList();
+                  GameState.refreshQuestState();
                   SpriteDraw.setCell(13, 29, 7, 31);
                   SpriteDraw.setCell(13, 29, 10, 1);
                   SpriteDraw.setCell(13, 29, 24, 7278);
@@ -2481,7 +2481,7 @@ public final class GameScreens extends SpriteDraw
                         GameState.scrollTo(Game.current.posX - 80, Game.current.posY - 120);
                         GameState.world.selected = Game.current;
                         SpriteDraw.setCell(39, 3, 11, 4136);
-                        if (Game.current.firstVisit)
+                        if (Game.current.canOpen)
                         {
                           GameState.setState(31, true);
                         }
@@ -2524,7 +2524,7 @@ public final class GameScreens extends SpriteDraw
                           SpriteDraw.setCell(57, k + 13, 5, (Character.pageStart + k) / 9 + 21);
                           SpriteDraw.setCell(57, k + 13, 7, frame);
                         }
-                        if (Game.current.firstVisit)
+                        if (Game.current.canOpen)
                         {
                           GameState.setState(45, true);
                         }
@@ -2721,7 +2721,7 @@ public final class GameScreens extends SpriteDraw
             {
               text = GameState.getText(5176);
             }
-            else if (GameState.tutorialStep == 2 && GameState.tutorialWaiting)
+            else if (GameState.introStep == 2 && GameState.introWaiting)
             {
               text = GameState.getText(5177);
             }
@@ -2782,15 +2782,15 @@ public final class GameScreens extends SpriteDraw
           if (count == 1)
           {
             SpriteDraw.drawItem(g, layer, posX, posY, sprites[i],
-            " " + TextFormat.formatNumber(values[0], GameState.numberFormat));
+            " " + TextFormat.formatNumber(values[0], GameState.thousandsSeparator));
             break;
           }
           if (count == 2)
           {
             SpriteDraw.drawItem(g, layer, posX + 20, posY, sprites[i],
-            " " + TextFormat.formatNumber(values[0], GameState.numberFormat));
+            " " + TextFormat.formatNumber(values[0], GameState.thousandsSeparator));
             SpriteDraw.drawItem(g, layer, posX - 20, posY, sprites[i],
-            " " + TextFormat.formatNumber(values[1], GameState.numberFormat));
+            " " + TextFormat.formatNumber(values[1], GameState.thousandsSeparator));
           }
         }
         break;
@@ -2818,7 +2818,7 @@ public final class GameScreens extends SpriteDraw
               int frame = ItemData.quests[ItemData.currentQuest][30];
               // During tutorial steps 2 and 3 or the first intro, the portrait is forced to frame
               // 0.
-              if (GameState.tutorialStep > 1 && GameState.tutorialStep < 4 || ItemData.introState == 0)
+              if (GameState.introStep > 1 && GameState.introStep < 4 || ItemData.introState == 0)
               {
                 frame = 0;
               }
@@ -2925,8 +2925,8 @@ public final class GameScreens extends SpriteDraw
                 break;
               }
 
-              final int icon = ItemData.rewardIcons[option];
-              final int iconFrame = ItemData.rewardFrames[option];
+              final int icon = ItemData.optionIcons[option];
+              final int iconFrame = ItemData.optionFrames[option];
               if (icon != -1)
               {
                 SpriteDraw.drawSpriteFrame(g, layer, posX, posY, sprite, icon, iconFrame, -1);
@@ -3094,8 +3094,8 @@ public final class GameScreens extends SpriteDraw
             // and 39 to 2.
             final int done = selected.progress[i - 35 - (i - 35) / 2];
             final int total = selected.durations[i - 35 - (i - 35) / 2];
-            String text = TextFormat.formatNumber(Character.productValues[i - 35 - (i - 35) / 2],
-            GameState.numberFormat);
+            String text = TextFormat.formatNumber(Character.slotGemPrices[i - 35 - (i - 35) / 2],
+            GameState.thousandsSeparator);
 
             // With under 30 s left and the slot not purchasable, the speed-up option is hidden and
             // the price text blanked.
@@ -3135,7 +3135,7 @@ public final class GameScreens extends SpriteDraw
           final int remaining = (total = selected.durations)[i - 64] + 300 - (done[i - 64] - 200);
           selected.updateTimers();
           // The formatted result is discarded.
-          TextFormat.formatNumber((total[i - 64] - done[i - 64]) / 1000, GameState.numberFormat);
+          TextFormat.formatNumber((total[i - 64] - done[i - 64]) / 1000, GameState.thousandsSeparator);
           SpriteDraw.drawItem(g, layer, posX, posY, sprites[i], SpriteDraw.formatTime(remaining).toString());
           break;
         }
@@ -3225,7 +3225,7 @@ public final class GameScreens extends SpriteDraw
       }
 
       // A shown info panel or an unaffordable item makes the tap open info instead of queueing.
-      if (!SpriteDraw.infoPopupOpen && (GameState.canAfford(item) || GameState.tutorialMode))
+      if (!SpriteDraw.infoPopupOpen && (GameState.canMake(item) || GameState.tutorialMode))
       {
         int hasQueue = 0;
 
@@ -3299,7 +3299,7 @@ public final class GameScreens extends SpriteDraw
             building.durations[k] = 3000;
           }
           building.progress[k] = 0;
-          // the slot takes the ingredients that canAfford found held
+          // the slot takes the ingredients that canMake found held
           Character.pay(item, -1);
           final int seconds = building.durations[k] / 1000;
 
@@ -3867,7 +3867,7 @@ public final class GameScreens extends SpriteDraw
               GameState.completeTutorialStep(37);
             }
 
-            GameState.setScreen(GameState.screenState);
+            GameState.setParentState(GameState.screenState);
             GameState.setState(24, true);
             GameState.playSound(9);
 
@@ -3987,7 +3987,7 @@ public final class GameScreens extends SpriteDraw
                 {
                   GameState.playSound(16);
                   SpriteDraw.popupReason = 9;
-                  GameState.setScreen(GameState.screenState);
+                  GameState.setParentState(GameState.screenState);
                   GameState.setState(24, true);
                   SpriteDraw.popupTitle = GameState.getText(7379);
                   SpriteDraw.setMessageById(1, 7433);
@@ -4047,7 +4047,7 @@ public final class GameScreens extends SpriteDraw
 
                 GameState.playSound(16);
 
-                GameState.setScreen(GameState.screenState);
+                GameState.setParentState(GameState.screenState);
                 GameState.setState(24, false);
 
                 SpriteDraw.popupReason = 5;
@@ -4068,7 +4068,7 @@ public final class GameScreens extends SpriteDraw
               {
                 GameState.playSound(16);
 
-                GameState.setScreen(GameState.screenState);
+                GameState.setParentState(GameState.screenState);
                 GameState.setState(24, false);
 
                 SpriteDraw.popupReason = 5;
@@ -4830,7 +4830,7 @@ public final class GameScreens extends SpriteDraw
         {
           if (execute)
           {
-            GameState.setScreen(GameState.screenState);
+            GameState.setParentState(GameState.screenState);
             GameState.setState(24, false);
             if (!freeUpgradePending)
             {
@@ -4881,7 +4881,7 @@ public final class GameScreens extends SpriteDraw
           if (GameState.gems < cost)
           {
             GameState.playSound(16);
-            GameState.setScreen(GameState.screenState);
+            GameState.setParentState(GameState.screenState);
             GameState.setState(24, false);
             SpriteDraw.popupReason = 5;
             SpriteDraw.popupTitle = GameState.getText(7379);
@@ -5295,7 +5295,7 @@ public final class GameScreens extends SpriteDraw
       // State 2 and the upgrading flag are set before startUpgrade, which may read them.
       Game.current.startUpgrade();
       Game.current.refresh();
-      GameState.setScreen(GameState.screenState);
+      GameState.setParentState(GameState.screenState);
       GameState.setState(33, true);
       freeUpgradePending = false;
 

@@ -19,7 +19,7 @@ public class GameState {
 
 	/** The screen shown now. 24 is the town map, 17 the title menu. */
 	public static int screenState = 17;
-	/** The screen to come back to, stored by setScreen. */
+	/** The screen to come back to, stored by setParentState. */
 	public static int parentState = 17;
 	/** The screen that was showing when the current one opened; its close goes back there. */
 	public static int returnScreen = 17;
@@ -98,32 +98,32 @@ public class GameState {
 	public static boolean tutorialStepDone;
 	public static int tutorialSelections;
 	/**
-	 * The intro sequence: 2 waits for a tap (tutorialWaiting), 4 is past it. A new game raises the
+	 * The intro sequence: 2 waits for a tap (introWaiting), 4 is past it. A new game raises the
 	 * intro's stages (introPending, this wait, ItemData.introState 0), which the quest notice's
 	 * button runs one per tap.
 	 */
-	public static int tutorialStep;
-	public static boolean tutorialWaiting, introPending, rewardPending;
+	public static int introStep;
+	public static boolean introWaiting, introPending, rewardPending;
 	public static int lockStage;
 	/**
 	 * Guide state: [1] text offset of the guide text (layer 14), [3] guide step, [7] 1 = draw the
 	 * other icons too, [10] guide mode 1..7, [11]/[12] guide icon offset, [13] text choice (-1 none).
 	 */
-	public static int[] uiState = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1 };
+	public static int[] guideState = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1 };
 	public static int stepId;
 	public static boolean guideEnabled, altPosition, overlayActive;
 	public static int offsetAdjustX, offsetAdjustY, shiftX, shiftY;
 	/**
 	 * The tutorial's progress, the index of its text (set by startTutorial, 0 once it ends); 48, 50,
-	 * 75, 76, 77 change the shop, some with hardMode.
+	 * 75, 76, 77 change the shop, some with lessonLocked.
 	 */
-	public static int mode;
+	public static int lessonStage;
 	/**
 	 * A locked lesson runs (the shop lesson from 48, the storage lesson from 87): the shop keeps its
 	 * lesson's column and gives its purchases away at 76 and 77, and the warehouse's back button
 	 * waits for the lesson's Upgrade.
 	 */
-	public static boolean hardMode;
+	public static boolean lessonLocked;
 	public static int[] upgrades = new int[16];
 
 	// First text id of the tutorial texts; text TUTORIAL_TEXT + i is tutorialTexts[i].
@@ -168,8 +168,8 @@ public class GameState {
 	 */
 	public static int storageCapacity = 30;
 	public static boolean hasCarried;
-	/** Item total that starts the trade lesson. */
-	public static int rewardMultiplier = 20;
+	/** Item total that starts the storage lesson. */
+	public static int storageLessonItems = 20;
 
 	// ---- player ----
 
@@ -190,12 +190,12 @@ public class GameState {
 	// Reputation ranks, as the rank panel lists them.
 	private static final int[] RANKS = { 130, 260, 520, 1000, 1500, 2000, 2500, 3000, 3500, 4000, 4500,
 			5000, 5500, 6000, 7000, 8000, 9000, 10000, 12000, 15000, 20000 };
-	/** One-shot bits: 4 trade lesson, 8 storage lesson, 0x10 reputation notice. */
+	/** One-shot bits: 4 storage lesson, 8 selling lesson, 0x10 reputation notice. */
 	public static int unlockFlags, unlockBits, flagBits;
 	public static int[] flags = new int[8];
 	/** Save slots 0..2 (levels 1..3) that hold a game. */
-	public static boolean[] unlocked = new boolean[3];
-	public static int currentLevel, stage, difficulty, lastUpgraded, questsCompleted;
+	public static boolean[] slotUsed = new boolean[3];
+	public static int slotInPlay, stage, difficulty, lastUpgraded, questsCompleted;
 	/** Above 0 (from the start) the upgrade screen sells missing materials for gems. */
 	public static int workshopLevel = 1;
 	/**
@@ -215,13 +215,13 @@ public class GameState {
 	/** Game clock in milliseconds; production start times are stamped with it. */
 	public static long gameTime;
 	public static int costAmount;
-	public static int firstStat, secondStat;
-	public static long firstStatChangeTime, secondStatChangeTime;
-	/** The x/y HUD value (items held over capacity), animated over 1 s from healthBefore. */
-	public static int health, healthBefore, maxHealth = 50;
-	public static long healthChangeTime;
+	public static int shownCoins, shownGems;
+	public static long coinsChangeTime, gemsChangeTime;
+	/** The x/y HUD value (items held over capacity), animated over 1 s from shownItemsBefore. */
+	public static int shownItems, shownItemsBefore, shownCapacity = 50;
+	public static long itemsChangeTime;
 	/** Thousands separator for TextFormat.formatNumber. */
-	public static int numberFormat = ',';
+	public static int thousandsSeparator = ',';
 	public static boolean matchActive, menuOpen, buttonsHidden, compactView, paused, inMenu, autoMode;
 	public static int menuId, menuState;
 	public static int panelX, panelY;
@@ -232,11 +232,11 @@ public class GameState {
 	// ---- input, lists and the map view ----
 
 	public static int cameraX, cameraY, shakeX, shakeY, pointerX, pointerY;
-	public static boolean touchHandled, consumed, cancelled, dragging, choiceOpen, popupActive;
-	public static int touchStart = -1, touchedItem, dragStartY = -1, startTicks, divisor = 1, clickCount;
+	public static boolean touchHandled, consumed, cancelled, dragging, recordsPressed, popupActive;
+	public static int touchStart = -1, touchedItem, dragStartY = -1, recordsDragStartY, recordsDragDivisor = 1, clickCount;
 	/** Help list: page 0..13 (9 skipped), first shown row, and how many rows lie past the view. */
-	public static int currentPage, scrollRow, visibleRows = 2, rowHeight = 16;
-	public static int selectedItem, rowIndex, rowCount = 1, page, pageCount = 1;
+	public static int helpPage, scrollRow, hiddenRows = 2, helpDragStep = 16;
+	public static int helpEntry, rowIndex, rowCount = 1, page, pageCount = 1;
 	public static int choiceId = 17, resumeIndex, pendingCount, queued, actionPoints;
 	public static boolean cheat, blocked, isLocked, isMulti, wantsPopup = true, confirmPending, inEvent;
 	public static int spent, slotsUsed, turn, savedTurn, pendingTarget, animStep, animTime, tier, timer;
@@ -246,7 +246,7 @@ public class GameState {
 	public static boolean levelUpPending, rankPending;
 	public static int challengeLevel, challengeTimer;
 	/** Icon sheet per icon slot (paired with SpriteDraw.levelItemFrames), -1 empty. */
-	public static int[] slotColumns = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+	public static int[] slotSheets = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
 	// ---- objects ----
 
@@ -287,7 +287,7 @@ public class GameState {
 	 * Shows screen and runs its open hook, the preparation its layers need each time it opens;
 	 * flag true also forces a full redraw of the new screen.
 	 */
-	public static void setState(int screen, boolean flag) {
+	public static void setState(int screen, boolean redrawAll) {
 		if (screen != screenState) {
 			returnScreen = screenState;
 		}
@@ -357,10 +357,10 @@ public class GameState {
 			GameScreens.refreshModeSprites();
 			break;
 		case 5:
-			// The game of slot currentLevel starts: a saved one continues, a new one is saved and
+			// The game of slot slotInPlay starts: a saved one continues, a new one is saved and
 			// opens on the intro's notice.
-			if (!loadGame(currentLevel - 1)) {
-				SpriteDraw.saveGame(currentLevel - 1);
+			if (!loadGame(slotInPlay - 1)) {
+				SpriteDraw.saveGame(slotInPlay - 1);
 			}
 			setState(24, true);
 			if (introPending) {
@@ -375,8 +375,8 @@ public class GameState {
 		case 17:
 		case 21:
 			// On the title menu and on the slots the game of the slot in play is saved.
-			if (currentLevel >= 1 && currentLevel <= unlocked.length) {
-				SpriteDraw.saveGame(currentLevel - 1);
+			if (slotInPlay >= 1 && slotInPlay <= slotUsed.length) {
+				SpriteDraw.saveGame(slotInPlay - 1);
 			}
 			break;
 		case 19:
@@ -389,8 +389,8 @@ public class GameState {
 		case 37:
 			// the records (layer 25) and bonus (27) of the player's level
 			SpriteDraw.openLevelList();
-			Level.currentLayer = Math.min(playerLevel, Level.tiles.length) - 1;
-			SpriteDraw.bonusLevel = Level.currentLayer;
+			Level.shownLevel = Math.min(playerLevel, Level.records.length) - 1;
+			SpriteDraw.bonusLevel = Level.shownLevel;
 			break;
 		case 32:
 			// A claim plays its animation on the current building; on the title menu the workshop's.
@@ -406,13 +406,13 @@ public class GameState {
 		hudDirty = true;
 		panelDirty = true;
 		SpriteDraw.changed = true;
-		if (flag) {
+		if (redrawAll) {
 			forceRedraw = true;
 		}
 	}
 
 	/** Remembers the screen to come back to. */
-	public static void setScreen(int screen) {
+	public static void setParentState(int screen) {
 		parentState = screen;
 	}
 
@@ -476,23 +476,23 @@ public class GameState {
 	// warehouse's close, which the storage lesson hides, shows again.
 	private static void endTutorial() {
 		tutorialMode = false;
-		hardMode = false;
-		mode = 0;
+		lessonLocked = false;
+		lessonStage = 0;
 		guideEnabled = false;
 		lockStage = 0;
-		uiState[10] = 0;
+		guideState[10] = 0;
 		SpriteDraw.setCell(11, 1, 18, 1);
 	}
 
 	/** Points the guide at the current tutorial text and step. */
 	public static void startTutorial() {
 		guideEnabled = true;
-		uiState[1] = tutorialIndex;
-		mode = tutorialIndex;
+		guideState[1] = tutorialIndex;
+		lessonStage = tutorialIndex;
 		// the locked lessons: the shop lesson and the storage lesson, up to the market lesson
-		hardMode = tutorialIndex >= 48 && tutorialIndex < 91;
+		lessonLocked = tutorialIndex >= 48 && tutorialIndex < 91;
 		// mode 4: the guide's icon and name (layer 15) beside its text
-		uiState[10] = 4;
+		guideState[10] = 4;
 		stepId = tutorialStage();
 		tutorialSteps[3] = stepId;
 		// while the guide talks, the room's item buttons wait and the guide's button (layer 14, row
@@ -541,7 +541,7 @@ public class GameState {
 	 */
 	public static void applyEvent(int from, int kind, int target) {
 		if (36 == screenState) {
-			setScreen(screenState);
+			setParentState(screenState);
 			setState(24, true);
 			startTutorial();
 		} else if (tutorialMode && isGuideStep(tutorialStage())) {
@@ -564,7 +564,7 @@ public class GameState {
 	 * Whether item id can be made: its ingredients are held (records [8]/[9] and [10]/[11]; the
 	 * same item twice is one ingredient).
 	 */
-	public static boolean canAfford(int id) {
+	public static boolean canMake(int id) {
 		int[] r = ItemData.records[id];
 		return ItemData.counts[r[8]] >= r[9] && (r[8] == r[10] || ItemData.counts[r[10]] >= r[11]);
 	}
@@ -584,7 +584,7 @@ public class GameState {
 	 * detail's).
 	 */
 	public static boolean lessonGift() {
-		return hardMode && (76 == mode || 77 == mode);
+		return lessonLocked && (76 == lessonStage || 77 == lessonStage);
 	}
 
 	/** Pays gems; a shortfall empties them. */
@@ -635,20 +635,20 @@ public class GameState {
 
 	/** Copies coins, gems and storage into the HUD values; a changed value starts its highlight. */
 	public static void updateUi() {
-		if (firstStat != coins) {
-			firstStatChangeTime = currentTime;
+		if (shownCoins != coins) {
+			coinsChangeTime = currentTime;
 		}
-		if (secondStat != gems) {
-			secondStatChangeTime = currentTime;
+		if (shownGems != gems) {
+			gemsChangeTime = currentTime;
 		}
-		if (health != itemTotal) {
-			healthBefore = health;
-			healthChangeTime = currentTime;
+		if (shownItems != itemTotal) {
+			shownItemsBefore = shownItems;
+			itemsChangeTime = currentTime;
 		}
-		firstStat = coins;
-		secondStat = gems;
-		health = itemTotal;
-		maxHealth = storageCapacity;
+		shownCoins = coins;
+		shownGems = gems;
+		shownItems = itemTotal;
+		shownCapacity = storageCapacity;
 		hudDirty = true;
 	}
 
@@ -667,13 +667,13 @@ public class GameState {
 	 * The item b carried (icon sheet 21 + row, frame col) has landed in storage: it counts as a new
 	 * arrival, which shows the HUD's pending icon (tag 4).
 	 */
-	public static void placeAt(int row, int col, Character b) {
+	public static void countArrival(int row, int col, Character b) {
 		pendingCount++;
 		hudDirty = true;
 	}
 
 	/** Re-reads the current quest's state after a quest change. */
-	public static void refreshQuestList() {
+	public static void refreshQuestState() {
 		int q = ItemData.currentQuest;
 		if (ItemData.questCount <= 0 || q < 0 || q >= ItemData.quests.length) {
 			questComplete = false;
@@ -689,7 +689,7 @@ public class GameState {
 	// ==== game start and levels ====
 
 	/**
-	 * Starts a new game in save slot currentLevel: the starting town, quests and stalls, money,
+	 * Starts a new game in save slot slotInPlay: the starting town, quests and stalls, money,
 	 * level, storage and the first tutorial.
 	 */
 	public static void init() {
@@ -705,15 +705,15 @@ public class GameState {
 		unlockFlags = 0;
 		questsCompleted = 0;
 		updateCounts();
-		if (currentLevel >= 1 && currentLevel <= unlocked.length) {
-			unlocked[currentLevel - 1] = true;
+		if (slotInPlay >= 1 && slotInPlay <= slotUsed.length) {
+			slotUsed[slotInPlay - 1] = true;
 		}
 		tutorialMode = true;
 		tutorialIndex = 0;
 		tutorialSelections = 0;
 		introPending = true;
-		tutorialStep = 2;
-		tutorialWaiting = true;
+		introStep = 2;
+		introWaiting = true;
 		ItemData.introState = 0;
 		startTutorial();
 		loadTutorial();
@@ -734,8 +734,8 @@ public class GameState {
 	}
 
 	/** Whether save slot level (1..3) can be entered: the first always, the others once reached. */
-	public static boolean canEnter(int level) {
-		return level >= 1 && level <= unlocked.length && (level == 1 || unlocked[level - 2]);
+	public static boolean canEnter(int slot) {
+		return slot >= 1 && slot <= slotUsed.length && (slot == 1 || slotUsed[slot - 2]);
 	}
 
 	/** Clears the map's transient state before a level starts. */
@@ -748,13 +748,13 @@ public class GameState {
 		pendingCount = 0;
 		cameraX = 0;
 		cameraY = 0;
-		currentPage = 0;
+		helpPage = 0;
 		scrollRow = 0;
 		forceRedraw = true;
 	}
 
 	/**
-	 * Starts the challenge at once: the match clock from start, extra turns. currentLevel is the
+	 * Starts the challenge at once: the match clock from start, extra turns. slotInPlay is the
 	 * save slot here, so challengeLevel does not go into it.
 	 */
 	public static void startChallenge(int start, int turns) {
@@ -763,7 +763,7 @@ public class GameState {
 		turn = turns;
 		matchActive = true;
 		MapData.clockStart = currentTime;
-		setScreen(17);
+		setParentState(17);
 		setState(24, true);
 	}
 
@@ -780,11 +780,11 @@ public class GameState {
 		if (!tutorialMode && guideEnabled) {
 			endTutorial();
 		}
-		if (screenState == 24 && currentLevel == 0) {
+		if (screenState == 24 && slotInPlay == 0) {
 			clearBoard();
-			setScreen(17);
-			currentLevel = 1;
-			if (!unlocked[0]) {
+			setParentState(17);
+			slotInPlay = 1;
+			if (!slotUsed[0]) {
 				init();
 			}
 			setState(5, true);
@@ -792,7 +792,7 @@ public class GameState {
 		if (screenState == 33) {
 			Game.current.updateTimers();
 			if (!Game.current.inJob) {
-				setScreen(screenState);
+				setParentState(screenState);
 				setState(24, false);
 			}
 		}
@@ -801,14 +801,14 @@ public class GameState {
 			challengeMode = false;
 			challengeActive = false;
 			tier = 0;
-			setScreen(screenState);
+			setParentState(screenState);
 			setState(24, true);
 			SpriteDraw.popupTitle = getText(7379);
 			SpriteDraw.setMessageById(1, 7626);
 		}
 		SpriteDraw.setCell(31, 3, 24, challengeMode ? 7629 : 9240);
 		if (screenState == 24 && !SpriteDraw.popupOpen && (levelUpPending || rankPending)) {
-			setScreen(24);
+			setParentState(24);
 			setState(levelUpPending ? 16 : 51, true);
 			if (levelUpPending) {
 				levelUpPending = false;
@@ -876,7 +876,7 @@ public class GameState {
 
 	/** Whether the help list can scroll down (true) or up (false). */
 	public static boolean canScroll(boolean down) {
-		return down ? scrollRow < visibleRows : scrollRow > 0;
+		return down ? scrollRow < hiddenRows : scrollRow > 0;
 	}
 
 	/** Scrolls the help list rows rows, within its range. */
@@ -888,16 +888,16 @@ public class GameState {
 
 	/** Chooses help entry sel; apply also shows its page. */
 	public static void applySelection(int sel, boolean apply) {
-		selectedItem = sel;
+		helpEntry = sel;
 		if (apply && sel >= 0 && sel <= 13 && sel != 9) {
-			currentPage = sel;
+			helpPage = sel;
 			scrollRow = 0;
 		}
 	}
 
 	/** The guide text follows the chosen help page. */
 	public static void confirmSelection() {
-		uiState[1] = currentPage;
+		guideState[1] = helpPage;
 		panelDirty = true;
 		hudDirty = true;
 	}
@@ -1038,11 +1038,11 @@ public class GameState {
 	// Whether a save record exists; the slots that hold one count as used, showing their level.
 	private static boolean findSave() {
 		boolean found = false;
-		for (int s = 0; s < unlocked.length; s++) {
+		for (int s = 0; s < slotUsed.length; s++) {
 			int[] v = readSave(s);
 			if (v != null) {
-				Data.flags[s] = unlocked[s] = found = true;
-				Data.values[s] = v[2];
+				Data.slotHasSave[s] = slotUsed[s] = found = true;
+				Data.slotLevels[s] = v[2];
 			}
 		}
 		return found;
@@ -1085,9 +1085,9 @@ public class GameState {
 				int[] d = ItemData.quests[q];
 				writeInts(out, new int[] { d[1], d[6], d[7], d[11] });
 			}
-			out.writeInt(ItemData.itemCount);
-			for (int i = 0; i < ItemData.items.length; i++) {
-				writeInts(out, ItemData.items[i]);
+			out.writeInt(ItemData.questBarCount);
+			for (int i = 0; i < ItemData.questBar.length; i++) {
+				writeInts(out, ItemData.questBar[i]);
 			}
 			out.writeInt(GameScreens.unlockedCount);
 			for (int i = 0; i < GameScreens.slotTable.length; i++) {
@@ -1096,8 +1096,8 @@ public class GameState {
 		} catch (Exception e) {
 			// a byte array does not fail
 		}
-		Data.flags[slot] = unlocked[slot] = hasSave = true;
-		Data.values[slot] = playerLevel;
+		Data.slotHasSave[slot] = slotUsed[slot] = hasSave = true;
+		Data.slotLevels[slot] = playerLevel;
 		return bytes.toByteArray();
 	}
 
@@ -1180,9 +1180,9 @@ public class GameState {
 			d[7] = v[k++];
 			d[11] = v[k++];
 		}
-		ItemData.itemCount = v[k++];
-		for (int i = 0; i < ItemData.items.length; i++) {
-			k = readInts(v, k, ItemData.items[i]);
+		ItemData.questBarCount = v[k++];
+		for (int i = 0; i < ItemData.questBar.length; i++) {
+			k = readInts(v, k, ItemData.questBar[i]);
 		}
 		GameScreens.unlockedCount = v[k++];
 		for (int i = 0; i < GameScreens.slotTable.length; i++) {
@@ -1193,8 +1193,8 @@ public class GameState {
 		// A save keeps no intro or tutorial, so the loaded game runs none: the intro's stages and
 		// the free upgrade its picker chose end with the tutorial of the game played before.
 		introPending = false;
-		tutorialWaiting = false;
-		tutorialStep = 4;
+		introWaiting = false;
+		introStep = 4;
 		ItemData.introState = -1;
 		GameScreens.freeUpgradePending = false;
 		endTutorial();

@@ -113,8 +113,8 @@ public class ItemData {
 	 */
 	public static int introState = -1;
 	/** Icon sheet and frame per option of the current quest (-1 = no icon). */
-	public static int[] rewardIcons = new int[3];
-	public static int[] rewardFrames = new int[3];
+	public static int[] optionIcons = new int[3];
+	public static int[] optionFrames = new int[3];
 
 	/**
 	 * Achievement counters: [k][0] count, [k][1] tier (3 = done). 0 exchanges made, 1 quests
@@ -132,8 +132,8 @@ public class ItemData {
 			99, 99, 99, 99, 99, 99, 99 };
 
 	/** Quest bar (layer 6) entries, newest last: [0] quest, [1] mark (1 seen, 2 new or complete). */
-	public static int[][] items = new int[8][2];
-	public static int itemCount = 0;
+	public static int[][] questBar = new int[8][2];
+	public static int questBarCount = 0;
 
 	static {
 		for (int i = 0; i < itemInfo.length; i++) {
@@ -185,9 +185,9 @@ public class ItemData {
 		currentTask = 0;
 		lastQuest = -1;
 		lastTask = -1;
-		itemCount = 0;
-		notice(0, 2);
-		notice(1, 2);
+		questBarCount = 0;
+		putOnBar(0, 2);
+		putOnBar(1, 2);
 		refreshList();
 	}
 
@@ -232,26 +232,26 @@ public class ItemData {
 		if (d[33] == 1 && d[10] > 0) {
 			currentTask = d[6] < d[10] ? d[6] : d[10] - 1;
 		}
-		GameState.refreshQuestList();
+		GameState.refreshQuestState();
 		for (int o = 0; o < 3; o++) {
-			rewardIcons[o] = -1;
-			rewardFrames[o] = 0;
+			optionIcons[o] = -1;
+			optionFrames[o] = 0;
 			int item = d[21 + o] - 1000;
 			if (o < d[9] && d[2 + o] == 2 && item >= 0 && item < counts.length) {
-				rewardIcons[o] = 21 + item / 9;
-				rewardFrames[o] = item % 9;
+				optionIcons[o] = 21 + item / 9;
+				optionFrames[o] = item % 9;
 			}
 		}
-		int s = findNotice(q);
+		int s = findBarSlot(q);
 		if (s >= 0 && d[1] != 5) {
-			items[s][1] = 1;
+			questBar[s][1] = 1;
 		}
 	}
 
 	/** Bar slot of quest q's entry, or -1. */
-	private static int findNotice(int q) {
-		for (int s = 0; s < itemCount; s++) {
-			if (items[s][0] == q) {
+	private static int findBarSlot(int q) {
+		for (int s = 0; s < questBarCount; s++) {
+			if (questBar[s][0] == q) {
 				return s;
 			}
 		}
@@ -259,21 +259,21 @@ public class ItemData {
 	}
 
 	/** Puts quest q on the quest bar (or re-marks its entry) with the given mark. */
-	private static void notice(int q, int mark) {
-		int s = findNotice(q);
+	private static void putOnBar(int q, int mark) {
+		int s = findBarSlot(q);
 		if (s < 0) {
-			if (itemCount == items.length) {
+			if (questBarCount == questBar.length) {
 				// a full bar drops its oldest entry
-				for (int k = 1; k < itemCount; k++) {
-					items[k - 1][0] = items[k][0];
-					items[k - 1][1] = items[k][1];
+				for (int k = 1; k < questBarCount; k++) {
+					questBar[k - 1][0] = questBar[k][0];
+					questBar[k - 1][1] = questBar[k][1];
 				}
-				itemCount--;
+				questBarCount--;
 			}
-			s = itemCount++;
-			items[s][0] = q;
+			s = questBarCount++;
+			questBar[s][0] = q;
 		}
-		items[s][1] = mark;
+		questBar[s][1] = mark;
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class ItemData {
 			// nothing to show: a quest page gives way to the map
 			int s = GameState.screenState;
 			if (s == DETAIL || s == NOTICE || s == EXCHANGE) {
-				GameState.setScreen(GameState.screenState);
+				GameState.setParentState(GameState.screenState);
 				GameState.setState(24, false);
 			}
 			return;
@@ -315,7 +315,7 @@ public class ItemData {
 			if (quests[q][33] == 1 && quests[q][1] == 1) {
 				screen = EXCHANGE;
 			}
-			if (GameState.introPending || GameState.tutorialWaiting || introState == 0) {
+			if (GameState.introPending || GameState.introWaiting || introState == 0) {
 				screen = NOTICE;
 			}
 		}
@@ -357,7 +357,7 @@ public class ItemData {
 		}
 		quests[q][1] = 5;
 		counters[1][0]++;
-		notice(q, 2);
+		putOnBar(q, 2);
 		if (q == currentQuest) {
 			GameState.questComplete = true;
 		}
@@ -387,7 +387,7 @@ public class ItemData {
 		}
 		GameState.questActive = quests[currentQuest][1] == 1;
 		if (!keepScreen) {
-			GameState.setScreen(GameState.screenState);
+			GameState.setParentState(GameState.screenState);
 			GameState.setState(24, false);
 		}
 	}
@@ -407,13 +407,13 @@ public class ItemData {
 		counters[2][0]++;
 		GameState.coins += d[27];
 		addExperience(d[28]);
-		int s = findNotice(q);
+		int s = findBarSlot(q);
 		if (s >= 0) {
-			for (int k = s + 1; k < itemCount; k++) {
-				items[k - 1][0] = items[k][0];
-				items[k - 1][1] = items[k][1];
+			for (int k = s + 1; k < questBarCount; k++) {
+				questBar[k - 1][0] = questBar[k][0];
+				questBar[k - 1][1] = questBar[k][1];
 			}
-			itemCount--;
+			questBarCount--;
 		}
 		refreshList();
 		GameState.questComplete = false;
@@ -549,17 +549,17 @@ public class ItemData {
 			d[7] = seen ? 1 : 0;
 			counters[6][0]++;
 		}
-		notice(q, seen ? 1 : 2);
+		putOnBar(q, seen ? 1 : 2);
 	}
 
 	/** Quest-bar slot of list position i (newest first), or -1. */
 	public static int slotAt(int i) {
-		return i >= 0 && i < itemCount ? itemCount - 1 - i : -1;
+		return i >= 0 && i < questBarCount ? questBarCount - 1 - i : -1;
 	}
 
 	/** Frame of a quest-bar slot: the portrait of its quest. */
 	public static int iconFrame(int slot) {
-		return quests[items[slot][0]][30];
+		return quests[questBar[slot][0]][30];
 	}
 
 	/** Game time (ms) as a deposit stamp: ms plus one, so it never equals the empty (-1) or sold-out (0) marks. */
@@ -581,7 +581,7 @@ public class ItemData {
 	}
 
 	/** Counts one event towards achievement counter k. */
-	public static void apply(int k) {
+	public static void countEvent(int k) {
 		counters[k][0]++;
 	}
 }

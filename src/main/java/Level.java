@@ -7,14 +7,14 @@ public class Level {
 			{ 0, 0, 700 }, { 0, 1, 800 }, { 0, 0, 900 }, { 0, 1, 1000 }, { 2, 1, 1500 } };
 
 	/** Per level (15, the list's limit): the four record values the level screens show. */
-	public static short[][] tiles = new short[BONUSES.length][4];
+	public static short[][] records = new short[BONUSES.length][4];
 	// The level whose records the stats view (layer 25) shows.
-	public static int currentLayer = 0;
+	public static int shownLevel = 0;
 	public static final LevelData levelData = new LevelData(BONUSES);
 
 	/** Sprite slot of a level's picture sheet: 0x15 + level, the slots the level list draws. */
-	public static int getLayerValue(int layer) {
-		return 0x15 + layer;
+	public static int pictureSlot(int level) {
+		return 0x15 + level;
 	}
 
 	// The level table; this game uses only the bonus columns.

@@ -15,7 +15,7 @@ public class MapData {
 	// Match clock start in ms; the HUD shows the time since as HH:MM:SS.
 	public static long clockStart = 0L;
 	// What the popup's button 4 does: 1 opens the shop, 2 applies item 4; reset to 0 after use.
-	public static int mapMode = 0;
+	public static int popupAction = 0;
 	// Set to 1 once the room has been entered through a purchase.
 	public static int visitedFlag = 0;
 

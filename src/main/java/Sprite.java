@@ -10,8 +10,8 @@ public class Sprite {
 	public TextFont font;
 	/** Position, set by the caller before update(). */
 	public int x, y;
-	/** Current animation (anchorX) and its step (anchorY); the sheet's getOffsetX/Y place that step. */
-	public int anchorX, anchorY;
+	/** Current animation and its step; the sheet's getOffsetX/Y place that step. */
+	public int currentAnim, currentStep;
 	/** Resource the sheet came from, for GameState.indexOf. */
 	public int resourceId;
 	// Animation and repeat count chosen by setAnimation, repeats left (negative = forever), last action code.
@@ -26,8 +26,8 @@ public class Sprite {
 	/** Starts animation anim from its first step; loop is how often it repeats, negative for ever. */
 	public void setAnimation(int anim, int loop) {
 		animation = anim;
-		anchorX = anim;
-		anchorY = 0;
+		currentAnim = anim;
+		currentStep = 0;
 		ticks = 0;
 		repeat = loop;
 		loops = loop;
@@ -43,24 +43,24 @@ public class Sprite {
 
 	/** Frame the animation shows now. */
 	public int getFrame() {
-		return font.indexOf(anchorX, anchorY);
+		return font.frameAt(currentAnim, currentStep);
 	}
 
 	/** Advances the animation one frame and draws the current frame at x, y on TextFormat.graphics. */
 	public void update() {
 		if (++ticks >= STEP_TICKS) {
 			ticks = 0;
-			if (font.indexOf(anchorX, anchorY + 1) >= 0) {
-				anchorY++;
+			if (font.frameAt(currentAnim, currentStep + 1) >= 0) {
+				currentStep++;
 			} else if (loops != 0) {
 				// Past the last step: start over while repeats are left, else hold the last step.
-				anchorY = 0;
+				currentStep = 0;
 				if (loops > 0) {
 					loops--;
 				}
 			}
 		}
-		font.drawFrame(TextFormat.graphics, getFrame(), x + font.getOffsetX(anchorX, anchorY),
-				y + font.getOffsetY(anchorX, anchorY), 0);
+		font.drawFrame(TextFormat.graphics, getFrame(), x + font.getOffsetX(currentAnim, currentStep),
+				y + font.getOffsetY(currentAnim, currentStep), 0);
 	}
 }

@@ -210,7 +210,7 @@ public class SpriteDraw {
 							}
 							// Uses bit 2 (value 4) in the same way. Both blocks can run on one
 							// touch, in which case currentSlot ends at 87 rather than 91.
-							if (!isBitSet(GameState.unlockFlags, 2) && GameState.itemTotal >= GameState.rewardMultiplier
+							if (!isBitSet(GameState.unlockFlags, 2) && GameState.itemTotal >= GameState.storageLessonItems
 									&& !GameState.blocked) {
 								GameState.tutorialMode = true;
 								animating = false;
@@ -260,7 +260,7 @@ public class SpriteDraw {
 								GameState.canBuy = true;
 								counter = 2;
 								GameState.playSound(16);
-								if (CharacterData.level == 6) {
+								if (CharacterData.openSlots == 6) {
 									// counter is 2 normally and 3 at level 6; this path returns
 									// before selectItem.
 									counter = 3;
@@ -294,13 +294,13 @@ public class SpriteDraw {
 							}
 							int fillSlot = index - 28;
 							Character character;
-							if ((character = Game.current).isFilled(fillSlot)) {
+							if ((character = Game.current).isProducing(fillSlot)) {
 								// actionPoints is decremented only while positive, so it never
 								// goes below zero; the fill happens either way.
 								if (GameState.actionPoints > 0) {
 									GameState.actionPoints--;
 								}
-								character.fill(fillSlot);
+								character.skipChunk(fillSlot);
 								result = 1;
 								break;
 							}
@@ -357,7 +357,7 @@ public class SpriteDraw {
 								break;
 							}
 							if (!GameState.tutorialMode) {
-								Game.current.openShop();
+								Game.current.openTrade();
 							}
 							result = 1;
 							break;
@@ -375,7 +375,7 @@ public class SpriteDraw {
 								break;
 							}
 							if (!GameState.tutorialMode) {
-								Game.current.closeShop();
+								Game.current.closeOffer();
 							}
 							result = 1;
 							break;
@@ -513,7 +513,7 @@ public class SpriteDraw {
 						} else {
 							goodsPrice += ItemData.records[firstItem][23] * firstAmount;
 						}
-						GameState.setScreen(GameState.screenState);
+						GameState.setParentState(GameState.screenState);
 						GameState.setState(24, false);
 						popupReason = 6;
 						popupTitle = GameState.getText(7379);
@@ -548,7 +548,7 @@ public class SpriteDraw {
 								// leaves the switch before any item, count or gold is touched.
 								if (MapData.hasExit() && !GameState.tutorialMode) {
 									GameState.playSound(16);
-									GameState.setScreen(GameState.screenState);
+									GameState.setParentState(GameState.screenState);
 									GameState.setState(24, false);
 									popupReason = 4;
 									popupTitle = GameState.getText(7379);
@@ -569,7 +569,7 @@ public class SpriteDraw {
 									++GameState.itemTotal;
 									// Splits the carried index by 9 into quotient and remainder.
 									// Example: 20 gives 2 and 2.
-									GameState.placeAt(carried / 9, carried % 9, Game.current);
+									GameState.countArrival(carried / 9, carried % 9, Game.current);
 									// The index is cleared after placement so the same item cannot
 									// be placed twice.
 									Game.current.index = -1;
@@ -589,7 +589,7 @@ public class SpriteDraw {
 									GameState.hasCarried = false;
 									++ItemData.counts[carried];
 									++GameState.itemTotal;
-									GameState.placeAt(carried / 9, carried % 9, Game.current);
+									GameState.countArrival(carried / 9, carried % 9, Game.current);
 									Game.current.index = -1;
 								}
 								break;
@@ -626,11 +626,11 @@ public class SpriteDraw {
 								Game.current.advance();
 							}
 
-							Game.current.addTime(3);
-							GameState.setScreen(GameState.screenState);
+							Game.current.pauseOffer(3);
+							GameState.setParentState(GameState.screenState);
 							GameState.setState(24, false);
-							Game.current.target = -1;
-							--Game.turns;
+							Game.current.offerRecipe = -1;
+							--Game.tradesLeft;
 							// Tier 1 moves to tier 2 once the timer reaches 300; the message shows
 							// only on that transition.
 							if ((GameState.tier == 1) && (GameState.timer >= 300)) {
@@ -650,7 +650,7 @@ public class SpriteDraw {
 							result = 1;
 							break found;
 						}
-						GameState.world.updateShopButtons();
+						GameState.world.previousOffer();
 						GameState.panelX = 100;
 						GameState.panelY = 100;
 						result = 1;
@@ -663,7 +663,7 @@ public class SpriteDraw {
 							result = 1;
 							break found;
 						}
-						GameState.world.advanceMenu();
+						GameState.world.nextOffer();
 						GameState.panelX = 100;
 						GameState.panelY = 100;
 						result = 1;
@@ -703,7 +703,7 @@ public class SpriteDraw {
 											* ItemData.records[ItemData.trade[(4 + ((option == 1) ? 0 : option))]][23])
 											&& (!oneIngredient))) {
 								GameState.playSound(16);
-								GameState.setScreen(GameState.screenState);
+								GameState.setParentState(GameState.screenState);
 								GameState.setState(24, false);
 								popupReason = 5;
 								popupTitle = GameState.getText(7379);
@@ -853,7 +853,7 @@ public class SpriteDraw {
                                     if (true == checkHit(layer, offX, offY, rows[i], action, true)) {
                                         if (!execute) {
                                         } else {
-                                            GameState.setScreen(GameState.screenState);
+                                            GameState.setParentState(GameState.screenState);
                                             GameState.setState(17, false);
                                             rowBase = 0;
                                             GameState.playSound(9);
@@ -924,14 +924,14 @@ public class SpriteDraw {
                                             int gemPrice = (int) timeLeft / (int) (duration / rate) + 1;
                                             if (!GameState.tutorialMode && GameState.gems < gemPrice && timeLeft >= 30001) {
                                                 GameState.playSound(16);
-                                                GameState.setScreen(GameState.screenState);
+                                                GameState.setParentState(GameState.screenState);
                                                 GameState.setState(24, false);
                                                 popupReason = 5;
                                                 popupTitle = GameState.getText(7379);
                                                 setMessageById(1, 7286);
                                             } else {
                                                 Game.current.skipRequested = true;
-                                                GameState.setScreen(GameState.screenState);
+                                                GameState.setParentState(GameState.screenState);
                                                 GameState.setState(24, false);
                                                 if (!GameState.tutorialMode || (0 != Game.current.typeId && 1 != Game.current.typeId && 201 != Game.current.typeId)) {
                                                     if (timeLeft >= 30001) {
@@ -971,15 +971,15 @@ public class SpriteDraw {
         setCell(57, 25, 7, 67);
         setCell(57, 26, 7, 67);
         setCell(57, 27, 7, 67);
-        Game.stageActive = false;
-        GameState.setScreen(GameState.screenState);
+        Game.productionOpen = false;
+        GameState.setParentState(GameState.screenState);
         GameState.setState(24, false);
         GameState.world.selected = null;
         GameState.playSound(9);
     }
 
     private static void backToTown() {
-        GameState.setScreen(GameState.screenState);
+        GameState.setParentState(GameState.screenState);
         GameState.setState(24, false);
         GameState.playSound(9);
         if (GameState.tutorialMode && 16 == GameState.tutorialStage()) {
@@ -1166,7 +1166,7 @@ public class SpriteDraw {
                                     setCell(39, j + 13, 11, 0);
                                 }
                                 setCell(39, 1, 11, 0);
-                                GameState.setScreen(GameState.screenState);
+                                GameState.setParentState(GameState.screenState);
                                 GameState.setState(24, true);
                                 popupTitle = GameState.getText(7379);
                                 setMessageById(1, 7286);
@@ -1297,7 +1297,7 @@ public class SpriteDraw {
                             GameState.playSound(9);
                             setCell(TRADE_LAYER, 51, FIELD_TOUCHABLE, 1);
                             setCell(TRADE_LAYER, 51, 9, 0);
-                            if (Game.partySize > 1) {
+                            if (Game.openOfferCount > 1) {
                                 setCell(TRADE_LAYER, 18, 9, 0);
                                 setCell(TRADE_LAYER, 19, 9, 0);
                             }
@@ -1439,23 +1439,23 @@ public class SpriteDraw {
                     // page 0 or page 1, and that item moves up 84 pixels per scrolled row.
                     if (row[13] != 10) {
                         if (row[14] == 1) {
-                            if (GameState.currentPage == 0) {
+                            if (GameState.helpPage == 0) {
                                 drawItem(canvas, layer, posX, posY - GameState.scrollRow * 84, row, null);
                             }
                         } else if (row[14] == 3) {
-                            if (GameState.currentPage == 1) {
+                            if (GameState.helpPage == 1) {
                                 drawItem(canvas, layer, posX, posY - GameState.scrollRow * 84, row, null);
                             }
                         } else {
                             switch (row[13]) {
                                 case 1:
                                     int titleTextId;
-                                    if (GameState.currentPage == 0 || GameState.currentPage == 1) {
+                                    if (GameState.helpPage == 0 || GameState.helpPage == 1) {
                                         titleTextId = 9240;
                                     } else {
                                         // Each page after the first two advances the frame by 2:
                                         // base frame 100 on page 5 gives 106.
-                                        titleTextId = row[11] + ((GameState.currentPage - 2) << 1);
+                                        titleTextId = row[11] + ((GameState.helpPage - 2) << 1);
                                     }
                                     // The record is copied so the frame override does not change
                                     // the stored page data.
@@ -1466,8 +1466,8 @@ public class SpriteDraw {
                                     break;
                                 case 2:
                                     int bodyTextId;
-                                    if (GameState.currentPage > 1) {
-                                        bodyTextId = row[11] + ((GameState.currentPage - 2) << 1);
+                                    if (GameState.helpPage > 1) {
+                                        bodyTextId = row[11] + ((GameState.helpPage - 2) << 1);
                                     } else {
                                         bodyTextId = -1;
                                     }
@@ -1476,20 +1476,20 @@ public class SpriteDraw {
                                     bodyRow[11] = (short) bodyTextId;
                                     if (row[13] == 2) {
                                         int lineHeight = GameState.fonts[0].getAscent() + GameState.fonts[0].getDescent();
-                                        if (GameState.currentPage != 0) {
+                                        if (GameState.helpPage != 0) {
                                             TextFormat.setClip(TextFormat.graphics, 0, 0, 0, 0, true);
                                             drawItem(canvas, layer, posX, posY, bodyRow, null);
                                             // The item is first drawn under an empty clip, then
-                                            // visibleRows becomes the line count minus the rows
+                                            // hiddenRows becomes the line count minus the rows
                                             // that fit in the item's height; for example, 12 lines
                                             // with height 80 and 16-pixel rows gives 12 - 5 = 7.
-                                            GameState.visibleRows = TextFont.lineCounts[0] - (row[6] / lineHeight);
+                                            GameState.hiddenRows = TextFont.lineCounts[0] - (row[6] / lineHeight);
                                         } else {
-                                            GameState.visibleRows = 2;
+                                            GameState.hiddenRows = 2;
                                         }
                                         // clip the scrolled list to the item's area
                                         TextFormat.setClip(TextFormat.graphics, row[1], row[2], row[5], row[6], true);
-                                        if (GameState.currentPage > 1) {
+                                        if (GameState.helpPage > 1) {
                                             drawItem(canvas, layer, posX, posY - GameState.scrollRow * lineHeight, bodyRow, null);
                                             // The full-screen clip is restored only on pages after
                                             // the first two.
@@ -1504,11 +1504,11 @@ public class SpriteDraw {
                                     // Page 9 is skipped in navigation, so pages above 9 show their
                                     // own number and the count runs to 13: page 10 shows "10/13"
                                     // and page 13 shows "13/13".
-                                    if (GameState.currentPage > 9) {
-                                        drawItem(canvas, layer, posX, posY, row, GameState.currentPage + "/13");
+                                    if (GameState.helpPage > 9) {
+                                        drawItem(canvas, layer, posX, posY, row, GameState.helpPage + "/13");
                                         break;
                                     } else {
-                                        drawItem(canvas, layer, posX, posY, row, (GameState.currentPage + 1) + "/13");
+                                        drawItem(canvas, layer, posX, posY, row, (GameState.helpPage + 1) + "/13");
                                         break;
                                     }
                                 default:
@@ -1521,14 +1521,14 @@ public class SpriteDraw {
                 case 27:
                     if (row[16] != 10) {
                         if (row[17] == 1) {
-                            if (GameState.currentPage == 0) {
+                            if (GameState.helpPage == 0) {
                                 drawIconIfActive(canvas, layer, posX, posY - GameState.scrollRow * 84, row);
                             }
                         } else if (row[17] == 3) {
-                            if (GameState.currentPage == 1) {
+                            if (GameState.helpPage == 1) {
                                 drawIconIfActive(canvas, layer, posX, posY - GameState.scrollRow * 84, row);
                             }
-                        } else if (row[17] != 2 || (GameState.currentPage != 0 && GameState.currentPage != 1)) {
+                        } else if (row[17] != 2 || (GameState.helpPage != 0 && GameState.helpPage != 1)) {
                             // The up and down arrows switch to frames 110 and 109 when scrolling
                             // that way is possible, matching the conditions for scrollRow in
                             // handleHelpTouch.
@@ -1564,7 +1564,7 @@ public class SpriteDraw {
         if (action == 1) {
             dragOffset = 0;
             GameState.dragging = true;
-            GameState.dragStartY = TextFormat.scrollY;
+            GameState.dragStartY = TextFormat.touchY;
         }
         if (action == 0) {
             GameState.dragging = false;
@@ -1573,7 +1573,7 @@ public class SpriteDraw {
         }
         if (action == 3) {
             // Integer division truncates toward zero, so a drag shorter than one row gives 0.
-            dragOffset = (GameState.dragStartY - TextFormat.scrollY) / GameState.rowHeight;
+            dragOffset = (GameState.dragStartY - TextFormat.touchY) / GameState.helpDragStep;
         }
         // Items are walked from last to first, so the item drawn on top is hit first, and the
         // first hit ends the search. With apply false, only the hit test is done.
@@ -1590,9 +1590,9 @@ public class SpriteDraw {
                                     if (execute) {
                                         animating = true;
                                         // previous page, skipping page 9
-                                        GameState.currentPage = (GameState.currentPage - 1 + 14) % 14;
-                                        if (GameState.currentPage == 9) {
-                                            GameState.currentPage = 8;
+                                        GameState.helpPage = (GameState.helpPage - 1 + 14) % 14;
+                                        if (GameState.helpPage == 9) {
+                                            GameState.helpPage = 8;
                                         }
                                         GameState.completeTutorialStep(8);
                                         GameState.scrollRow = 0;
@@ -1606,9 +1606,9 @@ public class SpriteDraw {
                                     if (execute) {
                                         animating = true;
                                         // next page, skipping page 9
-                                        GameState.currentPage = (GameState.currentPage + 1) % 14;
-                                        if (GameState.currentPage == 9) {
-                                            GameState.currentPage = 10;
+                                        GameState.helpPage = (GameState.helpPage + 1) % 14;
+                                        if (GameState.helpPage == 9) {
+                                            GameState.helpPage = 10;
                                         }
                                         GameState.completeTutorialStep(8);
                                         GameState.scrollRow = 0;
@@ -1621,7 +1621,7 @@ public class SpriteDraw {
                                     hit = true;
                                     if (execute) {
                                         actionType = item[16];
-                                        GameState.applySelection(GameState.selectedItem, true);
+                                        GameState.applySelection(GameState.helpEntry, true);
                                         GameState.confirmSelection();
                                         GameState.completeTutorialStep(9);
                                     }
@@ -2148,71 +2148,71 @@ public class SpriteDraw {
 											TextFormat.copy(arrText, 0, textBuffer, 0, arrText.length);
 											textBuffer[8] = 5;
 											drawIfEnabled(graphics, layer, posX, posY, textBuffer,
-													TextFormat.formatNumber(GameState.costAmount, GameState.numberFormat));
+													TextFormat.formatNumber(GameState.costAmount, GameState.thousandsSeparator));
 											break;
 										}
 										drawIfEnabled(graphics, layer, posX, posY, arrText,
-												TextFormat.formatNumber(GameState.costAmount, GameState.numberFormat));
+												TextFormat.formatNumber(GameState.costAmount, GameState.thousandsSeparator));
 										break;
 									case 5:
 										if (GameState.costAmount > GameState.coins) {
 											TextFormat.copy(arrText, 0, textBuffer, 0, arrText.length);
 											textBuffer[8] = 5;
 											drawIfEnabled(graphics, layer, posX, posY, textBuffer,
-													TextFormat.formatNumber(GameState.coins, GameState.numberFormat));
+													TextFormat.formatNumber(GameState.coins, GameState.thousandsSeparator));
 											break;
 										}
 										drawIfEnabled(graphics, layer, posX, posY, arrText,
-												TextFormat.formatNumber(GameState.coins, GameState.numberFormat));
+												TextFormat.formatNumber(GameState.coins, GameState.thousandsSeparator));
 										break;
 									case 6:
 										// The first stat's change time is cleared after 1000 ms
 										// and the second's after 100 ms. The value drawn is the
 										// same either way.
-										if (GameState.firstStatChangeTime != 0L
-												&& GameState.currentTime - GameState.firstStatChangeTime >= 1000L) {
-											GameState.firstStatChangeTime = 0L;
+										if (GameState.coinsChangeTime != 0L
+												&& GameState.currentTime - GameState.coinsChangeTime >= 1000L) {
+											GameState.coinsChangeTime = 0L;
 										}
 										drawIfEnabled(graphics, layer, posX + rowOffsets[0], posY, arrText,
-												TextFormat.formatNumber(GameState.firstStat, GameState.numberFormat));
+												TextFormat.formatNumber(GameState.shownCoins, GameState.thousandsSeparator));
 										break;
 									case 7:
-										if (GameState.secondStatChangeTime != 0L
-												&& GameState.currentTime - GameState.secondStatChangeTime >= 100L) {
-											GameState.secondStatChangeTime = 0L;
+										if (GameState.gemsChangeTime != 0L
+												&& GameState.currentTime - GameState.gemsChangeTime >= 100L) {
+											GameState.gemsChangeTime = 0L;
 										}
 										drawIfEnabled(graphics, layer, posX + rowOffsets[1], posY, arrText,
-												TextFormat.formatNumber(GameState.secondStat, GameState.numberFormat));
+												TextFormat.formatNumber(GameState.shownGems, GameState.thousandsSeparator));
 										break;
 									case 8: {
-										if (GameState.healthChangeTime != 0L) {
-											int shownHealth;
-											if (GameState.currentTime - GameState.healthChangeTime < 1000L) {
+										if (GameState.itemsChangeTime != 0L) {
+											int shownCount;
+											if (GameState.currentTime - GameState.itemsChangeTime < 1000L) {
 												// moves from the old value to the new one within a second
-												shownHealth = GameState.healthBefore
-														+ (int) ((GameState.health - GameState.healthBefore)
-																* (GameState.currentTime - GameState.healthChangeTime)
+												shownCount = GameState.shownItemsBefore
+														+ (int) ((GameState.shownItems - GameState.shownItemsBefore)
+																* (GameState.currentTime - GameState.itemsChangeTime)
 																/ 1000L);
 											} else {
-												shownHealth = GameState.health;
+												shownCount = GameState.shownItems;
 												// Clearing the time makes later frames take the
 												// plain branch below.
-												GameState.healthChangeTime = 0L;
+												GameState.itemsChangeTime = 0L;
 											}
 											String text = new StringBuffer()
-													.append(TextFormat.formatNumber(shownHealth, GameState.numberFormat))
+													.append(TextFormat.formatNumber(shownCount, GameState.thousandsSeparator))
 													.append("/")
-													.append(TextFormat.formatNumber(GameState.maxHealth,
-															GameState.numberFormat))
+													.append(TextFormat.formatNumber(GameState.shownCapacity,
+															GameState.thousandsSeparator))
 													.toString();
 											drawIfEnabled(graphics, layer, posX + rowOffsets[2], posY, arrText, text);
 											break;
 										}
 										String text = new StringBuffer()
-												.append(TextFormat.formatNumber(GameState.health, GameState.numberFormat))
+												.append(TextFormat.formatNumber(GameState.shownItems, GameState.thousandsSeparator))
 												.append("/")
-												.append(TextFormat.formatNumber(GameState.maxHealth,
-														GameState.numberFormat))
+												.append(TextFormat.formatNumber(GameState.shownCapacity,
+														GameState.thousandsSeparator))
 												.toString();
 										drawIfEnabled(graphics, layer, posX + rowOffsets[2], posY, arrText, text);
 										break;
@@ -2390,12 +2390,12 @@ public class SpriteDraw {
 									}
 									continue;
 								case 36:
-									if (GameState.health > 0) {
+									if (GameState.shownItems > 0) {
 										layoutSprite(posX, posY, sprite, sprite[5], sprite[7], clipRect, true);
 
-										// Only health is checked here, so maxHealth must be
+										// Only shownItems is checked here, so shownCapacity must be
 										// non-zero.
-										int ratio = (GameState.health << 8) / GameState.maxHealth;
+										int ratio = (GameState.shownItems << 8) / GameState.shownCapacity;
 
 										clipRect[2] = Math.min((clipRect[2] * ratio) >> 8, clipRect[2]);
 										TextFormat.setClip(TextFormat.graphics, clipRect[0], clipRect[1], clipRect[2],
@@ -2704,7 +2704,7 @@ public class SpriteDraw {
 		case 6:
 			if (GameState.screenState != 17) {
 				short[][] rows = entityData[layer];
-				int count = ItemData.itemCount;
+				int count = ItemData.questBarCount;
 				if (rows != null) {
 					// Row heights are computed once, while rowHeights[0] is still 0. Each is the
 					// row's y ([2]) minus its frame height. The data needs at least six rows. If
@@ -2885,7 +2885,7 @@ public class SpriteDraw {
 								int slot;
 								if ((itemIndex = command - 401 + barFirst) >= 0 && itemIndex < count
 										&& (slot = ItemData.slotAt(itemIndex)) >= 0
-										&& ItemData.items[slot][1] == 2) {
+										&& ItemData.questBar[slot][1] == 2) {
 									drawTextImageWithFrame(graphics, layer, posX, posY + slideOffset + rowShift, rows[idx],
 											-1);
 								}
@@ -2925,7 +2925,7 @@ public class SpriteDraw {
 						} else if (rows[idx][11] < 4096) {
 							drawItem(graphics, layer, posX, posY, rows[idx], GameState.getText(rows[idx][11] + currentPage));
 						} else if (rows[idx][13] == -1) {
-							if (GameState.tutorialMode && GameState.mode >= 75 && currentPage == 2) {
+							if (GameState.tutorialMode && GameState.lessonStage >= 75 && currentPage == 2) {
 								drawItem(graphics, layer, posX, posY, rows[idx], null);
 							}
 						} else {
@@ -2948,7 +2948,7 @@ public class SpriteDraw {
 								text = null;
 							}
 
-							if (GameState.tutorialMode && GameState.mode >= 75 && rows[idx][13] == 0
+							if (GameState.tutorialMode && GameState.lessonStage >= 75 && rows[idx][13] == 0
 									&& currentPage == 2) {
 								break;
 							}
@@ -3304,7 +3304,7 @@ public class SpriteDraw {
 			}
 			switch (rows[i][16]) {
 			case 1:
-				MapData.mapMode = 1;
+				MapData.popupAction = 1;
 				popupTitle = GameState.getText(7379);
 				setMessageById(1, 7110);
 				GameState.playSound(10);
@@ -3312,10 +3312,10 @@ public class SpriteDraw {
 			case 2:
 				// While a locked lesson runs, whose warehouse keeps its back button for the lesson's
 				// Upgrade, the warehouse opens only for the storage lesson's step (33).
-				if (GameState.hardMode && 33 != GameState.tutorialStage()) {
+				if (GameState.lessonLocked && 33 != GameState.tutorialStage()) {
 					break;
 				}
-				GameState.setScreen(GameState.screenState);
+				GameState.setParentState(GameState.screenState);
 				// As the warehouse's back button reopens its list (processUpgradeClick row 1): the
 				// Expand button answers again, and the page arrows show past eight kinds of goods.
 				setCell(11, 19, FIELD_TOUCHABLE, 1);
@@ -3323,7 +3323,7 @@ public class SpriteDraw {
 				setCell(11, 21, FIELD_ICON_SHOWN, arrowsShown);
 				setCell(11, 22, FIELD_ICON_SHOWN, arrowsShown);
 				openItemList();
-				if (GameState.hardMode) {
+				if (GameState.lessonLocked) {
 					// The list hides Expand while a tutorial runs, so the storage lesson opens on the
 					// upgrade, as Expand does (processUpgradeClick row 19), with its button shown.
 					setCell(11, 19, FIELD_ICON_SHOWN, 1);
@@ -3343,7 +3343,7 @@ public class SpriteDraw {
 				if (GameState.tutorialMode && 35 != GameState.tutorialStage()) {
 					break;
 				}
-				GameState.setScreen(GameState.screenState);
+				GameState.setParentState(GameState.screenState);
 				GameScreens.openDepositScreen();
 				GameState.playSound(11);
 				break;
@@ -3354,7 +3354,7 @@ public class SpriteDraw {
 			case 5:
 			case 6:
 				GameState.payWithCoins = 5 == rows[i][16];
-				GameState.setScreen(GameState.screenState);
+				GameState.setParentState(GameState.screenState);
 				GameState.setState(50, true);
 				GameState.playSound(11);
 				break;
@@ -3366,16 +3366,16 @@ public class SpriteDraw {
 				Character b = GameScreens.freeUpgradePending ? GameState.world.buildings[Game.buildingIndices[3 * GameScreens.mode]]
 						: GameState.world.selected != null ? GameState.world.selected
 								: Game.current != null ? Game.current : GameState.world.buildings[Game.buildingIndices[0]];
-				GameState.setScreen(GameState.screenState);
+				GameState.setParentState(GameState.screenState);
 				Game.current = b;
-				GameState.setState(b.inJob ? 33 : 4 == b.type && b.upgradeLevel < 2 ? 34 : 35, true);
+				GameState.setState(b.inJob ? 33 : 4 == b.group && b.upgradeLevel < 2 ? 34 : 35, true);
 				GameState.playSound(11);
 				break;
 			}
 			case 28:
 			case 29:
 			case 47:
-				GameState.setScreen(GameState.screenState);
+				GameState.setParentState(GameState.screenState);
 				GameState.setState(rows[i][16], true);
 				GameState.playSound(11);
 				break;
@@ -3466,7 +3466,7 @@ public class SpriteDraw {
 					return true;
 				}
 			} else if (6 == layer && animating
-					&& (ItemData.itemCount == r[16] || 5 == r[16] && ItemData.itemCount > 4)) {
+					&& (ItemData.questBarCount == r[16] || 5 == r[16] && ItemData.questBarCount > 4)) {
 				// as drawLayer clips it: [2] is the bottom edge
 				TextFont font = sprites[r[5]][0].font;
 				int height = font.frameHeight(r[7]);
@@ -3498,7 +3498,7 @@ public class SpriteDraw {
 	 * entry (barFirst) and an entry (301..) shows its quest.
 	 */
 	private static boolean handleBarTouch(int layer, int x, int y, short[][] rows, int action, boolean execute) {
-		int count = ItemData.itemCount;
+		int count = ItemData.questBarCount;
 		for (int i = rows.length - 1; i >= 0; i--) {
 			short[] r = rows[i];
 			int c = r[16];
@@ -3513,7 +3513,7 @@ public class SpriteDraw {
 				return true;
 			}
 			if (c >= 301) {
-				ItemData.currentQuest = ItemData.items[ItemData.slotAt(c - 301 + barFirst)][0];
+				ItemData.currentQuest = ItemData.questBar[ItemData.slotAt(c - 301 + barFirst)][0];
 				animating = false;
 				animStartTime = GameState.currentTime;
 				GameState.completeTutorialStep(26);
@@ -3549,7 +3549,7 @@ public class SpriteDraw {
     public static void updateMaxScroll() {
         // Leaves room for four rows. For example, 10 items give a max scroll of 6, and fewer than
         // 4 items give 0.
-        maxScroll = ItemData.itemCount - 4;
+        maxScroll = ItemData.questBarCount - 4;
         if (maxScroll < 0) {
             maxScroll = 0;
         }
@@ -3568,13 +3568,13 @@ public class SpriteDraw {
         try {
             switch (S[11]) {
                 case 0:
-                    drawIfEnabled(g, layer, x, y, S, TextFormat.formatNumber(GameState.coins, GameState.numberFormat));
+                    drawIfEnabled(g, layer, x, y, S, TextFormat.formatNumber(GameState.coins, GameState.thousandsSeparator));
                     break;
                 case 1:
-                    drawIfEnabled(g, layer, x, y, S, TextFormat.formatNumber(GameState.gems, GameState.numberFormat));
+                    drawIfEnabled(g, layer, x, y, S, TextFormat.formatNumber(GameState.gems, GameState.thousandsSeparator));
                     break;
                 case 2:
-                    drawIfEnabled(g, layer, x, y, S, new StringBuffer().append(TextFormat.formatNumber(GameState.itemTotal, GameState.numberFormat)).append("/").append(TextFormat.formatNumber(GameState.storageCapacity, GameState.numberFormat)).toString());
+                    drawIfEnabled(g, layer, x, y, S, new StringBuffer().append(TextFormat.formatNumber(GameState.itemTotal, GameState.thousandsSeparator)).append("/").append(TextFormat.formatNumber(GameState.storageCapacity, GameState.thousandsSeparator)).toString());
                     break;
                 case 3: {
                     int i;
@@ -3593,8 +3593,8 @@ public class SpriteDraw {
                         if (coinPrice != 0) {
                             // In stages 75 and 76, a value of exactly 1000 shows text 7289 instead
                             // of the number. This is the same text that a value of 0 gets.
-                            if (GameState.mode != 75 && GameState.mode != 76 || coinPrice != 1000) {
-                                drawIfEnabled(g, layer, x + shopShiftX, y, textBuffer, TextFormat.formatNumber(coinPrice, GameState.numberFormat));
+                            if (GameState.lessonStage != 75 && GameState.lessonStage != 76 || coinPrice != 1000) {
+                                drawIfEnabled(g, layer, x + shopShiftX, y, textBuffer, TextFormat.formatNumber(coinPrice, GameState.thousandsSeparator));
                             } else {
                                 drawIfEnabled(g, layer, x + shopShiftX, y, textBuffer, GameState.getText(7289));
                             }
@@ -3627,7 +3627,7 @@ public class SpriteDraw {
                         textBuffer[2] += discountPriceLayout[1];
                         TextFormat.copy(discountPriceLayout, 2, textBuffer, 5, 6);
                         int price = Game.getItemValue(shopItems[currentPage][i], 23);
-                        drawIfEnabled(g, layer, x, y, textBuffer, TextFormat.formatNumber(price, GameState.numberFormat));
+                        drawIfEnabled(g, layer, x, y, textBuffer, TextFormat.formatNumber(price, GameState.thousandsSeparator));
                     }
                     break;
                 }
@@ -3770,7 +3770,7 @@ public class SpriteDraw {
                             if (200 != shopItems[currentPage][i]) {
                                 // In limited mode from stage 75 on, the top visible slot skips
                                 // this element. Item 200 never gets it.
-                                if (GameState.hardMode && GameState.mode >= 75 && S[16] == 0) {
+                                if (GameState.lessonLocked && GameState.lessonStage >= 75 && S[16] == 0) {
                                 } else {
                                     drawIconIfActive(g, layer, x + shopShiftX, y, S);
                                 }
@@ -4330,7 +4330,7 @@ public class SpriteDraw {
 					switch (shopPage) {
 					case 0:
 						int level = Game.getItemValue(itemId, 7);
-						infoText = TextFormat.formatNumber(level, GameState.numberFormat);
+						infoText = TextFormat.formatNumber(level, GameState.thousandsSeparator);
 						drawIfEnabled(g, layer, offsetX, offsetY,
 								SpriteDraw.textBuffer, infoText);
 						break;
@@ -4638,9 +4638,9 @@ public class SpriteDraw {
 				// moving an entry changes which text it gets.
 				if (i == 23) {
 					msg = TextFormat.formatNumber(GameState.itemTotal,
-							GameState.numberFormat) + "/"
+							GameState.thousandsSeparator) + "/"
 							+ TextFormat.formatNumber(GameState.storageCapacity,
-									GameState.numberFormat);
+									GameState.thousandsSeparator);
 					drawItem(g, layer, offsetX, offsetY, structs[i], msg);
 				} else if (i == 33) {
 					// Entries 33 to 35 show the slots still free, times 15; for example, 3 slots
@@ -4670,15 +4670,15 @@ public class SpriteDraw {
 				// otherwise they show "1/1".
 				msg = "1/1";
 				if(i == 27 && slots > 1){
-					msg = TextFormat.formatNumber(ItemData.counts[39], GameState.numberFormat) + "/"
+					msg = TextFormat.formatNumber(ItemData.counts[39], GameState.thousandsSeparator) + "/"
 					+ slots;
 					drawIfEnabled(g, layer, offsetX, offsetY, structs[i], msg);	
 				}else if(i == 28 && slots > 1){
-					msg = TextFormat.formatNumber(ItemData.counts[40], GameState.numberFormat) + "/"
+					msg = TextFormat.formatNumber(ItemData.counts[40], GameState.thousandsSeparator) + "/"
 					+ slots;
 					drawIfEnabled(g, layer, offsetX, offsetY, structs[i], msg);	
 				}else if(i == 29 && slots > 1){
-					msg = TextFormat.formatNumber(ItemData.counts[41], GameState.numberFormat) + "/"
+					msg = TextFormat.formatNumber(ItemData.counts[41], GameState.thousandsSeparator) + "/"
 					+ slots;
 				}
 				drawIfEnabled(g, layer, offsetX, offsetY, structs[i], msg);	
@@ -4713,8 +4713,8 @@ public class SpriteDraw {
 				break;
 
 			case 24: // ITEM
-				// The text id is the entry's base in field 11 plus the offset held in uiState[1].
-				drawItem(g, layer, offsetX, offsetY, structs[i], GameState.getText(structs[i][11] + GameState.uiState[1]));
+				// The text id is the entry's base in field 11 plus the offset held in guideState[1].
+				drawItem(g, layer, offsetX, offsetY, structs[i], GameState.getText(structs[i][11] + GameState.guideState[1]));
 				break;
 			case 27: // ICON
 				drawIconIfActive(g, layer, offsetX, offsetY, structs[i]);
@@ -4745,29 +4745,29 @@ public class SpriteDraw {
 				switch (structs[i][13]) {
 				case 0:
 					// Menu items of kind 0 appear only in UI mode 2, and kind 1 only in mode 3,
-					// and only with a selection index of 0 or more in uiState[13].
-					if (2 == GameState.uiState[10]) {
-						if (GameState.uiState[13] >= 0) {
+					// and only with a selection index of 0 or more in guideState[13].
+					if (2 == GameState.guideState[10]) {
+						if (GameState.guideState[13] >= 0) {
 							String str = GameState
 									.getText(structs[i][11]
-											+ GameState.uiState[13]);
+											+ GameState.guideState[13]);
 							
 							
 							
 							if (12 == GameState.screenState) {							
 								
 								drawItem(g, layer, offsetX
-										+ GameState.uiState[11] +
+										+ GameState.guideState[11] +
 										 GameState.offsetAdjustX, offsetY
-										+ GameState.uiState[12]+
+										+ GameState.guideState[12]+
 										 GameState.offsetAdjustY, structs[i], str);
 							} else if (16 == GameState.screenState) {
 								
 								
 								drawItem(g, layer, offsetX
-										+ GameState.uiState[11] +
+										+ GameState.guideState[11] +
 										 GameState.offsetAdjustX, offsetY
-										+ GameState.uiState[12]+
+										+ GameState.guideState[12]+
 										 GameState.offsetAdjustY, structs[i], str);
 							}
 						}
@@ -4777,34 +4777,34 @@ public class SpriteDraw {
 				case 1:
 				
 				
-					if (3 == GameState.uiState[10]) {
+					if (3 == GameState.guideState[10]) {
 
-						if (GameState.uiState[13] >= 0) {
+						if (GameState.guideState[13] >= 0) {
 							
 							String str = GameState
 									.getText(structs[i][11]
-											+ GameState.uiState[13]);
+											+ GameState.guideState[13]);
 
 							if (23 == GameState.screenState) {
 								drawItem(g, layer, offsetX
-										+ GameState.uiState[11], offsetY
-										+ GameState.uiState[12], structs[i], str);
+										+ GameState.guideState[11], offsetY
+										+ GameState.guideState[12], structs[i], str);
 							} else {
 
 								
 								// Outside screen 23, the item is pulled back by the shift so it
 								// follows the shifted view.
 								drawItem(g, layer, offsetX
-										+ GameState.uiState[11] -
+										+ GameState.guideState[11] -
 										 GameState.shiftX, offsetY
-										+ GameState.uiState[12] -GameState.shiftY, structs[i], str);
+										+ GameState.guideState[12] -GameState.shiftY, structs[i], str);
 							}
 						}
 					}
 					break;
 
 				default:
-					if (structs[i][13] == GameState.uiState[10]) {
+					if (structs[i][13] == GameState.guideState[10]) {
 						drawItem(g, layer, offsetX, offsetY, structs[i], null);
 					}
 					break;
@@ -4818,68 +4818,68 @@ public class SpriteDraw {
 					if (true == GameState.guideEnabled)
 						switch (structs[i][8]) {
 						case 0:
-							if (GameState.uiState[10] == 2) {
+							if (GameState.guideState[10] == 2) {
 								if (12 == GameState.screenState) {
 
 									drawIconIfActive(g, layer, offsetX
-											+ GameState.uiState[11] +
+											+ GameState.guideState[11] +
 											 GameState.offsetAdjustX, offsetY
-											+ GameState.uiState[12]+
+											+ GameState.guideState[12]+
 											 GameState.offsetAdjustY, structs[i]);
-								} else if (GameState.mode <= 60 || GameState.uiState[3] == 7|| GameState.uiState[3] == 9|| GameState.uiState[3] == 10||GameState.stepId==31||(GameState.stepId==14&& 33==GameState.uiState[3]))
+								} else if (GameState.lessonStage <= 60 || GameState.guideState[3] == 7|| GameState.guideState[3] == 9|| GameState.guideState[3] == 10||GameState.stepId==31||(GameState.stepId==14&& 33==GameState.guideState[3]))
 								{
 									drawIconIfActive(g, layer, offsetX
-											+ GameState.uiState[11], offsetY
-											+ GameState.uiState[12], structs[i]);
+											+ GameState.guideState[11], offsetY
+											+ GameState.guideState[12], structs[i]);
 								}
 
 							} else {
 								// This break leaves the guide switch, so no icon is drawn unless
 								// the mode is 4.
 								if (!GameState.altPosition
-										&& (GameState.uiState[10] != 3 || GameState.stepId == 30))
+										&& (GameState.guideState[10] != 3 || GameState.stepId == 30))
 								{
-									if(GameState.uiState[10] == 4)
-										drawIconIfActive(g, layer, offsetX+ GameState.uiState[11], offsetY
-												+ GameState.uiState[12], structs[i]);
+									if(GameState.guideState[10] == 4)
+										drawIconIfActive(g, layer, offsetX+ GameState.guideState[11], offsetY
+												+ GameState.guideState[12], structs[i]);
 									
 									break;
 								}
 								// With altPosition, the icon uses a fixed place instead of the
-								// uiState offsets.
+								// guideState offsets.
 								if (GameState.altPosition)
 									drawIconIfActive(g, layer, offsetX + 270,
 											offsetY + 70, structs[i]);
 								else
 									drawIconIfActive(g, layer, offsetX
-											+ GameState.uiState[11], offsetY
-											+ GameState.uiState[12], structs[i]);
+											+ GameState.guideState[11], offsetY
+											+ GameState.guideState[12], structs[i]);
 							}
 							break;
 						case 1:
-							if (5 == GameState.uiState[10]) {
+							if (5 == GameState.guideState[10]) {
 								drawIconIfActive(g, layer, offsetX
-										+ GameState.uiState[11], offsetY
-										+ GameState.uiState[12], structs[i]);
+										+ GameState.guideState[11], offsetY
+										+ GameState.guideState[12], structs[i]);
 							}
 
 							break;
 						case 2:
-							if (6 == GameState.uiState[10])
+							if (6 == GameState.guideState[10])
 								drawIconIfActive(g, layer, offsetX
-										+ GameState.uiState[11], offsetY
-										+ GameState.uiState[12], structs[i]);
+										+ GameState.guideState[11], offsetY
+										+ GameState.guideState[12], structs[i]);
 							break;
 
 						case 3:
-							if ((GameState.uiState[10] == 7)
+							if ((GameState.guideState[10] == 7)
 									|| GameState.stepId == 33||
 									 GameState.stepId == 23||
 									 GameState.stepId == 30)
 									{
-										// For uiState[3] equal to 32, the overlay layer is drawn
+										// For guideState[3] equal to 32, the overlay layer is drawn
 										// and flagged before the icon, so the icon sits on top.
-										if(GameState.uiState[3]==32)
+										if(GameState.guideState[3]==32)
 											{
 												GameState.overlayActive=true;
 												SpriteDraw.drawLayer(g,
@@ -4891,7 +4891,7 @@ public class SpriteDraw {
 										drawIconIfActive(g, layer, offsetX
 												+ 208, offsetY + 200, structs[i]);
 									}
-									else if(GameState.stepId == 23 &&  GameState.mode<71)
+									else if(GameState.stepId == 23 &&  GameState.lessonStage<71)
 									{
 										drawIconIfActive(g, layer, offsetX
 												+ 200, offsetY + 220, structs[i]);
@@ -4903,15 +4903,15 @@ public class SpriteDraw {
 									}
 									else if(GameState.stepId!= 30)
 											drawIconIfActive(g, layer, offsetX
-													+ GameState.uiState[11], offsetY
-													+ GameState.uiState[12], structs[i]);
+													+ GameState.guideState[11], offsetY
+													+ GameState.guideState[12], structs[i]);
 									}
 							break;
 							
 						case 4:
-							if((GameState.uiState[10] == 1))
+							if((GameState.guideState[10] == 1))
 							{
-								if(GameState.uiState[3]==32)
+								if(GameState.guideState[3]==32)
 								{
 									GameState.overlayActive=true;
 									SpriteDraw.drawLayer(g,
@@ -4922,8 +4922,8 @@ public class SpriteDraw {
 								
 								if((32==GameState.screenState || 36==GameState.screenState ||  37==GameState.screenState))
 									drawIconIfActive(g, layer, offsetX
-											+ GameState.uiState[11], offsetY
-											+ GameState.uiState[12], structs[i]);
+											+ GameState.guideState[11], offsetY
+											+ GameState.guideState[12], structs[i]);
 							}
 							
 							break;
@@ -4933,8 +4933,8 @@ public class SpriteDraw {
 						}
 
 				} else {
-					// Icons outside the guide are drawn only when uiState[7] is 1.
-					if (1 == GameState.uiState[7])
+					// Icons outside the guide are drawn only when guideState[7] is 1.
+					if (1 == GameState.guideState[7])
 						drawIconIfActive(g, layer, offsetX,
 								offsetY, structs[i]);
 				}
@@ -5237,8 +5237,8 @@ public class SpriteDraw {
 			levelItemFrames[idx] = -1;
 		}
 
-		for (int j = 0; j < GameState.slotColumns.length; j++) {
-			GameState.slotColumns[j] = -1;
+		for (int j = 0; j < GameState.slotSheets.length; j++) {
+			GameState.slotSheets[j] = -1;
 		}
 
 		// Number of entries found for the given level
@@ -5250,13 +5250,13 @@ public class SpriteDraw {
 			if (level == unlockLevel) {
 				int value = ItemData.itemInfo[i][2];
 
-				if (GameState.slotColumns[slots] == -1) {
+				if (GameState.slotSheets[slots] == -1) {
 					// The value is split into a row below 9 and a column starting at 21; for
 					// example, 20 gives row 2, column 23.
 					int row = (value % 9);
 					int col = (value / 9) + 21;
 
-					GameState.slotColumns[slots] = col;
+					GameState.slotSheets[slots] = col;
 					SpriteDraw.levelItemFrames[slots] = row;
 				}
 				slots++;
@@ -5314,14 +5314,14 @@ public class SpriteDraw {
                   case 0x00:
                   case 0x01:
                   case 0x02:
-                     // row[16] indexes Data.flags and Data.values directly, and only 0–2 reach
+                     // row[16] indexes Data.slotHasSave and Data.slotLevels directly, and only 0–2 reach
                      // here. A set flag formats text row[24] with the value; an unset flag shows
                      // text 7177.
-                     if(true == Data.flags[rows[i][16]])
+                     if(true == Data.slotHasSave[rows[i][16]])
                      {
                         drawTextImageFrame(g, layout, x, y, rows[i], 0x29,
                               0, -1, TextFormat.format(GameState.getText(rows[i][24]),
-                              new String[] {String.valueOf(Data.values[rows[i][16]])}));
+                              new String[] {String.valueOf(Data.slotLevels[rows[i][16]])}));
                      }
                      else
                      {
@@ -5573,7 +5573,7 @@ public class SpriteDraw {
                // falls back to the row's own text.
                if(rows[i][13] >= 0)
                {
-                  drawItem(g, layout, x, y, rows[i], String.valueOf(Level.tiles[Level.currentLayer][rows[i][13]]));
+                  drawItem(g, layout, x, y, rows[i], String.valueOf(Level.records[Level.shownLevel][rows[i][13]]));
                }
                else
                   drawItem(g, layout, x, y, rows[i], null);
@@ -5583,8 +5583,8 @@ public class SpriteDraw {
                // A non-negative row[16] draws a frame from the current layer value. The value -10
                // hides the row, and other negatives draw the icon.
                if(rows[i][16] >= 0)
-                  drawSpriteFrame(g, layout, x, y, rows[i], Level.getLayerValue(
-                        Level.currentLayer), rows[i][16], -1);
+                  drawSpriteFrame(g, layout, x, y, rows[i], Level.pictureSlot(
+                        Level.shownLevel), rows[i][16], -1);
                else if(rows[i][16] != -10)
                   drawIconIfActive(g, layout, x, y, rows[i]);
                break;
@@ -5649,11 +5649,11 @@ public class SpriteDraw {
                   {
                      String str = null;
 
-                     // Columns 0–3 read a tile value at Level.tiles[levelIdx][column], and
+                     // Columns 0–3 read a tile value at Level.records[levelIdx][column], and
                      // columns 4–6 read fields 10–12 of the level entry. Any other column leaves
                      // str null.
                      if((column >= 0)&&(column <= 3))
-                        str = String.valueOf(Level.tiles[levelIdx][
+                        str = String.valueOf(Level.records[levelIdx][
                               column]);
                      else if((column >= 4)&&(column <= 6))
                      {
@@ -5907,10 +5907,10 @@ public class SpriteDraw {
 
             case 0x1b:
                if((0x26 == rows[i][5])&&(0x2b == rows[i][7])&&
-                  (false == Game.isComplete()))
+                  (false == Game.achievementsComplete()))
                   drawSprite(g, layout, x, y, rows[i], 0x2c);
                else if((0x26 == rows[i][5])&&(0x4c == rows[i][7])&&
-                  (false == Game.isComplete()))
+                  (false == Game.achievementsComplete()))
                   drawSprite(g, layout, x, y, rows[i], 0x4d);
                else if((0x04 == rows[i][5])&&(0x35 == rows[i][7]))
                {
@@ -6218,7 +6218,7 @@ public class SpriteDraw {
             return;
         }
 
-        int shopGroup = Game.current.type;
+        int shopGroup = Game.current.group;
         Character character = Game.current;
         for (int i2 = 0; i2 < rows.length; i2++) {
             switch (rows[i2][0]) {
@@ -6489,7 +6489,7 @@ public class SpriteDraw {
                         if (valueOnly) {
                             prefix = " ";
                         }
-                        drawIfEnabled(TextFormat.graphics, entity, x, y, rows[i2], new StringBuffer().append(prefix).append(TextFormat.formatNumber(amount, GameState.numberFormat)).toString());
+                        drawIfEnabled(TextFormat.graphics, entity, x, y, rows[i2], new StringBuffer().append(prefix).append(TextFormat.formatNumber(amount, GameState.thousandsSeparator)).toString());
                     }
                     if (GameState.screenState == 33) {
                         if (rows[i2] == entityData[entity][3]) {
@@ -6579,7 +6579,7 @@ public class SpriteDraw {
                         // This block runs after the one above and overrides it. When mode is 1 or
                         // a dialog is open, fields 18 and 10 are both cleared. Otherwise field 10
                         // is turned on and field 9 is set to -1.
-                        if (Game.mode == 1 || dialogOpen) {
+                        if (Game.openedView == 1 || dialogOpen) {
                             setCell(TRADE_LAYER, 18, FIELD_ICON_SHOWN, 0);
                             setCell(TRADE_LAYER, 19, FIELD_ICON_SHOWN, 0);
                             setCell(TRADE_LAYER, 18, FIELD_TOUCHABLE, 0);
@@ -7481,8 +7481,8 @@ public class SpriteDraw {
 
 			Sprite tempSprite = sprites[tempWidget[5]][tempWidget[6]];
 
-			xOffset = spriteFont.getOffsetX(tempSprite.anchorX, tempSprite.anchorY);
-			yOffset = spriteFont.getOffsetY(tempSprite.anchorX, tempSprite.anchorY);
+			xOffset = spriteFont.getOffsetX(tempSprite.currentAnim, tempSprite.currentStep);
+			yOffset = spriteFont.getOffsetY(tempSprite.currentAnim, tempSprite.currentStep);
 		} else {
 			width = spriteFont.frameWidth(id);
 			height = spriteFont.frameHeight(id);
@@ -7802,8 +7802,8 @@ public class SpriteDraw {
 					}
 				}
 
-				if (GameState.mode < 48
-							 || !GameState.hardMode) {
+				if (GameState.lessonStage < 48
+							 || !GameState.lessonLocked) {
 					// columnBase only changes before progress 48 or without the upgrade, and
 					// otherwise keeps its last value. For example, scrollPos 250 with scrollStep
 					// 100 gives 2. A zero scrollStep throws ArithmeticException.
@@ -7841,8 +7841,8 @@ public class SpriteDraw {
 			break;
 		case 12:
 			if (null != entityData[index]) {
-				if (GameState.mode < 48
-							 || !GameState.hardMode) {
+				if (GameState.lessonStage < 48
+							 || !GameState.lessonLocked) {
 					columnBase = (scrollPos[0]
 							/ scrollStep);
 					// Twice the column, so 250 / 100 gives 4.
@@ -7868,7 +7868,7 @@ public class SpriteDraw {
 					if (27 == entityData[index][j][0]
 							&& entityData[index][j][7] < 0
 							&& entityData[index][j][8] >= 0) {
-						if (true == GameState.hardMode
+						if (true == GameState.lessonLocked
 								&& 0 != GameState.upgrades[10]) {
 							activateWidget(entityData[index][j]);
 						}
@@ -8118,14 +8118,14 @@ public class SpriteDraw {
                 }
                 case 2: {
                     GameState.clearBoard();
-                    GameState.setScreen(17);
-                    GameState.currentLevel = 1;
+                    GameState.setParentState(17);
+                    GameState.slotInPlay = 1;
                     GameState.updateUi();
                     GameState.updateCounts();
                     needsRedraw = true;
                     GameState.finishPending = false;
                     GameState.setState(5, true);
-                    if (true == GameState.canEnter(GameState.currentLevel)) {
+                    if (true == GameState.canEnter(GameState.slotInPlay)) {
                         finished = true;
                     }
                     break;
@@ -8353,7 +8353,7 @@ public class SpriteDraw {
     public static void restoreSavedState()
     {
         // Returns to the step saved by openTitleMenu in savedScreenState and clears the lock.
-        GameState.setScreen(17);
+        GameState.setParentState(17);
         GameState.setState(savedScreenState, false);
         GameState.tutorialMode = false;
         GameState.playSound(9);
@@ -8366,20 +8366,20 @@ public class SpriteDraw {
         // the offset.
         if (action == 1) {
             dragOffset = 0;
-            GameState.choiceOpen = true;
-            GameState.startTicks = TextFormat.scrollY;
+            GameState.recordsPressed = true;
+            GameState.recordsDragStartY = TextFormat.touchY;
         }
         if (action == 0) {
-            GameState.choiceOpen = false;
-            GameState.divisor = 1;
+            GameState.recordsPressed = false;
+            GameState.recordsDragDivisor = 1;
         }
         if (action == 3) {
-            GameState.choiceOpen = false;
+            GameState.recordsPressed = false;
             // The divisor is 1 on the first value-3 call after a 0, then 5 until the next 0.
-            // Example: startTicks 100 and pointer y 300 give -200 on that first call, and -40 for
+            // Example: recordsDragStartY 100 and pointer y 300 give -200 on that first call, and -40 for
             // the same gap afterwards.
-            dragOffset = (GameState.startTicks - TextFormat.scrollY) / GameState.divisor;
-            GameState.divisor = 5;
+            dragOffset = (GameState.recordsDragStartY - TextFormat.touchY) / GameState.recordsDragDivisor;
+            GameState.recordsDragDivisor = 5;
         }
 
         boolean result = false;
@@ -8449,14 +8449,14 @@ public class SpriteDraw {
                 case 1:
                 case 2: {
                     GameState.clearBoard();
-                    GameState.setScreen(17);
-                    // currentLevel is actionType + 1, so button 0 sets level 1 and button 2 level
+                    GameState.setParentState(17);
+                    // slotInPlay is actionType + 1, so button 0 sets level 1 and button 2 level
                     // 3. init runs only for a level not yet unlocked.
-                    if (true == GameState.unlocked[actionType]) {
-                        GameState.currentLevel = actionType + 1;
+                    if (true == GameState.slotUsed[actionType]) {
+                        GameState.slotInPlay = actionType + 1;
                         GameState.setState(5, true);
                     } else {
-                        GameState.currentLevel = actionType + 1;
+                        GameState.slotInPlay = actionType + 1;
                         GameState.init();
                         GameState.setState(5, true);
                     }
@@ -8470,7 +8470,7 @@ public class SpriteDraw {
                 case 0:
                 case 1:
                 case 2: {
-                    GameState.setScreen(17);
+                    GameState.setParentState(17);
                     GameState.setState(24, true);
                     break;
                 }
@@ -8531,9 +8531,9 @@ public class SpriteDraw {
                     return true;
                 }
                 actionType = row[16];
-                // bucket[16] is 0 to 2 here and indexes GameState.unlocked directly; the message
+                // row[16] is 0 to 2 here and indexes GameState.slotUsed directly; the message
                 // shown differs for unlocked and locked slots.
-                showMessageById(2, true == GameState.unlocked[actionType] ? 7184 : 7193);
+                showMessageById(2, true == GameState.slotUsed[actionType] ? 7184 : 7193);
                 return true;
             }
             break;
@@ -8676,7 +8676,7 @@ public class SpriteDraw {
         case 2:
             // A slot still locked while there is a save or progress only gives a refusal sound;
             // checkHit is called with false on this path.
-            if ((true != GameState.unlocked[row[16]])
+            if ((true != GameState.slotUsed[row[16]])
                 && (false != isFirstSlotUsed()
                     || false != GameState.hasSave)) {
                 if (true == checkHit(layer, offX, offY, row, action, false)) {
@@ -8696,13 +8696,13 @@ public class SpriteDraw {
                 actionType = row[16];
                 // Reaching here means the slot is unlocked, or there is neither a save nor the
                 // first flag; in that case the level at actionType + 1 starts directly.
-                if (true == GameState.unlocked[actionType]) {
+                if (true == GameState.slotUsed[actionType]) {
                     showMessageById(2, 7194);
                 } else if ((false == GameState.hasSave)
                            && (false == isFirstSlotUsed())) {
-                    GameState.currentLevel = actionType + 1;
+                    GameState.slotInPlay = actionType + 1;
                     GameState.clearBoard();
-                    GameState.setScreen(17);
+                    GameState.setParentState(17);
                     GameState.setState(5, true);
                 }
                 return true;
@@ -8929,15 +8929,15 @@ public class SpriteDraw {
                                 } else {
                                     clearMessage();
                                     GameState.playSound(11);
-                                    if (MapData.mapMode == 1) {
+                                    if (MapData.popupAction == 1) {
                                         showPage(0, 0);
-                                    } else if (2 == MapData.mapMode) {
+                                    } else if (2 == MapData.popupAction) {
                                         if (GameState.isMulti) {
-                                            ItemData.apply(4);
+                                            ItemData.countEvent(4);
                                         }
                                     }
                                     // Reset whether or not either branch above ran.
-                                    MapData.mapMode = 0;
+                                    MapData.popupAction = 0;
                                     GameState.consumed = true;
                                     matched = 2;
                                 }
@@ -8975,7 +8975,7 @@ public class SpriteDraw {
                                 return true;
                             }
                             GameState.playSound(9);
-                            GameState.setScreen(GameState.screenState);
+                            GameState.setParentState(GameState.screenState);
                             GameState.setState(24, true);
                             return true;
                         }
@@ -9229,7 +9229,7 @@ public class SpriteDraw {
     public static void layoutSprite(int offX, int offY, short[] spr, int group, int frame, int[] out, boolean useBounds) {
         int index = frame;
         if (spr[8] >= 0) {
-            index = sprites[group][spr[6]].font.indexOf(spr[8], 0);
+            index = sprites[group][spr[6]].font.frameAt(spr[8], 0);
         }
         if (true == useBounds) {
             sprites[group][spr[6]].font.getBounds(out, index, spr[1] + offX, spr[2] + offY);
@@ -9241,13 +9241,13 @@ public class SpriteDraw {
         }
         // Empty frames fall back to bounds; otherwise the frame's stored offset is shifted by the
         // sprite position and the offset.
-        if (sprites[group][spr[6]].font.frameSize(index) <= 0) {
+        if (sprites[group][spr[6]].font.hitRectCount(index) <= 0) {
             sprites[group][spr[6]].font.getBounds(out, index, spr[1] + offX, spr[2] + offY);
             out[2] -= out[0];
             out[3] -= out[1];
             return;
         }
-        sprites[group][spr[6]].font.getOffset(index, 0, out, 0);
+        sprites[group][spr[6]].font.getHitRect(index, 0, out, 0);
         out[0] += spr[1] + offX;
         out[1] += spr[2] + offY;
     }
@@ -9479,7 +9479,7 @@ public class SpriteDraw {
 
     public static boolean isFirstSlotUsed() {
         for (int i = 0; i < 1; i++) {
-            if (true == Data.flags[0]) {
+            if (true == Data.slotHasSave[0]) {
                 return true;
             }
         }
@@ -9675,18 +9675,18 @@ public class SpriteDraw {
      * the experience to the next level and the items that level unlocks.
      */
     static void openLevelList() {
-        for (int i = 0; i < Level.tiles.length; i++) {
-            Level.tiles[i][0] = (short) (i + 1);
-            Level.tiles[i][1] = (short) GameState.experienceTable[i + 1];
-            Level.tiles[i][2] = 0;
+        for (int i = 0; i < Level.records.length; i++) {
+            Level.records[i][0] = (short) (i + 1);
+            Level.records[i][1] = (short) GameState.experienceTable[i + 1];
+            Level.records[i][2] = 0;
             for (int k = 0; k < ItemData.records.length; k++) {
                 if (ItemData.records[k][3] == i + 1) {
-                    Level.tiles[i][2]++;
+                    Level.records[i][2]++;
                 }
             }
         }
         // Positions 0 to 4 of step 1; updateLayer makes levelListStart (the first row) 0 to 12 of them.
-        setScrollRange(0, 0, 1, 0, Level.tiles.length, 3, 0, 1);
+        setScrollRange(0, 0, 1, 0, Level.records.length, 3, 0, 1);
     }
 
     public static void clearUnlockedItems() {
@@ -9882,7 +9882,7 @@ public class SpriteDraw {
 
 	
 	public static int getTradeState(){
-		int tradeState = Game.isTierActive() ? 1 : 0;
+		int tradeState = Game.canTrade() ? 1 : 0;
 		// A second-ingredient id of -1 means the recipe has only one ingredient, and the checks below
 		// must not index ItemData.counts with it.
 		int noSecondIngredient = ItemData.trade[6] == -1 ? 1 : 0;
@@ -9961,7 +9961,7 @@ public class SpriteDraw {
 	
 	public static void refreshPanel() {
 		if (GameState.currentScreen != GameState.activeScreen) {
-			GameState.setScreen(10);
+			GameState.setParentState(10);
 		}
 		animating=false;
 		int i=0, j=0, upgradeLevel=0, workersLeft=0;
@@ -10103,9 +10103,9 @@ public class SpriteDraw {
     focusIndex = -1;
     // Hard mode in modes 50 and 75 starts at a fixed column; the same choice is repeated wherever
     // the page changes.
-    if(GameState.mode == 50 && GameState.hardMode)
+    if(GameState.lessonStage == 50 && GameState.lessonLocked)
       columnBase = 4;
-    else if(GameState.mode == 75 && GameState.hardMode)
+    else if(GameState.lessonStage == 75 && GameState.lessonLocked)
       columnBase = 1;
     else
       columnBase = 0;
@@ -10119,7 +10119,7 @@ public class SpriteDraw {
                         
           // In hard mode from mode 48 upward, the fixed start column is kept instead of following
           // the scroll.
-          if(GameState.mode < 48 || !GameState.hardMode)
+          if(GameState.lessonStage < 48 || !GameState.lessonLocked)
             columnBase = scrollPos[0] / scrollStep;
                         
           hasSelection = true;
@@ -10136,7 +10136,7 @@ public class SpriteDraw {
         
     setCell(Menus.current, 1, 0, 0);
     GameState.setState(7, true);
-    GameState.setScreen(24);
+    GameState.setParentState(24);
         
     GameState.refresh();
   }
@@ -10168,7 +10168,7 @@ public class SpriteDraw {
     if(GameState.frameCounter > 0) {
                         
       // Hard mode skips the group stage entirely.
-      if(GameState.hardMode)
+      if(GameState.lessonLocked)
         phase = pageItemCounts.length - 1;
             
       if(phase < pageItemCounts.length - 1) {
@@ -10197,7 +10197,7 @@ public class SpriteDraw {
           slot = first + progressCounter;
         }
                         
-        if(GameState.mode == 50)
+        if(GameState.lessonStage == 50)
           slot = last - 1;
                         
         if(loadSlotSprite(slot))
@@ -10205,7 +10205,7 @@ public class SpriteDraw {
                         
         // In hard mode loading stops after five slots by jumping the counter to the end of the
         // range.
-        if(GameState.hardMode && progressCounter == 5)
+        if(GameState.lessonLocked && progressCounter == 5)
           progressCounter = last - first;
       }
       return true;
@@ -10322,9 +10322,9 @@ public class SpriteDraw {
             // scroll range in the same way as showPage.
             if(currentPage != row[16]) {
               currentPage = row[16];
-              if(GameState.mode == 50 && GameState.hardMode)
+              if(GameState.lessonStage == 50 && GameState.lessonLocked)
                 columnBase = 4;
-              else if(GameState.mode == 75 && GameState.hardMode)
+              else if(GameState.lessonStage == 75 && GameState.lessonLocked)
                 columnBase = 1;
               else
                 columnBase = 0;
@@ -10358,7 +10358,7 @@ public class SpriteDraw {
               int price = Game.getItemValue(shopItems[currentPage][index], 6);
               boolean hit = checkHitMode(layer, offX + shopShiftX, offY, row, action, true, true);
               // The price is cleared after lookup, so in this mode gold never blocks the purchase.
-              if(GameState.hardMode && GameState.mode == 76)
+              if(GameState.lessonLocked && GameState.lessonStage == 76)
                 price = 0;
               if(true == hit) {
                 if(!doIt) {
@@ -10366,7 +10366,7 @@ public class SpriteDraw {
                 }
                 if(GameState.coins < price && canSpawn(shopItems[currentPage][index])) {
                   GameState.playSound(16);
-                  GameState.setScreen(GameState.screenState);
+                  GameState.setParentState(GameState.screenState);
                   GameState.setState(7, true);
                   SpriteDraw.popupTitle = GameState.getText(7379);
                   setMessageById(1, 7287);
@@ -10428,7 +10428,7 @@ public class SpriteDraw {
     
   static void resetMenu() {
     GameState.world.reset();
-    GameState.setScreen(GameState.screenState);
+    GameState.setParentState(GameState.screenState);
     GameState.setState(24, true);
     GameState.refresh();
   }
@@ -10469,7 +10469,7 @@ public class SpriteDraw {
       }
       GameState.world.setIndex(GameState.world.focus.index);
                     
-      GameState.setScreen(7);
+      GameState.setParentState(7);
       GameState.setState(24, true);
       GameState.playSound(11);
     }
@@ -10486,7 +10486,7 @@ public class SpriteDraw {
     detailPage = page;
     detailItem = itemId;
     setCell(8, 1, 7, 43);
-    GameState.setScreen(GameState.screenState);
+    GameState.setParentState(GameState.screenState);
     GameState.setState(8, true);
     GameState.playSound(10);
   }
@@ -10562,10 +10562,10 @@ public class SpriteDraw {
             if(true == bonusPending) {
               // The price is that of the item openItemDetail stored, cleared in hard mode 77.
               int price = Game.getItemValue(detailItem, 6);
-              if(GameState.hardMode && GameState.mode == 77)
+              if(GameState.lessonLocked && GameState.lessonStage == 77)
                 price = 0;
               if(GameState.coins < price) {
-                GameState.setScreen(GameState.returnScreen);
+                GameState.setParentState(GameState.returnScreen);
                 GameState.setState(GameState.parentState, false);
                 SpriteDraw.popupTitle = GameState.getText(7379);
                 setMessageById(1, 7287);
@@ -10575,7 +10575,7 @@ public class SpriteDraw {
               GameState.setState(GameState.parentState, false);
               activateItem(layer, rows[i], detailItem);
             } else {
-              GameState.setScreen(GameState.parentState);
+              GameState.setParentState(GameState.parentState);
               GameState.setState(24, true);
               GameState.world.addItem(detailItem, -1, -1, Game.itemFlags[flagIndex] == 1);
               GameState.playSound(11);
@@ -10622,7 +10622,7 @@ public class SpriteDraw {
             int tier = (GameState.storageCapacity - 20) / 10;
             switch(i) {
               case 1 :
-                if(!GameState.hardMode) {
+                if(!GameState.lessonLocked) {
                   if(!menuLocked) {
                     setCell(layer, 19, FIELD_TOUCHABLE, 1);
                     setCell(layer, 1, 7, 6);
@@ -10655,7 +10655,7 @@ public class SpriteDraw {
                   GameState.playSound(11);
                   break;
                 }
-                if(GameState.hardMode) {
+                if(GameState.lessonLocked) {
                   GameState.triggerEvent(33);
                   setCell(11, 1, FIELD_ICON_SHOWN, 1);
                 }
@@ -10851,9 +10851,9 @@ public class SpriteDraw {
                   itemCount = Game.offerCount();
                   offeredIds = Game.offerIds();
                   flagIndex = -1;
-                  if(GameState.mode == 50 && GameState.hardMode)
+                  if(GameState.lessonStage == 50 && GameState.lessonLocked)
                     columnBase = 4;
-                  else if(GameState.mode == 75 && GameState.hardMode)
+                  else if(GameState.lessonStage == 75 && GameState.lessonLocked)
                     columnBase = 1;
                   else
                     columnBase = 0;

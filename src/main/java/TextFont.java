@@ -102,13 +102,13 @@ public class TextFont {
 	}
 
 	/** Number of hit rectangles in a frame: one (the whole box) for a drawable frame, else 0. */
-	public int frameSize(int index) {
+	public int hitRectCount(int index) {
 		return frameWidth(index) > 0 && frameHeight(index) > 0 ? 1 : 0;
 	}
 
 	/** Writes hit rectangle i of a frame (x, y, width, height from the frame's origin) at out[o]. */
-	public void getOffset(int index, int i, int[] out, int o) {
-		boolean hit = i >= 0 && i < frameSize(index);
+	public void getHitRect(int index, int i, int[] out, int o) {
+		boolean hit = i >= 0 && i < hitRectCount(index);
 		out[o] = 0;
 		out[o + 1] = 0;
 		out[o + 2] = hit ? frameWidth(index) : 0;
@@ -116,20 +116,20 @@ public class TextFont {
 	}
 
 	/** Frame that animation value shows at step from, or -1 past its last step. */
-	public int indexOf(int value, int from) {
-		if (value < 0 || from < 0 || from >= STEPS.length) {
+	public int frameAt(int anim, int step) {
+		if (anim < 0 || step < 0 || step >= STEPS.length) {
 			return -1;
 		}
-		return value + STEPS[from][0];
+		return anim + STEPS[step][0];
 	}
 
 	/** X offset of animation anim's frame at step step from the sprite position. */
 	public int getOffsetX(int anim, int step) {
-		return indexOf(anim, step) < 0 ? 0 : STEPS[step][1];
+		return frameAt(anim, step) < 0 ? 0 : STEPS[step][1];
 	}
 
 	public int getOffsetY(int anim, int step) {
-		return indexOf(anim, step) < 0 ? 0 : STEPS[step][2];
+		return frameAt(anim, step) < 0 ? 0 : STEPS[step][2];
 	}
 
 	/** Selects a palette; values out of range select palette 0. */

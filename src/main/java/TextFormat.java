@@ -12,7 +12,7 @@ public class TextFormat extends Canvas implements Runnable {
 	public static int frameTime = 50;
 	// Pointer position of the last press, drag or release.
 	private static int touchX;
-	public static int scrollY;
+	public static int touchY;
 	// Where the last drag step on the town was, and whether the touch has moved.
 	private static int dragX, dragY;
 	private static boolean dragged;
@@ -122,7 +122,7 @@ public class TextFormat extends Canvas implements Runnable {
 
 	// Whether the pointer is inside the rectangle.
 	public static boolean contains(int x, int y, int w, int h) {
-		return touchX >= x && touchX < x + w && scrollY >= y && scrollY < y + h;
+		return touchX >= x && touchX < x + w && touchY >= y && touchY < y + h;
 	}
 
 	public static void fillRect(Graphics g, int x, int y, int w, int h, boolean b) {
@@ -230,19 +230,19 @@ public class TextFormat extends Canvas implements Runnable {
 
 	protected void pointerPressed(int x, int y) {
 		touchX = x;
-		scrollY = y;
+		touchY = y;
 		touch(1);
 	}
 
 	protected void pointerDragged(int x, int y) {
 		touchX = x;
-		scrollY = y;
+		touchY = y;
 		touch(3);
 	}
 
 	protected void pointerReleased(int x, int y) {
 		touchX = x;
-		scrollY = y;
+		touchY = y;
 		touch(0);
 	}
 
@@ -258,7 +258,7 @@ public class TextFormat extends Canvas implements Runnable {
 			int screen = GameState.screenState;
 			if (1 == action) {
 				dragX = touchX;
-				dragY = scrollY;
+				dragY = touchY;
 				dragged = false;
 				pressScreen = screen;
 			} else if (screen != pressScreen) {
@@ -280,16 +280,16 @@ public class TextFormat extends Canvas implements Runnable {
 			if (screen == 24) {
 				if (3 == action) {
 					dragged = true;
-					GameState.scrollToward(dragX - touchX, dragY - scrollY);
+					GameState.scrollToward(dragX - touchX, dragY - touchY);
 					dragX = touchX;
-					dragY = scrollY;
+					dragY = touchY;
 				} else if (0 == action && !dragged) {
 					for (int i = 0; i < layers.length; i++) {
 						if (SpriteDraw.isShown(layers[i]) && SpriteDraw.coversMap(layers[i])) {
 							return;
 						}
 					}
-					GameState.world.tap(touchX, scrollY);
+					GameState.world.tap(touchX, touchY);
 				}
 			}
 		}

@@ -295,12 +295,12 @@ public class World {
 	}
 
 	/** Shows the trade of the previous building with an open offer (the trade screen's row 18). */
-	public void updateShopButtons() {
+	public void previousOffer() {
 		switchOffer(-1);
 	}
 
 	/** Shows the trade of the next building with an open offer (the trade screen's row 19). */
-	public void advanceMenu() {
+	public void nextOffer() {
 		switchOffer(1);
 	}
 
@@ -309,8 +309,8 @@ public class World {
 		int i = Game.current.index;
 		for (int n = 0; n < buildings.length; n++) {
 			i = (i + step + buildings.length) % buildings.length;
-			if (buildings[i] != null && buildings[i].target >= 0) {
-				buildings[i].openShop();
+			if (buildings[i] != null && buildings[i].offerRecipe >= 0) {
+				buildings[i].openTrade();
 				return;
 			}
 		}
@@ -319,7 +319,7 @@ public class World {
 	private int offers() {
 		int n = 0;
 		for (int i = 0; i < buildings.length; i++) {
-			if (buildings[i] != null && buildings[i].target >= 0) {
+			if (buildings[i] != null && buildings[i].offerRecipe >= 0) {
 				n++;
 			}
 		}
@@ -345,7 +345,7 @@ public class World {
 		if (pending != null && !pending.inJob) {
 			pending = null;
 		}
-		Game.partySize = offers();
+		Game.openOfferCount = offers();
 	}
 
 	/**
@@ -376,7 +376,7 @@ public class World {
 				// the building tapped last is the target of the town's target button (layer 4)
 				GameState.setTarget(24, 27, i);
 				if (b.typeId == 111) {
-					MapData.mapMode = 1;
+					MapData.popupAction = 1;
 					SpriteDraw.popupTitle = GameState.getText(7379);
 					SpriteDraw.setMessageById(1, 7110);
 					GameState.playSound(10);
@@ -399,12 +399,12 @@ public class World {
 	 */
 	public void paint(Graphics g) {
 		tick();
-		boolean all = viewMode == 2;
-		int sh = all ? 1 : 0;
-		int ox = all ? OX : -GameState.cameraX - GameState.shakeX;
-		int oy = all ? OY : -GameState.cameraY - GameState.shakeY;
+		boolean overview = viewMode == 2;
+		int sh = overview ? 1 : 0;
+		int ox = overview ? OX : -GameState.cameraX - GameState.shakeX;
+		int oy = overview ? OY : -GameState.cameraY - GameState.shakeY;
 		g.setColor(0x203018);
-		g.fillRect(0, 0, 320, 240);
+		g.fillRect(0, 0, TextFormat.screenWidth, TextFormat.screenHeight);
 		g.setColor(0x5a9a3c);
 		g.fillRect(ox, oy, WIDTH >> sh, HEIGHT >> sh);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -415,15 +415,15 @@ public class World {
 			}
 			int s = span(b.typeId) * TILE >> sh;
 			int x = ox + (b.tileX * TILE >> sh), y = oy + (b.tileY * TILE >> sh);
-			if (x + s < 0 || y + s < 0 || x >= 320 || y >= 240) {
+			if (x + s < 0 || y + s < 0 || x >= TextFormat.screenWidth || y >= TextFormat.screenHeight) {
 				continue;
 			}
-			g.setColor(b.inJob ? 0x8c8c78 : COLOURS[Math.min(b.type, 4)]);
+			g.setColor(b.inJob ? 0x8c8c78 : COLOURS[Math.min(b.group, 4)]);
 			g.fillRect(x, y, s, s);
 			int edge = 0x302010;
 			if (b == focus) {
 				edge = 0xffff00;
-			} else if (b == selected || i == hover || Game.stageActive && b == Game.current) {
+			} else if (b == selected || i == hover || Game.productionOpen && b == Game.current) {
 				edge = 0xffffff;
 			}
 			if (b.animation != 0 && (GameState.gameTime / 125 & 1) == 0) {
@@ -440,12 +440,12 @@ public class World {
 				g.fillRect(x + s - 7, y + 2, 5, 5);
 			}
 			String text = SpriteDraw.buildingName(b.typeId);
-			if (!all && text != null) {
+			if (!overview && text != null) {
 				g.setColor(0xffffff);
 				g.drawString(text, x + s / 2, y + s, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
-		if (viewMode == 1 && selected != null && !all) {
+		if (viewMode == 1 && selected != null && !overview) {
 			String text = GameState.getText(7435) + " " + (selected.upgradeLevel + 1);
 			int w = g.getFont().stringWidth(text) + 8, h = g.getFont().getHeight() + 4;
 			int x = selected.posX + ox - w / 2, y = selected.tileY * TILE + oy - h - 2;

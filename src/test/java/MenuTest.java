@@ -27,15 +27,15 @@ public class MenuTest {
 		// Play with no game in play starts slot 1's, saved at once, and the intro's notice shows.
 		Emulator.tap(160, 92);
 		assertEquals(55, Emulator.num("GameState", "screenState"));
-		assertEquals(1, Emulator.num("GameState", "currentLevel"));
-		assertTrue(((boolean[]) Emulator.get("Data", "flags"))[0]);
+		assertEquals(1, Emulator.num("GameState", "slotInPlay"));
+		assertTrue(((boolean[]) Emulator.get("Data", "slotHasSave"))[0]);
 		TutorialTest.intro();
 		// A Cottage bought for 100 coins; the title menu saves the game. A new game in slot 2
 		// starts without it, and slot 1 continued brings it back.
 		ShopTest.openShop();
 		Emulator.tap(79, 180);
 		slot(106);
-		assertEquals(2, Emulator.num("GameState", "currentLevel"));
+		assertEquals(2, Emulator.num("GameState", "slotInPlay"));
 		assertEquals(500, Emulator.num("GameState", "coins"));
 		assertEquals(0, ShopTest.count(0));
 		TutorialTest.intro();

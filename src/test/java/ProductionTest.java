@@ -98,7 +98,7 @@ public class ProductionTest {
 		Emulator.set("GameState", "gems", 25);
 		Emulator.tap(52, 136);
 		assertEquals(5, Emulator.num("GameState", "gems"));
-		assertEquals(3, Emulator.num("CharacterData", "level"));
+		assertEquals(3, Emulator.num("CharacterData", "openSlots"));
 		// The next slot shows the buy frame, and a third bread goes into the bought slot.
 		assertEquals(67, Emulator.cell(57, 25, 7));
 		for (int i = 0; i < 3; i++) {

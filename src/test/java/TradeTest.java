@@ -52,7 +52,7 @@ public class TradeTest {
 		Object weaver = ProductionTest.open(401);
 		Emulator.tap(252, 12);
 		Emulator.tap(182, 12);
-		assertEquals(-1, weaver.getClass().getField("target").getInt(weaver));
+		assertEquals(-1, weaver.getClass().getField("offerRecipe").getInt(weaver));
 		Emulator.tap(300, 10);
 		// Row 51 offers the missing goods for their gem value; Yes pays it and fills them: with 1
 		// of 2 wood held, 1 wood for 1 gem.

@@ -78,7 +78,7 @@ public class TutorialTest {
 		assertEquals(1, Emulator.game("Session").getField("phase").getInt(Emulator.get("GameState", "session")));
 		// The shop lesson, a locked one, holds the shop: reopened at 50 it shows the fourth house on.
 		goOn(160, 102, 48);
-		assertEquals(Boolean.TRUE, Emulator.get("GameState", "hardMode"));
+		assertEquals(Boolean.TRUE, Emulator.get("GameState", "lessonLocked"));
 		ShopTest.openShop();
 		goOn(284, 222, 50);
 		Emulator.tap(304, 14);
@@ -104,7 +104,7 @@ public class TutorialTest {
 		Emulator.tap(68, 160);
 		Emulator.tap(160, 92);
 		assertEquals(Boolean.FALSE, Emulator.get("GameState", "tutorialMode"));
-		assertEquals(Boolean.FALSE, Emulator.get("GameState", "hardMode"));
+		assertEquals(Boolean.FALSE, Emulator.get("GameState", "lessonLocked"));
 		ShopTest.openShop();
 		Emulator.tap(44, 52);
 		Emulator.tap(79, 180);
