@@ -1,7 +1,7 @@
 // Data of the menu screens of the level game: save slots (layer 21), the popup's counters
 // (layer 24) and the slot detail list (layer 44).
 public class Data {
-	/** Which of the three save slots holds a game; flags[0] also enables loading and continuing. */
+	/** Which of the three save slots holds a game; slotHasSave[0] also enables loading and continuing. */
 	public static boolean[] slotHasSave = new boolean[3];
 	/** Per save slot, the value its label shows (text row[24] with the value). */
 	public static int[] slotLevels = new int[3];

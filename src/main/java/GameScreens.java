@@ -1705,8 +1705,7 @@ public final class GameScreens extends SpriteDraw
           break;
         }
         // Kind 29 with field 16 == 2 draws itself only during selection when the current building
-        // has fewer than two workers. The cast assumes the current building is a ShopItem at that
-        // point.
+        // has fewer than two workers.
         if (sprites[i][16] == 2 && GameState.selectionMode
         && Game.current.workers < 2)
         {
@@ -3262,14 +3261,14 @@ public final class GameScreens extends SpriteDraw
         }
 
         final Character building = Game.current;
-        int screen;
+        int layer;
         if (building.typeId == 204)
         {
-          screen = 39;
+          layer = 39;
         }
         else
         {
-          screen = 57;
+          layer = 57;
         }
 
         /*
@@ -3305,44 +3304,44 @@ public final class GameScreens extends SpriteDraw
 
           if (Game.current.typeId == 204)
           {
-            SpriteDraw.setCell(screen, k + 28, 5, 21 + item / 9);
-            SpriteDraw.setCell(screen, k + 28, 7, item % 9);
-            SpriteDraw.setCell(screen, k + 28, 18, 1);
-            SpriteDraw.setCell(screen, k + 58, 18, 0);
-            SpriteDraw.setCell(screen, k + 64, 15, 1);
-            SpriteDraw.setCell(screen, k + 64, 11, -1);
+            SpriteDraw.setCell(layer, k + 28, 5, 21 + item / 9);
+            SpriteDraw.setCell(layer, k + 28, 7, item % 9);
+            SpriteDraw.setCell(layer, k + 28, 18, 1);
+            SpriteDraw.setCell(layer, k + 58, 18, 0);
+            SpriteDraw.setCell(layer, k + 64, 15, 1);
+            SpriteDraw.setCell(layer, k + 64, 11, -1);
             if (seconds < 30)
             {
-              SpriteDraw.setCell(screen, k + 46, 18, 0);
+              SpriteDraw.setCell(layer, k + 46, 18, 0);
             }
             else
             {
-              SpriteDraw.setCell(screen, k + 46, 18, 1);
+              SpriteDraw.setCell(layer, k + 46, 18, 1);
             }
-            SpriteDraw.setCell(screen, k + 52, 18, 0);
+            SpriteDraw.setCell(layer, k + 52, 18, 0);
             // 34 + 2k and 35 + 2k are the paired progress elements of slot k.
-            SpriteDraw.setCell(screen, 34 + (k << 1), 18, 1);
-            SpriteDraw.setCell(screen, 35 + (k << 1), 15, 1);
+            SpriteDraw.setCell(layer, 34 + (k << 1), 18, 1);
+            SpriteDraw.setCell(layer, 35 + (k << 1), 15, 1);
           }
           else
           {
-            SpriteDraw.setCell(screen, k + 28, 5, 21 + item / 9);
-            SpriteDraw.setCell(screen, k + 28, 7, item % 9);
-            SpriteDraw.setCell(screen, k + 28, 18, 1);
-            SpriteDraw.setCell(screen, 58, 18, 0);
-            SpriteDraw.setCell(screen, 64, 15, 1);
-            SpriteDraw.setCell(screen, 64, 11, -1);
+            SpriteDraw.setCell(layer, k + 28, 5, 21 + item / 9);
+            SpriteDraw.setCell(layer, k + 28, 7, item % 9);
+            SpriteDraw.setCell(layer, k + 28, 18, 1);
+            SpriteDraw.setCell(layer, 58, 18, 0);
+            SpriteDraw.setCell(layer, 64, 15, 1);
+            SpriteDraw.setCell(layer, 64, 11, -1);
             if (seconds < 30)
             {
-              SpriteDraw.setCell(screen, 46, 18, 0);
+              SpriteDraw.setCell(layer, 46, 18, 0);
             }
             else
             {
-              SpriteDraw.setCell(screen, 46, 18, 1);
+              SpriteDraw.setCell(layer, 46, 18, 1);
             }
-            SpriteDraw.setCell(screen, 52, 18, 0);
-            SpriteDraw.setCell(screen, 34, 18, 1);
-            SpriteDraw.setCell(screen, 35, 15, 1);
+            SpriteDraw.setCell(layer, 52, 18, 0);
+            SpriteDraw.setCell(layer, 34, 18, 1);
+            SpriteDraw.setCell(layer, 35, 15, 1);
           }
           break;
         }
@@ -3394,20 +3393,20 @@ public final class GameScreens extends SpriteDraw
   }
 
   /**
-   * Rebuilds the slot panel of the current building: screen 39 for type 204, screen 57 for others.
+   * Rebuilds the slot panel of the current building: layer 39 for type 204, layer 57 for others.
    * It hides tutorial-blocked controls, unlocks items whose required level (itemInfo[i][3]) is
    * reached and collects finished slots.
    */
   public static void updateSlotLayout()
   {
-    int screen;
+    int layer;
     if (Game.current.typeId == 204)
     {
-      screen = 39;
+      layer = 39;
     }
     else
     {
-      screen = 57;
+      layer = 57;
     }
 
     SpriteDraw.setCell(39, 1, 18, GameState.tutorialMode ? 0 : 1);
@@ -3446,25 +3445,25 @@ public final class GameScreens extends SpriteDraw
 
       if (!GameState.tutorialMode)
       {
-        SpriteDraw.setCell(screen, i + 22, 7, 67);
-        SpriteDraw.setCell(screen, i + 22, 18, 1);
+        SpriteDraw.setCell(layer, i + 22, 7, 67);
+        SpriteDraw.setCell(layer, i + 22, 18, 1);
         // + binds tighter than <<, so this is 34 + (i + 1) * 2, the next slot's progress
         // element.
-        SpriteDraw.setCell(screen, 34 + (i + 1 << 1), 10, 1);
-        SpriteDraw.setCell(screen, i + 58, 18, 0);
-        SpriteDraw.setCell(screen, i + 52, 18, 0);
-        SpriteDraw.setCell(screen, i + 46, 18, 1);
-        SpriteDraw.setCell(screen, 34 + (i << 1), 18, 1);
-        SpriteDraw.setCell(screen, 35 + (i << 1), 15, 1);
+        SpriteDraw.setCell(layer, 34 + (i + 1 << 1), 10, 1);
+        SpriteDraw.setCell(layer, i + 58, 18, 0);
+        SpriteDraw.setCell(layer, i + 52, 18, 0);
+        SpriteDraw.setCell(layer, i + 46, 18, 1);
+        SpriteDraw.setCell(layer, 34 + (i << 1), 18, 1);
+        SpriteDraw.setCell(layer, 35 + (i << 1), 15, 1);
 
         for (int j = i + 1; j < 6; j++)
         {
-          SpriteDraw.setCell(screen, j + 52, 18, 0);
-          SpriteDraw.setCell(screen, j + 46, 18, 0);
-          SpriteDraw.setCell(screen, 34 + (j << 1), 18, 0);
-          SpriteDraw.setCell(screen, 35 + (j << 1), 15, 0);
-          SpriteDraw.setCell(screen, j + 22, 18, 0);
-          SpriteDraw.setCell(screen, j + 58, 18, 0);
+          SpriteDraw.setCell(layer, j + 52, 18, 0);
+          SpriteDraw.setCell(layer, j + 46, 18, 0);
+          SpriteDraw.setCell(layer, 34 + (j << 1), 18, 0);
+          SpriteDraw.setCell(layer, 35 + (j << 1), 15, 0);
+          SpriteDraw.setCell(layer, j + 22, 18, 0);
+          SpriteDraw.setCell(layer, j + 58, 18, 0);
         }
       }
 
@@ -3514,7 +3513,7 @@ public final class GameScreens extends SpriteDraw
       int started = Game.current.progress[k] > 0 ? 1 : 0;
 
       // Screens other than 39 have one active slot, so every k reads slot 0's timing.
-      if (screen == 57)
+      if (layer == 57)
       {
         total = Game.current.durations[0];
         elapsed = Game.current.progress[0];

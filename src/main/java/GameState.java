@@ -285,7 +285,7 @@ public class GameState {
 
 	/**
 	 * Shows screen and runs its open hook, the preparation its layers need each time it opens;
-	 * flag true also forces a full redraw of the new screen.
+	 * redrawAll true also forces a full redraw of the new screen.
 	 */
 	public static void setState(int screen, boolean redrawAll) {
 		if (screen != screenState) {
@@ -733,7 +733,7 @@ public class GameState {
 		}
 	}
 
-	/** Whether save slot level (1..3) can be entered: the first always, the others once reached. */
+	/** Whether save slot slot (1..3) can be entered: the first always, the others once reached. */
 	public static boolean canEnter(int slot) {
 		return slot >= 1 && slot <= slotUsed.length && (slot == 1 || slotUsed[slot - 2]);
 	}

@@ -140,7 +140,7 @@ public class SpriteDraw {
 	private static int hitLimit = 0;
 	private static int scrollTotal;
 	private static int scrollPageSize;
-	private static int scrollStart;
+	private static int scrollVisibleCount;
 	private static int scrollStep;
 	private static int[] scrollPos = new int[2];
 	private static int[][] gridCosts = new int[2][2];
@@ -1453,11 +1453,11 @@ public class SpriteDraw {
                                     if (GameState.helpPage == 0 || GameState.helpPage == 1) {
                                         titleTextId = 9240;
                                     } else {
-                                        // Each page after the first two advances the frame by 2:
-                                        // base frame 100 on page 5 gives 106.
+                                        // Each page after the first two advances the text id by 2:
+                                        // base text 100 on page 5 gives 106.
                                         titleTextId = row[11] + ((GameState.helpPage - 2) << 1);
                                     }
-                                    // The record is copied so the frame override does not change
+                                    // The record is copied so the text id override does not change
                                     // the stored page data.
                                     short[] titleRow = new short[row.length];
                                     System.arraycopy(row, 0, titleRow, 0, titleRow.length);
@@ -2166,8 +2166,8 @@ public class SpriteDraw {
 												TextFormat.formatNumber(GameState.coins, GameState.thousandsSeparator));
 										break;
 									case 6:
-										// The first stat's change time is cleared after 1000 ms
-										// and the second's after 100 ms. The value drawn is the
+										// The coins' change time is cleared after 1000 ms
+										// and the gems' after 100 ms. The value drawn is the
 										// same either way.
 										if (GameState.coinsChangeTime != 0L
 												&& GameState.currentTime - GameState.coinsChangeTime >= 1000L) {
@@ -2825,7 +2825,7 @@ public class SpriteDraw {
 									if (count == 0 || true == GameState.isLocked()) {
 										rows[idx][9] = 1;
 									}
-									// flag marks a panel clip that is still active. It is reset
+									// clipActive marks a panel clip that is still active. It is reset
 									// before the button so the button is not clipped.
 									if (clipActive) {
 										TextFormat.setClip(graphics, 0, 0, TextFormat.screenWidth, TextFormat.screenHeight, true);
@@ -4173,7 +4173,7 @@ public class SpriteDraw {
                                                     iconBuffer[1] += 0 + iconLayouts[0][slot][0];
                                                 }
                                                 iconBuffer[2] += iconLayouts[0][slot][1];
-                                                // Slot 0 shows the mode: 0 gives 21, 1 gives 24, 2
+                                                // Slot 0 shows the shop page: 0 gives 21, 1 gives 24, 2
                                                 // gives 52, and anything else gives 27.
                                                 if (slot == 0) {
                                                     if (shopPage == 0) {
@@ -4728,7 +4728,7 @@ public class SpriteDraw {
 	}
 	
 	/**
-	 * Draw menu
+	 * Draws the tutorial guide (layer 15).
 	 */
 	private static void drawGuide(Graphics g, int layer, int offsetX,
 			int offsetY, short[][] structs) {
@@ -5569,7 +5569,7 @@ public class SpriteDraw {
                break;
 
             case 0x18:
-               // A non-negative column 13 shows that tile of the current layer; a negative one
+               // A non-negative column 13 shows that record of the shown level; a negative one
                // falls back to the row's own text.
                if(rows[i][13] >= 0)
                {
@@ -5580,7 +5580,7 @@ public class SpriteDraw {
                break;
 
             case 0x1b:
-               // A non-negative row[16] draws a frame from the current layer value. The value -10
+               // A non-negative row[16] draws a frame from the shown level's picture sheet. The value -10
                // hides the row, and other negatives draw the icon.
                if(rows[i][16] >= 0)
                   drawSpriteFrame(g, layout, x, y, rows[i], Level.pictureSlot(
@@ -5987,7 +5987,7 @@ public class SpriteDraw {
                      else if(rows[i][16] == 3)
                      {
                         // Progress shows "cur / max", such as "3 / 5", until cur reaches max, and
-                        // then shows text 7393. A zero max, or a condition above 2, shows text
+                        // then shows text 7393. A zero max, or a tier above 2, shows text
                         // 7278 instead.
                         if((tier <=2)&&(maxVal != 0))
                         {
@@ -6267,7 +6267,7 @@ public class SpriteDraw {
                         boolean showPlus = false;
                         boolean valueOnly    = false;
 
-                        // balance stays -1 for any row not matched below, and that -1 is still
+                        // amount stays -1 for any row not matched below, and that -1 is still
                         // formatted and drawn.
                         if (rows[i2] == entityData[entity][28] || rows[i2] == entityData[entity][21]) {
                             amount = ItemData.trade[5];
@@ -6479,8 +6479,8 @@ public class SpriteDraw {
                                 setCell(entity, 38, FIELD_TEXT_SHOWN, 0);
                                 break;
                         }
-                        // The default text is "buffer/balance", for example "120/" followed by the
-                        // formatted 80. inverse replaces the prefix with "+". hide is applied
+                        // The default text is "buffer/amount", for example "120/" followed by the
+                        // formatted 80. showPlus replaces the prefix with "+". valueOnly is applied
                         // last, replaces it with a blank, and wins if both are set.
                         String prefix = new StringBuffer().append(buffer).append("/").toString();
                         if (showPlus) {
@@ -6576,7 +6576,7 @@ public class SpriteDraw {
                             setCell(TRADE_LAYER, 18, FIELD_ICON_SHOWN, 1);
                             setCell(TRADE_LAYER, 19, FIELD_ICON_SHOWN, 1);
                         }
-                        // This block runs after the one above and overrides it. When mode is 1 or
+                        // This block runs after the one above and overrides it. When Game.openedView is 1 or
                         // a dialog is open, fields 18 and 10 are both cleared. Otherwise field 10
                         // is turned on and field 9 is set to -1.
                         if (Game.openedView == 1 || dialogOpen) {
@@ -8361,7 +8361,7 @@ public class SpriteDraw {
 
     private static boolean handleRecordsTouch(int layer, int offX, int offY, short[][] rows, int action, boolean executeActions)
     {
-        // These updates run before the null check, so they happen even when state is null. Value 1
+        // These updates run before the null check, so they happen even when rows is null. Value 1
         // zeroes dragOffset and records the pointer y, 0 resets the divisor to 1, and 3 computes
         // the offset.
         if (action == 1) {
@@ -8450,8 +8450,8 @@ public class SpriteDraw {
                 case 2: {
                     GameState.clearBoard();
                     GameState.setParentState(17);
-                    // slotInPlay is actionType + 1, so button 0 sets level 1 and button 2 level
-                    // 3. init runs only for a level not yet unlocked.
+                    // slotInPlay is actionType + 1, so button 0 sets slot 1 and button 2 slot
+                    // 3. init runs only for a slot not yet used.
                     if (true == GameState.slotUsed[actionType]) {
                         GameState.slotInPlay = actionType + 1;
                         GameState.setState(5, true);
@@ -8532,7 +8532,7 @@ public class SpriteDraw {
                 }
                 actionType = row[16];
                 // row[16] is 0 to 2 here and indexes GameState.slotUsed directly; the message
-                // shown differs for unlocked and locked slots.
+                // shown differs for used and empty slots.
                 showMessageById(2, true == GameState.slotUsed[actionType] ? 7184 : 7193);
                 return true;
             }
@@ -8542,7 +8542,7 @@ public class SpriteDraw {
                 if (!executeActions) {
                     return true;
                 }
-                // Without the first flag the button shows a message instead of changing state.
+                // Unless slot 1 holds a game, the button shows a message instead of changing state.
                 if (true == isFirstSlotUsed()) {
                     actionType = row[16];
                     GameState.setState(19, true);
@@ -8657,7 +8657,7 @@ public class SpriteDraw {
         }
         switch (row[16]) {
         case 3:
-            // This entry takes no input unless there is a save or the first flag is set.
+            // This entry takes no input unless there is a save or slot 1 holds a game.
             if ((false == GameState.hasSave) && (false == isFirstSlotUsed())) {
                 return false;
             }
@@ -8674,7 +8674,7 @@ public class SpriteDraw {
         case 0:
         case 1:
         case 2:
-            // A slot still locked while there is a save or progress only gives a refusal sound;
+            // An unused slot while there is a save or progress only gives a refusal sound;
             // checkHit is called with false on this path.
             if ((true != GameState.slotUsed[row[16]])
                 && (false != isFirstSlotUsed()
@@ -8694,8 +8694,8 @@ public class SpriteDraw {
                     return true;
                 }
                 actionType = row[16];
-                // Reaching here means the slot is unlocked, or there is neither a save nor the
-                // first flag; in that case the level at actionType + 1 starts directly.
+                // Reaching here means the slot is used, or there is neither a save nor a game
+                // in slot 1; in that case the game of slot actionType + 1 starts directly.
                 if (true == GameState.slotUsed[actionType]) {
                     showMessageById(2, 7194);
                 } else if ((false == GameState.hasSave)
@@ -9029,7 +9029,7 @@ public class SpriteDraw {
 
     /**
      * Entries are tested from last to first, so a later entry wins over an earlier overlapping
-     * one. Only types 27 and 28 are hit tested, and checkHit always commits its mark; the commit
+     * one. Only types 27 and 28 are hit tested, and checkHit always commits its mark; the execute
      * flag here only gates the follow-up action.
      */
     private static boolean processHits(int layer, int offX, int offY, short[][] entries, int action, boolean execute) {
@@ -9042,7 +9042,7 @@ public class SpriteDraw {
                             return true;
                         }
                         short frame = entries[i][7];
-                        // An entry with field 5 equal to 38 and kind code 4 plays sound 11,
+                        // An entry with field 5 equal to 38 and frame 4 plays sound 11,
                         // reapplies the current turn and starts the pending action before
                         // reporting the hit.
                         if (entries[i][5] == 38 && frame == 4) {
@@ -9274,11 +9274,11 @@ public class SpriteDraw {
             setCell(39, slot + 58, FIELD_ICON_SHOWN, 0);
             setCell(39, slot + 52, FIELD_ICON_SHOWN, 0);
             setCell(39, slot + 46, FIELD_ICON_SHOWN, 0);
-            // Shift binds after addition, so the last row is 36 + 2*top; with top 3 the three rows
+            // Shift binds after addition, so the last row is 36 + 2*slot; with slot 3 the three rows
             // are 40, 41 and 42.
-            setCell(39, 34 + (slot << 1), 18, 0);
-            setCell(39, 35 + (slot << 1), 15, 0);
-            setCell(39, 34 + (slot + 1 << 1), 10, 1);
+            setCell(39, 34 + (slot << 1), FIELD_ICON_SHOWN, 0);
+            setCell(39, 35 + (slot << 1), FIELD_TEXT_SHOWN, 0);
+            setCell(39, 34 + (slot + 1 << 1), FIELD_TOUCHABLE, 1);
             return;
         }
         setCell(57, slot + 22, 7, 61);
@@ -9286,9 +9286,9 @@ public class SpriteDraw {
         setCell(57, slot + 58, FIELD_ICON_SHOWN, 0);
         setCell(57, slot + 52, FIELD_ICON_SHOWN, 0);
         setCell(57, slot + 46, FIELD_ICON_SHOWN, 0);
-        setCell(57, 34 + (slot << 1), 18, 0);
-        setCell(57, 35 + (slot << 1), 15, 0);
-        setCell(57, 34 + (slot + 1 << 1), 10, 1);
+        setCell(57, 34 + (slot << 1), FIELD_ICON_SHOWN, 0);
+        setCell(57, 35 + (slot << 1), FIELD_TEXT_SHOWN, 0);
+        setCell(57, 34 + (slot + 1 << 1), FIELD_TOUCHABLE, 1);
     }
 
     public static boolean isBitSet(int bits, int bit) {
@@ -9603,19 +9603,19 @@ public class SpriteDraw {
         scrollBounds[1] = top;
         scrollBounds[2] = width;
         scrollBounds[3] = height;
-        // Direction is always 1 here, so the right edge rather than the bottom is subtracted
+        // Direction is always 1 here, so the width rather than the height is subtracted
         // below.
         scrollDirection = 1;
         scrollTotal = total;
         scrollPageSize = pageSize;
-        scrollStart = visibleCount;
+        scrollVisibleCount = visibleCount;
         scrollStep = step;
         scrollPos[0] = 0;
-        // Scroll extent is remaining pages times step, e.g. total 25, page size 10, start 0, step
+        // Scroll extent is remaining pages times step, e.g. total 25, page size 10, visibleCount 0, step
         // 40 gives 3 pages and 120. pageSize must not be zero.
-        scrollPos[1] = Math.max((scrollTotal / scrollPageSize + (0 == scrollTotal % scrollPageSize ? 0 : 1) - scrollStart / scrollPageSize) * scrollStep, 0);
-        if (scrollTotal > scrollStart) {
-            scrollPos[1] += scrollStart / scrollPageSize * scrollStep - (scrollDirection == 0 ? height : width);
+        scrollPos[1] = Math.max((scrollTotal / scrollPageSize + (0 == scrollTotal % scrollPageSize ? 0 : 1) - scrollVisibleCount / scrollPageSize) * scrollStep, 0);
+        if (scrollTotal > scrollVisibleCount) {
+            scrollPos[1] += scrollVisibleCount / scrollPageSize * scrollStep - (scrollDirection == 0 ? height : width);
         }
         for (int i = 0; i < 2; i++) {
             int[] row;
@@ -10101,7 +10101,7 @@ public class SpriteDraw {
     setScrollRange(34, 102, 270, 116, shopItems[currentPage].length, 1, 3, 90);
         
     focusIndex = -1;
-    // Hard mode in modes 50 and 75 starts at a fixed column; the same choice is repeated wherever
+    // A locked lesson at stages 50 and 75 starts at a fixed column; the same choice is repeated wherever
     // the page changes.
     if(GameState.lessonStage == 50 && GameState.lessonLocked)
       columnBase = 4;
@@ -10117,7 +10117,7 @@ public class SpriteDraw {
         if(shopItems[currentPage][i] == itemId) {
           scrollBy(i * scrollStep);
                         
-          // In hard mode from mode 48 upward, the fixed start column is kept instead of following
+          // In a locked lesson from stage 48 upward, the fixed start column is kept instead of following
           // the scroll.
           if(GameState.lessonStage < 48 || !GameState.lessonLocked)
             columnBase = scrollPos[0] / scrollStep;
@@ -10167,7 +10167,7 @@ public class SpriteDraw {
     // Nothing advances until tick is positive; true is returned in every case.
     if(GameState.frameCounter > 0) {
                         
-      // Hard mode skips the group stage entirely.
+      // A locked lesson skips the group stage entirely.
       if(GameState.lessonLocked)
         phase = pageItemCounts.length - 1;
             
@@ -10203,7 +10203,7 @@ public class SpriteDraw {
         if(loadSlotSprite(slot))
           progressCounter++;
                         
-        // In hard mode loading stops after five slots by jumping the counter to the end of the
+        // In a locked lesson loading stops after five slots by jumping the counter to the end of the
         // range.
         if(GameState.lessonLocked && progressCounter == 5)
           progressCounter = last - first;
@@ -10216,7 +10216,7 @@ public class SpriteDraw {
   /** Handles a touch on the rows of the shop page; with doIt false it only
    *  reports whether a row was hit. */
   private static boolean handleShopTouch(int layer, int offX, int offY, short[][] rows, int action, boolean doIt) {
-    // These are set before the null check, so even a call without layers marks the screen dirty.
+    // These are set before the null check, so even a call without rows marks the screen dirty.
     drawn = false;
     GameState.dirty = true;
         
@@ -10318,7 +10318,7 @@ public class SpriteDraw {
               return true;
             }
                         
-            // layer[16] holds the page this tab opens. Switching pages resets the start column and
+            // row[16] holds the page this tab opens. Switching pages resets the start column and
             // scroll range in the same way as showPage.
             if(currentPage != row[16]) {
               currentPage = row[16];
@@ -10347,7 +10347,7 @@ public class SpriteDraw {
         case 18 :
         case 26 :
           // The column's item index is the scroll start plus the column's own offset: with
-          // columnBase 4 and layer[16] 2 it is 6.
+          // columnBase 4 and row[16] 2 it is 6.
           int index = columnBase + row[16];
           if(index != focusIndex) {
             if(sprites[row[5]][row[6]] == null) {
@@ -10461,7 +10461,7 @@ public class SpriteDraw {
       } else {
         GameState.world.place(itemId, -1, -1, false);
       }
-      // Only a type 27 layer supplies its own target values.
+      // Only a kind 27 row supplies its own target values.
       if(27 == row[0]) {
         GameState.setTarget(layer, row[0], row[17]);
       } else {
@@ -10535,7 +10535,7 @@ public class SpriteDraw {
           }
           break;
         case 27 :
-          // Only the type 27 layer at index 2 closes the dialog; other type 27 layers just swallow
+          // Only the kind 27 row at index 2 closes the dialog; other kind 27 rows just swallow
           // the touch.
           if(i == 2) {
             if(true == checkHit(layer, offX, offY, rows[i], action, true)) {
@@ -10560,7 +10560,7 @@ public class SpriteDraw {
               return true;
 
             if(true == bonusPending) {
-              // The price is that of the item openItemDetail stored, cleared in hard mode 77.
+              // The price is that of the item openItemDetail stored, cleared at locked lesson stage 77.
               int price = Game.getItemValue(detailItem, 6);
               if(GameState.lessonLocked && GameState.lessonStage == 77)
                 price = 0;

@@ -115,7 +115,7 @@ public class TextFont {
 		out[o + 3] = hit ? frameHeight(index) : 0;
 	}
 
-	/** Frame that animation value shows at step from, or -1 past its last step. */
+	/** Frame that animation anim shows at step step, or -1 past its last step. */
 	public int frameAt(int anim, int step) {
 		if (anim < 0 || step < 0 || step >= STEPS.length) {
 			return -1;
